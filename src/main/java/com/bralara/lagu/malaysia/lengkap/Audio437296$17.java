@@ -1,0 +1,38 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437296$17 implements TrackInfoCallback {
+    final Audio437296 activity;
+	final AudioItem val$a;
+	
+	Audio437296$17(Audio437296 audio, AudioItem item) {
+		activity = audio;
+		val$a = item;
+	}
+	
+	@Override
+	public void onTrackInfo(final TrackInfo track) {
+		// Dialog 3 is removed before dialog 2 is shown with the collected fields.
+		activity.removeDialog(3);
+		Audio437296.access$5300(activity);
+		activity.trackInfoTitle = val$a.title;
+		// A null track blanks the fields so nothing from an earlier track stays on screen.
+		if(track != null) {
+			activity.trackInfoArtist = track.artist;
+			activity.trackInfoAlbum = track.album;
+			activity.trackInfoYear = track.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The shoutcast field is always blank for an item.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$a.description;
+		Audio437296.access$5100(activity);
+		// Set before showDialog(2) so the flag is already true when the dialog is built.
+		activity.showingTrackInfo = true;
+		Audio437296.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

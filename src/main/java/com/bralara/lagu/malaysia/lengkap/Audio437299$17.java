@@ -1,0 +1,40 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+/**
+ * Fills the track info fields for one item and then shows dialog 2.
+ */
+final class Audio437299$17 implements TrackInfoCallback {
+    private Audio437299 audio;
+    private AudioItem item;
+    
+    Audio437299$17(Audio437299 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        Audio437299.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // A null info clears artist, album and year so the dialog shows no values left from an
+        // earlier track.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        // Title and description come from the item, so they are set even when info is null.
+        audio.trackInfoDescription = item.description;
+        Audio437299.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio437299.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

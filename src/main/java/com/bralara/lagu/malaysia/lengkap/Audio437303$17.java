@@ -1,0 +1,50 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437303$17 implements TrackInfoCallback
+{
+	final Audio437303 outer;
+	final AudioItem item;
+
+
+	Audio437303$17(Audio437303 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo track)
+	{
+		// Dialog 3 is removed before dialog 2 is shown at the end.
+		outer.removeDialog(3);
+
+		Audio437303.stopBlinking(outer);
+
+		// Use the track title from the playlist.
+		outer.trackInfoTitle = item.title;
+
+		if(track != null)
+		{
+			outer.trackInfoArtist = track.artist;
+			outer.trackInfoAlbum = track.album;
+			outer.trackInfoYear = track.year;
+		}
+		else
+		{
+			// With no track info these are cleared, so values from the previous track are not
+			// shown.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Audio437303.refreshPlaylistView(outer);
+
+		outer.showingTrackInfo = true;
+		Audio437303.startRefreshAnimation(outer);
+		outer.showDialog(2);
+	}
+}

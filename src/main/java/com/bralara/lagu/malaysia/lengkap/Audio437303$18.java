@@ -1,0 +1,41 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437303$18 implements Runnable
+{
+	final Audio437303 outer;
+	final AudioItem item;
+
+
+	Audio437303$18(Audio437303 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same outcome as the track-info callback with no track: only the playlist's own title and
+		// description are shown.
+		outer.removeDialog(3);
+
+		Audio437303.stopBlinking(outer);
+		Audio437303.startRefreshAnimation(outer);
+
+		// Use the track title from the playlist.
+		outer.trackInfoTitle = item.title;
+
+		// Clear the other track info fields.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+
+		outer.trackInfoDescription = item.description;
+
+		Audio437303.refreshPlaylistView(outer);
+
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

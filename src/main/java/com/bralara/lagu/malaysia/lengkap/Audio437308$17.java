@@ -1,0 +1,44 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437308$17
+    implements TrackInfoCallback
+{
+
+    /**
+     * Artist, album and year come from trackinfo, or are blank when it is null. Title and
+     * description always come from the item, and shoutcast is always blank.
+     */
+    @Override
+    public void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audio437308.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio437308.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio437308.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio437308 owner;
+    final AudioItem item;
+
+    Audio437308$17(Audio437308 audio437308, AudioItem audioitem)
+    {
+        owner = audio437308;
+        item = audioitem;
+    }
+}

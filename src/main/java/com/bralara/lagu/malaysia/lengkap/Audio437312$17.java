@@ -1,0 +1,39 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437312$17
+implements TrackInfoCallback {
+    final Audio437312 owner;
+    final AudioItem val$item;
+
+    Audio437312$17(Audio437312 audio437312, AudioItem audioItem) {
+        this.owner = audio437312;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Swaps dialog 3 for dialog 2 filled with this item's details. A null trackInfo leaves artist,
+     * album and year as empty strings rather than null. Title and description always come from the
+     * item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audio437312.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        Audio437312.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio437312.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437312$18
+implements Runnable {
+    final Audio437312 owner;
+    final AudioItem val$item;
+
+    Audio437312$18(Audio437312 audio437312, AudioItem audioItem) {
+        this.owner = audio437312;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Used when no fetched info is available. It does the same dialog swap as the track-info
+     * callback, but artist, album and year are always empty, and access$5500 runs before the
+     * fields are filled.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio437312.access$5300(this.owner);
+        Audio437312.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        Audio437312.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437314$17 implements TrackInfoCallback {
+   final Audio437314 audio;
+   final AudioItem item;
+
+   Audio437314$17(Audio437314 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo ti) {
+      this.audio.removeDialog(3);
+      Audio437314.access$5300(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      // A null result still shows the info dialog, with artist, album and year blank.
+      if(ti != null) {
+         this.audio.trackInfoArtist = ti.artist;
+         this.audio.trackInfoAlbum = ti.album;
+         this.audio.trackInfoYear = ti.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      // The shoutcast field is always cleared, so it never carries over from an earlier display.
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio437314.access$5100(this.audio);
+      // The flag is set before showDialog(2).
+      this.audio.showingTrackInfo = true;
+      Audio437314.access$5500(this.audio);
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,29 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437315$18 implements Runnable {
+    final Audio437315 audio;
+    final AudioItem item;
+
+    Audio437315$18(Audio437315 audio, AudioItem audioItem) {
+        this.audio = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with no lookup result: dismisses dialog 3, then shows only the item's title and
+        // description with every other field blanked.
+        audio.removeDialog(3);
+        Audio437315.access$5300(audio);
+        Audio437315.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio437315.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437322$16
+  implements MetadataFetchTask.ResultListener
+{
+  final Audio437322 audio;
+  final AudioItem item;
+
+  Audio437322$16(Audio437322 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackMetadata metadata)
+  {
+    Audio437322.access$3300(this.audio, this.item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned html; every other error code is ignored.
+    if ((code == -3) || (code == -1))
+      this.audio.lastHtml = html;
+  }
+}

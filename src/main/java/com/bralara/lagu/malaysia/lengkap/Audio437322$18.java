@@ -1,0 +1,31 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437322$18
+  implements Runnable
+{
+  final Audio437322 audio;
+  final AudioItem item;
+
+  Audio437322$18(Audio437322 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio437322.access$5300(this.audio);
+    Audio437322.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio437322.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

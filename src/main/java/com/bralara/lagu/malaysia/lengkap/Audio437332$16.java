@@ -1,0 +1,33 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437332$16
+implements MetadataFetchTask.ResultListener {
+
+    final Audio437332 outer;
+    final AudioItem item;
+
+    Audio437332$16(Audio437332 audio437332, AudioItem audioItem) {
+        this.outer = audio437332;
+        this.item = audioItem;
+    }
+
+    @Override
+    public void onMessage(String message, int code) {
+        // Only codes -3 and -1 store the message. All other codes are ignored.
+        switch (code) {
+            case -3: 
+            case -1: {
+                this.outer.metadataMessage = message;
+                break;
+            }
+        }
+    }
+
+   
+    @Override
+    public void onMetadata(TrackMetadata trackMetadata) {
+        // Passes the fetched metadata to the outer activity together with the item it was
+        // requested for.
+        Audio437332.access$3300(this.outer, this.item, trackMetadata);
+    }
+}

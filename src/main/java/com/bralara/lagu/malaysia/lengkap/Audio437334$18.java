@@ -1,0 +1,29 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437334$18 implements Runnable {
+	final Audio437334 owner;
+	final AudioItem item;
+
+	Audio437334$18(Audio437334 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		// Same as the track info path, but only title and description are filled; every other
+		// field is cleared.
+		owner.removeDialog(3);
+		Audio437334.access$5300(owner);
+		Audio437334.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio437334.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description.
+ */
+final class Audio437338$18
+    implements Runnable
+{
+
+    Audio437338$18(Audio437338 audio437338, AudioItem audioitem)
+    {
+        owner = audio437338;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.hideProgress();
+        // Unlike $17, refreshTrackInfo runs here before the fields are filled and before
+        // showingTrackInfo is set.
+        owner.refreshTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio437338 owner;
+    final AudioItem item;
+}

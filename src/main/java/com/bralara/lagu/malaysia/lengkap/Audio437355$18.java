@@ -1,0 +1,35 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+/**
+ * Shows track info with only the item's title and description, as Audio437355$17 does when
+ * trackInfo is null.
+ */
+final class Audio437355$18 implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio437355.resetTrackInfo(audio);
+		Audio437355.updateTrackInfoButtons(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio437355.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	private final Audio437355 audio;
+	private final AudioItem item;
+
+	Audio437355$18(Audio437355 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+}

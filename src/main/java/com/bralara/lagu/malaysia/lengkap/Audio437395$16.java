@@ -1,0 +1,25 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437395$16 implements TrackMetadataFetcher.Listener {
+    final Audio437395 outer;
+    final AudioItem item;
+
+    Audio437395$16(Audio437395 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        Audio437395.showTrackInfo(outer, item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML. Other errors are dropped without a
+        // trace.
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+}

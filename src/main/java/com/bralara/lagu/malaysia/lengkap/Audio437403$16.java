@@ -1,0 +1,31 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437403$16 implements MetadataFetchTask.ResultListener {
+  /**
+   * Tied to one activity and one item. A successful fetch passes the metadata to the activity
+   * together with that item.
+   */
+  Audio437403$16(final Audio437403 activity, final AudioItem audioItem) {
+    this.activity = activity;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void onError(final String errorMessage, final int i_ErrorCode) {
+    // Only these error codes keep the message for later display.
+    switch (i_ErrorCode) {
+      case -3:
+      case -1:
+        this.activity.metadataErrorMessage = errorMessage;
+        break;
+    }
+  }
+
+  final Audio437403 activity;
+  final AudioItem audioItem;
+
+  @Override
+  public final void onMetadataFetched(final TrackMetadata metadata) {
+    Audio437403.access$3300(this.activity, this.audioItem, metadata);
+  }
+}

@@ -1,0 +1,34 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437403$17 implements TrackInfoCallback {
+  final Audio437403 activity;
+  final AudioItem audioItem;
+
+  Audio437403$17(final Audio437403 activity, final AudioItem audioItem) {
+    this.activity = activity;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(final TrackInfo trackInfo) {
+    // Dialog 3 is the progress dialog, dialog 2 the track info dialog.
+    this.activity.removeDialog(3);
+    Audio437403.access$5300(this.activity);
+    this.activity.infoTitle = audioItem.title;
+    if (trackInfo != null) {
+      this.activity.infoArtist = trackInfo.artist;
+      this.activity.infoAlbum = trackInfo.album;
+      this.activity.infoGenre = trackInfo.genre;
+    } else {
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+    }
+    this.activity.infoComment = "";
+    this.activity.infoPath = audioItem.path;
+    Audio437403.access$5100(this.activity);
+    this.activity.infoDialogRequested = true;
+    Audio437403.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,39 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437407$17 implements TrackInfoCallback {
+        final Audio437407 owner;
+        final AudioItem item;
+
+        Audio437407$17(final Audio437407 audio437407, final AudioItem item) {
+            this.owner = audio437407;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+            this.owner.removeDialog(3);
+            Audio437407.access$5300(this.owner);
+            this.owner.trackInfoTitle = item.title;
+            // A null trackInfo blanks artist, album and year, so values from an earlier track are
+            // not shown.
+            if (trackInfo != null) {
+                this.owner.trackInfoArtist = trackInfo.artist;
+                this.owner.trackInfoAlbum = trackInfo.album;
+                this.owner.trackInfoYear = trackInfo.year;
+            }
+            else {
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+            // The Shoutcast field is always cleared. Title and description always come from the
+            // item.
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = item.description;
+            Audio437407.access$5100(this.owner);
+            this.owner.showingTrackInfo = true;
+            Audio437407.access$5500(this.owner);
+            this.owner.showDialog(2);
+        }
+    }

@@ -1,0 +1,50 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+/**
+ * Fills the owner's track fields for one item and opens dialog 2, replacing dialog 3.
+ */
+final class Audio437415$17 implements TrackInfoCallback {
+
+	final Audio437415 owner;
+
+	final AudioItem item;
+	
+	Audio437415$17 (Audio437415 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo track) {
+		owner.removeDialog(3);
+		Audio437415.access$5300(owner);
+		
+		// Title and description always come from the item; only artist, album and year come from
+		// the track.
+		owner.trackTitle = item.title;
+		
+		// A null track still opens the dialog, with those three fields left blank.
+		if (track != null) {
+			owner.trackArtist = track.artist;
+			owner.trackAlbum = track.album;
+			owner.trackYear = track.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		
+		owner.trackShoutcast = "";
+		
+		owner.trackDescription = item.description;
+		
+        Audio437415.access$5100(owner);
+    
+        owner.showingTrackInfo = true;
+                
+        Audio437415.access$5500(owner); 
+        
+        owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+/**
+ * Same result as the TrackInfoCallback for this item, but with no track data: only the item's
+ * title and description are shown, and every other field is blank.
+ */
+final class Audio437415$18 implements Runnable {
+
+	final Audio437415 owner;
+
+	final AudioItem item;
+	
+	Audio437415$18 (Audio437415 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		
+		Audio437415.access$5300(owner);
+		Audio437415.access$5500(owner);
+
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+
+		Audio437415.access$5100(owner);
+
+		owner.showingTrackInfo = true;
+		
+		owner.showDialog(2);	
+	}
+	
+}

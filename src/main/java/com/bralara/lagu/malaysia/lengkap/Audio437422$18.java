@@ -1,0 +1,35 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. Every other track info field is
+	 * cleared so earlier values don't carry over.
+	 */
+	final class Audio437422$18
+	  implements Runnable
+	{
+	  final Audio437422 activity;
+	  final AudioItem item;
+
+	  Audio437422$18(Audio437422 activity, AudioItem item)
+	  {
+	    this.activity = activity;
+	    this.item = item;
+	  }
+
+	  @Override
+	  public final void run()
+	  {
+	    this.activity.removeDialog(3);
+	    Audio437422.resetBlink(this.activity);
+	    Audio437422.startRefreshAnimation(this.activity);
+	    this.activity.trackInfoTitle = this.item.title;
+	    this.activity.trackInfoArtist = "";
+	    this.activity.trackInfoAlbum = "";
+	    this.activity.trackInfoYear = "";
+	    this.activity.trackInfoShoutcast = "";
+	    this.activity.trackInfoDescription = this.item.description;
+	    Audio437422.refreshList(this.activity);
+	    this.activity.showingTrackInfo = true;
+	    this.activity.showDialog(2);
+	  }
+	}

@@ -1,0 +1,37 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class Audio437446$17 implements TrackInfoCallback {
+	final Audio437446 outer;
+	final AudioItem audioItem;
+
+	Audio437446$17(Audio437446 audio, AudioItem item) {
+		outer = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio437446.access$5300(outer);
+		outer.trackInfoTitle = audioItem.title;
+		// A null result blanks artist, album and year, so values from a previously shown track are
+		// not kept.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always blank here, whether or not track info was found.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		Audio437446.access$5100(outer);
+		outer.trackInfoShowing = true;
+		Audio437446.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

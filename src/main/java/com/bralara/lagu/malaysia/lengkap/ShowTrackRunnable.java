@@ -1,0 +1,36 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+/**
+ * Shows only title and duration for an item. The other fields are blanked so nothing from an
+ * earlier track remains.
+ */
+final class ShowTrackRunnable implements Runnable
+{
+	final AudioItem     item;
+
+	final Audio437302 activity;
+
+	ShowTrackRunnable(Audio437302 audio,AudioItem audioItem)
+	{
+		super();
+		activity = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		activity.clearTrackDisplay();
+		activity.refreshTrackDisplay();
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackGenre = "";
+		activity.trackDuration = item.duration;
+		activity.updateTrackDisplay();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

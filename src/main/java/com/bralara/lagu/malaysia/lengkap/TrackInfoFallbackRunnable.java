@@ -1,0 +1,28 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+	final Audio437293 owner;
+	final AudioItem item;
+
+	TrackInfoFallbackRunnable(Audio437293 owner, AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.stopTrackInfoSpinner();
+		this.owner.hideTrackInfoProgress();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.bindTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+/**
+ * Fills owner's track info fields from info and item, then shows dialog 2.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    TrackInfoLoadedCallback(Audio437402 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo info) {
+        owner.removeDialog(3);
+        Audio437402.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // A null info sets artist, album and year to empty strings, so values from an earlier
+        // track are not shown.
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio437402.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio437402.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio437402 owner;
+
+    final AudioItem item;
+
+}

@@ -1,0 +1,39 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+final class TrackInfoResultListener implements TrackInfoCallback {
+    final Audio437327 owner;
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio437327 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the dialog,
+        // with artist, album and year left blank.
+        owner.removeDialog(3);
+
+        owner.prepareTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.updateTrackInfoViews();
+
+        owner.showingTrackInfo = true;
+        owner.refreshControls();
+
+        owner.showDialog(2);
+    }
+}
