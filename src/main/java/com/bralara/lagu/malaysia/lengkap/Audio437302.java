@@ -1397,7 +1397,7 @@ public class Audio437302 extends AndromoActivity
 
                     pendingTrack = track;
 
-                    TrackInfoListener listener = new TrackInfoListener(this, track);
+                    TrackInfoCallback listener = new Audio437302TrackInfoCallback(this, track);
 
                     if (track.isAsset()) {
 

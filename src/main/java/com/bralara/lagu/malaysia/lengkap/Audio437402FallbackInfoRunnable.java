@@ -4,9 +4,9 @@ package com.bralara.lagu.malaysia.lengkap;
  * Shows only item's title and description. Artist, album, year and shoutcast are cleared to empty
  * strings so values from a previous track do not appear.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio437402FallbackInfoRunnable implements Runnable {
 
-    ShowTrackInfoRunnable(Audio437402 activity, AudioItem audioItem) {
+    Audio437402FallbackInfoRunnable(Audio437402 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

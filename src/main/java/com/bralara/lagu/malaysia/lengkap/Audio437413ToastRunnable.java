@@ -2,11 +2,11 @@ package com.bralara.lagu.malaysia.lengkap;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements java.lang.Runnable
+final class Audio437413ToastRunnable implements java.lang.Runnable
 {
     final Audio437413 outer;
     
-    TrackInfoErrorTask(Audio437413 outer)
+    Audio437413ToastRunnable(Audio437413 outer)
     {
         this.outer = outer;
     }

@@ -1,11 +1,11 @@
 package com.bralara.lagu.malaysia.lengkap;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback
+final class Audio437431TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio437431 audio;
 	final AudioItem item;
 
-	TrackInfoDialogCallback(Audio437431 audio, AudioItem item)
+	Audio437431TrackInfoCallback(Audio437431 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

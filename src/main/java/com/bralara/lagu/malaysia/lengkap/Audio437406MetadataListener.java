@@ -1,10 +1,10 @@
 package com.bralara.lagu.malaysia.lengkap;
 
-final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
+final class Audio437406MetadataListener implements MetadataFetchTask.ResultListener {
 	final Audio437406 activity;
 	final AudioItem item;
 	
-	TrackMetadataListener(Audio437406 activity, AudioItem item) {
+	Audio437406MetadataListener(Audio437406 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

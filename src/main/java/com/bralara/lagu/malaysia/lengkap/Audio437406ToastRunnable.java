@@ -2,10 +2,10 @@ package com.bralara.lagu.malaysia.lengkap;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio437406ToastRunnable implements Runnable {
 	final Audio437406 activity;
 
-	UnableToGetTrackInfoRunnable(Audio437406 activity) {
+	Audio437406ToastRunnable(Audio437406 activity) {
 		this.activity = activity;
 	}
 

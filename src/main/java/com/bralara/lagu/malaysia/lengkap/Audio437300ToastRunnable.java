@@ -2,11 +2,11 @@ package com.bralara.lagu.malaysia.lengkap;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio437300ToastRunnable implements Runnable {
 
     final Audio437300 audio;
 
-    TrackInfoErrorRunnable(final Audio437300 audio) {
+    Audio437300ToastRunnable(final Audio437300 audio) {
         this.audio = audio;
     }
 

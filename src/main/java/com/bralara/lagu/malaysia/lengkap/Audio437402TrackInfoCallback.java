@@ -3,9 +3,9 @@ package com.bralara.lagu.malaysia.lengkap;
 /**
  * Fills owner's track info fields from info and item, then shows dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio437402TrackInfoCallback implements TrackInfoCallback {
 
-    TrackInfoLoadedCallback(Audio437402 activity, AudioItem audioItem) {
+    Audio437402TrackInfoCallback(Audio437402 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

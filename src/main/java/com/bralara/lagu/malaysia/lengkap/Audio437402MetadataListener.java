@@ -4,9 +4,9 @@ package com.bralara.lagu.malaysia.lengkap;
  * Passes fetched metadata for item back to owner. On error codes -3 and -1 it keeps the returned
  * html in owner.lastBadHtml; other codes are ignored.
  */
-final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+final class Audio437402MetadataListener implements MetadataFetchTask.ResultListener {
 
-    TrackInfoResultListener(Audio437402 activity, AudioItem audioItem) {
+    Audio437402MetadataListener(Audio437402 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

@@ -3,13 +3,13 @@ package com.bralara.lagu.malaysia.lengkap;
 /**
  * Callback that fills in the track info of an audio item and shows the track info dialog.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audio437385TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio437385 owner;
 	// Audio item that will be shown
 	final AudioItem audioItem;
 
-	TrackInfoReadyCallback(final Audio437385 audioActivity, final AudioItem audioItem) {
+	Audio437385TrackInfoCallback(final Audio437385 audioActivity, final AudioItem audioItem) {
 
 		owner = audioActivity;
 		this.audioItem = audioItem;

@@ -5,15 +5,15 @@ package com.bralara.lagu.malaysia.lengkap;
  * metadata.
  * 
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio437390FallbackInfoRunnable implements Runnable {
 
 	final Audio437390 owner;
     final AudioItem item;
     
-    TrackInfoFallbackRunnable(Audio437390 owner,AudioItem item) {
+    Audio437390FallbackInfoRunnable(Audio437390 owner,AudioItem item) {
     	this.owner = owner;
         this.item = item;
-    } // TrackInfoFallbackRunnable
+    } // Audio437390FallbackInfoRunnable
     
     
 	@Override
@@ -34,4 +34,4 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.owner.showDialog(2);
 	} // run
 
-} // class TrackInfoFallbackRunnable
+} // class Audio437390FallbackInfoRunnable

@@ -4,12 +4,12 @@ package com.bralara.lagu.malaysia.lengkap;
  * Keeps the item the request was made for, so the metadata is passed to outer together with that
  * item.
  */
-final class MetadataResultListener implements MetadataRequest.ResultListener
+final class Audio437413MetadataListener implements MetadataRequest.ResultListener
 {
     final Audio437413 outer;
     final AudioItem item;
     
-    MetadataResultListener(Audio437413 outer, AudioItem item)
+    Audio437413MetadataListener(Audio437413 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

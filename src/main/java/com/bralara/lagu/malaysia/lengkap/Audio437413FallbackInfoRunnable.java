@@ -4,12 +4,12 @@ package com.bralara.lagu.malaysia.lengkap;
  * Reaches the same state as a null result in TrackInfoDialogCallback: only title and description
  * come from the item, and the other fields are emptied.
  */
-final class TrackInfoFallbackTask implements Runnable
+final class Audio437413FallbackInfoRunnable implements Runnable
 {
     final Audio437413 outer;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Audio437413 outer, AudioItem item)
+    Audio437413FallbackInfoRunnable(Audio437413 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

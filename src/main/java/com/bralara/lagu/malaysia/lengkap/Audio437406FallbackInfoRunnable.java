@@ -1,10 +1,10 @@
 package com.bralara.lagu.malaysia.lengkap;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio437406FallbackInfoRunnable implements Runnable {
 	final Audio437406 activity;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio437406 activity, AudioItem item) {
+	Audio437406FallbackInfoRunnable(Audio437406 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

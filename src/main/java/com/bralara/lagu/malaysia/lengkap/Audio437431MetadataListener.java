@@ -3,12 +3,12 @@ package com.bralara.lagu.malaysia.lengkap;
 /**
  * Passes metadata fetch results to the Audio437431 instance for the given item.
  */
-final class TrackMetadataListener implements MetadataFetchTask.ResultListener
+final class Audio437431MetadataListener implements MetadataFetchTask.ResultListener
 {
 	final com.bralara.lagu.malaysia.lengkap.Audio437431 audio;
 	final AudioItem item;
 
-	TrackMetadataListener(
+	Audio437431MetadataListener(
 			com.bralara.lagu.malaysia.lengkap.Audio437431 audio, AudioItem item)
 	{
 		this.audio = audio;

@@ -3,13 +3,13 @@ package com.bralara.lagu.malaysia.lengkap;
 /**
  * Listener that receives the result of fetching the metadata of an audio item.
  */
-final class MetadataResultListener implements MetadataFetchTask.Listener {
+final class Audio437385MetadataListener implements MetadataFetchTask.Listener {
 
 	final Audio437385 owner;
 	// Audio item whose metadata are being fetched
 	final AudioItem audioItem;
 
-	MetadataResultListener(final Audio437385 audioActivity,
+	Audio437385MetadataListener(final Audio437385 audioActivity,
 		final AudioItem audioItem) {
 
 		owner = audioActivity;

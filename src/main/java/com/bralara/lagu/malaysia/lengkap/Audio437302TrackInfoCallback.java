@@ -4,13 +4,13 @@ package com.bralara.lagu.malaysia.lengkap;
  * Fills the activity's track fields from a TrackInfo result and shows dialog 2 in place of dialog
  * 3.
  */
-final class TrackInfoListener implements TrackInfoCallback
+final class Audio437302TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio437302 activity;
 
 	final AudioItem     item;
 
-	TrackInfoListener(Audio437302 audio,AudioItem audioItem)
+	Audio437302TrackInfoCallback(Audio437302 audio,AudioItem audioItem)
 	{
 		super();
 		activity = audio;

@@ -1,11 +1,11 @@
 package com.bralara.lagu.malaysia.lengkap;
 
 /* Implements a MetadataFetchTask listener for asynchronous results. */
-final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+final class Audio437352MetadataListener implements MetadataFetchTask.ResultListener {
     final Audio437352      activity;
     final AudioItem        item;
 
-    MetadataResultListener(Audio437352 activity, AudioItem item) {
+    Audio437352MetadataListener(Audio437352 activity, AudioItem item) {
         this.activity = activity;
         this.item     = item;
     }

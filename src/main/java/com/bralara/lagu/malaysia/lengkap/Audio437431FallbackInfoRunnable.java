@@ -4,12 +4,12 @@ package com.bralara.lagu.malaysia.lengkap;
  * Shows only the item's title and description, with every other field empty. The loader is hidden
  * before the views are filled.
  */
-final class ShowBasicTrackInfoRunnable implements Runnable
+final class Audio437431FallbackInfoRunnable implements Runnable
 {
 	final com.bralara.lagu.malaysia.lengkap.Audio437431 audio;
 	final AudioItem item;
 
-	ShowBasicTrackInfoRunnable(
+	Audio437431FallbackInfoRunnable(
 			com.bralara.lagu.malaysia.lengkap.Audio437431 audio, AudioItem item)
 	{
 		this.audio = audio;

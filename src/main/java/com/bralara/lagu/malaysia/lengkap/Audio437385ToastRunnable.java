@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Runnable that closes the track info progress dialog and reports that no track info
  * could be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio437385ToastRunnable implements Runnable {
 
 	final Audio437385 owner;
 
-	TrackInfoErrorRunnable(final Audio437385 audioActivity) {
+	Audio437385ToastRunnable(final Audio437385 audioActivity) {
 
 		owner = audioActivity;
 

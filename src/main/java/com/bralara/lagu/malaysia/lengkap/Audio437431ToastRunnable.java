@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast in place of the info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio437431ToastRunnable implements Runnable
 {
 	final com.bralara.lagu.malaysia.lengkap.Audio437431 audio;
 
-	TrackInfoErrorRunnable(
+	Audio437431ToastRunnable(
 			com.bralara.lagu.malaysia.lengkap.Audio437431 audio)
 	{
 		this.audio = audio;

@@ -7,13 +7,13 @@ import android.widget.Toast;
  * the track information could not be retrieved.
  * 
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio437390ToastRunnable implements Runnable {
 
 	final Audio437390 owner;
 	
-	TrackInfoErrorRunnable(Audio437390 owner) {
+	Audio437390ToastRunnable(Audio437390 owner) {
     	this.owner = owner;
-	} // TrackInfoErrorRunnable
+	} // Audio437390ToastRunnable
     
     
 	@Override
@@ -24,4 +24,4 @@ final class TrackInfoErrorRunnable implements Runnable {
 				Toast.LENGTH_LONG).show();
 	} // run
 
-} // class TrackInfoErrorRunnable
+} // class Audio437390ToastRunnable

@@ -5,15 +5,15 @@ package com.bralara.lagu.malaysia.lengkap;
  * loading.
  * 
  */
-final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+final class Audio437390MetadataListener implements MetadataFetchTask.ResultListener {
 
 	final Audio437390 owner;
     final AudioItem item;
 
-    MetadataResultListener(Audio437390 owner, AudioItem item) {
+    Audio437390MetadataListener(Audio437390 owner, AudioItem item) {
     	this.owner = owner;
         this.item = item;
-    } // MetadataResultListener
+    } // Audio437390MetadataListener
 
 
     @Override
@@ -34,4 +34,4 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
         }
 	} // onError
 
-} // class MetadataResultListener
+} // class Audio437390MetadataListener

@@ -4,15 +4,15 @@ package com.bralara.lagu.malaysia.lengkap;
  * Simple Callback class to show the track information dialog after loading track information.
  * 
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio437390TrackInfoCallback implements TrackInfoCallback {
 
     final Audio437390 owner;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio437390 owner, AudioItem item) {
+	Audio437390TrackInfoCallback(Audio437390 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
-	} // TrackInfoLoadedCallback constructor
+	} // Audio437390TrackInfoCallback constructor
 
 
     @Override
@@ -41,4 +41,4 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         this.owner.showDialog(2);
     } // onTrackInfoLoaded
 
-} // class TrackInfoLoadedCallback
+} // class Audio437390TrackInfoCallback
