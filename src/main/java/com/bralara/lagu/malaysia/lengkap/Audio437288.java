@@ -92,7 +92,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.trackTitle()); 
+						setTrackTitle(audioService.getNowPlayingText()); 
 					} 
 					updatePlayPauseButtons(true); 
 					stopBlinking(); 
@@ -165,7 +165,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 				{
 					nowPlayingText = getString(R.string.no_track);
 				} 
-				else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -199,10 +199,10 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Playlist audioServicePlaylist = audioService.playlist(); 
+					Playlist audioServicePlaylist = audioService.getPlaylist(); 
 					// The service counts as using this playlist when it has no playlist at all or
 					// one matching ours. This is decided before playlist is replaced below.
-					if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist))
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist))
 					{
 						serviceIsUsingOurPlaylist = true;
 					} 
@@ -231,7 +231,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					} 
 					refreshPlaybackUi(); 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					} 
@@ -247,8 +247,8 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Playlist audioServicePlaylist = audioService.playlist(); 
-					if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist))
+					Playlist audioServicePlaylist = audioService.getPlaylist(); 
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist))
 					{
 						serviceIsUsingOurPlaylist = true;
 					} 
@@ -411,28 +411,28 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cacheIntegrity = CacheSettings.isIntegrityCheckEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheIntegrity = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isUsingAppPlaylist = activity.playlist.matches(activity.audioService.playlist()); 
-					AudioItem currentItem = isUsingAppPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+					boolean isUsingAppPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()); 
+					AudioItem currentItem = isUsingAppPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// Cancellation is checked on every track, so onStop can end a long pass early.
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.keep)
+								if (cacheItem.downloaded)
 								{
 									// without the integrity check the kept file counts as missing
-									boolean fileExists = cacheIntegrity && activity.cachedFileExists(cacheItem.path);
+									boolean fileExists = cacheIntegrity && activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -444,7 +444,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 									// Unlike the kept branch, a DOWNLOADED item whose file exists
 									// is flagged to keep. Without the file it drops back to NONE.
 									// Either way the entry changed.
-									boolean fileExists = cacheIntegrity && activity.cachedFileExists(cacheItem.path);
+									boolean fileExists = cacheIntegrity && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 									{
 										activity.cacheService.setItemFlag(url, true);
@@ -460,9 +460,9 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 								// items that cannot be downloaded and live sources.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.downloadFile(item.url);
+										activity.cacheService.download(item.uri);
 									} 
 								} 
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -517,17 +517,17 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasItem(url))
 							{
 								boolean fileExists;
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.keep)
+								if (cacheItem.downloaded)
 								{
-									fileExists = cacheIntegrity && activity.cachedFileExists(cacheItem.path);
+									fileExists = cacheIntegrity && activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
 										activity.cacheService.setItemFlag(url, false);
@@ -536,7 +536,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 								} 
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									fileExists = cacheIntegrity && activity.cachedFileExists(cacheItem.path);
+									fileExists = cacheIntegrity && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 									{
 										activity.cacheService.setItemFlag(url, true);
@@ -552,7 +552,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 					} 
 				} 
 			} 
-			return new Boolean(changed); 
+			return Boolean.valueOf(changed); 
 		} 
 
 		@Override
@@ -591,10 +591,10 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder)service; 
 			// The reference can yield null. Every later use below checks audioService first.
-			audioService = (AudioService)binder.reference.get(); 
+			audioService = (AudioService)binder.serviceRef.get(); 
 			serviceBound = true; 
 			refreshPlaybackUi(); 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			} 
@@ -602,13 +602,13 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Playlist audioServicePlaylist = audioService.playlist(); 
+					Playlist audioServicePlaylist = audioService.getPlaylist(); 
 					// A non-empty service playlist that matches ours is adopted as the shared
 					// instance, so the list and the service see one cursor. An empty or missing
 					// one is replaced by ours. A different non-empty list keeps playing.
 					if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 					{
-						boolean isUsingAppPlaylist = playlist.matches(audioServicePlaylist); 
+						boolean isUsingAppPlaylist = playlist.isSamePlaylist(audioServicePlaylist); 
 						if (isUsingAppPlaylist)
 						{
 							playlist = audioServicePlaylist; 
@@ -659,12 +659,12 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service; 
-			cacheService = (AudioCacheService)binder.reference.get(); 
+			cacheService = (AudioCacheService)binder.serviceRef.get(); 
 			cacheBound = true; 
 			// Switches the cache service to the shared cache file, then preloads this playlist's
 			// own cache file.
-			cacheService.changeFile("audio_cache.dat"); 
-			cacheService.preloadFile("Audio437288_cache.dat"); 
+			cacheService.setCurrentFile("audio_cache.dat"); 
+			cacheService.mergeAndDelete("Audio437288_cache.dat"); 
 		} 
 
 		@Override
@@ -703,7 +703,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			{
 				return;
 			} 
-			int position = audioService.position();
+			int position = audioService.getPosition();
 			String positionText;
 			// Position -1 means unknown. The label then shows 0:00.
 			if (position != -1)
@@ -747,10 +747,10 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
-		if (playlist != null && playlist.hasIndex(index))
+		if (playlist != null && playlist.isValidIndex(index))
 		{
 			String title; 
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				title = item.title;
@@ -860,9 +860,9 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0; 
-				intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Starts at this playlist's cursor, or at 0 when there is no playlist.
-				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", trackIndex); 
 				intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -874,7 +874,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			} 
 		}
@@ -882,7 +882,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			} 
 		} 
@@ -892,7 +892,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			// cursor and redraw the list. Nothing starts playing.
 			if (isPlayingThisPlaylist())
 			{
-				intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} 
 			else
@@ -916,7 +916,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} 
 			else
@@ -995,10 +995,10 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			// track info
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null)
 				{
-					selectedItem.source.isLive();
+					selectedItem.type.isLiveStream();
 					pendingItem = selectedItem;
 					// Dialog 3 is the progress dialog. onPrepareDialog starts the metadata fetch
 					// for pendingItem.
@@ -1051,13 +1051,13 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 				int errorStringId = 0;
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
 						String nowPlayingText = formatNowPlaying(audioItem);
 						if (nowPlayingText.length() == 0)
 						{
-							String appName = AppNameResolver.resolveName(this, appNameId);
+							String appName = AppNameResolver.getAppName(this, appNameId);
 							String shoutOut = getString(R.string.listening_to, appName);
 							nowPlayingText = shoutOut;
 						}
@@ -1091,8 +1091,8 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			// download, then play
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(index);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+				AudioItem selectedItem = playlist.getItem(index);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 				{
 					int playRequest = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
@@ -1102,7 +1102,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
 					{
-						playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437288_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
@@ -1125,7 +1125,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 						// intent.
 						if (cacheService != null)
 						{
-							cacheService.download(selectedItem.url, false, true, playPendingIntent); 
+							cacheService.download(selectedItem.uri, false, true, playPendingIntent); 
 						}
 						else 
 						{
@@ -1134,7 +1134,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 												getApplicationContext(),
 												AudioCacheService.class);
 							intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-											selectedItem.url); 
+											selectedItem.uri); 
 							intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
 							intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(intent); 
@@ -1155,12 +1155,12 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			// download
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.itemAt(index);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+				AudioItem selectedItem = playlist.getItem(index);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
-						cacheService.downloadFile(selectedItem.url); 
+						cacheService.download(selectedItem.uri); 
 					}
 					else 
 					{
@@ -1169,7 +1169,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 											getApplicationContext(),
 											AudioCacheService.class);
 						intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-										selectedItem.url); 
+										selectedItem.uri); 
 						intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
 						startService(intent); 
 					}
@@ -1180,10 +1180,10 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			// cancel download
 			if (playlist != null && cacheService != null) 
 			{
-				AudioItem selectedItem = playlist.itemAt(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null)
 				{
-					cacheService.cancelDownload(selectedItem.url); 
+					cacheService.cancelDownload(selectedItem.uri); 
 				}
 			}
 			break;
@@ -1198,14 +1198,14 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{ 
-					boolean playlistsMatch = playlist.matches(audioService.playlist()); 
+					boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist()); 
 					// Pause and stop act only when the service plays this playlist and the row's
 					// item is available, so a command on one row cannot stop a different list.
-					if (playlistsMatch && playlist.isAvailable(index))
+					if (playlistsMatch && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0; 
 						audioService.setAutoPlay(false); 
-						intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass()); 
+						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass()); 
 						startService(intent);
 					} 
 				} 
@@ -1217,12 +1217,12 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{ 
-					boolean playlistsMatch = playlist.matches(audioService.playlist()); 
-					if (playlistsMatch && playlist.isAvailable(index))
+					boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist()); 
+					if (playlistsMatch && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0; 
 						audioService.setAutoPlay(false); 
-						intent = new Intent(audioService.stopAction(), null, this, audioService.getClass()); 
+						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass()); 
 						startService(intent);
 					} 
 				} 
@@ -1235,23 +1235,23 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{ 
 					boolean handled = false;
-					boolean playlistsMatch = playlist.matches(audioService.playlist()); 
+					boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist()); 
 					// On this playlist the track seeks to 0 and its stored progress resets.
 					// Otherwise only the stored progress resets, when the cache service is bound.
-					if (playlistsMatch && playlist.isAvailable(index))
+					if (playlistsMatch && playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false); 
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.urlAt(index), 0); 
+							cacheService.setItemProgress(playlist.getUri(index), 0); 
 						} 
 						handled = true; 
 					} 
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.urlAt(index), 0); 
+						cacheService.setItemProgress(playlist.getUri(index), 0); 
 						handled = true;
 					} 
 					if (handled)
@@ -1269,12 +1269,12 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			// delete
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(index); 
+				AudioItem audioItem = playlist.getItem(index); 
 				if (audioItem != null)
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(audioItem.url); 
+						cacheService.deleteCachedFile(audioItem.uri); 
 					}
 					else 
 					{
@@ -1283,7 +1283,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 											getApplicationContext(),
 											AudioCacheService.class);
 						intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-										audioItem.url); 
+										audioItem.uri); 
 						startService(intent); 
 					}
 				}
@@ -1404,7 +1404,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		// is started here.
 		if (!Audio437288_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 													   R.array.Audio437288_track_types,
 													   R.array.Audio437288_track_files); 
 			if (playlistExpandable)
@@ -1418,9 +1418,9 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			{
 				// A playlist that needs no expansion is built straight from the resource arrays on
 				// the main thread.
-				Playlist.Builder builder = new Playlist.Builder(this); 
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this); 
 				builder.storageKey = "Audio437288/playlist_862328_245788_437288"; 
-				Playlist.Builder expander = builder.fromResources(this,
+				Playlist.PlaylistExpander expander = builder.fromResources(this,
 											   R.array.Audio437288_track_files,
 											   R.array.Audio437288_track_titles,
 											   R.array.Audio437288_track_descriptions,
@@ -1439,7 +1439,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			// bundle above.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 														   R.array.Audio437288_track_types,
 														   R.array.Audio437288_track_files); 
 				refreshNeeded = playlistExpandable;
@@ -1453,7 +1453,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout); 
-		AdManager.loadInto(this, contentAdLayout); 
+		AdManager.loadBanner(this, contentAdLayout); 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -1590,7 +1590,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null)
 			{
-				intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			} 
 			handled = true;
@@ -1602,7 +1602,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			// playlist's current item, and finally falls back to the app name.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String trackTitle = audioService.trackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null)
 				{
 					if (trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1610,28 +1610,28 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					} 
 				} 
-				AudioItem audioItem = audioService.currentItem();
-				if (audioItem != null && audioItem.showsUrl())
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isShareable())
 				{
 					if (nowPlayingText.length() > 0)
 					{ 
 						String spaceText = " ";
 						nowPlayingText += spaceText;
 					} 
-					nowPlayingText += audioItem.url;
+					nowPlayingText += audioItem.uri;
 				}
 			}
 			else
 			{
-				if (playlist != null && playlist.currentIndex() != -1)
+				if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem audioItem = playlist.current(); 
+					AudioItem audioItem = playlist.getCurrentItem(); 
 					nowPlayingText = formatNowPlaying(audioItem);
 				} 
 			} 
 			if (nowPlayingText.length() == 0)
 			{
-				String appName = AppNameResolver.resolveName(this, appNameId);
+				String appName = AppNameResolver.getAppName(this, appNameId);
 				String shoutOut = getString(R.string.listening_to, appName); 
 				nowPlayingText = shoutOut; 
 			} 
@@ -1940,9 +1940,9 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			// Live streams fetch stream metadata unless this URL failed last time. A known-bad URL
 			// shows the item with empty metadata.
-			if (item.source.isLive())
+			if (item.type.isLiveStream())
 			{ 
-				if (isDifferentBadHtml(item.url))
+				if (isDifferentBadHtml(item.uri))
 				{
 					pendingItem = item;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
@@ -1957,7 +1957,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 						{
 							// Remembers the failing URL so the next request for it skips the
 							// network fetch.
-							lastBadHtml = item.url;
+							lastBadHtml = item.uri;
 							if (handler != null)
 							{
 								handler.post(new Runnable()
@@ -1981,7 +1981,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 					}; 
 					MetadataFetchTask task = new MetadataFetchTask(listener);
 					pendingTask = task; 
-					task.execute(new String[] {item.url});
+					task.execute(new String[] {item.uri});
 				} 
 				else
 				{
@@ -2031,7 +2031,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 				pendingTask = task; 
 				try
 				{
-					String url = item.url; 
+					String url = item.uri; 
 					String folder = playlist.folder; 
 					// Asset paths are relative to the playlist folder when one is set, for example
 					// folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2063,7 +2063,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			{
 				StreamInfoTask task = new StreamInfoTask(listener);
 				pendingTask = task; 
-				task.execute(new String[] {item.url});
+				task.execute(new String[] {item.uri});
 			} 
 		} 
 	} 
@@ -2173,7 +2173,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		// SAVED reloads the file with a 24 hour max age.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio437288_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2409,7 +2409,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 	{ 
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout); 
-		AdManager.loadInto(this, adLayout); 
+		AdManager.loadBanner(this, adLayout); 
 	} 
 	
 	private void requestWriteSettingsPermission(final int ringtoneType, final int index)
@@ -2581,13 +2581,13 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem selectedItem = null; 
-				if (playlist.hasIndex(index))
+				if (playlist.isValidIndex(index))
 				{
-					selectedItem = playlist.itemAt(index); 
+					selectedItem = playlist.getItem(index); 
 				} 
 				if (selectedItem != null)
 				{
-					if (selectedItem.source.isLive())
+					if (selectedItem.type.isLiveStream())
 					{
 						String typeName = getTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2670,7 +2670,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index); 
 			startService(intent); 
 			// titleView is nulled so the next title update looks the view up again.
@@ -2708,10 +2708,10 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		// set, the previous accent stays.
 		if (newAccentColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				newAccentColor = ThemeUtils.getThemeDefaultColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				newAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				accentColor = newAccentColor; 
 			}
 		}
@@ -2722,10 +2722,10 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		toolbarTint = accentColor;
 		// Shuffle and repeat icons use a dimmed accent when off. Play, pause, previous, next and
 		// both time labels use the full accent.
-		int theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			toolbarTint = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, theme), accentColor);
+			toolbarTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, theme), accentColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play); 
@@ -2832,7 +2832,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 								 showingTrackInfo = true; 
 								 showDialog(2);
 								 // The return value is not needed here.
-								 isDifferentBadHtml(item.url);
+								 isDifferentBadHtml(item.uri);
 							 } 
 						 }
 					 ); 
@@ -2889,7 +2889,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		Playlist audioPlaylist = null; 
 		if (audioService != null)
 		{
-			audioPlaylist = audioService.playlist(); 
+			audioPlaylist = audioService.getPlaylist(); 
 		} 
 		if (audioPlaylist != null)
 		{
@@ -2900,7 +2900,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					// Don't want two shuffled playlists to be the same
-					shuffled = audioPlaylist.hasSameTracks(playlist);
+					shuffled = audioPlaylist.hasSameOrder(playlist);
 				} 
 				if (!shuffled)
 				{
@@ -2945,7 +2945,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp)); 
-				repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -3014,7 +3014,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			} 
 			if (audioService != null)
 			{
-				return audioService.repeatMode();
+				return audioService.getRepeatMode();
 			} 
 			mode = Playlist.RepeatMode.OFF;
 		} 
@@ -3041,7 +3041,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			} 
 			if (audioService != null)
 			{
-				return audioService.shuffleMode();
+				return audioService.getShuffleMode();
 			} 
 			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		} 
@@ -3069,7 +3069,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					} 
 					editor.commit();
 				} 
@@ -3079,41 +3079,41 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.playlist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	} 
 
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist servicePlaylist = audioService.playlist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.prepare();
 				// Only a service list that is this same instance, or that matches the new list,
 				// goes on below. Any other list stays in the service untouched, and the new list
 				// is not handed over.
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					} 
 					// carry the service's current track over to the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service list's cursor is used only while it points at the item actually
 					// playing. Otherwise the playing item is looked up in the new list, first as
 					// an item and then by URL. A result of -1 fails hasIndex and leaves the new
 					// list's cursor where it was.
-					if (index == -1 || !AudioItem.same(servicePlaylist.itemAt(index), audioService.currentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
-						AudioItem currentItem = audioService.currentItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							} 
 						} 
 						else
@@ -3121,14 +3121,14 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 							index = -1;
 						} 
 					} 
-					if (newPlaylist.hasIndex(index))
+					if (newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					} 
 				} 
 				// The playback state is copied even when the service already holds this very
 				// instance, so the rows draw the service's real state.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			} 
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -3148,14 +3148,14 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			seekBar.setEnabled(true);
 			if (audioService.hasTrack())
 			{
-				seekBar.setMax(audioService.duration());
+				seekBar.setMax(audioService.getDuration());
 				// The title is refreshed from the service only when missing or still the no-track
 				// placeholder, so an error or status text is not overwritten.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.trackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				} 
-				int position = audioService.position();
+				int position = audioService.getPosition();
 				String positionText;
 				if (position != -1)
 				{
@@ -3168,7 +3168,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 					positionText = "0:00";
 				} 
 				setCurrentTimeText(positionText);
-				int duration = audioService.duration();
+				int duration = audioService.getDuration();
 				setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 				if (audioService.isPlaying())
 				{
@@ -3298,23 +3298,23 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 					} 
 					nowPlayingText += ")";
 				} 
-				if (audioItem.showsUrl())
+				if (audioItem.isShareable())
 				{
 					if (nowPlayingText.length() > 0)
 					{ 
 						nowPlayingText += " ";
 					} 
-					nowPlayingText += audioItem.url;
+					nowPlayingText += audioItem.uri;
 				} 
 			} 
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null)
 				{
 					if (url.length() > 0)
 					{
-						nowPlayingText = audioItem.url; 
+						nowPlayingText = audioItem.uri; 
 					} 
 				} 
 			} 
@@ -3405,7 +3405,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 										  Audio437288_PlaylistManager.class); 
 		// The manager is seeded with an empty playlist carrying the storage key, id and modes,
 		// then expands it from the resource arrays and saves the result.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.storageKey = "Audio437288/playlist_862328_245788_437288";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -3478,13 +3478,13 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			{
 				if (autoPlayTrack >= 0)
 				{
-					Playlist audioPlaylist = audioService.playlist(); 
-					boolean sameList = playlist.matches(audioPlaylist);
+					Playlist audioPlaylist = audioService.getPlaylist(); 
+					boolean sameList = playlist.isSamePlaylist(audioPlaylist);
 					// Precedence is isPreparing() || (isPaused() && !sameList). A preparing
 					// service is always redirected to the requested track. A paused one is
 					// redirected only when it holds a different list. A service in any other state
 					// is left alone.
-					if (audioService.isPreparing() || audioService.isPaused() && !sameList)
+					if (audioService.isStopped() || audioService.isPaused() && !sameList)
 					{
 						playTrackAt(autoPlayTrack);
 					} 
@@ -3500,9 +3500,9 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 					{
 						return;
 					} 
-					Playlist audioPlaylist = audioService.playlist(); 
-					boolean sameList = playlist.matches(audioPlaylist);
-					if (audioService.isPreparing() || audioService.isPaused() && !sameList)
+					Playlist audioPlaylist = audioService.getPlaylist(); 
+					boolean sameList = playlist.isSamePlaylist(audioPlaylist);
+					if (audioService.isStopped() || audioService.isPaused() && !sameList)
 					{
 						playTrackAt(0); 
 					} 
@@ -3519,7 +3519,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		boolean setSpinning = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			setSpinning = false;
 		} 
 		refreshSpinning = setSpinning; 
@@ -3529,7 +3529,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		} 
 		refreshSpinning = false; 
 	} 

@@ -65,7 +65,7 @@ import java.net.HttpURLConnection;
  * through intents and a binding, and keeps the playlist file in step through
  * Audio437291_PlaylistManager broadcasts.
  */
-public class Audio437291 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio437291 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     //region Audio437291 Member Variables
     private View trackInfoView;
     /**
@@ -388,7 +388,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         // Returns false while either side is missing. sameAs decides the match, so the service may
         // hold an equal playlist rather than this exact instance.
         if (( audioService != null ) && ( playlist != null )) {
-            if (playlist.sameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -517,7 +517,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // A live stream has no fixed file to store as a sound.
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -650,7 +650,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -676,7 +676,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position and the group id carries the action, as added in
-        // onCreateContextMenu. An id of -1 means no track and goes straight to the superclass.
+        // onCreateItemContextMenu. An id of -1 means no track and goes straight to the superclass.
         final int trackIndex = item.getItemId();
 
         if (trackIndex != -1) {
@@ -726,7 +726,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                                 String sharedMessage = describeItem(audioItem);
 
                                 if (sharedMessage.length() == 0) {
-                                    sharedMessage = getString(R.string.listening_to, AppNameResolver.name(this, themeColor));
+                                    sharedMessage = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -750,7 +750,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
                             this.pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // fetch for pendingItem.
@@ -764,7 +764,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             // Live or uncacheable items are skipped without any message.
-                            if (( audioItem.canCache()) && ( !audioItem.streamType.isLive() )) {
+                            if (( audioItem.isCacheable()) && ( !audioItem.type.isLiveStream() )) {
                                 int token = IdGenerator.next(); // request code of the play request
                                 Playlist currentPlaylist = playlist;
                                 String itemTitle = audioItem.title;
@@ -800,13 +800,13 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise it is started with the same request carried as
                                     // intent extras.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.source, false, true, pendingResult);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingResult);
                                     }
                                     else {
                                         // Start cache service to download, then play
                                         Intent requestIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                        requestIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.source);
+                                        requestIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
                                         requestIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
                                         requestIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", pendingResult);
                                         startService(requestIntent);
@@ -826,14 +826,14 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            if (( audioItem.canCache()) && ( !audioItem.streamType.isLive() )) {
+                            if (( audioItem.isCacheable()) && ( !audioItem.type.isLiveStream() )) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.source);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                                 else {
                                     Intent requestIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    requestIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.source);
+                                    requestIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
                                     requestIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
                                     startService(requestIntent);
                                 }
@@ -846,7 +846,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.source);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -859,8 +859,8 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 case 16: // pauseFile
                     // Pause and stop apply only when this activity's playlist is the service's and
                     // the chosen row is the current track.
-                    if (( audioService != null ) && ( playlist != null ) && (( playlist.sameAs(audioService.getPlaylist())) && ( playlist.isCurrentIndex(trackIndex) ))) {
-                        audioService.playlistIndex = 0;
+                    if (( audioService != null ) && ( playlist != null ) && (( playlist.isSamePlaylist(audioService.getPlaylist())) && ( playlist.isCurrentIndex(trackIndex) ))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -869,8 +869,8 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17: // stopFile
-                    if (( audioService != null ) && ( playlist != null ) && (( playlist.sameAs(audioService.getPlaylist())) && ( playlist.isCurrentIndex(trackIndex) ))) {
-                        audioService.playlistIndex = 0;
+                    if (( audioService != null ) && ( playlist != null ) && (( playlist.isSamePlaylist(audioService.getPlaylist())) && ( playlist.isCurrentIndex(trackIndex) ))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -885,17 +885,17 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                         // For the current track, both the player and the cache's saved progress
                         // are rewound. For other tracks only the saved progress can be reset, and
                         // only while the cache service is connected.
-                        if (( playlist.sameAs(audioService.getPlaylist())) && ( playlist.isCurrentIndex(trackIndex) )) {
-                            audioService.playlistIndex = 0;
+                        if (( playlist.isSamePlaylist(audioService.getPlaylist())) && ( playlist.isCurrentIndex(trackIndex) )) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemSource(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             positionChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemSource(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             positionChanged = true;
                         }
 
@@ -917,12 +917,12 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                             // Deleting works whether or not the cache service is bound. When
                             // unbound, the service is started with a DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.source);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent requestIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                requestIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.source);
+                                requestIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
                                 startService(requestIntent);
                             }
                         }
@@ -1003,7 +1003,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks a theme color that has not been set yet.
         if (themeColor == -1) {
-            themeColor = AppNameResolver.color(this);
+            themeColor = AppNameResolver.resolveId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1055,7 +1055,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         if (!Audio437291_PlaylistManager.isLoadingOrExpanding(this)) {
             // A playlist with bundled tracks to expand is first loaded from the saved file. The
             // manager answers PLAYLIST_NOT_LOADED with a new expansion.
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio437291_track_types, R.array.Audio437291_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio437291_track_types, R.array.Audio437291_track_files);
             if (playlistExpandable) {
                 this.refreshEnabled = true;
 
@@ -1071,15 +1071,15 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 // values.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.key = "Audio437291/playlist_862328_245788_437291";
+                builder.storageKey = "Audio437291/playlist_862328_245788_437291";
 
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio437291_track_files, R.array.Audio437291_track_titles, R.array.Audio437291_track_descriptions, R.array.Audio437291_track_types);
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio437291_track_files, R.array.Audio437291_track_titles, R.array.Audio437291_track_descriptions, R.array.Audio437291_track_types);
 
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // The saved shuffle and repeat settings apply to the new playlist.
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1087,7 +1087,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         else {
             // On a fresh start only; after recreation these flags came from the saved bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio437291_track_types, R.array.Audio437291_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio437291_track_types, R.array.Audio437291_track_files);
                 refreshEnabled = playlistExpandable;
             }
             // Update progress view if appropriate
@@ -1099,7 +1099,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1127,9 +1127,9 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Clearing the flag stops onSaveInstanceState from marking the dialog
                             // to be reopened after recreation.
@@ -1142,7 +1142,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                         }
                     });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1257,7 +1257,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's track. It falls back to this playlist's
                 // current item, then to the app name.
                 if (( audioService != null ) && ( audioService.hasTrack() )) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
                     if (( trackTitle != null ) && ( trackTitle.length() > 0 ) && ( !trackTitle.equals(getString(R.string.no_track)) )) {
@@ -1266,11 +1266,11 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (( audioItem != null ) && ( audioItem.hasUrl() )) {
+                    if (( audioItem != null ) && ( audioItem.isShareable() )) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += audioItem.source;
+                        title += audioItem.uri;
                     }
                 }
                 else if (( playlist != null ) && ( playlist.getCurrentIndex() != -1 )) {
@@ -1280,7 +1280,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 String sharedMessage = title;
 
                 if (sharedMessage.length() == 0) {
-                    sharedMessage = getString(R.string.listening_to, AppNameResolver.name(this, themeColor));
+                    sharedMessage = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1526,17 +1526,17 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 // pendingItem can be null when dialog 3 is shown again after recreation with no
                 // fetch pending. TrackInfoEmpty then only closes the dialog.
                 if (trackItem != null) {
-                    if (trackItem.streamType.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Live metadata is fetched only when the source differs from lastHtml.
                         // Otherwise the info is shown without listener statistics.
-                        if (hasNewHtml(trackItem.source)) {
+                        if (hasNewHtml(trackItem.uri)) {
                             this.pendingItem = trackItem;
 
                             TrackMetadataCallback callback = new TrackMetadataCallback(this, trackItem);
                             TrackMetadataTask metadataTask = new TrackMetadataTask(callback);
 
                             currentTask = metadataTask;
-                            metadataTask.execute(new String[]{ trackItem.source });
+                            metadataTask.execute(new String[]{ trackItem.uri });
                         }
                         else {
                             showTrackInfo(trackItem, TrackMetadata.empty());
@@ -1552,7 +1552,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
 
                             currentTask = assetTask;
                             try {
-                                String dataSource = trackItem.source;
+                                String dataSource = trackItem.uri;
                                 // playlist must be non-null here.
                                 String folder = playlist.folder;
 
@@ -1582,7 +1582,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                             AudioMetadataTask metadataTask = new AudioMetadataTask(trackCallback);
 
                             currentTask = metadataTask;
-                            metadataTask.execute(new String[]{ trackItem.source });
+                            metadataTask.execute(new String[]{ trackItem.uri });
                         }
                     }
                 }
@@ -1917,11 +1917,11 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a connected cache service, there is nothing to reconcile and
             // false is returned.
             if (( currentPlaylist != null ) && ( owner.audioCacheService != null )) {
-                boolean cacheEnabled = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playlistIsActive = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean playlistIsActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When this playlist is not the service's, a placeholder item stands in for
                     // the current track.
                     AudioItem current = ( playlistIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty() );
@@ -1934,16 +1934,16 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = owner.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.source;
-                            boolean sameItem = track.matches(current);
+                            String url = track.uri;
+                            boolean sameItem = track.isSameAs(current);
 
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(url);
 
                                 // A kept entry loses its keep flag if its file is gone or caching
                                 // is turned off.
-                                if( item.keep ) {
-                                    if (!( cacheEnabled && hasCachedFile(owner, item.filePath) )) {
+                                if( item.downloaded ) {
+                                    if (!( cacheEnabled && hasCachedFile(owner, item.fileName) )) {
                                         // File not in cache - reset flag
                                         owner.audioCacheService.setItemFlag(url, false);
                                         updated = true;
@@ -1953,7 +1953,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry without the keep flag gets it when its
                                     // file exists and caching is on; otherwise its state falls
                                     // back to NONE. Either way the list is redrawn.
-                                    if (cacheEnabled && hasCachedFile(owner, item.filePath)) {
+                                    if (cacheEnabled && hasCachedFile(owner, item.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -1967,8 +1967,8 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live or uncacheable tracks.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (track.canCache() && !track.streamType.isLive()) {
-                                        owner.audioCacheService.downloadFile(track.source);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        owner.audioCacheService.download(track.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playlistIsActive) || (!sameItem))) {
@@ -2005,13 +2005,13 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = owner.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.source;
+                            String url = track.uri;
 
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(url);
 
-                                if( item.keep ) {
-                                    if (cacheEnabled && hasCachedFile(owner, item.filePath)) {
+                                if( item.downloaded ) {
+                                    if (cacheEnabled && hasCachedFile(owner, item.fileName)) {
                                         continue;
                                     }
                                     // File not in cache - reset flag
@@ -2021,7 +2021,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && hasCachedFile(owner, item.filePath)) {
+                                    if (cacheEnabled && hasCachedFile(owner, item.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2040,7 +2040,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
 
             // Boxed because the raw AsyncTask passes its result as Object; onPostExecute unboxes
             // it.
-            return new Boolean(updated);
+            return Boolean.valueOf(updated);
         }
 
         @Override
@@ -2068,7 +2068,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered in refreshShowing for
         // onCreateOptionsMenu. Once applied, the flag is cleared so it is not replayed.
         if ( refreshItem != null ) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshShowing = false;
         }
         else {
@@ -2078,7 +2078,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if ( refreshItem != null ) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshShowing = false;
     }
@@ -2088,7 +2088,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference, and get() may return null, which
             // the checks below handle.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Controls are refreshed before the playlist sync below. A paused track restarts the
@@ -2111,13 +2111,13 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 // object. A different playlist is left in place.
                 if (( newPlaylist == null ) || ( newPlaylist.size() == 0 )) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } // else don't steal anyone else's playlist
-                else if (playlist.sameAs(newPlaylist)) {
+                else if (playlist.isSamePlaylist(newPlaylist)) {
                     // This is OUR playlist
                     playlist = newPlaylist;
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2164,12 +2164,12 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
     private final class AudioCacheServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The cache file is switched before this activity's cache data is preloaded.
-            audioCacheService.changeFile("audio_cache.dat");
-            audioCacheService.preloadFile("Audio437291_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio437291_cache.dat");
         }
 
         @Override
@@ -2215,7 +2215,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 if (STATE == AudioService.PlaybackState.Preparing) {
                     // Update title in main window
                     if( audioService != null ) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2319,7 +2319,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 // matches is computed before playlist is replaced below, so it compares the
                 // service with the previous playlist. A service with no playlist counts as
                 // matching.
-                boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2341,7 +2341,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                         // The service gets the new instance only if it was playing this playlist
                         // or had none.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateNowPlayingUi();
@@ -2360,7 +2360,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.bralara.lagu.malaysia.lengkap.Audio437291.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2379,7 +2379,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
 
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2440,7 +2440,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 // The title is replaced only when none is shown or it reads no_track, so error
                 // text set by a broadcast stays visible.
                 if (( trackTitleView == null ) || ( statusText == null ) || ( statusText.equals(getString(R.string.no_track)) )) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Draw current track position
@@ -2641,7 +2641,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         if (( item != null ) && ( audioService != null )) {
             // The service always receives this playlist before the play request.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             // Disable auto-play, otherwise it would play the track we try to reset.
             audioService.setAutoPlay(false);
 
@@ -2675,7 +2675,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2714,7 +2714,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                     // With this playlist active, the service moves. Otherwise only the local
                     // cursor moves and the rows are redrawn.
                     if (isCurrentPlaylistActive()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                         startService(intent);
                     }
@@ -2847,7 +2847,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // shuffle unless it has the same tracks as the already shuffled playlist
             if ((mode == ShuffleMode.SHUFFLE) &&
-                (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2896,7 +2896,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                     Drawable recolorDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 
                     imageButton.setImageDrawable(recolorDrawable);
-                    imageButton.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageButton.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2964,7 +2964,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
      * Fills the context menu for a list item
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Each entry uses the track position as its item id and the action as its group, which
         // onContextItemSelected reads back.
         if (( playlist != null ) && (playlist.isValidIndex(position) )) {
@@ -3013,12 +3013,12 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // When the service holds the activity's own current instance, no index is carried
                 // over. Otherwise the index is carried over only when the service's playlist has
                 // the same identity as the new one; a different identity returns without changes.
-                if (!servicePlaylist.isSameInstance((Object)activity.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object)activity.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -3032,7 +3032,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -3050,7 +3050,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist, so the service then adopts the new
             // one.
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.playlistIndex = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -3059,11 +3059,11 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         // Both buttons share one listener, and callers tell them apart by the which argument.
         // Dismissal without a button goes to cancelListener.
         AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a();
+            .create();
 
         dialog.show();
     }
@@ -3107,18 +3107,18 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
             // Auto-play fires only when the service is preparing, or paused on a different
             // playlist. autoPlayTrack is reset even when it does not fire.
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.sameAs(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if( ( audioService.isPreparing() ) ||
+                if( ( audioService.isStopped() ) ||
                     ( (audioService.isPaused()) && (!matches) ) ) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1; // reset auto-play track
             }
             else if ( pendingAutoPlay ) {
-                boolean matches = playlist.sameAs(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if( ( audioService.isPreparing() ) ||
+                if( ( audioService.isStopped() ) ||
                     ( (audioService.isPaused()) && (!matches) ) ) {
                     playTrack(0);
                 }
@@ -3153,11 +3153,11 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = "Audio437291/playlist_862328_245788_437291";
+        builder.storageKey = "Audio437291/playlist_862328_245788_437291";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Playlist currentPlaylist = builder.build();
 
@@ -3178,10 +3178,10 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         // Normal tint: the given color, or the content color of the toolbar theme
         if (toolbarTextColor == -1) {
             // Without a toolbar theme attribute (0), colorNormal keeps its previous value.
-            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getContentColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 colorNormal = toolbarTextColor;
             }
         }
@@ -3192,10 +3192,10 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         colorAccent = colorNormal;
 
         // The accent equals the normal tint unless the toolbar theme supplies one.
-        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            colorAccent = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), colorNormal);
+            colorAccent = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), colorNormal);
         }
 
         ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -3288,19 +3288,19 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if( item.hasUrl() ) {
+                if( item.isShareable() ) {
                     if( title.length() > 0 ) {
                         title +=" ";
                     }
-                    title += item.source;
+                    title += item.uri;
                 }
                 description = title;
             }
             else {
-                String filename = item.source;
+                String filename = item.uri;
 
                 if ( ( filename != null ) && ( filename.length() > 0 ) ) {
-                    description = item.source;
+                    description = item.uri;
                 }
             }
         }
@@ -3348,7 +3348,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    hasNewHtml(item.source);
+                    hasNewHtml(item.uri);
                 }
             });
         }

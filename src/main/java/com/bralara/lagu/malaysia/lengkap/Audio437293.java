@@ -153,7 +153,7 @@ public class Audio437293 extends AndromoActivity
         {
             // The binder yields the service through a reference. Every later step checks
             // audioService for null before using it.
-            Audio437293.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio437293.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio437293.this.serviceBound = true;
             // The player bar is drawn before any playlist hand-over, so the controls show the
             // service's current state as soon as the connection exists.
@@ -187,7 +187,7 @@ public class Audio437293 extends AndromoActivity
                         // same object.
                         Audio437293.this.playlist = playlist;
                         Audio437293.this.audioService.startIndex = 0;
-                        Audio437293.this.audioService.setPreserveQueue(false);
+                        Audio437293.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio437293.this.recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -199,7 +199,7 @@ public class Audio437293 extends AndromoActivity
                 {
                     Audio437293.this.audioService.setPlaylist(Audio437293.this.playlist);
                     Audio437293.this.audioService.startIndex = 0;
-                    Audio437293.this.audioService.setPreserveQueue(false);
+                    Audio437293.this.audioService.setAutoPlay(false);
                 }
 
                 // A track from the AutoPlayTrack extra takes priority over resumePending. Both are
@@ -238,10 +238,10 @@ public class Audio437293 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            Audio437293.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio437293.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio437293.this.cacheBound = true;
-            Audio437293.this.cacheService.changeFile("audio_cache.dat");
-            Audio437293.this.cacheService.preloadFile("Audio437293_cache.dat");
+            Audio437293.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio437293.this.cacheService.mergeAndDelete("Audio437293_cache.dat");
         }
 
         @Override
@@ -379,7 +379,7 @@ public class Audio437293 extends AndromoActivity
     {
         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437293.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio437293_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storagePath = "Audio437293/playlist_862328_245788_437293";
+        playlistExpander.storageKey = "Audio437293/playlist_862328_245788_437293";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
@@ -496,7 +496,7 @@ public class Audio437293 extends AndromoActivity
 
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         int trackIndex = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
@@ -519,7 +519,7 @@ public class Audio437293 extends AndromoActivity
         // one day). Any other status leaves the list as it is.
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus manager = Audio437293_PlaylistManager.readStatus(this);
 
             if (manager == PlaylistStatus.EXPANDED)
@@ -602,7 +602,7 @@ public class Audio437293 extends AndromoActivity
                     updateTrackIndex = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     track = this.autoPlayTrack;
 
-                    if (this.audioService.isLoading())
+                    if (this.audioService.isStopped())
                     {
                         playTrack(track);
                     } else if (this.audioService.isPaused())
@@ -621,7 +621,7 @@ public class Audio437293 extends AndromoActivity
                     updateTrackIndex = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     track = 0;
 
-                    if (this.audioService.isLoading())
+                    if (this.audioService.isStopped())
                     {
                         playTrack(track);
                     } else if (this.audioService.isPaused())
@@ -684,7 +684,7 @@ public class Audio437293 extends AndromoActivity
                     // is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track)))
                     {
-                        String trackTitle = this.audioService.getTrackTitle();
+                        String trackTitle = this.audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
@@ -809,7 +809,7 @@ public class Audio437293 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -888,7 +888,7 @@ public class Audio437293 extends AndromoActivity
             serviceList.shuffleMode = mode;
 
             // Avoid shuffling the same list twice
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !serviceList.sameAs(this.playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !serviceList.hasSameOrder(this.playlist)))
             {
                 serviceList.shuffle();
             }
@@ -1021,7 +1021,7 @@ public class Audio437293 extends AndromoActivity
                 // a row in it.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                this.audioService.setPreserveQueue(false);
+                this.audioService.setAutoPlay(false);
 
                 String playAction = this.audioService.getPlayAction();
                 Class serviceClass = this.audioService.getClass();
@@ -1055,7 +1055,7 @@ public class Audio437293 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshSpinning = false;
@@ -1072,7 +1072,7 @@ public class Audio437293 extends AndromoActivity
 
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             refreshing = false;
         }
 
@@ -1173,7 +1173,7 @@ public class Audio437293 extends AndromoActivity
                     Audio437293.this.trackInfoScrollY = 0;
                     Audio437293.this.showingTrackInfo = true;
                     Audio437293.this.showDialog(2);
-                    Audio437293.this.isNewUrl(item.url);
+                    Audio437293.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -1189,11 +1189,11 @@ public class Audio437293 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When isSameObject reports that the service uses this screen's current list, no
                 // index is transferred and only the playback state is copied.
-                if (!servicePlaylist.isSameObject(this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     // A service playing some other playlist keeps it, and the method returns
                     // without handing anything over.
@@ -1207,7 +1207,7 @@ public class Audio437293 extends AndromoActivity
                     // The service's index is trusted only if the row at that index matches the
                     // service's current item. Otherwise the item is searched for in the new list,
                     // first by item and then by URL.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
 
@@ -1217,7 +1217,7 @@ public class Audio437293 extends AndromoActivity
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else
                         {
@@ -1233,7 +1233,7 @@ public class Audio437293 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1333,7 +1333,7 @@ public class Audio437293 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1495,7 +1495,7 @@ public class Audio437293 extends AndromoActivity
      * share. Invalid positions get no entries.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist != null)
         {
@@ -1558,7 +1558,7 @@ public class Audio437293 extends AndromoActivity
 
                     if (audioItem != null)
                     {
-                        audioItem.mediaType.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingInfoItem = audioItem;
                         // Dialog 3 shows progress, and onPrepareDialog starts the fetch for
                         // pendingInfoItem.
@@ -1649,12 +1649,12 @@ public class Audio437293 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(position);
 
                     // Downloading is skipped for local or live items.
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.mediaType.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // The play intent and the load intent get separate request codes from
                         // IdGenerator. PendingIntents whose intents match and share a request code
                         // resolve to the same token.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist receiverPlayList = this.playlist;
                         String title = audioItem.title;
 
@@ -1664,7 +1664,7 @@ public class Audio437293 extends AndromoActivity
 
                         if (receiverPlayList != null)
                         {
-                            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", receiverPlayList.playlistId);
+                            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", receiverPlayList.id);
                         }
 
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437293_PlaylistManager.getActionPrefix());
@@ -1676,7 +1676,7 @@ public class Audio437293 extends AndromoActivity
 
                         Intent loadIntent = Audio437293_PlaylistManager.createLoadIntent(this, "Audio437293_playlist.json");
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                         if (pendingIntent == null)
@@ -1690,11 +1690,11 @@ public class Audio437293 extends AndromoActivity
                         // AUTOPLAY_INTENT.
                         if (this.cacheService != null)
                         {
-                            this.cacheService.download(audioItem.url, false, true, pendingIntent);
+                            this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else
                         {
                             Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -1710,16 +1710,16 @@ public class Audio437293 extends AndromoActivity
                 {
                     AudioItem audioItem = this.playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.mediaType.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Same path as the download above, but without autoplay.
                         if (this.cacheService != null)
                         {
-                            this.cacheService.downloadFile(audioItem.url);
+                            this.cacheService.download(audioItem.uri);
                         } else
                         {
                             Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1734,7 +1734,7 @@ public class Audio437293 extends AndromoActivity
 
                     if (audioItem != null)
                     {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1748,20 +1748,20 @@ public class Audio437293 extends AndromoActivity
                 // Pause applies only when the service is on this playlist and canPlay accepts the
                 // row; stop below follows the same rule.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(position))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                 {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPreserveQueue(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(position))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                 {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPreserveQueue(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1774,21 +1774,21 @@ public class Audio437293 extends AndromoActivity
                     // needs the cache service. Rows are redrawn only if something changed.
                     boolean updated = false;
 
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(position))
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPreserveQueue(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setItemProgress(this.playlist.getTrackUri(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
 
                         updated = true;
                     } else if (this.cacheService != null)
                     {
-                        this.cacheService.setItemProgress(this.playlist.getTrackUri(position), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         updated = true;
                     }
 
@@ -1814,11 +1814,11 @@ public class Audio437293 extends AndromoActivity
                         // through a DELETE intent.
                         if (this.cacheService != null)
                         {
-                            this.cacheService.deleteFile(audioItem.url);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         } else
                         {
                             Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2004,7 +2004,7 @@ public class Audio437293 extends AndromoActivity
                 // it may be shared. Otherwise it describes this list's current item.
                 if (this.audioService != null && this.audioService.hasTrack())
                 {
-                    String nowPlayingText = this.audioService.getTrackTitle();
+                    String nowPlayingText = this.audioService.getNowPlayingText();
 
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
@@ -2019,11 +2019,11 @@ public class Audio437293 extends AndromoActivity
                             text = text + " ";
                         }
 
-                        text = text + audioItem.url;
+                        text = text + audioItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
                 {
-                    text = formatNowPlaying(this.playlist.getCurrent());
+                    text = formatNowPlaying(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text;
@@ -2403,11 +2403,11 @@ public class Audio437293 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live URL whose last fetch failed shows the sheet with empty stats
                         // straight away, without another request.
-                        if (isNewUrl(item.url))
+                        if (isNewUrl(item.uri))
                         {
                             this.pendingInfoItem = item;
 
@@ -2417,7 +2417,7 @@ public class Audio437293 extends AndromoActivity
                                 {
                                     // The URL is recorded before the sheet is shown, so isNewUrl
                                     // skips it next time.
-                                    Audio437293.this.lastFailedUrl = item.url;
+                                    Audio437293.this.lastFailedUrl = item.uri;
                                     Audio437293.this.showTrackInfo(item, TrackMetadata.empty());
                                 }
 
@@ -2429,7 +2429,7 @@ public class Audio437293 extends AndromoActivity
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             this.infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else
                         {
                             showTrackInfo(item, TrackMetadata.empty());
@@ -2473,7 +2473,7 @@ public class Audio437293 extends AndromoActivity
 
                             try
                             {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "songs" and url "a.mp3" give "songs/a.mp3".
                                 String folder = this.playlist.folder;
@@ -2511,7 +2511,7 @@ public class Audio437293 extends AndromoActivity
                         {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             this.infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (this.handler != null)
@@ -2597,7 +2597,7 @@ public class Audio437293 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2705,15 +2705,15 @@ public class Audio437293 extends AndromoActivity
                         title = title + " ";
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
                     title = title + url;
                 }
             } else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
                 {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -2933,7 +2933,7 @@ public class Audio437293 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2969,11 +2969,11 @@ public class Audio437293 extends AndromoActivity
     {
         if (primaryColor == -1)
         {
-            int customTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int customTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (customTheme != 0)
             {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeData(this, customTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, customTheme));
                 this.activeColor = primaryColor;
             }
         } else
@@ -2984,11 +2984,11 @@ public class Audio437293 extends AndromoActivity
         // The inactive tint starts equal to the active one, and becomes a blend of the toolbar
         // theme and the active color when a theme exists.
         this.inactiveColor = this.activeColor;
-        int customTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int customTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (customTheme != 0)
         {
-            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeData(this, customTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, customTheme), this.activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -3133,7 +3133,7 @@ public class Audio437293 extends AndromoActivity
 
         if (this.accentColor == -1)
         {
-            this.accentColor = AppNameResolver.getDefaultAccentColor(this);
+            this.accentColor = AppNameResolver.resolveId(this);
         }
 
         boolean showingPendingDialog = false;
@@ -3222,8 +3222,8 @@ public class Audio437293 extends AndromoActivity
             } else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storagePath = "Audio437293/playlist_862328_245788_437293";
-                playlistExpander = playlistExpander.withTracks(this, R.array.Audio437293_track_files, R.array.Audio437293_track_titles, R.array.Audio437293_track_descriptions, R.array.Audio437293_track_types);
+                playlistExpander.storageKey = "Audio437293/playlist_862328_245788_437293";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio437293_track_files, R.array.Audio437293_track_titles, R.array.Audio437293_track_descriptions, R.array.Audio437293_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 Playlist.ShuffleMode shuffle = getSavedShuffleMode();
@@ -3253,7 +3253,7 @@ public class Audio437293 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
 
@@ -3501,7 +3501,7 @@ public class Audio437293 extends AndromoActivity
                     case Preparing:
                         if (Audio437293.this.audioService != null)
                         {
-                            String title = Audio437293.this.audioService.getTrackTitle();
+                            String title = Audio437293.this.audioService.getNowPlayingText();
                             Audio437293.this.setTrackTitle(title);
                         }
 
@@ -3750,8 +3750,8 @@ public class Audio437293 extends AndromoActivity
 
             if (playlist != null && this.activity.cacheService != null)
             {
-                boolean keepFiles = CachePreferences.keepCached();
-                boolean resumeQueued = CachePreferences.resumeQueued();
+                boolean keepFiles = CachePreferences.isCacheEnabled();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null)
                 {
@@ -3768,8 +3768,8 @@ public class Audio437293 extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             if (this.activity.cacheService.hasItem(url))
                             {
@@ -3778,16 +3778,16 @@ public class Audio437293 extends AndromoActivity
                                 // A record with keep set gets setItemFlag false unless keeping is
                                 // on and its file exists. A DOWNLOADED record gets setItemFlag
                                 // true in that case and is set to NONE otherwise.
-                                if (cacheItem.keep)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(keepFiles && this.activity.hasCachedFile(cacheItem.path)))
+                                    if (!(keepFiles && this.activity.hasCachedFile(cacheItem.fileName)))
                                     {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (keepFiles && this.activity.hasCachedFile(cacheItem.path))
+                                    if (keepFiles && this.activity.hasCachedFile(cacheItem.fileName))
                                     {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else
@@ -3805,9 +3805,9 @@ public class Audio437293 extends AndromoActivity
                                 // is not the service's current item is set to STOPPED.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote() && !audioItem.mediaType.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        this.activity.cacheService.downloadFile(audioItem.url);
+                                        this.activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3863,15 +3863,15 @@ public class Audio437293 extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (this.activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (keepFiles && this.activity.hasCachedFile(cacheItem.path))
+                                    if (keepFiles && this.activity.hasCachedFile(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3884,7 +3884,7 @@ public class Audio437293 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (keepFiles && this.activity.hasCachedFile(cacheItem.path))
+                                    if (keepFiles && this.activity.hasCachedFile(cacheItem.fileName))
                                     {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else
@@ -3903,7 +3903,7 @@ public class Audio437293 extends AndromoActivity
                 AudioCacheService cacheService = this.activity.cacheService;
             }
 
-            return new Boolean(updated);
+            return Boolean.valueOf(updated);
         }
 
         @Override
