@@ -1920,19 +1920,12 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3)
 		{
 			// Without a pending item, such as after a cancelled fetch, the dialog is removed on a
-			// later message rather than while it is still being prepared.
+			// later message rather than while it is still being prepared, with a toast.
 			if (pendingItem == null)
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-								 {
-									 @Override
-									 public final void run()
-									 {
-										 removeDialog(3);
-									 }
-								 });
+					handler.post(new Audio437288ToastRunnable(this));
 				}
 				return;
 			} 
@@ -1945,41 +1938,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 				if (isDifferentBadHtml(item.uri))
 				{
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public final void onCancelled()
-						{
-						} 
-
-						@Override
-						public final void onFailure()
-						{
-							// Remembers the failing URL so the next request for it skips the
-							// network fetch.
-							lastBadHtml = item.uri;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(3);
-									}
-								}); 
-							} 
-							pendingItem = null; 
-							pendingTask = null; 
-						} 
-
-						@Override
-						public final void onSuccess(Object serviceHolder, TrackMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						} 
-					}; 
-					MetadataFetchTask task = new MetadataFetchTask(listener);
+					MetadataFetchTask task = new MetadataFetchTask(new Audio437288MetadataListener(this, item));
 					pendingTask = task; 
 					task.execute(new String[] {item.uri});
 				} 
@@ -1990,40 +1949,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 				return;
 			} 
 			pendingItem = item; 
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-			{
-				@Override
-				public void onCancelled()
-				{
-				} 
-
-				@Override
-				public void onFailure()
-				{
-					pendingTask = null; 
-					pendingItem = null; 
-					if (handler != null)
-					{
-						handler.post(new Runnable()
-									 {
-										 @Override
-										 public final void run()
-										 {
-											 removeDialog(3);
-										 } 
-									 } 
-								);
-					} 
-				} 
-
-				@Override
-				public void onSuccess(Object serviceHolder, TrackMetadata metadata)
-				{
-					// Non-live items show only their own title and description. The metadata from
-					// the task is not used.
-					showTrackInfo(item, null);
-				} 
-			}; 
+			TrackInfoCallback listener = new Audio437288TrackInfoCallback(this, item);
 
 			if (item.isAsset())
 			{
@@ -2048,14 +1974,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 					pendingItem = null;
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-									 {
-										 @Override
-										 public final void run()
-										 {
-											 removeDialog(3);
-										 } 
-									 }); 
+						handler.post(new Audio437288FallbackInfoRunnable(this, item));
 					} 
 				} 
 			} 
@@ -2775,7 +2694,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		} 
 	} 
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		pendingTask = null; 
 		pendingItem = null; 
@@ -2795,9 +2714,9 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 								 if (metadata != null && metadata != TrackMetadata.empty())
 								 {
 									 String newline = System.getProperty("line.separator");
-									 if (metadata.description().length() > 0)
+									 if (metadata.getSongTitle().length() > 0)
 									 {
-										 trackInfoTitle = item.title + newline + newline + metadata.description();
+										 trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 									 }
 									 else
 									 {
@@ -2810,7 +2729,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 									 shoutCast += status + newline;
 									 shoutCast += getString(R.string.metadata_current_listeners,
 															metadata.currentListeners,
-															metadata.listenerLimit) + newline;
+															metadata.uniqueListeners) + newline;
 									 shoutCast += getString(R.string.metadata_peak_listeners,
 															metadata.peakListeners) + newline;
 									 shoutCast += getString(R.string.metadata_max_listeners,
@@ -3103,7 +3022,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 					int index = servicePlaylist.getCurrentIndex();
 					// The service list's cursor is used only while it points at the item actually
 					// playing. Otherwise the playing item is looked up in the new list, first as
-					// an item and then by URL. A result of -1 fails hasIndex and leaves the new
+					// an item and then by URL. A result of -1 fails isValidIndex and leaves the new
 					// list's cursor where it was.
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
@@ -3480,7 +3399,7 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist audioPlaylist = audioService.getPlaylist(); 
 					boolean sameList = playlist.isSamePlaylist(audioPlaylist);
-					// Precedence is isPreparing() || (isPaused() && !sameList). A preparing
+					// Precedence is isStopped() || (isPaused() && !sameList). A stopped
 					// service is always redirected to the requested track. A paused one is
 					// redirected only when it holds a different list. A service in any other state
 					// is left alone.
