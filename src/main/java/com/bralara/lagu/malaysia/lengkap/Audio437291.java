@@ -57,8 +57,6 @@ import com.bralara.lagu.malaysia.lengkap.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
 
 /**
  * Audio player screen for one bundled playlist. It shows the track list, drives AudioService
@@ -385,7 +383,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
      * @return true if current playlist is the playlist of the AudioService.
      */
     private boolean isCurrentPlaylistActive() {
-        // Returns false while either side is missing. sameAs decides the match, so the service may
+        // Returns false while either side is missing. isSamePlaylist decides the match, so the service may
         // hold an equal playlist rather than this exact instance.
         if (( audioService != null ) && ( playlist != null )) {
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -1214,8 +1212,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        // The fetch is cancelled so it does not report into a finished activity. The callbacks
-        // also reach the activity only through a WeakReference.
+        // The fetch is cancelled so it does not report into a finished activity.
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
@@ -1524,7 +1521,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackItem = this.pendingItem;
 
                 // pendingItem can be null when dialog 3 is shown again after recreation with no
-                // fetch pending. TrackInfoEmpty then only closes the dialog.
+                // fetch pending. Audio437291ToastRunnable then closes the dialog with a toast.
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
                         // Live metadata is fetched only when the source differs from lastHtml.
@@ -1532,8 +1529,8 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(trackItem.uri)) {
                             this.pendingItem = trackItem;
 
-                            TrackMetadataCallback callback = new TrackMetadataCallback(this, trackItem);
-                            TrackMetadataTask metadataTask = new TrackMetadataTask(callback);
+                            Audio437291MetadataListener callback = new Audio437291MetadataListener(this, trackItem);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 
                             currentTask = metadataTask;
                             metadataTask.execute(new String[]{ trackItem.uri });
@@ -1545,10 +1542,10 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                     else {
                         this.pendingItem = trackItem;
 
-                        TrackInfoCallback trackCallback = new TrackInfoCallback(this, trackItem);
+                        TrackInfoCallback trackCallback = new Audio437291TrackInfoCallback(this, trackItem);
 
                         if (trackItem.isAsset()) {
-                            AudioAssetTask assetTask = new AudioAssetTask(trackCallback);
+                            AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
 
                             currentTask = assetTask;
                             try {
@@ -1572,14 +1569,14 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                                 this.currentTask = null;
                                 this.pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new TrackInfoFailure(this, trackItem));
+                                    mainHandler.post(new Audio437291FallbackInfoRunnable(this, trackItem));
                                 }
                             }
                         }
                         else {
-                            // Sources that are neither live nor assets go to AudioMetadataTask as
+                            // Sources that are neither live nor assets go to StreamInfoTask as
                             // a path or URL.
-                            AudioMetadataTask metadataTask = new AudioMetadataTask(trackCallback);
+                            StreamInfoTask metadataTask = new StreamInfoTask(trackCallback);
 
                             currentTask = metadataTask;
                             metadataTask.execute(new String[]{ trackItem.uri });
@@ -1588,7 +1585,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (mainHandler != null) {
-                        mainHandler.post(new TrackInfoEmpty(this));
+                        mainHandler.post(new Audio437291ToastRunnable(this));
                     }
                 }
                 break;
@@ -3104,7 +3101,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         }
 
         if (( playlist != null ) && ( audioService != null )) {
-            // Auto-play fires only when the service is preparing, or paused on a different
+            // Auto-play fires only when the service is stopped, or paused on a different
             // playlist. autoPlayTrack is reset even when it does not fire.
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3308,7 +3305,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
     }
 
     // region Track Info Support
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The fields are cleared at once, and the dialog work is posted to the main handler so
         // callers on any thread can use this method.
         currentTask = null;
@@ -3328,8 +3325,8 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                         String breakText = System.getProperty("line.separator");
 
                         // The stream description follows the title after a blank line.
-                        trackTitle = (metadata.getDescription().length() > 0 ? item.title + breakText + breakText + metadata.getDescription() : item.title);
-                        trackShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakText + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + breakText + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + breakText + getString(R.string.metadata_max_listeners, metadata.maxListeners) + breakText + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackTitle = (metadata.getSongTitle().length() > 0 ? item.title + breakText + breakText + metadata.getSongTitle() : item.title);
+                        trackShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakText + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + breakText + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + breakText + getString(R.string.metadata_max_listeners, metadata.maxListeners) + breakText + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
                         trackTitle = item.title;
@@ -3365,148 +3362,6 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         return (html != null && !html.equals(lastHtml));
     }
 
-    /**
-     * Receives the result of a live stream metadata request
-     */
-    private final class TrackMetadataCallback extends MetadataResponseCallback {
-        /**
-         * The activity is held through a WeakReference, and a cleared reference drops the result.
-         */
-        private final WeakReference<Audio437291> activityRef;
-        private final AudioItem trackItem;
-
-        TrackMetadataCallback(Audio437291 activity, AudioItem track) {
-            this.activityRef = new WeakReference<Audio437291>(activity);
-
-            this.trackItem = track;
-        }
-
-        @Override
-        public void failure(final int statusCode) {
-            TrackMetadata metadata = null;
-
-            // HTTP_OK reported as a failure yields empty metadata; any other code yields null.
-            // showTrackInfo treats both as no metadata.
-            switch (statusCode) {
-            case HttpURLConnection.HTTP_OK:
-                metadata = TrackMetadata.empty();
-                break;
-            }
-            Audio437291 activity = this.activityRef.get();
-
-            if (activity != null) {
-                activity.showTrackInfo(this.trackItem, metadata);
-            }
-        }
-
-        @Override
-        public void success(final MetadataResponse response) {
-            TrackMetadata metadata = null;
-
-            if (response != null) {
-                metadata = response.metadata;
-            }
-            Audio437291 activity = this.activityRef.get();
-
-            if (activity != null) {
-                activity.showTrackInfo(this.trackItem, metadata);
-            }
-        }
-    }
-
-    /**
-     * Receives the result of an audio file metadata request
-     */
-    private final class TrackInfoCallback extends MetadataResponseCallback {
-        /**
-         * Same contract as TrackMetadataCallback, used for the file and asset metadata tasks.
-         */
-        private final WeakReference<Audio437291> activityRef;
-        private final AudioItem trackItem;
-
-        TrackInfoCallback(Audio437291 activity, AudioItem track) {
-            this.activityRef = new WeakReference<Audio437291>(activity);
-
-            this.trackItem = track;
-        }
-
-        @Override
-        public void failure(final int statusCode) {
-            TrackMetadata metadata = null;
-
-            switch (statusCode) {
-            case HttpURLConnection.HTTP_OK:
-                metadata = TrackMetadata.empty();
-                break;
-            }
-            Audio437291 activity = this.activityRef.get();
-
-            if (activity != null) {
-                activity.showTrackInfo(this.trackItem, metadata);
-            }
-        }
-
-        @Override
-        public void success(final MetadataResponse response) {
-            TrackMetadata metadata = null;
-
-            if (response != null) {
-                metadata = response.metadata;
-            }
-            Audio437291 activity = this.activityRef.get();
-
-            if (activity != null) {
-                activity.showTrackInfo(this.trackItem, metadata);
-            }
-        }
-    }
-
-    /**
-     * Shows the basic track info when an asset could not be opened
-     */
-    private class TrackInfoFailure implements Runnable {
-        /**
-         * Posted after an asset fails to open; it shows the item's basic info.
-         */
-        private final WeakReference<Audio437291> activityRef;
-        private final AudioItem trackItem;
-
-        TrackInfoFailure(Audio437291 activity, AudioItem track) {
-            this.activityRef = new WeakReference<Audio437291>(activity);
-
-            this.trackItem = track;
-        }
-
-        public void run() {
-            Audio437291 activity = this.activityRef.get();
-
-            if (activity != null) {
-                activity.showTrackInfo(trackItem, TrackMetadata.empty());
-            }
-        }
-    }
-
-    /**
-     * Closes the progress dialog when there is no item to get info for
-     */
-    private class TrackInfoEmpty implements Runnable {
-        /**
-         * Posted when dialog 3 is prepared with no pending item; it only removes that dialog.
-         */
-        private final WeakReference<Audio437291> activityRef;
-
-        TrackInfoEmpty(Audio437291 activity) {
-            this.activityRef = new WeakReference<Audio437291>(activity);
-        }
-
-        public void run() {
-            Audio437291 activity = this.activityRef.get();
-
-            if (activity != null) {
-                activity.removeDialog(3);
-            }
-        }
-    }
     // endregion
 
     @Override

@@ -19,8 +19,8 @@ final class Audio437291FallbackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.sendLog();
-		owner.clearLastHtml();
+		owner.currentTask = null;
+		owner.pendingItem = null;
 
 		// Only title and description come from the item; artist, album, year and shoutcast are
 		// always empty here.
@@ -32,7 +32,7 @@ final class Audio437291FallbackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.setTrackInfoFromMetadata();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -19,11 +19,11 @@ final class Audio437291MetadataListener implements MetadataFetchTask.ResultListe
     }
 	
 	/*
-	 * Keeps the returned HTML for response codes -3 and -1.
+	 * Keeps the failing URL for response codes -3 and -1.
 	 */
 	@Override
-	public final void onStatus(String htmlString, int responseCode) {
-		// Only codes -3 and -1 keep the HTML; any other code leaves lastHtml as it was.
+	public final void onError(String htmlString, int responseCode) {
+		// Only codes -3 and -1 keep the URL; any other code leaves lastHtml as it was.
 		if(responseCode == -3 || responseCode == -1) {
 			owner.lastHtml = htmlString;
 		}

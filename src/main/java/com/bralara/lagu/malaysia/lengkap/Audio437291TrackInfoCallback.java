@@ -16,7 +16,7 @@ final class Audio437291TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.sendLog();
+		owner.currentTask = null;
 
 		// Every track info field is overwritten below, with "" when trackInfo is null, so nothing
 		// from an earlier item carries over.
@@ -35,9 +35,9 @@ final class Audio437291TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.setTrackInfoFromMetadata();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.clearLastHtml();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }
