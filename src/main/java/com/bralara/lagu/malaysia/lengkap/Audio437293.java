@@ -596,7 +596,7 @@ public class Audio437293 extends AndromoActivity
                 // While the service is still loading, the track is played unconditionally. When
                 // the service is paused, the track is played only if the service holds a different
                 // playlist, so a paused track from this list is not restarted. A playing or
-                // stopped service is left alone.
+                // preparing service is left alone.
                 if ((this.autoPlayTrack >= 0))
                 {
                     updateTrackIndex = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -1125,9 +1125,9 @@ public class Audio437293 extends AndromoActivity
             this.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
-            // A non-zero streamStatus reads as online. The five stats lines are joined with the
+            // A non-zero online field reads as online. The five stats lines are joined with the
             // platform line separator.
-            statsText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            statsText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + lineSeparator
@@ -1154,7 +1154,7 @@ public class Audio437293 extends AndromoActivity
      * progress. The dialog swap is posted to the handler, which was created on the main thread
      * with the activity, so it runs there whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         this.infoTask = null;
         this.pendingInfoItem = null;
@@ -1191,7 +1191,7 @@ public class Audio437293 extends AndromoActivity
             {
                 Playlist.prepare();
 
-                // When isSameObject reports that the service uses this screen's current list, no
+                // When isEqualTo reports that the service uses this screen's current list, no
                 // index is transferred and only the playback state is copied.
                 if (!servicePlaylist.isEqualTo(this.playlist))
                 {
@@ -1745,7 +1745,7 @@ public class Audio437293 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                // Pause applies only when the service is on this playlist and canPlay accepts the
+                // Pause applies only when the service is on this playlist and isCurrentIndex accepts the
                 // row; stop below follows the same rule.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
@@ -2397,7 +2397,7 @@ public class Audio437293 extends AndromoActivity
                 }
                 break;
             // Starts the metadata fetch for pendingInfoItem each time the progress dialog is
-            // prepared. Without an item, the dialog is closed.
+            // prepared. Without an item, the dialog is closed with a toast.
             case 3:
                 final AudioItem item = this.pendingInfoItem;
 
@@ -2411,21 +2411,7 @@ public class Audio437293 extends AndromoActivity
                         {
                             this.pendingInfoItem = item;
 
-                            TrackInfoTask.TaskCallback callback = new TrackInfoTask.TaskCallback()
-                            {
-                                public final void failure()
-                                {
-                                    // The URL is recorded before the sheet is shown, so isNewUrl
-                                    // skips it next time.
-                                    Audio437293.this.lastFailedUrl = item.uri;
-                                    Audio437293.this.showTrackInfo(item, TrackMetadata.empty());
-                                }
-
-                                public final void processTrackInfo(TrackMetadata trackMetadata)
-                                {
-                                    Audio437293.this.showTrackInfo(item, trackMetadata);
-                                }
-                            };
+                            TrackMetadataListener callback = new TrackMetadataListener(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             this.infoTask = task;
@@ -2438,33 +2424,7 @@ public class Audio437293 extends AndromoActivity
                     {
                         this.pendingInfoItem = item;
 
-                        TrackInfoTask.TaskCallback callback = new TrackInfoTask.TaskCallback()
-                        {
-                            // Failures for non-live items only close the progress dialog; no info
-                            // sheet is shown.
-                            public final void failure()
-                            {
-                                Audio437293.this.infoTask = null;
-                                Audio437293.this.pendingInfoItem = null;
-
-                                if (Audio437293.this.handler != null)
-                                {
-                                    Audio437293.this.handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            Audio437293.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            public final void processTrackInfo(TrackMetadata trackMetadata)
-                            {
-                                Audio437293.this.showTrackInfo(item, trackMetadata);
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoReadyCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -2490,21 +2450,14 @@ public class Audio437293 extends AndromoActivity
                             } catch (IOException ioe)
                             {
                                 // If the asset cannot be opened, the task never starts and the
-                                // progress dialog is removed.
+                                // progress dialog gives way to the item's basic info.
                                 ioe.printStackTrace();
                                 this.infoTask = null;
                                 this.pendingInfoItem = null;
 
                                 if (this.handler != null)
                                 {
-                                    this.handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            Audio437293.this.removeDialog(3);
-                                        }
-                                    });
+                                    this.handler.post(new TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else
@@ -2516,14 +2469,7 @@ public class Audio437293 extends AndromoActivity
                     }
                 } else if (this.handler != null)
                 {
-                    this.handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            Audio437293.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new TrackInfoErrorRunnable(this));
                 }
 
                 break;
@@ -3775,7 +3721,7 @@ public class Audio437293 extends AndromoActivity
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 
-                                // A record with keep set gets setItemFlag false unless keeping is
+                                // A record with downloaded set gets setItemFlag false unless keeping is
                                 // on and its file exists. A DOWNLOADED record gets setItemFlag
                                 // true in that case and is set to NONE otherwise.
                                 if (cacheItem.downloaded)
@@ -3854,7 +3800,7 @@ public class Audio437293 extends AndromoActivity
                     }
                 } else
                 {
-                    // With no audio service bound, only the keep and downloaded rules are applied.
+                    // With no audio service bound, only the downloaded and DOWNLOADED rules are applied.
                     int trackCount = this.activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++)

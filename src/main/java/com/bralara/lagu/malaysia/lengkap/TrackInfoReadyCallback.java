@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		this.owner.stopTrackInfoSpinner();
+		this.owner.infoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null info leaves artist, album and year blank rather than keeping the previous track's
 		// values.
@@ -30,10 +30,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		// Always cleared, since this path never has Shoutcast data.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		// The fields are assigned before binding, because the views read them when bound.
-		this.owner.bindTrackInfoViews();
+		// A new info dialog starts scrolled to the top.
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.hideTrackInfoProgress();
+		this.owner.pendingInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }
