@@ -593,7 +593,7 @@ public class Audio437293 extends AndromoActivity
                 int track = -1;
                 boolean updateTrackIndex;
 
-                // While the service is still loading, the track is played unconditionally. When
+                // While the service is stopped, the track is played unconditionally. When
                 // the service is paused, the track is played only if the service holds a different
                 // playlist, so a paused track from this list is not restarted. A playing or
                 // preparing service is left alone.
