@@ -10,10 +10,10 @@ final class Audio437287$17
 	final AudioItem item;
 
 	@Override
-	final public void onResult(final TrackInfo trackInfo)
+	final public void onTrackInfo(final TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        audio.stopRefreshAnimation();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, showing only the title and description.
         if (trackInfo != null)
@@ -30,9 +30,9 @@ final class Audio437287$17
         // The Shoutcast field is cleared whether or not info was found.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshList();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.startBlink();
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
     

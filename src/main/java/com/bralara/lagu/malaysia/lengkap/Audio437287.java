@@ -165,12 +165,12 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused))
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 startBlinking();
             }
@@ -188,8 +188,8 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(newPlaylist))
                     {
                         playlist = newPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -204,8 +204,8 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by this activity's list, so
                     // the controls below have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs after the playlist has been settled above, so playTrack hands the
@@ -241,11 +241,11 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.changeFile("audio_cache.dat");
-            audioCacheService.preloadFile("Audio437287_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio437287_cache.dat");
         }
 
         @Override
@@ -351,9 +351,9 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                         if (ai != null)
                         {
                             String uri = ai.uri;
-                            boolean currentlyPlaying = ai.matches(currentTrack);
+                            boolean currentlyPlaying = ai.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 
@@ -362,9 +362,9 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                                     // A record marked downloaded is cleared when caching is turned
                                     // off or its file has gone missing, so the row no longer
                                     // offers a cached copy.
-                                    if (!(canCache && activity.cachedFileExists(ci.filePath)))
+                                    if (!(canCache && activity.cachedFileExists(ci.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -375,13 +375,13 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                                     // otherwise the record drops back to NONE.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (canCache && activity.cachedFileExists(ci.filePath))
+                                        if (canCache && activity.cachedFileExists(ci.fileName))
                                         {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -395,9 +395,9 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                                 // no finite file to cache.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (ai.isRemote() && !ai.type.isLiveStream())
+                                    if (ai.isCacheable() && !ai.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(ai.uri);
+                                        activity.audioCacheService.download(ai.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -407,7 +407,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                                     // playlist, and becomes STOPPED.
                                     if (!playingPlaylist || !currentlyPlaying)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -423,17 +423,17 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -452,15 +452,15 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = ai.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 
                                 if (ci.downloaded)
                                 {
-                                    if (!(canCache && activity.cachedFileExists(ci.filePath)))
+                                    if (!(canCache && activity.cachedFileExists(ci.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -468,13 +468,13 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (canCache && activity.cachedFileExists(ci.filePath))
+                                        if (canCache && activity.cachedFileExists(ci.fileName))
                                         {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -486,7 +486,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -547,7 +547,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
             }
         }
         else
@@ -559,7 +559,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -626,7 +626,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1040,7 +1040,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1048,7 +1048,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing = false;
@@ -1064,11 +1064,11 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio437287_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio437287/playlist_862328_245788_437287";
+        expander.storageKey = "Audio437287/playlist_862328_245788_437287";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio437287_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -1102,6 +1102,8 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. The null checks make a repeated onStart
@@ -1200,6 +1202,14 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -1570,7 +1580,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
@@ -1750,7 +1760,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem ai = playlist.getItem(index);
 
-                    if ((ai != null) && ai.isRemote() && !ai.type.isLiveStream())
+                    if ((ai != null) && ai.isCacheable() && !ai.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.next();
 
@@ -1787,7 +1797,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(ai.uri, false, true, pendingActionIntent);
+                            audioCacheService.download(ai.uri, false, true, pendingActionIntent);
                         }
                         else
                         {
@@ -1814,11 +1824,11 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     AudioItem ai = playlist.getItem(index);
 
                     // Live streams and local items cannot be downloaded.
-                    if ((ai != null) && ai.isRemote() && !ai.type.isLiveStream())
+                    if ((ai != null) && ai.isCacheable() && !ai.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(ai.uri);
+                            audioCacheService.download(ai.uri);
                             return true;
                         }
 
@@ -1860,10 +1870,10 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1875,10 +1885,10 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
             {
                 // Stop
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1895,21 +1905,21 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
 
                     // The playing track is rewound in the player and in its stored resume
                     // position. Any other track only has its stored position reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
 
                         didSomething = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
 
                         didSomething = true;
                     }
@@ -1938,7 +1948,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(ai.uri);
+                            audioCacheService.deleteCachedFile(ai.uri);
                             return true;
                         }
 
@@ -2234,7 +2244,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if ((currentTrack != null) && currentTrack.hasLink())
+                    if ((currentTrack != null) && currentTrack.isShareable())
                     {
                         if (textToShare.length() > 0)
                         {
@@ -2288,7 +2298,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     // Play makes this playlist the service's playlist and starts at its current
                     // index.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2361,7 +2371,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2671,7 +2681,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2747,7 +2757,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2817,7 +2827,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (trackItem.hasLink())
+                if (trackItem.isShareable())
                 {
                     if (text.length() > 0)
                     {
@@ -2923,7 +2933,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path)
     {
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-            new File(audioCacheService.getCachedFilePath(path)).exists();
+            new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void resetProgress()
@@ -2956,7 +2966,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                 // carried over below. Otherwise the service is updated only if it plays the same
                 // logical playlist. A different playlist is left alone by returning early, without
                 // calling setPlaylist.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2970,7 +2980,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     int activeTrackIndex = servicePlaylist.getCurrentIndex();
 
                     if ((activeTrackIndex == -1) ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(activeTrackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(activeTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem playedItem = audioService.getCurrentItem();
 
@@ -2998,11 +3008,11 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the new list reports Playing or Paused the same
                 // way the old one did.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3046,12 +3056,12 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     if (journeyPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused))
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
@@ -3087,7 +3097,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     if (journeyPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3171,9 +3181,9 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
             {
                 String stateName = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.STATE");
                 intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
-                // The extra must name an AudioService.State constant; valueOf throws for any other
+                // The extra must name an AudioService.PlaybackState constant; valueOf throws for any other
                 // name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state)
                 {
@@ -3260,7 +3270,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if ((audioService != null) &&
-                        (audioService.getState() == AudioService.State.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (Audio437287.this.statusText != null) &&
                         !Audio437287.this.statusText.equals(getString(R.string.no_track)))
                     {
@@ -3309,7 +3319,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = trackItem.title;
             }
 
-            shoutcastText = getString((metaData.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+            shoutcastText = getString((metaData.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                 + getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners)) + separator
                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners)) + separator
                 + getString(R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners)) + separator
@@ -3441,7 +3451,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == -1)
         {
-            defaultColor = AppNameResolver.getAppNameId(this);
+            defaultColor = AppNameResolver.resolveId(this);
         }
 
         boolean dialogExists;
@@ -3520,12 +3530,12 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
             {
                 // Built from titles and files
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio437287/playlist_862328_245788_437287";
+                expander.storageKey = "Audio437287/playlist_862328_245788_437287";
                 final Playlist.PlaylistExpander playlistExpander = expander.fromResources(this, R.array.Audio437287_track_files, R.array.Audio437287_track_titles, R.array.Audio437287_track_descriptions, nTrackTypesId);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = this.getClass().getName();
+                playlistExpander.playlistId = this.getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshList();
@@ -3550,7 +3560,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adMobLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adMobLayout);
+        AdManager.loadBanner(this, adMobLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3805,14 +3815,8 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = trackItem;
 
-                        MetadataTask task = new MetadataTask(new MetadataTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metaData)
-                            {
-                                showTrackInfo(trackItem, metaData);
-                            }
-                        });
+                        // The listener also records a failing stream in lastHtml.
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio437287$16(this, trackItem));
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                         return;
@@ -3824,10 +3828,10 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackItem = trackItem;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoLoaded(AudioItem info)
+                    public void onTrackInfo(TrackInfo info)
                     {
                         removeDialog(TRACK_INFO_LOADING_DIALOG_ID);
 
@@ -3836,12 +3840,10 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
 
                         // The loaded info wins when present. The description always comes from the
                         // playlist item, since tag data does not carry one.
-                        AudioItem source = (info != null) ? info : trackItem;
-
-                        trackInfoTitle = source.title;
-                        trackInfoArtist = source.artist;
-                        trackInfoAlbum = source.album;
-                        trackInfoYear = source.year;
+                        trackInfoTitle = ((info != null) && (info.title != null)) ? info.title : trackItem.title;
+                        trackInfoArtist = (info != null) ? info.artist : trackItem.artist;
+                        trackInfoAlbum = (info != null) ? info.album : trackItem.album;
+                        trackInfoYear = (info != null) ? info.year : trackItem.year;
 
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
@@ -3945,8 +3947,8 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
         {
             // The whole playlist goes to the service, so next and previous work from the index.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
@@ -3975,7 +3977,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adMobLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adMobLayout);
+        AdManager.loadBanner(this, adMobLayout);
     }
 
     /**
