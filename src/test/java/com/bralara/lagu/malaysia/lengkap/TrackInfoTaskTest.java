@@ -112,6 +112,7 @@ public class TrackInfoTaskTest {
     @Test
     public void assetInfoTaskHandsBackTheTagsOrNull() throws IOException {
         File file = File.createTempFile("track", ".mp3");
+        file.deleteOnExit();
         AssetFileDescriptor tagged = new AssetFileDescriptor(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 10);
         DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), 0, 10);
