@@ -78,7 +78,7 @@ public class Audio437287_PlaylistManager extends IntentService
         {
             long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
-            if(loader.isCancelled() || loader.hasError()) return playlist;
+            if(loader.isCancelled() || loader.hasFailed()) return playlist;
             // A non-positive max age accepts a stored playlist of any age
             if(maxAgeMillis > 0L)
             {
@@ -92,7 +92,7 @@ public class Audio437287_PlaylistManager extends IntentService
                     return playlist;
                 }
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.toPlaylist(this);
             currentStatus = PlaylistStatus.FRESH;
             setStatus(currentStatus);
             AudioService.onPlaylistLoaded(playlist);
@@ -273,10 +273,10 @@ public class Audio437287_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && loader != null)
         {
             boolean cancel = false;
-            if (loader.isLoading())
+            if (loader.isRunning())
 			cancel = true;
             
-            if (cancel || loader.isSaving())
+            if (cancel || loader.isPending())
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -374,10 +374,10 @@ public class Audio437287_PlaylistManager extends IntentService
                             // Playlist-level fields are copied onto the expander before expand
                             // builds the new playlist.
                             Playlist.PlaylistExpander archiveExpander = this.expander;
-                            archiveExpander.baseUrl = playlist.baseUrl;
+                            archiveExpander.storageKey = playlist.folder;
                             archiveExpander.author = playlist.author;
                             archiveExpander.category = playlist.category;
-                            archiveExpander.imageUrl = playlist.imageUrl;
+                            archiveExpander.artwork = playlist.artwork;
                             playlist2 = archiveExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist2 = null;

@@ -109,7 +109,7 @@ public class Audio437288_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load returns null without changing the status, so it stays
 				// LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Is it fresh enough?
 					long playlistAge = now - playlistLoader.timestamp;
 					// Only a positive max age is checked, and a timestamp in the future also
@@ -119,7 +119,7 @@ public class Audio437288_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Get the loaded playlist
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -275,7 +275,7 @@ public class Audio437288_PlaylistManager extends IntentService {
 						// LOADING after a failure that threw nothing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else if (playlist != null) {
 						// broadcast it
 						Intent broadcastIntent =
@@ -285,7 +285,7 @@ public class Audio437288_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -323,10 +323,10 @@ public class Audio437288_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionIdRes);
 								String[] tracktypes = res.getStringArray(trackTypeIdRes);
 								playlistExpander.author = basePlaylist.author;
-								playlistExpander.website = basePlaylist.website;
+								playlistExpander.storageKey = basePlaylist.folder;
 								playlistExpander.description = basePlaylist.description;
-								playlistExpander.image = basePlaylist.image;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes).getExpandedPlaylist();
+								playlistExpander.artwork = basePlaylist.artwork;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -353,7 +353,7 @@ public class Audio437288_PlaylistManager extends IntentService {
 							// later SAVE intents also write the expanded version.
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -424,7 +424,7 @@ public class Audio437288_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -470,6 +470,6 @@ public class Audio437288_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -34,7 +35,7 @@ public class Audio437291_PlaylistManager extends IntentService {
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcastManager = null;
+	private LocalBroadcastManager broadcastManager = null;
 
 	public Audio437291_PlaylistManager() {
 		super("Audio437291_PlaylistManager");
@@ -46,7 +47,7 @@ public class Audio437291_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is writing is never cancelled here, so a save in progress can finish.
-		if ( status != PlaylistStatus.SAVING && (loader != null && (loader.isBusy() || loader.isWaiting() )) ) {
+		if ( status != PlaylistStatus.SAVING && (loader != null && (loader.isRunning() || loader.isPending() )) ) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( expander != null && (expander.isRunning() || expander.isPending()) ) {
@@ -84,26 +85,26 @@ public class Audio437291_PlaylistManager extends IntentService {
 				// 86,400,000 and lastModified 90,000,000 ms before timeNow, the age exceeds the
 				// limit and the result is STALE.
 				long timeNow = System.currentTimeMillis();
-				this.loader.start(this, fileName);
+				this.loader.load(this, fileName);
 				// Returns null without setting a status, so the caller's LOADING status stays
 				// until the caller decides.
-				if ( loader.isCancelled() || loader.isFailed() ) {
+				if ( loader.isCancelled() || loader.hasFailed() ) {
 					return newPlaylist;
 				}
 
 				// a positive maximum age rejects playlists older than that (or dated in the future)
 				if ( maxMillisecs > 0 ) {
-					long playlistAge = timeNow - loader.lastModified;
+					long playlistAge = timeNow - loader.timestamp;
 					if ( playlistAge < 0 || playlistAge > maxMillisecs ) {
 						setStatus( PlaylistStatus.STALE );
 						return null;
 					}
 				}
 
-				newPlaylist = this.loader.read(this);
+				newPlaylist = this.loader.toPlaylist(this);
 
 				setStatus( PlaylistStatus.FRESH );
-				AudioService.setPlaylist(newPlaylist);
+				AudioService.onPlaylistLoaded(newPlaylist);
 			} catch (FileNotFoundException e) {
 				setStatus( PlaylistStatus.NOT_FOUND );
 			} catch (IOException e) {
@@ -127,13 +128,13 @@ public class Audio437291_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlistToSave);
 			if ( loader != null ) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus( PlaylistStatus.SAVED );
                     Intent savedIntent = new Intent();
                     savedIntent.setAction( "com.bralara.lagu.malaysia.lengkap.Audio437291.PlaylistManager.broadcast.PLAYLIST_SAVED" );
                     savedIntent.addCategory( Intent.CATEGORY_DEFAULT );
                 	savedIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -229,8 +230,8 @@ public class Audio437291_PlaylistManager extends IntentService {
 						loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						currentPlaylist = newPlaylist;
 						loadedIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", fileName);
-						loadedIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-						broadcastManager.a(loadedIntent);
+						loadedIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -238,7 +239,7 @@ public class Audio437291_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 					notLoadedIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.STATUS", status.name() );
 					notLoadedIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if ("com.bralara.lagu.malaysia.lengkap.Audio437291.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -266,13 +267,13 @@ public class Audio437291_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, playlistToExpand.playlistId);
+					this.broadcastError(null, playlistToExpand.id);
 				} else if (playlistToExpand != null) {
 
 					Resources res = getResources();
 					if ( res != null ) {
 
-						expander = new PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.displayName);
+						expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if ( expander != null ) {
 
 							String[] filesArray = res.getStringArray(filesResId);
@@ -280,10 +281,8 @@ public class Audio437291_PlaylistManager extends IntentService {
 							String[] descriptionsArray = res.getStringArray(descriptionsResId);
 							String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
-							expander.folder = playlistToExpand.folder;
-							expander.saveDir = playlistToExpand.saveDir;
-							expander.title = playlistToExpand.title;
-							expander.extra = playlistToExpand.extra;
+							expander.storageKey = playlistToExpand.folder;
+							expander.name = playlistToExpand.name;
 
 							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
@@ -294,7 +293,7 @@ public class Audio437291_PlaylistManager extends IntentService {
 				// playlist was built.
 				if ( expander != null && expander.isCancelled() ) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, playlistToExpand.playlistId);
+					this.broadcastError(null, playlistToExpand.id);
 				} else if ( expandedPlaylist != null ) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist as it was before expansion; currentPlaylist is
@@ -305,8 +304,8 @@ public class Audio437291_PlaylistManager extends IntentService {
 						expandedIntent.setAction( "com.bralara.lagu.malaysia.lengkap.Audio437291.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
 						expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						currentPlaylist = expandedPlaylist;
-						expandedIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-						broadcastManager.a(expandedIntent);
+						expandedIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Runs after the expanded broadcast, so the status moves EXPANDED, then
 					// SAVING, then SAVED or ERROR_SAVING.
@@ -315,7 +314,7 @@ public class Audio437291_PlaylistManager extends IntentService {
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError(null, playlistToExpand.playlistId);
+					this.broadcastError(null, playlistToExpand.id);
 				}
 
 			} else if ("com.bralara.lagu.malaysia.lengkap.Audio437291.PlaylistManager.action.SAVE".equals(action)) {
@@ -333,7 +332,7 @@ public class Audio437291_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast call depends on this being set before any intent is handled.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -386,7 +385,7 @@ public class Audio437291_PlaylistManager extends IntentService {
         if ( playlistId != null ) {
             errorIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

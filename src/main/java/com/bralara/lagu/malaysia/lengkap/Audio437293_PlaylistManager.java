@@ -108,17 +108,17 @@ public class Audio437293_PlaylistManager extends IntentService  {
                 // The time is taken before reading, so the read time does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (store.isCancelled() || store.hasFailed()) {
                     // Nothing to take after cancelling or failing
                 } else {
                     // Else, playlist file available
-                    long fileAge = now - store.fileModified;
+                    long fileAge = now - store.timestamp;
                     // With maxAge 86400000, a file written 2 h ago (fileAge 7200000) is fresh and
                     // one written 25 h ago is stale. A negative age (modified time ahead of the
                     // clock) counts as stale unless maxAge <= 0.
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        originalPlaylist = store.getPlaylist(this);
+                        originalPlaylist = store.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -160,10 +160,9 @@ public class Audio437293_PlaylistManager extends IntentService  {
 
                 // The expander is built from only the id and name, so the play settings are copied
                 // across by hand.
-                expander.crossfade = originalPlaylist.crossfade;
-                expander.shuffle = originalPlaylist.shuffle;
-                expander.repeat = originalPlaylist.repeat;
-                expander.autoPlay = originalPlaylist.autoPlay;
+                expander.storageKey = originalPlaylist.folder;
+                expander.shuffleMode = originalPlaylist.shuffleMode;
+                expander.repeatMode = originalPlaylist.repeatMode;
                 expandedPlaylist = expander.expand(trackFiles, titles, descriptions, trackTypes).build();
             }
         }
@@ -184,7 +183,7 @@ public class Audio437293_PlaylistManager extends IntentService  {
             store = new Playlist.PlaylistLoader(expandedPlaylist);
             try {
                 if (store != null) {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     // SAVED and its broadcast happen only if write returned without an
                     // IOException.
                     setStatus(PlaylistStatus.SAVED);
@@ -284,12 +283,12 @@ public class Audio437293_PlaylistManager extends IntentService  {
     @Override
     public void onDestroy() {
         // Change loader state if loading
-        if (status != PlaylistStatus.SAVING && store != null && (store.isReading()||store.isWriting())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isRunning()||store.isPending())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Change expander state if expanding
-        if (expander != null && (expander.isStarted()||expander.isRunning())) {
-            expander.destroy();
+        if (expander != null && (expander.isPending()||expander.isRunning())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -433,7 +432,7 @@ public class Audio437293_PlaylistManager extends IntentService  {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.destroy();
+                expander.cancel();
             }
             stopSelf();
         }

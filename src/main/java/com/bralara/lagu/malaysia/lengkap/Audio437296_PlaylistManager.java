@@ -93,8 +93,8 @@ public class Audio437296_PlaylistManager extends IntentService
     {
         // An in-progress save is left to finish. Only loading or expanding work is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
 
@@ -161,7 +161,7 @@ public class Audio437296_PlaylistManager extends IntentService
             final Playlist oldPlaylist = currentPlaylist;
             if (oldPlaylist != null)
             {
-                playlistId = oldPlaylist.playlistId;
+                playlistId = oldPlaylist.id;
                 // The resource ids default to 0, and getStringArray() throws
                 // Resources.NotFoundException for an id that does not exist.
                 final int filesArrayResId        =
@@ -183,14 +183,14 @@ public class Audio437296_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 }
                 else if (oldPlaylist != null)
                 {
                     final Resources res = getResources();
                     if (res != null)
                     {
-                        builder = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                        builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
                         if (builder != null)
                         {
@@ -201,12 +201,11 @@ public class Audio437296_PlaylistManager extends IntentService
                             final String[] trackTypes   = res.getStringArray(trackTypesArrayResId);
 
                             // carry the current playlist's settings over to the expanded one
-                            builder.currentTrack    = oldPlaylist.currentTrack;
-                            builder.currentPosition = oldPlaylist.currentPosition;
-                            builder.shuffle         = oldPlaylist.shuffle;
-                            builder.repeat          = oldPlaylist.repeat;
+                            builder.storageKey = oldPlaylist.folder;
+                            builder.shuffleMode         = oldPlaylist.shuffleMode;
+                            builder.repeatMode          = oldPlaylist.repeatMode;
 
-                            playlist = builder.withTracks(files,
+                            playlist = builder.expand(files,
                                                           titles,
                                                           descriptions,
                                                           trackTypes).build();
@@ -222,7 +221,7 @@ public class Audio437296_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     // This call also replaces currentPlaylist with the expanded list.
                     broadcastPlaylistExpanded(playlist);
 
@@ -274,7 +273,7 @@ public class Audio437296_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (builder != null)
                     builder.cancel();
@@ -319,24 +318,24 @@ public class Audio437296_PlaylistManager extends IntentService
                 // The time is taken before the file is read, so the read itself does not count
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.start(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // This is the playlist's age in ms. For example, with a 24 h limit of
                     // 86,400,000 and a save 25 h ago, the age is 90,000,000, so the result is
                     // STALE and no playlist. A negative age means a save time in the future, which
                     // also counts as stale.
-                    final long version = now - loader.loadTimeMillis;
+                    final long version = now - loader.timestamp;
                     if (minimumAge > 0 && (version < 0 || version > minimumAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        ret = loader.build(this);
+                        ret = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh load is handed to AudioService.
-                        AudioService.setPlaylist(ret);
+                        AudioService.onPlaylistLoaded(ret);
                     }
                 }
             }
@@ -397,8 +396,8 @@ public class Audio437296_PlaylistManager extends IntentService
             // Setting currentPlaylist here is what makes later EXPAND and SAVE intents work.
             Audio437296_PlaylistManager.currentPlaylist = playlist;
             intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-            intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -410,7 +409,7 @@ public class Audio437296_PlaylistManager extends IntentService
         // The stored status tells receivers why loading failed.
         intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
         intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -421,7 +420,7 @@ public class Audio437296_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist)
@@ -432,8 +431,8 @@ public class Audio437296_PlaylistManager extends IntentService
             intent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio437296_PlaylistManager.currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -451,7 +450,7 @@ public class Audio437296_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()

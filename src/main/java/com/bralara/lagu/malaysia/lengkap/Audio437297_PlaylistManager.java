@@ -58,8 +58,8 @@ public class Audio437297_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Persister loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	public Audio437297_PlaylistManager() {
@@ -87,12 +87,12 @@ public class Audio437297_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		PlaylistStatus errorStatus = null;
 
-		loader = new Playlist.Persister();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				startTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the saved timestamp is ahead of the clock. When a max
 					// age is set, that is treated as stale. With the 86400000 ms default, a file
 					// saved 25 h ago (age 90000000) is stale.
@@ -153,12 +153,12 @@ public class Audio437297_PlaylistManager extends IntentService {
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Persister(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Broadcast PLAYLIST_SAVED result.
@@ -239,7 +239,7 @@ public class Audio437297_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled here, so a write already in progress is left to finish.
 		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.Persister.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -329,7 +329,7 @@ public class Audio437297_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
 					} else if (inputPlaylist != null && (res = getResources()) != null) {
-						expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.name);
+						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 						if (expander != null) {
 							// Each id extra must name a string-array resource. Unset extras
 							// default to 0.
@@ -337,12 +337,11 @@ public class Audio437297_PlaylistManager extends IntentService {
 							String[] titleArray = res.getStringArray(titlesResId);
 							String[] descriptionArray = res.getStringArray(descriptionsResId);
 							String[] trackTypeArray = res.getStringArray(trackTypesResId);
-							expander.location = inputPlaylist.location;
+							expander.storageKey = inputPlaylist.folder;
 							expander.author = inputPlaylist.author;
 							expander.category = inputPlaylist.category;
-							expander.defaultItem = inputPlaylist.defaultItem;
 							expandedPlaylist =
-									expander.merge(fileArray, titleArray, descriptionArray, trackTypeArray)
+									expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray)
 											.build();
 						}
 					}
@@ -394,7 +393,7 @@ public class Audio437297_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.Persister.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

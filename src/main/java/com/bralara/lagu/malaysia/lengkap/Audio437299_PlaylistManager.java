@@ -68,8 +68,8 @@ public class Audio437299_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -139,7 +139,7 @@ public class Audio437299_PlaylistManager extends IntentService {
 	 * 90,000,000 ms, which marks it STALE and returns null.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-		this.loader = new Playlist.Loader();
+		this.loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if(this.loader != null) {
 			PlaylistStatus newStatus;
@@ -148,8 +148,8 @@ public class Audio437299_PlaylistManager extends IntentService {
 
 				this.loader.load(this, filename);
 
-				if(!this.loader.isLoaded() && !this.loader.isFailed()) {
-					long age = (now - this.loader.lastModified);
+				if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					long age = (now - this.loader.timestamp);
 					if(maxAgeMilliseconds > 0) {
 						// If age of data is negative or greater than max, don't rebuild tracks list
 						if(age < 0 || age > maxAgeMilliseconds) {
@@ -158,9 +158,9 @@ public class Audio437299_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = this.loader.build(this);
+					playlist = this.loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			}
@@ -188,7 +188,7 @@ public class Audio437299_PlaylistManager extends IntentService {
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			this.loader = new Playlist.Loader(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if(this.loader == null) {
 				return;
 			}
@@ -252,8 +252,8 @@ public class Audio437299_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not marked cancelled while the status is SAVING.
-		if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()) ) {
-			this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
+		if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()) ) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -267,7 +267,7 @@ public class Audio437299_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(intent.getAction())){
 				this.cancelled = true;
 				if(this.loader != null) {
-					this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(this.expander != null) {
 					this.expander.cancel();
@@ -299,7 +299,7 @@ public class Audio437299_PlaylistManager extends IntentService {
 
 				playlist = loadPlaylist(filename, maxAge);
 
-				if(this.cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+				if(this.cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -315,7 +315,7 @@ public class Audio437299_PlaylistManager extends IntentService {
 						// getCurrentPlaylist see the new playlist.
 						Audio437299_PlaylistManager.currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					
@@ -341,7 +341,7 @@ public class Audio437299_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist expandedPlaylist = null;
-				String playlistId = oldPlaylist.playlistId;
+				String playlistId = oldPlaylist.id;
 				
 				// Missing ids default to 0, and getStringArray throws Resources.NotFoundException
 				// for an id that does not exist. So callers must supply all four array ids.
@@ -354,13 +354,13 @@ public class Audio437299_PlaylistManager extends IntentService {
 				boolean saveNewPlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if(this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.playlistId);
+					broadcastError(null, oldPlaylist.id);
 				}
 				else if(oldPlaylist != null) {
 					Resources resources = getResources();
 					if(resources != null) {
 
-						this.expander = new Playlist.Expander(oldPlaylist.playlistId, oldPlaylist.playlistName);
+						this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
 						if(this.expander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -370,10 +370,7 @@ public class Audio437299_PlaylistManager extends IntentService {
 
 							// The expanded playlist inherits the old playlist's directories and
 							// cache limit.
-							this.expander.filesDir = oldPlaylist.filesDir;
-							this.expander.cacheDir = oldPlaylist.cacheDir;
-							this.expander.tracksDir = oldPlaylist.tracksDir;
-							this.expander.cacheLimit = oldPlaylist.cacheLimit;
+							this.expander.storageKey = oldPlaylist.folder;
 							
 							expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
 						}
@@ -389,7 +386,7 @@ public class Audio437299_PlaylistManager extends IntentService {
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.notifyPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					
 					if(expandedPlaylist != null) {
 						Intent broadcast = new Intent();
@@ -397,7 +394,7 @@ public class Audio437299_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Assigned before the broadcast for the same reason as after LOAD.
 						Audio437299_PlaylistManager.currentPlaylist = expandedPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 

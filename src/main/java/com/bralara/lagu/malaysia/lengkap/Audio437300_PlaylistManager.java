@@ -28,8 +28,8 @@ public class Audio437300_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy touch these on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile       Playlist.Expander          playlistExpander;
-	private volatile       Playlist.Store             playlistLoader;
+	private volatile       Playlist.PlaylistExpander          playlistExpander;
+	private volatile       Playlist.PlaylistLoader             playlistLoader;
 	private volatile       boolean                    cancelled;
 	private volatile       PlaylistStatus             status         = PlaylistStatus.UNKNOWN;
 	private static final   String                     PREFIX         = "com.bralara.lagu.malaysia.lengkap"
@@ -80,7 +80,7 @@ public class Audio437300_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs)
 	{
 		Playlist loaded = null;
-		playlistLoader = new Playlist.Store();
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		if(playlistLoader != null)
 		{
@@ -89,10 +89,10 @@ public class Audio437300_PlaylistManager extends IntentService
 				// Taken before the read so time spent reading does not count toward the age.
 				long nowMillisecs = System.currentTimeMillis();
 
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
 				if(!playlistLoader.isCancelled() &&
-					!playlistLoader.isFailed())
+					!playlistLoader.hasFailed())
 				{
 					long playlistAgeMillisecs = nowMillisecs - playlistLoader.timestamp;
 
@@ -170,13 +170,13 @@ public class Audio437300_PlaylistManager extends IntentService
 		else
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Store(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 
 			if(playlistLoader != null)
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
@@ -281,7 +281,7 @@ public class Audio437300_PlaylistManager extends IntentService
 			(playlistLoader.isRunning() ||
 			playlistLoader.isPending()))
 		{
-			playlistLoader.state = Playlist.Store.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if(playlistExpander != null &&
@@ -406,8 +406,8 @@ public class Audio437300_PlaylistManager extends IntentService
 					{
 						if(resources != null)
 						{
-							playlistExpander = new Playlist.Expander(definition.id,
-								definition.portraitImage);
+							playlistExpander = new Playlist.PlaylistExpander(definition.id,
+								definition.name);
 
 							if(playlistExpander != null)
 							{
@@ -416,10 +416,7 @@ public class Audio437300_PlaylistManager extends IntentService
 								String[] descriptions  = resources.getStringArray(descriptionsResId);
 								String[] trackTypes    = resources.getStringArray(trackTypesResId);
 								// the expander takes its settings from the definition
-								playlistExpander.basePath = definition.basePath;
-								playlistExpander.download = definition.download;
-								playlistExpander.preload = definition.preload;
-								playlistExpander.options = definition.options;
+								playlistExpander.storageKey = definition.folder;
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -497,7 +494,7 @@ public class Audio437300_PlaylistManager extends IntentService
 
 			if(playlistLoader != null)
 			{
-				playlistLoader.state = Playlist.Store.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if(playlistExpander != null)

@@ -94,7 +94,7 @@ public class Audio437302_PlaylistManager extends IntentService
 				
 				// The time is taken before the read, so age counts from the start of the load.
 				final long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				
 				// A cancelled or failed read without an exception returns null and leaves the
 				// status as the caller set it.
@@ -108,7 +108,7 @@ public class Audio437302_PlaylistManager extends IntentService
 					if(maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.getPlaylist(this);
+						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before the LOADED broadcast goes
 						// out.
@@ -174,7 +174,7 @@ public class Audio437302_PlaylistManager extends IntentService
 			
 			try {
 				
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Notify the rest of the app that the playlist has been saved.
@@ -182,7 +182,7 @@ public class Audio437302_PlaylistManager extends IntentService
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				
 				// Returning here keeps a successful save off the error path below.
 				return;
@@ -266,7 +266,7 @@ public class Audio437302_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -351,7 +351,7 @@ public class Audio437302_PlaylistManager extends IntentService
 			        
 			        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 			        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        broadcastManager.a(loadedIntent);
+			        broadcastManager.sendBroadcast(loadedIntent);
 				}
 		        
 		        return;
@@ -365,7 +365,7 @@ public class Audio437302_PlaylistManager extends IntentService
 	        // or still LOADING.
 	        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 			notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-	        broadcastManager.a(notLoadedIntent);
+	        broadcastManager.sendBroadcast(notLoadedIntent);
 			
 			return;
 		}
@@ -406,7 +406,7 @@ public class Audio437302_PlaylistManager extends IntentService
 
 				if(resources != null) {
 
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 					if(expander != null) {
 
@@ -415,10 +415,10 @@ public class Audio437302_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.author = playlist.author;
-						expander.website = playlist.website;
+						expander.storageKey = playlist.folder;
 						expander.description = playlist.description;
-						expander.image = playlist.image;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.artwork = playlist.artwork;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -453,7 +453,7 @@ public class Audio437302_PlaylistManager extends IntentService
 				currentPlaylist = expandedPlaylist;
 				
 				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.a(expandedIntent);
+				broadcastManager.sendBroadcast(expandedIntent);
 			}
 
 			// Saving overwrites the EXPANDED status with SAVING, then SAVED or ERROR_SAVING.

@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Audio437303_PlaylistManager extends IntentService {
 
     // Mark the loader and expander so we can cancel them later if necessary.
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set from onStartCommand and read on the worker thread, hence volatile; nothing in this class
      * ever clears it once set.
@@ -122,7 +122,7 @@ public class Audio437303_PlaylistManager extends IntentService {
             // finished.
             if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.Loader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -137,7 +137,7 @@ public class Audio437303_PlaylistManager extends IntentService {
         // A save in progress is left to finish, since savePlaylist also keeps its work in the
         // loader field; only a pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.Loader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
@@ -204,7 +204,7 @@ public class Audio437303_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(original.id, original.title);
+                            expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -212,11 +212,8 @@ public class Audio437303_PlaylistManager extends IntentService {
                                 final String[] types = res.getStringArray(trackTypesResId);
                                 // The expander is seeded with the original playlist's tracks
                                 // before expand receives the resource arrays.
-                                expander.files = original.files;
-                                expander.descriptions = original.descriptions;
-                                expander.titles = original.titles;
-                                expander.types = original.types;
-                                final Playlist.Expander expanderMethodCall = expander.expand(files, titles, descriptions, types);
+                                expander.storageKey = original.folder;
+                                final Playlist.PlaylistExpander expanderMethodCall = expander.expand(files, titles, descriptions, types);
                                 playlist = expanderMethodCall.build();
                             }
                         }
@@ -228,7 +225,7 @@ public class Audio437303_PlaylistManager extends IntentService {
                         broadcastError(null, folder);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         // Replaces the current playlist with the expanded one and notifies listeners.
                         broadcastResult(PlaylistStatus.EXPANDED, playlist, filename);
                         // The save runs after the EXPANDED broadcast, so listeners see the new
@@ -263,7 +260,7 @@ public class Audio437303_PlaylistManager extends IntentService {
     // Private Methods
     // ===============================================
     private Playlist loadPlaylist(final String filename, final long maxAgeMS) {
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             long now = 0l;
             long diff = 0l;
@@ -282,7 +279,7 @@ public class Audio437303_PlaylistManager extends IntentService {
                         Playlist playlist = loader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // Push into the AudioService
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 } else {
@@ -313,7 +310,7 @@ public class Audio437303_PlaylistManager extends IntentService {
         updateStatus(PlaylistStatus.SAVING);
         // Stored in the loader field, so CANCEL and onDestroy see this save's loader rather than
         // the previous load's.
-        loader = new Playlist.Loader(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);

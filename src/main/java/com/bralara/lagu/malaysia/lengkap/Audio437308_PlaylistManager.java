@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -59,7 +60,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 	 * reads on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
     /**
      * Set only by a cancel request and never cleared within this instance, so every later request
@@ -103,7 +104,7 @@ public class Audio437308_PlaylistManager extends IntentService {
     		intent.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null)
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
 	/**
@@ -127,7 +128,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (final IOException e1) {
 			e1.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -163,7 +164,7 @@ public class Audio437308_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.STALE);
     			return playlist;
         	}
-        	playlist = loader.createPlaylist(Audio437308_PlaylistManager.this);
+        	playlist = loader.toPlaylist(Audio437308_PlaylistManager.this);
 			setStatus(PlaylistStatus.FRESH);
         	// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
         	AudioService.onPlaylistLoaded(playlist);
@@ -231,7 +232,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -241,7 +242,7 @@ public class Audio437308_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {
         		cancelled = true;
         		if (loader != null)
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		if (expander != null)
         			expander.cancel();
         		stopSelf();
@@ -255,7 +256,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a pending or running load is cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -299,7 +300,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						bintent.putExtra(EXTRA_FILENAME, filename);
 						bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bintent);
+						broadcastManager.sendBroadcast(bintent);
 					}
 				}
 				else {
@@ -310,7 +311,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 					// LOADING after a failed load.
 					bintent.putExtra(EXTRA_STATUS, status.name());
 					bintent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bintent);
+					broadcastManager.sendBroadcast(bintent);
 				}
 			}
 			
@@ -346,15 +347,15 @@ public class Audio437308_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.author = playlist.author;
-							expander.baseUrl = playlist.baseUrl;
-							expander.imageUrl = playlist.imageUrl;
+							expander.storageKey = playlist.folder;
+							expander.artwork = playlist.artwork;
 							expander.category = playlist.category;
 							loadedPlaylist2 = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -383,7 +384,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						loadedPlaylist = loadedPlaylist2;
 						bintent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist2.id);
-						broadcastManager.a(bintent);
+						broadcastManager.sendBroadcast(bintent);
 					}
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 					// then SAVED or ERROR_SAVING.

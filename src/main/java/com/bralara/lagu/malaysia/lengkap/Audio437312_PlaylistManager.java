@@ -17,26 +17,26 @@ import java.io.IOException;
  * bound service.
  */
 public class Audio437312_PlaylistManager extends IntentService {
-    static final String ACTION_LOAD = "com.example.lagu.malaysia.lengkap.Audio437312.PlaylistManager.action.LOAD";
-    static final String ACTION_SAVE = "com.example.lagu.malaysia.lengkap.Audio437312.PlaylistManager.action.SAVE";
-    static final String ACTION_EXPAND = "com.example.lagu.malaysia.lengkap.Audio437312.PlaylistManager.action.EXPAND";
-    static final String ACTION_CANCEL = "com.example.lagu.malaysia.lengkap.Audio437312.PlaylistManager.action.CANCEL";
-    static final String ACTION_PREFIX = "com.example.lagu.malaysia.lengkap.Audio437312.PlaylistManager.";
-    static final String BROADCAST_PLAYLIST_LOADED = "com.example.lagu.malaysia.lengkap.Audio437312.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.lagu.malaysia.lengkap.Audio437312.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.lagu.malaysia.lengkap.Audio437312.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVED = "com.example.lagu.malaysia.lengkap.Audio437312.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_ERROR = "com.example.lagu.malaysia.lengkap.Audio437312.PlaylistManager.broadcast.ERROR";
-    static final String EXTRA_FILENAME = "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_FILES_RES_ID = "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_PLAYLIST_ID = "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_STATUS = "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.STATUS";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String SHARED_PREFS = "com.example.lagu.malaysia.lengkap.Audio437312.PlaylistManager";
+    static final String ACTION_LOAD = "com.bralara.lagu.malaysia.lengkap.Audio437312.PlaylistManager.action.LOAD";
+    static final String ACTION_SAVE = "com.bralara.lagu.malaysia.lengkap.Audio437312.PlaylistManager.action.SAVE";
+    static final String ACTION_EXPAND = "com.bralara.lagu.malaysia.lengkap.Audio437312.PlaylistManager.action.EXPAND";
+    static final String ACTION_CANCEL = "com.bralara.lagu.malaysia.lengkap.Audio437312.PlaylistManager.action.CANCEL";
+    static final String ACTION_PREFIX = "com.bralara.lagu.malaysia.lengkap.Audio437312.PlaylistManager.";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.bralara.lagu.malaysia.lengkap.Audio437312.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.bralara.lagu.malaysia.lengkap.Audio437312.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.bralara.lagu.malaysia.lengkap.Audio437312.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.bralara.lagu.malaysia.lengkap.Audio437312.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ERROR = "com.bralara.lagu.malaysia.lengkap.Audio437312.PlaylistManager.broadcast.ERROR";
+    static final String EXTRA_FILENAME = "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_PLAYLIST_ID = "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.STATUS";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String SHARED_PREFS = "com.bralara.lagu.malaysia.lengkap.Audio437312.PlaylistManager";
     static final String SHARED_PREFS_STATUS = "STATUS";
     /**
      * 24 h (24 * 60 * 60 * 1000). It applies only when a load intent carries no max-age extra.
@@ -89,7 +89,7 @@ public class Audio437312_PlaylistManager extends IntentService {
                     // 90000000 ms ago is stale.
                     if (playlistMaxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= playlistMaxAgeMillis)) {
 
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -335,7 +335,7 @@ public class Audio437312_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -343,10 +343,9 @@ public class Audio437312_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
                                 Playlist.PlaylistExpander exp = expander;
                                 exp.category = source.category;
-                                exp.basePath = source.basePath;
+                                exp.storageKey = source.folder;
                                 exp.artwork = source.artwork;
-                                exp.options = source.options;
-                                playlist = exp.expand(files, titles, descs, trackTypes).toPlaylist();
+                                playlist = exp.expand(files, titles, descs, trackTypes).build();
                             } else {
                                 playlist = null;
                             }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -20,7 +21,7 @@ public class Audio437314_PlaylistManager extends IntentService {
      * readStatus and is* helpers can query it without a running instance.
      */
     private static final String PREFS_NAME = "com.bralara.lagu.malaysia.lengkap.Audio437314.PlaylistManager";
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private static final String ACTION_LOAD = "com.bralara.lagu.malaysia.lengkap.Audio437314.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.bralara.lagu.malaysia.lengkap.Audio437314.PlaylistManager.action.SAVE";
@@ -100,7 +101,7 @@ public class Audio437314_PlaylistManager extends IntentService {
 
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()) {
-                    long maxAge = timestamp - playlistLoader.savedTimeMillis;
+                    long maxAge = timestamp - playlistLoader.timestamp;
                     // A negative age means the save time is later than now, and that is treated as
                     // stale too. Example: a save made 25 h ago under a one-day limit gives
                     // 90,000,000 > 86,400,000, so STALE.
@@ -179,7 +180,7 @@ public class Audio437314_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -229,7 +230,7 @@ public class Audio437314_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -256,7 +257,7 @@ public class Audio437314_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -265,7 +266,7 @@ public class Audio437314_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Cancel either loading or saving.
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -320,7 +321,7 @@ public class Audio437314_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, saveFilename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // No playlist loaded. Broadcast that we have not loaded a playlist!
@@ -332,7 +333,7 @@ public class Audio437314_PlaylistManager extends IntentService {
                             // cancelled or failed.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, saveFilename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Playlist cancelled loading or expanding.
@@ -384,12 +385,9 @@ public class Audio437314_PlaylistManager extends IntentService {
 
                                 // The expanded playlist carries over the current playlist's
                                 // properties, options, attributes and extras.
-                                playlistExpander.properties = playlist.properties;
-                                playlistExpander.options = playlist.options;
-                                playlistExpander.attributes = playlist.attributes;
-                                playlistExpander.extras = playlist.extras;
+                                playlistExpander.storageKey = playlist.folder;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -415,7 +413,7 @@ public class Audio437314_PlaylistManager extends IntentService {
                             // works on the expanded one.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Runs within the same intent, so the save finishes before the next queued

@@ -207,7 +207,7 @@ public class Audio437315_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop work still in progress, but never interrupt a save
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -319,11 +319,8 @@ public class Audio437315_PlaylistManager extends IntentService {
 								final String[] names = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.filePrefix = currentPlaylistExpander.filePrefix;
-								expander.fileSuffix = currentPlaylistExpander.fileSuffix;
-								expander.defaultTrackType = currentPlaylistExpander.defaultTrackType;
-								expander.defaultDescription = currentPlaylistExpander.defaultDescription;
-								playlist = expander.expand(fileNamePrefixes, names, descriptions, trackTypes).getPlaylist();
+								expander.storageKey = currentPlaylistExpander.folder;
+								playlist = expander.expand(fileNamePrefixes, names, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -335,7 +332,7 @@ public class Audio437315_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.updatePlaylist(currentPlaylistExpander);
+						AudioService.onPlaylistExpanded(currentPlaylistExpander);
 
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(
@@ -416,19 +413,19 @@ public class Audio437315_PlaylistManager extends IntentService {
 			try {
 				// Taken before prepare(), so the age counts from when loading began.
 				final long timeCreateInMillis = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: saved at 1000 and started at 5000 gives an age of 4000. With
 					// maxAgeMillis 3000 this is STALE, and with 0 it loads.
-					final long ageMillis = timeCreateInMillis - loader.savedTimeMillis;
+					final long ageMillis = timeCreateInMillis - loader.timestamp;
 					// a saved time in the future or beyond the maximum age makes the playlist stale
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.load(this);
+					playlist = loader.toPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.cachePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				// Reached when prepare() reports cancellation or an error; the status is left

@@ -138,7 +138,7 @@ public class Audio437319_PlaylistManager extends IntentService {
 			// as set by the caller.
 			if (!playlistLoader.isCancelled()) {
 				
-				if (!playlistLoader.isFailed()) {
+				if (!playlistLoader.hasFailed()) {
 				
 					long ageMillisecs = currentTimeMillis - playlistLoader.timestamp;
 					
@@ -152,7 +152,7 @@ public class Audio437319_PlaylistManager extends IntentService {
 					}
 					else {
 						
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -250,7 +250,7 @@ public class Audio437319_PlaylistManager extends IntentService {
 					copy.setAction(BROADCAST_PLAYLIST_SAVED);
 					copy.addCategory(Intent.CATEGORY_DEFAULT);
 					copy.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcastManager.a(copy);
+					broadcastManager.sendBroadcast(copy);
 					
 				} catch (IOException ioe) {
 					
@@ -309,7 +309,7 @@ public class Audio437319_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 
@@ -430,7 +430,7 @@ public class Audio437319_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								copy.putExtra(EXTRA_FILENAME, playlistFilename);
 								copy.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(copy);
+								broadcastManager.sendBroadcast(copy);
 								
 							}
 							
@@ -444,7 +444,7 @@ public class Audio437319_PlaylistManager extends IntentService {
 							// or LOADING after a cancelled or failed load.
 							copy.putExtra(EXTRA_STATUS, status.name());
 							copy.putExtra(EXTRA_FILENAME, playlistFilename);
-							broadcastManager.a(copy);
+							broadcastManager.sendBroadcast(copy);
 							
 						}
 					}
@@ -495,7 +495,7 @@ public class Audio437319_PlaylistManager extends IntentService {
 			
 						if (resources != null) {
 			
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (playlistExpander != null) {
 			
@@ -504,13 +504,13 @@ public class Audio437319_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 			
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.info = playlist.info;
-								playlistExpander.image = playlist.image;
+								playlistExpander.author = playlist.author;
+								playlistExpander.description = playlist.description;
+								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.storageKey = playlist.folder;
 
 								expandedPlaylist = 
-									playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								
 							}
 							
@@ -540,7 +540,7 @@ public class Audio437319_PlaylistManager extends IntentService {
 							// writes the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							copy.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(copy);
+							broadcastManager.sendBroadcast(copy);
 							
 						}
 						

@@ -92,12 +92,12 @@ public class Audio437322_PlaylistManager extends IntentService
         // A loader that is saving is left running so the file write can finish; the expander is
         // always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -206,9 +206,9 @@ public class Audio437322_PlaylistManager extends IntentService
                                 expander.description = pl.description;
                                 expander.artwork = pl.artwork;
                                 expander.author = pl.author;
-                                expander.version = pl.version;
+                                expander.storageKey = pl.folder;
 
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -279,7 +279,7 @@ public class Audio437322_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageInMillisecs = now - loader.timestamp;
 
                     // A timestamp in the future (negative age) also counts as stale. Example: max
@@ -287,7 +287,7 @@ public class Audio437322_PlaylistManager extends IntentService
                     if (maxAgeMilliSecs > 0l && (ageInMillisecs < 0l || ageInMillisecs > maxAgeMilliSecs)) {
                         storeStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         storeStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -90,10 +91,10 @@ public class Audio437327_PlaylistManager extends IntentService
 
 				// Returns null without changing status, so the caller's LOADING remains unless
 				// cancellation is detected afterwards.
-				if (playlistStorage.isCancelled() || playlistStorage.isFailed())
+				if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
 					return playlist;
 
-				long age = now - playlistStorage.savedTimeMillis;
+				long age = now - playlistStorage.timestamp;
 				// A maxAge of 0 or less accepts any age. A negative age (saved time later than
 				// now) also counts as stale. Example: maxAge 86400000 with a save 25 hours ago
 				// gives age 90000000, so the result is STALE.
@@ -103,7 +104,7 @@ public class Audio437327_PlaylistManager extends IntentService
 					return null;
 				}					
 				
-				playlist = playlistStorage.getPlaylist(this);
+				playlist = playlistStorage.toPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} 
@@ -328,7 +329,7 @@ public class Audio437327_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+						this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (this.playlistExpander != null)
 						{									
 							String[] files = res.getStringArray(filesResId);
@@ -336,10 +337,10 @@ public class Audio437327_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);						
 							playlistExpander.author = unexpandedPlaylist.author;
-							playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+							playlistExpander.artwork = unexpandedPlaylist.artwork;
 							playlistExpander.description = unexpandedPlaylist.description;
-							playlistExpander.link = unexpandedPlaylist.link;
-							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpander.storageKey = unexpandedPlaylist.folder;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -67,7 +67,7 @@ public class Audio437329_PlaylistManager extends IntentService {
                 // age, which counts as stale.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -176,7 +176,7 @@ public class Audio437329_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     intentB.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", filename);
                     intentB.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    broadcastManager.a(intentB);
+                    broadcastManager.sendBroadcast(intentB);
                 }
             } else {
                 Intent intentB = new Intent();
@@ -185,7 +185,7 @@ public class Audio437329_PlaylistManager extends IntentService {
                 // The STATUS extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 intentB.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.STATUS", status.name());
                 intentB.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intentB);
+                broadcastManager.sendBroadcast(intentB);
             }
         } else if ("com.bralara.lagu.malaysia.lengkap.Audio437329.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -240,13 +240,14 @@ public class Audio437329_PlaylistManager extends IntentService {
                             this.playlistExpander.artwork = workingPlaylist.artwork;
                             this.playlistExpander.author = workingPlaylist.author;
                             this.playlistExpander.category = workingPlaylist.category;
+                            this.playlistExpander.storageKey = workingPlaylist.folder;
 
                             expandedPlaylist = this.playlistExpander
                                     .expand(unexpandedPlaylistLocations,
                                             unexpandedPlaylistTitles,
                                             unexpandedPlaylistDescriptions,
                                             trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -274,7 +275,7 @@ public class Audio437329_PlaylistManager extends IntentService {
                     intentB.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     intentB.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(intentB);
+                    broadcastManager.sendBroadcast(intentB);
                 }
 
                 // Saving runs after the EXPANDED status and PLAYLIST_EXPANDED intent. It then
@@ -328,7 +329,7 @@ public class Audio437329_PlaylistManager extends IntentService {
                 intent.setAction("com.bralara.lagu.malaysia.lengkap.Audio437329.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -391,7 +392,7 @@ public class Audio437329_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentB.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intentB);
+        broadcastManager.sendBroadcast(intentB);
     }
 
     /**

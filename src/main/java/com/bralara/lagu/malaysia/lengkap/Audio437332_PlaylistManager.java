@@ -130,11 +130,11 @@ public class Audio437332_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed; only loads are
 		// marked for cancellation.
 		if(status != PlaylistStatus.SAVING) {
-			if((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_PENDING;
+			if((loader != null) && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if((builder != null) && (builder.isExpanding() || (builder.isPending()))) {
+		if((builder != null) && (builder.isRunning() || (builder.isPending()))) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -154,7 +154,7 @@ public class Audio437332_PlaylistManager extends IntentService {
 			if("com.bralara.lagu.malaysia.lengkap.Audio437332.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_PENDING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(builder != null) {
 					builder.cancel();
@@ -248,28 +248,25 @@ public class Audio437332_PlaylistManager extends IntentService {
 					broadcastError((String)null, null);
 					return;
 				}
-				playlistId = playlist.uuid;
+				playlistId = playlist.id;
 				
 				Playlist expanded = null;
 				if(cancelled) {
 					// falls through to the checks below, which report again
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.uuid);
+					broadcastError((String)null, playlist.id);
 				} else {
 					Resources res = getResources();
 					if(res != null) {
-						builder = new Playlist.PlaylistExpander(playlist.uuid, playlist.name);
+						builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if(builder != null) {
 							String[] files = res.getStringArray(filesResourceId);
 							String[] titles = res.getStringArray(titlesResourceId);
 							String[] descriptions = res.getStringArray(descsResourceId);
 							String[] trackTypes = res.getStringArray(typesResourceId);
 							// Carries the loaded playlist's metadata over to the expanded one.
-							builder.resultCode = playlist.resultCode;
-							builder.timestamp = playlist.timestamp;
-							builder.lastModified = playlist.lastModified;
-							builder.status = playlist.status;
-							expanded = builder.addItems(files, titles, descriptions, trackTypes).build();
+							builder.storageKey = playlist.folder;
+							expanded = builder.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -360,7 +357,7 @@ public class Audio437332_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Runs before broadcastLoaded sets lastPlaylist.
 						AudioService.onPlaylistLoaded(playlist);
@@ -432,7 +429,7 @@ public class Audio437332_PlaylistManager extends IntentService {
 		    // lastPlaylist changes only when a load or expand succeeds.
 		    lastPlaylist = playlist;
 	        intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", filename);
-	        intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.uuid);
+	        intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		    broadcaster.sendBroadcast(intent);
 	    }
 	}
@@ -458,7 +455,7 @@ public class Audio437332_PlaylistManager extends IntentService {
 		    intent.setAction("com.bralara.lagu.malaysia.lengkap.Audio437332.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		    intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    lastPlaylist = playlist;
-	        intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.uuid);
+	        intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		    broadcaster.sendBroadcast(intent);
 	    }
 	}

@@ -177,17 +177,18 @@ public class Audio437334_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 this.expander.description = playlist.description;
-                                this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.artwork = playlist.artwork;
                                 this.expander.author = playlist.author;
                                 this.expander.category = playlist.category;
-                                newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                this.expander.storageKey = playlist.folder;
+                                newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -294,7 +295,7 @@ public class Audio437334_PlaylistManager extends IntentService {
                 if ((maxAgeMillisecs > 0) && ((loadTime < 0) || (loadTime > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.loader.getPlaylist(this);
+                    playlist = this.loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -380,7 +381,7 @@ public class Audio437334_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is not marked cancelled. The expander is still
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
+            if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

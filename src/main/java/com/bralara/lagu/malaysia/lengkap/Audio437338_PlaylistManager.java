@@ -178,13 +178,13 @@ public class Audio437338_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Do not cancel if saving in progress
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isRunning() || loader.isPending())) {
             // Only the loader's state is flagged here. The load or save stops when the loader
             // itself checks that state.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isBusy() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
               expander.cancel();
             }
         }
@@ -201,7 +201,7 @@ public class Audio437338_PlaylistManager extends IntentService {
             // reports a cancelled status.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 // ensures any remaining expansion threads are stopped
@@ -258,7 +258,7 @@ public class Audio437338_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             // Put extras in the intent
                             localIntent.putExtra(PARAM_FILENAME, fileName);
-                            localIntent.putExtra(PARAM_PLAYLIST_ID, newPlaylist.playlistId);
+                            localIntent.putExtra(PARAM_PLAYLIST_ID, newPlaylist.id);
                             // Broadcasts the Intent to receivers in this application.
                             broadcastManager.sendBroadcast(localIntent);
                         }
@@ -294,7 +294,7 @@ public class Audio437338_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 // The id is captured up front so that error broadcasts can name the playlist even
                 // when expansion yields nothing.
-                final String playlistId = currentPlaylistRef.playlistId;
+                final String playlistId = currentPlaylistRef.id;
 
                 /*
                  * Gets the intent parameters.
@@ -316,12 +316,12 @@ public class Audio437338_PlaylistManager extends IntentService {
                     // Checks for a CANCEL that arrived before expansion started, so no expander is
                     // created.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylistRef.playlistId);
+                    broadcastError(null, currentPlaylistRef.id);
                 } else if (currentPlaylistRef != null) {
                     final Resources res = this.getResources();
                     if (res != null) {
                         // new PlaylistExpander instance
-                        expander = new Playlist.PlaylistExpander(currentPlaylistRef.playlistId, currentPlaylistRef.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylistRef.id, currentPlaylistRef.name);
                         if (expander != null) {
 
                             // The four ids default to 0 when absent. getStringArray throws
@@ -333,15 +333,12 @@ public class Audio437338_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Set expander properties
-                            expander.tracks = currentPlaylistRef.tracks;
+                            expander.storageKey = currentPlaylistRef.folder;
                             // Carries the current playlist's tracks, source, tags and version into
                             // the expander, so the built playlist keeps them alongside the added
                             // sources.
-                            expander.sourceUrl = currentPlaylistRef.sourceUrl;
-                            expander.tags = currentPlaylistRef.tags;
-                            expander.version = currentPlaylistRef.version;
                             // Expand and build playlist
-                            newPlaylist = expander.addSources(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -357,7 +354,7 @@ public class Audio437338_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the AudioService that the playlist has been expanded
-                    AudioService.notifyPlaylistExpanded(currentPlaylistRef);
+                    AudioService.onPlaylistExpanded(currentPlaylistRef);
 
                     /*
                      * Update current playlist, broadcast notification intent.
@@ -372,7 +369,7 @@ public class Audio437338_PlaylistManager extends IntentService {
                         // Update current playlist
                         currentPlaylist = newPlaylist;
                         // Puts the playlist id into the Intent
-                        localIntent.putExtra(PARAM_PLAYLIST_ID, newPlaylist.playlistId);
+                        localIntent.putExtra(PARAM_PLAYLIST_ID, newPlaylist.id);
                         // Broadcasts the Intent to receivers in this application.
                         broadcastManager.sendBroadcast(localIntent);
                     }
@@ -426,7 +423,7 @@ public class Audio437338_PlaylistManager extends IntentService {
                 long loadStartTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, configSrc);
                 // Check whether loading has been cancelled
-                if (!(loader.isCancelled() || loader.isLoaded())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
 
                     // Zero or negative skips the age check.
                     if (maxAgeMillis > 0) {
@@ -444,12 +441,12 @@ public class Audio437338_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.build(this);
+                    playlist = loader.toPlaylist(this);
                     // FRESH is set only after build returns, so a failure in build never leaves
                     // FRESH persisted.
                     setStatus(PlaylistStatus.FRESH);
                     /* Keep a global ref to the loaded playlist. */
-                    AudioService.setCurrentPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must come before IOException, since FileNotFoundException is a

@@ -76,11 +76,11 @@ public class Audio437352_PlaylistManager extends IntentService {
        try {
        	long startTime = System.currentTimeMillis();
 
-           playlistStore.readFile(this, filename);
+           playlistStore.load(this, filename);
            
            // Returns null without touching the status; onHandleIntent then reports the
            // cancellation or failure.
-           if (playlistStore.isCancelled() || playlistStore.isFailed())
+           if (playlistStore.isCancelled() || playlistStore.hasFailed())
            	return playlist;
 
            // Check for stale playlist or maximum age = 0 ("don't care")
@@ -205,7 +205,7 @@ public class Audio437352_PlaylistManager extends IntentService {
   		return;
   	}
       try {
-      	playlistStore.writeFile(this, filename);
+      	playlistStore.save(this, filename);
           
     		setStatus(PlaylistStatus.SAVED);
     		Intent reply = new Intent();
@@ -367,13 +367,13 @@ public class Audio437352_PlaylistManager extends IntentService {
               	final String[] descriptions = resources.getStringArray(descriptionsResId);
               	final String[] trackTypes = resources.getStringArray(trackTypesResId);
           			
-              	playlistExpander.title = playlist.title;
+              	playlistExpander.name = playlist.name;
               	playlistExpander.author = playlist.author;
               	playlistExpander.description = playlist.description;
-              	playlistExpander.createdDate = playlist.createdDate;
+              	playlistExpander.storageKey = playlist.folder;
               	
               	expandedPlaylist = playlistExpander
-              		.expand(fileNames, titles, descriptions, trackTypes).getResult();
+              		.expand(fileNames, titles, descriptions, trackTypes).build();
             	}
             }
          }

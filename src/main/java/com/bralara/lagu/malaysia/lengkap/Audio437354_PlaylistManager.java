@@ -50,8 +50,8 @@ public class Audio437354_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read these on the main thread while
      * onHandleIntent replaces them on the worker thread.
      */
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
 
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
@@ -80,7 +80,7 @@ public class Audio437354_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist rc = null;
         PlaylistStatus error = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before load, so the time spent reading does not count toward the age.
@@ -88,7 +88,7 @@ public class Audio437354_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
-                long age = now - loader.savedAtMillis;
+                long age = now - loader.timestamp;
                 // A negative age, meaning a save time in the future, is also stale. For example,
                 // with a maxAge of 86,400,000 and a save 25 hours ago, the age is 90,000,000,
                 // which gives STALE.
@@ -163,7 +163,7 @@ public class Audio437354_PlaylistManager extends IntentService {
         boolean done = false;
         if (playlistObj != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlistObj);
+            loader = new Playlist.PlaylistLoader(playlistObj);
             if (loader == null)
                 return;
             try {
@@ -174,7 +174,7 @@ public class Audio437354_PlaylistManager extends IntentService {
                 i.setAction(ACTION_PREFIX + "broadcast." + "PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             } catch (java.io.IOException e) {
                 e.printStackTrace();
             }
@@ -219,7 +219,7 @@ public class Audio437354_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -227,8 +227,8 @@ public class Audio437354_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed. In any other state,
         // active reading or writing is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
-                loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -278,15 +278,15 @@ public class Audio437354_PlaylistManager extends IntentService {
                 // Published only after the cancel check above.
                 currentPlaylist = playlistObj;
                 i.putExtra(EXTRA_FILENAME, filename);
-                i.putExtra(EXTRA_PLAYLIST_ID, playlistObj.playlistId);
-                broadcastManager.a(i);
+                i.putExtra(EXTRA_PLAYLIST_ID, playlistObj.id);
+                broadcastManager.sendBroadcast(i);
             } else {
                 Intent i = new Intent();
                 i.setAction(ACTION_PREFIX + "broadcast." + "PLAYLIST_NOT_LOADED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) {
 
@@ -298,7 +298,7 @@ public class Audio437354_PlaylistManager extends IntentService {
                 return;
             }
             // Kept for the error broadcasts below.
-            String id = playlistToExpand.playlistId;
+            String id = playlistToExpand.id;
 
             // Each of the four ids defaults to 0, and getStringArray throws
             // Resources.NotFoundException for 0, so callers must supply every array.
@@ -315,12 +315,12 @@ public class Audio437354_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistToExpand.playlistId);
+                broadcastError(null, playlistToExpand.id);
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.Expander(playlistToExpand.playlistId,
-                                              playlistToExpand.title);
+                    expander = new Playlist.PlaylistExpander(playlistToExpand.id,
+                                              playlistToExpand.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(fileIds);
                         String[] titles = resources.getStringArray(titleIds);
@@ -329,12 +329,10 @@ public class Audio437354_PlaylistManager extends IntentService {
 
                         // Carries the original playlist's folder, path, summary and creation time
                         // over to the expanded one.
-                        expander.folder = playlistToExpand.folder;
-                        expander.filePath = playlistToExpand.filePath;
-                        expander.summary = playlistToExpand.summary;
-                        expander.createdAt = playlistToExpand.createdAt;
+                        expander.storageKey = playlistToExpand.folder;
+                        expander.description = playlistToExpand.description;
 
-                        expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
+                        expandedPlaylist = expander.expand(files, titles, descs, types).build();
                     }
                 }
             }
@@ -355,8 +353,8 @@ public class Audio437354_PlaylistManager extends IntentService {
                 i.setAction(ACTION_PREFIX + "broadcast." + "PLAYLIST_EXPANDED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expandedPlaylist;
-                i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                broadcastManager.a(i);
+                i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(i);
                 // Saving runs on the same worker thread, so the status moves from EXPANDED to
                 // SAVING and then to SAVED or ERROR_SAVING.
                 if (toBeSaved)
@@ -388,7 +386,7 @@ public class Audio437354_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -74,7 +74,7 @@ public class Audio437355_PlaylistManager extends IntentService {
             	// load.
             	long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 	return loadedPlaylist;
                 }
                 // For example, a timestamp 3600000 ms before now with maxAge 86400000 gives age
@@ -82,7 +82,7 @@ public class Audio437355_PlaylistManager extends IntentService {
                 // which is only accepted when maxAge <= 0.
                 long age = now - loader.timestamp; 
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                	loadedPlaylist = loader.getPlaylist(this);
+                	loadedPlaylist = loader.toPlaylist(this);
                 	setStatus(PlaylistStatus.FRESH);
                 	AudioService.onPlaylistLoaded(loadedPlaylist);
                 } else {
@@ -284,10 +284,10 @@ public class Audio437355_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A loader that is saving is not cancelled; only a load in progress is.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isInProgress())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
         	expander.cancel();
         }
         super.onDestroy();
@@ -366,7 +366,7 @@ public class Audio437355_PlaylistManager extends IntentService {
 	            		if (resources != null) {
 		            		// Only the id and title go through the constructor. The remaining
 		            		// metadata is copied from the source playlist below.
-		            		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+		            		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 		            		if (expander != null) {
 			            		String[] files = resources.getStringArray(filesResId);
 			            		String[] titles = resources.getStringArray(titlesResId);
@@ -376,6 +376,7 @@ public class Audio437355_PlaylistManager extends IntentService {
 			            		expander.artwork = sourcePlaylist.artwork;
 			            		expander.author = sourcePlaylist.author;
 			            		expander.category = sourcePlaylist.category;
+			            		expander.storageKey = sourcePlaylist.folder;
 			            		playlist = expander.
 			            			expand(files, titles, descriptions, trackTypes).build();
 		            		}
@@ -390,7 +391,7 @@ public class Audio437355_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	// AudioService is told about the playlist being replaced before
 	                	// currentPlaylist switches to the expanded one.
-	                	AudioService.onPlaylistReplaced(sourcePlaylist);
+	                	AudioService.onPlaylistExpanded(sourcePlaylist);
 	                    if (playlist != null) {
 		            		Intent broadcast = new Intent();
 		                    broadcast.setAction(BROADCAST_ACTION_EXPANDED);

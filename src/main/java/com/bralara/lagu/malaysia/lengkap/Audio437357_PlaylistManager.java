@@ -209,7 +209,7 @@ public class Audio437357_PlaylistManager extends IntentService {
 					// one.
 					bCast.putExtra(EXTRA_STATUS, status.name());
 					bCast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bCast);
+					broadcastManager.sendBroadcast(bCast);
 					return;
 				}
 				
@@ -222,7 +222,7 @@ public class Audio437357_PlaylistManager extends IntentService {
 					loadedPlaylist = p;
 					bCast.putExtra(EXTRA_FILENAME, filename);
 					bCast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					broadcastManager.a(bCast);
+					broadcastManager.sendBroadcast(bCast);
 					return;
 				}
 			}
@@ -264,7 +264,7 @@ public class Audio437357_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the playlist as it was before expansion, not the
 						// expanded copy.
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 					}
 	
 					// handle expansion done: broadcast message
@@ -274,7 +274,7 @@ public class Audio437357_PlaylistManager extends IntentService {
 						bCast.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = p;   // in case nothing else loaded
 						bCast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(bCast);
+						broadcastManager.sendBroadcast(bCast);
 						// The save runs after the expanded broadcast, so receivers see EXPANDED
 						// before the status moves on to SAVING.
 						if (saveAfterExpanding) savePlaylist(p, filename);
@@ -320,7 +320,8 @@ public class Audio437357_PlaylistManager extends IntentService {
 					expander.category = p.category;
 					expander.author = p.author;
 					expander.artwork = p.artwork;
-					pExpanded = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+					expander.storageKey = p.folder;
+					pExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -338,19 +339,19 @@ public class Audio437357_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// handle cancellation or error
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
 				// handle loaded
-				long age = now - loader.savedAtMillis;
+				long age = now - loader.timestamp;
 				// A negative age, where the save time is later than now, counts as stale. Example:
 				// with a max of 86400000 and a file saved 90000000 ms ago, the result is STALE. A
 				// max of 0 or less accepts any age.
 				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-					p = loader.getPlaylist(this);
+					p = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(p);
+					AudioService.onPlaylistLoaded(p);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -389,7 +390,7 @@ public class Audio437357_PlaylistManager extends IntentService {
 				bCast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
 				bCast.addCategory(Intent.CATEGORY_DEFAULT);
 				bCast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bCast);
+				broadcastManager.sendBroadcast(bCast);
 				return;
 			}
 			catch (IOException e) {
@@ -430,7 +431,7 @@ public class Audio437357_PlaylistManager extends IntentService {
 			bCast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			bCast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bCast);
+		broadcastManager.sendBroadcast(bCast);
 	}
 
 }

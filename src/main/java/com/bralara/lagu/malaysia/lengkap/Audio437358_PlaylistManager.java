@@ -173,10 +173,10 @@ public class Audio437358_PlaylistManager extends IntentService
 				// The time is taken before opening, so the time spent reading does not count
 				// towards the age.
 				final long nowMilliseconds = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
     			// If the open is cancelled or fails without an exception, the status is left as
     			// the caller set it and null is returned.
-    			if (!loader.isCancelled() && !loader.hasError())
+    			if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long playlistAgeInMilliseconds =
 						nowMilliseconds - loader.timestamp;
@@ -185,7 +185,7 @@ public class Audio437358_PlaylistManager extends IntentService
 					if (maxAgeMilliseconds <= 0 ||
 						isValidPlaylistAge(playlistAgeInMilliseconds, maxAgeMilliseconds))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent broadcasts the load.
 						AudioService.onPlaylistLoaded(playlist);
@@ -528,12 +528,13 @@ public class Audio437358_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								// Set up playlist shell
-								expander.title = playlist.title;
+								expander.name = playlist.name;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
+								expander.storageKey = playlist.folder;
 								// Populate tracks and related data
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

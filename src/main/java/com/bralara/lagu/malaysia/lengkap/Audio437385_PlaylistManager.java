@@ -319,7 +319,7 @@ public class Audio437385_PlaylistManager extends IntentService {
                         // Create an expander for the current Playlist
                         this.playlistExpander
                                 = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                playlistToExpand.title);
+                                playlistToExpand.name);
                         if (this.playlistExpander != null) {
 
                             // All four resource ids must be supplied. A missing extra leaves 0,
@@ -332,14 +332,14 @@ public class Audio437385_PlaylistManager extends IntentService {
                                     = res.getStringArray(trackTypesResId);
 
                             // Expand the Playlist
-                            this.playlistExpander.creator = playlistToExpand.creator;
-                            this.playlistExpander.info = playlistToExpand.info;
-                            this.playlistExpander.annotation = playlistToExpand.annotation;
-                            this.playlistExpander.image = playlistToExpand.image;
+                            this.playlistExpander.author = playlistToExpand.author;
+                            this.playlistExpander.description = playlistToExpand.description;
+                            this.playlistExpander.artwork = playlistToExpand.artwork;
+                            this.playlistExpander.storageKey = playlistToExpand.folder;
                             // The expander is built from the id and title only; creator, info,
                             // annotation and image are copied onto it before expand() runs.
                             expandedPlaylist = this.playlistExpander
-                                    .setTracks(tracks,titles,descriptions,trackTypeStrings).expand();
+                                    .expand(tracks,titles,descriptions,trackTypeStrings).build();
 
                         } // if this.playlistExpander != null
 
@@ -440,7 +440,7 @@ public class Audio437385_PlaylistManager extends IntentService {
 
                         // Only use the cached Playlist if it isn't older than maxAge
                         if (maxAge <= 0  ||  (age >= 0  &&  age <= maxAge)) {
-                            playlist = playlistLoader.createPlaylist(this);
+                            playlist = playlistLoader.toPlaylist(this);
                             this.setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -527,7 +527,7 @@ public class Audio437385_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Audio437385_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         
     } // broadcastError
 
@@ -550,7 +550,7 @@ public class Audio437385_PlaylistManager extends IntentService {
 
         } // if we really loaded a Playlist
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     } // broadcastPlaylistLoaded
 
 
@@ -566,7 +566,7 @@ public class Audio437385_PlaylistManager extends IntentService {
         if (playlistFileName != null) {
             broadcastIntent.putExtra(Audio437385_PlaylistManager.EXTRA_FILENAME, playlistFileName); 
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         
     } // broadcastPlaylistNotLoaded
 
@@ -587,7 +587,7 @@ public class Audio437385_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Audio437385_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id); 
         } // if we really expanded a Playlist
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
 
     } // broadcastPlaylistExpanded
 
@@ -601,7 +601,7 @@ public class Audio437385_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Audio437385_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Audio437385_PlaylistManager.EXTRA_FILENAME, playlistFileName); 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     } // broadcastPlaylistSaved
 
 } // Class Audio437385_PlaylistManager

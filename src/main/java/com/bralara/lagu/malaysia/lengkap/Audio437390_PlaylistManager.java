@@ -285,7 +285,7 @@ public class Audio437390_PlaylistManager extends IntentService {
             try {
                 // Now is taken before open, so time spent opening does not add to the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Determine playlist age.
                     long age = now-playlistFile.timestamp;
@@ -299,7 +299,7 @@ public class Audio437390_PlaylistManager extends IntentService {
                     }
 
                     // Load the playlist.
-                    retVal = playlistFile.read(this);
+                    retVal = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Notify the audio service of the loaded playlist.
@@ -430,12 +430,12 @@ public class Audio437390_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not marked cancelled; in any other state, a
         // reading or writing loader is.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isReading() || playlistFile.isWriting()) {
+            if (playlistFile.isRunning() || playlistFile.isPending()) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -537,17 +537,17 @@ public class Audio437390_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander is kept in a field so onStartCommand and onDestroy can
                             // cancel it from another thread.
-                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
                                 expander.author = current.author;
-                                expander.imageUrl = current.imageUrl;
+                                expander.artwork = current.artwork;
                                 expander.description = current.description;
-                                expander.language = current.language;
-                                playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                expander.storageKey = current.folder;
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -78,7 +78,7 @@ public class Audio437392_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is assigned in
                         // onHandleIntent.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -262,10 +262,11 @@ public class Audio437392_PlaylistManager extends IntentService {
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] contents = resources.getStringArray(contentsResId);
-                                    playlistExpander.title = currentPlaylist.title;
-                                    playlistExpander.artist = currentPlaylist.artist;
+                                    playlistExpander.name = currentPlaylist.name;
+                                    playlistExpander.author = currentPlaylist.author;
                                     playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.artwork = currentPlaylist.artwork;
+                                    playlistExpander.storageKey = currentPlaylist.folder;
                                     expandedPlaylist = playlistExpander.expand(
                                             files, titles, descriptions, contents)
                                             .build();
@@ -279,7 +280,7 @@ public class Audio437392_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the snapshot from before expansion, not expandedPlaylist.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent localIntent = new Intent();
                             localIntent.setAction("com.bralara.lagu.malaysia.lengkap.Audio437392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

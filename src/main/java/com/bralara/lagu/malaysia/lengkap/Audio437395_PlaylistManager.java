@@ -355,7 +355,7 @@ public class Audio437395_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             playlist = null;
-                            expanderTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.tracks);
+                            expanderTask = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expanderTask != null) {
                                 String[] fileArray = resources.getStringArray(filesArrayResId);
                                 String[] titlesArray = resources.getStringArray(titlesArrayResId);
@@ -363,11 +363,9 @@ public class Audio437395_PlaylistManager extends IntentService {
                                 String[] isStreamArray = resources.getStringArray(trackTypesArrayResId);
                                 // Copies the playback settings so the expanded playlist keeps the
                                 // original order and position.
-                                expanderTask.shuffle = originalPlaylist.shuffle;
-                                expanderTask.sort = originalPlaylist.sort;
-                                expanderTask.sequence = originalPlaylist.sequence;
-                                expanderTask.position = originalPlaylist.position;
-                                playlist = expanderTask.expand(fileArray, titlesArray, descriptionArray, isStreamArray).getResult();
+                                expanderTask.shuffleMode = originalPlaylist.shuffleMode;
+                                expanderTask.storageKey = originalPlaylist.folder;
+                                playlist = expanderTask.expand(fileArray, titlesArray, descriptionArray, isStreamArray).build();
                             }
                         } else {
                             playlist = null;

@@ -209,12 +209,12 @@ public class Audio437400_PlaylistManager extends IntentService {
                 );
                 // Returns without touching status; onHandleIntent then decides whether this counts
                 // as cancelled.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was interrupted
                     return result;
                 }
                 // find file last modified timestamp
-                long lastModified = loader.lastModified;
+                long lastModified = loader.timestamp;
                 // get file age using the delta
                 long age = now - lastModified;
                 // the file is stale when older than the maximum age or dated in the future
@@ -224,7 +224,7 @@ public class Audio437400_PlaylistManager extends IntentService {
                 } else {
                     // Only this fresh branch hands the playlist to AudioService; a stale file is
                     // never delivered.
-                    result = loader.getPlaylist(this);
+                    result = loader.toPlaylist(this);
                     persistStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -412,8 +412,8 @@ public class Audio437400_PlaylistManager extends IntentService {
         // don't interrupt a running save
         // if loading, cancel the loader
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -494,19 +494,19 @@ public class Audio437400_PlaylistManager extends IntentService {
                     if (res != null) {
                         // A new expander is made for each EXPAND so that onDestroy and CANCEL
                         // reach the run in progress.
-                        expander = new PlaylistExpander(original.id, original.title);
+                        expander = new PlaylistExpander(original.id, original.name);
                         if (expander != null) {
                             String[] fileUris = res.getStringArray(fileUriArrayResId);
                             String[] titles = res.getStringArray(titleArrayResId);
                             String[] descriptions = res.getStringArray(descriptionArrayResId);
                             String[] trackTypes = res.getStringArray(trackTypeArrayResId);
                             // copy extra fields from current (loaded) playlist
-                            expander.creator = original.creator;
-                            expander.info = original.info;
-                            expander.annotation = original.annotation;
-                            expander.image = original.image;
+                            expander.author = original.author;
+                            expander.description = original.description;
+                            expander.artwork = original.artwork;
+                            expander.storageKey = original.folder;
                             // add the desired resources and then call expand
-                            expanded = expander.addTracks(fileUris, titles, descriptions, trackTypes).expand();
+                            expanded = expander.expand(fileUris, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -558,7 +558,7 @@ public class Audio437400_PlaylistManager extends IntentService {
             if ((getActionPrefix() + Action.CANCEL).equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -109,8 +109,8 @@ public class Audio437402_PlaylistManager extends IntentService {
         // The time is taken before open, so the age does not include the time spent opening the
         // file.
         long tCurrentTime = System.currentTimeMillis();
-        this.loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        this.loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long fileAgeMillis = tCurrentTime - loader.timestamp;
           // A negative age means the file timestamp is in the future, which also counts as stale.
           // For example, with a max of 86400000 and a file 90000000 ms old, the result is STALE
@@ -118,7 +118,7 @@ public class Audio437402_PlaylistManager extends IntentService {
           if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = this.loader.read(this);
+            playlist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -164,13 +164,13 @@ public class Audio437402_PlaylistManager extends IntentService {
       this.loader = new Playlist.PlaylistLoader(lastPlaylist);
       if (loader != null) {
         try {
-          this.loader.write(this, filename);
+          this.loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          this.broadcastManager.a(broadcastIntent);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -208,7 +208,7 @@ public class Audio437402_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    this.broadcastManager.a(broadcastIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getLastPlaylist() {
@@ -244,7 +244,7 @@ public class Audio437402_PlaylistManager extends IntentService {
     // A loader that is writing is not cancelled while the status is SAVING, so a save in progress
     // can finish.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isLoading() || loader.isSaving()) {
+      if (loader.isRunning() || loader.isPending()) {
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -307,7 +307,7 @@ public class Audio437402_PlaylistManager extends IntentService {
               lastPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              this.broadcastManager.a(broadcastIntent);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             Intent broadcastIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audio437402_PlaylistManager extends IntentService {
             // STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -353,8 +353,8 @@ public class Audio437402_PlaylistManager extends IntentService {
                 this.expander.author = basePlaylist.author;
                 this.expander.description = basePlaylist.description;
                 this.expander.artwork = basePlaylist.artwork;
-                this.expander.website = basePlaylist.website;
-                newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                this.expander.storageKey = basePlaylist.folder;
+                newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -372,7 +372,7 @@ public class Audio437402_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               lastPlaylist = newPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              this.broadcastManager.a(broadcastIntent);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(newPlaylist, filename);

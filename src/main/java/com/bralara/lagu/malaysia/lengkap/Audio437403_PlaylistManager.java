@@ -123,7 +123,7 @@ public class Audio437403_PlaylistManager extends IntentService {
 			intent.putExtra(getExtraPlaylistId(), extraPlaylistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -164,7 +164,7 @@ public class Audio437403_PlaylistManager extends IntentService {
 				// A cancelled or stopped loader returns null and leaves the status at LOADING.
 				if (loader.isCancelled() ) {
 					// background task cancelled
-				} else if (loader.isStopped()) {
+				} else if (loader.hasFailed()) {
 				} else {
 					// With a max age of 86400000 and a timestamp 25 hours old, the age is
 					// 90000000, so the status becomes STALE and null is returned. A negative age,
@@ -300,7 +300,7 @@ public class Audio437403_PlaylistManager extends IntentService {
 								.putExtra(getExtraStatus(), status.name());
 						failureIntent
 								.putExtra(getExtraFilename(), extraFilename);
-						broadcaster.a(failureIntent);
+						broadcaster.sendBroadcast(failureIntent);
 					} else {
 						if (playlist != null) {
 							Intent successIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audio437403_PlaylistManager extends IntentService {
 									.putExtra(getExtraFilename(), extraFilename);
 							successIntent.putExtra(getExtraPlaylistId(),
 									playlist.id);
-							broadcaster.a(successIntent);
+							broadcaster.sendBroadcast(successIntent);
 						}
 					}
 				}
@@ -366,7 +366,7 @@ public class Audio437403_PlaylistManager extends IntentService {
 							} else {
 								expander = new Playlist.PlaylistExpander(
 										expandThis.id,
-										expandThis.title);
+										expandThis.name);
 
 								if (expander == null) {
 								} else {
@@ -378,10 +378,10 @@ public class Audio437403_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									String[] trackTypes = res
 											.getStringArray(trackTypesResId);
-									expander.artist = expandThis.artist;
-									expander.genre = expandThis.genre;
-									expander.album = expandThis.album;
-									expander.coverArt = expandThis.coverArt;
+									expander.author = expandThis.author;
+									expander.category = expandThis.category;
+									expander.storageKey = expandThis.folder;
+									expander.artwork = expandThis.artwork;
 									playlist = expander.expand(
 											files, titles,
 											descriptions, trackTypes)
@@ -416,7 +416,7 @@ public class Audio437403_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							successIntent.putExtra(getExtraPlaylistId(),
 									playlist.id);
-							broadcaster.a(successIntent);
+							broadcaster.sendBroadcast(successIntent);
 						}
 
 						if (savePlaylistAfterExpanding) {
@@ -479,7 +479,7 @@ public class Audio437403_PlaylistManager extends IntentService {
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(getExtraFilename(), extraFilename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 

@@ -320,10 +320,11 @@ public class Audio437406_PlaylistManager extends IntentService {
                                 String[] describeArray = resources.getStringArray(describeArrayId);
                                 String[] typesArray = resources.getStringArray(typesArrayId);
                                 this.expander.description = playlist.description;
-                                this.expander.coverUrl = playlist.coverUrl;
+                                this.expander.artwork = playlist.artwork;
                                 this.expander.author = playlist.author;
                                 this.expander.category = playlist.category;
-                                playlist2 = this.expander.addTracks(filesArray, titlesArray, describeArray, typesArray).build();
+                                this.expander.storageKey = playlist.folder;
+                                playlist2 = this.expander.expand(filesArray, titlesArray, describeArray, typesArray).build();
                             }
                         } else {
                             playlist2 = null;

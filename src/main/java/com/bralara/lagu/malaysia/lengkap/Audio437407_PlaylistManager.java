@@ -224,7 +224,7 @@ public class Audio437407_PlaylistManager extends IntentService
         {
             // The state is set directly so that the loader reports isCancelled() afterwards, which
             // onHandleIntent checks.
-            fileStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if(expander != null &&
@@ -256,11 +256,11 @@ public class Audio437407_PlaylistManager extends IntentService
                 // The time is taken before open, so time spent opening the file does not add to
                 // the age.
                 final long now = System.currentTimeMillis();
-                fileStorage.open(this, filename);
+                fileStorage.load(this, filename);
 
                 // Returns null without changing the status. onHandleIntent then reports
                 // cancellation, or a not-loaded result with the current status.
-                if(fileStorage.isCancelled() || fileStorage.isFailed())
+                if(fileStorage.isCancelled() || fileStorage.hasFailed())
                     return playlist;
 
                 // With the default limit of 86,400,000 ms, a file written 90,000,000 ms ago is
@@ -279,7 +279,7 @@ public class Audio437407_PlaylistManager extends IntentService
                 
                 // FRESH is set only after the read succeeds. An IOException from read ends in
                 // ERROR_LOADING instead.
-                playlist = fileStorage.read(this);
+                playlist = fileStorage.toPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 
                 AudioService.onPlaylistLoaded(playlist);
@@ -343,7 +343,7 @@ public class Audio437407_PlaylistManager extends IntentService
         if(id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -374,13 +374,13 @@ public class Audio437407_PlaylistManager extends IntentService
 
         try
         {
-            fileStorage.write(this, filename);
+            fileStorage.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException ioe)
         {
@@ -406,7 +406,7 @@ public class Audio437407_PlaylistManager extends IntentService
             cancelled = true;
             
             if(fileStorage != null)
-                fileStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             
@@ -463,7 +463,7 @@ public class Audio437407_PlaylistManager extends IntentService
                 // or ERROR_LOADING.
                 caboose.putExtra(EXTRA_STATUS, status.name());
                 caboose.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(caboose);
+                broadcastManager.sendBroadcast(caboose);
                 return;
             }
 
@@ -476,7 +476,7 @@ public class Audio437407_PlaylistManager extends IntentService
                 loadedPlaylist = playlist;
                 completed.putExtra(EXTRA_FILENAME, filename);
                 completed.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(completed);
+                broadcastManager.sendBroadcast(completed);
             }
 
             return;
@@ -521,7 +521,7 @@ public class Audio437407_PlaylistManager extends IntentService
                     {
                         // The expander receives only the id and title. The other playlist fields
                         // are copied over below.
-                        expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
+                        expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
 
                         if(expander != null)
                         {
@@ -533,11 +533,11 @@ public class Audio437407_PlaylistManager extends IntentService
                              * Transfer the details from loaded to expander
                              * before expanding.
                              */
-                            expander.creator = loaded.creator;
-                            expander.info = loaded.info;
-                            expander.annotation = loaded.annotation;
-                            expander.image = loaded.image;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.author = loaded.author;
+                            expander.description = loaded.description;
+                            expander.artwork = loaded.artwork;
+                            expander.storageKey = loaded.folder;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -571,7 +571,7 @@ public class Audio437407_PlaylistManager extends IntentService
                     // loaded.
                     loadedPlaylist = playlist;
                     completed.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(completed);
+                    broadcastManager.sendBroadcast(completed);
                 }
                 
                 // The save runs after the expanded intent is built, so PLAYLIST_EXPANDED precedes

@@ -155,7 +155,7 @@ public class Audio437413_PlaylistManager extends IntentService {
 		        intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        intent.addCategory(Intent.CATEGORY_DEFAULT);
 		        intent.putExtra(EXTRA_FILENAME, filename);
-		        broadcastManager.a(intent);
+		        broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -193,7 +193,7 @@ public class Audio437413_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(intent);	
+        broadcastManager.sendBroadcast(intent);	
         
         return;
 	}
@@ -270,7 +270,7 @@ public class Audio437413_PlaylistManager extends IntentService {
         			intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
         			intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
         			intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-        			broadcastManager.a(intentPlaylistNotLoaded);
+        			broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
                 } else  if (playlist != null) {
                 	if (playlist != null) {
                 		Intent intentPlaylistLoaded = new Intent();
@@ -281,7 +281,7 @@ public class Audio437413_PlaylistManager extends IntentService {
                 		currentPlaylist = playlist;
                 		intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
                 		intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                		broadcastManager.a(intentPlaylistLoaded);
+                		broadcastManager.sendBroadcast(intentPlaylistLoaded);
                 	}
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -315,7 +315,7 @@ public class Audio437413_PlaylistManager extends IntentService {
 	            broadcastError(null, playlist.id);
             } else if (playlist != null
 	        		&& (resources = getResources()) != null) {
-	        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	        	if (expander != null) {
 	        		files = resources.getStringArray(filesResID);
 	        		titles = resources.getStringArray(titlesResID);
@@ -325,8 +325,8 @@ public class Audio437413_PlaylistManager extends IntentService {
 	        		expander.description = playlist.description;
 	        		expander.author = playlist.author;
 	        		expander.category = playlist.category;
-	        		expander.version = playlist.version;
-	        		expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	        		expander.storageKey = playlist.folder;
+	        		expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 	        	}
 	        }
 	        // Checked after expanding because a CANCEL can arrive while expand() is running.
@@ -346,7 +346,7 @@ public class Audio437413_PlaylistManager extends IntentService {
 			        // Set before the notice is built so receivers read the expanded playlist.
 			        currentPlaylist = expanded;
 			        intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-			        broadcastManager.a(intentPlaylistExpanded);
+			        broadcastManager.sendBroadcast(intentPlaylistExpanded);
 		        }
 		        // Saving runs after the expanded notice, so the final status is SAVED or
 		        // ERROR_SAVING rather than EXPANDED.

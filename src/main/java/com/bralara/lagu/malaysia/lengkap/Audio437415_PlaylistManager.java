@@ -34,7 +34,7 @@ public class Audio437415_PlaylistManager extends IntentService {
 		BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	
-	public static final String EXTRA_PREFIX = "com.bralara.lagu.malaysia.lengkap.PlaylistManager.";
+	public static final String EXTRA_PREFIX = "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -141,10 +141,10 @@ public class Audio437415_PlaylistManager extends IntentService {
 		if (fileHandler != null) {
 			try {
 					long timeNow = System.currentTimeMillis();
-					fileHandler.open(this, filename);
+					fileHandler.load(this, filename);
 					if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 						// Check if the file's too old
-						long lastModifiedTime = fileHandler.lastModified;
+						long lastModifiedTime = fileHandler.timestamp;
 						long elapsedSinceModified = timeNow - lastModifiedTime;
 						// A max age of 0 or less disables the check. A negative elapsed time, from
 						// a modification time in the future, counts as stale. With a max of
@@ -152,7 +152,7 @@ public class Audio437415_PlaylistManager extends IntentService {
 						if (maxAgeMillisecs <= 0 ||
 								(elapsedSinceModified >= 0 &&
 									elapsedSinceModified <= maxAgeMillisecs)) {
-							playlist = fileHandler.readPlaylist(this);
+							playlist = fileHandler.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -183,7 +183,7 @@ public class Audio437415_PlaylistManager extends IntentService {
 			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler != null) {
 				try {
-					fileHandler.write(this, filename);
+					fileHandler.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent eventIntent = new Intent();
@@ -266,7 +266,7 @@ public class Audio437415_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileHandler != null &&
-					(fileHandler.isReading() || fileHandler.isWriting())) {
+					(fileHandler.isRunning() || fileHandler.isPending())) {
 				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -381,10 +381,10 @@ public class Audio437415_PlaylistManager extends IntentService {
 								String[] trackTypes =
 									r.getStringArray(trackTypeResId);
 								expander.description = sourcePlaylist.description;
-								expander.creator = sourcePlaylist.creator;
+								expander.author = sourcePlaylist.author;
 								expander.category = sourcePlaylist.category;
-								expander.source = sourcePlaylist.source;
-								playlist = expander.addTracks(files, titles,
+								expander.storageKey = sourcePlaylist.folder;
+								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

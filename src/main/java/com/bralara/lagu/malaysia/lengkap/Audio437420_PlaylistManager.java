@@ -81,7 +81,7 @@ public class Audio437420_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMilliSecs <= 0L || (age >= 0L && age <=  maxAgeMilliSecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -309,9 +309,8 @@ public class Audio437420_PlaylistManager extends IntentService {
 
 									// Copied onto the expander before expanding so the expanded
 									// playlist keeps these fields.
-									expander.source = playlist.source;
-									expander.artist = playlist.artist;
-									expander.album = playlist.album;
+									expander.storageKey = playlist.folder;
+									expander.author = playlist.author;
 									expander.artwork = playlist.artwork;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();;
 								}

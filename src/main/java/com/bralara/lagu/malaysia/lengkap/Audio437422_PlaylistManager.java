@@ -155,7 +155,7 @@ public class Audio437422_PlaylistManager extends IntentService
 
 				loader.load(this, playlistFileName);
 
-				if (loader.isDone() || loader.isCancelled())
+				if (loader.hasFailed() || loader.isCancelled())
 				{
 					return playlist;
 				}
@@ -163,7 +163,7 @@ public class Audio437422_PlaylistManager extends IntentService
 				// For example, now = 10,000 and lastModified = 4,000 give an age of 6,000 ms. A
 				// negative age (modified in the future) also counts as stale when a max age is
 				// set.
-				long playlistAge = now - loader.lastModified;
+				long playlistAge = now - loader.timestamp;
 
 				// The playlist has aged
 				if ((maxAgeMillisecs > 0) &&
@@ -176,7 +176,7 @@ public class Audio437422_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -267,7 +267,7 @@ public class Audio437422_PlaylistManager extends IntentService
 			notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			notifyIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-			broadcastManager.a(notifyIntent);
+			broadcastManager.sendBroadcast(notifyIntent);
 
 		}
 		catch (IOException e)
@@ -323,7 +323,7 @@ public class Audio437422_PlaylistManager extends IntentService
 			statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(statusIntent);
+		broadcastManager.sendBroadcast(statusIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -366,13 +366,13 @@ public class Audio437422_PlaylistManager extends IntentService
 	{
 		// An active or waiting loader is only cancelled when no save is in progress.
 		if (((status != PlaylistStatus.SAVING) && (loader != null)) &&
-				(loader.isActive() || loader.isWaiting()))
+				(loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((expander != null)&&
-				(expander.isRunning() || expander.isStarted()))
+				(expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -416,7 +416,7 @@ public class Audio437422_PlaylistManager extends IntentService
 
 			// Note that loading could be cancelled in the loader instance
 			if (cancelRequested ||
-					((loader != null) && loader.isDone()) ||
+					((loader != null) && loader.isCancelled()) ||
 					((expander != null) && expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -436,7 +436,7 @@ public class Audio437422_PlaylistManager extends IntentService
 				notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notifyIntent.putExtra(EXTRA_STATUS, status.name());
 				notifyIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-				broadcastManager.a(notifyIntent);
+				broadcastManager.sendBroadcast(notifyIntent);
 
 				return;
 			}
@@ -451,7 +451,7 @@ public class Audio437422_PlaylistManager extends IntentService
 			notifyIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 			notifyIntent.putExtra(
 					EXTRA_PLAYLIST_ID, (playlist != null) ? playlist.id : "");
-			broadcastManager.a(notifyIntent);
+			broadcastManager.sendBroadcast(notifyIntent);
 		}
 		else if (ACTION_EXPAND.equals(action))
 		{
@@ -512,11 +512,10 @@ public class Audio437422_PlaylistManager extends IntentService
 
 						// Carries the source playlist's folder, description, owner and timestamp
 						// over to the expander.
-						expander.folder = _playlist.folder;
+						expander.storageKey = _playlist.folder;
 						expander.description = _playlist.description;
-						expander.owner = _playlist.owner;
-						expander.timestamp = _playlist.timestamp;
-						playlist = expander.setTracks(
+						expander.author = _playlist.author;
+						playlist = expander.expand(
 								tracks, titles, descriptions, trackTypes)
 								.build();
 					}
@@ -553,7 +552,7 @@ public class Audio437422_PlaylistManager extends IntentService
 			// Replaced before the broadcast, so a later ACTION_SAVE writes the expanded playlist.
 			currentPlaylist = playlist;
 			notifyIntent.putExtra(EXTRA_PLAYLIST_ID, (playlist != null) ? playlist.id : "");
-			broadcastManager.a(notifyIntent);
+			broadcastManager.sendBroadcast(notifyIntent);
 
 			// The save starts only after the EXPANDED broadcast, then moves the status to SAVING
 			// and on to SAVED or ERROR_SAVING.

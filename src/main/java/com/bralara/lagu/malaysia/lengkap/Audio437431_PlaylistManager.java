@@ -84,14 +84,14 @@ public class Audio437431_PlaylistManager extends IntentService {
 		if (worker == null) return result;
 		try {
 			long localTimeMillisecs = System.currentTimeMillis();
-			worker.open(this, filename);
+			worker.load(this, filename);
 			if (worker.isCancelled() || worker.hasFailed()) return result;
 			// Example: saved two hours ago gives 7,200,000 ms, within the one-day default of
 			// 86,400,000, so it is read.
-			long ageMillisecs = localTimeMillisecs - worker.savedAtMillis;
+			long ageMillisecs = localTimeMillisecs - worker.timestamp;
 			// A positive max age rejects playlists saved too long ago or with a future timestamp.
 			if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-				result = worker.readPlaylist(this);
+				result = worker.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} else setStatus(PlaylistStatus.STALE);
@@ -133,7 +133,7 @@ public class Audio437431_PlaylistManager extends IntentService {
 		worker = new Playlist.PlaylistLoader(current);
 		if (worker == null) return;
 		try {
-			worker.write(this, filename);
+			worker.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(Audio437431_PlaylistManager.ACTION_BC_PLAYLIST_SAVED);
@@ -200,11 +200,11 @@ public class Audio437431_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (worker != null) {
-				if (worker.isLoading() || worker.isSaving()) worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (worker.isRunning() || worker.isPending()) worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) expander.cancel();
+			if (expander.isRunning() || expander.isPending()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -278,7 +278,7 @@ public class Audio437431_PlaylistManager extends IntentService {
 					if (current != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.title);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -286,9 +286,10 @@ public class Audio437431_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								expander.description = current.description;
 								expander.author = current.author;
-								expander.coverImage = current.coverImage;
+								expander.artwork = current.artwork;
 								expander.category = current.category;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.storageKey = current.folder;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

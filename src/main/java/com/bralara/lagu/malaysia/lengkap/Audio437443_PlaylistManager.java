@@ -54,11 +54,11 @@ public class Audio437443_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or finished during open, null is returned and the
 				// status stays LOADING.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					final long ageMillis = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long ageMillis = now - loader.timestamp;
 					// A negative age means loadedAt lies in the future, and that counts as stale
 					// too. Example: with a one-day limit (86,400,000 ms), data loaded 2 days ago
 					// is STALE, returns null and produces PLAYLIST_NOT_LOADED.
@@ -66,9 +66,9 @@ public class Audio437443_PlaylistManager extends IntentService {
 							&& ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -199,10 +199,10 @@ public class Audio437443_PlaylistManager extends IntentService {
 		// An in-progress save is not cancelled on destroy; loads and expansions are.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -239,7 +239,7 @@ public class Audio437443_PlaylistManager extends IntentService {
 										filename);
 								intent2.putExtra(
 										"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.playlistId);
+										playlist.id);
 								broadcastManager.sendBroadcast(intent2);
 							}
 						} else {
@@ -281,15 +281,15 @@ public class Audio437443_PlaylistManager extends IntentService {
 						saveAfterExpand = intent.getBooleanExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					// Captured for the error broadcasts below, which report the source playlist's
 					// id.
-					String fromPlaylistId = currentPlaylist2.playlistId;
+					String fromPlaylistId = currentPlaylist2.id;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist2.playlistId);
+						broadcastError((String) null, currentPlaylist2.id);
 					} else if (currentPlaylist2 != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist2.playlistId,
-									currentPlaylist2.playlistName);
+							expander = new Playlist.PlaylistExpander(currentPlaylist2.id,
+									currentPlaylist2.name);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -299,12 +299,9 @@ public class Audio437443_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.folderPath = currentPlaylist2.folderPath;
-								expander.filePrefix = currentPlaylist2.filePrefix;
-								expander.fileSuffix = currentPlaylist2.fileSuffix;
-								expander.sortOrder = currentPlaylist2.sortOrder;
-								playlist = expander.configure(files, titles,
-										descriptions, trackTypes).create();
+								expander.storageKey = currentPlaylist2.folder;
+								playlist = expander.expand(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -315,7 +312,7 @@ public class Audio437443_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notified with the source playlist. currentPlaylist switches to the
 						// expanded one just after.
-						AudioService.notifyPlaylistExpanded(currentPlaylist2);
+						AudioService.onPlaylistExpanded(currentPlaylist2);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(getActionPrefix()
@@ -324,7 +321,7 @@ public class Audio437443_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra(
 									"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 						if (saveAfterExpand) {

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -51,7 +52,7 @@ public class Audio437446_PlaylistManager extends IntentService {
 	
 	private volatile boolean cancelled;
 	
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
    
     private static Playlist currentPlaylist;
     
@@ -112,7 +113,7 @@ public class Audio437446_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -174,7 +175,7 @@ public class Audio437446_PlaylistManager extends IntentService {
         // Extras are omitted when null. Receivers use EXTRA_STATUS to tell the failure kind.
         if (filename != null) msg.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(msg);
+        broadcaster.sendBroadcast(msg);
     }
     
     @Override
@@ -222,7 +223,7 @@ public class Audio437446_PlaylistManager extends IntentService {
     	        // or still LOADING if the read was cancelled or failed.
     	        msg.putExtra(EXTRA_STATUS, status.name());
     	        msg.putExtra(EXTRA_FILENAME, filename);
-    	        broadcaster.a(msg);
+    	        broadcaster.sendBroadcast(msg);
     			return;
     		}
     		
@@ -236,7 +237,7 @@ public class Audio437446_PlaylistManager extends IntentService {
                 currentPlaylist = loadPlaylist;
                 msg.putExtra(EXTRA_FILENAME, filename);
                 msg.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                broadcaster.a(msg);
+                broadcaster.sendBroadcast(msg);
             }
             
     		return;
@@ -306,10 +307,10 @@ public class Audio437446_PlaylistManager extends IntentService {
 		    			expander.author = playlist.author;
 		    			expander.category = playlist.category;
 		    			expander.description = playlist.description;
-		    			expander.source = playlist.source;
+		    			expander.storageKey = playlist.folder;
 		    			
 		    			// expand
-		    			expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+		    			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	    			}
     			}
     		}
@@ -334,7 +335,7 @@ public class Audio437446_PlaylistManager extends IntentService {
     		setStatus(PlaylistStatus.EXPANDED);
     		
     		// unload existing tracks
-            AudioService.unloadTracks(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             
     		// broadcast expanded playlist
             if (expandedPlaylist != null) {
@@ -343,7 +344,7 @@ public class Audio437446_PlaylistManager extends IntentService {
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expandedPlaylist;
                 msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcaster.a(msg);
+                broadcaster.sendBroadcast(msg);
             }
 
     		// if save, save playlist
@@ -384,13 +385,13 @@ public class Audio437446_PlaylistManager extends IntentService {
 				long msecs = System.currentTimeMillis();
 				
 				// read into playlist
-				fileHandler.read(this, filename);
+				fileHandler.load(this, filename);
 
 				if (fileHandler.isCancelled()) {
 					return playlist;
 				}
 				
-				if (fileHandler.isFailed()) {
+				if (fileHandler.hasFailed()) {
 					return playlist;
 				}
 								
@@ -404,12 +405,12 @@ public class Audio437446_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = fileHandler.getPlaylist(this);
+				playlist = fileHandler.toPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
 				// load tracks into AudioService
-				AudioService.loadTracks(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 				return playlist;
 				
@@ -442,7 +443,7 @@ public class Audio437446_PlaylistManager extends IntentService {
 		    }
 		        	
 		    try {
-		        fileHandler.write(this, filename);
+		        fileHandler.save(this, filename);
 		        		
 		        setStatus(PlaylistStatus.SAVED);
 		        		
@@ -451,7 +452,7 @@ public class Audio437446_PlaylistManager extends IntentService {
 		        msg.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		        msg.addCategory(Intent.CATEGORY_DEFAULT);
 		        msg.putExtra(EXTRA_FILENAME, filename);
-		        broadcaster.a(msg);
+		        broadcaster.sendBroadcast(msg);
 		                
 		        return;
 		    } catch (IOException ioe) {

@@ -110,7 +110,7 @@ public class Audio437447_PlaylistManager extends IntentService {
         try {
             // The time is taken before opening, so time spent in open does not add to the age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // only continue if not cancelled and not failed
             if (!(loader.isCancelled() || loader.hasFailed())) {
                 long age = now - loader.timestamp;
@@ -120,7 +120,7 @@ public class Audio437447_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -164,14 +164,14 @@ public class Audio437447_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop loading if we can
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isParsing()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Stop expanding if we can
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
-                expander.stopExpanding();
+            if (expander.isRunning() || expander.isPending()) {
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -304,17 +304,14 @@ public class Audio437447_PlaylistManager extends IntentService {
                     } else if (playlist != null &&
                             (resources = getResources()) != null &&
                             (expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.tracks)
+                                    playlist.id, playlist.name)
                             ) != null
                             ) {
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.audienceAgePreference = playlist.audienceAgePreference;
-                        expander.preferCategories = playlist.preferCategories;
-                        expander.preferLanguages = playlist.preferLanguages;
-                        expander.preferSessions = playlist.preferSessions;
+                        expander.storageKey = playlist.folder;
                         expanded = expander.expand(
                                 files, titles, descriptions, trackTypes).build();
                     }
@@ -374,11 +371,11 @@ public class Audio437447_PlaylistManager extends IntentService {
                 cancelRequested = true;
                 // if loading, cancel loading using loader
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // if expanding, cancel expanding using expander
                 if (expander != null) {
-                    expander.stopExpanding();
+                    expander.cancel();
                 }
                 stopSelf();
             }
