@@ -2178,6 +2178,8 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 											  AudioService.class);
 			serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, keeping registration paired with onStart.
@@ -2242,6 +2244,12 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		} 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		} 
 		if (audioReceiver != null)
 		{

@@ -1774,6 +1774,8 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it is not running. onServiceConnected then
             // syncs the playlist.
             bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Subscribe to Intent notifications
@@ -1848,6 +1850,12 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
 
         // Cancel subscription to Intent notifications

@@ -3279,6 +3279,8 @@ public class Audio437293 extends AndromoActivity
             int playerType = 0;
             audioIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", playerType);
             bindService(audioIntent, this.playbackConnection, 1);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Receivers are registered through LocalBroadcastManager, so only broadcasts from inside
@@ -3377,6 +3379,13 @@ public class Audio437293 extends AndromoActivity
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioReceiver != null)
