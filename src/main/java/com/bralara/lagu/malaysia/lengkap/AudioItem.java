@@ -25,7 +25,7 @@ public class AudioItem implements Parcelable
 
         static TrackType fromString(String value)
         {
-            return valueOf(value.trim().toUpperCase(Locale.US));
+            return valueOf(value.toUpperCase(Locale.US));
         }
 
         public boolean isLiveStream()
