@@ -1031,7 +1031,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 
 		// The counter and the foreground notification come before any check that can return,
 		// except the pending check above. A start through startForegroundService therefore gets
-		// its notification. The shared builder's content text is cleared for the new download.
+		// its notification. The returns that start no download take both back through
+		// endUnstartedDownload. The shared builder's content text is cleared for the new download.
 		final Notification notification = getNotificationBuilder().setContentText("").build();
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
@@ -1048,6 +1049,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 				{
 					cache.setStatus(fromUri, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(fromUri, toPath);
+					endUnstartedDownload();
 					return true;
 				}
 			}
@@ -1089,7 +1091,20 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 			}
 		}
 
+		endUnstartedDownload();
 		return false;
+	}
+
+	private void endUnstartedDownload()
+	{
+		activeDownloads--;
+
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	/**
