@@ -1,0 +1,34 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+/**
+ * Reaches the same state as a null result in TrackInfoDialogCallback: only title and description
+ * come from the item, and the other fields are emptied.
+ */
+final class Audio437413FallbackInfoRunnable implements Runnable
+{
+    final Audio437413 outer;
+    final AudioItem item;
+
+    Audio437413FallbackInfoRunnable(Audio437413 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio437413.access$5300(outer);
+        Audio437413.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio437413.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
