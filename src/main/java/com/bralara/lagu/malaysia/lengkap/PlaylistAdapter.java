@@ -1,6 +1,11 @@
 package com.bralara.lagu.malaysia.lengkap;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -13,6 +18,7 @@ import android.widget.TextView;
  * The rows of a playlist screen, in the screen's row layout (views row_indicator, row_title,
  * row_description, row_cache_status). The current track carries a play or pause mark after its
  * playlist's playback state, and a remote track shows its state in the shared audio cache.
+ * Rows are redrawn on every change of a cache record while the adapter is attached to its list.
  * A tap goes to the ItemClickListener. A long press builds the row's context menu: the screen's
  * entries, then the cache entries that fit the track (item id = row, group = action).
  */
@@ -43,6 +49,33 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final int rowLayoutResId;
     private Playlist playlist;
 
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            notifyDataSetChanged();
+        }
+    };
+
+    /** Listens for cache changes while the list is in a window, so it never outlives its screen. */
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener()
+    {
+        @Override
+        public void onViewAttachedToWindow(View view)
+        {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view)
+        {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
+        }
+    };
+
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayoutResId)
     {
         this.context = context;
@@ -67,6 +100,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public int getItemCount()
     {
         return (playlist != null) ? playlist.size() : 0;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
+    {
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+        if (ViewCompat.isAttachedToWindow(recyclerView))
+        {
+            windowListener.onViewAttachedToWindow(recyclerView);
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView)
+    {
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        windowListener.onViewDetachedFromWindow(recyclerView);
     }
 
     @Override
