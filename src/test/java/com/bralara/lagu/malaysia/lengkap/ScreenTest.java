@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +70,7 @@ public class ScreenTest {
     private HttpServer server;
     private String statsPage = "12,1,40,100,9,128,Some Song";
     private int statsRequests;
+    private ShadowMediaPlayer lastPlayer;
     private String[] titles;
     private List<String> types;
 
@@ -80,6 +82,9 @@ public class ScreenTest {
     public void setUp() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Every source plays for a minute and is prepared at once; the last player made is kept.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
         // The cache registry is static and would carry records over from the previous test.
         AudioCacheService.registerMap("audio_cache.dat", null);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
