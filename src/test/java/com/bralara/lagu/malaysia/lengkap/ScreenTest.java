@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Every job of a playlist screen, run through the real screen, playlist manager and services,
@@ -372,6 +373,7 @@ public class ScreenTest {
         File cached = new File(cache.getCachePath(uri));
         assertTrue(Arrays.equals(SONG, Files.readAllBytes(cached.toPath())));
         assertEquals(titles[remote], player().getCurrentItem().title);
+        assertEquals(DataSource.toDataSource(cached.getPath()), lastPlayer.getDataSource());
         assertEquals(a.getString(R.string.audio_cached), text(row(a, remote), R.id.row_cache_status));
 
         pick(a, remote, 19);
