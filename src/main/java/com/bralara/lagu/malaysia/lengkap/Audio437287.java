@@ -3181,8 +3181,8 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
             {
                 String stateName = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.STATE");
                 intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
-                // The extra must name an AudioService.PlaybackState constant; valueOf throws for any other
-                // name.
+                // The extra must name an AudioService.PlaybackState constant; valueOf throws for any
+                // other name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state)
