@@ -237,6 +237,8 @@ public class ScreenTest {
         assertTrue(player().isPlaying());
         assertEquals(titles[1], player().getCurrentItem().title);
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.row_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, row(a, 0).findViewById(R.id.row_indicator).getVisibility());
     }
 
     @Test
