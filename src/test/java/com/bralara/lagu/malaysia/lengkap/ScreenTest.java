@@ -58,6 +58,9 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio437287"},
+                {"Audio437288"},
+                {"Audio437291"},
+                {"Audio437293"},
         });
     }
 
