@@ -10,13 +10,13 @@ final class Audio437315$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onResult(TrackMetadata trackMetadata) {
         // Hands the fetched metadata to audio together with the item it was requested for.
-        Audio437315.access$3300(audio, item, trackMetadata);
+        audio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onFailure(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         // Only result codes -3 and -1 keep the returned HTML in lastBadHtml; other failures are
         // ignored.
         if (resultCode != -3 && resultCode != -1) {

@@ -13,7 +13,7 @@ final class Audio437315$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dismisses dialog 3 before dialog 2 is shown with the track details.
         audio.removeDialog(3);
-        Audio437315.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio437315$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio437315.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio437315.access$5500(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

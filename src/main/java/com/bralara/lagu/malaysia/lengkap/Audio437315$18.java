@@ -14,15 +14,15 @@ final class Audio437315$18 implements Runnable {
         // Fallback with no lookup result: dismisses dialog 3, then shows only the item's title and
         // description with every other field blanked.
         audio.removeDialog(3);
-        Audio437315.access$5300(audio);
-        Audio437315.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio437315.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

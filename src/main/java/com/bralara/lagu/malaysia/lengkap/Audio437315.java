@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio437315 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean defaultEnabled = true;
@@ -203,16 +203,16 @@ public class Audio437315 extends AndromoActivity
                     s1 = s5 + ")";
                 }
                 // The URL is appended only for items that ask for it, separated by a space.
-                if (audioitem.showsUrl()) {
+                if (audioitem.isShareable()) {
                     if (s1.length() > 0)
                         s1 = s1 + " ";
-                    s1 = s1 + audioitem.url;
+                    s1 = s1 + audioitem.uri;
                 }
                 s = s1;
             } else {
-                String s7 = audioitem.url;
+                String s7 = audioitem.uri;
                 if (s7 != null && s7.length() > 0)
-                    s = audioitem.url;
+                    s = audioitem.uri;
             }
         }
         return getString(R.string.listening_to, new Object[]{s});
@@ -313,7 +313,7 @@ public class Audio437315 extends AndromoActivity
      * The callers are fetch task callbacks, so all dialog work is posted to the handler. The
      * handler is created when the activity is constructed and belongs to that thread's looper.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null)
@@ -331,8 +331,8 @@ public class Audio437315 extends AndromoActivity
                         s = "";
                     } else {
                         String s1 = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0)
-                            trackInfoTitle = item.title + s1 + s1 + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + s1 + s1 + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         s = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -364,7 +364,7 @@ public class Audio437315 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
 
             });
@@ -431,24 +431,24 @@ public class Audio437315 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds the activity's current playlist, the index is
                 // left alone and only the playback state is copied below.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int k = servicePlaylist.currentIndex();
+                    int k = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by URL. A result of -1 or any other invalid index
                     // leaves the new list's index unchanged.
-                    if (k == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(k), audioService.getCurrentItem())) {
+                    if (k == -1 || !AudioItem.areSame(servicePlaylist.getItem(k), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             k = newPlaylist.indexOf(currentAudioItem);
                             if (k == -1)
-                                k = newPlaylist.indexOf(currentAudioItem.url);
+                                k = newPlaylist.indexOfUri(currentAudioItem.uri);
                         } else {
                             k = -1;
                         }
@@ -480,18 +480,18 @@ public class Audio437315 extends AndromoActivity
      */
     private void applyToolbarTheme(int i) {
         if (i == -1) {
-            int j = ThemeUtils.getThemeStyleRes(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (j != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, j));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, j));
         } else {
             primaryColor = i;
         }
         // The tint defaults to the primary colour and is replaced only when the toolbar theme
         // resolves. Shuffle and repeat use the tint; the other controls use the primary colour.
         toolbarTint = primaryColor;
-        int k = ThemeUtils.getThemeStyleRes(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (k != 0)
-            toolbarTint = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, k), primaryColor);
+            toolbarTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, k), primaryColor);
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -530,9 +530,9 @@ public class Audio437315 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioitem = null;
                 if (playlist.isValidIndex(i))
-                    audioitem = playlist.itemAt(i);
+                    audioitem = playlist.getItem(i);
                 if (audioitem != null) {
-                    if (audioitem.source.isStream()) {
+                    if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                                 getRingtoneTypeName(j)
                         }), 1).show();
@@ -588,7 +588,7 @@ public class Audio437315 extends AndromoActivity
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.resetPosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", i);
             startService(intent);
@@ -648,11 +648,11 @@ public class Audio437315 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio437315_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.folder = "Audio437315/playlist_862328_245788_437315";
+        playlistexpander.storageKey = "Audio437315/playlist_862328_245788_437315";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.id = getClass().getName();
+        playlistexpander.playlistId = getClass().getName();
         Audio437315_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437315_track_files);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio437315_track_titles);
@@ -682,17 +682,17 @@ public class Audio437315 extends AndromoActivity
                 layoutManager.scrollToPosition(i);
         }
         if (playlist != null && audioService != null) {
-            // Auto-play starts only if the service is still loading, or if it is paused on a
+            // Auto-play starts only if the service is stopped, or if it is paused on a
             // different playlist. This keeps a track that is playing or paused on this list from
             // being restarted. autoPlayTrack is consumed even when nothing is played.
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !flag)
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !flag1)
+                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             } else {
                 // With no pending auto-play request nothing more happens here. autoPlayFirst is
@@ -767,7 +767,7 @@ public class Audio437315 extends AndromoActivity
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -785,7 +785,7 @@ public class Audio437315 extends AndromoActivity
         if (audioService == null || playlist == null)
             return false;
         else
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -822,7 +822,7 @@ public class Audio437315 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean flag = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         }
         refreshProgress = flag;
@@ -838,7 +838,7 @@ public class Audio437315 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshProgress = false;
     }
 
@@ -868,7 +868,7 @@ public class Audio437315 extends AndromoActivity
             // The title is taken from the service only when nothing meaningful is shown yet. This
             // keeps a title already set by a broadcast.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             int i = audioService.getPosition();
             int j;
             if (i != -1) {
@@ -999,7 +999,7 @@ public class Audio437315 extends AndromoActivity
             servicePlaylist = null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shufflemode);
@@ -1058,7 +1058,7 @@ public class Audio437315 extends AndromoActivity
     }
 
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new AlertDialog.Builder(this)).b(s).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -1119,7 +1119,7 @@ public class Audio437315 extends AndromoActivity
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int i;
                         if (playlist != null)
-                            i = playlist.currentIndex();
+                            i = playlist.getCurrentIndex();
                         else
                             i = 0;
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", i);
@@ -1144,7 +1144,7 @@ public class Audio437315 extends AndromoActivity
                 // highlighted index moves, and the list is redrawn.
                 case R.id.prev:
                     if (isPlaybackActive())
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1209,9 +1209,9 @@ public class Audio437315 extends AndromoActivity
         int groupId = menuitem.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioitem = playlist.itemAt(i);
+                AudioItem audioitem = playlist.getItem(i);
                 if (audioitem != null) {
-                    audioitem.source.isStream();
+                    audioitem.type.isLiveStream();
                     trackInfoItem = audioitem;
                     showDialog(3);
                 }
@@ -1219,7 +1219,7 @@ public class Audio437315 extends AndromoActivity
             return true;
         }
         // Group ids encode the action and the item id is the playlist index. Groups 1 to 4 are the
-        // ringtone, notification, alarm and share entries added in onItemContextMenu. Group 6 is
+        // ringtone, notification, alarm and share entries added in onCreateItemContextMenu. Group 6 is
         // track info. Groups 11 to 19 are cache and playback actions.
         switch (groupId) {
             case 1:
@@ -1257,7 +1257,7 @@ public class Audio437315 extends AndromoActivity
                     if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     } else {
-                        AudioItem audioitem = playlist.itemAt(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if (audioitem == null) {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         } else {
@@ -1265,7 +1265,7 @@ public class Audio437315 extends AndromoActivity
                             String s1;
                             if (s.length() == 0)
                                 s1 = getString(R.string.listening_to, new Object[]{
-                                        ShareTextHelper.getShareText(this, themeColor)
+                                        AppNameResolver.getAppName(this, themeColor)
                                 });
                             else
                                 s1 = s;
@@ -1283,12 +1283,12 @@ public class Audio437315 extends AndromoActivity
             // service starts playing the track at this index through the play PendingIntent.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.itemAt(i);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isStream()) {
+                    AudioItem audioitem = playlist.getItem(i);
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
                         // The request code is taken before the load PendingIntent is created, so
                         // the play PendingIntent and the load PendingIntent always get different
                         // codes.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         Intent playIntent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -1296,29 +1296,29 @@ public class Audio437315 extends AndromoActivity
                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437315_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437315_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
                         Intent loadIntent = Audio437315_PlaylistManager.createLoadIntent(this, "Audio437315_playlist.json");
                         // The load intent and the play intent each get their own request code from
-                        // RequestCodes.next(). PendingIntents whose intents match and whose
+                        // IdGenerator.next(). PendingIntents whose intents match and whose
                         // request codes are equal are treated as one, and flag 0 keeps the first
                         // one's extras. Distinct codes stop one track's play request from reusing
                         // another track's TRACK_INDEX or TITLE.
-                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingintent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioitem.url, false, true, pendingintent);
+                            audioCacheService.download(audioitem.uri, false, true, pendingintent);
                         } else {
                             // When the cache service is not bound yet, the same download is
                             // requested through a started-service intent. The autoplay
                             // PendingIntent travels as an extra.
                             Intent downloadIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioitem.url);
+                            downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioitem.uri);
                             downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", pendingintent);
                             startService(downloadIntent);
@@ -1334,14 +1334,14 @@ public class Audio437315 extends AndromoActivity
             // ignored.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.itemAt(i);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isStream()) {
+                    AudioItem audioitem = playlist.getItem(i);
+                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioitem.url);
+                            audioCacheService.download(audioitem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioitem.url);
+                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioitem.uri);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1353,9 +1353,9 @@ public class Audio437315 extends AndromoActivity
             // and nothing happens.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem = playlist.itemAt(i);
+                    AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null) {
-                        audioCacheService.cancelDownload(audioitem.url);
+                        audioCacheService.cancelDownload(audioitem.uri);
                         return true;
                     }
                 }
@@ -1373,9 +1373,9 @@ public class Audio437315 extends AndromoActivity
             // the item as handled.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.startIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1383,9 +1383,9 @@ public class Audio437315 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.startIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1397,15 +1397,15 @@ public class Audio437315 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.startIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.urlAt(i), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(i), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(i), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1420,14 +1420,14 @@ public class Audio437315 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.itemAt(i);
+                    AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioitem.url);
+                            audioCacheService.deleteCachedFile(audioitem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioitem.url);
+                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioitem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1478,7 +1478,7 @@ public class Audio437315 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = ShareTextHelper.getThemeColor(this);
+            themeColor = AppNameResolver.resolveId(this);
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must stay identical to the one written in
@@ -1522,12 +1522,12 @@ public class Audio437315 extends AndromoActivity
                 loadPlaylist(l);
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.folder = "Audio437315/playlist_862328_245788_437315";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withTracks(this, R.array.Audio437315_track_files, R.array.Audio437315_track_titles, R.array.Audio437315_track_descriptions, R.array.Audio437315_track_types);
+                playlistexpander.storageKey = "Audio437315/playlist_862328_245788_437315";
+                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio437315_track_files, R.array.Audio437315_track_titles, R.array.Audio437315_track_descriptions, R.array.Audio437315_track_types);
                 playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander1.shuffleMode = getPlaylistMode();
                 playlistexpander1.repeatMode = getRepeatMode();
-                playlistexpander1.id = getClass().getName();
+                playlistexpander1.playlistId = getClass().getName();
                 playlist = playlistexpander1.build();
                 refreshPlaylistAdapter();
             }
@@ -1554,7 +1554,7 @@ public class Audio437315 extends AndromoActivity
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialoginterface, int j) {
                         showingTrackInfo = false;
@@ -1568,7 +1568,7 @@ public class Audio437315 extends AndromoActivity
                     }
 
                 }
-                ).a();
+                ).create();
 
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1700,29 +1700,29 @@ public class Audio437315 extends AndromoActivity
                 break;
 
             // Share text comes from the service's current title when it has a track. Otherwise it
-            // comes from the playlist's current item, and as a last resort from ShareTextHelper.
+            // comes from the playlist's current item, and as a last resort from AppNameResolver.
             case R.id.share:
                 String s = "";
                 if (audioService == null || !audioService.hasTrack()) {
-                    if (playlist != null && playlist.currentIndex() != -1)
-                        s = buildNowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
+                        s = buildNowPlayingText(playlist.getCurrentItem());
                 } else {
-                    String s1 = audioService.getTitle();
+                    String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, new Object[]{
                                 s1
                         });
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.showsUrl()) {
+                    if (audioitem != null && audioitem.isShareable()) {
                         if (s.length() > 0)
                             s = s + " ";
-                        s = s + audioitem.url;
+                        s = s + audioitem.uri;
                     }
                 }
                 String s2;
                 if (s.length() == 0)
                     s2 = getString(R.string.listening_to, new Object[]{
-                            ShareTextHelper.getShareText(this, themeColor)
+                            AppNameResolver.getAppName(this, themeColor)
                     });
                 else
                     s2 = s;
@@ -1875,39 +1875,16 @@ public class Audio437315 extends AndromoActivity
         // removing dialog 3, either in showTrackInfo or in an error callback.
         final AudioItem track = trackInfoItem;
         if (track != null) {
-            if (track.source.isStream()) {
+            if (track.type.isLiveStream()) {
                 // A stream whose URL equals lastBadHtml is not fetched again; it is shown at once
                 // with empty metadata.
-                if (differsFromLastHtml(track.url)) {
+                if (differsFromLastHtml(track.uri)) {
                     trackInfoItem = track;
-                    final MetadataFetchTask.OnMetadataFetchListener mdListener = new MetadataFetchTask.OnMetadataFetchListener() {
-
-                        public final void onMetadataFetchCancelled(String s) {
-                        }
-
-                        public final void onMetadataFetchError(MetadataFetchTask taskarg, String s) {
-                            // Clearing the task and the item means a later cancel of the progress
-                            // dialog does nothing more. It also keeps onSaveInstanceState from
-                            // storing an item whose fetch has already ended.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            Toast.makeText(Audio437315.this, s, 1).show();
-                        }
-
-                        public final void onMetadataFetchFinished(MetadataFetchTask taskarg, String s, TrackMetadata trackmetadata) {
-                            trackInfoTask = null;
-                            showTrackInfo(track, trackmetadata);
-                        }
-
-                        public final void onMetadataFetchStarted(MetadataFetchTask taskarg, String s) {
-                        }
-
-                    };
-                    MetadataFetchTask metadatafetchtask = new MetadataFetchTask(mdListener);
+                    // The listener also records a failing stream in lastBadHtml.
+                    MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Audio437315$16(this, track));
                     trackInfoTask = metadatafetchtask;
                     metadatafetchtask.execute(new String[]{
-                            track.url
+                            track.uri
                     });
                     return;
                 }
@@ -1915,38 +1892,12 @@ public class Audio437315 extends AndromoActivity
                 return;
             }
             trackInfoItem = track;
-            final AssetInfoTask.OnAssetInfoListener listener = new AssetInfoTask.OnAssetInfoListener() {
-
-                // Asset and stream info errors may arrive off the main thread, so dialog removal
-                // and the toast are posted to the handler.
-                public final void onAssetInfoError(AssetInfoTask taskarg, final String s) {
-                    trackInfoTask = null;
-                    trackInfoItem = null;
-                    if (handler != null)
-                        handler.post(new Runnable() {
-
-                            public final void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio437315.this, s, 1).show();
-                            }
-
-                        });
-                }
-
-                public final void onAssetInfoFinished(AssetInfoTask taskarg, android.content.res.AssetFileDescriptor assetfiledescriptor, TrackMetadata trackmetadata) {
-                    trackInfoTask = null;
-                    showTrackInfo(track, trackmetadata);
-                }
-
-                public final void onAssetInfoStarted(AssetInfoTask taskarg, android.content.res.AssetFileDescriptor assetfiledescriptor) {
-                }
-
-            };
+            final TrackInfoCallback listener = new Audio437315$17(this, track);
             if (track.isAsset()) {
                 AssetInfoTask assetinfotask = new AssetInfoTask(listener);
                 trackInfoTask = assetinfotask;
                 try {
-                    String s = track.url;
+                    String s = track.uri;
                     String s1 = playlist.folder;
                     String s2;
                     // Asset paths are relative to the playlist folder. For example, folder "F" and
@@ -1978,7 +1929,7 @@ public class Audio437315 extends AndromoActivity
             StreamInfoTask streaminfotask = new StreamInfoTask(listener);
             trackInfoTask = streaminfotask;
             streaminfotask.execute(new String[]{
-                    track.url
+                    track.uri
             });
             return;
         }
@@ -2142,6 +2093,8 @@ public class Audio437315 extends AndromoActivity
             Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, com.bralara.lagu.malaysia.lengkap.AudioService.class);
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver is registered only if it is null. onStop unregisters and nulls them, so
         // every start registers them again exactly once.
@@ -2192,6 +2145,11 @@ public class Audio437315 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2248,14 +2206,14 @@ public class Audio437315 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = audioService.getPlaylist();
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.matches(playlist1)) {
+                    if (playlist.isSamePlaylist(playlist1)) {
                         // When the service already holds a matching, non-empty playlist, the
                         // activity switches to the service's instance so both share one index and
                         // one state. An empty or missing service playlist is replaced by the
                         // activity's list instead.
                         playlist = playlist1;
                         audioService.startIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null)
                             playlistadapter.setPlaylist(playlist1);
@@ -2263,7 +2221,7 @@ public class Audio437315 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play requests from the intent are met here once the service exists, and
                 // both requests are cleared so they run only once.
@@ -2311,7 +2269,7 @@ public class Audio437315 extends AndromoActivity
                 boolean isCacheEnabled = CachePreferences.isCacheEnabled();
                 boolean isAutoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the one being played, the empty item is compared
                     // instead, so no row counts as current.
                     AudioItem audioitem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2320,17 +2278,17 @@ public class Audio437315 extends AndromoActivity
                     // Cancellation is checked before each item, so a cancelled task stops partway
                     // and returns whatever it has changed so far.
                     for (int l = 0; l < k && !isCancelled(); l++) {
-                        AudioItem audioitem1 = activity.playlist.itemAt(l);
+                        AudioItem audioitem1 = activity.playlist.getItem(l);
                         if (audioitem1 == null)
                             continue;
-                        String s = audioitem1.url;
-                        boolean isCurrentItem = audioitem1.isSameItem(audioitem);
+                        String s = audioitem1.uri;
+                        boolean isCurrentItem = audioitem1.isSameAs(audioitem);
                         if (activity.audioCacheService.hasItem(s)) {
                             CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
-                            if (cacheitem.flagged) {
+                            if (cacheitem.downloaded) {
                                 // A flagged item loses its flag when caching is disabled or its
                                 // file has gone.
-                                if (!(isCacheEnabled && activity.isCachedFileAvailable(cacheitem.path))) {
+                                if (!(isCacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))) {
                                     activity.audioCacheService.setItemFlag(s, false);
                                     flag = true;
                                 }
@@ -2338,7 +2296,7 @@ public class Audio437315 extends AndromoActivity
                                 // A downloaded item that is not flagged gets flagged if its file
                                 // exists and caching is enabled. Otherwise its state falls back to
                                 // NONE.
-                                if (isCacheEnabled && activity.isCachedFileAvailable(cacheitem.path))
+                                if (isCacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))
                                     activity.audioCacheService.setItemFlag(s, true);
                                 else
                                     activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
@@ -2346,8 +2304,8 @@ public class Audio437315 extends AndromoActivity
                             }
                             CacheItem.CacheState cachestate = cacheitem.state;
                             if (isAutoDownloadEnabled && cachestate == CacheItem.CacheState.QUEUED) {
-                                if (audioitem1.isCacheable() && !audioitem1.source.isStream())
-                                    activity.audioCacheService.downloadFile(audioitem1.url);
+                                if (audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
+                                    activity.audioCacheService.download(audioitem1.uri);
                             } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!matchesPlaylist || !isCurrentItem)) {
                                 activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
                                 flag = true;
@@ -2375,21 +2333,21 @@ public class Audio437315 extends AndromoActivity
                     int k = activity.playlist.size();
                     flag = false;
                     for (int l = 0; l < k && !isCancelled(); l++) {
-                        AudioItem audioitem1 = activity.playlist.itemAt(l);
+                        AudioItem audioitem1 = activity.playlist.getItem(l);
                         if (audioitem1 == null)
                             continue;
-                        String s = audioitem1.url;
+                        String s = audioitem1.uri;
                         if (!activity.audioCacheService.hasItem(s))
                             continue;
                         CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
-                        if (cacheitem.flagged) {
-                            if (isCacheEnabled && activity.isCachedFileAvailable(cacheitem.path))
+                        if (cacheitem.downloaded) {
+                            if (isCacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))
                                 continue;
                             activity.audioCacheService.setItemFlag(s, false);
                         } else {
                             if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (isCacheEnabled && activity.isCachedFileAvailable(cacheitem.path))
+                            if (isCacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))
                                 activity.audioCacheService.setItemFlag(s, true);
                             else
                                 activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
@@ -2400,7 +2358,7 @@ public class Audio437315 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService audiocacheservice = activity.audioCacheService;
             }
-            return new Boolean(flag);
+            return Boolean.valueOf(flag);
         }
 
         protected final void onCancelled() {
@@ -2431,8 +2389,8 @@ public class Audio437315 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.changeFile("audio_cache.dat");
-            audioCacheService.preloadFile("Audio437315_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio437315_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName componentname) {
@@ -2479,7 +2437,7 @@ public class Audio437315 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         // No menu is built for an invalid index or a missing playlist. A null item still gets the
         // sound and share entries under a generic title.
         if (playlist == null || !playlist.isValidIndex(i))
@@ -2488,7 +2446,7 @@ public class Audio437315 extends AndromoActivity
 
         }
 
-        AudioItem audioitem = playlist.itemAt(i);
+        AudioItem audioitem = playlist.getItem(i);
         if (audioitem != null)
         {
             contextmenu.setHeaderTitle(audioitem.title);
@@ -2530,7 +2488,7 @@ public class Audio437315 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseVisibility(true);
                         startBlinking();
                         if (seekBar != null)
@@ -2616,7 +2574,7 @@ public class Audio437315 extends AndromoActivity
                 // This is decided before `playlist` is replaced below, so it compares the
                 // service's playlist with the old one. The service is given the reloaded list only
                 // if it has none or if its list matched what the activity was showing.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     setAudioService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2651,7 +2609,7 @@ public class Audio437315 extends AndromoActivity
             }
             if ("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setAudioService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     setAudioService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

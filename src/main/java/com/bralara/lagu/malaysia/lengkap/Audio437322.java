@@ -205,7 +205,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 	private int initialRotationValue = -1;
 	// endregion
     // region Async Tasks
-	private CacheDownloadTask cacheSubscription;
+	private CacheServiceHolder cacheSubscription;
 	private CacheSyncTask cacheSyncTask;
 
     /**
@@ -231,7 +231,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                     // Playback-derived states are applied only when the service holds this
                     // playlist. Otherwise currentItem is the empty item, and the PLAYING/STREAMING
                     // cleanup below also tests isPlayingThisPlaylist.
-                    boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem =
                             isPlayingThisPlaylist
                                     ? owner.audioService.getCurrentItem()
@@ -248,7 +248,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = owner.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String key = item.location;
+                            String key = item.uri;
                             boolean isTrackBeingPlayed =
                                     item.isSameAs(currentItem);
 
@@ -279,8 +279,8 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads restart only when the resume preference is on,
                                 // and only for remote items that are not live streams.
                                 if (restartQueuedItems && playerState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.location);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
 
                                 } else if (playerState == CacheItem.CacheState.PLAYING || playerState == CacheItem.CacheState.STREAMING) {
@@ -328,7 +328,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = owner.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String key = item.location;
+                            String key = item.uri;
 
                             if (owner.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
@@ -547,11 +547,11 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander;
 		Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437322.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio437322_PlaylistManager.class);
 		expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_PATH;
+		expander.storageKey = PLAYLIST_PATH;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
 		// The expander reaches the service through the manager's static current playlist, so it is
 		// set before startService. The intent itself carries only resource ids and the file name.
 		Audio437322_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -600,14 +600,14 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 				// or paused on another playlist. The requested index is consumed even when nothing
 				// starts.
 				if (autoPlayTrackIndex >= 0) {
-					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrackAt(autoPlayTrackIndex);
 					}
 					autoPlayTrackIndex = -1;
 
 				} else if (expandOnResume) {
-					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrackAt(0);
 					}
@@ -749,16 +749,16 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 author = title;
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (author.length() > 0) {
                         author += " ";
                     }
-                    author += item.location;
+                    author += item.uri;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    author = item.location;
+                    author = item.uri;
                 }
             }
         }
@@ -772,7 +772,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
         return
             this.audioService != null
             && this.playlist != null
-            && this.playlist.matches(this.audioService.getPlaylist());
+            && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     /**
      * False when the cache service is not bound or the name is null or empty.
@@ -1178,7 +1178,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1323,7 +1323,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is shuffled separately only when it does not have the
                 // same tracks as playlist, which was shuffled just above.
                 if (playlist != null) {
-                    isDifferent = (!playlist0.hasSameTracks(playlist));
+                    isDifferent = (!playlist0.hasSameOrder(playlist));
                 }
                 if (isDifferent) {
                     playlist0.shuffle();
@@ -1413,9 +1413,9 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.matches(destPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(destPlaylist)) {
                         return;
                     }
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
@@ -1424,12 +1424,12 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                     // then by location. If it is not found (-1), destPlaylist's index is left
                     // unchanged.
                     if (currentIndex == -1
-                            || !AudioItem.same(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = destPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = destPlaylist.indexOf(item.location);
+                                currentIndex = destPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1531,7 +1531,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service){
 			// The binder holds a reference to the service, and the cast requires the bound service
 			// to be an AudioService.
-			Audio437322.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			Audio437322.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -1552,7 +1552,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 				savedPlaylist = audioService.getPlaylist();
 
 				if (savedPlaylist != null && savedPlaylist.size() != 0) {
-					if (playlist.matches(savedPlaylist)) {
+					if (playlist.isSamePlaylist(savedPlaylist)) {
 						playlist = savedPlaylist;
 						audioService.startPosition = 0;
 						audioService.setResumeOnPrepare(false);
@@ -1596,13 +1596,13 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 
 			// Two cache files are set: a shared one, and CACHE_FILENAME, which carries this
 			// activity's name.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile(CACHE_FILENAME);
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete(CACHE_FILENAME);
 		}
 
 		@Override
@@ -1631,7 +1631,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 				// compares the service's playlist with the old one. A service with no playlist
 				// counts as using this one.
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					serviceUsesPlaylist = false;
 				}
 				// The modes are read from preferences so that a loaded or expanded playlist does
@@ -1680,7 +1680,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 				// Expansion succeeded
 				serviceUsesPlaylist = true;
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					serviceUsesPlaylist = false;
 				}
 
@@ -1983,7 +1983,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                 startService(playIntent);
 
             } else if (playlist != null) {
-                playlist.next(Playlist.TrackAdvance.MANUAL);
+                playlist.advance(Playlist.TrackAdvance.MANUAL);
 
                 RecyclerView.Adapter adapter;
                 adapter = recyclerView.getAdapter();
@@ -2107,7 +2107,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// playIntent is wrapped in a PendingIntent and handed to the cache so
 						// playback starts once the download finishes. The load PendingIntent
 						// travels inside playIntent, and each PendingIntent gets its own request
@@ -2139,10 +2139,10 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the download request is sent as an
 						// intent, which also starts that service.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.location, false, true, playPendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.location);
+							intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
 							intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(intent);
@@ -2161,7 +2161,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						boolean isDownloadable =
                             (
-                                audioItem.isRemote()
+                                audioItem.isCacheable()
                                 && !audioItem.type.isLiveStream()
                             );
 
@@ -2169,10 +2169,10 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 						// items fall through with no feedback.
 						if (isDownloadable) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.location);
+								audioCacheService.download(audioItem.uri);
 							} else {
 								intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.location);
+								intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2188,7 +2188,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.location);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2206,7 +2206,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset act on the service only when this playlist is playing
 					// and the chosen row is its current track.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setResumeOnPrepare(false);
 
@@ -2222,7 +2222,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setResumeOnPrepare(false);
 
@@ -2238,17 +2238,17 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean positionReset = false;
 
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
 						audioService.setResumeOnPrepare(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getLocation(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						positionReset = true;
 
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getLocation(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						positionReset = true;
 					}
 
@@ -2268,10 +2268,10 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.location);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.location);
+							intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						return true;
@@ -2394,13 +2394,13 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander;
 				expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_PATH;
+				expander.storageKey = PLAYLIST_PATH;
 
 				expander = expander.fromResources(this, R.array.Audio437322_track_files, R.array.Audio437322_track_titles, R.array.Audio437322_track_descriptions, R.array.Audio437322_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = Audio437322.this.getClass().getName();
+				expander.playlistId = Audio437322.this.getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -2600,11 +2600,11 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.location;
+                        text += audioItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2841,7 +2841,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 				// For a live stream, metadata is fetched only when its URL differs from lastHtml;
 				// otherwise the dialog is shown at once with empty info.
 				if (pendingTrackItem.type.isLiveStream()) {
-					if (isNewHtml(pendingTrackItem.location)) {
+					if (isNewHtml(pendingTrackItem.uri)) {
 						this.pendingTrackItem = pendingTrackItem;
 
 						BadgeTaskListener metadataTaskListener = new BadgeTaskListener() {
@@ -2854,7 +2854,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 						MetadataFetchTask task = new MetadataFetchTask(metadataTaskListener);
 						pendingTask = task;
 
-						task.execute(new String[]{pendingTrackItem.location});
+						task.execute(new String[]{pendingTrackItem.uri});
 						return;
 					}
 					showTrackInfo(pendingTrackItem, TrackInfo2.empty());
@@ -2879,7 +2879,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
 					try
 					{
-						String fileUrl = pendingTrackItem.location;
+						String fileUrl = pendingTrackItem.uri;
 						String filePath = playlist.folder;
 						String assetPath = filePath != null && !"".equals(filePath) ? filePath + "/" + fileUrl : fileUrl;
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
@@ -2911,7 +2911,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
 				pendingTask = task;
 
-				task.execute(new String[]{pendingTrackItem.location});
+				task.execute(new String[]{pendingTrackItem.uri});
 				return;
 			}
 

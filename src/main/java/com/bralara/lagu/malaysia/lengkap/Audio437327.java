@@ -231,10 +231,10 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Default cache filename
-            cacheService.setDefaultCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
 
             // Activity-specific cache filename
-            cacheService.setCacheFile("Audio437327_cache.dat");
+            cacheService.mergeAndDelete("Audio437327_cache.dat");
         }
 
         @Override
@@ -313,8 +313,8 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
             Playlist playerPlaylist = player.getPlaylist();
             if (playerPlaylist != null)
             {
-                Playlist.checkConsistency();
-                if (!playerPlaylist.matches(playlist))
+                Playlist.prepare();
+                if (!playerPlaylist.isEqualTo(playlist))
                 {
                     // Leave the player alone if it plays another playlist
                     if (!playerPlaylist.isSamePlaylist(newList))
@@ -337,7 +337,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         {
                             playerIndex = newList.indexOf(playerItem);
                             if (playerIndex == -1)
-                                playerIndex = newList.indexOf(playerItem.uri);
+                                playerIndex = newList.indexOfUri(playerItem.uri);
                         }
                         else
                         {
@@ -352,7 +352,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update the playlist's state to match the player
-                newList.playerState = player.getState();
+                newList.playbackState = player.getState();
             }
 
             // Hand over the playlist and reset the service index
@@ -709,13 +709,13 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                             // Set the track cache state from the cache service
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A saved entry stays saved only while caching is enabled, the
                                 // entry has a non-empty file name, and that file exists. Turning
                                 // caching off therefore clears every saved flag on the next sync.
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     // See if the saved file still exists
                                     boolean saved =
@@ -723,11 +723,11 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                          activity.cacheService != null &&
                                          cacheItem.fileName != null &&
                                          cacheItem.fileName.length() > 0 &&
-                                         (new File(activity.cacheService.getFilePath(
+                                         (new File(activity.cacheService.getCachePath(
                                             cacheItem.fileName))).exists());
                                     if (!saved)
                                     {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         update = true;
                                     }
                                 }
@@ -739,15 +739,15 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                          activity.cacheService != null &&
                                          cacheItem.fileName != null &&
                                          cacheItem.fileName.length() > 0 &&
-                                         (new File(activity.cacheService.getFilePath(
+                                         (new File(activity.cacheService.getCachePath(
                                             cacheItem.fileName))).exists());
                                     if (saved)
                                     {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -762,7 +762,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -773,7 +773,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                     if (!isPlaylistBeingPlayed || !isPlayingItem)
                                     {
                                         // Reset state to stopped
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setItemStatus(
                                             uri, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
@@ -787,7 +787,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                 if (activity.player.isPlaying())
                                 {
                                     // We are playing, so set the state accordingly.
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setItemStatus(uri,
                                         activity.player.isStreaming() ? CacheItem.CacheState.STREAMING :
                                                      CacheItem.CacheState.PLAYING);
                                     update = true;
@@ -797,7 +797,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                 else if (activity.player.isPaused())
                                 {
                                     // We are paused, so set the state accordingly.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
                             }
@@ -816,10 +816,10 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         {
                             // Get the URI referenced by this track entry
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     // See if the saved file still exists
                                     boolean saved =
@@ -827,11 +827,11 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                          activity.cacheService != null &&
                                          cacheItem.fileName != null &&
                                          cacheItem.fileName.length() > 0 &&
-                                         (new File(activity.cacheService.getFilePath(
+                                         (new File(activity.cacheService.getCachePath(
                                             cacheItem.fileName))).exists());
                                     if (!saved)
                                     {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
 
                                         update = true;
                                     }
@@ -844,15 +844,15 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                          activity.cacheService != null &&
                                          cacheItem.fileName != null &&
                                          cacheItem.fileName.length() > 0 &&
-                                         (new File(activity.cacheService.getFilePath(
+                                         (new File(activity.cacheService.getCachePath(
                                             cacheItem.fileName))).exists());
                                     if (saved)
                                     {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                     }
 
@@ -1083,7 +1083,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Now append the URL, if any
-                if (item.isUrl())
+                if (item.isShareable())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -1386,7 +1386,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null)
                             {
                                 // Enqueue the item for caching
-                                cacheService.enqueueDownload(item3.uri);
+                                cacheService.download(item3.uri);
                             }
                             else
                             {
@@ -1521,7 +1521,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(item3.uri);
+                                cacheService.deleteCachedFile(item3.uri);
                             }
                             else
                             {
@@ -1613,8 +1613,8 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                             player.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(
-                                    playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(
+                                    playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
@@ -1623,8 +1623,8 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         // so just set its position to zero.
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(
-                                playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(
+                                playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1965,7 +1965,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                     intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE",
                         type);
                     startService(intent);
@@ -2231,11 +2231,11 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
         // Set parameters for how to expand the playlist
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same id string is used when onCreate builds the list directly from resources.
-        builder.playlistId = "Audio437327/playlist_862328_245788_437327";
+        builder.storageKey = "Audio437327/playlist_862328_245788_437327";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         // Hand the playlist to the playlist manager
         Audio437327_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2375,7 +2375,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                     // Remember the playlist state
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2668,14 +2668,14 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
             {
                 // Build the playlist from the resources and display it
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio437327/playlist_862328_245788_437327";
-                Playlist.PlaylistExpander loaded = builder.loadResources(this,
+                builder.storageKey = "Audio437327/playlist_862328_245788_437327";
+                Playlist.PlaylistExpander loaded = builder.fromResources(this,
                     R.array.Audio437327_track_files, R.array.Audio437327_track_titles,
                     R.array.Audio437327_track_descriptions, R.array.Audio437327_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -3153,7 +3153,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
 
                     // Append the URL of the current track, if any
                     AudioItem audioItem = player.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.isShareable())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -3543,7 +3543,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
 
                             // Prefix the playlist's audio folder, if any
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String assetPath = filename;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 assetPath = audioFolder + "/" + filename;
@@ -3734,7 +3734,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         // Advance to the next track
                         if (playlist != null)
                         {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter a = recycler.getAdapter();
                             if (a != null) a.notifyDataSetChanged();
                         }
