@@ -15,7 +15,7 @@ final class Audio437322$16
   @Override
   public final void onResult(TrackMetadata metadata)
   {
-    Audio437322.access$3300(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override

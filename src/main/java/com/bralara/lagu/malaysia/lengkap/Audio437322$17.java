@@ -16,7 +16,7 @@ final class Audio437322$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio437322.access$5300(this.audio);
+    this.audio.pendingTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens dialog 2, with empty artist, album and year.
     if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Audio437322$17
     // Cleared on both paths so no earlier value carries into the dialog.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio437322.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio437322.access$5500(this.audio);
+    this.audio.pendingTrackItem = null;
     this.audio.showDialog(2);
   }
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * broadcasts from the player and the playlist manager, keeps shuffle and repeat modes in shared
  * preferences, and offers per-track actions through a context menu.
  */
-public class Audio437322 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio437322 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // region Parent Class Fields
 	private static boolean enabled = true;
@@ -108,7 +108,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 	private static final int TYPE_ALARM = 4;
 
 	/**
-	 * Used as menu group ids in onItemContextMenu and matched in onContextItemSelected.
+	 * Used as menu group ids in onCreateItemContextMenu and matched in onContextItemSelected.
 	 */
 	private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
 	private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
@@ -225,7 +225,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                 // When caching is disabled, forgetMissingFiles is false and every downloaded flag
                 // below is cleared, because the file check is never reached.
                 boolean forgetMissingFiles = CachePreferences.isCacheEnabled();
-                boolean restartQueuedItems = CachePreferences.shouldResumeDownloads();
+                boolean restartQueuedItems = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // Playback-derived states are applied only when the service holds this
@@ -360,7 +360,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changesMade);
+            return Boolean.valueOf(changesMade);
         }
 
         @Override
@@ -425,7 +425,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -450,11 +450,11 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 		// Both buttons share one listener, which tells them apart by the which argument. The
 		// cancel listener covers dismissal without a button.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -475,9 +475,9 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 		// NO_THEME_COLOR (-1) means the active color is derived from the toolbar_theme attribute.
 		// If that attribute is 0, activeColor keeps its previous value.
 		if (accentColor == NO_THEME_COLOR) {
-			accentColor = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			accentColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (accentColor != 0) {
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, accentColor));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, accentColor));
 			}
 
 		} else {
@@ -488,9 +488,9 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 		this.inactiveColor = activeColor;
 
 		int themeResource;
-		themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResource), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResource), this.activeColor);
 		}
 
 		android.widget.ImageView icon1;
@@ -949,9 +949,9 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
-                audioService.setResumeOnPrepare(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio437322.this, audioService.getClass());
                 playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
@@ -1016,7 +1016,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when it is unset or shows no_track, so a title
@@ -1028,7 +1028,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String text;
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 from the service means there is no position yet, so the bar
                     // and label show 0.
                     if (currentPosition != -1) {
@@ -1112,12 +1112,12 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
         refreshInProgress = refreshMenuItem == null;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1127,7 +1127,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
      * cancels a finished task. The dialog work is posted to handler, which belongs to the thread
      * that created the activity, so fetch callbacks may come from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 
         pendingTask = null;
         pendingTrackItem = null;
@@ -1140,7 +1140,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
                     String shoutcast = "";
 
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and song title "Tune" give "Radio", two
@@ -1150,7 +1150,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSeparator
@@ -1361,7 +1361,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1441,13 +1441,13 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                destPlaylist.playbackState = audioService.getState();
+                destPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist; the service then receives
             // destPlaylist.
             audioService.setPlaylist(destPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1537,7 +1537,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer!=null) {
 						blinkTimer.start();
 					}
@@ -1554,8 +1554,8 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 				if (savedPlaylist != null && savedPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(savedPlaylist)) {
 						playlist = savedPlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1565,8 +1565,8 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play track
@@ -1657,13 +1657,13 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer!=null) {
 								blinkTimer.start();
 							}
@@ -1702,7 +1702,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1832,7 +1832,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
 				} else if (
 						audioService != null
-								&& audioService.getState() == AudioService.PlaybackState.Stopped
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))
 						) {
@@ -1909,7 +1909,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 playIntent = new Intent(audioService.getPlayAction(), null, Audio437322.this, audioService.getClass());
                 playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1983,7 +1983,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                 startService(playIntent);
 
             } else if (playlist != null) {
-                playlist.advance(Playlist.TrackAdvance.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter;
                 adapter = recyclerView.getAdapter();
@@ -2020,7 +2020,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The menu item's id is the track index set in onItemContextMenu, and the group id selects
+		// The menu item's id is the track index set in onCreateItemContextMenu, and the group id selects
 		// the action.
 		int groupId = item.getGroupId();
 		int index = item.getItemId();
@@ -2084,7 +2084,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 							text = describeTrack(audioItem);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AudioUtils.getDisplayName(this, accentColor));
+								text = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2112,7 +2112,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 						// playback starts once the download finishes. The load PendingIntent
 						// travels inside playIntent, and each PendingIntent gets its own request
 						// code.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = audioItem.title;
 
@@ -2123,12 +2123,12 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437322_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437322_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio437322_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						if (playPendingIntent == null) {
@@ -2207,8 +2207,8 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 					// Pause, stop and reset act on the service only when this playlist is playing
 					// and the chosen row is its current track.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent audioIntent;
 
@@ -2223,8 +2223,8 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(), null, Audio437322.this, audioService.getClass());
 
@@ -2239,8 +2239,8 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 					boolean positionReset = false;
 
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -2345,7 +2345,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AudioUtils.getAccentColor(this);
+			accentColor = AppNameResolver.resolveId(this);
 		}
 
 		if (savedInstanceState != null){
@@ -2422,7 +2422,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager w = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
@@ -2445,9 +2445,9 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 				managedDialog = builder1
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -2461,7 +2461,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 
 			case DIALOG_CANCELLABLE_PROGRESS:
@@ -2531,7 +2531,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onDestroy(){
@@ -2592,7 +2592,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2612,7 +2612,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AudioUtils.getDisplayName(this, accentColor));
+                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                 }
 
                 Intent intent;
@@ -2844,37 +2844,26 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(pendingTrackItem.uri)) {
 						this.pendingTrackItem = pendingTrackItem;
 
-						BadgeTaskListener metadataTaskListener = new BadgeTaskListener() {
-							@Override
-							public void onResult(TrackInfo2 info) {
-								showTrackInfo(pendingTrackItem, info);
-							}
-						};
-
-						MetadataFetchTask task = new MetadataFetchTask(metadataTaskListener);
+						// The listener also records a failing stream in lastHtml.
+						MetadataFetchTask task = new MetadataFetchTask(new Audio437322$16(this, pendingTrackItem));
 						pendingTask = task;
 
 						task.execute(new String[]{pendingTrackItem.uri});
 						return;
 					}
-					showTrackInfo(pendingTrackItem, TrackInfo2.empty());
+					showTrackInfo(pendingTrackItem, TrackMetadata.empty());
 					return;
 				}
 
 				this.pendingTrackItem = pendingTrackItem;
 
-				BadgeTaskListener shoutcastTaskListener = new BadgeTaskListener() {
-					@Override
-					public void onResult(TrackInfo2 info) {
-						showTrackInfo(pendingTrackItem, info);
-					}
-				};
+				TrackInfoCallback shoutcastTaskListener = new Audio437322$17(this, pendingTrackItem);
 
 				// Assets are opened through a file descriptor. The path is the playlist folder
 				// plus the location: folder "music" and "a.mp3" give "music/a.mp3". A null or
 				// empty folder means the location alone is used.
 				if (pendingTrackItem.isAsset()) {
-					ArtworkFetchTask task = new ArtworkFetchTask(shoutcastTaskListener);
+					AssetInfoTask task = new AssetInfoTask(shoutcastTaskListener);
 					pendingTask = task;
 
 					try
@@ -2899,7 +2888,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 							Audio437322.this.handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(pendingTrackItem, TrackInfo2.empty());
+									showTrackInfo(pendingTrackItem, TrackMetadata.empty());
 								}
 							});
 						}
@@ -2907,7 +2896,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				ShoutcastFetchTask task = new ShoutcastFetchTask(shoutcastTaskListener);
+				StreamInfoTask task = new StreamInfoTask(shoutcastTaskListener);
 
 				pendingTask = task;
 
@@ -3034,7 +3023,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlistExpandable) {
 
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// Check saved status and expand if necessary
 			PlaylistStatus playlistStatus = Audio437322_PlaylistManager.readStatus(Audio437322.this);
@@ -3118,6 +3107,8 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 					playerConnection,
 					BIND_AUTO_CREATE
 			);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered with LocalBroadcastManager, so only broadcasts sent through it
@@ -3193,6 +3184,12 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = false;
 		}
 
+		if (this.cacheBound) {
+			this.unbindService(cacheConnection);
+			this.cacheBound = false;
+			this.audioCacheService = null;
+		}
+
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -3252,7 +3249,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 		this.getActivityTitleForAnalytics();
 	}
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 
 		// Every menu item carries itemIndex as its id, which onContextItemSelected reads back as
 		// the track index. An invalid index adds no items. The ringtone item is offered only on
