@@ -147,7 +147,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (player != null && isPlayingThisPlaylist() &&
-                player.getState() == AudioService.PlaybackState.Paused)
+                player.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 // The audio is paused, so blink the playback position display
                 if (titleBlinker != null) titleBlinker.start();
@@ -170,9 +170,9 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         // The player has the same playlist, so use the player's copy
                         playlist = serviceList;
                         // Wherever this activity hands a list to the service, it also resets
-                        // intendedTrackIndex to 0 and turns autoplay off. Keep the three calls
+                        // startIndex to 0 and turns autoplay off. Keep the three calls
                         // together.
-                        player.intendedTrackIndex = 0;
+                        player.startIndex = 0;
                         player.setAutoPlay(false);
 
                         // Update the adapter
@@ -185,7 +185,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                 {
                     // Player has an empty or null playlist
                     player.setPlaylist(playlist);            // Set current playlist
-                    player.intendedTrackIndex = 0;
+                    player.startIndex = 0;
                     player.setAutoPlay(false);
                 }
 
@@ -276,13 +276,13 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = player.getCurrentPosition();
+                    int seekPosition = player.getPosition();
                     // -1 means the position is unknown. The bar still gets -1, which ProgressBar
                     // clamps to 0, and the text shows 0:00.
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -352,12 +352,12 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update the playlist's state to match the player
-                newList.playbackState = player.getState();
+                newList.playbackState = player.getPlaybackState();
             }
 
             // Hand over the playlist and reset the service index
             player.setPlaylist(newList);
-            player.intendedTrackIndex = 0;
+            player.startIndex = 0;
         }
     }
 
@@ -406,7 +406,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                     if (reset)
                     {
                         player.setPlaylist(playlist);
-                        player.intendedTrackIndex = 0;
+                        player.startIndex = 0;
                     }
 
                     // Update the player UI
@@ -414,7 +414,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
 
                     // Make the playback position blink?
                     if (player != null && isPlayingThisPlaylist() &&
-                            player.getState() == AudioService.PlaybackState.Paused)
+                            player.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null) titleBlinker.start();
                     }
@@ -460,7 +460,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                     if (reset)
                     {
                         player.setPlaylist(playlist);
-                        player.intendedTrackIndex = 0;
+                        player.startIndex = 0;
                     }
                 }
 
@@ -579,7 +579,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra(
                         "com.bralara.lagu.malaysia.lengkap.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
 
@@ -596,7 +596,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else if ((player != null) &&
-                    (player.getState() == AudioService.PlaybackState.Stopped) &&
+                    (player.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                     (statusText != null) &&
                     !statusText.equals(getString(R.string.no_track)))
                 {
@@ -869,7 +869,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
             }
 
             // Return the boolean indicating whether to update the list or not
-            return new Boolean(update);
+            return Boolean.valueOf(update);
         }
 
         // Run on UI thread if cancelled
@@ -1277,7 +1277,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
         // Retrieving the id of the currently selected row
         int position = item.getItemId();
         // The row position travels as the menu item id and the action as the group id, matching
-        // onPlaylistContextMenu. A position of -1 is passed to the superclass.
+        // onCreateItemContextMenu. A position of -1 is passed to the superclass.
         if (position != -1)
         {
             switch (item.getGroupId())
@@ -1331,7 +1331,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                 // Fallback to the app name when the built text came out empty.
                                 if (nowPlaying.length() == 0)
                                     nowPlaying = getString(R.string.listening_to,
-                                        AppNameResolver.getName(this, accentColor));
+                                        AppNameResolver.getAppName(this, accentColor));
 
                                 // Send the music URL and track title
                                 sendIntent = new Intent();
@@ -1425,7 +1425,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         if (!item3.type.isLiveStream())
                         {
                             // Download the selected item and start playback
-                            int intentCode = IdGenerator.nextId();
+                            int intentCode = IdGenerator.next();
                             String title = item3.title;
 
                             Intent startPlayerIntent = new Intent(
@@ -1456,7 +1456,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                             // this playlist from "Audio437327_playlist.json" when it needs to.
                             PendingIntent plistLoadPendingIntent =
                                 PendingIntent.getService(
-                                    this, IdGenerator.nextId(), plistLoadIntent, 0);
+                                    this, IdGenerator.next(), plistLoadIntent, 0);
                             startPlayerIntent.putExtra(
                                 "com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT",
                                 plistLoadPendingIntent);
@@ -1551,7 +1551,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         // Pause only if the selected item of this playlist is playing
                         if (isThisPlaylist && isSelectedItem)
                         {
-                            player.intendedTrackIndex = 0;
+                            player.startIndex = 0;
                             player.setAutoPlay(false);
 
                             // Pause the clip
@@ -1577,7 +1577,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         // Stop only if the selected item of this playlist is playing
                         if (isThisPlaylist && isSelectedItem)
                         {
-                            player.intendedTrackIndex = 0;
+                            player.startIndex = 0;
                             player.setAutoPlay(false);
 
                             // Stop playback
@@ -1606,7 +1606,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         // if a cache service exists.
                         if (isThisPlaylist && isSelectedItem)
                         {
-                            player.intendedTrackIndex = 0;
+                            player.startIndex = 0;
                             player.setAutoPlay(false);
 
                             // Rewind playback
@@ -1856,7 +1856,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
      * fields it fills are the ones saved in onSaveInstanceState, so the dialog can be rebuilt
      * after recreation.
      */
-    private void showTrackInfoDelayed(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfoDelayed(final AudioItem item, final TrackMetadata metadata)
     {
         // Drop the task and pending item, then show the dialog on the UI thread
         currentTask = null;
@@ -1885,7 +1885,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                             // A status of 0 is shown as offline and any other value as online. The
                             // listener counts and bitrate are filled into the string resources
                             // unchanged.
-                            shoutcast = getString(metadata.status != 0 ?
+                            shoutcast = getString(metadata.online != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + CLRF +
                                     getString(R.string.metadata_current_listeners,
@@ -2038,7 +2038,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
             if (player != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (player.isLoaded())
+                if (player.hasTrack())
                 {
                     seekBar.setMax(player.getDuration());
 
@@ -2048,14 +2048,14 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(player.getNowPlayingText());
                     }
-                    int timeIndex = player.getCurrentPosition();
+                    int timeIndex = player.getPosition();
                     if (timeIndex != -1)
                     {
                         // Get the current seek position
                         seekBar.setProgress(timeIndex);
 
                         // Set the time text in the upper left part of the play bar
-                        setCurrentTimeText(TimeFormat.format(timeIndex));
+                        setCurrentTimeText(TimeFormatter.format(timeIndex));
                     }
                     else
                     {
@@ -2067,7 +2067,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                     // Set the total time according to the duration
                     timeIndex = player.getDuration();
                     setTotalTimeText(timeIndex != -1 ?
-                        TimeFormat.format(timeIndex) : "0:00");
+                        TimeFormatter.format(timeIndex) : "0:00");
 
                     // Update the play-position controls
                     if (player.isPlaying())
@@ -2102,7 +2102,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Update the status text view
-                                setCurrentTimeText(TimeFormat.format(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
 
@@ -2163,7 +2163,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
 
     // Called when a playlist row is tapped
     @Override
-    public final void onPlaylistItemClicked(int position)
+    public final void onItemClick(int position)
     {
         // Validate the position
         if (position < 0) return;
@@ -2192,7 +2192,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
         {
             // Initialize the player state
             player.setPlaylist(playlist);
-            player.intendedTrackIndex = 0;
+            player.startIndex = 0;
             player.setAutoPlay(false);
 
             // Start playing the selected track
@@ -2395,7 +2395,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
         // Show progress display, or remember to show it once the menu exists
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else refreshSpinning = true;
@@ -2408,7 +2408,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         // Hide the progress icon
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -2426,7 +2426,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
      * @param position is the zero-relative index of the row.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each entry uses the action as its group id and the row as its item id, which is how
         // onContextItemSelected decodes them. The ringtone entry is offered only on devices with
@@ -2602,7 +2602,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not yet resolved".
         if (accentColor == -1)
-            accentColor = AppNameResolver.getDefault(this);
+            accentColor = AppNameResolver.resolveId(this);
 
         // Recall saved instance state if there is any. Restore track info dialog state.
         boolean streaming = false;
@@ -2699,7 +2699,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);  // Control music volume
 
         // Display a banner
-        AdManager.showBanner(this, (LinearLayout)findViewById(
+        AdManager.loadBanner(this, (LinearLayout)findViewById(
             R.id.contentAdLayout));
 
         // Save the window rotation
@@ -2719,7 +2719,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Display a banner
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2824,6 +2824,8 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                 null, this, AudioService.class);
             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the local broadcast receivers
@@ -2923,6 +2925,14 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Unbind from the cache service
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Get rid of the local broadcast receivers
@@ -3141,7 +3151,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                 // Sources are tried in order: the loaded service's now-playing text plus the URL,
                 // then this list's current item, then the app name.
                 String nowPlaying = "";
-                if (player != null && player.isLoaded())
+                if (player != null && player.hasTrack())
                 {
                     // Get what is playing now
                     String playItem = player.getNowPlayingText();
@@ -3172,7 +3182,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                 // No selected track
                 if (nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.listening_to,
-                        AppNameResolver.getName(this, accentColor));
+                        AppNameResolver.getAppName(this, accentColor));
 
                 // Share the track info
                 Intent sendIntent = new Intent();
@@ -3470,17 +3480,9 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             this.pendingItem = item;
-                            TrackMetadata.IAsyncTrackCallback callback =
-                                new TrackMetadata.IAsyncTrackCallback()
-                                {
-                                    public void run(TrackMetadata metadata)
-                                    {
-                                        // Show the track info dialog
-                                        showTrackInfoDelayed(item, metadata);
-                                    }
-                                };
+                            // The listener also records a failing stream in lastBadUrl.
                             MetadataFetchTask task =
-                                new MetadataFetchTask(callback);
+                                new MetadataFetchTask(new MetadataResultListener(this, item));
                             currentTask = task;
                             task.execute(new String[] { item.uri });
                             return;
@@ -3493,39 +3495,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
 
                     // Create the item info fetch callback
                     this.pendingItem = item;
-                    TrackInfoTask.IAsyncCallback callback =
-                        new TrackInfoTask.IAsyncCallback()
-                        {
-                            public void run(MediaMetadata metadata)
-                            {
-                                // Dismiss the busy dialog
-                                removeDialog(3);
-
-                                // See if we have metadata to report
-                                if (metadata != null)
-                                {
-                                    // Populate the dialog fields in case we have to recreate it
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = metadata.getAlbum();
-                                    trackInfoArtist = metadata.getArtist();
-                                    trackInfoYear = metadata.getYear();
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    // Show the track info dialog
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-
-                                // Show the track title and description anyway
-                                else
-                                {
-                                    showTrackInfoDelayed(item,
-                                        TrackMetadata.empty());
-                                }
-                            }
-                        };
+                    TrackInfoCallback callback = new TrackInfoResultListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -3577,7 +3547,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Retrieve the metadata of a non-asset item in a background thread
-                    UriInfoTask uriInfoTask = new UriInfoTask(callback);
+                    StreamInfoTask uriInfoTask = new StreamInfoTask(callback);
                     currentTask = uriInfoTask;
                     uriInfoTask.execute(new String[] { item.uri });
                     return;
@@ -3660,7 +3630,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                     {
                         // Set the player's playlist to this activity's playlist
                         player.setPlaylist(playlist);
-                        player.intendedTrackIndex = 0;
+                        player.startIndex = 0;
                         intent = new Intent(
                             player.getPlayAction(),
                             null, this, player.getClass());
@@ -3839,12 +3809,12 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
         {
             // With no given color and no toolbar theme, controlColor keeps its previous value.
             int toolbarTheme =
-                ThemeUtils.resolveResourceId(this,
+                ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                ca = ThemeUtils.getForegroundColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme));
+                ca = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemeStyle(this, toolbarTheme));
                 controlColor = ca;
             }
         }
@@ -3853,12 +3823,12 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat icons take their color from the toolbar theme, if any
         iconColor = controlColor;
         int overrideToolbar =
-            ThemeUtils.resolveResourceId(this,
+            ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (overrideToolbar != 0)
         {
-            iconColor = ThemeUtils.getIconColor(
-                ThemeUtils.createThemedContext(this, overrideToolbar),
+            iconColor = ThemeUtils.getInactiveColor(
+                ThemeUtils.getThemeStyle(this, overrideToolbar),
                 controlColor);
         }
 

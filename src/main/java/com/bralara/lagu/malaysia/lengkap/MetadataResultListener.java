@@ -10,8 +10,8 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        owner.handleMetadata(item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        owner.showTrackInfoDelayed(item, metadata);
     }
 
     @Override

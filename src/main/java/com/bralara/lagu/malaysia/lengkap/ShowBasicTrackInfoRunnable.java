@@ -15,8 +15,8 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
         // title and description are filled; the other fields are cleared.
         owner.removeDialog(3);
 
-        owner.prepareTrackInfo();
-        owner.refreshControls();
+        owner.currentTask = null;
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 

@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements TrackInfoCallback {
         // with artist, album and year left blank.
         owner.removeDialog(3);
 
-        owner.prepareTrackInfo();
+        owner.currentTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class TrackInfoResultListener implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.refreshControls();
+        owner.pendingItem = null;
 
         owner.showDialog(2);
     }
