@@ -56,6 +56,9 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio437287"},
+                {"Audio437315"},
+                {"Audio437322"},
+                {"Audio437327"},
         });
     }
 
