@@ -42,8 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Every job of a playlist screen, run through the real screen, playlist manager and services,
@@ -72,6 +74,7 @@ public class ScreenTest {
     private HttpServer server;
     private String statsPage = "12,1,40,100,9,128,Some Song";
     private int statsRequests;
+    private ShadowMediaPlayer lastPlayer;
     private String[] titles;
     private List<String> types;
 
@@ -83,6 +86,9 @@ public class ScreenTest {
     public void setUp() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Every source plays for a minute and is prepared at once; the last player made is kept.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
         // The cache registry is static and would carry records over from the previous test.
         AudioCacheService.registerMap("audio_cache.dat", null);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -234,6 +240,8 @@ public class ScreenTest {
         assertTrue(player().isPlaying());
         assertEquals(titles[1], player().getCurrentItem().title);
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, row(a, 1).findViewById(R.id.row_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, row(a, 0).findViewById(R.id.row_indicator).getVisibility());
     }
 
     @Test
@@ -370,6 +378,7 @@ public class ScreenTest {
         File cached = new File(cache.getCachePath(uri));
         assertTrue(Arrays.equals(SONG, Files.readAllBytes(cached.toPath())));
         assertEquals(titles[remote], player().getCurrentItem().title);
+        assertEquals(DataSource.toDataSource(cached.getPath()), lastPlayer.getDataSource());
         assertEquals(a.getString(R.string.audio_cached), text(row(a, remote), R.id.row_cache_status));
 
         pick(a, remote, 19);
