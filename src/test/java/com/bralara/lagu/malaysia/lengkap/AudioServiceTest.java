@@ -1,7 +1,6 @@
 package com.bralara.lagu.malaysia.lengkap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +18,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -39,9 +37,8 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** State names from STATE_CHANGED, and "ERROR". */
     private final List<String> events = new ArrayList<>();
-    private ServiceController<AudioService> controller;
+    private final ServiceRunner runner = new ServiceRunner();
     private AudioService service;
-    private int startId;
 
     @Before
     public void setUp() {
@@ -60,9 +57,13 @@ public class AudioServiceTest {
                 events.add(state != null ? state : "ERROR");
             }
         }, filter);
-        controller = Robolectric.buildService(AudioService.class, new Intent(P + "audio.action.START")).create();
-        service = controller.get();
+        service = runner.get(AudioService.class);
         AudioService.loadedPlaylist = null;
+    }
+
+    @After
+    public void tearDown() {
+        runner.close();
     }
 
     private Playlist playlist(String firstTrack) {
@@ -84,7 +85,8 @@ public class AudioServiceTest {
     private void send(String action, int trackIndex) {
         Intent intent = new Intent(action, null, app, AudioService.class);
         if (trackIndex >= 0) intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
-        controller.withIntent(intent).startCommand(0, ++startId);
+        app.startService(intent);
+        runner.run();
         idle(100);
     }
 
@@ -160,24 +162,20 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playIntentForAPlaylistNoLongerHeldLoadsItFirst() {
-        Playlist playlist = playlist("track1.wav");
-        Intent load = new Intent(P + "Audio437287.PlaylistManager.action.LOAD").setClassName(app, P + "Audio437287_PlaylistManager");
+    public void playIntentForAPlaylistNoLongerHeldLoadsItFirst() throws Exception {
+        Playlist saved = playlist("track1.wav");
+        new Playlist.PlaylistLoader(saved).save(app, "Audio437287_playlist.json");
+        Intent load = Audio437287_PlaylistManager.createLoadIntent(app, "Audio437287_playlist.json");
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
         play.putExtra(P + "extra.TRACK_INDEX", 2);
-        play.putExtra(P + "extra.PLAYLIST_ID", playlist.id);
-        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", P + "Audio437287.PlaylistManager.");
+        play.putExtra(P + "extra.PLAYLIST_ID", saved.id);
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio437287_PlaylistManager.getActionPrefix());
         play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
-        controller.withIntent(play).startCommand(0, 1);
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
-
-        // What the playlist manager does once loaded.
-        AudioService.onPlaylistLoaded(playlist);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent(P + "Audio437287.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        app.startService(play);
+        runner.run();
         idle(100);
 
-        assertSame(playlist, service.getPlaylist());
+        assertEquals(saved.id, service.getPlaylist().id);
         assertEquals(THIRD, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
     }
