@@ -288,12 +288,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Broadcasts the new state. While playing the service runs in the foreground, with a
-     * notification that reopens the playlist's screen.
+     * Records the new state on the playlist too, so its rows follow the player, and broadcasts it.
+     * While playing the service runs in the foreground, with a notification that reopens the
+     * playlist's screen.
      */
     private void setState(PlaybackState newState)
     {
         state = newState;
+        if (playlist != null) playlist.playbackState = state;
         broadcaster.sendBroadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name()).putExtra(EXTRA_PLAYER_TYPE, 0));
 
         if (state == PlaybackState.Playing)

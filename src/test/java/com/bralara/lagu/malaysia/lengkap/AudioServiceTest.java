@@ -110,10 +110,11 @@ public class AudioServiceTest {
 
     @Test
     public void pausesResumesAndStops() {
-        handOver(playlist("track1.wav"));
+        Playlist playlist = handOver(playlist("track1.wav"));
         send(service.getPlayAction(), 0);
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
+        assertEquals(AudioService.PlaybackState.Paused, playlist.playbackState);
         send(service.getPlayAction(), 0);
         assertTrue(service.isPlaying());
         send(service.getStopAction(), -1);
