@@ -64,6 +64,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         runner.close();
+        DataSource.reset();
     }
 
     private Playlist playlist(String firstTrack) {
