@@ -224,7 +224,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else
             {
-                player.setDataSource(currentItem.uri);
+                // A copy downloaded to the screens' shared audio cache is played instead.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                player.setDataSource(((cache != null) && cache.isCached(currentItem.uri)) ? cache.getPath(currentItem.uri) : currentItem.uri);
             }
 
             player.prepareAsync();
@@ -294,6 +296,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setState(PlaybackState newState)
     {
         state = newState;
+        // The playlist carries the state too, for the play and pause marks of its rows.
+        if (playlist != null) playlist.playbackState = newState;
         broadcaster.sendBroadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name()).putExtra(EXTRA_PLAYER_TYPE, 0));
 
         if (state == PlaybackState.Playing)

@@ -137,9 +137,14 @@ public class ScreenTest {
         runner.run();
     }
 
-    /** Puts the screen's saved playlist through change, then starts the screen, which loads it. */
+    /**
+     * Closes the screen (started first if need be), puts its saved playlist through change, then
+     * starts the screen again, which loads it.
+     */
     private Activity startWithSavedPlaylist(PlaylistChange change) throws IOException {
-        start();
+        if (controller == null) {
+            start();
+        }
         close();
         String file = screen + "_playlist.json";
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
