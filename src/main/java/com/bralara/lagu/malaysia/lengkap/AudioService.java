@@ -224,7 +224,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else
             {
-                player.setDataSource(currentItem.uri);
+                // A copy downloaded to the screens' shared audio cache is played instead.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                player.setDataSource(((cache != null) && cache.isCached(currentItem.uri)) ? cache.getPath(currentItem.uri) : currentItem.uri);
             }
 
             player.prepareAsync();
