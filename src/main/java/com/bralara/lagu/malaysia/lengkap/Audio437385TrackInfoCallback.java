@@ -1,0 +1,52 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+/**
+ * Callback that fills in the track info of an audio item and shows the track info dialog.
+ */
+final class Audio437385TrackInfoCallback implements TrackInfoCallback {
+
+	final Audio437385 owner;
+	// Audio item that will be shown
+	final AudioItem audioItem;
+
+	Audio437385TrackInfoCallback(final Audio437385 audioActivity, final AudioItem audioItem) {
+
+		owner = audioActivity;
+		this.audioItem = audioItem;
+
+	}
+
+	@Override
+	public final void onTrackInfoReady(final TrackInfo trackInfo) {
+
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+
+		// Reset first, so that no value from a previously shown item remains.
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = audioItem.title;
+
+		// A null trackInfo gives empty strings, never null, for artist, album and year.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+
+		// Applied only after every field is assigned, then the dialog is prepared.
+		owner.applyTrackInfo();
+
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+
+	}
+
+}
