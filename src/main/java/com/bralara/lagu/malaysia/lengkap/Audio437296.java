@@ -146,9 +146,9 @@ public class Audio437296 extends AndromoActivity
             // state. If the service's playlist is null or empty, the activity's playlist is handed
             // over. A non-matching service playlist is left alone.
             if (Audio437296.this.playlist != null && Audio437296.this.audioService != null) {
-                final Playlist currentPlaylist = Audio437296.this.audioService.getCurrentPlaylist();
+                final Playlist currentPlaylist = Audio437296.this.audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (Audio437296.this.playlist.matches(currentPlaylist)) {
+                    if (Audio437296.this.playlist.isSamePlaylist(currentPlaylist)) {
                         Audio437296.this.playlist = currentPlaylist;
                         Audio437296.this.audioService.startIndex = 0;
                         Audio437296.this.audioService.setAutoPlay(false);
@@ -191,8 +191,8 @@ public class Audio437296 extends AndromoActivity
             // one specific to this screen.
             Audio437296.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio437296.this.cacheServiceBound = true;
-            Audio437296.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio437296.this.cacheService.setLocalCacheFile("Audio437296_cache.dat");
+            Audio437296.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio437296.this.cacheService.mergeAndDelete("Audio437296_cache.dat");
         }
 
         @Override
@@ -323,7 +323,7 @@ public class Audio437296 extends AndromoActivity
                     string = sb8.toString();
                 }
                 s = string;
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     if (string.length() > 0) {
                         final StringBuilder sb9 = new StringBuilder();
                         sb9.append(string);
@@ -332,13 +332,13 @@ public class Audio437296 extends AndromoActivity
                     }
                     final StringBuilder sb10 = new StringBuilder();
                     sb10.append(string);
-                    sb10.append(item.url);
+                    sb10.append(item.uri);
                     s = sb10.toString();
                 }
             }
             else {
                 final String url;
-                s = ((url = item.url) == null || url.length() <= 0) ? "" : item.url;
+                s = ((url = item.uri) == null || url.length() <= 0) ? "" : item.uri;
             }
         }
         else {
@@ -435,15 +435,15 @@ public class Audio437296 extends AndromoActivity
         // The comparison with TrackMetadata.empty() is by reference.
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = trackMetadata.getDescription().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getDescription()
+            this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle()
                     : audioItem.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(trackMetadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners))).append(lineSeparator)
+                            Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(trackMetadata.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners,
@@ -479,7 +479,7 @@ public class Audio437296 extends AndromoActivity
                     Audio437296.this.trackInfoScrollY = 0;
                     Audio437296.this.showingTrackInfo = true;
                     Audio437296.this.showDialog(2);
-                    Audio437296.this.isNewMetadata(audioItem.url);
+                    Audio437296.this.isNewMetadata(audioItem.uri);
                 }
             });
         }
@@ -526,14 +526,14 @@ public class Audio437296 extends AndromoActivity
         }
         Playlist currentPlaylist;
         if (this.audioService != null) {
-            currentPlaylist = this.audioService.getCurrentPlaylist();
+            currentPlaylist = this.audioService.getPlaylist();
         }
         else {
             currentPlaylist = null;
         }
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.hasSameOrder(this.playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -709,14 +709,14 @@ public class Audio437296 extends AndromoActivity
      */
     private void syncServicePlaylist(final Playlist loadedPlaylist) {
         if (this.audioService != null && loadedPlaylist != null) {
-            final Playlist currentPlaylist = this.audioService.getCurrentPlaylist();
+            final Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // The index carry-over runs only when the service's playlist is a different object
                 // from this.playlist. When it is the same object, only the playback state below is
                 // copied.
-                if (!currentPlaylist.isSameAs((Object)this.playlist)) {
-                    if (!currentPlaylist.matches(loadedPlaylist)) {
+                if (!currentPlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Prefer the service playlist's own cursor, but only while it still points at
@@ -725,12 +725,12 @@ public class Audio437296 extends AndromoActivity
                     // objects still finds the track. Example: the cursor says 3, but the service
                     // plays the item now stored at 5 of the loaded list; the lookup yields 5.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -778,9 +778,9 @@ public class Audio437296 extends AndromoActivity
      */
     private void applyToolbarTheme(int c) {
         if (c == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                c = ThemeUtils.contrastOf(ThemeUtils.resolveThemeColors((Context)this, resolveThemeAttr));
+                c = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeAttr));
                 this.primaryColor = c;
             }
         }
@@ -788,9 +788,9 @@ public class Audio437296 extends AndromoActivity
             this.primaryColor = c;
         }
         this.accentColor = this.primaryColor;
-        final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.accentColor = ThemeUtils.blend(ThemeUtils.resolveThemeColors((Context)this, resolveThemeAttr2), this.primaryColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeAttr2), this.primaryColor);
         }
         final ImageView imageView;
         if ((imageView = (ImageView)this.findViewById(R.id.play)) != null) {
@@ -846,7 +846,7 @@ public class Audio437296 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                     }
                     else if (!this.hasPhoneService() && n2 == 1) {
@@ -1024,8 +1024,8 @@ public class Audio437296 extends AndromoActivity
             // different playlist; otherwise current playback is kept. Either way the request is
             // consumed.
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isBuffering() || (this.audioService.isPaused() && !b)) {
+                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1034,8 +1034,8 @@ public class Audio437296 extends AndromoActivity
                 if (!this.needsPlaylistRefresh) {
                     return;
                 }
-                final boolean b2 = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isBuffering() || (this.audioService.isPaused() && !b2)) {
+                final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
                     this.playTrack(0);
                 }
             }
@@ -1127,7 +1127,7 @@ public class Audio437296 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1203,7 +1203,7 @@ public class Audio437296 extends AndromoActivity
                 // The title is replaced only when none is set or it still shows the placeholder,
                 // so text from NOW_PLAYING_TEXT_CHANGED is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals((Object)this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 String format;
@@ -1291,7 +1291,7 @@ public class Audio437296 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(final int n) {
+    public final void onItemClick(final int n) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (n < 0) {
             return;
@@ -1302,7 +1302,7 @@ public class Audio437296 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // Every entry uses the playlist index as item id and the action as group id: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected dispatches on these.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
@@ -1429,7 +1429,7 @@ public class Audio437296 extends AndromoActivity
                     // only the local cursor moves and the list is redrawn; nothing starts playing.
                     // Next works the same way.
                     if (this.isPlayingCurrentPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
                         break;
                     }
                     if (this.playlist != null) {
@@ -1553,7 +1553,7 @@ public class Audio437296 extends AndromoActivity
                             if ((item = this.playlist.getItem(itemId)) != null) {
                                 String nowPlayingText;
                                 if ((nowPlayingText = this.getNowPlayingText(item)).length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.resolve((Context)this, this.iconResource) });
+                                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.iconResource) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1578,7 +1578,7 @@ public class Audio437296 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem item2;
                         if ((item2 = this.playlist.getItem(itemId)) != null) {
-                            item2.type.isLive();
+                            item2.type.isLiveStream();
                             // Only the item is stored and the progress dialog shown;
                             // onPrepareDialog for id 3 starts the fetch.
                             this.pendingItem = item2;
@@ -1590,7 +1590,7 @@ public class Audio437296 extends AndromoActivity
                 case 17: {
                     // Stop (17) and pause (16) act only when this playlist is playing and the
                     // index is playable.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
@@ -1599,7 +1599,7 @@ public class Audio437296 extends AndromoActivity
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
@@ -1620,17 +1620,17 @@ public class Audio437296 extends AndromoActivity
                 case 18: {
                     boolean b = false;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             b = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             b = true;
                         }
                         if (b) {
@@ -1647,7 +1647,7 @@ public class Audio437296 extends AndromoActivity
                     if (this.playlist != null && this.cacheService != null) {
                         final AudioItem item3;
                         if ((item3 = this.playlist.getItem(itemId)) != null) {
-                            this.cacheService.cancelDownload(item3.url);
+                            this.cacheService.cancelDownload(item3.uri);
                             break;
                         }
                         break;
@@ -1661,13 +1661,13 @@ public class Audio437296 extends AndromoActivity
                         final AudioItem item4;
                         // Download without playing, for downloadable non-live items only. An
                         // intent to the cache service is used when it is not bound.
-                        if ((item4 = this.playlist.getItem(itemId)) != null && item4.isDownloadable() && !item4.type.isLive()) {
+                        if ((item4 = this.playlist.getItem(itemId)) != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadFile(item4.url);
+                                this.cacheService.download(item4.uri);
                                 break;
                             }
                             final Intent intent2;
-                            (intent2 = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item4.url);
+                            (intent2 = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item4.uri);
                             intent2.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
                             this.startService(intent2);
                             break;
@@ -1681,14 +1681,14 @@ public class Audio437296 extends AndromoActivity
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item5;
-                        if ((item5 = this.playlist.getItem(itemId)) != null && item5.isDownloadable() && !item5.type.isLive()) {
+                        if ((item5 = this.playlist.getItem(itemId)) != null && item5.isCacheable() && !item5.type.isLiveStream()) {
                             // Download, then play. Two PendingIntents are built. One starts
                             // playback of this index once the file is ready; the other reloads the
                             // playlist from its JSON file. Each gets its own request code from
-                            // IdGenerator.nextId(). PendingIntents with the same request code and
+                            // IdGenerator.next(). PendingIntents with the same request code and
                             // an equal intent resolve to the same token, so a reused code could
                             // carry an earlier request's extras.
-                            final int nextId = IdGenerator.nextId();
+                            final int nextId = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String title = item5.title;
                             final Intent intent3 = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
@@ -1698,27 +1698,27 @@ public class Audio437296 extends AndromoActivity
                                 // The playlist id and the manager's action prefix go into the play
                                 // intent, so the player can find and reload this playlist without
                                 // this activity.
-                                intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437296_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
                             }
                             final Intent loadIntent = Audio437296_PlaylistManager.createLoadIntent((Context)this, "Audio437296_playlist.json");
-                            intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), loadIntent, 0));
+                            intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent service = PendingIntent.getService((Context)this, nextId, intent3, 0);
                             if (service != null) {
                                 // When the cache service is bound, the download is requested
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent that carries the play intent to fire on completion.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item5.url, false, true, service);
+                                    this.cacheService.download(item5.uri, false, true, service);
                                     getEventName();
                                     this.getActivityTitleForAnalytics();
                                     break;
                                 }
                                 final Intent intent4;
-                                (intent4 = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item5.url);
+                                (intent4 = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item5.uri);
                                 intent4.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
                                 intent4.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent4);
@@ -1744,11 +1744,11 @@ public class Audio437296 extends AndromoActivity
                             // Deletes the cached file directly, or through a DELETE intent when
                             // the cache service is not bound.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(item6.url);
+                                this.cacheService.deleteCachedFile(item6.uri);
                                 break;
                             }
                             final Intent intent5;
-                            (intent5 = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item6.url);
+                            (intent5 = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item6.uri);
                             this.startService(intent5);
                             break;
                         }
@@ -1875,7 +1875,7 @@ public class Audio437296 extends AndromoActivity
                 // broadcast is awaited.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
                 playlistExpander.storageKey = "Audio437296/playlist_862328_245788_437296";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources((Context)this, R.array.Audio437296_track_files, R.array.Audio437296_track_titles, R.array.Audio437296_track_descriptions, R.array.Audio437296_track_types);
+                final Playlist.PlaylistExpander withResources = playlistExpander.fromResources((Context)this, R.array.Audio437296_track_files, R.array.Audio437296_track_titles, R.array.Audio437296_track_descriptions, R.array.Audio437296_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1886,7 +1886,7 @@ public class Audio437296 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay;
         if ((defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay()) != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1974,7 +1974,7 @@ public class Audio437296 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2001,7 +2001,7 @@ public class Audio437296 extends AndromoActivity
                 // Prefers the service's current title, then the item at the local cursor. With
                 // neither, the text names the app. For streams, the URL follows after a space.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    title = this.audioService.getTitle();
+                    title = this.audioService.getNowPlayingText();
                     if (title == null || title.length() <= 0 || title.equals((Object)this.getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2009,7 +2009,7 @@ public class Audio437296 extends AndromoActivity
                         title = this.getString(R.string.listening_to, new Object[] { title });
                     }
                     final AudioItem currentItem;
-                    if ((currentItem = this.audioService.getCurrentItem()) != null && currentItem.isStream()) {
+                    if ((currentItem = this.audioService.getCurrentItem()) != null && currentItem.isShareable()) {
                         if (title.length() > 0) {
                             final StringBuilder sb = new StringBuilder();
                             sb.append(title);
@@ -2018,7 +2018,7 @@ public class Audio437296 extends AndromoActivity
                         }
                         final StringBuilder sb2 = new StringBuilder();
                         sb2.append(title);
-                        sb2.append(currentItem.url);
+                        sb2.append(currentItem.uri);
                         title = sb2.toString();
                     }
                 }
@@ -2027,7 +2027,7 @@ public class Audio437296 extends AndromoActivity
                 }
                 String text;
                 if ((text = title).length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppNameResolver.resolve((Context)this, this.iconResource) });
+                    text = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.iconResource) });
                 }
                 final Intent intent;
                 (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
@@ -2294,8 +2294,8 @@ public class Audio437296 extends AndromoActivity
                 // For live streams, metadata is fetched only when isNewMetadata reports that the
                 // URL differs from lastMetadataHtml. Otherwise the info dialog opens at once with
                 // TrackMetadata.empty().
-                if (pendingItem.type.isLive()) {
-                    if (this.isNewMetadata(pendingItem.url)) {
+                if (pendingItem.type.isLiveStream()) {
+                    if (this.isNewMetadata(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
                         final TrackMetadata.MetadataListener metadataListener = new TrackMetadata.MetadataListener() {
                             @Override
@@ -2303,7 +2303,7 @@ public class Audio437296 extends AndromoActivity
                                 Audio437296.this.showTrackInfo(pendingItem, metadata);
                             }
                         };
-                        (this.pendingTask = new MetadataFetchTask(metadataListener)).execute(new String[] { pendingItem.url });
+                        (this.pendingTask = new MetadataFetchTask(metadataListener)).execute(new String[] { pendingItem.uri });
                     }
                     else {
                         this.showTrackInfo(pendingItem, TrackMetadata.empty());
@@ -2346,7 +2346,7 @@ public class Audio437296 extends AndromoActivity
                         try {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            final String s = pendingItem.url;
+                            final String s = pendingItem.uri;
                             final String folder;
                             String s2;
                             if ((folder = this.playlist.folder) != null && !"".equals((Object)folder)) {
@@ -2381,7 +2381,7 @@ public class Audio437296 extends AndromoActivity
                     else {
                         final StreamInfoTask pendingTask2 = new StreamInfoTask(infoListener);
                         this.pendingTask = pendingTask2;
-                        pendingTask2.execute(new String[] { pendingItem.url });
+                        pendingTask2.execute(new String[] { pendingItem.uri });
                     }
                 }
             }
@@ -2478,7 +2478,7 @@ public class Audio437296 extends AndromoActivity
         // Only for expandable playlists. Depending on the manager's stored status, the playlist is
         // expanded again or reloaded with a one-day maximum age; other statuses leave it as it is.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio437296_PlaylistManager.readStatus((Context)this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2672,7 +2672,7 @@ public class Audio437296 extends AndromoActivity
             // true, audioService is also non-null where it is used below.
             if (loaded) {
                 if (Audio437296.this.audioService == null
-                        || Audio437296.this.audioService.getCurrentPlaylist() != null && !Audio437296.this.audioService.getCurrentPlaylist().matches(Audio437296.this.playlist)) {
+                        || Audio437296.this.audioService.getPlaylist() != null && !Audio437296.this.audioService.getPlaylist().isSamePlaylist(Audio437296.this.playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle are read before the swap and written onto the loaded
@@ -2713,7 +2713,7 @@ public class Audio437296 extends AndromoActivity
             // asks the manager to save after expanding.
             if ("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio437296.this.audioService == null
-                        || Audio437296.this.audioService.getCurrentPlaylist() != null && !Audio437296.this.audioService.getCurrentPlaylist().matches(Audio437296.this.playlist)) {
+                        || Audio437296.this.audioService.getPlaylist() != null && !Audio437296.this.audioService.getPlaylist().isSamePlaylist(Audio437296.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio437296.this.getRepeatMode();
@@ -2783,7 +2783,7 @@ public class Audio437296 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio437296.this.audioService != null) {
-                            Audio437296.this.setTrackTitle(Audio437296.this.audioService.getTitle());
+                            Audio437296.this.setTrackTitle(Audio437296.this.audioService.getNowPlayingText());
                         }
                         // Preparing shows pause at once and resets the time display.
                         Audio437296.this.updatePlayButtons(true);
@@ -2871,10 +2871,10 @@ public class Audio437296 extends AndromoActivity
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean keepFiles = CachePreferences.isKeepFiles();
-                final boolean prefetch = CachePreferences.isPrefetch();
+                final boolean keepFiles = CachePreferences.isCacheEnabled();
+                final boolean prefetch = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getCurrentPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When this playlist is not the one being played, rows are compared against
                     // AudioItem.empty() rather than the service's current item.
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2883,14 +2883,14 @@ public class Audio437296 extends AndromoActivity
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
                         final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isSameTrack = item.isSameTrack(currentItem);
+                            final String url = item.uri;
+                            final boolean isSameTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A pinned entry keeps its pin only when files are kept and the
                                 // cached file still exists on disk.
-                                if (cacheItem.pinned) {
-                                    if (!(keepFiles && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepFiles && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
@@ -2899,7 +2899,7 @@ public class Audio437296 extends AndromoActivity
                                     // An unpinned, downloaded entry is pinned when its file is
                                     // kept and present, and reset to NONE otherwise. Either
                                     // outcome counts as a change.
-                                    if (keepFiles && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2913,8 +2913,8 @@ public class Audio437296 extends AndromoActivity
                                 // With prefetch on, queued entries are downloaded here, but only
                                 // for downloadable, non-live items.
                                 if (prefetch && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.activity.cacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isSameTrack)) {
@@ -2931,7 +2931,7 @@ public class Audio437296 extends AndromoActivity
                                 final AudioCacheService service;
                                 final CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStream()) {
+                                    if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
@@ -2961,11 +2961,11 @@ public class Audio437296 extends AndromoActivity
                     for (int n2 = 0; n2 < size2 && !this.isCancelled(); n2++) {
                         final AudioItem item2 = this.activity.playlist.getItem(n2);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.activity.cacheService.hasItem(url2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
-                                if (cacheItem2.pinned) {
-                                    if (keepFiles && this.activity.cachedFileExists(cacheItem2.filePath)) {
+                                if (cacheItem2.downloaded) {
+                                    if (keepFiles && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(url2, false);
@@ -2974,7 +2974,7 @@ public class Audio437296 extends AndromoActivity
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepFiles && this.activity.cachedFileExists(cacheItem2.filePath)) {
+                                    if (keepFiles && this.activity.cachedFileExists(cacheItem2.fileName)) {
                                         this.activity.cacheService.setItemFlag(url2, true);
                                     }
                                     else {

@@ -191,7 +191,7 @@ public class Audio437297 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -215,12 +215,12 @@ public class Audio437297 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused track on this playlist restarts the time blink that was lost while unbound.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -232,8 +232,8 @@ public class Audio437297 extends AndromoActivity
                         // From here on, the field and the service refer to the same Playlist
                         // object.
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(serviceList);
@@ -241,8 +241,8 @@ public class Audio437297 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the generic pendingAutoPlay
                 // request. Both flags are cleared so nothing plays twice.
@@ -268,10 +268,10 @@ public class Audio437297 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service reference is kept for direct download, delete and progress calls.
             // Menu actions fall back to service intents while it is null.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.changeFile("audio_cache.dat");
-            audioCacheService.preloadFile("Audio437297_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio437297_cache.dat");
         }
 
         @Override
@@ -334,7 +334,7 @@ public class Audio437297 extends AndromoActivity
                     text = text + ")";
                 }
                 // Only reached with a non-empty title, so the uri always follows a space.
-                if (item.shouldShareUri()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -469,8 +469,8 @@ public class Audio437297 extends AndromoActivity
             // Needs both a playlist and a bound cache service; otherwise nothing is touched and
             // the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean resumeDownloads = CachePreferences.isResumeDownloadsEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean resumeDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     // See if current track is in current playlist.
@@ -489,7 +489,7 @@ public class Audio437297 extends AndromoActivity
                     // Checking isCancelled per item lets cancel(true) stop a long playlist between
                     // items.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -498,7 +498,7 @@ public class Audio437297 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 // When caching is disabled, cacheFileExists stays false, so every
                                 // item flagged as cached loses that flag.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (cachingEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
@@ -543,8 +543,8 @@ public class Audio437297 extends AndromoActivity
                                 // Queued downloads restart only when resuming is enabled and the
                                 // item is downloadable and not a live stream.
                                 if (resumeDownloads && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING
                                     || currentState == CacheItem.CacheState.STREAMING) {
@@ -582,13 +582,13 @@ public class Audio437297 extends AndromoActivity
                     // alone.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 boolean cacheFileExists = false;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (cachingEnabled && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
@@ -682,7 +682,7 @@ public class Audio437297 extends AndromoActivity
                             trackInfoTitle = track.title;
                         }
                         // A non-zero status is shown as online.
-                        metadataString = "" + getString(metadata.status != 0
+                        metadataString = "" + getString(metadata.online != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                             + getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                 metadata.uniqueListeners) + lineSeparator
@@ -760,7 +760,7 @@ public class Audio437297 extends AndromoActivity
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Compared with the field, not the argument; callers pass the field after
                 // assigning the new list to it.
                 if (!serviceList.isEqualTo(playlist)) {
@@ -770,7 +770,7 @@ public class Audio437297 extends AndromoActivity
                     int playIndex = serviceList.getCurrentIndex();
                     // -1 means the service list has no current index.
                     if (playIndex == -1
-                            || !AudioItem.matches(serviceList.get(playIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             playIndex = list.indexOf(track);
@@ -789,10 +789,10 @@ public class Audio437297 extends AndromoActivity
                 }
                 // Copies the service's playback state into the list so the rows draw the right
                 // state.
-                list.playerState = audioService.getState();
+                list.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -849,7 +849,7 @@ public class Audio437297 extends AndromoActivity
                 if (shareItemEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.get(position);
+                        AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
                             String shareText = buildTrackLabel(currentItem);
                             if (shareText.length() == 0) {
@@ -876,7 +876,7 @@ public class Audio437297 extends AndromoActivity
             }
             case 6: { // Info
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.get(position);
+                    AudioItem item1 = this.playlist.getItem(position);
                     if (item1 != null) {
                         item1.type.isLiveStream();
                         // Set before showDialog because onPrepareDialog reads pendingTrack to
@@ -889,13 +889,13 @@ public class Audio437297 extends AndromoActivity
             }
             case 11: { // Download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(position);
-                    if (item1 != null && item1.isDownloadable()) {
+                    AudioItem item1 = playlist.getItem(position);
+                    if (item1 != null && item1.isCacheable()) {
                         if (!item1.type.isLiveStream()) {
                             // PendingIntents with flags 0 match on request code plus intent and
                             // ignore extras. A fresh id keeps each track's TRACK_INDEX from being
                             // replaced by an earlier PendingIntent.
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
                             final Playlist plist = playlist;
                             final String title = item1.title;
                             intent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY", null,
@@ -916,7 +916,7 @@ public class Audio437297 extends AndromoActivity
                             Intent loadIntent = Audio437297_PlaylistManager.createLoadIntent(Audio437297.this,
                                 "Audio437297_playlist.json");
                             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Audio437297.this, IdGenerator.nextId(),
+                                PendingIntent.getService(Audio437297.this, IdGenerator.next(),
                                     loadIntent, 0));
                             PendingIntent intentToSend = PendingIntent.getService(Audio437297.this, id, intent, 0);
                             if (intentToSend != null) {
@@ -952,11 +952,11 @@ public class Audio437297 extends AndromoActivity
             }
             case 12: { // Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(position);
-                    if (item1 != null && item1.isDownloadable()) {
+                    AudioItem item1 = playlist.getItem(position);
+                    if (item1 != null && item1.isCacheable()) {
                         if (!item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri);
+                                audioCacheService.download(item1.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
@@ -973,7 +973,7 @@ public class Audio437297 extends AndromoActivity
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                     }
@@ -992,8 +992,8 @@ public class Audio437297 extends AndromoActivity
                     // position is its current track; anything else is ignored.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio437297.this, audioService.getClass());
                             startService(pauseIntent);
@@ -1006,8 +1006,8 @@ public class Audio437297 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 Audio437297.this, audioService.getClass());
                             startService(stopIntent);
@@ -1022,15 +1022,15 @@ public class Audio437297 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean refreshWidgets = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         refreshWidgets = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         refreshWidgets = true;
                     }
                     if (refreshWidgets) {
@@ -1044,10 +1044,10 @@ public class Audio437297 extends AndromoActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
@@ -1241,7 +1241,7 @@ public class Audio437297 extends AndromoActivity
         if (list != null) {
             AudioItem currentItem = null;
             if (list.isValidIndex(itemId)) {
-                currentItem = list.get(itemId);
+                currentItem = list.getItem(itemId);
             }
             if (currentItem != null) {
                 if (currentItem.type.isLiveStream()) {
@@ -1328,7 +1328,7 @@ public class Audio437297 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleRes == -1) {
-            appTitleRes = AppNameResolver.getAppNameResId(this);
+            appTitleRes = AppNameResolver.resolveId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1365,7 +1365,7 @@ public class Audio437297 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
-        if (!Audio437297_PlaylistManager.hasPendingOperation(this)) {
+        if (!Audio437297_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio437297_track_types,
                     R.array.Audio437297_track_files);
             if (playlistExpandable) {
@@ -1376,7 +1376,7 @@ public class Audio437297 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the asset path used in expandPlaylist.
-                expander.assetPath = "Audio437297/playlist_862328_245788_437297";
+                expander.storageKey = "Audio437297/playlist_862328_245788_437297";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio437297_track_files,
                         R.array.Audio437297_track_titles,
                         R.array.Audio437297_track_descriptions,
@@ -1385,7 +1385,7 @@ public class Audio437297 extends AndromoActivity
                 // Saved user choices override whatever the builder would use by default.
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1400,7 +1400,7 @@ public class Audio437297 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1414,7 +1414,7 @@ public class Audio437297 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -1432,7 +1432,7 @@ public class Audio437297 extends AndromoActivity
                     // The playlist goes to the service before the play intent, so the index refers
                     // to this list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio437297.this,
                         audioService.getClass());
                     int trackIndex = 0;
@@ -1458,12 +1458,12 @@ public class Audio437297 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio437297.this,
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio437297.this,
                         audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1480,7 +1480,7 @@ public class Audio437297 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1543,7 +1543,7 @@ public class Audio437297 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", pos);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1575,12 +1575,12 @@ public class Audio437297 extends AndromoActivity
                 null, this.getApplicationContext(),
                 Audio437297_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio437297/playlist_862328_245788_437297";
+        expander.storageKey = "Audio437297/playlist_862328_245788_437297";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         String id = this.getClass().getName();
-        expander.ownerClassName = id;
+        expander.playlistId = id;
         Playlist list = expander.build();
         Audio437297_PlaylistManager.setCurrentPlaylist(list);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -1614,8 +1614,8 @@ public class Audio437297 extends AndromoActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", position);
@@ -1651,7 +1651,7 @@ public class Audio437297 extends AndromoActivity
                         statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String formattedPosition;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1824,7 +1824,7 @@ public class Audio437297 extends AndromoActivity
         if (button != null) {
             if (newValue == Playlist.RepeatMode.ALL_TRACKS) {
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 button.setColorFilter(ringtoneColor, PorterDuff.Mode.SRC_IN);
             } else if (newValue == Playlist.RepeatMode.ONE_TRACK) {
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1852,19 +1852,19 @@ public class Audio437297 extends AndromoActivity
      */
     private void applyTheme(int newColor) {
         if (newColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-                ringtoneColor = ThemeUtils.getForegroundColor(color);
+                int color = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                ringtoneColor = ThemeUtils.getTextColor(color);
             }
         } else {
             ringtoneColor = newColor;
         }
         iconTint = ringtoneColor;
-        int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-            iconTint = ThemeUtils.getSecondaryColor(color, ringtoneColor);
+            int color = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            iconTint = ThemeUtils.getInactiveColor(color, ringtoneColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -2048,7 +2048,7 @@ public class Audio437297 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -2122,11 +2122,11 @@ public class Audio437297 extends AndromoActivity
                     savePlaylist();
                     if (goodOnTime) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2151,7 +2151,7 @@ public class Audio437297 extends AndromoActivity
                     updateShuffleAndRepeatIndicators();
                     if (goodOnTime) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2363,9 +2363,9 @@ public class Audio437297 extends AndromoActivity
      * radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2847,7 +2847,7 @@ public class Audio437297 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2917,7 +2917,7 @@ public class Audio437297 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.notifyRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio437297_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -154,7 +154,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means none; the label then shows "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -214,7 +214,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                 }
 
                 //Append the track's address
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -461,7 +461,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingAction = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
@@ -493,7 +493,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingAction = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped even when the manager returned no playlist, so the spinner never stays
@@ -529,12 +529,12 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Both callers assign playlist = newPlaylist first, so this compares the service's
                 // list with the new one. An identical list skips the index carry-over. Otherwise a
                 // list that isn't the same playlist as the new one makes the method return, and
                 // the service keeps its own list.
-                if (!oldPlaylist.isIdentical(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -549,7 +549,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                             // other fields of the item differ.
                             newTrack = newPlaylist.indexOf(currentItem);
                             if (newTrack == -1) {
-                                newTrack = newPlaylist.indexOf(currentItem.uri);
+                                newTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -567,7 +567,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingAction = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -658,7 +658,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -751,7 +751,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                         if (metadata != null && metadata != TrackMetadata.empty()) {
                             String newLine = System.getProperty("line.separator");
                             String displayTitle = item.title;
-                            String headline = metadata.getStreamTitle();
+                            String headline = metadata.getSongTitle();
                             // A stream headline follows the title after a blank line.
                             if (headline.length() > 0) {
                                 displayTitle += newLine + newLine + headline;
@@ -932,7 +932,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference, so audioService can still be null
             // here; the code below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Runs before the list is reconciled, using whatever playlist the activity holds now.
             refreshPlaybackUi();
@@ -952,8 +952,8 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.pendingAction = 0;
-                        audioService.setFadeIn(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -961,8 +961,8 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingAction = 0;
-                    audioService.setFadeIn(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike refreshAdapter, auto-play here starts without checking whether the
                 // service is stopped or paused.
@@ -989,10 +989,10 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.changeFile(PREF_AUDIO_CACHE_FILENAME);
-            audioCacheService.preloadFile("Audio437299_cache.dat");
+            audioCacheService.setCurrentFile(PREF_AUDIO_CACHE_FILENAME);
+            audioCacheService.mergeAndDelete("Audio437299_cache.dat");
         }
 
         @Override
@@ -1187,7 +1187,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -1267,7 +1267,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 info); the item id carries the track index.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1308,8 +1308,8 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingAction = 0;
-            audioService.setFadeIn(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1341,7 +1341,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
         @Override protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
                 boolean autoDownloadAll = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1356,17 +1356,17 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(indexer);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     //check to see if this item still exists in the cache directory, in
                                     // case the user has deleted it manually.
                                     boolean isSaved = false;
                                     // With auto-cache off or no file name the file is not checked
                                     // and counts as missing, so the saved flag is cleared.
                                     if (autoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String cacheFileUri = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String cacheFileUri = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFileUri);
                                         isSaved = cacheFile.exists();
                                     }
@@ -1382,7 +1382,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                                     // drops back to NONE otherwise; either way the list has to
                                     // redraw.
                                     if (autoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String cacheFileUri = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String cacheFileUri = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFileUri);
                                         isSaved = cacheFile.exists();
                                     }
@@ -1398,8 +1398,8 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items go to the download queue,
                                 // never for live streams. This step doesn't mark the list changed.
                                 if (autoDownloadAll && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 //a playing or streaming state on any other track is stale, so it is reset.
@@ -1444,12 +1444,12 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                             String fromUri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     //check to see if this item still exists in the cache directory, in
                                     // case the user has deleted it manually.
                                     boolean isSaved = false;
                                     if (autoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String cacheFileUri = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String cacheFileUri = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFileUri);
                                         isSaved = cacheFile.exists();
                                     }
@@ -1463,7 +1463,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                                     // case the user has deleted it manually.
                                     boolean isSaved = false;
                                     if (autoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String cacheFileUri = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String cacheFileUri = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFileUri);
                                         isSaved = cacheFile.exists();
                                     }
@@ -1560,7 +1560,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(com.bralara.lagu.malaysia.lengkap.R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
     @Override
     public void onCreate(Bundle b) {
@@ -1606,7 +1606,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the colour as not resolved yet.
         if (accentColor == -1) {
-            accentColor = AppNameResolver.resolve(this);
+            accentColor = AppNameResolver.resolveId(this);
         }
         //Restore state from a previous instance
         boolean showingTrackInfoRestored = false;
@@ -1661,8 +1661,8 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.appDirectory = "Audio437299/playlist_862328_245788_437299";
-                Playlist.PlaylistExpander loaded = expander.addTracks(
+                expander.storageKey = "Audio437299/playlist_862328_245788_437299";
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Audio437299_track_files,
                         R.array.Audio437299_track_titles,
@@ -1672,7 +1672,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityName = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1691,7 +1691,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(com.bralara.lagu.malaysia.lengkap.R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         //Get the default display of the device we're running
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1918,7 +1918,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
             // the dialog, so every request goes through here again.
             final AudioItem currentItem = pendingItem;
             if (currentItem != null) {
-                if (currentItem.trackType.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     // A live stream whose last fetch failed is not fetched again; its info shows
                     // at once without metadata.
                     if (isNewTrackInfoHtml(currentItem.uri)) {
@@ -2043,7 +2043,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingAction = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index of this activity's list is played; 0 is used only without
                     // a list.
@@ -2099,7 +2099,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2194,7 +2194,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
@@ -2303,8 +2303,8 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
             int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             int themeColorBias;
             if (styleId != 0) {
-                themeColorBias = ThemeUtils.getStyleColor(this, styleId);
-                themeColorBias = ThemeUtils.getContrastColor(themeColorBias);
+                themeColorBias = ThemeUtils.getThemeStyle(this, styleId);
+                themeColorBias = ThemeUtils.getTextColor(themeColorBias);
                 themeColor = themeColorBias;
             }
         }
@@ -2315,8 +2315,8 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
         int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         int themeColorBias;
         if (styleId != 0) {
-            themeColorBias = ThemeUtils.getStyleColor(this, styleId);
-            themeColorBias = ThemeUtils.getSecondaryColor(themeColorBias, themeColor);
+            themeColorBias = ThemeUtils.getThemeStyle(this, styleId);
+            themeColorBias = ThemeUtils.getInactiveColor(themeColorBias, themeColor);
             secondaryColor = themeColorBias;
         }
         playImage = (ImageView)findViewById(R.id.play);
@@ -2449,7 +2449,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                     sharedText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUri()) {
+                if (audioItem != null && audioItem.isShareable()) {
                     if (sharedText.length() > 0) {
                         sharedText += " ";
                     }
@@ -2599,16 +2599,16 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the chosen row is the current track of the
                     // list the service is playing.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.pendingAction = 0;
-                        audioService.setFadeIn(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.pendingAction = 0;
-                        audioService.setFadeIn(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -2620,16 +2620,16 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean reset = false;
                         if (isCurrentTrack) {
-                            audioService.pendingAction = 0;
-                            audioService.setFadeIn(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -2643,11 +2643,11 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                 case 12: // download to cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound the download is queued directly;
                             // otherwise the service is started with a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent svcIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2671,7 +2671,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent svcIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2684,7 +2684,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                 case 11: // download to cache, then play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes from IdGenerator keep these PendingIntents
                             // apart, since PendingIntents with equal intents and request codes are
                             // treated as one.
@@ -2747,7 +2747,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // pendingItem is the item dialog 3 fetches info for.
                             pendingItem = audioItem;
                             showDialog(3);
@@ -2921,11 +2921,11 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
         // next to the resource array ids. SAVE_AFTER_EXPANDING is set here, and the
         // PLAYLIST_EXPANDED handler doesn't call savePlaylist itself, unlike PLAYLIST_LOADED.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.appDirectory = "Audio437299/playlist_862328_245788_437299";
+        expander.storageKey = "Audio437299/playlist_862328_245788_437299";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio437299_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437299_track_files);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio437299_track_titles);
