@@ -13,12 +13,12 @@ final class Audio437296$16 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public void onItemReady(final TrackMetadata track) {
-		Audio437296.access$3300(activity, val$a, track);
+	public void onResult(final TrackMetadata track) {
+		activity.showTrackInfo(val$a, track);
 	}
 	
 	@Override
-	public void onItemError(String message, int code) {
+	public void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message in lastMetadataHtml; other codes are dropped.
 		switch(code) {
 		case -3:

@@ -13,7 +13,7 @@ final class Audio437296$17 implements TrackInfoCallback {
 	public void onTrackInfo(final TrackInfo track) {
 		// Dialog 3 is removed before dialog 2 is shown with the collected fields.
 		activity.removeDialog(3);
-		Audio437296.access$5300(activity);
+		activity.pendingTask = null;
 		activity.trackInfoTitle = val$a.title;
 		// A null track blanks the fields so nothing from an earlier track stays on screen.
 		if(track != null) {
@@ -29,10 +29,10 @@ final class Audio437296$17 implements TrackInfoCallback {
 		// The shoutcast field is always blank for an item.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$a.description;
-		Audio437296.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		// Set before showDialog(2) so the flag is already true when the dialog is built.
 		activity.showingTrackInfo = true;
-		Audio437296.access$5500(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audio437296$18 implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Audio437296.access$5300(activity);
-		Audio437296.access$5500(activity);
-		// Here access$5500 runs before the fields are filled, unlike the track info callback.
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+		// Here pendingItem is cleared before the fields are filled, unlike the track info callback.
 		activity.trackInfoTitle = val$a.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$a.description;
-		Audio437296.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -467,7 +467,7 @@ public class Audio437296 extends AndromoActivity
      * is posted to uiHandler, which was created with the activity and runs on that thread. The
      * progress dialog (id 3) is removed before the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -1153,7 +1153,7 @@ public class Audio437296 extends AndromoActivity
     private void showRefreshing() {
         boolean refreshPending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshPending = false;
         }
         this.refreshPending = refreshPending;
@@ -1171,7 +1171,7 @@ public class Audio437296 extends AndromoActivity
 
     private void hideRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -2990,7 +2990,7 @@ public class Audio437296 extends AndromoActivity
             else if (this.activity.playlist != null) {
                 final AudioCacheService cacheService = this.activity.cacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

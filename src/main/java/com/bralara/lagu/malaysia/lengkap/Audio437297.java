@@ -633,7 +633,7 @@ public class Audio437297 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -661,7 +661,7 @@ public class Audio437297 extends AndromoActivity
      * cancel of the progress dialog has nothing to cancel and onSaveInstanceState stores no
      * pending fetch.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1942,7 +1942,7 @@ public class Audio437297 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1951,7 +1951,7 @@ public class Audio437297 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

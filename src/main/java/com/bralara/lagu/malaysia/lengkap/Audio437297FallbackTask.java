@@ -21,8 +21,8 @@ final class Audio437297FallbackTask implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.dismissTrackInfo();
-        activity.activateTrackInfoHandler();
+        activity.currentTask = null;
+        activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class Audio437297FallbackTask implements Runnable
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.dimMainWindow();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

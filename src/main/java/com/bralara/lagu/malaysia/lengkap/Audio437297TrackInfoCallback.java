@@ -24,7 +24,7 @@ final class Audio437297TrackInfoCallback implements TrackInfoCallback
     {
 
         activity.removeDialog(3);
-        activity.dismissTrackInfo();
+        activity.currentTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -43,10 +43,10 @@ final class Audio437297TrackInfoCallback implements TrackInfoCallback
 
         activity.trackInfoDescription = item.description;
 
-        activity.dimMainWindow();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
-        activity.activateTrackInfoHandler();
+        activity.pendingTrack = null;
         activity.showDialog(2);
     }
 

@@ -14,8 +14,8 @@ final class Audio437299$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Audio437299.access$3300(audio, track, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        audio.showTrackInfo(track, metadata);
     }
     
     @Override

@@ -15,7 +15,7 @@ final class Audio437299$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio437299.access$5300(audio);
+        audio.trackInfoLoader = null;
         audio.trackInfoTitle = item.title;
         // A null info clears artist, album and year so the dialog shows no values left from an
         // earlier track.
@@ -32,9 +32,9 @@ final class Audio437299$17 implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         // Title and description come from the item, so they are set even when info is null.
         audio.trackInfoDescription = item.description;
-        Audio437299.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio437299.access$5500(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audio437299$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // The same helper calls as the success callback, but with access$5500 before the fields
+        // The same steps as the success callback, but with pendingItem cleared before the fields
         // are filled.
-        Audio437299.access$5300(audio);
-        Audio437299.access$5500(audio);
+        audio.trackInfoLoader = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio437299.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -624,7 +624,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -637,7 +637,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -737,7 +737,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
      * trackInfoLoader and pendingItem first keeps a later save or cancel from acting on a finished
      * request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoLoader = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -758,7 +758,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                             }
                             // Five lines in order: online or offline (a non-zero status means
                             // online), current and unique listeners, peak, maximum, bitrate.
-                            String shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                            String shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                             shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
                             shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
                             shoutcastInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
@@ -1018,11 +1018,11 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -1482,7 +1482,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         /**
@@ -1733,9 +1733,9 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 d = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int id) {
                             // Cleared on OK or cancel, so a recreated activity doesn't reopen the
                             // dialog.
@@ -1747,7 +1747,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 dialog = d;
                 break;
             default:
