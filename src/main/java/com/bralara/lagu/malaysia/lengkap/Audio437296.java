@@ -1854,11 +1854,11 @@ public class Audio437296 extends AndromoActivity
         // While the manager is still loading, no second request is sent; the result arrives as a
         // broadcast. Expandability is recomputed only on a fresh start; after recreation the saved
         // value stands.
-        if (Audio437296_PlaylistManager.isLoading((Context)this)) {
+        if (Audio437296_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
                 this.needsRefreshAction = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio437296_track_types, R.array.Audio437296_track_files));
             }
-            if (Audio437296_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio437296_PlaylistManager.isExpanding(this)) {
                 this.showRefreshing();
             }
         }
@@ -2297,12 +2297,8 @@ public class Audio437296 extends AndromoActivity
                 if (pendingItem.type.isLiveStream()) {
                     if (this.isNewMetadata(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final TrackMetadata.MetadataListener metadataListener = new TrackMetadata.MetadataListener() {
-                            @Override
-                            public void onMetadata(final TrackMetadata metadata) {
-                                Audio437296.this.showTrackInfo(pendingItem, metadata);
-                            }
-                        };
+                        // The listener also records a failing stream in lastMetadataHtml.
+                        final MetadataFetchTask.ResultListener metadataListener = new Audio437296$16(this, pendingItem);
                         (this.pendingTask = new MetadataFetchTask(metadataListener)).execute(new String[] { pendingItem.uri });
                     }
                     else {
@@ -2311,9 +2307,14 @@ public class Audio437296 extends AndromoActivity
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // Without tags the title, album, artist and year are all missing.
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             // The callback clears the pending state at once, then posts the dialog
                             // work to uiHandler.
                             Audio437296.this.pendingTask = null;
@@ -2479,7 +2480,7 @@ public class Audio437296 extends AndromoActivity
         // expanded again or reloaded with a one-day maximum age; other statuses leave it as it is.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio437296_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Audio437296_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2545,6 +2546,8 @@ public class Audio437296 extends AndromoActivity
             final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, (Context)this, AudioService.class);
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+            // The cache service is bound with the player and unbound with it in onStop.
+            this.bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is registered only when absent. onStop unregisters and clears it, so
         // registrations stay paired.
@@ -2590,7 +2593,7 @@ public class Audio437296 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Saved only when the manager is idle, so a running load or expand is not overwritten.
-        if (this.playlistExpandable && !Audio437296_PlaylistManager.isBusy((Context)this)) {
+        if (this.playlistExpandable && !Audio437296_PlaylistManager.isBusy(this)) {
             this.savePlaylist();
         }
         if (this.loadTask != null) {
@@ -2602,6 +2605,11 @@ public class Audio437296 extends AndromoActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
