@@ -2694,13 +2694,8 @@ public class Audio437297 extends AndromoActivity
                         if (isNewHtml(html)) {
 
                             pendingTrack = track;
-                            MetadataFetchTask.MetadataListener listener
-                                = new MetadataFetchTask.MetadataListener() {
-                                @Override
-                                public void onGotMetadata(String url, TrackMetadata metadata) {
-                                    showTrackInfo(track, metadata);
-                                }
-                            };
+                            // The listener also records a failing stream in lastBadHtml.
+                            MetadataFetchTask.ResultListener listener = new Audio437297MetadataListener(this, track);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             currentTask = metadataTask;
                             metadataTask.execute(new String[] { html });
@@ -2709,9 +2704,14 @@ public class Audio437297 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = track;
-                        final TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onGotInfo(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // Without tags the title, album, artist and year are all missing.
+                                String title = info != null ? info.title : null;
+                                String album = info != null ? info.album : null;
+                                String artist = info != null ? info.artist : null;
+                                String year = info != null ? info.year : null;
                                 currentTask = null;
                                 pendingTrack = null;
                                 removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
@@ -2747,12 +2747,8 @@ public class Audio437297 extends AndromoActivity
                                 currentTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            listener.onGotInfo(null, null, null, null);
-                                        }
-                                    });
+                                    // Shows the dialog with the item's own title and description.
+                                    handler.post(new Audio437297FallbackTask(this, track));
                                 }
                             }
                         } else {
@@ -2948,6 +2944,8 @@ public class Audio437297 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter stateChangeFilter = new IntentFilter("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED");
@@ -3006,6 +3004,11 @@ public class Audio437297 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
