@@ -1923,32 +1923,9 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                     // at once without metadata.
                     if (isNewTrackInfoHtml(currentItem.uri)) {
                         pendingItem = currentItem;
-                        TrackInfoTask.Host host = new TrackInfoTask.Host() {
-                            @Override
-                            public void onTrackInfo(final TrackMetadata metadata) {
-                                showTrackInfo(currentItem, metadata);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(final String message) {
-                                trackInfoLoader = null;
-                                pendingItem = null;
-                                // Remembered so the next request for this stream skips the fetch.
-                                lastBadHtml = currentItem.uri;
-                                if (uiHandler != null) {
-                                    uiHandler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    Audio437299.this.showToast(message);
-                                                }
-                                            }
-                                    );
-                                }
-                            }
-                        };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(host);
+                        // A failed fetch is remembered in lastBadHtml, so the next request for
+                        // this stream skips the fetch; the info then shows without metadata.
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437299$16(this, currentItem));
                         trackInfoLoader = metadataTask;
                         metadataTask.execute(new String[] { currentItem.uri });
                     }
@@ -1958,29 +1935,8 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = currentItem;
-                    TrackInfoTask.Host host = new TrackInfoTask.Host() {
-                        @Override
-                        public void onTrackInfo(final TrackMetadata metadata) {
-                            showTrackInfo(currentItem, metadata);
-                        }
-
-                        @Override
-                        public void onTrackInfoError(final String message) {
-                            trackInfoLoader = null;
-                            pendingItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                Audio437299.this.showToast(message);
-                                            }
-                                        }
-                                );
-                            }
-                        }
-                    };
+                    // Shows the item with the artist, album and year from its tags.
+                    TrackInfoCallback host = new Audio437299$17(this, currentItem);
                     if (currentItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(host);
                         trackInfoLoader = assetTask;
@@ -2811,6 +2767,8 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager. The null checks keep each one registered
         // once, and onStop unregisters and clears them.
@@ -2972,6 +2930,11 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Reset so the next onStart binds again.
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
