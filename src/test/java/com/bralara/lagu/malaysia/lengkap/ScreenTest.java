@@ -60,6 +60,7 @@ public class ScreenTest {
                 {"Audio437287"},
                 {"Audio437296"},
                 {"Audio437297"},
+                {"Audio437299"},
         });
     }
 
