@@ -1,0 +1,74 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Screens whose track info reports an asset that cannot be opened in a toast, where
+ * Audio437287 shows the info dialog without tags.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnreadableAssetTest {
+    private final ServiceRunner runner = new ServiceRunner();
+    private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void setUp() {
+        runner.allowBind(AudioService.class, "com.bralara.lagu.malaysia.lengkap.audio.action.START");
+        runner.allowBind(AudioCacheService.class, "com.bralara.lagu.malaysia.lengkap.AudioCache.action.START");
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        runner.close();
+    }
+
+    /** Asks for the info of the first track, an asset, after its file has gone. */
+    private Activity askInfoOfMissingAsset(Class<? extends Activity> screen) {
+        controller = Robolectric.buildActivity(screen).setup();
+        runner.run();
+        Activity a = controller.get();
+        RecyclerView list = a.findViewById(R.id.recycler);
+        ((PlaylistAdapter) list.getAdapter()).getItem(0).uri = "missing.wav";
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        ContextMenuBuilder menu = new ContextMenuBuilder(a);
+        list.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == 6) {
+                a.onContextItemSelected(item);
+            }
+        }
+        runner.run();
+        return a;
+    }
+
+    @Test
+    public void audio437296SaysTheItemIsUnavailable() {
+        Activity a = askInfoOfMissingAsset(Audio437296.class);
+        assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audio437299SaysItHasNoInfoOnTheTrack() {
+        Activity a = askInfoOfMissingAsset(Audio437299.class);
+        String title = a.getResources().getStringArray(R.array.Audio437299_track_titles)[0];
+        assertEquals(a.getString(R.string.could_not_get_track_info, title), ShadowToast.getTextOfLatestToast());
+    }
+}
