@@ -224,7 +224,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else
             {
-                player.setDataSource(currentItem.uri);
+                // A copy downloaded to the screens' shared audio cache is played instead.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                player.setDataSource(((cache != null) && cache.isCached(currentItem.uri)) ? cache.getPath(currentItem.uri) : currentItem.uri);
             }
 
             player.prepareAsync();
@@ -288,12 +290,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Broadcasts the new state. While playing the service runs in the foreground, with a
-     * notification that reopens the playlist's screen.
+     * Records the new state on the playlist too, so its rows follow the player, and broadcasts it.
+     * While playing the service runs in the foreground, with a notification that reopens the
+     * playlist's screen.
      */
     private void setState(PlaybackState newState)
     {
         state = newState;
+        if (playlist != null) playlist.playbackState = state;
         broadcaster.sendBroadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name()).putExtra(EXTRA_PLAYER_TYPE, 0));
 
         if (state == PlaybackState.Playing)
