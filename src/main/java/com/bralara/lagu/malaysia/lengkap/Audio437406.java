@@ -81,7 +81,7 @@ public class Audio437406 extends AndromoActivity implements
 	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	/**
-	 * -1 means not resolved yet. onCreate replaces it with AppNameResolver.getDefaultId.
+	 * -1 means not resolved yet. onCreate replaces it with AppNameResolver.resolveId.
 	 */
 	int themeColor = -1;
 
@@ -191,7 +191,7 @@ public class Audio437406 extends AndromoActivity implements
 	 * Saved and restored under the key "LastBad7Html". A live stream whose URI equals it skips the
 	 * metadata fetch.
 	 */
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 
 	/**
 	 * Read from the AutoPlayTrack intent extra. -1 means none. It is used once, either on service
@@ -228,9 +228,9 @@ public class Audio437406 extends AndromoActivity implements
 					// a different playlist is left alone.
 					if (Audio437406.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio437406.this.playlist = servicePlaylist;
-						Audio437406.this.audioService.errorCount = 0;
+						Audio437406.this.audioService.startIndex = 0;
 						Audio437406.this.audioService
-								.setResumePending(false);
+								.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio437406.this.recyclerView
 								.getAdapter();
 						if (playlistAdapter != null) {
@@ -242,8 +242,8 @@ public class Audio437406 extends AndromoActivity implements
 					// list.
 					Audio437406.this.audioService
 							.setPlaylist(Audio437406.this.playlist);
-					Audio437406.this.audioService.errorCount = 0;
-					Audio437406.this.audioService.setResumePending(false);
+					Audio437406.this.audioService.startIndex = 0;
+					Audio437406.this.audioService.setAutoPlay(false);
 				}
 				// autoPlayTrack takes precedence over playFirstTrack. Both are cleared after one
 				// use so a later reconnect does not restart playback.
@@ -279,9 +279,9 @@ public class Audio437406 extends AndromoActivity implements
 			Audio437406.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef
 					.get();
 			Audio437406.this.cacheBound = true;
-			Audio437406.this.audioCacheService.changeFile("audio_cache.dat");
+			Audio437406.this.audioCacheService.setCurrentFile("audio_cache.dat");
 			Audio437406.this.audioCacheService
-					.preloadFile("Audio437406_cache.dat");
+					.mergeAndDelete("Audio437406_cache.dat");
 		}
 
 		@Override
@@ -320,7 +320,7 @@ public class Audio437406 extends AndromoActivity implements
 		public final void run() {
 			if (Audio437406.this.audioService != null) {
 				if (Audio437406.this.seekBar != null) {
-					int i = Audio437406.this.audioService.getCurrentPosition();
+					int i = Audio437406.this.audioService.getPosition();
 					if (i != -1) {
 						Audio437406.this.seekBar.setProgress(i);
 						Audio437406.this
@@ -397,7 +397,7 @@ public class Audio437406 extends AndromoActivity implements
 					}
 					description = description + ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.isShareable()) {
 					if (description.length() > 0) {
 						description = description + " ";
 					}
@@ -423,7 +423,7 @@ public class Audio437406 extends AndromoActivity implements
 		this.permissionRequestCode = requestCode;
 		this.permissionTrackIndex = trackIndex;
 		// A return of 0 is PERMISSION_GRANTED. Any other value goes through the request path.
-		if (android.support.v4.content.a.
+		if (android.support.v4.content.ContextCompat.
 				checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 				!= 0) {
 			if (ActivityCompat.
@@ -494,7 +494,7 @@ public class Audio437406 extends AndromoActivity implements
 	 * created with the activity. Clearing pendingItem first stops onSaveInstanceState from saving
 	 * a fetch that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (handler != null) {
@@ -508,10 +508,10 @@ public class Audio437406 extends AndromoActivity implements
 					// section.
 					if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
-						Audio437406.this.trackInfoTitle = trackMetadata.getStreamTitle().length() > 0
-								? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle()
+						Audio437406.this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0
+								? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle()
 								: audioItem.title;
-						shoutcastInfo = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcastInfo = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))
 								+ lineSeparator
@@ -640,7 +640,7 @@ public class Audio437406 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = this.activeColor;
 					break;
 				default:
@@ -657,7 +657,7 @@ public class Audio437406 extends AndromoActivity implements
 	 * tell the buttons apart by the button id.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -705,7 +705,7 @@ public class Audio437406 extends AndromoActivity implements
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -753,7 +753,7 @@ public class Audio437406 extends AndromoActivity implements
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// The index transfer runs only when the service's list differs from the activity's
 				// current one.
 				if (!servicePlaylist.isEqualTo(this.playlist)) {
@@ -783,10 +783,10 @@ public class Audio437406 extends AndromoActivity implements
 				}
 				// The playback state is copied so savePlaylistState stores the service's real
 				// state for this list.
-				newPlaylist.playerState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.errorCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -810,10 +810,10 @@ public class Audio437406 extends AndromoActivity implements
 		// -1 means the active color is derived as the contrast of the toolbar theme color. Without
 		// a toolbar theme attribute the active color keeps its previous value.
 		if (newThemeColor == -1) {
-			int i = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (i != 0) {
-				i = ThemeUtils.getThemeColor(this, i);
-				newThemeColor = ThemeUtils.getContrastColor(i);
+				i = ThemeUtils.getThemeStyle(this, i);
+				newThemeColor = ThemeUtils.getTextColor(i);
 				this.activeColor = newThemeColor;
 			}
 		} else {
@@ -822,9 +822,9 @@ public class Audio437406 extends AndromoActivity implements
 		// The inactive color defaults to the active one and is replaced only when a toolbar theme
 		// color is available.
 		this.inactiveColor = this.activeColor;
-		int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
+			int toolbarColor = ThemeUtils.getThemeStyle(this, themeId);
 			this.inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, this.activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -931,8 +931,8 @@ public class Audio437406 extends AndromoActivity implements
 		}
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1007,11 +1007,11 @@ public class Audio437406 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437406.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio437406_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio437406/playlist_862328_245788_437406";
+		expander.storageKey = "Audio437406/playlist_862328_245788_437406";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio437406_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437406_track_files);
 		intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio437406_track_titles);
@@ -1148,7 +1148,7 @@ public class Audio437406 extends AndromoActivity implements
 					editor.putInt("listIndex", firstVisible);
 					if (this.playlist != null) {
 						editor.putString("playerState",
-								this.playlist.playerState.name());
+								this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1193,7 +1193,7 @@ public class Audio437406 extends AndromoActivity implements
 		// "StartProgressWhenActionReady".
 		this.refreshPending = false;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		} else {
 			this.refreshPending = true;
 		}
@@ -1201,7 +1201,7 @@ public class Audio437406 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshPending = false;
 	}
@@ -1212,7 +1212,7 @@ public class Audio437406 extends AndromoActivity implements
 		if (this.seekBar != null) {
 			if ((this.audioService != null) && (isPlayingCurrentPlaylist())) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasCurrentTrack()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is replaced only when no view is cached, no status is set, or the
 					// no_track text is showing. This keeps an error message set by a broadcast.
@@ -1222,7 +1222,7 @@ public class Audio437406 extends AndromoActivity implements
 									.equals(getString(R.string.no_track)))) {
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int i = this.audioService.getCurrentPosition();
+					int i = this.audioService.getPosition();
 					if (i != -1) {
 						this.seekBar.setProgress(i);
 						setCurrentTimeText(TimeFormatter.format(i));
@@ -1420,7 +1420,7 @@ public class Audio437406 extends AndromoActivity implements
 					// The play button always hands over this playlist and starts at its current
 					// index, or at 0 when there is no playlist.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.errorCount = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null,
 							this, this.audioService.getClass());
 					intent.putExtra(
@@ -1445,7 +1445,7 @@ public class Audio437406 extends AndromoActivity implements
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(this.audioService.getPreviousAction(), null,
+					startService(new Intent(this.audioService.getPrevAction(), null,
 							this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					// The service is elsewhere, so prev and next only move the local selection
@@ -1518,7 +1518,7 @@ public class Audio437406 extends AndromoActivity implements
 						audioItem.type.isLiveStream();
 						this.pendingItem = audioItem;
 						// showDialog triggers onPrepareDialog, which starts the actual metadata or
-						// duration fetch for pendingItem.
+						// tag fetch for pendingItem.
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
 				}
@@ -1608,7 +1608,7 @@ public class Audio437406 extends AndromoActivity implements
 						intent.putExtra(
 								"com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio437406_PlaylistManager
-										.getPrefix());
+										.getActionPrefix());
 						if ((title != null) && (!title.isEmpty())) {
 							intent.putExtra(
 									"com.bralara.lagu.malaysia.lengkap.extra.TITLE",
@@ -1626,7 +1626,7 @@ public class Audio437406 extends AndromoActivity implements
 							// When the cache service is not bound, the same download goes through
 							// an intent with the play PendingIntent attached.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+								audioCacheService.download(audioItem.uri, false, true,
 										pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent(
@@ -1660,7 +1660,7 @@ public class Audio437406 extends AndromoActivity implements
 					if ((audioItem != null) && (audioItem.isCacheable())
 							&& (!audioItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
@@ -1680,7 +1680,7 @@ public class Audio437406 extends AndromoActivity implements
 				if ((this.playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.removeFromCache(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1698,8 +1698,8 @@ public class Audio437406 extends AndromoActivity implements
 						&& ((this.playlist.isSamePlaylist(this.audioService
 								.getPlaylist())) && (this.playlist
 								.isCurrentIndex(position)))) {
-					this.audioService.errorCount = 0;
-					this.audioService.setResumePending(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -1710,8 +1710,8 @@ public class Audio437406 extends AndromoActivity implements
 						&& ((this.playlist.isSamePlaylist(this.audioService
 								.getPlaylist())) && (this.playlist
 								.isCurrentIndex(position)))) {
-					this.audioService.errorCount = 0;
-					this.audioService.setResumePending(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -1725,15 +1725,15 @@ public class Audio437406 extends AndromoActivity implements
 					if ((this.playlist.isSamePlaylist(this.audioService
 							.getPlaylist())) && (this.playlist
 							.isCurrentIndex(position))) {
-						this.audioService.errorCount = 0;
-						this.audioService.setResumePending(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setSavedPosition(this.playlist.getTrackUri(position), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setSavedPosition(this.playlist.getTrackUri(position), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1820,7 +1820,7 @@ public class Audio437406 extends AndromoActivity implements
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
 			this.themeColor = AppNameResolver
-					.getDefaultId(this);
+					.resolveId(this);
 		}
 		boolean isGettingTrackInfo = false;
 		// Restores the track info state saved in onSaveInstanceState. A saved pendingItem means a
@@ -1892,8 +1892,8 @@ public class Audio437406 extends AndromoActivity implements
 				// with no load round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.path = "Audio437406/playlist_862328_245788_437406";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(
+				expander.storageKey = "Audio437406/playlist_862328_245788_437406";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(
 						this,
 						R.array.Audio437406_track_files,
 						R.array.Audio437406_track_titles,
@@ -1902,7 +1902,7 @@ public class Audio437406 extends AndromoActivity implements
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.playlistId = getClass().getName();
 				this.playlist = trackExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1940,9 +1940,9 @@ public class Audio437406 extends AndromoActivity implements
 			// onSaveInstanceState can read its scroll position.
 			this.trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(this.trackInfoView)
-					.a(android.R.string.ok,
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(
@@ -1950,13 +1950,13 @@ public class Audio437406 extends AndromoActivity implements
 									Audio437406.this.showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(
 								DialogInterface dialogInterface) {
 							Audio437406.this.showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			return dialog;
 		case GETTING_TRACK_INFO_DIALOG:
 			progressDialog = new ProgressDialog(this);
@@ -2020,7 +2020,7 @@ public class Audio437406 extends AndromoActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// A pending metadata or duration task is cancelled and dropped with the activity.
+		// A pending metadata or tag task is cancelled and dropped with the activity.
 		if (this.pendingTask != null) {
 			this.pendingTask.cancel(true);
 			this.pendingTask = null;
@@ -2040,14 +2040,14 @@ public class Audio437406 extends AndromoActivity implements
 			// Share text priority: the service's now-playing text plus the URI of a remote item,
 			// then the local current item, then the app name.
 			if ((this.audioService != null)
-					&& (this.audioService.hasCurrentTrack())) {
+					&& (this.audioService.hasTrack())) {
 				String trackTitle = this.audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0)
 						&& (!trackTitle.equals(getString(R.string.no_track)))) {
 					trackInfo = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = this.audioService.getCurrentItem();
-				if ((audioItem != null) && (audioItem.isRemote())) {
+				if ((audioItem != null) && (audioItem.isShareable())) {
 					if (trackInfo.length() > 0) {
 						trackInfo = trackInfo + " ";
 					}
@@ -2311,7 +2311,7 @@ public class Audio437406 extends AndromoActivity implements
 				}
 			}
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
-			// Starts the fetch behind the progress dialog. Every outcome ends in showTrackInfo or
+			// Starts the fetch behind the progress dialog. Every outcome ends in the info dialog or
 			// in an error toast, and both remove this dialog.
 			AudioItem audioItem = this.pendingItem;
 			if (audioItem != null) {
@@ -2321,18 +2321,9 @@ public class Audio437406 extends AndromoActivity implements
 					// shown with empty metadata.
 					if (isDifferentFromLastHtml(audioItem.uri)) {
 						this.pendingItem = audioItem;
+						// The listener also records a failing stream in lastBadHtml.
 						MetadataFetchTask task = new MetadataFetchTask(
-								new MetadataFetchTask.MetadataResultReceiver() {
-									@Override
-									public final void receiveTrackMetadata(
-											String uri,
-											TrackMetadata trackMetadata) {
-										Audio437406.this
-												.showTrackInfo(
-														currentItem,
-														trackMetadata);
-									}
-								});
+								new Audio437406MetadataListener(this, currentItem));
 						this.pendingTask = task;
 						task.execute(new String[] { audioItem.uri });
 					} else {
@@ -2340,16 +2331,11 @@ public class Audio437406 extends AndromoActivity implements
 					}
 				} else {
 					this.pendingItem = audioItem;
-					// The duration itself is not used. Only the fact that the task finished opens
-					// the info dialog.
-					DurationReceiver durationReceiver = new DurationReceiver() {
-						@Override
-						public final void receiveStreamDuration(String uri, int duration) {
-							Audio437406.this.showTrackInfo(currentItem, null);
-						}
-					};
+					// The tags fill artist, album and year; without tags only title and
+					// description are shown.
+					TrackInfoCallback tagListener = new TrackInfoLoadListener(this, currentItem);
 					if (audioItem.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(durationReceiver);
+						AssetInfoTask task = new AssetInfoTask(tagListener);
 						this.pendingTask = task;
 						try {
 							String trackUri = "";
@@ -2365,21 +2351,16 @@ public class Audio437406 extends AndromoActivity implements
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(trackUri) });
 						} catch (IOException e) {
 							e.printStackTrace();
-							// If the asset cannot be opened, the info is still shown, without a
-							// duration, through the handler.
+							// If the asset cannot be opened, the info is still shown, without tags,
+							// through the handler.
 							this.pendingTask = null;
 							this.pendingItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio437406.this.showTrackInfo(currentItem, null);
-									}
-								});
+								this.handler.post(new Audio437406FallbackInfoRunnable(this, currentItem));
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(durationReceiver);
+						StreamInfoTask task = new StreamInfoTask(tagListener);
 						this.pendingTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
@@ -2485,7 +2466,7 @@ public class Audio437406 extends AndromoActivity implements
 		// Only expandable playlists reload on restart. An EXPANDED status re-expands, and SAVED
 		// loads with a 24-hour max age.
 		if (this.playlistIsExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio437406_PlaylistManager
 					.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2557,6 +2538,8 @@ public class Audio437406 extends AndromoActivity implements
 			Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter intentFilter;
 		// Receivers are registered once per start. onStop unregisters them and sets them back to
@@ -2632,6 +2615,11 @@ public class Audio437406 extends AndromoActivity implements
 			unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.audioCacheService = null;
 		}
 		if (this.audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2727,7 +2715,7 @@ public class Audio437406 extends AndromoActivity implements
 					Audio437406.this.savePlaylist();
 					if (syncToService) {
 						Audio437406.this.audioService.setPlaylist(Audio437406.this.playlist);
-						Audio437406.this.audioService.errorCount = 0;
+						Audio437406.this.audioService.startIndex = 0;
 					}
 					Audio437406.this.refreshPlaybackUi();
 					if ((Audio437406.this.audioService != null)
@@ -2766,7 +2754,7 @@ public class Audio437406 extends AndromoActivity implements
 					if (syncToService) {
 						Audio437406.this.audioService
 								.setPlaylist(Audio437406.this.playlist);
-						Audio437406.this.audioService.errorCount = 0;
+						Audio437406.this.audioService.startIndex = 0;
 					}
 				}
 				// Runs even when the manager returned no playlist, so the refresh indicator never
@@ -2940,8 +2928,8 @@ public class Audio437406 extends AndromoActivity implements
 			if ((currentPlaylist != null) && (this.activity.audioCacheService != null)) {
 				// Both policy flags are read once, so one pass uses one consistent policy even if
 				// it changes mid-loop.
-				boolean canUseCachedFiles = CachePolicy.canUseCachedFiles();
-				boolean canDownloadQueued = CachePolicy.canDownloadQueued();
+				boolean canUseCachedFiles = CachePreferences.isCacheEnabled();
+				boolean canDownloadQueued = CachePreferences.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2951,13 +2939,13 @@ public class Audio437406 extends AndromoActivity implements
 						if (track != null) {
 							String uri = track.uri;
 							boolean isSame = track.isSameAs(currentItem);
-							if (this.activity.audioCacheService.hasCacheItem(uri)) {
+							if (this.activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								// The file check uses the cache item's own fileName, not the track
 								// URI.
 								if (cacheItem.downloaded) {
 									if (!(canUseCachedFiles && this.activity.cacheFileExists(cacheItem.fileName))) {
-										this.activity.audioCacheService.setDownloaded(uri, false);
+										this.activity.audioCacheService.setItemFlag(uri, false);
 										hasChange = true;
 									}
 								}
@@ -2965,9 +2953,9 @@ public class Audio437406 extends AndromoActivity implements
 									// Either way the entry changed, so hasChange is set for both
 									// outcomes.
 									if (canUseCachedFiles && this.activity.cacheFileExists(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloaded(uri, true);
+										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									hasChange = true;
 								}
@@ -2978,11 +2966,11 @@ public class Audio437406 extends AndromoActivity implements
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if ((canDownloadQueued) && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if ((track.isCacheable()) && (!track.type.isLiveStream())) {
-										this.activity.audioCacheService.queueDownload(track.uri);
+										this.activity.audioCacheService.download(track.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& ((!isCurrentPlaylist) || (!isSame))) {
-									this.activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									hasChange = true;
 								}
 							}
@@ -3005,7 +2993,7 @@ public class Audio437406 extends AndromoActivity implements
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								this.activity.audioCacheService.setCacheState(uri, newState);
+								this.activity.audioCacheService.setItemStatus(uri, newState);
 								hasChange = true;
 							}
 						}
@@ -3019,22 +3007,22 @@ public class Audio437406 extends AndromoActivity implements
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
 							String filePath = track.uri;
-							if (this.activity.audioCacheService.hasCacheItem(filePath)) {
+							if (this.activity.audioCacheService.hasItem(filePath)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filePath);
 								if (cacheItem.downloaded) {
 									if (canUseCachedFiles && this.activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setDownloaded(filePath, false);
+									this.activity.audioCacheService.setItemFlag(filePath, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canUseCachedFiles && this.activity.cacheFileExists(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloaded(filePath, true);
+										this.activity.audioCacheService.setItemFlag(filePath, true);
 									} else {
-										this.activity.audioCacheService.setCacheState(filePath, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
 									}
 								}
 								hasChange = true;
@@ -3045,7 +3033,7 @@ public class Audio437406 extends AndromoActivity implements
 			} else if (this.activity.playlist != null) {
 				AudioCacheService cacheService = this.activity.audioCacheService;
 			}
-			return new Boolean(hasChange);
+			return Boolean.valueOf(hasChange);
 		}
 
 		@Override

@@ -12,17 +12,17 @@ final class Audio437406FallbackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		// Here the view refreshes before the fields are set; buildTrackDescription runs once all
-		// fields are assigned.
-		activity.refreshTrackInfoView();
+		activity.pendingTask = null;
+		// Here the pending item is dropped before the fields are set; the scroll goes back to the
+		// top once all fields are assigned.
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.buildTrackDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -20,6 +20,6 @@ final class Audio437406MetadataListener implements MetadataFetchTask.ResultListe
 
 	@Override
 	public final void onResult(TrackMetadata trackMetadata) {
-		activity.setTrackInfoFromMetadata(item, trackMetadata);
+		activity.showTrackInfo(item, trackMetadata);
 	}
 }

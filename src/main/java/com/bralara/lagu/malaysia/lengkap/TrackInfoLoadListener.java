@@ -11,10 +11,10 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Fields are reset and then filled, and the description is built before the view
-		// refreshes.
+		// The task is dropped and the fields are filled; the scroll goes back to the top and the
+		// pending item is dropped before the dialog shows.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.pendingTask = null;
 		activity.trackInfoTitle = item.title;
 
 		// A null result still opens the dialog, showing empty artist, album and year.
@@ -30,9 +30,9 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.buildTrackDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoView();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }
