@@ -12,11 +12,11 @@ final class Audio437407$16 implements MetadataFetchTask.ResultListener {
         @Override
         public final void onResult(final TrackMetadata trackMetadata) {
             // The item given at construction is paired with the fetched metadata.
-            Audio437407.access$3300(this.owner, item, trackMetadata);
+            this.owner.showTrackInfo(item, trackMetadata);
         }
 
         @Override
-        public final void onFailure(final String s, final int n) {
+        public final void onError(final String s, final int n) {
             // Only failure codes -3 and -1 keep the failure text in lastBadHtml. Other codes are
             // ignored.
             if (n == -3 || n == -1) {

@@ -13,7 +13,7 @@ final class Audio437407$17 implements TrackInfoCallback {
         public final void onTrackInfo(final TrackInfo trackInfo) {
             // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
             this.owner.removeDialog(3);
-            Audio437407.access$5300(this.owner);
+            this.owner.trackInfoTask = null;
             this.owner.trackInfoTitle = item.title;
             // A null trackInfo blanks artist, album and year, so values from an earlier track are
             // not shown.
@@ -31,9 +31,9 @@ final class Audio437407$17 implements TrackInfoCallback {
             // item.
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = item.description;
-            Audio437407.access$5100(this.owner);
+            this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
-            Audio437407.access$5500(this.owner);
+            this.owner.pendingTrackItem = null;
             this.owner.showDialog(2);
         }
     }

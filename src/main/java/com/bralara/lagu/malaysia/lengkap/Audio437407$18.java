@@ -14,8 +14,8 @@ final class Audio437407$18 implements Runnable {
             // This path has no track info: dialog 3 is removed and only the title and description
             // come from the item.
             this.owner.removeDialog(3);
-            Audio437407.access$5300(this.owner);
-            Audio437407.access$5500(this.owner);
+            this.owner.trackInfoTask = null;
+            this.owner.pendingTrackItem = null;
             this.owner.trackInfoTitle = item.title;
             // Everything else is blanked so no values from an earlier track remain when dialog 2
             // opens.
@@ -24,7 +24,7 @@ final class Audio437407$18 implements Runnable {
             this.owner.trackInfoYear = "";
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = item.description;
-            Audio437407.access$5100(this.owner);
+            this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
             this.owner.showDialog(2);
         }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio437407 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -124,7 +124,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingType = -1;
     private int pendingPosition = -1;
-    private CacheDownloadTask cacheDownload;
+    private CacheServiceHolder cacheDownload;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private String statusText;
@@ -175,19 +175,19 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrlVisible()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackLabel = title;
             } else {
                 // With no title the label is the URL alone, and with neither it stays empty before
                 // formatting.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackLabel = item.url;
+                    trackLabel = item.uri;
                 }
             }
         }
@@ -203,7 +203,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         this.pendingType = type;
         this.pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.
                 WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -278,15 +278,15 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         startService(playlistIntent);
     }
 
-    private void applyTrackInfo(AudioItem item, TrackInfo2 ti) {
+    private void applyTrackInfo(AudioItem item, TrackMetadata ti) {
         String shoutcast = "";
-        // TrackInfo2.empty() is compared by reference, so only null or that exact instance takes
+        // TrackMetadata.empty() is compared by reference, so only null or that exact instance takes
         // the short path without listener statistics.
-        if (ti == null || ti == TrackInfo2.empty()) {
+        if (ti == null || ti == TrackMetadata.empty()) {
             trackInfoTitle = item.title;
         } else {
             String newLine = System.getProperty("line.separator");
-            String description = ti.getDescription();
+            String description = ti.getSongTitle();
             // With a description the title becomes the title, a blank line and the description; an
             // empty description leaves the item title alone.
             trackInfoTitle = description.length() > 0 ? item.title + newLine + newLine + description :
@@ -309,7 +309,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata ti) {
         // Cleared at once so the item is no longer written to the saved state as pending, while
         // the dialog work runs later.
         pendingTrackItem = null;
@@ -328,7 +328,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -374,7 +374,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = this.playlist;
                 // this.playlist has just been shuffled above, so the service's list is shuffled
                 // again only when sameTracksAs reports it differs from that list.
-                if (currentPlaylist == null || !playlist.sameTracksAs(currentPlaylist)) {
+                if (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist)) {
                     playlist.shuffle();
                 }
             }
@@ -408,7 +408,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.
                             ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.
                             SRC_IN);
                     break;
@@ -453,11 +453,11 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder alertBuilder =
                 new android.support.v7.app.AlertDialog.Builder(this);
-        alertBuilder.b(message);
-        alertBuilder.a(android.R.string.ok, clickListener);
-        alertBuilder.b(android.R.string.cancel, clickListener);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, clickListener);
         alertBuilder.setOnCancelListener(cancelListener);
-        alertBuilder.a().show();
+        alertBuilder.create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -561,33 +561,33 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist serviceList = this.audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.reset();
+                    Playlist.prepare();
                     // When the service already holds this.playlist nothing is remapped. Otherwise
                     // the service's list must match the new one, or the method returns without
                     // handing it over, so a different playlist that is playing is left untouched.
                     if (!serviceList.isEqualTo((Object) this.playlist)) {
-                        if (!serviceList.isSameAs(playlist)) {
+                        if (!serviceList.isSamePlaylist(playlist)) {
                             return;
                         }
-                        int index = serviceList.currentIndex();
+                        int index = serviceList.getCurrentIndex();
                         // The service's own index is trusted only while it still points at the
                         // item the service is playing; otherwise the item is looked up in the new
                         // list, first as an item and then by URL, and -1 means it was not found.
-                        if (index == -1 || !AudioItem.isSameTrack(serviceList.get(index),
+                        if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                                 this.audioService.getCurrentItem())) {
                             index = -1;
                             AudioItem item = this.audioService.getCurrentItem();
                             if (item != null) {
                                 index = playlist.indexOf(item);
                                 if (index == -1) {
-                                    index = playlist.indexOfUrl(item.url);
+                                    index = playlist.indexOfUri(item.uri);
                                 }
                             }
                         }
                         // An index that was not found leaves the new list's own current position
                         // as it was.
                         if (playlist.isValidIndex(index)) {
-                            playlist.setCurrent(index);
+                            playlist.setCurrentIndex(index);
                         }
                     }
                     // Copies the service's playback state so the rows can show whether the track
@@ -619,18 +619,18 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int customColor) {
         if (customColor == Color.WHITE) {
-            int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                customColor = ThemeUtils.getColor(ThemeUtils.getThemeData(this, attr));
+                customColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, attr));
                 this.activeColor = customColor;
             }
         } else {
             this.activeColor = customColor;
         }
         this.inactiveColor = this.activeColor;
-        int attr2 = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr2 != 0) {
-            this.inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeData(this, attr2),
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, attr2),
                     this.activeColor);
         }
 
@@ -695,7 +695,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -703,7 +703,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     // A live stream has no fixed file to save, so it cannot become a sound.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSetAsLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -740,7 +740,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(index);
+            this.playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -826,13 +826,13 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 "com.bralara.lagu.malaysia.lengkap.Audio437407.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio437407_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio437407/playlist_862328_245788_437407";
+        playlistExpander.storageKey = "Audio437407/playlist_862328_245788_437407";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = readShuffleMode();
         playlistExpander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = readRepeatMode();
         playlistExpander.repeatMode = repeatMode;
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         Playlist expandedPlaylist = playlistExpander.build();
         Audio437407_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
         expandIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -882,16 +882,16 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         boolean flag = false;
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                flag = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Plays only when the service is active, or when it is paused on another playlist;
+                flag = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Plays only when the service is stopped, or when it is paused on another playlist;
                 // a service paused on this same playlist is left alone so its place is kept.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !flag)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !flag)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                flag = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !flag)) {
+                flag = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !flag)) {
                     playTrack(0);
                 }
             }
@@ -971,7 +971,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", i);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        int index = this.playlist.currentIndex();
+                        int index = this.playlist.getCurrentIndex();
                         edit.putInt("currentTrack", index);
                     }
                     edit.commit();
@@ -982,7 +982,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         return this.audioService != null && this.playlist != null &&
-            this.playlist.isSameAs(this.audioService.getPlaylist());
+            this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1018,7 +1018,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAction() {
         boolean willPending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             willPending = false;
         }
         this.refreshPending = willPending;
@@ -1029,7 +1029,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -1071,7 +1071,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null || this.statusText == null
                     || this.statusText.equals(getString(R.string.no_track))) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 // -1 from getPosition or getDuration means unknown and is shown as 0:00.
@@ -1162,10 +1162,10 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(index)) {
-                AudioItem item = this.playlist.get(index);
+                AudioItem item = this.playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // The item ID carries the row index so onContextItemSelected knows which track
@@ -1275,7 +1275,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                         this.audioService.getClass());
                 int index = 0;
                 if (this.playlist != null) {
-                    index = this.playlist.currentIndex();
+                    index = this.playlist.getCurrentIndex();
                 }
                 playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
@@ -1299,7 +1299,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
             // When this list is not the one playing, only its current marker moves back and the
             // rows are redrawn; no playback starts.
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this,
+                Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this,
                         this.audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -1321,7 +1321,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1372,7 +1372,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
 
         int groupId = menuItem.getGroupId();
 
-        // Group IDs are the ones given to menu.add in onItemContextMenu, and the item ID carries
+        // Group IDs are the ones given to menu.add in onCreateItemContextMenu, and the item ID carries
         // the playlist index of the pressed row, so index is a track position, not a menu ID.
         switch (groupId) {
             case 1:
@@ -1409,12 +1409,12 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             String trackTitle = getTrackLabel(audioItem);
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        AppNameResolver.resolve(this, this.appNameId));
+                                        AppNameResolver.getAppName(this, this.appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1439,8 +1439,8 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         Intent autoPlayIntent = null;
                         // Each PendingIntent gets a fresh IdGenerator request code, so neither
                         // replaces an earlier one with the same intent. One reloads the playlist
@@ -1455,7 +1455,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                         if (ownerPlaylist != null) {
                             autoPlayIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID",
-                                ownerPlaylist.ownerName);
+                                ownerPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio437407_PlaylistManager.getActionPrefix());
@@ -1472,7 +1472,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                             autoPlayIntent, 0);
                         if (autoPlay != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url, false, true, autoPlay);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoPlay);
                             } else {
                                 // Without a bound cache service the same download is requested
                                 // through a DOWNLOAD intent carrying the URL and the play intent.
@@ -1481,7 +1481,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                                         null, this.getApplicationContext(),
                                     AudioCacheService.class);
                                 cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT",
                                         autoPlay);
@@ -1500,17 +1500,17 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(audioItem.url);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(),
                                 AudioCacheService.class);
                             cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1522,9 +1522,9 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service; without it the item falls through to
                 // the base class.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.get(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1540,8 +1540,8 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
             case 16:
                 boolean sameOrValidIndex = false;
                 if (this.audioService != null && this.playlist != null) {
-                    sameOrValidIndex = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    sameOrValidIndex = sameOrValidIndex && this.playlist.isPlayableIndex(index);
+                    sameOrValidIndex = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    sameOrValidIndex = sameOrValidIndex && this.playlist.isCurrentIndex(index);
                     if (sameOrValidIndex) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
@@ -1555,8 +1555,8 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
             case 17:
                 sameOrValidIndex = false;
                 if (this.audioService != null && this.playlist != null) {
-                    sameOrValidIndex = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    sameOrValidIndex = sameOrValidIndex && this.playlist.isPlayableIndex(index);
+                    sameOrValidIndex = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    sameOrValidIndex = sameOrValidIndex && this.playlist.isCurrentIndex(index);
                     if (sameOrValidIndex) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
@@ -1573,18 +1573,18 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
             case 18:
                 sameOrValidIndex = false;
                 if (this.audioService != null && this.playlist != null) {
-                    sameOrValidIndex = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    sameOrValidIndex = sameOrValidIndex && this.playlist.isPlayableIndex(index);
+                    sameOrValidIndex = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    sameOrValidIndex = sameOrValidIndex && this.playlist.isCurrentIndex(index);
                     if (sameOrValidIndex) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.urlAt(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         }
                         sameOrValidIndex = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.urlAt(index), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         sameOrValidIndex = true;
                     } else {
                         sameOrValidIndex = false;
@@ -1600,17 +1600,17 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(audioItem.url);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(),
                                 AudioCacheService.class);
                             cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                         return true;
@@ -1625,9 +1625,9 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
     // it to choose which fetch to start. The method returns true even when nothing was done.
     if (groupId == 6) {
         if (this.playlist != null) {
-            AudioItem audioItem = this.playlist.get(index);
+            AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
-                audioItem.stream.isLive();
+                audioItem.type.isLiveStream();
                 this.pendingTrackItem = audioItem;
                 showDialog(3);
             }
@@ -1747,8 +1747,8 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays, so
                 // the adapter can be bound straight away.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio437407/playlist_862328_245788_437407";
-                playlistExpander = playlistExpander.withTracks(this, R.
+                playlistExpander.storageKey = "Audio437407/playlist_862328_245788_437407";
+                playlistExpander = playlistExpander.fromResources(this, R.
                     array.Audio437407_track_files, R.array.Audio437407_track_titles, R.
                     array.Audio437407_track_descriptions, R.array.Audio437407_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1756,7 +1756,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = readRepeatMode();
                 playlistExpander.repeatMode = repeatMode;
-                playlistExpander.ownerName = this.getClass().getName();
+                playlistExpander.playlistId = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 bindAdapter();
             }
@@ -1773,7 +1773,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
         if (display != null) {
@@ -1795,9 +1795,9 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                         null);
                 android.support.v7.app.AlertDialog.Builder alertBuilder =
                         new android.support.v7.app.AlertDialog.Builder(this);
-                alertBuilder.a(R.string.track_info_dialog_title);
-                alertBuilder.a(this.trackInfoView);
-                alertBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                alertBuilder.setTitle(R.string.track_info_dialog_title);
+                alertBuilder.setView(this.trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared so a closed dialog is not shown again after the activity is
@@ -1811,7 +1811,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                         Audio437407.this.showingTrackInfo = false;
                     }
                 });
-                dialog = alertBuilder.a();
+                dialog = alertBuilder.create();
                 return dialog;
             case 3:
                 ProgressDialog progressBar = new ProgressDialog(this);
@@ -1873,7 +1873,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1932,28 +1932,28 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
             // name.
             String trackLabel = "";
             if (this.audioService != null && this.audioService.hasTrack()) {
-                String title = this.audioService.getTrackTitle();
+                String title = this.audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     trackLabel = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = this.audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUrlVisible()) {
+                if (audioItem != null && audioItem.isShareable()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += audioItem.url;
+                    trackLabel += audioItem.uri;
                 }
             } else {
                 // Uses the list's current item only when the list has a current position.
-                if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem item1 = this.playlist.current();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = this.playlist.getCurrentItem();
                     trackLabel = getTrackLabel(item1);
                 }
             }
             if (trackLabel.length() == 0) {
                 trackLabel = getString(R.string.listening_to,
-                        AppNameResolver.resolve(this, this.appNameId));
+                        AppNameResolver.getAppName(this, this.appNameId));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2144,36 +2144,36 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // differsFromLastBad is true when the URL is not the one held in lastBadHtml,
                     // so only a stream whose URL matches it skips the network fetch and gets the
                     // dialog with empty info.
-                    boolean isSameBad = differsFromLastBad(audioItem.url);
+                    boolean isSameBad = differsFromLastBad(audioItem.uri);
                     if (isSameBad) {
                         this.pendingTrackItem = audioItem;
 
                         final AudioItem finalAudioItem = audioItem;
-                        MetadataListener metadataListener =
-                            new MetadataListener(this, finalAudioItem);
+                        Audio437407$16 metadataListener =
+                            new Audio437407$16(this, finalAudioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
                         this.trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(audioItem.url);
+                        metadataFetchTask.execute(audioItem.uri);
 
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
 
                 } else {
                     this.pendingTrackItem = audioItem;
 
                     final AudioItem finalAudioItem = audioItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, finalAudioItem);
+                    TrackInfoCallback trackInfoCallback = new Audio437407$17(this, finalAudioItem);
 
-                    if (audioItem.isLocal()) {
-                        ArtworkFetchTask task = new ArtworkFetchTask(trackInfoCallback);
+                    if (audioItem.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
                         this.trackInfoTask = task;
                         try {
-                            String filePath = audioItem.url;
+                            String filePath = audioItem.uri;
                             String assetFolder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and url "a.mp3" give "music/a.mp3"; a null or
@@ -2203,9 +2203,9 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                         }
 
                     } else {
-                        ShoutcastFetchTask task = new ShoutcastFetchTask(trackInfoCallback);
+                        StreamInfoTask task = new StreamInfoTask(trackInfoCallback);
                         this.trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             }
@@ -2371,6 +2371,8 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 AudioService.class);
             bindIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only after onStop has released and nulled the
@@ -2440,6 +2442,11 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
 
         if (this.audioReceiver != null) {
@@ -2518,7 +2525,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The reference can yield null; updatePlayerUi and the checks below already allow for
             // a null service.
-            Audio437407.this.audioService = (AudioService) serviceBinder.serviceReference.get();
+            Audio437407.this.audioService = (AudioService) serviceBinder.serviceRef.get();
             Audio437407.this.serviceConnected = true;
 
             updatePlayerUi();
@@ -2545,7 +2552,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                     // When both hold the same playlist, the activity adopts the service's
                     // instance, so the list and the player share one current index and playback
                     // state.
-                    boolean isSame = Audio437407.this.playlist.isSameAs(servicePlaylist);
+                    boolean isSame = Audio437407.this.playlist.isSamePlaylist(servicePlaylist);
                     if (isSame) {
                         Audio437407.this.playlist = servicePlaylist;
                         Audio437407.this.audioService.startIndex = 0;
@@ -2590,11 +2597,11 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            Audio437407.this.audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            Audio437407.this.audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             Audio437407.this.cacheBound = true;
             // Must run after audioCacheService is assigned, since both calls go through it.
-            Audio437407.this.audioCacheService.changeFile("audio_cache.dat");
-            Audio437407.this.audioCacheService.preloadFile("Audio437407_cache.dat");
+            Audio437407.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio437407.this.audioCacheService.mergeAndDelete("Audio437407_cache.dat");
         }
 
         @Override
@@ -2633,10 +2640,10 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objArray) {
             boolean updated = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean isAutoDownload = CachePreferences.isAutoDownload();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean isAutoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean activePlaylist = this.activity.playlist.isSameAs(
+                    boolean activePlaylist = this.activity.playlist.isSamePlaylist(
                         this.activity.audioService.getPlaylist());
                     AudioItem currentItem = activePlaylist ?
                         this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2646,17 +2653,17 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                         // Checked per item so a cancel from onStop ends the loop early.
                         if (isCancelled())
                             break;
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String itemUrl = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // Remove the keep flag if the file is not in the cache folder.
                                     boolean fileCached = false;
                                     if (keepCached) {
-                                        fileCached = this.activity.isFileCached(cacheItem.path);
+                                        fileCached = this.activity.isFileCached(cacheItem.fileName);
                                     }
                                     if (!fileCached) {
                                         this.activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -2665,7 +2672,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileCached = false;
                                     if (keepCached) {
-                                        fileCached = this.activity.isFileCached(cacheItem.path);
+                                        fileCached = this.activity.isFileCached(cacheItem.fileName);
                                     }
                                     if (fileCached) {
                                         // Add the keep flag if the file is already in the cache folder.
@@ -2683,8 +2690,8 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on and
                                 // the item is cacheable and not a live stream.
                                 if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2723,16 +2730,16 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
+                            String itemUrl = audioItem.uri;
                             if (this.activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // Remove the keep flag if the file is not in the cache folder.
                                     boolean fileCached = false;
                                     if (keepCached) {
-                                        fileCached = this.activity.isFileCached(cacheItem.path);
+                                        fileCached = this.activity.isFileCached(cacheItem.fileName);
                                     }
                                     if (!fileCached) {
                                         this.activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -2741,7 +2748,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileCached = false;
                                     if (keepCached) {
-                                        fileCached = this.activity.isFileCached(cacheItem.path);
+                                        fileCached = this.activity.isFileCached(cacheItem.fileName);
                                     }
                                     if (fileCached) {
                                         // Add the keep flag if the file is already in the cache folder.
@@ -2760,7 +2767,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService service = this.activity.audioCacheService;
             }
-            return new Boolean(updated);
+            return Boolean.valueOf(updated);
         }
 
         @Override
@@ -2819,7 +2826,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -2896,7 +2903,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 // the list that was shown before the load; a service holding no list counts as the
                 // same.
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = readRepeatMode();
                 Playlist.ShuffleMode shuffleMode = readShuffleMode();
                 Playlist loadedPlaylist = Audio437407_PlaylistManager.getLoadedPlaylist();
@@ -2933,7 +2940,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as for a loaded list: the comparison has to run before
                 // this.playlist is replaced.
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = readRepeatMode();
                 Playlist.ShuffleMode shuffleMode = readShuffleMode();
                 Playlist loadedPlaylist = Audio437407_PlaylistManager.getLoadedPlaylist();

@@ -68,6 +68,7 @@ public class ScreenTest {
                 {"Audio437322"},
                 {"Audio437327"},
                 {"Audio437406"},
+                {"Audio437407"},
         });
     }
 

@@ -71,4 +71,10 @@ public class UnreadableAssetTest {
         String title = a.getResources().getStringArray(R.array.Audio437299_track_titles)[0];
         assertEquals(a.getString(R.string.could_not_get_track_info, title), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void audio437407SaysTheLocalFileGaveNoInfo() {
+        Activity a = askInfoOfMissingAsset(Audio437407.class);
+        assertEquals(a.getString(R.string.audio_metadata_failed_message_local), ShadowToast.getTextOfLatestToast());
+    }
 }
