@@ -99,7 +99,7 @@ public class Audio437300 extends AndromoActivity
             {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled( );
                 boolean deleteHardwareQueue =
-                        CachePreferences.isRemoveQueued( );
+                        CachePreferences.isAutoDownloadEnabled( );
                 if( activity.audioService != null )
                 {
                     boolean isSamePlaylist =
@@ -120,14 +120,14 @@ public class Audio437300 extends AndromoActivity
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
 
-                                if( cacheItem.keep )
+                                if( cacheItem.downloaded )
                                 {
                                     boolean hasCachedFile =
                                             cacheEnabled
                                                     && activity.cacheService != null
-                                                    && cacheItem.filePath != null
-                                                    && cacheItem.filePath.length( ) > 0
-                                                    && ( new File( activity.cacheService.getCachePath( cacheItem.filePath ) ) ).exists( );
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length( ) > 0
+                                                    && ( new File( activity.cacheService.getCachePath( cacheItem.fileName ) ) ).exists( );
                                     if( !hasCachedFile )
                                     {
                                         activity.cacheService.setItemFlag( uri,
@@ -142,9 +142,9 @@ public class Audio437300 extends AndromoActivity
                                         boolean hasCachedFile =
                                                 cacheEnabled
                                                         && activity.cacheService != null
-                                                        && cacheItem.filePath != null
-                                                        && cacheItem.filePath.length( ) > 0
-                                                        && ( new File( activity.cacheService.getCachePath( cacheItem.filePath ) ) ).exists( );
+                                                        && cacheItem.fileName != null
+                                                        && cacheItem.fileName.length( ) > 0
+                                                        && ( new File( activity.cacheService.getCachePath( cacheItem.fileName ) ) ).exists( );
                                         if( hasCachedFile )
                                         {
                                             activity.cacheService.setItemFlag( uri, true );
@@ -160,9 +160,9 @@ public class Audio437300 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if( deleteHardwareQueue && state == CacheItem.CacheState.QUEUED )
                                 {
-                                    if( item.isRemote( ) && !item.source.isLive( ) )
+                                    if( item.isCacheable( ) && !item.type.isLiveStream( ) )
                                     {
-                                        activity.cacheService.downloadFile( item.uri );
+                                        activity.cacheService.download( item.uri );
                                     }
                                 }
                                 else if( state == CacheItem.CacheState.PLAYING ||
@@ -221,14 +221,14 @@ public class Audio437300 extends AndromoActivity
                             if( activity.cacheService.hasItem( uri ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
-                                if( cacheItem.keep )
+                                if( cacheItem.downloaded )
                                 {
                                     boolean hasCachedFile =
                                             cacheEnabled
                                                     && activity.cacheService != null
-                                                    && cacheItem.filePath != null
-                                                    && cacheItem.filePath.length( ) > 0
-                                                    && ( new File( activity.cacheService.getCachePath( cacheItem.filePath ) ) ).exists( );
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length( ) > 0
+                                                    && ( new File( activity.cacheService.getCachePath( cacheItem.fileName ) ) ).exists( );
                                     if( !hasCachedFile )
                                     {
                                         activity.cacheService.setItemFlag( uri,
@@ -243,9 +243,9 @@ public class Audio437300 extends AndromoActivity
                                         boolean hasCachedFile =
                                                 cacheEnabled
                                                         && activity.cacheService != null
-                                                        && cacheItem.filePath != null
-                                                        && cacheItem.filePath.length( ) > 0
-                                                        && ( new File( activity.cacheService.getCachePath( cacheItem.filePath ) ) ).exists( );
+                                                        && cacheItem.fileName != null
+                                                        && cacheItem.fileName.length( ) > 0
+                                                        && ( new File( activity.cacheService.getCachePath( cacheItem.fileName ) ) ).exists( );
                                         if( hasCachedFile )
                                         {
                                             activity.cacheService.setItemFlag( uri,
@@ -264,7 +264,7 @@ public class Audio437300 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean( changed );
+            return Boolean.valueOf( changed );
         }
     }
 
@@ -330,7 +330,7 @@ public class Audio437300 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding pendingCacheBinding;
+    private CacheServiceHolder pendingCacheBinding;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -378,7 +378,7 @@ public class Audio437300 extends AndromoActivity
                 public final void onServiceConnected( ComponentName name,
                                                       IBinder binder )
                 {
-                    audioService = (AudioService)( (ServiceBinder)binder ).service.get( );
+                    audioService = (AudioService)( (ServiceBinder)binder ).serviceRef.get( );
                     serviceBound = true;
 
                     setupSeekBar( );
@@ -412,7 +412,7 @@ public class Audio437300 extends AndromoActivity
 
                                 //  Set the service to prepare but not start
                                 //  playback
-                                audioService.setPlayWhenReady( false );
+                                audioService.setAutoPlay( false );
 
                                 // Tell the list to reflect changes...
                                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -432,7 +432,7 @@ public class Audio437300 extends AndromoActivity
 
                             //  Set the service to prepare but not start
                             //  playback
-                            audioService.setPlayWhenReady( false );
+                            audioService.setAutoPlay( false );
                         }
                         if( autoPlayIndex >= 0 )
                         {
@@ -468,11 +468,11 @@ public class Audio437300 extends AndromoActivity
                 public final void onServiceConnected( ComponentName name,
                                                       IBinder binder )
                 {
-                    cacheService = (AudioCacheService)( (ServiceBinder)binder ).service.get( );
+                    cacheService = (AudioCacheService)( (ServiceBinder)binder ).serviceRef.get( );
                     cacheBound = true;
 
-                    cacheService.changeFile( "audio_cache.dat" );
-                    cacheService.preloadFile( "Audio437300_cache.dat" );
+                    cacheService.setCurrentFile( "audio_cache.dat" );
+                    cacheService.mergeAndDelete( "Audio437300_cache.dat" );
                 }
 
                 @Override
@@ -778,19 +778,19 @@ public class Audio437300 extends AndromoActivity
         }
         else
         {
-            int theme = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+            int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if( theme != 0 )
             {
-                primaryColor = ThemeUtils.contrastColor( ThemeUtils.loadTheme( this, theme ) );
+                primaryColor = ThemeUtils.getTextColor( ThemeUtils.getThemeStyle( this, theme ) );
             }
         }
         secondaryColor = primaryColor;
 
 
-        int theme = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+        int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if( theme != 0 )
         {
-            secondaryColor = ThemeUtils.secondaryColorFor( ThemeUtils.loadTheme( this, theme ), primaryColor );
+            secondaryColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemeStyle( this, theme ), primaryColor );
         }
 
         ImageView play = (ImageView)findViewById( R.id.play );
@@ -910,7 +910,7 @@ public class Audio437300 extends AndromoActivity
                 // If the playlist is null or has
                 // different tracks, reshuffle
                 if( playlist == null
-                        || !servicePlaylist.hasSameTracks( playlist ) )
+                        || !servicePlaylist.hasSameOrder( playlist ) )
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1048,7 +1048,7 @@ public class Audio437300 extends AndromoActivity
         {
             audioService.setPlaylist( playlist );
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady( false );
+            audioService.setAutoPlay( false );
             //  Intent to start/resume playback
             Intent intent = new Intent( audioService.getPlayAction( ),
                     null, this, audioService.getClass( ) );
@@ -1108,7 +1108,7 @@ public class Audio437300 extends AndromoActivity
                 {
                     boolean samePlaylist =
                             playlist.isSamePlaylist( audioService.getPlaylist( ) );
-                    if( audioService.isActive( ) ||
+                    if( audioService.isStopped( ) ||
                             (
                                     audioService.isPaused( ) &&
                                             !samePlaylist
@@ -1127,7 +1127,7 @@ public class Audio437300 extends AndromoActivity
                     boolean samePlaylist =
                             playlist.isSamePlaylist(
                                     audioService.getPlaylist( ) );
-                    if( audioService.isActive( ) ||
+                    if( audioService.isStopped( ) ||
                             (
                                     audioService.isPaused( ) &&
                                             !samePlaylist
@@ -1151,7 +1151,7 @@ public class Audio437300 extends AndromoActivity
                 Audio437300_PlaylistManager.class );
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander( this );
-        expander.key =
+        expander.storageKey =
                 "Audio437300/playlist_862328_245788_437300";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode( );
@@ -1228,7 +1228,7 @@ public class Audio437300 extends AndromoActivity
             {
                 Playlist.prepare( );
 
-                if( !servicePlaylist.matches( (Object)playlist ) )
+                if( !servicePlaylist.isEqualTo( (Object)playlist ) )
                 {
                     if( !servicePlaylist.isSamePlaylist( loadedPlaylist ) )
                     {
@@ -1242,7 +1242,7 @@ public class Audio437300 extends AndromoActivity
                     if(
                             newIndex == -1
                             ||
-                            !AudioItem.isSameItem(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(
                                             newIndex ),
                                     audioService.getCurrentItem( ) )
@@ -1256,7 +1256,7 @@ public class Audio437300 extends AndromoActivity
                                     currentItem );
                             if( newIndex == -1 )
                             {
-                                newIndex = loadedPlaylist.indexOf(
+                                newIndex = loadedPlaylist.indexOfUri(
                                         currentItem.uri );
                             }
                         }
@@ -1265,7 +1265,7 @@ public class Audio437300 extends AndromoActivity
                             newIndex = -1;
                         }
                     }
-                    if( loadedPlaylist.hasItem( newIndex ) )
+                    if( loadedPlaylist.isValidIndex( newIndex ) )
                     {
                         loadedPlaylist.setCurrentIndex( newIndex );
                     }
@@ -1281,17 +1281,17 @@ public class Audio437300 extends AndromoActivity
     /**
      * Fills the track info fields from a stream's SHOUTcast metadata.
      */
-    private void setShoutcastTrackInfo( AudioItem item, ShoutcastMetadata metadata )
+    private void setShoutcastTrackInfo( AudioItem item, TrackMetadata metadata )
     {
         String shoutcastText;
-        if( metadata != null && metadata != ShoutcastMetadata.empty( ) )
+        if( metadata != null && metadata != TrackMetadata.empty( ) )
         {
             String lineSeparator = System.getProperty( "line.separator" );
             trackInfoTitle = metadata.getSongTitle( ).length( ) > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle( )
                     : item.title;
             shoutcastText = new StringBuilder( )
-                    .append( getString( metadata.streamStatus != 0
+                    .append( getString( metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline ) ).append( lineSeparator )
                     .append( getString( R.string.metadata_current_listeners,
@@ -1316,8 +1316,8 @@ public class Audio437300 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastTrackInfo( final AudioItem item,
-                                         final ShoutcastMetadata metadata )
+    void showShoutcastTrackInfo( final AudioItem item,
+                                 final TrackMetadata metadata )
     {
         pendingTask = null;
         pendingItem = null;
@@ -1351,10 +1351,10 @@ public class Audio437300 extends AndromoActivity
 
 
     @Override
-    public final void onCreateTrackContextMenu( ContextMenu menu,
+    public final void onCreateItemContextMenu( ContextMenu menu,
                                                 int position )
     {
-        if( playlist != null && playlist.hasItem( position ) )
+        if( playlist != null && playlist.isValidIndex( position ) )
         {
             AudioItem item = playlist.getItem( position );
             if( item != null )
@@ -1468,7 +1468,7 @@ public class Audio437300 extends AndromoActivity
                             {
                                 nowPlaying = getString(
                                         R.string.listening_to,
-                                        AppNameResolver.resolve( this, accentColor ) );
+                                        AppNameResolver.getAppName( this, accentColor ) );
                             }
                             shareIntent = new Intent( Intent.ACTION_SEND );
                             shareIntent.setType( "text/plain" );
@@ -1503,7 +1503,7 @@ public class Audio437300 extends AndromoActivity
                     AudioItem item = playlist.getItem( position );
                     if( item != null )
                     {
-                        item.source.isLive( );
+                        item.type.isLiveStream( );
                         //  Set the item to query, then show the progress dialog
                         //  that starts the query
                         pendingItem = item;
@@ -1519,7 +1519,7 @@ public class Audio437300 extends AndromoActivity
                 if( playlist != null )
                 {
                     AudioItem item = playlist.getItem( position );
-                    if( item != null && item.isRemote( ) && !item.source.isLive( ) )
+                    if( item != null && item.isCacheable( ) && !item.type.isLiveStream( ) )
                     {
                         final int requestCode = IdGenerator.next( );
                         final Playlist trackGroup = playlist;
@@ -1540,7 +1540,7 @@ public class Audio437300 extends AndromoActivity
                         {
                             notificationIntent.putExtra(
                                     "com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID",
-                                    trackGroup.playlistId );
+                                    trackGroup.id );
                         }
                         notificationIntent.putExtra(
                                 "com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1613,11 +1613,11 @@ public class Audio437300 extends AndromoActivity
                 if( playlist != null )
                 {
                     AudioItem item = playlist.getItem( position );
-                    if( item != null && item.isRemote( ) && !item.source.isLive( ) )
+                    if( item != null && item.isCacheable( ) && !item.type.isLiveStream( ) )
                     {
                         if( cacheService != null )
                         {
-                            cacheService.downloadFile( item.uri );
+                            cacheService.download( item.uri );
                         }
                         else
                         {
@@ -1667,10 +1667,10 @@ public class Audio437300 extends AndromoActivity
             {
                 if( audioService != null && playlist != null
                         && playlist.isSamePlaylist( audioService.getPlaylist( ) )
-                        && playlist.canPlayItem( position ) )
+                        && playlist.isCurrentIndex( position ) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady( false );
+                    audioService.setAutoPlay( false );
 
                     // Call audio service to pause
                     Intent intent = new Intent(
@@ -1685,10 +1685,10 @@ public class Audio437300 extends AndromoActivity
             {
                 if( audioService != null && playlist != null
                         && playlist.isSamePlaylist( audioService.getPlaylist( ) )
-                        && playlist.canPlayItem( position ) )
+                        && playlist.isCurrentIndex( position ) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady( false );
+                    audioService.setAutoPlay( false );
                     // Call audio service to stop
                     Intent intent = new Intent(
                             audioService.getStopAction( ), null,
@@ -1704,22 +1704,22 @@ public class Audio437300 extends AndromoActivity
                 {
                     boolean handled = false;
                     if( playlist.isSamePlaylist( audioService.getPlaylist( ) )
-                            && playlist.canPlayItem( position ) )
+                            && playlist.isCurrentIndex( position ) )
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady( false );
+                        audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         if( cacheService != null )
                         {
                             cacheService.setItemProgress(
-                                    playlist.getUriAt( position ), 0 );
+                                    playlist.getUri( position ), 0 );
                         }
                         handled = true;
                     }
                     else if( cacheService != null )
                     {
                         cacheService.setItemProgress(
-                                playlist.getUriAt( position ), 0 );
+                                playlist.getUri( position ), 0 );
                         handled = true;
                     }
 
@@ -1745,7 +1745,7 @@ public class Audio437300 extends AndromoActivity
                     {
                         if( cacheService != null )
                         {
-                            cacheService.deleteFile( item.uri );
+                            cacheService.deleteCachedFile( item.uri );
                         }
                         else
                         {
@@ -1775,7 +1775,7 @@ public class Audio437300 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected( int position )
+    public final void onItemClick( int position )
     {
         if( position >= 0 )
         {
@@ -1896,7 +1896,7 @@ public class Audio437300 extends AndromoActivity
         {
             if( isPlayingCurrentPlaylist( ) )
             {
-                startService( new Intent( audioService.getPreviousAction( ), null,
+                startService( new Intent( audioService.getPrevAction( ), null,
                         this, audioService.getClass( ) ) );
             }
             else if( playlist != null )
@@ -1923,7 +1923,7 @@ public class Audio437300 extends AndromoActivity
             }
             else if( playlist != null )
             {
-                playlist.next( Playlist.AdvanceMode.MANUAL );
+                playlist.advance( Playlist.AdvanceReason.MANUAL );
                 RecyclerView.Adapter adapter = recyclerView.getAdapter( );
                 if( adapter != null )
                 {
@@ -2029,7 +2029,7 @@ public class Audio437300 extends AndromoActivity
         recyclerView.setLayoutManager( layoutManager );
         if( accentColor == -1 )
         {
-            accentColor = AppNameResolver.resolve( this );
+            accentColor = AppNameResolver.resolveId( this );
         }
         boolean restoringTrackInfo;
         if( savedInstanceState != null )
@@ -2069,7 +2069,7 @@ public class Audio437300 extends AndromoActivity
             intent.getBooleanExtra( "fromNotification", false );
         }
         autoPlayPending = false;
-        if( !Audio437300_PlaylistManager.isBusy( this ) )
+        if( !Audio437300_PlaylistManager.isLoading( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio437300_track_types,
                     R.array.Audio437300_track_files );
@@ -2081,7 +2081,7 @@ public class Audio437300 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.key = "Audio437300/playlist_862328_245788_437300";
+                expander.storageKey = "Audio437300/playlist_862328_245788_437300";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources( this,
                         R.array.Audio437300_track_files,
                         R.array.Audio437300_track_titles,
@@ -2109,7 +2109,7 @@ public class Audio437300 extends AndromoActivity
             }
         }
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdManager.loadInto( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
         Display defaultDisplay = ( (WindowManager)getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay( );
         if( defaultDisplay != null )
         {
@@ -2127,23 +2127,23 @@ public class Audio437300 extends AndromoActivity
             {
                 trackInfoView = LayoutInflater.from( this )
                         .inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a( this )
-                        .a( R.string.track_info_dialog_title ).a( trackInfoView )
-                        .a( android.R.string.ok, new DialogInterface.OnClickListener( )
+                return new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title ).setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener( )
                         {
                             @Override
                             public final void onClick( DialogInterface dialog, int which )
                             {
                                 showingTrackInfo = false;
                             }
-                        } ).a( new DialogInterface.OnCancelListener( )
+                        } ).setOnCancelListener( new DialogInterface.OnCancelListener( )
                         {
                             @Override
                             public final void onCancel( DialogInterface dialog )
                             {
                                 showingTrackInfo = false;
                             }
-                        } ).a( );
+                        } ).create( );
             }
             case DIALOG_TRACK_INFO_DOWNLOADING:
             {
@@ -2213,7 +2213,7 @@ public class Audio437300 extends AndromoActivity
     public void onDelayedAdLoad( )
     {
         super.onDelayedAdLoad( );
-        AdManager.loadInto( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2280,7 +2280,7 @@ public class Audio437300 extends AndromoActivity
                 String nowPlaying = "";
                 if( audioService != null && audioService.hasTrack( ) )
                 {
-                    String title = audioService.getTitle( );
+                    String title = audioService.getNowPlayingText( );
                     if( title != null && title.length( ) > 0
                             && !title.equals( getString( R.string.no_track ) ) )
                     {
@@ -2302,7 +2302,7 @@ public class Audio437300 extends AndromoActivity
                 }
                 String shareText = nowPlaying.length( ) == 0
                         ? getString( R.string.listening_to,
-                        AppNameResolver.resolve( this, accentColor ) ) : nowPlaying;
+                        AppNameResolver.getAppName( this, accentColor ) ) : nowPlaying;
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
                 intent.putExtra( Intent.EXTRA_TEXT, shareText );
@@ -2550,38 +2550,33 @@ public class Audio437300 extends AndromoActivity
             final AudioItem item = this.pendingItem;
             if( item != null )
             {
-                if( item.source.isLive( ) )
+                if( item.type.isLiveStream( ) )
                 {
                     if( isNotLastBadHtml( item.uri ) )
                     {
                         this.pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask( new ShoutcastInfoTask.Listener( )
-                        {
-                            @Override
-                            public void onShoutcastInfo( ShoutcastMetadata metadata )
-                            {
-                                showShoutcastTrackInfo( item, metadata );
-                            }
-                        } );
+                        // The listener also records a failing stream in lastBadHtml.
+                        MetadataFetchTask task = new MetadataFetchTask( new ItemLoadCallback( this, item ) );
                         pendingTask = task;
                         task.execute( new String[]{ item.uri } );
                         return;
                     }
-                    showShoutcastTrackInfo( item, ShoutcastMetadata.empty( ) );
+                    showShoutcastTrackInfo( item, TrackMetadata.empty( ) );
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener( )
+                TrackInfoCallback listener = new TrackInfoCallback( )
                 {
                     @Override
-                    public void onTrackInfo( String title, String album, String artist, String year )
+                    public void onTrackInfo( TrackInfo info )
                     {
                         pendingTask = null;
                         pendingItem = null;
-                        trackInfoTitle = title != null && title.length( ) > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        // A null result still opens the dialog, showing only the title and description.
+                        trackInfoTitle = info != null && info.title != null && info.title.length( ) > 0 ? info.title : item.title;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         removeDialog( DIALOG_TRACK_INFO_DOWNLOADING );
@@ -2592,7 +2587,7 @@ public class Audio437300 extends AndromoActivity
                 };
                 if( item.isAsset( ) )
                 {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask( listener );
+                    AssetInfoTask task = new AssetInfoTask( listener );
                     pendingTask = task;
                     try
                     {
@@ -2630,7 +2625,7 @@ public class Audio437300 extends AndromoActivity
                     }
                     return;
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask( listener );
+                StreamInfoTask task = new StreamInfoTask( listener );
                 pendingTask = task;
                 task.execute( new String[]{ item.uri } );
                 return;
@@ -2808,6 +2803,9 @@ public class Audio437300 extends AndromoActivity
                     AudioService.class );
             intent.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0 );
             bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService( new Intent( "com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this,
+                    AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
         if( audioReceiver == null )
         {
@@ -2869,6 +2867,12 @@ public class Audio437300 extends AndromoActivity
             unbindService( audioConnection );
             serviceBound = false;
             serviceStarting = false;
+        }
+        if( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
+            cacheService = null;
         }
         if( audioReceiver != null )
         {
@@ -2943,7 +2947,7 @@ public class Audio437300 extends AndromoActivity
                     {
                         if( audioService != null )
                         {
-                            setTrackTitle( audioService.getTitle( ) );
+                            setTrackTitle( audioService.getNowPlayingText( ) );
                         }
                         updatePlayPauseButtons( true );
 
@@ -3292,7 +3296,7 @@ public class Audio437300 extends AndromoActivity
                             statusText.equals( getString( R.string.no_track ) )
                             )
                     {
-                        setTrackTitle( audioService.getTitle( ) );
+                        setTrackTitle( audioService.getNowPlayingText( ) );
                     }
 
                     int position = audioService.getPosition( );
@@ -3413,13 +3417,13 @@ public class Audio437300 extends AndromoActivity
             if( playlist != null )
             {
                 AudioItem item = null;
-                if( playlist.hasItem( index ) )
+                if( playlist.isValidIndex( index ) )
                 {
                     item = playlist.getItem( index );
                 }
                 if( item != null )
                 {
-                    if( item.source.isLive( ) )
+                    if( item.type.isLiveStream( ) )
                     {
                         Toast.makeText( this,
                                 getString(
@@ -3665,12 +3669,12 @@ public class Audio437300 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this ).
-                b( message ).
-                a( android.R.string.ok, listener ).
-                b( android.R.string.cancel, listener ).
-                a( cancelListener ).
-                a().
+        new android.support.v7.app.AlertDialog.Builder( this ).
+                setMessage( message ).
+                setPositiveButton( android.R.string.ok, listener ).
+                setNegativeButton( android.R.string.cancel, listener ).
+                setOnCancelListener( cancelListener ).
+                create().
                 show( );
     }
 
@@ -3695,7 +3699,7 @@ public class Audio437300 extends AndromoActivity
         boolean animate = true;
         if( refreshItem != null )
         {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             animate = false;
         }
         refreshSpinning = animate;
@@ -3705,7 +3709,7 @@ public class Audio437300 extends AndromoActivity
     {
         if( refreshItem != null )
         {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         }
         refreshSpinning = false;
     }

@@ -4,7 +4,7 @@ package com.bralara.lagu.malaysia.lengkap;
  * Removes dialog 3 and opens dialog 2. A null result leaves artist, album and year empty, while
  * title and description always come from the item.
  */
-final class Audio437300TrackInfoCallback implements TrackInfoListener {
+final class Audio437300TrackInfoCallback implements TrackInfoCallback {
     final Audio437300 audio;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio437300TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfoState();
+        this.audio.pendingTask = null;
 
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -33,11 +33,11 @@ final class Audio437300TrackInfoCallback implements TrackInfoListener {
 
         audio.trackInfoDescription = item.description;
 
-        // All fields are set before refreshing the views and preparing the dialog, so both show
-        // the new values.
-        audio.refreshTrackInfoViews();
+        // All fields are set before the scroll position is reset and the pending item cleared,
+        // so the dialog shows the new values.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 

@@ -92,7 +92,7 @@ public class Audio437302 extends AndromoActivity
 
                 // Playback states are applied only when the service is playing this very playlist.
                 // Otherwise every row is treated as not current.
-                isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // AudioItem.empty() stands in for "nothing playing here", so the per-row match
                 // below can be computed without null checks.
                 AudioItem playingItem = (isPlayingPlaylist && (activity.audioService != null)) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -104,7 +104,7 @@ public class Audio437302 extends AndromoActivity
                     if (audioItem != null) {
 
                         String item = audioItem.uri;
-                        boolean isCurrentItem = audioItem.matches(playingItem);
+                        boolean isCurrentItem = audioItem.isSameAs(playingItem);
 
                         // First, check for status changes that don't relate to a currently-playing track:
 
@@ -136,7 +136,7 @@ public class Audio437302 extends AndromoActivity
                                     activity.cacheService.setItemFlag(item, false);
                                     isAnyItemChanged = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // The status says DOWNLOADED but the flag is not set. The two are
                                 // brought into agreement: the flag is set if the file exists with
@@ -169,14 +169,14 @@ public class Audio437302 extends AndromoActivity
 
                             // Status was OK, or we successfully changed it, so:
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued remote tracks are handed to the downloader only when queueing
                             // is enabled. Live streams are never downloaded because they have no
                             // fixed length.
                             if (isQueuePreference && (status == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isRemote()) {
+                                if (audioItem.isCacheable()) {
                                     if (!audioItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -247,7 +247,7 @@ public class Audio437302 extends AndromoActivity
 
                                 activity.cacheService.setItemFlag(item, false);
                                 isAnyItemChanged = true;
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 boolean checkPrefState = isCachePref;
                                 if (checkPrefState) {
@@ -461,7 +461,7 @@ public class Audio437302 extends AndromoActivity
                 // as a match, so the new list is handed over.
                 boolean isAudioInService = false;
                 if (audioService != null) {
-                    isAudioInService = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    isAudioInService = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 // Shuffle and repeat come from preferences and override whatever the loaded file
@@ -512,7 +512,7 @@ public class Audio437302 extends AndromoActivity
 
                 boolean isAudioInService = false;
                 if (audioService != null) {
-                    isAudioInService = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    isAudioInService = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -934,14 +934,14 @@ public class Audio437302 extends AndromoActivity
                 // no manager round trip. Example path:
                 // "Audio437302/playlist_862328_245788_437302".
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio437302" + "/" + "playlist" + "_" + "862328_245788_437302";
+                expander.storageKey = "Audio437302" + "/" + "playlist" + "_" + "862328_245788_437302";
 
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio437302_track_files, R.array.Audio437302_track_titles,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio437302_track_files, R.array.Audio437302_track_titles,
                      R.array.Audio437302_track_descriptions, R.array.Audio437302_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.playlistId = getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshList();
@@ -1630,7 +1630,7 @@ public class Audio437302 extends AndromoActivity
 
                 AudioItem currentTrack = audioService.getCurrentItem();
 
-                if ((currentTrack != null) && currentTrack.hasUrl()) {
+                if ((currentTrack != null) && currentTrack.isShareable()) {
 
                     if (shareText.length() > 0) {
                         shareText += " ";
@@ -1864,7 +1864,7 @@ public class Audio437302 extends AndromoActivity
                 }
 
                 statusLabel = title;
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareable()) {
                     if (statusLabel.length() > 0) {
                         statusLabel += " ";
                     }
@@ -1997,7 +1997,7 @@ public class Audio437302 extends AndromoActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
 
-                    boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Auto-play never interrupts: it starts only when the service is stopped, or
                     // paused on a different playlist.
@@ -2009,7 +2009,7 @@ public class Audio437302 extends AndromoActivity
                 } else {
                     if (startPlayPending) {
 
-                        boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if ((audioService.isStopped()) || (audioService.isPaused() && !playingCurrentPlaylist)) {
                             playTrack(0);
@@ -2047,7 +2047,7 @@ public class Audio437302 extends AndromoActivity
                 // Skips index repair when the service's playlist already equals the current one. A
                 // different playlist keeps playing and is not replaced.
                 if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -2071,7 +2071,7 @@ public class Audio437302 extends AndromoActivity
                     }
                 }
 
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2157,7 +2157,7 @@ public class Audio437302 extends AndromoActivity
 
                 Playlist localPlaylist = playlist;
                 if (localPlaylist != null) {
-                    editor.putString("playerState", localPlaylist.playerState.name());
+                    editor.putString("playerState", localPlaylist.playbackState.name());
                     editor.putInt("currentTrack", localPlaylist.getCurrentIndex());
                 }
 
@@ -2336,7 +2336,7 @@ public class Audio437302 extends AndromoActivity
      * Gate used throughout: true only when the bound service holds this same playlist.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2456,7 +2456,7 @@ public class Audio437302 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2481,7 +2481,7 @@ public class Audio437302 extends AndromoActivity
                     audioService.retryCount = 0;
                     audioService.setStartPending(false);
                 } else {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.retryCount = 0;
                         audioService.setStartPending(false);
@@ -2522,12 +2522,12 @@ public class Audio437302 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Cache bookkeeping files: a global one and one for this screen's playlist.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio437302_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio437302_cache.dat");
         }
 
         @Override
@@ -2650,12 +2650,12 @@ public class Audio437302 extends AndromoActivity
         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437302.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio437302_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio437302" + "/" + "playlist" + "_" + "862328_245788_437302";
+        playlistExpander.storageKey = "Audio437302" + "/" + "playlist" + "_" + "862328_245788_437302";
 
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
 
         // The manager expands the template set here, using the resource arrays passed below.
         Audio437302_PlaylistManager.setPlaylist(playlistExpander.build());
@@ -2984,7 +2984,7 @@ public class Audio437302 extends AndromoActivity
 
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         // A fresh request code keeps each track's PendingIntent separate.
                         // PendingIntents that differ only in extras would otherwise be treated as
@@ -3028,7 +3028,7 @@ public class Audio437302 extends AndromoActivity
                             // Called directly when bound. Otherwise the same request goes to
                             // AudioCacheService as a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
@@ -3051,10 +3051,10 @@ public class Audio437302 extends AndromoActivity
 
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
@@ -3085,7 +3085,7 @@ public class Audio437302 extends AndromoActivity
 
             case CONTEXT_MENU_GROUP_CURRENT_STATUS_PAUSE:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                     audioService.retryCount = 0;
                     audioService.setStartPending(false);
@@ -3096,7 +3096,7 @@ public class Audio437302 extends AndromoActivity
 
             case CONTEXT_MENU_GROUP_CURRENT_STATUS_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                     audioService.retryCount = 0;
                     audioService.setStartPending(false);
@@ -3112,19 +3112,19 @@ public class Audio437302 extends AndromoActivity
 
                     // The current track of this playlist is also rewound in the service. Other
                     // tracks only have their stored position reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                         audioService.retryCount = 0;
                         audioService.setStartPending(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
 
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         positionReset = true;
                     }
 
@@ -3145,7 +3145,7 @@ public class Audio437302 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);

@@ -121,7 +121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private boolean playlistExpandable;
 	private boolean pendingPlayback;
-	private CacheStatus cacheStatus;
+	private CacheServiceHolder cacheStatus;
 	private CacheSyncTask cacheTask;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -185,7 +185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		audioServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioService = (AudioService) ((ServiceBinder) service).service.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				refreshPlayerUi();
 
@@ -206,7 +206,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 					} else {
-						if(playlist.matches(svc_playlist)) {
+						if(playlist.isSamePlaylist(svc_playlist)) {
 							playlist = svc_playlist;
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -245,10 +245,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
-				audioCacheService.changeFile("audio_cache.dat");
-				audioCacheService.preloadFile("Audio437303_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Audio437303_cache.dat");
 			}
 
 			@Override
@@ -421,13 +421,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					result = result + ")";
 
 				// The URL is appended after one space, and only for items that report a link.
-				if(item.hasLink()) {
+				if(item.isShareable()) {
 					if(result.length() > 0)
 						result = result + " ";
-					result = result + item.url;
+					result = result + item.uri;
 				}
-			} else if((item.url != null) && (item.url.length() > 0)) {
-				result = item.url;
+			} else if((item.uri != null) && (item.uri.length() > 0)) {
+				result = item.uri;
 			}
 		}
 
@@ -459,7 +459,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		//[ Start service to expand playlist
 		Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437303.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio437303_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Audio437303/playlist_862328_245788_437303";
+		builder.storageKey = "Audio437303/playlist_862328_245788_437303";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -522,7 +522,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		//[ Check if we need to start playback from onCreate
 		if((playlist != null) && (audioService != null)) {
 			if(autoPlayTrack >= 0) {
-				boolean refreshed = playlist.matches(audioService.getPlaylist());
+				boolean refreshed = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts playback only if the service is buffering, or if it is paused on a
 				// playlist that does not match this one. autoPlayTrack is cleared either way.
 				if(audioService.isBuffering() || (audioService.isPaused() && !refreshed))
@@ -531,7 +531,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else {
 				if(!pendingPlayback)
 					return;
-				boolean refreshed = playlist.matches(audioService.getPlaylist());
+				boolean refreshed = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isBuffering() || (audioService.isPaused() && !refreshed))
 					playTrack(0);
 			}
@@ -558,7 +558,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			servicePlaylist.shuffleMode = mode;
 			// The service's playlist is reshuffled only when it is a different object. When both
 			// share one Playlist, it was already shuffled above.
-			if(mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !servicePlaylist.isSameAs(playlist)))
+			if(mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -709,11 +709,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if((audioService != null) && (loaded != null)) {
 			Playlist current = audioService.getPlaylist();
 			if(current != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// Callers assign loaded to the playlist field first, so this compares the
 				// service's playlist with loaded itself.
-				if(!current.isIdenticalTo(playlist)) {
-					if(!current.matches(loaded))
+				if(!current.isEqualTo(playlist)) {
+					if(!current.isSamePlaylist(loaded))
 						return;
 
 					//[ Find the service's current track in the loaded playlist
@@ -723,12 +723,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// item and then by URL. Example: if service index 3 holds a track other than
 					// the one playing, indexOf(currentItem) is tried, and indexOfUrl if that gives
 					// -1.
-					if((index == -1) || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if(index == -1)
-								index = loaded.indexOfUrl(currentItem.url);
+								index = loaded.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -1126,7 +1126,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// handed over below.
 				boolean isSame = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(Audio437303.this.playlist));
+						|| audioService.getPlaylist().isSamePlaylist(Audio437303.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1171,7 +1171,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else if("com.bralara.lagu.malaysia.lengkap.Audio437303.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSame = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(Audio437303.this.playlist));
+						|| audioService.getPlaylist().isSamePlaylist(Audio437303.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1244,7 +1244,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean downloadQueued = CachePreferences.shouldCancelQueued();
 
 				if(activity.audioService != null) {
-					boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside the service's playlist the current item is the empty placeholder.
 					// Every later use of isCurrent is also guarded by isSame.
 					AudioItem currentItem = (isSame)? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1255,8 +1255,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							//[ If we have cached the track, but it is
 							//[ no longer cached, unpin it.
@@ -1265,12 +1265,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// A pinned entry whose file is gone, or whose caching is disabled,
 								// is unpinned. A DOWNLOADED entry is pinned when its file exists
 								// and reset to NONE otherwise. Both cases set the update flag.
-								if(cacheItem.pinned) {
+								if(cacheItem.downloaded) {
 									boolean exists = cacheEnabled
 											&& (activity.audioCacheService != null)
-											&& (cacheItem.path != null)
-											&& (cacheItem.path.length() > 0)
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+											&& (cacheItem.fileName != null)
+											&& (cacheItem.fileName.length() > 0)
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 
 									if(!exists) {
 										activity.audioCacheService.setItemFlag(url, false);
@@ -1279,9 +1279,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = cacheEnabled
 											&& (activity.audioCacheService != null)
-											&& (cacheItem.path != null)
-											&& (cacheItem.path.length() > 0)
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+											&& (cacheItem.fileName != null)
+											&& (cacheItem.fileName.length() > 0)
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 
 									if(exists) {
 										activity.audioCacheService.setItemFlag(url, true);
@@ -1295,9 +1295,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								//[ Download queued tracks
 								CacheItem.CacheState state = cacheItem.state;
 								if(downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-									if(item.isDownloadable()) {
+									if(item.isCacheable()) {
 										if(!item.type.isLive()) {
-											activity.audioCacheService.downloadFile(item.url);
+											activity.audioCacheService.download(item.uri);
 										}
 									}
 								} else if((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1355,19 +1355,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if(activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if(cacheItem.pinned) {
-									boolean exists = cacheEnabled && activity.isCachedPath(cacheItem.path);
+								if(cacheItem.downloaded) {
+									boolean exists = cacheEnabled && activity.isCachedPath(cacheItem.fileName);
 									if(!exists) {
 										activity.audioCacheService.setItemFlag(url, false);
 									} else {
 										continue;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = cacheEnabled && activity.isCachedPath(cacheItem.path);
+									boolean exists = cacheEnabled && activity.isCachedPath(cacheItem.fileName);
 									if(exists)
 										activity.audioCacheService.setItemFlag(url, true);
 									else
@@ -1443,7 +1443,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		boolean result = false;
 		if(audioService != null) {
 			if(playlist != null)
-				if(playlist.matches(audioService.getPlaylist()))
+				if(playlist.isSamePlaylist(audioService.getPlaylist()))
 					result = true;
 		}
 		return result;
@@ -1674,7 +1674,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if(item != null) {
 					boolean isLive = item.type.isLive();
 					if(isLive) {
-						String url = item.url;
+						String url = item.uri;
 						// A live stream whose last fetch failed is not retried; its info is shown
 						// with empty metadata.
 						boolean newUrl = isNewFailedUrl(url);
@@ -1683,7 +1683,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							StreamInfoResultHandler resultHandler = new StreamInfoResultHandler(item);
 							MetadataFetchTask task = new MetadataFetchTask(resultHandler);
 							trackInfoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
@@ -1693,7 +1693,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if(item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(resultHandler);
 							trackInfoTask = task;
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							try {
 								// Asset paths are relative to the playlist folder when one is set,
@@ -1712,7 +1712,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						} else {
 							StreamInfoTask task = new StreamInfoTask(resultHandler);
 							trackInfoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				} else {
@@ -2054,7 +2054,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// A playlist built from resources is ready at once. One that needs expansion is loaded
 		// from the saved file, but only if the manager is not already expanding it.
 		if(!Audio437303_PlaylistManager.isExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio437303_track_types, R.array.Audio437303_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio437303_track_types, R.array.Audio437303_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 h (24 × 60 × 60 × 1000). 0 is passed while restoring track
@@ -2063,8 +2063,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Audio437303/playlist_862328_245788_437303";
-				builder = builder.withResources(this, R.array.Audio437303_track_files, R.array.Audio437303_track_titles, R.array.Audio437303_track_descriptions, R.array.Audio437303_track_types);
+				builder.storageKey = "Audio437303/playlist_862328_245788_437303";
+				builder = builder.fromResources(this, R.array.Audio437303_track_files, R.array.Audio437303_track_titles, R.array.Audio437303_track_descriptions, R.array.Audio437303_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -2076,7 +2076,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// On a fresh start with a busy manager, the flags are computed here instead of coming
 			// from saved state.
 			if(savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio437303_track_types, R.array.Audio437303_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio437303_track_types, R.array.Audio437303_track_files);
 			}
 
 			//[ Show the action bar refresh animation if
@@ -2479,11 +2479,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						res = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if((currentItem != null) && currentItem.hasLink()) {
+					if((currentItem != null) && currentItem.isShareable()) {
 						if(res.length() > 0) {
 							res = res + " ";
 						}
-						res = res + currentItem.url;
+						res = res + currentItem.uri;
 					}
 				} else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					title = buildTrackText(playlist.getCurrentItem());
@@ -2723,7 +2723,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// playlist and the track is playable.
 						boolean pause = isPlayingCurrentPlaylist();
 						if(pause)
-							pause = playlist.isPlayable(trackIndex);
+							pause = playlist.isCurrentIndex(trackIndex);
 						if(pause) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -2737,7 +2737,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(audioService != null) {
 						boolean stop = isPlayingCurrentPlaylist();
 						if(stop)
-							stop = playlist.isPlayable(trackIndex);
+							stop = playlist.isCurrentIndex(trackIndex);
 						if(stop) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -2751,14 +2751,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if((audioService != null) && (playlist != null)) {
 						boolean reset = isPlayingCurrentPlaylist();
 						if(reset)
-							reset = playlist.isPlayable(trackIndex);
+							reset = playlist.isCurrentIndex(trackIndex);
 						if(reset) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if(audioCacheService != null)
-								audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
 							//[ Update the UI
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2768,7 +2768,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 						} else if(audioCacheService != null) {
 							// Otherwise only the cached progress for the track is reset to 0.
-							audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							//[ Update the UI
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null) {
@@ -2782,14 +2782,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
-							if(audioItem.isDownloadable() && !audioItem.type.isLive()) {
+							if(audioItem.isCacheable() && !audioItem.type.isLive()) {
 								// Uses the bound cache service when there is one; otherwise starts
 								// it with a DOWNLOAD intent.
 								if(audioCacheService != null) {
-									audioCacheService.downloadFile(audioItem.url);
+									audioCacheService.download(audioItem.uri);
 								} else {
 									Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -2801,7 +2801,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
-							if(audioItem.isDownloadable() && !audioItem.type.isLive()) {
+							if(audioItem.isCacheable() && !audioItem.type.isLive()) {
 								//[ Create the intent to play the track
 								int postExecCode = IdGenerator.next();
 								// Builds the play intent handed to the cache service. It carries
@@ -2814,7 +2814,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", trackIndex);
 								playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 								if(pl != null)
-									playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", pl.playlistId);
+									playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", pl.id);
 								playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437303_PlaylistManager.getActionPrefix());
 								if((title != null) && !title.isEmpty())
 									playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
@@ -2832,10 +2832,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									//]
 
 									if(audioCacheService != null) {
-										audioCacheService.download(audioItem.url, false, true, postExec);
+										audioCacheService.download(audioItem.uri, false, true, postExec);
 									} else {
 										Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+										cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", postExec);
 										startService(cacheIntent);
@@ -2855,7 +2855,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2864,10 +2864,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 								result = true;
 								break;
@@ -2925,7 +2925,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if(playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -3106,7 +3106,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			// Recording the URL stops onPrepareDialog from fetching this stream again. The dialog
 			// still opens, with empty metadata.
-			lastFailedUrl = item.url;
+			lastFailedUrl = item.uri;
 			showTrackInfo(item, TrackMetadata.empty());
 		}
 
@@ -3225,7 +3225,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					showingTrackInfo = true;
 					showDialog(DialogIds.TRACK_INFO);
 
-					isNewFailedUrl(item.url);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}

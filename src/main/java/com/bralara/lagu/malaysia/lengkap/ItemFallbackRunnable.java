@@ -17,16 +17,16 @@ final class ItemFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfoState();
-        // Unlike TrackInfoCallback, the dialog is prepared before the fields are filled in.
-        this.audio.prepareTrackInfoDialog();
+        this.audio.pendingTask = null;
+        // Unlike Audio437300TrackInfoCallback, the pending item is cleared before the fields are filled in.
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        this.audio.refreshTrackInfoViews();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.bralara.lagu.malaysia.lengkap;
  * Passes metadata results to Audio437300. Only error codes -1 and -3 keep the returned HTML in
  * lastBadHtml; other errors are dropped.
  */
-final class ItemLoadCallback implements TrackMetadataLoader.ResultListener {
+final class ItemLoadCallback implements MetadataFetchTask.ResultListener {
     final Audio437300 audio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class ItemLoadCallback implements TrackMetadataLoader.ResultListener {
 
     @Override
     public final void onResult(final TrackMetadata trackMetadata) {
-        this.audio.showTrackInfo(this.item, trackMetadata);
+        this.audio.showShoutcastTrackInfo(this.item, trackMetadata);
     }
 
     @Override
