@@ -80,12 +80,12 @@ public class Audio437302 extends AndromoActivity
             // With no playlist or no bound cache service there is nothing to reconcile. Returning
             // false makes onPostExecute skip the list refresh.
             if ((playlist == null) || (activity.cacheService == null)) {
-                return new Boolean(false);
+                return Boolean.FALSE;
             }
 
             boolean isAnyItemChanged = false;
-            boolean isCachePref = CacheListActivity.isCached();
-            boolean isQueuePreference = CacheListActivity.isQueued();
+            boolean isCachePref = CachePreferences.isCacheEnabled();
+            boolean isQueuePreference = CachePreferences.isAutoDownloadEnabled();
             boolean isPlayingPlaylist = false;
 
             if (activity.audioService != null) {
@@ -278,7 +278,7 @@ public class Audio437302 extends AndromoActivity
                 }
             }
 
-            return new Boolean(isAnyItemChanged);
+            return Boolean.valueOf(isAnyItemChanged);
         }
 
         @Override
@@ -411,7 +411,7 @@ public class Audio437302 extends AndromoActivity
                 } else {
                     // A stopped service keeps sending text. Unless the title already reads "no
                     // track", it is cleared so a stopped player does not show a stale track name.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                             status = "";
                         }
@@ -469,7 +469,7 @@ public class Audio437302 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio437302_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio437302_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -490,7 +490,7 @@ public class Audio437302 extends AndromoActivity
                     // or nothing. Another playlist that is playing keeps going untouched.
                     if (isAudioInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -498,7 +498,7 @@ public class Audio437302 extends AndromoActivity
                     if (audioService != null) {
                         // Restores the paused blink, which refreshPlaybackUi does not start by
                         // itself.
-                        if (isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -518,7 +518,7 @@ public class Audio437302 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio437302_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio437302_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -532,7 +532,7 @@ public class Audio437302 extends AndromoActivity
 
                     if (isAudioInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -813,6 +813,11 @@ public class Audio437302 extends AndromoActivity
     }
 
     @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -873,7 +878,7 @@ public class Audio437302 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (brandingId == -1) {
-            brandingId = AppBranding.getDefaultId(this);
+            brandingId = AppNameResolver.resolveId(this);
         }
 
         boolean showingTrackInfoOnStart = false;
@@ -917,7 +922,7 @@ public class Audio437302 extends AndromoActivity
 
         // When the playlist manager is already working, no new request is started. Its result
         // arrives through PlaylistManagerReceiver instead.
-        if (!Audio437302_PlaylistManager.isBusy(this)) {
+        if (!Audio437302_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio437302_track_types, R.array.Audio437302_track_files);
             if (playlistExpandable) {
@@ -965,7 +970,7 @@ public class Audio437302 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1048,6 +1053,8 @@ public class Audio437302 extends AndromoActivity
             Intent startIntent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only if null, and onStop unregisters it and nulls it. This
@@ -1107,7 +1114,7 @@ public class Audio437302 extends AndromoActivity
         super.onStop();
 
         // Skipped while the manager is already saving, so two save requests do not overlap.
-        if (playlistExpandable && !Audio437302_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio437302_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1122,6 +1129,12 @@ public class Audio437302 extends AndromoActivity
             serviceBound = false;
             // Both flags are cleared so the next onStart binds again.
             serviceStarted = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1161,22 +1174,22 @@ public class Audio437302 extends AndromoActivity
             // showingTrackInfo when dismissed, so a rotation does not reopen them.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1471,7 +1484,7 @@ public class Audio437302 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1599,7 +1612,7 @@ public class Audio437302 extends AndromoActivity
         } else if (id == R.id.stop) {
 
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
 
             done = true;
@@ -1620,7 +1633,7 @@ public class Audio437302 extends AndromoActivity
 
             // Share text prefers the service's now-playing text plus the track URL. Next comes the
             // selected playlist item, and last the app's branding name.
-            if ((audioService != null) && audioService.isPrepared()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0)) {
                     if (!title.equals(getString(R.string.no_track))) {
@@ -1645,7 +1658,7 @@ public class Audio437302 extends AndromoActivity
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppBranding.getName(this, brandingId));
+                shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, brandingId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1724,9 +1737,9 @@ public class Audio437302 extends AndromoActivity
                 // The service always gets this screen's playlist first, so play starts this list's
                 // current track. Without a playlist the index falls back to 0.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
@@ -1736,13 +1749,13 @@ public class Audio437302 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
 
             if (audioService != null) {
-                Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(playIntent);
             }
         } else if (id == R.id.prev) {
@@ -1751,7 +1764,7 @@ public class Audio437302 extends AndromoActivity
             // cursor, with no playback.
             if (isPlayingPlaylist()) {
 
-                Intent playIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(playIntent);
             } else {
 
@@ -1771,7 +1784,7 @@ public class Audio437302 extends AndromoActivity
 
             if (isPlayingPlaylist()) {
 
-                Intent playIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(playIntent);
             } else {
 
@@ -1894,7 +1907,7 @@ public class Audio437302 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             trackTitle = (metadata.getSongTitle().length() > 0) ? track.title + separator + separator + metadata.getSongTitle() : track.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(separator)
@@ -1916,7 +1929,7 @@ public class Audio437302 extends AndromoActivity
         trackDescription = track.description;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
 
         // Cleared at once so a rotation while the post is queued does not restart the fetch.
         infoTask = null;
@@ -2032,7 +2045,7 @@ public class Audio437302 extends AndromoActivity
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", filename);
 
         // The playlist reaches the manager through its static setter, not through the intent.
-        Audio437302_PlaylistManager.setPlaylist(playlist);
+        Audio437302_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2071,11 +2084,11 @@ public class Audio437302 extends AndromoActivity
                     }
                 }
 
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2215,7 +2228,7 @@ public class Audio437302 extends AndromoActivity
                 case ALL_TRACKS:
 
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2269,9 +2282,9 @@ public class Audio437302 extends AndromoActivity
         // -1 means no toolbar text colour was given, so the colour comes from the toolbar theme
         // when one is set.
         if (toolbarTextColor == -1) {
-            toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarTextColor;
@@ -2281,9 +2294,9 @@ public class Audio437302 extends AndromoActivity
         // and updateShuffleIcon and updateRepeatIcon then tint them per mode.
         inactiveColor = activeColor;
 
-        toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2432,10 +2445,10 @@ public class Audio437302 extends AndromoActivity
         if ((track != null) && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStartPending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
             startService(playIntent);
 
@@ -2463,7 +2476,7 @@ public class Audio437302 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2478,13 +2491,13 @@ public class Audio437302 extends AndromoActivity
                 // state.
                 if ((audioPlaylist == null) || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setStartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         PlaylistAdapter listAdapter = (adapter != null) ? (PlaylistAdapter) adapter : null;
@@ -2559,7 +2572,7 @@ public class Audio437302 extends AndromoActivity
 
             if (seekBar != null) {
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 // -1 means no position. setProgress clamps it to the seek bar's range and the
                 // label shows "0:00".
@@ -2593,12 +2606,12 @@ public class Audio437302 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons, so callers must switch on which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2658,7 +2671,7 @@ public class Audio437302 extends AndromoActivity
         playlistExpander.playlistId = getClass().getName();
 
         // The manager expands the template set here, using the resource arrays passed below.
-        Audio437302_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio437302_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437302_track_files);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio437302_track_titles);
@@ -2854,7 +2867,7 @@ public class Audio437302 extends AndromoActivity
     }
 
     @Override
-    public final void onContextMenuPrepared(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if ((playlist != null) && playlist.isValidIndex(position)) {
 
@@ -2888,7 +2901,7 @@ public class Audio437302 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
-        // Entries not added by onContextMenuPrepared can carry id -1. Those go straight to the
+        // Entries not added by onCreateItemContextMenu can carry id -1. Those go straight to the
         // superclass instead of being treated as position -1.
         if (itemId == -1) {
             return super.onContextItemSelected(item);
@@ -2956,7 +2969,7 @@ public class Audio437302 extends AndromoActivity
                         if (audioItem != null) {
                             String shareText = buildTrackLabel(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppBranding.getName(this, brandingId));
+                                shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, brandingId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3006,7 +3019,7 @@ public class Audio437302 extends AndromoActivity
                             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
 
-                        String prefix = Audio437302_PlaylistManager.getPrefix();
+                        String prefix = Audio437302_PlaylistManager.getActionPrefix();
 
                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
@@ -3087,9 +3100,9 @@ public class Audio437302 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-                    audioService.retryCount = 0;
-                    audioService.setStartPending(false);
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
@@ -3098,9 +3111,9 @@ public class Audio437302 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-                    audioService.retryCount = 0;
-                    audioService.setStartPending(false);
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -3114,8 +3127,8 @@ public class Audio437302 extends AndromoActivity
                     // tracks only have their stored position reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-                        audioService.retryCount = 0;
-                        audioService.setStartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -3176,7 +3189,7 @@ public class Audio437302 extends AndromoActivity
 
                     seekBar.setEnabled(true);
 
-                    if (audioService.isPrepared()) {
+                    if (audioService.hasTrack()) {
 
                         // The seek bar's range is the track duration, so progress values from the
                         // service can be used directly.
@@ -3188,7 +3201,7 @@ public class Audio437302 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
 
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
 
                         if (seekPosition != -1) {
                             seekBar.setProgress(seekPosition);
@@ -3310,7 +3323,7 @@ public class Audio437302 extends AndromoActivity
         refreshing = (refreshItem == null);
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -3319,7 +3332,7 @@ public class Audio437302 extends AndromoActivity
         refreshing = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
     }
 }

@@ -21,7 +21,7 @@ final class Audio437302TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		activity.clearTrackDisplay();
+		activity.infoTask = null;
 		activity.trackTitle = item.title;
 
 		// A null result blanks artist, album and year so values from an earlier track are not
@@ -39,13 +39,13 @@ final class Audio437302TrackInfoCallback implements TrackInfoCallback
 			activity.trackYear = "";
 		}
 
-		// Genre is always blank here because TrackInfo supplies none.
-		activity.trackGenre = "";
-		activity.trackDuration = item.duration;
-		activity.updateTrackDisplay();
+		// The stream field is always blank here because TrackInfo supplies none.
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 
-		activity.refreshTrackDisplay();
+		activity.pendingTrack = null;
 		activity.showDialog(2);
 	}
 }

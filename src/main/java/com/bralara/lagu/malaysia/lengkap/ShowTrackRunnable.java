@@ -1,7 +1,7 @@
 package com.bralara.lagu.malaysia.lengkap;
 
 /**
- * Shows only title and duration for an item. The other fields are blanked so nothing from an
+ * Shows only title and description for an item. The other fields are blanked so nothing from an
  * earlier track remains.
  */
 final class ShowTrackRunnable implements Runnable
@@ -21,15 +21,15 @@ final class ShowTrackRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.clearTrackDisplay();
-		activity.refreshTrackDisplay();
+		activity.infoTask = null;
+		activity.pendingTrack = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
-		activity.trackGenre = "";
-		activity.trackDuration = item.duration;
-		activity.updateTrackDisplay();
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

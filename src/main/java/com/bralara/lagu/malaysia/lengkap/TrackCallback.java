@@ -17,7 +17,7 @@ final class TrackCallback implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata)
+	public final void onResult(TrackMetadata trackMetadata)
 	{
 		activity.showTrackInfo(item, trackMetadata);
 	}
