@@ -30,8 +30,8 @@ final class Audio437303$16 implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onResult(TrackMetadata metadata)
 	{
-		Audio437303.showTrackInfo(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 }

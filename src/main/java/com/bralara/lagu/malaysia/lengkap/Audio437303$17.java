@@ -18,7 +18,7 @@ final class Audio437303$17 implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		outer.removeDialog(3);
 
-		Audio437303.stopBlinking(outer);
+		outer.trackInfoTask = null;
 
 		// Use the track title from the playlist.
 		outer.trackInfoTitle = item.title;
@@ -41,10 +41,10 @@ final class Audio437303$17 implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio437303.refreshPlaylistView(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
-		Audio437303.startRefreshAnimation(outer);
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

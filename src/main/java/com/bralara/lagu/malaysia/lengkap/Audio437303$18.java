@@ -19,8 +19,8 @@ final class Audio437303$18 implements Runnable
 		// description are shown.
 		outer.removeDialog(3);
 
-		Audio437303.stopBlinking(outer);
-		Audio437303.startRefreshAnimation(outer);
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 
 		// Use the track title from the playlist.
 		outer.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class Audio437303$18 implements Runnable
 
 		outer.trackInfoDescription = item.description;
 
-		Audio437303.refreshPlaylistView(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

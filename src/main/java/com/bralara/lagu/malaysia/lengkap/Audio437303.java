@@ -204,12 +204,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if((svc_playlist == null) || (svc_playlist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					} else {
 						if(playlist.isSamePlaylist(svc_playlist)) {
 							playlist = svc_playlist;
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if(adapter != null)
@@ -332,7 +332,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if(position < 0)
@@ -344,7 +344,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void populateTrackMenu(ContextMenu contextMenu, int position)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if(playlist != null) {
 			if(playlist.isValidIndex(position)) {
@@ -525,14 +525,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean refreshed = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts playback only if the service is buffering, or if it is paused on a
 				// playlist that does not match this one. autoPlayTrack is cleared either way.
-				if(audioService.isBuffering() || (audioService.isPaused() && !refreshed))
+				if(audioService.isStopped() || (audioService.isPaused() && !refreshed))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else {
 				if(!pendingPlayback)
 					return;
 				boolean refreshed = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isBuffering() || (audioService.isPaused() && !refreshed))
+				if(audioService.isStopped() || (audioService.isPaused() && !refreshed))
 					playTrack(0);
 			}
 			pendingPlayback = false;
@@ -620,7 +620,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if(audioService != null) {
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -648,7 +648,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(playlist != null) {
 				mode = playlist.repeatMode;
 			} else if(audioService != null) {
-				mode = audioService.getDefaultRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -721,7 +721,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// The service's index is trusted only if the item there is still the service's
 					// current item. Otherwise the current item is searched for in loaded, first by
 					// item and then by URL. Example: if service index 3 holds a track other than
-					// the one playing, indexOf(currentItem) is tried, and indexOfUrl if that gives
+					// the one playing, indexOf(currentItem) is tried, and indexOfUri if that gives
 					// -1.
 					if((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -766,7 +766,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// shows "no track". Error and now-playing text set by broadcasts therefore
 					// stays.
 					if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String position;
@@ -885,9 +885,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		//[ Get the theme's main color
 		if(swatch == -1) {
-			int themeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				activeColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		} else {
 			activeColor = swatch;
@@ -897,9 +897,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		//[ Try to adjust swatch for text and background
 		inactiveColor = activeColor;
 		// inactiveColor equals activeColor unless a toolbar theme is found to adjust it.
-		int themeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.themeFor(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
 		}
 		//]
 
@@ -982,7 +982,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
 					//[ Set color filter to resource
-					int color = ThemeUtils.colorAttr(this, R.attr.colorPrimary);
+					int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(color);
 					imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
@@ -1032,7 +1032,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				switch(AudioService.PlaybackState.valueOf(value)) {
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if(seekBar != null)
@@ -1241,7 +1241,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				// Queued downloads are started only when shouldCancelQueued() returns true.
-				boolean downloadQueued = CachePreferences.shouldCancelQueued();
+				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if(activity.audioService != null) {
 					boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1296,7 +1296,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								CacheItem.CacheState state = cacheItem.state;
 								if(downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
 									if(item.isCacheable()) {
-										if(!item.type.isLive()) {
+										if(!item.type.isLiveStream()) {
 											activity.audioCacheService.download(item.uri);
 										}
 									}
@@ -1382,7 +1382,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 
-			return new Boolean(update);
+			return Boolean.valueOf(update);
 		}
 
 		@Override
@@ -1542,7 +1542,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		//[ Start refresh animation
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		progressPending = pending;
@@ -1553,7 +1553,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		//[ Stop refresh animation
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag keeps a later menu rebuild from restarting the animation.
 		progressPending = false;
@@ -1577,7 +1577,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
 				// The service is started as well as bound, so playback continues after onStop
@@ -1630,23 +1630,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// read it through trackInfoView.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
 						;
-				result = builder.a();
+				result = builder.create();
 				break;
 			}
 			default:
@@ -1672,7 +1672,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				AudioItem item = trackInfoItem;
 				if(item != null) {
-					boolean isLive = item.type.isLive();
+					boolean isLive = item.type.isLiveStream();
 					if(isLive) {
 						String url = item.uri;
 						// A live stream whose last fetch failed is not retried; its info is shown
@@ -2090,7 +2090,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		android.widget.LinearLayout layout = (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		//[ Get rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2105,7 +2105,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2117,8 +2117,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio437303_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio437303_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2172,6 +2172,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		//]
 
@@ -2250,6 +2252,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2339,7 +2346,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2394,7 +2401,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			return;
 		}
 
-		boolean isLive = item.type.isLive();
+		boolean isLive = item.type.isLiveStream();
 		if(isLive) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 		} else if(!hasTelephony() && (type == 1)) {
@@ -2474,7 +2481,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				String res = "";
 				//[ Get the playing track, if one is playing
 				if((audioService != null) && audioService.hasTrack()) {
-					trackTitle = audioService.getCurrentTitle();
+					trackTitle = audioService.getNowPlayingText();
 					if((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						res = getString(R.string.listening_to, trackTitle);
 					}
@@ -2492,7 +2499,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				//]
 
 				if(res.length() == 0)
-					res = getString(R.string.listening_to, AppNameResolver.resolve(this, themeColor));
+					res = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
 				title = res;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2644,7 +2651,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		boolean result = true;
 
-		// The item id is the track position set by populateTrackMenu. An id of -1 is never a
+		// The item id is the track position set by onCreateItemContextMenu. An id of -1 is never a
 		// position, so it goes to super.
 		int trackIndex = item.getItemId();
 		if(trackIndex != -1) {
@@ -2654,7 +2661,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							this.trackInfoItem = audioItem;
 							showDialog(DialogIds.GETTING_TRACK_INFO);
 						}
@@ -2695,7 +2702,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if(audioItem != null) {
 								String text = buildTrackText(audioItem);
 								if(text.length() == 0)
-									text = getString(R.string.listening_to, AppNameResolver.resolve(this, themeColor));
+									text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2726,7 +2733,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							pause = playlist.isCurrentIndex(trackIndex);
 						if(pause) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							break;
@@ -2740,7 +2747,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							stop = playlist.isCurrentIndex(trackIndex);
 						if(stop) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							break;
@@ -2754,7 +2761,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							reset = playlist.isCurrentIndex(trackIndex);
 						if(reset) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if(audioCacheService != null)
@@ -2782,7 +2789,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
-							if(audioItem.isCacheable() && !audioItem.type.isLive()) {
+							if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								// Uses the bound cache service when there is one; otherwise starts
 								// it with a DOWNLOAD intent.
 								if(audioCacheService != null) {
@@ -2801,7 +2808,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
-							if(audioItem.isCacheable() && !audioItem.type.isLive()) {
+							if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								//[ Create the intent to play the track
 								int postExecCode = IdGenerator.next();
 								// Builds the play intent handed to the cache service. It carries
@@ -3017,12 +3024,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.a(cancelListener)
-						.a();
+		android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create();
 		builder.show();
 	}
 
@@ -3098,11 +3105,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				&& (new File(audioCacheService.getCachePath(path))).exists();
 	}
 
-	private class StreamInfoResultHandler implements MetadataFetchTask.OnMetadataFetchedListener {
+	private class StreamInfoResultHandler implements MetadataFetchTask.ResultListener {
 		AudioItem item;
 
 		StreamInfoResultHandler(AudioItem argItem) { super(); item = argItem; }
-		public final void metaDataFailed()
+		public final void onError(String url, int code)
 		{
 			// Recording the URL stops onPrepareDialog from fetching this stream again. The dialog
 			// still opens, with empty metadata.
@@ -3110,7 +3117,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			showTrackInfo(item, TrackMetadata.empty());
 		}
 
-		public final void metaDataFetched(TrackMetadata metadata)
+		public final void onResult(TrackMetadata metadata)
 		{
 			showTrackInfo(item, metadata);
 		}
@@ -3131,11 +3138,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void showMessage(String text)
 	{
-		android.support.v7.app.c builder = new android.support.v7.app.c.a(this).a(R.string.error).b(text).a(android.R.string.ok, null).a();
+		android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.error).setMessage(text).setPositiveButton(android.R.string.ok, null).create();
 		builder.show();
 	}
 
-	private class AssetFileResultHandler implements AssetInfoTask.OnAssetFileFetchedListener {
+	private class AssetFileResultHandler implements TrackInfoCallback {
 		AudioItem item;
 
 		AssetFileResultHandler(AudioItem argItem) { super(); item = argItem; }
@@ -3147,16 +3154,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(handler != null)
 				handler.post(new InvalidTrackRunnable(item));
 		}
-		public final void fetched(MediaMetadataRetriever metadata)
+		public final void onTrackInfo(TrackInfo metadata)
 		{
 			trackInfoTask = null;
 			trackInfoItem = null;
 
-			// extractMetadata returns null for keys the file lacks, and the dialog hides null and
-			// empty sections alike.
-			final String extractedAlbum = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			final String extractedArtist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			final String extractedYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			// A file without tags gives null, as does each tag the file lacks, and the dialog
+			// hides null and empty sections alike.
+			final String extractedAlbum = (metadata != null) ? metadata.album : null;
+			final String extractedArtist = (metadata != null) ? metadata.artist : null;
+			final String extractedYear = (metadata != null) ? metadata.year : null;
 
 			//[ Show the track info with the extracted metadata
 			if(handler != null) {
@@ -3186,7 +3193,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Clears the pending request, then on the handler replaces the progress dialog with
 	 * TRACK_INFO.
 	 */
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata)
+	void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3204,7 +3211,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						String lineSep = System.getProperty("line.separator");
 						// Example: title "T" and stream title "S" give "T", two line separators,
 						// then "S".
-						trackInfoTitle = (metadata.getStreamTitle().length() > 0)? item.title + lineSep + lineSep + metadata.getStreamTitle() : item.title;
+						trackInfoTitle = (metadata.getSongTitle().length() > 0)? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
 						shoutcast = getString((metadata.online != 0)? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep
