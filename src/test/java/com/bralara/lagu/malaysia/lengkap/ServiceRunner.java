@@ -51,6 +51,16 @@ public class ServiceRunner {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), get(cls).onBind(intent));
     }
 
+    /**
+     * Lets bindService(new Intent(action, null, context, cls), ...) connect with the binder of
+     * cls's own onBind, alongside other services bound the same way (a screen binds two).
+     */
+    public void allowBind(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action).setClass(app, cls);
+        binds.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), get(cls).onBind(intent));
+    }
+
     /** Runs started intents and the main looper until neither has anything left to do. */
     public void run() {
         do {
