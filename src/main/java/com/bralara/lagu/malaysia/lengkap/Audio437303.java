@@ -1716,12 +1716,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 					}
 				} else {
-					// With no item, only a message is posted.
+					// With no item, the progress dialog gives way to a message.
 					if(handler != null)
 						handler.post(new Runnable() {
 							@Override
 							public final void run()
 							{
+								removeDialog(DialogIds.GETTING_TRACK_INFO);
 								showMessage(getString(R.string.track_has_no_title));
 							}
 						});
@@ -3131,6 +3132,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public final void run()
 		{
+			removeDialog(DialogIds.GETTING_TRACK_INFO);
 			String message = getString(R.string.could_not_get_info_on_invalid_track, item.title);
 			showMessage(message);
 		}
