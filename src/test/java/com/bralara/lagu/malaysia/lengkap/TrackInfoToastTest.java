@@ -26,6 +26,7 @@ public class TrackInfoToastTest {
                 {Audio437288.class},
                 {Audio437291.class},
                 {Audio437293.class},
+                {Audio437302.class},
         });
     }
 

@@ -1,11 +1,14 @@
 package com.bralara.lagu.malaysia.lengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.After;
 import org.junit.Before;
@@ -14,10 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Screens whose track info reports an asset that cannot be opened in a toast, where
+ * Screens whose track info reports an asset that cannot be opened in a toast or a message, where
  * Audio437287 shows the info dialog without tags.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +74,14 @@ public class UnreadableAssetTest {
         Activity a = askInfoOfMissingAsset(Audio437299.class);
         String title = a.getResources().getStringArray(R.array.Audio437299_track_titles)[0];
         assertEquals(a.getString(R.string.could_not_get_track_info, title), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audio437303ShowsAMessageInPlaceOfTheProgress() {
+        Activity a = askInfoOfMissingAsset(Audio437303.class);
+        String title = a.getResources().getStringArray(R.array.Audio437303_track_titles)[0];
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(a.getString(R.string.could_not_get_info_on_invalid_track, title), message.getText().toString());
+        assertNull(shadowOf(a).getDialogById(3));
     }
 }
