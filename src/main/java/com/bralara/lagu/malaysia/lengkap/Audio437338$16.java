@@ -30,7 +30,7 @@ final class Audio437338$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
         owner.showTrackInfo(item, trackmetadata);
     }

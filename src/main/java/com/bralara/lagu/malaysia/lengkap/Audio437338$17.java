@@ -17,7 +17,7 @@ final class Audio437338$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.hideProgress();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty. Title and description always come
         // from the item.
@@ -34,11 +34,11 @@ final class Audio437338$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields are set first so the views show them. showingTrackInfo is set before
-        // refreshTrackInfo.
-        owner.updateTrackInfoViews();
+        // The fields are set first so the views show them. showingTrackInfo is set before the
+        // pending item is cleared.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfo();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

@@ -17,17 +17,17 @@ final class Audio437338$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.hideProgress();
-        // Unlike $17, refreshTrackInfo runs here before the fields are filled and before
+        owner.trackInfoTask = null;
+        // Unlike $17, the pending item is cleared here before the fields are filled and before
         // showingTrackInfo is set.
-        owner.refreshTrackInfo();
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -187,7 +187,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 }
                 itemDescription += ")"; //NON-NLS
             }
-            if (item.isRemote()) {
+            if (item.isShareable()) {
                 if (itemDescription.length() > 0) {
                     itemDescription += " ";
                 }
@@ -293,7 +293,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
      * so a recreation does not start the finished fetch again. The UI work is posted to the
      * handler because the listener may be called off the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 
         // Reset track info members
         pendingTrackItem = null;
@@ -314,7 +314,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-zero streamStatus counts as online.
                         String status = getString(
-                                (info.streamStatus != 0) ? R.string.metadata_status_online :
+                                (info.online != 0) ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
 
                         // Set title
@@ -397,7 +397,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only if its order differs from the one just
                 // shuffled, so a service sharing this list is not shuffled a second time.
-                if ((playlist == null) || !serviceList.isSameOrder(playlist)) {
+                if ((playlist == null) || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -431,7 +431,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -628,8 +628,8 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 int defaultToolbarTextColor =
-                        ThemeUtils.getThemeTextColor(this, toolbarThemeId);
-                activeColor = ThemeUtils.getActiveColor(defaultToolbarTextColor);
+                        ThemeUtils.getThemeStyle(this, toolbarThemeId);
+                activeColor = ThemeUtils.getTextColor(defaultToolbarTextColor);
             }
         } else {
             activeColor = swatchColor;
@@ -640,7 +640,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             int defaultToolbarTextColor =
-                    ThemeUtils.getThemeTextColor(this, toolbarThemeId);
+                    ThemeUtils.getThemeStyle(this, toolbarThemeId);
             inactiveColor = ThemeUtils.getInactiveColor(defaultToolbarTextColor, activeColor);
         }
 
@@ -698,7 +698,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    boolean isShoutcast = item.type.isShoutcast();
+                    boolean isShoutcast = item.type.isLiveStream();
                     if (!isShoutcast) {
 
                         // Set sound
@@ -779,8 +779,8 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
 
                 // Set player type
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setRestartPending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Play selected position
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -855,15 +855,15 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437338.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio437338_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the folder used in onCreate, since asset paths in onPrepareDialog are built
         // from playlist.folder.
-        expander.folder = "Audio437338/playlist_862328_245788_437338"; //NON-NLS
+        expander.storageKey = "Audio437338/playlist_862328_245788_437338"; //NON-NLS
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio437338_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio437338_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio437338_track_files);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -921,7 +921,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
         // is dropped.
         if (autoPlayTrack >= 0) {
             boolean isSameList =
-                    playlist.isSameList(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             boolean stopped = audioService.isStopped();
             boolean playNewList = audioService.isPaused() && !isSameList;
             if (stopped || playNewList) {
@@ -934,7 +934,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         } else if (refreshPending) {
             boolean isSameList =
-                    playlist.isSameList(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             boolean stopped = audioService.isStopped();
             boolean playNewList = audioService.isPaused() && !isSameList;
             if (stopped || playNewList) {
@@ -1038,7 +1038,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
 
         // See if we're playing the current playlist
         return ((audioService != null) && (playlist != null)
-                && (playlist.isSameList(
+                && (playlist.isSamePlaylist(
                 audioService.getPlaylist())));
     }
 
@@ -1075,7 +1075,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean progressDelayed = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressDelayed = false;
         }
         progressWhenReady = progressDelayed;
@@ -1086,7 +1086,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1109,7 +1109,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Update play time view
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar uses the same units as getDuration and getPosition, so progress
                     // and seeking need no conversion.
                     seekBar.setMax(audioService.getDuration());
@@ -1126,14 +1126,14 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                     if (servicePosition != -1) {
                         seekBar.setProgress(servicePosition);
 
-                        setCurrentTimeText(TimeFormatter.formatTime(servicePosition));
+                        setCurrentTimeText(TimeFormatter.format(servicePosition));
                     } else {
                         seekBar.setProgress(0);
 
                         setCurrentTimeText("0:00");
                     }
                     int totalTime = audioService.getDuration();
-                    setTotalTimeText((totalTime != -1) ? TimeFormatter.formatTime(totalTime) : "0:00");
+                    setTotalTimeText((totalTime != -1) ? TimeFormatter.format(totalTime) : "0:00");
                     boolean isPlaying = audioService.isPlaying();
                     if (isPlaying) {
                         // Starts the one-second refresh. progressUpdater re-posts itself only
@@ -1161,7 +1161,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                                         }
                                         // The time label follows the thumb even when no seek was
                                         // sent.
-                                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                        setCurrentTimeText(TimeFormatter.format(progress));
                                     }
                                 }
                             }
@@ -1202,7 +1202,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio437338_PlaylistManager.class);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME",
                 "Audio437338_playlist.json"); //NON-NLS
-        Audio437338_PlaylistManager.setPlaylist(playlist);
+        Audio437338_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1230,12 +1230,12 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             if (runningPlaylist != null) {
 
                 // Try to merge the loaded list into the running list
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // At both call sites playlist already refers to newPlaylist. So this branch only
                 // runs when the service holds a different Playlist object. When it holds the same
                 // object there is no index to carry over.
-                if (!runningPlaylist.isSameObject(playlist)) {
-                    if (!runningPlaylist.isSameList(newPlaylist)) {
+                if (!runningPlaylist.isEqualTo(playlist)) {
+                    if (!runningPlaylist.isSamePlaylist(newPlaylist)) {
 
                         // This playlist is a separate list
                         return;
@@ -1244,7 +1244,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                     // Running playlist and this playlist have lists with common tracks
                     int runningTrack = runningPlaylist.getCurrentIndex();
                     boolean isRunningTrack = ((runningTrack != -1) &&
-                            (AudioItem.areSameItems(runningPlaylist.getItem(runningTrack),
+                            (AudioItem.areSame(runningPlaylist.getItem(runningTrack),
                                     audioService.getCurrentItem())));
                     // The playing item is searched in the new list first as an item, then by URI
                     // alone, so an entry that is not equal as an item can still match on its URI.
@@ -1269,12 +1269,12 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 // Copied whenever the service has a running list, including the same-object case,
                 // so the list's state always matches the service's.
                 newPlaylist.playbackState
-                        = audioService.getState();
+                        = audioService.getPlaybackState();
             }
 
             // Switch to this playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1282,7 +1282,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as -1 for a row no longer bound, are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1300,7 +1300,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
      * stay distinct, since onContextItemSelected dispatches on them.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist == null) || (!playlist.isValidIndex(index))) {
             return;
         }
@@ -1343,7 +1343,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts from the list's current track, or from track 0 without a list.
                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX",
@@ -1365,7 +1365,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, previous and next go to the service. Otherwise
             // only the list's cursor moves and the rows are redrawn, without playing anything.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1379,7 +1379,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.SkipReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1441,12 +1441,12 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 // newly loaded one below.
                 servicePlaying = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameList(playlist))));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 // Shuffle and repeat are taken from the saved preferences and override whatever
                 // the loaded file held, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio437338_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio437338_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1462,13 +1462,13 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
                     // Make sure clock is blinking if paused.
                     boolean isPaused = ((audioService != null) && (isPlayingCurrentPlaylist())
-                            && (audioService.getState() == AudioService.PlaybackState.Paused));
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused));
                     // When the service is paused on this list the time view blinks, the same as
                     // onServiceConnected and AudioServiceReceiver do for Paused.
                     if (isPaused) {
@@ -1485,11 +1485,11 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bralara.lagu.malaysia.lengkap.Audio437338.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 servicePlaying = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameList(playlist))));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist =
-                        Audio437338_PlaylistManager.getPlaylist();
+                        Audio437338_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1502,7 +1502,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no playlist, so the refresh
@@ -1635,7 +1635,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                     int seekPosition =
                             intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -1647,7 +1647,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 // unless no-track is already up, matching the Stopped case above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1703,33 +1703,33 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Both preferences are read once per run, so a change during the walk only takes
                 // effect on the next run.
-                boolean tryCachingEnabled = CachePreferences.isCachingEnabled();
-                boolean clearQueued = CachePreferences.isClearQueued();
+                boolean tryCachingEnabled = CachePreferences.isCacheEnabled();
+                boolean clearQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // See if we're playing the current playlist.
                     boolean isPlayingCurrent =
-                            activity.playlist.isSameList(
+                            activity.playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, so no track of this list counts as current.
                     AudioItem currentItem = (isPlayingCurrent)
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     // The cancel check lets onStop end the walk between tracks.
                     for (int index = 0; ((index < trackCount) && (!isCancelled())); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             boolean isCached =
-                                    activity.audioCacheService.isCached(fromUri);
+                                    activity.audioCacheService.hasItem(fromUri);
                             if (isCached) {
                                 // See if cache item is in use
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(fromUri);
                                 // getCacheItem is dereferenced directly. This relies on isCached
                                 // having just returned true for the same URI.
-                                boolean cacheInUse = cacheItem.inUse;
+                                boolean cacheInUse = cacheItem.downloaded;
                                 // An in-use entry stays in use only while caching is enabled, it
                                 // has a file name and that file still exists. Otherwise the flag
                                 // is turned off.
@@ -1739,10 +1739,10 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                                     boolean shouldUseCachedFile =
                                             (tryCachingEnabled && (activity.audioCacheService != null)
                                                     && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                                    && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+                                                    && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                     if (!shouldUseCachedFile) {
                                         // We shouldn't use cached file - turn off "in use" flag.
-                                        activity.audioCacheService.setInUse(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1750,13 +1750,13 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                                     boolean shouldUseCachedFile =
                                             (tryCachingEnabled && (activity.audioCacheService != null)
                                                     && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                                    && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+                                                    && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                     // A downloaded file that is present becomes in use. One that
                                     // is missing or unusable is reset to NONE.
                                     if (shouldUseCachedFile) {
-                                        activity.audioCacheService.setInUse(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
@@ -1766,8 +1766,8 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                                 // Streams and items that are not downloadable are skipped.
                                 if ((clearQueued) && (state == CacheItem.CacheState.QUEUED)) {
                                     // Download this file since it is still queued.
-                                    if (item.isDownloadable()) {
-                                        if (!item.type.isShoutcast()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri);
                                         }
                                     }
@@ -1779,7 +1779,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                                         // PLAYING or STREAMING is only kept for the item the
                                         // service is on within this list; any other entry is reset
                                         // to STOPPED.
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
@@ -1794,15 +1794,15 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                                 // leaves it as set above.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
@@ -1812,24 +1812,24 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service only the in-use and downloaded checks run; play states are
                     // left untouched.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int index = 0; ((index < trackCount) && (!isCancelled())); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.isCached(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(fromUri);
-                                boolean cacheInUse = cacheItem.inUse;
+                                boolean cacheInUse = cacheItem.downloaded;
                                 if (cacheInUse) {
                                     // Make sure we should be using cached file (and it still exists).
                                     boolean shouldUseCachedFile =
                                             (tryCachingEnabled && (activity.audioCacheService != null)
                                                     && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                                    && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+                                                    && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                     if (!shouldUseCachedFile) {
                                         // We shouldn't use cached file - turn off "in use" flag.
-                                        activity.audioCacheService.setInUse(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1837,11 +1837,11 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                                     boolean shouldUseCachedFile =
                                             (tryCachingEnabled && (activity.audioCacheService != null)
                                                     && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                                    && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+                                                    && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
                                     if (shouldUseCachedFile) {
-                                        activity.audioCacheService.setInUse(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
@@ -1853,7 +1853,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             }
 
             // Boxed because the task is used as a raw AsyncTask with Object as its result type.
-            return new Boolean(needRefresh);
+            return Boolean.valueOf(needRefresh);
         }
 
         @Override
@@ -1941,7 +1941,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once and reused for the share texts.
         if (appNameId == -1) {
-            appNameId = AppNameResolver.getAppNameId(this);
+            appNameId = AppNameResolver.resolveId(this);
         }
 
         // Restore saved state
@@ -1987,7 +1987,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
 
         // Load or build the playlist
-        if (!Audio437338_PlaylistManager.isActive(this)) {
+        if (!Audio437338_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio437338_track_types,
                     R.array.Audio437338_track_files);
             if (playlistExpandable) {
@@ -1996,16 +1996,16 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 // is open or pending, 0 is passed instead.
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio437338/playlist_862328_245788_437338"; //NON-NLS
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio437338_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.storageKey = "Audio437338/playlist_862328_245788_437338"; //NON-NLS
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio437338_track_files,
                         R.array.Audio437338_track_titles,
                         R.array.Audio437338_track_descriptions,
                         R.array.Audio437338_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 // Built synchronously, so the list shows at once without waiting for a broadcast.
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
@@ -2027,7 +2027,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2040,7 +2040,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2112,7 +2112,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.type.isShoutcast();
+                        selectedItem.type.isLiveStream();
 
                         // Update properties
                         pendingTrackItem = selectedItem;
@@ -2166,13 +2166,13 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and skip only act on the service when the chosen row is the
                     // current track of the list the service plays.
                     boolean isPlayingSame =
-                            (playlist.isSameList(audioService.getPlaylist())
+                            (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && (playlist.isCurrentIndex(index)));
                     if (isPlayingSame) {
 
                         // Just pause the service
-                        audioService.playerType = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pausePlaybackIntent =
                                 new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
@@ -2187,10 +2187,10 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 // Get selected item
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if ((selectedItem != null) && (selectedItem.isDownloadable()) && !selectedItem.type.isShoutcast()) {
+                    if ((selectedItem != null) && (selectedItem.isCacheable()) && !selectedItem.type.isLiveStream()) {
 
                         // Set play intent
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = selectedItem.title;
                         // This play intent is not started now. Wrapped as a PendingIntent, it goes
@@ -2206,14 +2206,14 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio437338_PlaylistManager.getPrefix());
+                                Audio437338_PlaylistManager.getActionPrefix());
                         if ((itemTitle != null) && (!itemTitle.isEmpty())) {
                             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", itemTitle);
                         }
                         Intent playlistLoadIntent =
-                                Audio437338_PlaylistManager.getLoadIntent(this, "Audio437338_playlist.json"); //NON-NLS
+                                Audio437338_PlaylistManager.createLoadIntent(this, "Audio437338_playlist.json"); //NON-NLS
                         PendingIntent playlistLoadedIntent =
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         playlistLoadIntent, 0);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT",
                                 playlistLoadedIntent);
@@ -2225,7 +2225,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                             // Goes through the bound cache service when there is one. Otherwise
                             // AudioCacheService is started with a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri, false, true, pendingDownloadIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingDownloadIntent);
                             } else {
 
                                 // Launch download service
@@ -2259,7 +2259,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 // Get selected item
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if ((selectedItem != null) && (selectedItem.isDownloadable()) && !selectedItem.type.isShoutcast()) {
+                    if ((selectedItem != null) && (selectedItem.isCacheable()) && !selectedItem.type.isLiveStream()) {
                         // Download selected track
                         if (audioCacheService != null) {
                             // Same routing as the queue case, but without an autoplay intent.
@@ -2299,13 +2299,13 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 // See if we're playing the selected track
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlayingSame =
-                            (playlist.isSameList(audioService.getPlaylist())
+                            (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && (playlist.isCurrentIndex(index)));
                     if (isPlayingSame) {
 
                         // Just stop the service
-                        audioService.playerType = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent stopPlaybackIntent =
                                 new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
@@ -2319,23 +2319,23 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
                     boolean isPlayingSame =
-                            (playlist.isSameList(audioService.getPlaylist())
+                            (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && (playlist.isCurrentIndex(index)));
                     if (isPlayingSame) {
-                        audioService.playerType = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Skipping the current track rewinds the service to 0 and clears the
                         // cached play position. For any other track only the cached position is
                         // cleared, which needs the cache service.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String fromUri = playlist.getUri(index);
-                            audioCacheService.setPlayPosition(fromUri, 0);
+                            audioCacheService.setItemProgress(fromUri, 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
                         String fromUri = playlist.getUri(index);
-                        audioCacheService.setPlayPosition(fromUri, 0);
+                        audioCacheService.setItemProgress(fromUri, 0);
                         updated = true;
                     }
                 }
@@ -2362,7 +2362,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Goes through the bound cache service, or by starting
                             // AudioCacheService with a DELETE intent.
-                            audioCacheService.removeFromCache(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
 
                             // Launch delete service
@@ -2465,20 +2465,15 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             case MP3_INFO_PROGRESS_DIALOG_ID: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    boolean isShoutcast = item.type.isShoutcast();
+                    boolean isShoutcast = item.type.isLiveStream();
                     if (isShoutcast) {
                         // A URI equal to lastBadHtml is not fetched again; the dialog opens with
                         // the title only.
                         if (isNewHtml(item.uri)) {
 
-                            // Get stream metadata
-                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadataFetched(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            // Get stream metadata; the listener also records a failing URI in
+                            // lastBadHtml.
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio437338$16(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2487,10 +2482,9 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         // Get MP3 track info
-                        Mp3InfoListener listener = new Mp3InfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMp3InfoReady(final String title, final String artist,
-                                                       final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -2499,11 +2493,11 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(MP3_INFO_PROGRESS_DIALOG_ID);
                                             // Falls back to the playlist title when the file
                                             // carries none.
-                                            trackInfoTitle = ((title != null) && (title.length() > 0))
-                                                    ? title : item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0))
+                                                    ? info.title : item.title;
+                                            trackInfoArtist = (info != null) ? info.artist : "";
+                                            trackInfoAlbum = (info != null) ? info.album : "";
+                                            trackInfoYear = (info != null) ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2515,7 +2509,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            AssetMp3InfoTask task = new AssetMp3InfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
@@ -2541,7 +2535,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlMp3InfoTask task = new UrlMp3InfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2759,7 +2753,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Get the current playlist status
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status
                     = Audio437338_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2788,6 +2782,8 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, so repeated onStart calls
@@ -2855,7 +2851,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio437338_PlaylistManager.isSaving(this)) {
+            if (!Audio437338_PlaylistManager.isSavingOrExpanding(this)) {
 
                 // Save playlist
                 savePlaylist();
@@ -2874,6 +2870,12 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Turn off receivers
@@ -3102,7 +3104,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // Create share intent
                 String itemDescription = "";
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String track = audioService.getNowPlayingText();
                     boolean gotTrack = ((track != null) && (track.length() > 0) &&
                             (!track.equals(getString(R.string.no_track))));
@@ -3111,7 +3113,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.listening_to, track);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isRemote())) {
+                    if ((currentItem != null) && (currentItem.isShareable())) {
                         if (itemDescription.length() > 0) {
                             itemDescription += " ";
                         }
@@ -3276,14 +3278,14 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // Service is connected - update state
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Since service is running and bound, make sure the UI matches its state
             updatePlaybackUi();
             if (audioService != null) {
                 if ((isPlayingCurrentPlaylist())
-                        && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -3292,14 +3294,14 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service list with no tracks is treated the same as no list.
-                if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // See if we have the same playlist
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         // Use service's playlist
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update recycler view to show service's list
                         PlaylistAdapter adapter =
@@ -3312,8 +3314,8 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                     // The service has no usable list, so it takes this one. Player type 0 and no
                     // pending restart match every other place that hands the service a list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start playing intent track or just refresh current track, if
@@ -3354,11 +3356,11 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
         // The cache service switches to the shared cache file first, then preloads this screen's
         // own file.
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.changeFile("audio_cache.dat"); //NON-NLS
-            audioCacheService.preloadFile("Audio437338_cache.dat"); //NON-NLS
+            audioCacheService.setCurrentFile("audio_cache.dat"); //NON-NLS
+            audioCacheService.mergeAndDelete("Audio437338_cache.dat"); //NON-NLS
         }
 
         // A pending cache request does not survive a disconnect.
@@ -3369,7 +3371,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
 
     };
     private AudioCacheService audioCacheService;
-    private CacheRequest pendingCacheRequest;
+    private CacheServiceHolder pendingCacheRequest;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -3414,7 +3416,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                     int servicePosition = audioService.getPosition();
                     if (servicePosition != -1) {
                         seekBar.setProgress(servicePosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(servicePosition));
+                        setCurrentTimeText(TimeFormatter.format(servicePosition));
                     } else {
                         seekBar.setProgress(servicePosition);
                         setCurrentTimeText("0:00");
