@@ -231,14 +231,14 @@ public class Audio437352 extends AndromoActivity
 				} else {
 					trackText = title;
 				}
-				if (item.showsUrl()) {
+				if (item.isShareable()) {
 					if (trackText.length() > 0) {
 						trackText = trackText + " ";
 					}
-					trackText = trackText + item.url;
+					trackText = trackText + item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				trackText = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				trackText = item.uri;
 			}
 		}
 		trackText = getString(R.string.listening_to, trackText);
@@ -327,7 +327,7 @@ public class Audio437352 extends AndromoActivity
 	}
 	
 	// Called after getting the track info to show it
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata) {
 		// Clearing the task and the item first means onSaveInstanceState no longer saves
 		// GettingTrackInfo, so a recreated activity won't restart the fetch.
 		activeTask = null;
@@ -345,10 +345,10 @@ public class Audio437352 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						final String BR = System.getProperty("line.separator");
-						if (trackMetadata.getDescription().length() > 0) {
+						if (trackMetadata.getSongTitle().length() > 0) {
 							// For example, title Song with description D gives Song, two line
 							// separators, then D.
-							trackInfoTitle = trackItem.title + BR + BR + trackMetadata.getDescription();
+							trackInfoTitle = trackItem.title + BR + BR + trackMetadata.getSongTitle();
 						} else {
 							trackInfoTitle = trackItem.title;
 						}
@@ -372,7 +372,7 @@ public class Audio437352 extends AndromoActivity
 					// Show the info dialog
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewMetadata(trackItem.url);
+					isNewMetadata(trackItem.uri);
 				}
 			});
 		}
@@ -419,7 +419,7 @@ public class Audio437352 extends AndromoActivity
 			// When the service holds the same tracks as our playlist, it is not shuffled a second
 			// time here.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-				&& (playlist == null || !servicePlaylist.hasSameTracks(playlist)) ) {
+				&& (playlist == null || !servicePlaylist.hasSameOrder(playlist)) ) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -457,7 +457,7 @@ public class Audio437352 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					indicator.setColorFilter(color);
 					color = activeColor;
 					indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -500,12 +500,12 @@ public class Audio437352 extends AndromoActivity
 	// Show a confirmation dialog; the listener gets both OK and Cancel
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	// Show the play or the pause button
@@ -591,10 +591,10 @@ public class Audio437352 extends AndromoActivity
 	// (-1 means use the toolbar theme's color)
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, the previous activeColor is kept.
 			if (resId != 0) {
-				color = ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
 				activeColor = color;
 			}
 		} else {
@@ -604,9 +604,9 @@ public class Audio437352 extends AndromoActivity
 		// when the toolbar theme resolves. The shuffle and repeat indicators take it, and the
 		// other controls take activeColor.
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -657,10 +657,10 @@ public class Audio437352 extends AndromoActivity
 			// Make sure we have a playlist
 			if (null != playlist) {
 				// Make sure we have an item
-				AudioItem item = (playlist.isValidIndex(which) ? playlist.get(which) : null);
+				AudioItem item = (playlist.isValidIndex(which) ? playlist.getItem(which) : null);
 				if (null != item) {
 					// Make sure it's not a live stream
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// getTypeLabel accepts only 1, 2 and 4 and throws on anything else, so
 						// type must be one of those.
 						Toast.makeText(Audio437352.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -715,7 +715,7 @@ public class Audio437352 extends AndromoActivity
 	private void playTrackAt(int trackIndex) {
 		// Set playlist current to our track
 		if (playlist != null) {
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		// Get the item to play and make sure it isn't null
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -724,7 +724,7 @@ public class Audio437352 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				// Start the service to play the item
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -795,7 +795,7 @@ public class Audio437352 extends AndromoActivity
 		// The expander takes the saved shuffle and repeat modes, so the expanded playlist starts
 		// in the user's modes.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = AUDIO_KEY;
+		expander.storageKey = AUDIO_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -845,17 +845,17 @@ public class Audio437352 extends AndromoActivity
 		// Start the requested track if the service is idle or paused on another playlist
 		if (playlist != null && audioService != null) {
 			// autoPlayTrack is consumed once even when nothing starts, so a later refresh never
-			// replays it. Playback begins only if the service is just starting or is paused on
+			// replays it. Playback begins only if the service is stopped or is paused on
 			// another playlist. A playing service is never interrupted.
 			if (autoPlayTrack >= 0) {
 				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !playingSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (needsInitialPlay) {
 				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !playingSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -978,7 +978,7 @@ public class Audio437352 extends AndromoActivity
 		// replays it, and the flag survives recreation as StartProgressWhenActionReady.
 		refreshPending = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			refreshPending = true;
 		}
@@ -987,7 +987,7 @@ public class Audio437352 extends AndromoActivity
 	// Stop the refresh animation
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -1016,7 +1016,7 @@ public class Audio437352 extends AndromoActivity
 					// text. This keeps a now-playing text set by a broadcast.
 					if (titleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String currentTimeText;
 					int position = audioService.getPosition();
@@ -1112,8 +1112,8 @@ public class Audio437352 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -1122,24 +1122,24 @@ public class Audio437352 extends AndromoActivity
 					// by URL. If neither matches, index stays -1 and the current position is left
 					// as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(currentItem.url);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
 					if (loadedPlaylist.isValidIndex(index)) {
-						loadedPlaylist.setCurrent(index);
+						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Copying the service's state lets the list draw the playing, paused or stopped
 				// track correctly.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
@@ -1169,12 +1169,12 @@ public class Audio437352 extends AndromoActivity
 
 	// Build the context menu for the item at position
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (null != playlist) {
 			// The menu item id carries the track position. onContextItemSelected reads it back
 			// with getItemId and picks the action by group id, so group ids must stay distinct.
 			if (playlist.isValidIndex(position)) {
-				AudioItem item = playlist.get(position);
+				AudioItem item = playlist.getItem(position);
 				if (null != item) {
 					contextMenu.setHeaderTitle(item.title);
 					contextMenu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1297,7 +1297,7 @@ public class Audio437352 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(),
+					startService(new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					// Playlist isn't playing, just set current track
@@ -1362,9 +1362,9 @@ public class Audio437352 extends AndromoActivity
 				case MENU_GROUP_INFO:
 					AudioItem trackItem;
 					if (null != playlist) {
-						trackItem = playlist.get(itemId);
+						trackItem = playlist.getItem(itemId);
 						if (null != trackItem) {
-							trackItem.source.isLiveStream();
+							trackItem.type.isLiveStream();
 							// The fetch itself starts in onPrepareDialog when showDialog prepares
 							// the progress dialog.
 							pendingTrackItem = trackItem;
@@ -1407,11 +1407,11 @@ public class Audio437352 extends AndromoActivity
 						Intent shareIntent = null;
 						int errorMessageResource = R.string.error_no_playlist;
 						if (null != playlist) {
-							AudioItem shareItem = playlist.get(itemId);
+							AudioItem shareItem = playlist.getItem(itemId);
 							if (shareItem != null) {
 								String trackText = buildTrackText(shareItem);
 								if (trackText.length() == 0) {
-									trackText = getString(R.string.listening_to, AppNameResolver.resolve(this, accentColor));
+									trackText = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1435,9 +1435,9 @@ public class Audio437352 extends AndromoActivity
 					switch (itemGroup) {
 						case MENU_GROUP_CACHE:
 							if (playlist != null) {
-								AudioItem toCache = playlist.get(itemId);
+								AudioItem toCache = playlist.getItem(itemId);
 								if (toCache != null) {
-									if (toCache.isCacheable() && !toCache.source.isLiveStream()) {
+									if (toCache.isCacheable() && !toCache.type.isLiveStream()) {
 										// Each PendingIntent gets a fresh request code from
 										// IdGenerator. PendingIntents with the same request code
 										// and matching intents are shared, and extras such as the
@@ -1452,7 +1452,7 @@ public class Audio437352 extends AndromoActivity
 										playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
 										playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 										if (playlist != null) {
-											playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlist.playlistId);
+											playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlist.id);
 										}
 										playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
 												Audio437352_PlaylistManager.getActionPrefix());
@@ -1470,12 +1470,12 @@ public class Audio437352 extends AndromoActivity
 												// When the cache service is bound it is called
 												// directly. Otherwise the same download is started
 												// by intent.
-												audioCacheService.download(toCache.url, false, true, activityIntent);
+												audioCacheService.download(toCache.uri, false, true, activityIntent);
 											} else {
 												cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
 														null, getApplicationContext(), AudioCacheService.class);
 												cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-														toCache.url);
+														toCache.uri);
 												cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
 												cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", activityIntent);
 												startService(cacheIntent);
@@ -1493,16 +1493,16 @@ public class Audio437352 extends AndromoActivity
 							return true;
 						case MENU_GROUP_DOWNLOAD_CACHE:
 							if (playlist != null) {
-								AudioItem toCache = playlist.get(itemId);
+								AudioItem toCache = playlist.getItem(itemId);
 								if (toCache != null) {
-									if (toCache.isCacheable() && !toCache.source.isLiveStream()) {
+									if (toCache.isCacheable() && !toCache.type.isLiveStream()) {
 										if (audioCacheService != null) {
-											audioCacheService.downloadFile(toCache.url);
+											audioCacheService.download(toCache.uri);
 										} else {
 											cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
 											cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-													toCache.url);
+													toCache.uri);
 											cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
 											startService(cacheIntent);
 										}
@@ -1513,9 +1513,9 @@ public class Audio437352 extends AndromoActivity
 							return true;
 						case MENU_GROUP_CANCEL_DOWNLOAD_CACHE:
 							if (playlist != null && audioCacheService != null) {
-								AudioItem toCache = playlist.get(itemId);
+								AudioItem toCache = playlist.getItem(itemId);
 								if (toCache != null) {
-									audioCacheService.cancelDownload(toCache.url);
+									audioCacheService.cancelDownload(toCache.uri);
 									return true;
 								}
 							}
@@ -1526,9 +1526,9 @@ public class Audio437352 extends AndromoActivity
 							break;
 						case MENU_GROUP_PAUSE:
 							if (audioService != null && playlist != null) {
-								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.startIndex = 0;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									Intent pauseIntent = new Intent(audioService.getPauseAction(),
 											null, this, audioService.getClass());
 									startService(pauseIntent);
@@ -1538,9 +1538,9 @@ public class Audio437352 extends AndromoActivity
 							return true;
 						case MENU_GROUP_STOP:
 							if (audioService != null && playlist != null) {
-								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.startIndex = 0;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									Intent stopIntent = new Intent(audioService.getStopAction(),
 											null, this, audioService.getClass());
 									startService(stopIntent);
@@ -1554,16 +1554,16 @@ public class Audio437352 extends AndromoActivity
 								// The service seeks only when this playlist plays the item. The
 								// stored cache progress is reset either way whenever the cache
 								// service is bound.
-								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.startIndex = 0;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									audioService.seekTo(0);
 									if (audioCacheService != null) {
-										audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+										audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 									}
 									resetPosition = true;
 								} else if (audioCacheService != null) {
-									audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+									audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 									resetPosition = true;
 								}
 								if (resetPosition) {
@@ -1577,16 +1577,16 @@ public class Audio437352 extends AndromoActivity
 							return true;
 						case MENU_GROUP_DELETE_CACHE:
 							if (playlist != null) {
-								AudioItem toCache = playlist.get(itemId);
+								AudioItem toCache = playlist.getItem(itemId);
 								if (toCache != null) {
 									if (audioCacheService != null) {
-										audioCacheService.deleteFile(toCache.url);
+										audioCacheService.deleteCachedFile(toCache.uri);
 										return true;
 									}
 									cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-											toCache.url);
+											toCache.uri);
 									startService(cacheIntent);
 									return true;
 								}
@@ -1656,7 +1656,7 @@ public class Audio437352 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNameResolver.resolve(this);
+			accentColor = AppNameResolver.resolveId(this);
 		}
 		boolean trackInfoTaskRunning;
 		// Restore saved instance state
@@ -1701,7 +1701,7 @@ public class Audio437352 extends AndromoActivity
 		// While the manager is loading or expanding, no second request is started. Its broadcast
 		// delivers the playlist once onStart has registered the receiver.
 		if (!Audio437352_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio437352_track_types, R.array.Audio437352_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio437352_track_types, R.array.Audio437352_track_files);
 			if (playlistExpandable) {
 				// Only an expandable playlist gets the refresh menu action.
 				needRefreshAction = true;
@@ -1714,8 +1714,8 @@ public class Audio437352 extends AndromoActivity
 				// A fixed playlist is built straight from the resource arrays with the saved
 				// shuffle and repeat modes, with no trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = AUDIO_KEY;
-				Playlist.PlaylistExpander resourceExpander = expander.expandList(this,
+				expander.storageKey = AUDIO_KEY;
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio437352_track_files, R.array.Audio437352_track_titles,
 						R.array.Audio437352_track_descriptions, R.array.Audio437352_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1731,7 +1731,7 @@ public class Audio437352 extends AndromoActivity
 				// Recomputed only on a fresh start. After recreation, the restored
 				// PlaylistIsExpandable value is kept.
 				needRefreshAction = playlistExpandable =
-						Playlist.loadFromResources(this, R.array.Audio437352_track_types, R.array.Audio437352_track_files);
+						Playlist.isExpandable(this, R.array.Audio437352_track_types, R.array.Audio437352_track_files);
 			}
 			if (Audio437352_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -1741,7 +1741,7 @@ public class Audio437352 extends AndromoActivity
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1758,7 +1758,7 @@ public class Audio437352 extends AndromoActivity
 protected Dialog onCreateDialog(int id) {
 	Dialog dialog = null;
 	Context context = this;
-	android.support.v7.app.c.a builder;
+	android.support.v7.app.AlertDialog.Builder builder;
 	ProgressDialog pDialog;
 	switch(id) {
 		// Created once and then reused by showDialog. onPrepareDialog fills in the fields every
@@ -1766,11 +1766,11 @@ protected Dialog onCreateDialog(int id) {
 		case DIALOG_TRACK_INFO:
 			// Inflate the view that shows the track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			builder = new android.support.v7.app.c.a(context);
-			builder.a(R.string.track_info_dialog_title);
+			builder = new android.support.v7.app.AlertDialog.Builder(context);
+			builder.setTitle(R.string.track_info_dialog_title);
 			// Filled in by onPrepareDialog()
-			builder.a(trackInfoView);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Clearing the flag stops onSaveInstanceState from bringing the dialog back
@@ -1778,13 +1778,13 @@ protected Dialog onCreateDialog(int id) {
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			pDialog = new ProgressDialog(this);
@@ -1847,7 +1847,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 @Override
 public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
-	AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 }
 	
 	// Task fetching track info and the item it is for
@@ -1882,24 +1882,24 @@ public void onDelayedAdLoad() {
 				// a track the playlist's current item is used, and the app name is the last
 				// fallback.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackText = getString(R.string.listening_to, title);
 					}
 					AudioItem nowPlaying = audioService.getCurrentItem();
-					if (nowPlaying != null && nowPlaying.showsUrl() ) {
+					if (nowPlaying != null && nowPlaying.isShareable() ) {
 						if (trackText.length() > 0) {
 							trackText = trackText + " ";
 						}
-						trackText = trackText + nowPlaying.url;
+						trackText = trackText + nowPlaying.uri;
 					}
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-						trackText = buildTrackText(playlist.current());
+						trackText = buildTrackText(playlist.getCurrentItem());
 					}
 				}
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, AppNameResolver.resolve(this, accentColor));
+					trackText = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2141,39 +2141,29 @@ public void onDelayedAdLoad() {
 				// means the item is no longer available.
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					boolean isLiveStream = item.source.isLiveStream();
+					boolean isLiveStream = item.type.isLiveStream();
 					// A live stream is fetched only when isNewMetadata reports a new URL.
 					// Otherwise empty metadata shows just the title and description.
 					if (isLiveStream) {
 						// Live stream: fetch its metadata unless it is the same as before
-						if (isNewMetadata(item.url)) {
+						if (isNewMetadata(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoHandler infoHandler = new TrackInfoHandler() {
-								@Override
-								public void handleTrackInfo(TrackMetadata trackMetadata) {
-									showTrackInfo(item, trackMetadata);
-								}
-							};
-							MetadataFetchTask metadataTask = new MetadataFetchTask(infoHandler);
+							// The listener also records a failing stream in lastMetadataHtml.
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437352MetadataListener(this, item));
 							activeTask = metadataTask;
-							metadataTask.execute(new String[]{item.url});
+							metadataTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoHandler infoHandler = new TrackInfoHandler() {
-							@Override
-							public void handleTrackInfo(TrackMetadata trackMetadata) {
-								showTrackInfo(item, trackMetadata);
-							}
-						};
+						TrackInfoCallback infoHandler = new TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
 							activeTask = assetTask;
 							// Assets are opened here since the task needs the playlist folder
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String source = playlist.folder;
 								// Joins the folder and the asset name: folder audio and url a.mp3
 								// give audio/a.mp3. A null or empty folder leaves the url as it
@@ -2187,34 +2177,19 @@ public void onDelayedAdLoad() {
 								activeTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(Audio437352.this, R.string.error_could_not_get_selected_item,
-													Toast.LENGTH_LONG)
-												.show();
-										}
-									});
+									handler.post(new TrackInfoErrorTask(this));
 								}
 							}
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(infoHandler);
 							activeTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					// The item we started with is not there anymore
 					if (handler != null) {
-						Runnable run = new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(Audio437352.this, R.string.error_could_not_get_selected_item,
-										Toast.LENGTH_LONG)
-									.show();
-							}
-						};
-						handler.post(run);
+						handler.post(new TrackInfoErrorTask(this));
 					}
 				}
 				break;
@@ -2306,7 +2281,7 @@ public void onDelayedAdLoad() {
 		// Only expandable playlists are refreshed on return. EXPANDED triggers a new expansion,
 		// and SAVED triggers a load with PLAYLIST_MAX_AGE as its age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus action = Audio437352_PlaylistManager.readStatus(this);
 			if (action == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2389,6 +2364,8 @@ public void onDelayedAdLoad() {
 					null, this, AudioService.class);
 			startIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register receiver for audio
@@ -2465,6 +2442,12 @@ public void onDelayedAdLoad() {
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2519,13 +2502,13 @@ public void onDelayedAdLoad() {
 		// consumes any pending autoplay.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// If we are paused, start the blink
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2540,13 +2523,13 @@ public void onDelayedAdLoad() {
 					// The audio service has no playlist, give it ours
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					// Use the playlist from the service
 					// to avoid differing copies of the same playlist
 					playlist = audioServicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.setPlaylist(audioServicePlaylist);
@@ -2581,10 +2564,10 @@ public void onDelayedAdLoad() {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.changeFile("audio_cache.dat");
-			audioCacheService.preloadFile("Audio437352_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio437352_cache.dat");
 		}
 
 		@Override
@@ -2672,7 +2655,7 @@ public void onDelayedAdLoad() {
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2723,7 +2706,7 @@ public void onDelayedAdLoad() {
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2751,8 +2734,8 @@ public void onDelayedAdLoad() {
 			Playlist playlist = activity.playlist;
 			boolean cacheListChanged = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean readonlyCache = CachePreferences.isKeepCached();
-				boolean autodownload = CachePreferences.isAutoDownload();
+				boolean readonlyCache = CachePreferences.isCacheEnabled();
+				boolean autodownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, every PLAYING or STREAMING status
@@ -2763,26 +2746,26 @@ public void onDelayedAdLoad() {
 					// The loop checks isCancelled on every step, so the cancel in onStop ends it
 					// early.
 					for (int textIndex = 0; textIndex < textCount && !this.isCancelled(); textIndex++) {
-						AudioItem item = activity.playlist.get(textIndex);
+						AudioItem item = activity.playlist.getItem(textIndex);
 						if (item == null) {
 							continue;
 						}
-						String audioUrl = item.url;
-						boolean currentTrack = item.isSameTrack(currentItem);
+						String audioUrl = item.uri;
+						boolean currentTrack = item.isSameAs(currentItem);
 						if (activity.audioCacheService.hasItem(audioUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
 							// A flag is kept only while the keep-cached setting is on and the
 							// cached file exists. Otherwise it is cleared.
-							if (cacheItem.flagged) {
+							if (cacheItem.downloaded) {
 								// Clear the flag if the cached file is gone
-								if (!(readonlyCache && activity.cachedFileExists(cacheItem.path))) {
+								if (!(readonlyCache && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(audioUrl, false);
 									cacheListChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded item becomes flagged when the keep-cached setting
 								// is on and its file exists. Otherwise it is reset to NONE.
-								if (readonlyCache && activity.cachedFileExists(cacheItem.path)) {
+								if (readonlyCache && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(audioUrl, true);
 								} else {
 									activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2793,8 +2776,8 @@ public void onDelayedAdLoad() {
 							// With autodownload on, queued items that are cacheable and not live
 							// streams start downloading here.
 							if (autodownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLiveStream()) {
-									activity.audioCacheService.downloadFile(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((cacheStatus == CacheItem.CacheState.PLAYING
 									|| cacheStatus == CacheItem.CacheState.STREAMING)
@@ -2831,15 +2814,15 @@ public void onDelayedAdLoad() {
 					int textCount = activity.playlist.size();
 					cacheListChanged = false;
 					for (int textIndex = 0; textIndex < textCount && !this.isCancelled(); textIndex++) {
-						AudioItem item = activity.playlist.get(textIndex);
+						AudioItem item = activity.playlist.getItem(textIndex);
 						if (item == null) {
 							continue;
 						}
-						String audioUrl = item.url;
+						String audioUrl = item.uri;
 						if (activity.audioCacheService.hasItem(audioUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
-							if (cacheItem.flagged) {
-								if (readonlyCache && activity.cachedFileExists(cacheItem.path)) {
+							if (cacheItem.downloaded) {
+								if (readonlyCache && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(audioUrl, false);
@@ -2847,7 +2830,7 @@ public void onDelayedAdLoad() {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (readonlyCache && activity.cachedFileExists(cacheItem.path)) {
+								if (readonlyCache && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(audioUrl, true);
 								} else {
 									activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2860,7 +2843,7 @@ public void onDelayedAdLoad() {
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(cacheListChanged);
+			return Boolean.valueOf(cacheListChanged);
 		}
 
 		@Override
@@ -2923,7 +2906,7 @@ public void onDelayedAdLoad() {
 					// If we are paused, start the blink
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}

@@ -11,8 +11,8 @@ final class Audio437352MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onSuccess(TrackMetadata metadata) {
-        activity.updateTrackInfo(item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

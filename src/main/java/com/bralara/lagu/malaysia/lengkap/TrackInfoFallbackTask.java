@@ -15,15 +15,15 @@ final class TrackInfoFallbackTask implements Runnable {
         // This mirrors TrackInfoLoadedCallback.onTrackInfo with no track info. Changes to the
         // fields shown must be kept in step across both.
         activity.removeDialog(3);     // hide
-        activity.stopTrackInfoRetrieval();
-        activity.stopPlayProgressUpdater();
+        activity.activeTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle       = item.title;
         activity.trackInfoArtist      = "";
         activity.trackInfoAlbum       = "";
         activity.trackInfoYear        = "";
         activity.trackInfoShoutcast   = "";
         activity.trackInfoDescription = item.description;
-        activity.cancelTrackInfoRetrievalTask();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         activity.removeDialog(3);   // hide
-        activity.stopTrackInfoRetrieval();
+        activity.activeTask = null;
         // The title always comes from the item, even when track info was found.
         activity.trackInfoTitle = item.title;
 
@@ -32,12 +32,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         activity.trackInfoShoutcast       = "";
         activity.trackInfoDescription     = item.description;
 
-        activity.cancelTrackInfoRetrievalTask();
+        activity.trackInfoScrollY = 0;
 
         /* Show the retrieved track information in a popup dialog. */
         activity.showingTrackInfo = true;
-        // Progress updates stop while the track info dialog is shown.
-        activity.stopPlayProgressUpdater();
+        // The fetch is over, so no item is pending any more.
+        activity.pendingTrackItem = null;
         // Every track info field has been assigned above, including the empty-string fallbacks,
         // before the dialog is shown.
         activity.showDialog(2);
