@@ -13,7 +13,7 @@ final class Audio437354$16
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
         // Passes the captured item together with the fetched metadata to the owner.
-        Audio437354.access$3300(this.this$0, this.val$item, trackMetadata);
+        this.this$0.showTrackInfo(this.val$item, trackMetadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio437354$17
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the owner's fields are refilled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio437354.access$5300(this.this$0);
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are set to empty strings. Title and
         // description always come from the captured item.
@@ -30,9 +30,9 @@ final class Audio437354$17
         // This is always empty on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio437354.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio437354.access$5500(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

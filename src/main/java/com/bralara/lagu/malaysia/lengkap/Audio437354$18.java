@@ -13,17 +13,17 @@ final class Audio437354$18
     @Override
     public final void run() {
         // Fills the same fields as the track-info callback, with artist, album, year and Shoutcast
-        // left empty. Unlike that callback, access$5500 runs before the fields are set.
+        // left empty. Unlike that callback, the pending item is cleared before the fields are set.
         this.this$0.removeDialog(3);
-        Audio437354.access$5300(this.this$0);
-        Audio437354.access$5500(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio437354.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

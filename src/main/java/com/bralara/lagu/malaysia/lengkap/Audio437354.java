@@ -56,8 +56,8 @@ import java.io.IOException;
 
 public class Audio437354 extends AndromoActivity
 implements View.OnClickListener,
-PlaylistAdapter.OnItemClickListener,
-PlaylistAdapter.OnItemContextMenuListener {
+PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Reconciles cache entries with the cache preferences and with what the audio service is
 	 * doing. It must be given audio before execute. doInBackground returns a Boolean that says
@@ -72,14 +72,14 @@ PlaylistAdapter.OnItemContextMenuListener {
 			Playlist playlist = audio.playlist;
 			boolean updated = false;
 			if (playlist != null && audio.audioCacheService != null) {
-				boolean keepCached = CachePreferences.isKeepCached();
-				boolean cancelQueued = CachePreferences.isCancelQueued();
+				boolean keepCached = CachePreferences.isCacheEnabled();
+				boolean cancelQueued = CachePreferences.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
 					// A current item is taken from the service only when the service is playing
 					// this same playlist. Otherwise an empty item is used, so no row below ever
 					// counts as current.
 					boolean isPlayingCurrent = audio.playlist
-							.isSameAs(audio.audioService.getPlaylist());
+							.isSamePlaylist(audio.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isPlayingCurrent)
 						currentItem = audio.audioService.getCurrentItem();
@@ -103,7 +103,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 									.getCacheItem(uri);
 							// A persistent entry loses its flag when keep-cached is turned off or
 							// its file is no longer on disk.
-							if (cacheItem.persistent) {
+							if (cacheItem.downloaded) {
 								if (!keepCached
 										|| !audio.isCachedFileAvailable(cacheItem.fileName)) {
 									audio.audioCacheService.setItemFlag(uri,
@@ -127,8 +127,8 @@ PlaylistAdapter.OnItemContextMenuListener {
 							// This happens only for remote items that are not live sources.
 							if (cancelQueued
 									&& state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive()) {
-									audio.audioCacheService.downloadFile(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									audio.audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingCurrent || !current)) {
@@ -174,7 +174,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 						if (audio.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = audio.audioCacheService
 									.getCacheItem(uri);
-							if (cacheItem.persistent) {
+							if (cacheItem.downloaded) {
 								if (keepCached
 										&& audio.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
@@ -202,7 +202,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 				AudioCacheService service = audio.audioCacheService;
 			}
 
-			return new Boolean(updated);
+			return Boolean.valueOf(updated);
 		}
 
 		@Override
@@ -357,12 +357,12 @@ PlaylistAdapter.OnItemContextMenuListener {
 				// service is given the new list.
 				boolean isPlayingCurrent = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// The stored repeat and shuffle choices are read from preferences and put onto the
 				// loaded list, so the user's last choice wins over whatever the file held.
 				RepeatMode repeat = getRepeatMode();
 				ShuffleMode shuffle = getShuffleMode();
-				Playlist playlist = Audio437354_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio437354_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio437354.this.playlist = playlist;
 					Audio437354.this.playlist.repeatMode = repeat;
@@ -375,7 +375,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 					savePlaylist();
 					if (isPlayingCurrent) {
 						audioService.setPlaylist(Audio437354.this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 					if (audioService != null
@@ -393,10 +393,10 @@ PlaylistAdapter.OnItemContextMenuListener {
 					.equals(action)) {
 				boolean isPlayingCurrentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio437354_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio437354_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio437354.this.playlist = playlist;
 					Audio437354.this.playlist.repeatMode = repeatMode;
@@ -406,7 +406,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 					updateControlIndicators();
 					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(Audio437354.this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress is hidden whether or not the manager returned a playlist.
@@ -611,11 +611,11 @@ PlaylistAdapter.OnItemContextMenuListener {
 					Playlist serviceList = audioService.getPlaylist();
 					// An empty service playlist is treated like no playlist.
 					if (serviceList != null && serviceList.size() != 0) {
-						if (playlist.isSameAs(serviceList)) {
+						if (playlist.isSamePlaylist(serviceList)) {
 							playlist = serviceList;
 							// startPosition 0 and autoplay off keep the bind itself from starting
 							// playback. Only the pending autoplay below may start a track.
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -625,7 +625,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					}
 					// An explicit AutoPlayTrack from the intent takes priority over a pending
@@ -654,13 +654,13 @@ PlaylistAdapter.OnItemContextMenuListener {
 			@Override
 			public final void onServiceConnected(ComponentName paramComponentName,
 					IBinder paramIBinder) {
-				// changeFile runs before preloadFile, so the preload goes into the file just
+				// setCurrentFile runs before mergeAndDelete, so the merge goes into the file just
 				// selected.
 				audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef
 						.get();
 				cacheBound = true;
-				audioCacheService.changeFile("audio_cache.dat");
-				audioCacheService.preloadFile(FILENAME_CACHE);
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeAndDelete(FILENAME_CACHE);
 			}
 
 			@Override
@@ -736,7 +736,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 					title = details + ")";
 				}
 
-				if (paramAudioItem.isStream()) {
+				if (paramAudioItem.isShareable()) {
 					nowPlaying = (title.length() > 0 ? title + " " : title)
 							+ paramAudioItem.uri;
 				} else {
@@ -846,9 +846,9 @@ PlaylistAdapter.OnItemContextMenuListener {
 		if ((trackMetadata != null)
 				&& (trackMetadata != TrackMetadata.empty())) {
 			String str1 = System.getProperty("line.separator");
-			if (trackMetadata.getDescription().length() > 0)
+			if (trackMetadata.getSongTitle().length() > 0)
 				this.trackInfoTitle = (paramAudioItem.title + str1 + str1 + trackMetadata
-						.getDescription());
+						.getSongTitle());
 
 			else
 				this.trackInfoTitle = paramAudioItem.title;
@@ -863,7 +863,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 			}
 			shoutcast += getString(R.string.metadata_current_listeners,
 					new Object[] { Integer.valueOf(trackMetadata.currentListeners),
-							Integer.valueOf(trackMetadata.listenerLimit) })
+							Integer.valueOf(trackMetadata.uniqueListeners) })
 					+ str1 + getString(R.string.metadata_peak_listeners,
 							new Object[] { Integer.valueOf(trackMetadata.peakListeners) })
 					+ str1 + getString(R.string.metadata_max_listeners,
@@ -885,7 +885,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 	 * it runs on the UI thread. The task and pending item are cleared first, so the cancel
 	 * listener and onSaveInstanceState no longer see a request in flight.
 	 */
-	private void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata trackMetadata) {
 		this.metadataTask = null;
 		this.pendingTrackItem = null;
 		if (Audio437354.this.handler != null)
@@ -948,7 +948,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 			controlPlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE
 					&& (playlist != null ? !controlPlaylist
-							.hasSameItems(playlist) : true)) {
+							.hasSameOrder(playlist) : true)) {
 				controlPlaylist.shuffle();
 			}
 		}
@@ -982,7 +982,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getThemeColor(this,
+				indicator.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				indicator.setColorFilter(accentColorLight,
 						PorterDuff.Mode.SRC_IN);
@@ -1034,11 +1034,11 @@ PlaylistAdapter.OnItemContextMenuListener {
 	private void showConfirmDialog(String paramString,
 			DialogInterface.OnClickListener paramOnClickListener,
 			DialogInterface.OnCancelListener paramOnCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(paramString)
-				.a(android.R.string.ok, paramOnClickListener)
-				.b(android.R.string.cancel, paramOnClickListener)
-				.a(paramOnCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(paramString)
+				.setPositiveButton(android.R.string.ok, paramOnClickListener)
+				.setNegativeButton(android.R.string.cancel, paramOnClickListener)
+				.setOnCancelListener(paramOnCancelListener).create().show();
 	}
 
 	/**
@@ -1162,16 +1162,16 @@ PlaylistAdapter.OnItemContextMenuListener {
 		if (audioService != null && playlist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.reset();
-				if (!serviceList.matches(this.playlist)) {
-					if (!serviceList.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (!serviceList.isEqualTo(this.playlist)) {
+					if (!serviceList.isSamePlaylist(playlist)) {
 						return;
 					}
 					// A current index of -1, or one that points at a different item than the
 					// service is playing, is looked up again: first by item, then by uri.
 					int trackIndex = serviceList.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.isSameItem(
+							|| !AudioItem.areSame(
 									serviceList.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
@@ -1197,7 +1197,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1226,20 +1226,20 @@ PlaylistAdapter.OnItemContextMenuListener {
 	 */
 	private void applyToolbarColors(int paramInt) {
 		if (paramInt == -1) {
-			int i = ThemeUtils.resolveToolbarTheme(this,
+			int i = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (i != 0) {
-				paramInt = ThemeUtils.getColorFromTheme(ThemeUtils
+				paramInt = ThemeUtils.getTextColor(ThemeUtils
 						.getThemeStyle(this, i));
 				this.accentColorLight = paramInt;
 			}
 		} else
 			this.accentColorLight = paramInt;
 		this.tintColor = accentColorLight;
-		int i = ThemeUtils.resolveToolbarTheme(this,
+		int i = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (i != 0) {
-			this.tintColor = ThemeUtils.getTintFromTheme(
+			this.tintColor = ThemeUtils.getInactiveColor(
 					ThemeUtils.getThemeStyle(this, i),
 					this.accentColorLight);
 		}
@@ -1304,7 +1304,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 					item = playlist.getItem(paramInt1);
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1370,7 +1370,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 			return;
 		}
 		this.audioService.setPlaylist(this.playlist);
-		this.audioService.startPosition = 0;
+		this.audioService.startIndex = 0;
 		this.audioService.setAutoPlay(false);
 		Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, audioService
 				.getClass());
@@ -1433,8 +1433,8 @@ PlaylistAdapter.OnItemContextMenuListener {
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
-		Audio437354_PlaylistManager.setPlaylist(expander.build());
+		expander.playlistId = getClass().getName();
+		Audio437354_PlaylistManager.setCurrentPlaylist(expander.build());
 		localIntent.putExtra(
 				"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio437354_track_files);
@@ -1485,9 +1485,9 @@ PlaylistAdapter.OnItemContextMenuListener {
 		if ((this.playlist != null) && (this.audioService != null)) {
 			boolean isSamePlaylist;
 			if (this.autoPlayTrack >= 0) {
-				isSamePlaylist = this.playlist.isSameAs(audioService
+				isSamePlaylist = this.playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				if ((this.audioService.isActive())
+				if ((this.audioService.isStopped())
 						|| ((this.audioService.isPaused())
 								&& (!isSamePlaylist))) {
 					playTrack(this.autoPlayTrack);
@@ -1497,9 +1497,9 @@ PlaylistAdapter.OnItemContextMenuListener {
 				// With nothing pending, the method returns here and no autoplay is attempted.
 				if (!this.autoPlayPending)
 					return;
-				isSamePlaylist = this.playlist.isSameAs(audioService
+				isSamePlaylist = this.playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				if ((this.audioService.isActive())
+				if ((this.audioService.isStopped())
 						|| ((this.audioService.isPaused())
 								&& (!isSamePlaylist))) {
 					playTrack(0);
@@ -1596,7 +1596,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null)
 				&& (this.playlist != null)
-				&& (this.playlist.isSameAs(audioService.getPlaylist()));
+				&& (this.playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1625,7 +1625,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 	private void showRefreshMenu() {
 		boolean isMenuNull = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			isMenuNull = false;
 		}
 		this.progressActive = isMenuNull;
@@ -1643,7 +1643,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 
 	private void hideRefreshMenu() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressActive = false;
 	}
@@ -1748,7 +1748,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 				.putExtra(
 						"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME",
 						FILENAME_JSON);
-		Audio437354_PlaylistManager.setPlaylist(this.playlist);
+		Audio437354_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(localIntent);
 	}
 
@@ -1790,7 +1790,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 	 * info), and the item id carries the playlist index. onContextItemSelected relies on both.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+	public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
 		if ((playlist != null) && (this.playlist.isValidIndex(paramInt))) {
 			AudioItem item = this.playlist.getItem(paramInt);
 			if (item != null) {
@@ -1847,7 +1847,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1896,7 +1896,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 			// if the service exists
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				// tell it to play
 				Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1932,12 +1932,12 @@ PlaylistAdapter.OnItemContextMenuListener {
 			// When this list is not the one playing, previous and next only move the local index
 			// and redraw the rows.
 			if (isPlayingCurrentPlaylist()) {
-				Intent localIntent2 = new Intent(audioService.getPreviousAction(),
+				Intent localIntent2 = new Intent(audioService.getPrevAction(),
 						null, this, audioService.getClass());
 				startService(localIntent2);
 			} else {
 				if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1999,7 +1999,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 	}
 
 	/**
-	 * The item id is the playlist index set in onItemContextMenu. Handled groups return true
+	 * The item id is the playlist index set in onCreateItemContextMenu. Handled groups return true
 	 * directly; only groups 14 and 15 fall through to the analytics calls at the end.
 	 */
 	@Override
@@ -2052,7 +2052,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 							nowPlayingText = getString(
 									R.string.listening_to,
 									AppNameResolver
-											.resolveName(this, this.accentColor));
+											.getAppName(this, this.accentColor));
 						}
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
@@ -2074,7 +2074,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
-						boolean isLive = item.source.isLive();
+						boolean isLive = item.type.isLiveStream();
 						this.pendingTrackItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2083,7 +2083,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isRemote() && !item.source.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						// Separate request codes for the play and load PendingIntents keep the
 						// system from reusing one for the other.
 						int requestCode = IdGenerator.next();
@@ -2103,10 +2103,10 @@ PlaylistAdapter.OnItemContextMenuListener {
 							autoPlayIntent
 									.putExtra(
 											"com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID",
-											p.playlistId);
+											p.id);
 						}
 						// get the prefix of the playlist manager
-						String pmPrefix = Audio437354_PlaylistManager.getPrefix();
+						String pmPrefix = Audio437354_PlaylistManager.getActionPrefix();
 						autoPlayIntent
 								.putExtra(
 										"com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2170,9 +2170,9 @@ PlaylistAdapter.OnItemContextMenuListener {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
-						if (item.isRemote() && !item.source.isLive()) {
+						if (item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item.uri);
+								audioCacheService.download(item.uri);
 								return true;
 							}
 							Intent downloadIntent = new Intent(
@@ -2209,10 +2209,10 @@ PlaylistAdapter.OnItemContextMenuListener {
 				if ((this.audioService != null) && (this.playlist != null)) {
 					// Pause, stop and restart act only when the service is playing this list and
 					// the index is selectable.
-					i = ((this.playlist.isSameAs(audioService.getPlaylist()))
-							&& (this.playlist.isSelectable(itemId))) ? 1 : 0;
+					i = ((this.playlist.isSamePlaylist(audioService.getPlaylist()))
+							&& (this.playlist.isCurrentIndex(itemId))) ? 1 : 0;
 					if (i != 0) {
-						this.audioService.startPosition = 0;
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						Intent localIntent4 = new Intent(
 								this.audioService.getPauseAction(), null, this,
@@ -2224,11 +2224,11 @@ PlaylistAdapter.OnItemContextMenuListener {
 			case 17:
 				if (this.audioService == null || this.playlist == null)
 					return true;
-				i = (this.playlist.isSameAs(audioService.getPlaylist()))
-						&& (playlist.isSelectable(itemId)) ? 1 : 0;
+				i = (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+						&& (playlist.isCurrentIndex(itemId)) ? 1 : 0;
 				if (i == 0) 
 					return true;
-				this.audioService.startPosition = 0;
+				this.audioService.startIndex = 0;
 				this.audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -2236,21 +2236,21 @@ PlaylistAdapter.OnItemContextMenuListener {
 				return true;
 			case 18:
 				if (this.audioService != null && this.playlist != null) {
-					boolean playing = (playlist.isSameAs(audioService
-							.getPlaylist())) && (playlist.isSelectable(itemId));
+					boolean playing = (playlist.isSamePlaylist(audioService
+							.getPlaylist())) && (playlist.isCurrentIndex(itemId));
 					if (playing) {
-						this.audioService.startPosition = 0;
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.getItemUri(itemId), 0);
+									playlist.getUri(itemId), 0);
 						}
 						// i marks that a progress was reset, so the rows are redrawn.
 						i = 1;
 					} else if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
-								playlist.getItemUri(itemId), 0);
+								playlist.getUri(itemId), 0);
 						i = 1;
 					}
 					if (i != 0) {
@@ -2266,7 +2266,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent(
@@ -2354,7 +2354,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 		// set the manager
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppNameResolver.resolve(this);
+			this.accentColor = AppNameResolver.resolveId(this);
 		}
 		// Set when a track-info fetch was in progress at save time.
 		boolean boolExtra = false;
@@ -2398,7 +2398,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 		// While the manager is idle, an expandable list is loaded from the saved file. It is
 		// loaded with max age 0 when track info is being restored and one day otherwise. A fixed
 		// list is built right away from the resource arrays.
-		if (!Audio437354_PlaylistManager.isBusy(this)) {
+		if (!Audio437354_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio437354_track_types,
 					R.array.Audio437354_track_files);
 			if (this.playlistExpandable) {
@@ -2410,13 +2410,13 @@ PlaylistAdapter.OnItemContextMenuListener {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 				expander.storageKey = "Audio437354/playlist_862328_245788_437354";
-				expander = expander.withResources(this, R.array.Audio437354_track_files,
+				expander = expander.fromResources(this, R.array.Audio437354_track_files,
 						R.array.Audio437354_track_titles, R.array.Audio437354_track_descriptions,
 						R.array.Audio437354_track_types);
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				this.playlist = expander.build();
 				this.refreshList();
 			}
@@ -2454,10 +2454,10 @@ PlaylistAdapter.OnItemContextMenuListener {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(android.R.string.ok,
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(
@@ -2465,12 +2465,12 @@ PlaylistAdapter.OnItemContextMenuListener {
 									Audio437354.this.showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio437354.this.showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -2568,7 +2568,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 					}
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && (audioItem.isStream())) {
+				if ((audioItem != null) && (audioItem.isShareable())) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -2581,7 +2581,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppNameResolver.resolveName(this, this.accentColor));
+						AppNameResolver.getAppName(this, this.accentColor));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -2865,10 +2865,10 @@ PlaylistAdapter.OnItemContextMenuListener {
 			// assets, and a StreamInfoTask otherwise.
 			AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewMetadata(item.uri)) {
 						this.pendingTrackItem = item;
-						MetadataListener listener = new MetadataListener(this,
+						MetadataFetchTask.ResultListener listener = new Audio437354$16(this,
 								item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						this.metadataTask = task;
@@ -2880,7 +2880,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 				} else {
 
 					this.pendingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener(this,
+					TrackInfoCallback listener = new Audio437354$17(this,
 							item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2905,7 +2905,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
 								this.handler
-										.post(new AssetErrorRunnable(this, item));
+										.post(new Audio437354$18(this, item));
 							}
 						}
 					} else {
@@ -2917,7 +2917,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 				}
 			} else {
 				if (this.handler != null) {
-					this.handler.post(new MissingItemRunnable(this));
+					this.handler.post(new Audio437354$19(this));
 				}
 			}
 		}
@@ -3083,6 +3083,8 @@ PlaylistAdapter.OnItemContextMenuListener {
 							"com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE",
 							0);
 			bindService(localIntent, audioConnection, 1);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter localIntentFilter;
 		if (this.audioServiceReceiver == null) {
@@ -3148,7 +3150,7 @@ PlaylistAdapter.OnItemContextMenuListener {
 	protected void onStop() {
 		super.onStop();
 		if (this.playlistExpandable) {
-			if (!Audio437354_PlaylistManager.isSaving(this)) {
+			if (!Audio437354_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -3160,6 +3162,11 @@ PlaylistAdapter.OnItemContextMenuListener {
 			unbindService(audioConnection);
 			this.serviceBound = false;
 			this.serviceStarted = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.audioCacheService = null;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

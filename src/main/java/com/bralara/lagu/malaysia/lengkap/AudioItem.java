@@ -41,6 +41,7 @@ public class AudioItem implements Parcelable
     public String album;
     public String year;
     public TrackType type;
+    public String comment;
 
     public AudioItem(String uri, String title, String description, TrackType type)
     {

@@ -60,6 +60,7 @@ public class ScreenTest {
                 {"Audio437287"},
                 {"Audio437338"},
                 {"Audio437352"},
+                {"Audio437354"},
         });
     }
 
