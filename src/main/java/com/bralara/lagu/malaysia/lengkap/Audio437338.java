@@ -685,7 +685,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Requires mounted external storage, a playlist, a valid track index and a track that is not a
-     * stream (type.isShoutcast()). Each failure ends in its own toast. The work itself is done by
+     * stream (type.isLiveStream()). Each failure ends in its own toast. The work itself is done by
      * SetRingtoneService, which receives the item, the playlist folder and the RingtoneManager
      * type.
      */
@@ -1031,7 +1031,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a known service whose list isSameList as this one. Most UI paths use this to
+     * True only with a known service whose list isSamePlaylist as this one. Most UI paths use this to
      * ignore a service that is busy with another list.
      */
     private boolean isPlayingCurrentPlaylist() {

@@ -613,7 +613,7 @@ PlaylistAdapter.ContextMenuListener {
 					if (serviceList != null && serviceList.size() != 0) {
 						if (playlist.isSamePlaylist(serviceList)) {
 							playlist = serviceList;
-							// startPosition 0 and autoplay off keep the bind itself from starting
+							// startIndex 0 and autoplay off keep the bind itself from starting
 							// playback. Only the pending autoplay below may start a track.
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1154,8 +1154,8 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	/**
-	 * Callers pass this.playlist, so the field checked by matches and the parameter are the same
-	 * object. The service always receives the list with startPosition 0, even when it had none
+	 * Callers pass this.playlist, so the field checked by isEqualTo and the parameter are the same
+	 * object. The service always receives the list with startIndex 0, even when it had none
 	 * before.
 	 */
 	private void syncPlaylistWithService(Playlist playlist) {
