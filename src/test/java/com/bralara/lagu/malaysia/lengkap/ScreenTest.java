@@ -61,6 +61,12 @@ public class ScreenTest {
                 {"Audio437338"},
                 {"Audio437352"},
                 {"Audio437354"},
+                {"Audio437296"},
+                {"Audio437297"},
+                {"Audio437299"},
+                {"Audio437315"},
+                {"Audio437322"},
+                {"Audio437327"},
         });
     }
 
