@@ -1,6 +1,8 @@
 package com.bralara.lagu.malaysia.lengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -70,5 +72,12 @@ public class UnreadableAssetTest {
         Activity a = askInfoOfMissingAsset(Audio437299.class);
         String title = a.getResources().getStringArray(R.array.Audio437299_track_titles)[0];
         assertEquals(a.getString(R.string.could_not_get_track_info, title), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audio437352SaysItCannotGetTheInfoAndClosesTheProgress() {
+        Activity a = askInfoOfMissingAsset(Audio437352.class);
+        assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getDialogById(3));
     }
 }
