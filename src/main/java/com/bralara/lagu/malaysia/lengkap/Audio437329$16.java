@@ -20,11 +20,11 @@ final class Audio437329$16
   @Override
   public final void onResult(TrackMetadata trackmetadata)
   {
-    Audio437329.access$3300(this$0, val$aiTemp, trackmetadata);
+    this$0.showTrackInfo(val$aiTemp, trackmetadata);
   }
 
   @Override
-  public final void onResponse(String s, int i)
+  public final void onError(String s, int i)
   {
     // only the response of codes -3 and -1 is kept
     if (i == -3 || i == -1)

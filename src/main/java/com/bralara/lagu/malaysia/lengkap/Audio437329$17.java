@@ -17,7 +17,7 @@ final class Audio437329$17
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     this$0.removeDialog(3);
-    Audio437329.access$5300(this$0);
+    this$0.currentTask = null;
     this$0.trackInfoTitle = val$aiTemp.title;
     // A null result still opens the dialog, with artist, album and year blanked rather than kept
     // from a previous track.
@@ -35,9 +35,9 @@ final class Audio437329$17
     // The Shoutcast field is always cleared for an item.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$aiTemp.description;
-    Audio437329.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio437329.access$5500(this$0);
+    this$0.pendingItem = null;
     this$0.showDialog(2);
   }
 }

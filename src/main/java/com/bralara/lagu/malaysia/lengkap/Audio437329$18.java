@@ -17,15 +17,15 @@ final class Audio437329$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio437329.access$5300(this$0);
-    Audio437329.access$5500(this$0);
+    this$0.currentTask = null;
+    this$0.pendingItem = null;
     this$0.trackInfoTitle = val$aiTemp.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$aiTemp.description;
-    Audio437329.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio437329 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio437329 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Activity request code for the system write settings screen
     private static final int ACTIVITY_REQUEST_MANAGE_WRITE_SETTINGS = 50;
@@ -109,7 +109,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
     // Member variables for audio cache service
     private AudioCacheService cacheService;
     private boolean cacheBound = false;
-    private ProgressTimer progressTimer;
+    private BlinkTimer progressTimer;
     private CacheSyncTask cacheTask;
 
     // Member variables for track info dialog
@@ -209,7 +209,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -305,7 +305,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
     }
 
     // Show the track info dialog for the given item and stream metadata
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         // Clearing these marks the request as finished, so a progress-dialog cancel that arrives
         // afterwards does nothing.
         currentTask = null;
@@ -326,16 +326,16 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     // TrackMetadata.empty() counts as no metadata.
                     if (trackInfo != null  &&  trackInfo != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Two line separators leave a blank line between the item title and
                             // the stream title.
                             trackInfoTitle = item.title + lineSeparator +
-                                    lineSeparator + trackInfo.getStreamTitle();
+                                    lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        metadata = getString(trackInfo.onlineStatus != 0 ?
+                        metadata = getString(trackInfo.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
@@ -430,7 +430,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -523,7 +523,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Re-shuffle the service's playlist if it's different from ours
-                if (playlist == null  ||  !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null  ||  !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -568,12 +568,12 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by its which argument.
         // Dismissing the dialog goes to cancelListener.
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                a(cancelListener).
-                a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     // Whether a cached file exists for the given cache file name
@@ -623,22 +623,22 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Configure and return the dialog
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
             }
             default:
                 return super.onCreateDialog(id);
@@ -828,45 +828,17 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             // Call showTrackInfo when the stream metadata is ready
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoReady(TrackMetadata trackInfo) {
-                                    currentTask = null;
-
-                                    // Nothing to show if the request was dropped
-                                    if (pendingItem == null) {
-                                        return;
-                                    }
-                                    pendingItem = null;
-
-                                    // Show something to the user
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            TrackMetadataTask metadataTask = new TrackMetadataTask(listener);
+                            // The listener also records a failing stream in lastHtml.
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437329$16(this, item));
                             currentTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
-                        // Call showTrackInfo when the track's tags are read
+                        // The dialog shows the track's tags when they are read
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata trackInfo) {
-                                currentTask = null;
-
-                                // Nothing to show if the request was dropped
-                                if (pendingItem == null) {
-                                    return;
-                                }
-                                pendingItem = null;
-
-                                // Show something to the user
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio437329$17(this, item);
                         if (!item.isAsset()) {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             currentTask = streamTask;
@@ -962,7 +934,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
 
     // Populate the context menu for a track in the list
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Add menu items
         if (playlist != null  &&  playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1101,7 +1073,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                 // Stream tracks can be playing that aren't in the playlist
                 // so those have to be handled by themselves.
                 String message = "";
-                if (audioService != null  &&  audioService.isTrackLoaded()) {
+                if (audioService != null  &&  audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder text is never put into the shared message.
                     if (trackTitle != null  &&
@@ -1111,7 +1083,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null  &&  nowPlaying.isRemote()) {
+                    if (nowPlaying != null  &&  nowPlaying.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1190,7 +1162,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
     // Handle context menu selection
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids carry the playlist index and group ids carry the action, as populateContextMenu
+        // Item ids carry the playlist index and group ids carry the action, as onCreateItemContextMenu
         // adds them. The track never comes from the menu position.
         int menuIndex = item.getItemId();
         // -1 is not a track index, so such items go to the superclass.
@@ -1316,7 +1288,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
 
                     // This intent needs to tell which PlaylistManager to use to load a playlist
                     surrogateIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio437329_PlaylistManager.getPrefix());
+                            Audio437329_PlaylistManager.getActionPrefix());
 
                     // Add the title if we have it
                     if (trackTitle != null  &&  !trackTitle.isEmpty()) {
@@ -1366,7 +1338,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     if (listItem != null  &&  listItem.isCacheable()  &&  !listItem.type.isLiveStream()) {
                         // Ask the cache service to download this URI
                         if (cacheService != null) {
-                            cacheService.downloadFile(listItem.uri);
+                            cacheService.download(listItem.uri);
                             return true;
                         }
 
@@ -1406,8 +1378,8 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     // Acts only when this list is the service's list and the item is its current
                     // track. Otherwise nothing is sent, and the menu is still reported as handled.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(menuIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1418,8 +1390,8 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                 // Stop if this playlist is active and this item is the current one
                 if (audioService != null  &&  playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(menuIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1435,15 +1407,15 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     // a cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())  &&
                         playlist.isCurrentIndex(menuIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.resetPosition(playlist.getTrackUri(menuIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(menuIndex), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.resetPosition(playlist.getTrackUri(menuIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(menuIndex), 0);
                         reset = true;
                     }
 
@@ -1484,7 +1456,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // parentChecker is static, so all instances share it.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1580,7 +1552,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet set.
         if (accentColor == -1) {
-            this.accentColor = AppNameResolver.getAppNameId(this);
+            this.accentColor = AppNameResolver.resolveId(this);
         }
 
         // Restore the saved InstanceState if we have one
@@ -1637,8 +1609,8 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                 // Create a Playlist from the bundled resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as the list built in expandPlaylist.
-                expander.id = "Audio437329/playlist_862328_245788_437329";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.storageKey = "Audio437329/playlist_862328_245788_437329";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                                 R.array.Audio437329_track_files,
                                 R.array.Audio437329_track_titles,
                                 R.array.Audio437329_track_descriptions,
@@ -1646,7 +1618,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
 
                 refreshAdapter();
@@ -1679,7 +1651,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
         // Hardware volume buttons control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1707,6 +1679,8 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             serviceBinding = true;
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for AudioService broadcasts
@@ -1777,7 +1751,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
 
         // Reload the playlist in case it has changed
         if (playlistExpandable) {
-            AdManager.resetTimer();
+            AdManager.refresh();
 
             // Check the PlaylistManager's status
             PlaylistStatus status = Audio437329_PlaylistManager.getStatus(this);
@@ -1820,6 +1794,11 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Disconnect our broadcast receivers
@@ -1914,7 +1893,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1947,8 +1926,8 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
         if (item != null  &&  audioService != null) {
             // The service is always given this playlist, replacing whatever it held.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestartRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1978,7 +1957,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                 // Send the Play command if the service is set up
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // getCurrentIndex can be -1 when nothing is selected, and that value is sent
                     // unchanged. With no playlist, 0 is sent.
@@ -2006,14 +1985,14 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // Go to previous track through the service if this playlist is active
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     // The list is not the service's, so prev and next only move the selection and
                     // start nothing.
                     if (playlist != null) {
                         // Select the previous track
-                        playlist.selectPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2031,7 +2010,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         // Select the next track
-                        playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2258,11 +2237,11 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
 
         // Hand the PlaylistManager a new Playlist to expand
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio437329/playlist_862328_245788_437329";
+        expander.storageKey = "Audio437329/playlist_862328_245788_437329";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The new list is stored on the PlaylistManager before the EXPAND intent is sent.
         Audio437329_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2387,7 +2366,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     // gets the new list again here even if applyPlaylistToService returned early.
                     if (oldPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh the current position and text
@@ -2396,7 +2375,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     // Blink the time display if this playlist is paused
                     if (audioService != null  &&
                             isPlayingThisPlaylist()  &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2435,7 +2414,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
 
                     if (oldPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2475,12 +2454,12 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
             if (audioService != null  &&  newPlaylist != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    // prepareComparison is called right before matches. Keep the two calls
+                    // prepare is called right before isEqualTo. Keep the two calls
                     // together.
-                    Playlist.prepareComparison();
-                    if (!oldPlaylist.matches((Object) playlist)) {
+                    Playlist.prepare();
+                    if (!oldPlaylist.isEqualTo((Object) playlist)) {
                         // A service playing a different playlist altogether keeps it. Returning
-                        // here skips setPlaylist and the resumePosition reset.
+                        // here skips setPlaylist and the startIndex reset.
                         if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
@@ -2509,12 +2488,12 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
 
                     // Copies the service's playback state onto the new list. This happens for
                     // every old playlist that was not dropped above.
-                    newPlaylist.playbackState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 // Also reached when the service had no playlist at all, so a first list is handed
                 // over here.
                 audioService.setPlaylist(newPlaylist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2529,7 +2508,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
     // Show progress spinner instead of refresh image
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             // Start it once the menu item exists
@@ -2540,7 +2519,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
     // Show refresh image instead of progress spinner
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2625,8 +2604,8 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
         if (activeColor == -1) {
             int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                int toolbarColor = ThemeUtils.getStyleColor(this, toolbarStyle);
-                this.activeColor = ThemeUtils.getContrastColor(toolbarColor);
+                int toolbarColor = ThemeUtils.getThemeStyle(this, toolbarStyle);
+                this.activeColor = ThemeUtils.getTextColor(toolbarColor);
             }
         } else {
             this.activeColor = activeColor;
@@ -2636,7 +2615,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            int toolbarColor = ThemeUtils.getStyleColor(this, toolbarStyle);
+            int toolbarColor = ThemeUtils.getThemeStyle(this, toolbarStyle);
             this.inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, this.activeColor);
         }
 
@@ -2699,7 +2678,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null  &&  activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2707,7 +2686,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     // play-state update below also requires playingThisList.
                     AudioItem nowPlaying = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     // Stops early once cancelled, which onStop does.
                     for (int index = 0; index < trackCount  &&  !isCancelled(); index++) {
                         // Skip tracks that don't exist
@@ -2723,7 +2702,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A flagged entry loses its flag when caching is off or the file is
                             // gone.
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.downloaded) {
                                 // Clear the flag if the cached file is gone
                                 if (!(cacheEnabled  &&  activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2745,7 +2724,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                                 // Restart queued downloads of cacheable tracks
                                 if (item.isCacheable()  &&
                                         !item.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             // Fix cache status of items we know aren't playing
@@ -2785,7 +2764,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                 // No player, so only check the cached files
                 else {
                     // Without a player, only the file flag and the DOWNLOADED state are checked.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount  &&  !isCancelled(); index++) {
                         // Skip tracks that don't exist
                         AudioItem item = activity.playlist.getItem(index);
@@ -2796,7 +2775,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.downloaded) {
                                 if (cacheEnabled  &&  activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2820,7 +2799,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
             }
 
             // Tell onPostExecute whether the cache was changed
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2953,7 +2932,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                 if (title != null  &&  title.length() != 0) {
                     // Don't replace the text that was cleared when playback stopped
                     if (audioService != null  &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped  &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped  &&
                             statusText != null  &&
                             !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -3054,7 +3033,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                 // Enable the seek bar
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The bar's max is the duration in milliseconds, the same unit as the
                     // positions used for progress.
                     seekBar.setMax(audioService.getDuration());
@@ -3069,7 +3048,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String trackProgressText;
-                    int startTime = audioService.getCurrentPosition();
+                    int startTime = audioService.getPosition();
                     if (startTime != -1) {
                         seekBar.setProgress(startTime);
                         trackProgressText = getTimeTextFor(startTime);
@@ -3153,7 +3132,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null  &&
                     seekBar != null) {
-                int startTime = audioService.getCurrentPosition();
+                int startTime = audioService.getPosition();
                 // -1 means no track is prepared, and the text then shows 0:00.
                 if (startTime != -1) {
                     seekBar.setProgress(startTime);
@@ -3179,7 +3158,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must come from AudioService as a ServiceBinder. Any other binder fails
             // this cast.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // serviceBinding is not cleared here. onStop resets both flags together.
             serviceBound = true;
 
@@ -3189,7 +3168,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
             // Blink the time display if this playlist is paused
             if (audioService != null  &&
                     isPlayingThisPlaylist()  &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -3199,19 +3178,19 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is replaced by ours. A non-empty one is kept
                 // unless it is this same playlist, so a list started elsewhere keeps playing.
-                if (servicePlaylist == null  ||  servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null  ||  servicePlaylist.size() == 0) {
                     // Give our playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestartRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Use the service's playlist if it is the same one
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's object means the adapter and the service share
                         // one current index and playback state rather than two copies.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the RecyclerView adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3249,13 +3228,13 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            // changeFile runs before preloadFile. This activity's own cache file is loaded after
-            // the shared one is selected.
-            cacheService.changeFile("audio_cache.dat");
-            cacheService.preloadFile("Audio437329_cache.dat");
+            // setCurrentFile runs before mergeAndDelete. This activity's own cache file is loaded
+            // after the shared one is selected.
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio437329_cache.dat");
         }
 
         @Override
