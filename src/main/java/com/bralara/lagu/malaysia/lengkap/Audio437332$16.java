@@ -12,12 +12,12 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public void onMessage(String message, int code) {
+    public void onError(String message, int code) {
         // Only codes -3 and -1 store the message. All other codes are ignored.
         switch (code) {
             case -3: 
             case -1: {
-                this.outer.metadataMessage = message;
+                this.outer.lastBadHtml = message;
                 break;
             }
         }
@@ -25,9 +25,9 @@ implements MetadataFetchTask.ResultListener {
 
    
     @Override
-    public void onMetadata(TrackMetadata trackMetadata) {
+    public void onResult(TrackMetadata trackMetadata) {
         // Passes the fetched metadata to the outer activity together with the item it was
         // requested for.
-        Audio437332.access$3300(this.outer, this.item, trackMetadata);
+        this.outer.showTrackInfo(this.item, trackMetadata);
     }
 }

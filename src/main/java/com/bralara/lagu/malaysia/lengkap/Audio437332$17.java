@@ -15,26 +15,26 @@ implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.stopLoading();
-        this.outer.trackTitle = this.item.title;
-        // A null trackInfo leaves artist, album and genre as empty strings, never null. Title and
-        // location always come from the item.
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoTitle = this.item.title;
+        // A null trackInfo leaves artist, album and year as empty strings, never null. Title and
+        // description always come from the item.
         if (trackInfo != null) {
-            this.outer.trackArtist = trackInfo.artist;
-            this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackGenre = trackInfo.genre;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.trackComment = "";
-        this.outer.trackLocation = this.item.location;
-        this.outer.showOverflowMenu();
-        // The pending flag and all fields are set before the metadata fetch starts and before
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        // The showing flag and all fields are set before the pending item is cleared and before
         // dialog 2 is shown.
-        this.outer.trackInfoPending = true;
-        this.outer.fetchItemMetadata();
+        this.outer.showingTrackInfo = true;
+        this.outer.pendingTrackItem = null;
         this.outer.showDialog(2);
     }
 }

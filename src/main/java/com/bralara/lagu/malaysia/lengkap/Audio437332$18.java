@@ -14,18 +14,18 @@ implements Runnable {
     @Override
     public void run() {
         this.outer.removeDialog(3);
-        this.outer.stopLoading();
-        // Unlike the TrackInfoCallback path, the metadata fetch starts here before the fields are
-        // reset and before trackInfoPending is set.
-        this.outer.fetchItemMetadata();
-        this.outer.trackTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackGenre = "";
-        this.outer.trackComment = "";
-        this.outer.trackLocation = this.item.location;
-        this.outer.showOverflowMenu();
-        this.outer.trackInfoPending = true;
+        this.outer.trackInfoTask = null;
+        // Unlike the TrackInfoCallback path, the pending item is cleared here before the fields are
+        // reset and before showingTrackInfo is set.
+        this.outer.pendingTrackItem = null;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -138,10 +138,10 @@ public class Audio437332
 
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			cacheService = ((AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get());
+			cacheService = ((AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get());
 			cacheBound = true;
-			cacheService.changeFile("audio_cache.dat");
-			Audio437332.this.cacheService.preloadFile("Audio437332_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			Audio437332.this.cacheService.mergeAndDelete("Audio437332_cache.dat");
 		}
 	};
 	/**
@@ -224,15 +224,15 @@ public class Audio437332
 			// request is used up.
 			if (autoPlayTrack>=0)
 			{
-				boolean hasMatch=playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !hasMatch))
+				boolean hasMatch=playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !hasMatch))
                     playTrack(autoPlayTrack);
 				autoPlayTrack=-1;
 			}
 			else if (startFromFirst)
 			{
-				boolean hasMatch=playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !hasMatch))
+				boolean hasMatch=playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !hasMatch))
                     playTrack(0);
 			}
 			startFromFirst =false;
@@ -329,8 +329,8 @@ public class Audio437332
 		}
 	}
 	/**
-	 * True only when the service holds a playlist that isSameAs ours. Most controls and broadcasts
-	 * act only in that case, so another screen's playback does not drive this UI.
+	 * True only when the service holds a playlist that isSamePlaylist with ours. Most controls and
+	 * broadcasts act only in that case, so another screen's playback does not drive this UI.
 	 */
 	private boolean isPlaylistPlaying()
 	{
@@ -338,7 +338,7 @@ public class Audio437332
 		Playlist pl=playlist;
 		if (svc==null || pl==null)
 			return false;
-		return pl.isSameAs(svc.getPlaylist());
+		return pl.isSamePlaylist(svc.getPlaylist());
 	}
 	/**
 	 * WRITE_SETTINGS is granted by the user on a settings screen only from API 23 on. Below that
@@ -369,7 +369,7 @@ public class Audio437332
 	{
 		if (refreshItem!=null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending=false;
 		}
 		else
@@ -380,7 +380,7 @@ public class Audio437332
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem!=null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressPending =false;
 	}
 	/**
@@ -396,7 +396,7 @@ public class Audio437332
 			if (musicPlaying)
 			{
 				seekBar.setEnabled(true);
-				if (!audioService.hasMedia())
+				if (!audioService.hasTrack())
 				{
 					seekBar.setProgress(0);
 				}
@@ -406,7 +406,7 @@ public class Audio437332
 					// A null titleView forces the title to be refreshed from the service.
 					// playTrack clears it for exactly this reason.
 					if (titleView==null || statusText==null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int value=audioService.getPosition();
 					String text;
 					// A position or duration of -1 is shown as 0:00 and a zero progress.
@@ -508,10 +508,10 @@ public class Audio437332
 			Playlist current=svc.getPlaylist();
 			if (current!=null)
 			{
-				Playlist.logState();
-				if (!current.isIdenticalTo(playlist))
+				Playlist.prepare();
+				if (!current.isEqualTo(playlist))
 				{
-					if (!current.isSameAs(pl))
+					if (!current.isSamePlaylist(pl))
 						return;
 					int index=current.getCurrentIndex();
 					if (index==-1 || !AudioItem.areSame(current.getItem(index),svc.getCurrentItem()))
@@ -521,7 +521,7 @@ public class Audio437332
 						{
 							index=pl.indexOf(item);
 							if (index==-1)
-								index=pl.indexOfUrl(item.url);
+								index=pl.indexOfUri(item.uri);
 						}
 						else
 							index=-1;
@@ -529,7 +529,7 @@ public class Audio437332
 					if (pl.isValidIndex(index))
 						pl.setCurrentIndex(index);
 				}
-				pl.playbackState=svc.getState();
+				pl.playbackState=svc.getPlaybackState();
 			}
 			svc.setPlaylist(pl);
 			svc.startIndex=0;
@@ -541,7 +541,7 @@ public class Audio437332
 	 */
 	private boolean isCachedFileAvailable(String fileName)
 	{
-		return cacheService!=null && fileName!=null && fileName.length()>0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+		return cacheService!=null && fileName!=null && fileName.length()>0 && new File(cacheService.getCachePath(fileName)).exists();
 	}
 	/**
 	 * Toggles the current-time label on each tick. startBlink makes it visible first, so a cycle
@@ -603,7 +603,7 @@ public class Audio437332
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			audioService=(AudioService)((ServiceBinder)iBinder).serviceReference.get();
+			audioService=(AudioService)((ServiceBinder)iBinder).serviceRef.get();
 			serviceBound=true;
 			updateControls();
 			AudioService svc=audioService;
@@ -613,7 +613,7 @@ public class Audio437332
 				{
 					// A paused session shows a steady time label, so the blink started by
 					// updateControls is stopped again here.
-					if (audioService.getState()== AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState()== AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.stop();
                     }
@@ -629,13 +629,13 @@ public class Audio437332
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex=0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(pl1))
+				else if (playlist.isSamePlaylist(pl1))
 				{
 					playlist=pl1;
 					audioService.startIndex=0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter!=null)
 						adapter.setPlaylist(pl1);
@@ -681,7 +681,7 @@ public class Audio437332
 			{
 				svc.setPlaylist(playlist);
 				svc.startIndex=0;
-				svc.setAutoStart(false);
+				svc.setAutoPlay(false);
 				Intent play=new Intent(svc.getPlayAction(),null,this,svc.getClass());
 				play.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX",index);
 				// The service is started before being bound, so it is not tied to the binding
@@ -816,7 +816,7 @@ public class Audio437332
                         {
                             String text=buildListeningText(itm);
                             if (text.length()==0)
-                                text=getString(R.string.listening_to,AppNameResolver.resolve(this,appNameId));
+                                text=getString(R.string.listening_to,AppNameResolver.getAppName(this,appNameId));
                     		sendIntent=new Intent(Intent.ACTION_SEND);
                     		sendIntent.setType("text/plain");
                    	 		sendIntent.putExtra(Intent.EXTRA_TEXT,text);
@@ -847,7 +847,7 @@ public class Audio437332
                         // pendingTrackItem feeds dialog 3, whose onPrepareDialog starts the
                         // metadata task. The item is also saved across restarts in
                         // onSaveInstanceState.
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem=audioItem;
                         showDialog(3);
                     }
@@ -860,11 +860,11 @@ public class Audio437332
                 {
                     // Pause, stop and reset act only on the track the service is currently playing
                     // from this same playlist.
-                    boolean canPause=playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
+                    boolean canPause=playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
                     if (canPause)
                     {
                         audioService.startIndex=0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pause=new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
                         startService(pause);
 
@@ -875,11 +875,11 @@ public class Audio437332
             case 17: // stop
                 if (audioService!=null && playlist!=null)
                 {
-                    boolean canStop=playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
+                    boolean canStop=playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
                     if (canStop)
                     {
                         audioService.startIndex=0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stop=new Intent(audioService.getStopAction(),null,this,audioService.getClass());
                         startService(stop);
 
@@ -891,23 +891,23 @@ public class Audio437332
                 if (audioService!=null && playlist!=null)
                 {
                     boolean changed=false;
-                    boolean canReset=playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
+                    boolean canReset=playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
                     if (canReset)
                     {
                         audioService.startIndex=0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         changed=true;
                         // The cached resume position is cleared too, so a later play starts at 0.
                         if (cacheService!=null)
-                            cacheService.setItemProgress(playlist.getUrl(index),0);
+                            cacheService.setItemProgress(playlist.getUri(index),0);
                     }
                     else
                     {
                         if (cacheService!=null)
                         {
                             changed=true;
-                            cacheService.setItemProgress(playlist.getUrl(index),0);
+                            cacheService.setItemProgress(playlist.getUri(index),0);
                         }
                     }
                     if (changed)
@@ -933,7 +933,7 @@ public class Audio437332
                 if (playlist!=null)
                 {
                     AudioItem audioItem=playlist.getItem(index);
-                    if (audioItem!=null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if (audioItem!=null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise match an existing
@@ -945,7 +945,7 @@ public class Audio437332
                         play.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX",index);
                         play.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE",0);
                         if (pl!=null)
-                            play.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID",pl.playlistId);
+                            play.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID",pl.id);
                         String prefix=Audio437332_PlaylistManager.getActionPrefix();
                         play.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX",prefix);
                         if (title!=null && !title.isEmpty())
@@ -963,12 +963,12 @@ public class Audio437332
                             AudioCacheService cacheSvc=cacheService;
                             if (cacheSvc!=null)
                             {
-                                cacheSvc.download(audioItem.url,false,true,autoPlayIntent);
+                                cacheSvc.download(audioItem.uri,false,true,autoPlayIntent);
                             }
                             else
                             {
                                 Intent cache=new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                                cache.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",audioItem.url);
+                                cache.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",audioItem.uri);
                                 cache.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY",true);
                                 cache.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT",autoPlayIntent);
                                 startService(cache);
@@ -993,17 +993,17 @@ public class Audio437332
                 if (playlist!=null)
                 {
                     AudioItem audioItem=playlist.getItem(index);
-                    if (audioItem!=null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if (audioItem!=null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         AudioCacheService cacheSvc=cacheService;
                         if (cacheSvc!=null)
                         {
-                            cacheSvc.downloadFile(audioItem.url);
+                            cacheSvc.download(audioItem.uri);
                         }
                         else
                         {
                             Intent cache=new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                            cache.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",audioItem.url);
+                            cache.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",audioItem.uri);
                             cache.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY",false);
                             startService(cache);
                         }
@@ -1018,7 +1018,7 @@ public class Audio437332
                 {
                     AudioItem audioItem=playlist.getItem(index);
                     if (audioItem!=null)
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1031,12 +1031,12 @@ public class Audio437332
                         AudioCacheService cacheSvc=cacheService;
                         if (cacheSvc!=null)
                         {
-                            cacheSvc.deleteCachedFile(audioItem.url);
+                            cacheSvc.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent cache=new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
-                            cache.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",audioItem.url);
+                            cache.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",audioItem.uri);
                             startService(cache);
                         }
                     }
@@ -1092,16 +1092,16 @@ public class Audio437332
 					title=suffix;
 				}
 
-				if (item.hasUrl())
-					text=(title.length()>0 ? title+" " : title)+item.url;
+				if (item.isShareable())
+					text=(title.length()>0 ? title+" " : title)+item.uri;
 				else
 					text=title;
 			}
 			else
 			{
-				String url=item.url;
+				String url=item.uri;
 				if (url!=null && url.length()>0)
-					text=item.url;
+					text=item.uri;
 			}
 		}
 
@@ -1184,10 +1184,10 @@ public class Audio437332
 	 */
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-                .b(msg).a(android.R.string.ok,onClickListener)
-                .b(android.R.string.cancel,onClickListener)
-                .a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg).setPositiveButton(android.R.string.ok,onClickListener)
+                .setNegativeButton(android.R.string.cancel,onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
 	}
 	/**
 	 * The pause button shows only while playing and this playlist is the one in the service.
@@ -1240,7 +1240,7 @@ public class Audio437332
 				AudioItem item=pl.isValidIndex(index) ? pl.getItem(index) : null;
 				if (item!=null)
 				{
-					if (!item.source.isLiveStream())
+					if (!item.type.isLiveStream())
 					{
                         boolean hasTelephony=hasTelephony();
                         if (hasTelephony || type!=RingtoneManager.TYPE_RINGTONE)
@@ -1337,7 +1337,7 @@ public class Audio437332
 			{
 				// The service list is reshuffled only when its order differs from ours, so a list
 				// that already matches is not shuffled a second time.
-				boolean sameOrder=pl!=null ? svcPl.isSameOrder(pl) : false;
+				boolean sameOrder=pl!=null ? svcPl.hasSameOrder(pl) : false;
 				if (!sameOrder)
 					svcPl.shuffle();
 			}
@@ -1444,12 +1444,12 @@ public class Audio437332
 	 */
 	private void applyToolbarTheme(int swatch)
 	{
-		int toolbarTheme=ThemeUtils.resolveThemeRef(this,R.attr.toolbar_theme);
+		int toolbarTheme=ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
 		if (swatch==-1)
 		{
 			if (toolbarTheme!=0)
 			{
-				swatch= ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this,toolbarTheme));
+				swatch= ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this,toolbarTheme));
 				activeColor=swatch;
 			}
 		}
@@ -1458,7 +1458,7 @@ public class Audio437332
 		inactiveColor=activeColor;
 		if (toolbarTheme!=0)
 		{
-			inactiveColor= ThemeUtils.deriveColor(ThemeUtils.obtainTheme(this,toolbarTheme), activeColor);
+			inactiveColor= ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this,toolbarTheme), activeColor);
 		}
 
 		ImageView view=(ImageView)findViewById(R.id.play);
@@ -1624,7 +1624,7 @@ public class Audio437332
 				startRefreshAnimation();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 		Display d=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d!=null)
 			displayRotation=d.getRotation();
@@ -1854,7 +1854,7 @@ public class Audio437332
 
 					case Preparing:
 						if (audioService!=null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startBlink();
 						if (seekBar!=null)
@@ -1884,7 +1884,7 @@ public class Audio437332
 				// unless "no track" is already shown.
 				if (text==null || text.length()==0)
 					text=getString(R.string.no_track);
-				else if (audioService!=null && audioService.getState()== AudioService.PlaybackState.Stopped)
+				else if (audioService!=null && audioService.getPlaybackState()== AudioService.PlaybackState.Stopped)
 				{
 					if (statusText==null || statusText.equals(getString(R.string.no_track)))
 						;
@@ -1924,7 +1924,7 @@ public class Audio437332
 				// has no playlist or holds one matching the old list, so the new list is pushed to
 				// it below.
 				boolean hasMatch=svc!=null &&
-                    !(svc.getPlaylist()!=null && !svc.getPlaylist().isSameAs(playlist));
+                    !(svc.getPlaylist()!=null && !svc.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode=getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode=getSavedShuffleMode();
 				Playlist pl=Audio437332_PlaylistManager.getLastPlaylist();
@@ -1952,7 +1952,7 @@ public class Audio437332
                     AudioService playService=audioService;
                     if (playService!=null && isPlaylistPlaying())
                     {
-                        if (playService.getState()== AudioService.PlaybackState.Paused) {
+                        if (playService.getPlaybackState()== AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.stop();
                         }
@@ -1967,7 +1967,7 @@ public class Audio437332
 			{
 				AudioService svc=audioService;
 				boolean hasMatch=svc!=null &&
-                    !(svc.getPlaylist()!=null && !svc.getPlaylist().isSameAs(playlist));
+                    !(svc.getPlaylist()!=null && !svc.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode=getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode=getSavedShuffleMode();
 				Playlist pl=Audio437332_PlaylistManager.getLastPlaylist();
@@ -2054,15 +2054,15 @@ public class Audio437332
 			AudioCacheService svc=activity.cacheService;
 			if (playlist!=null && svc!=null)
 			{
-				boolean keepCacheAll=CachePreferences.keepCache();
-				boolean autoDownloadAll=CachePreferences.autoDownload();
+				boolean keepCacheAll=CachePreferences.isCacheEnabled();
+				boolean autoDownloadAll=CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService!=null)
 				{
 					AudioService audioSvc=activity.audioService;
-					boolean hasCurrentPlaylist=activity.playlist.isSameAs(audioSvc.getPlaylist());
+					boolean hasCurrentPlaylist=activity.playlist.isSamePlaylist(audioSvc.getPlaylist());
 					// When the service plays another list, AudioItem.none() is used, so no item
 					// counts as current.
-					AudioItem curItem=hasCurrentPlaylist ? audioSvc.getCurrentItem() : AudioItem.none();
+					AudioItem curItem=hasCurrentPlaylist ? audioSvc.getCurrentItem() : AudioItem.empty();
 					int count=activity.playlist.size();
 					// The loop stops early once the task is cancelled, as onStop does.
 					for (int i=0; i<count && !isCancelled(); i++)
@@ -2070,12 +2070,12 @@ public class Audio437332
 						AudioItem audioItem=activity.playlist.getItem(i);
 						if (audioItem!=null)
 						{
-							String url=audioItem.url;
+							String url=audioItem.uri;
 							boolean isCurItem=audioItem.isSameAs(curItem);
 							if (svc.hasItem(url))
 							{
 								CacheItem cache=svc.getCacheItem(url);
-								if (cache.pinned)
+								if (cache.downloaded)
 								{
 									boolean keepCache=keepCacheAll && activity.isCachedFileAvailable(cache.fileName);
 									if (!keepCache)
@@ -2101,9 +2101,9 @@ public class Audio437332
 								CacheItem.CacheState status= cache.state;
 								if (autoDownloadAll && status== CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
-										svc.downloadFile(audioItem.url);
+										svc.download(audioItem.uri);
 									}
 								}
 								else if ((status== CacheItem.CacheState.PLAYING || status== CacheItem.CacheState.STREAMING) && (!hasCurrentPlaylist || !isCurItem))
@@ -2148,11 +2148,11 @@ public class Audio437332
 						AudioItem audioItem=activity.playlist.getItem(i);
 						if (audioItem!=null)
 						{
-							String url=audioItem.url;
+							String url=audioItem.uri;
 							if (svc.hasItem(url))
 							{
 								CacheItem cache=svc.getCacheItem(url);
-								if (cache.pinned)
+								if (cache.downloaded)
 								{
 									boolean keepCache=keepCacheAll && activity.isCachedFileAvailable(cache.fileName);
 									if (keepCache)
@@ -2186,7 +2186,7 @@ public class Audio437332
 			{
 			}
 
-			return new Boolean(isCacheModified);
+			return Boolean.valueOf(isCacheModified);
 		}
 
 		@Override protected final void onCancelled()
@@ -2242,10 +2242,10 @@ public class Audio437332
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				trackInfoView=inflater.inflate(R.layout.audio_track_info,null);
-				dlg=new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,new DialogInterface.OnClickListener()
+				dlg=new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
@@ -2253,14 +2253,14 @@ public class Audio437332
 								showingTrackInfo=false;
                             }
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override public void onCancel(DialogInterface dialogInterface)
                                 {
                                     showingTrackInfo=false;
                                 }
                             })
-						        .a();
+						        .create();
 				break;
 			}
 
@@ -2455,43 +2455,32 @@ public class Audio437332
 				}
 				// Live streams fetch stream metadata unless their URL equals lastBadHtml. In that
 				// case the dialog opens right away with empty metadata.
-				if (item.source.isLiveStream())
+				if (item.type.isLiveStream())
 				{
-					boolean newBadHtml=isNewBadHtml(item.url);
+					boolean newBadHtml=isNewBadHtml(item.uri);
 					if (!newBadHtml)
 						showTrackInfo(item,TrackMetadata.empty());
 					else
 					{
 						pendingTrackItem=item;
-						TrackInfoListener listener=new TrackInfoListener()
-						{
-							@Override public void onTrackInfoRetrieved(AudioItem info, TrackMetadata shoutcastInfo)
-							{
-								showTrackInfo(info,shoutcastInfo);
-							}
-						};
-						MetadataFetchTask task=new MetadataFetchTask(listener);
+						// The listener also records a failing stream in lastBadHtml.
+						MetadataFetchTask task=new MetadataFetchTask(new Audio437332$16(this,item));
 						trackInfoTask=task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 				else
 				{
 					pendingTrackItem=item;
-					TrackInfoListener listener=new TrackInfoListener()
-					{
-						@Override public void onTrackInfoRetrieved(AudioItem info, TrackMetadata shoutcastInfo)
-						{
-							showTrackInfo(info,shoutcastInfo);
-						}
-					};
+					// The dialog shows the track's tags when they are read.
+					TrackInfoCallback listener=new Audio437332$17(this,item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task=new AssetInfoTask(listener);
 						trackInfoTask=task;
 						try
 						{
-							String filename=item.url;
+							String filename=item.uri;
 							String folder=playlist.folder;
 							// Asset paths are prefixed with the playlist folder when it has one,
 							// e.g. folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2522,7 +2511,7 @@ public class Audio437332
 					{
 						StreamInfoTask task=new StreamInfoTask(listener);
 						trackInfoTask=task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 				}
 				break;
@@ -2534,7 +2523,7 @@ public class Audio437332
 	 * Finishes a fetch. All dialog work is posted to handler, which was created with the activity
 	 * on the main thread, so it runs on the UI thread whatever thread calls back.
 	 */
-	private void showTrackInfo(final AudioItem item,final TrackMetadata shoutcastInfo)
+	void showTrackInfo(final AudioItem item,final TrackMetadata shoutcastInfo)
 	{
 		if (trackInfoTask!=null)
 			trackInfoTask=null;
@@ -2558,8 +2547,8 @@ public class Audio437332
 						String lf=System.getProperty("line.separator");
 						// With a metadata description the title comes first, then a blank line,
 						// then the description.
-						if (shoutcastInfo.getDescription().length()>0)
-                        description=item.title+lf+lf+shoutcastInfo.getDescription();
+						if (shoutcastInfo.getSongTitle().length()>0)
+                        description=item.title+lf+lf+shoutcastInfo.getSongTitle();
 						else
                             description=item.title;
 
@@ -2586,7 +2575,7 @@ public class Audio437332
 					trackInfoScrollY=0;
 					showingTrackInfo=true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2760,17 +2749,17 @@ public class Audio437332
 				// The service's current track is preferred, with its title (unless it reads "no
 				// track") and URL. Otherwise the playlist's current item is used, and finally a
 				// generic line with the app name.
-				if (svc!=null && svc.hasMedia())
+				if (svc!=null && svc.hasTrack())
 				{
-					String title=svc.getTrackTitle();
+					String title=svc.getNowPlayingText();
 					if (title!=null && title.length()>0 && !title.equals(getString(R.string.no_track)))
 					{
 						text=getString(R.string.listening_to,title);
 					}
 
 					AudioItem audioItem=svc.getCurrentItem();
-					if (audioItem!=null && audioItem.hasUrl())
-						text+=(text.length()>0 ? " " : "")+audioItem.url;
+					if (audioItem!=null && audioItem.isShareable())
+						text+=(text.length()>0 ? " " : "")+audioItem.uri;
 				}
 				else
 				{
@@ -2781,7 +2770,7 @@ public class Audio437332
 					}
 				}
 				if (text.length()==0)
-					text=getString(R.string.listening_to,AppNameResolver.resolve(this,appNameId));
+					text=getString(R.string.listening_to,AppNameResolver.getAppName(this,appNameId));
 
 				Intent sendIntent=new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2996,7 +2985,7 @@ public class Audio437332
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	/**
 	 * The info task is cancelled, so its callback cannot post dialog work to a destroyed activity.
@@ -3028,7 +3017,7 @@ public class Audio437332
 		super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio437332_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -3052,6 +3041,8 @@ public class Audio437332
 			Intent start=new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START",null,this,AudioService.class);
 			start.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE",0);
 			bindService(start,playbackConnection,Context.BIND_AUTO_CREATE);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START",null,this,AudioCacheService.class),cacheConnection,Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered with LocalBroadcastManager, so they get only broadcasts sent
 		// inside this app's process. Each is registered once per start and removed in onStop.
@@ -3110,6 +3101,12 @@ public class Audio437332
 			unbindService(playbackConnection);
 			serviceBound=false;
 			bindingRequested=false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound=false;
+			cacheService=null;
 		}
 		if (audioServiceReceiver!=null)
 		{
