@@ -11,11 +11,11 @@ final class Audio437334$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public void onResult(TrackMetadata metadata) {
-		Audio437334.access$3300(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public void onStatus(String html, int code) {
+	public void onError(String html, int code) {
 		// Only codes -3 and -1 record the HTML; all other statuses are ignored.
 		if (code != -3 && code != -1) {
 			return;

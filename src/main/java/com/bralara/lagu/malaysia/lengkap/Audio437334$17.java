@@ -14,7 +14,7 @@ final class Audio437334$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 opens. A null trackInfo clears the fields, so no
 		// earlier track's values remain.
 		owner.removeDialog(3);
-		Audio437334.access$5300(owner);
+		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio437334$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio437334.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio437334.access$5500(owner);
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio437334$18 implements Runnable {
 		// Same as the track info path, but only title and description are filled; every other
 		// field is cleared.
 		owner.removeDialog(3);
-		Audio437334.access$5300(owner);
-		Audio437334.access$5500(owner);
+		owner.currentTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio437334.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
