@@ -58,6 +58,9 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio437287"},
+                {"Audio437329"},
+                {"Audio437332"},
+                {"Audio437334"},
         });
     }
 
