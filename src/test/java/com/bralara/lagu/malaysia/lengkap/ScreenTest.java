@@ -70,6 +70,9 @@ public class ScreenTest {
                 {"Audio437315"},
                 {"Audio437322"},
                 {"Audio437327"},
+                {"Audio437329"},
+                {"Audio437332"},
+                {"Audio437334"},
         });
     }
 
