@@ -58,6 +58,9 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio437287"},
+                {"Audio437338"},
+                {"Audio437352"},
+                {"Audio437354"},
                 {"Audio437288"},
                 {"Audio437291"},
                 {"Audio437293"},
@@ -70,6 +73,9 @@ public class ScreenTest {
                 {"Audio437315"},
                 {"Audio437322"},
                 {"Audio437327"},
+                {"Audio437329"},
+                {"Audio437332"},
+                {"Audio437334"},
         });
     }
 

@@ -27,6 +27,8 @@ public class TrackInfoToastTest {
                 {Audio437291.class},
                 {Audio437293.class},
                 {Audio437302.class},
+                {Audio437352.class},
+                {Audio437354.class},
         });
     }
 

@@ -84,4 +84,11 @@ public class UnreadableAssetTest {
         assertEquals(a.getString(R.string.could_not_get_info_on_invalid_track, title), message.getText().toString());
         assertNull(shadowOf(a).getDialogById(3));
     }
+
+    @Test
+    public void audio437352SaysItCannotGetTheInfoAndClosesTheProgress() {
+        Activity a = askInfoOfMissingAsset(Audio437352.class);
+        assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getDialogById(3));
+    }
 }
