@@ -125,7 +125,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The reference may yield null. Every later use in this callback is guarded by an
             // audioService null check.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The controls are synced before the playlist reconciliation. The seek bar and buttons
@@ -142,7 +142,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's instance. Both then share one current index, playback state and
                     // shuffle order, and the adapter is pointed at it too.
-                    if (playlist.matches(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
@@ -185,10 +185,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.changeFile("audio_cache.dat");
-            cacheService.preloadFile("Audio437308_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio437308_cache.dat");
         }
 
         @Override
@@ -423,7 +423,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is reshuffled only when it is not already in the same order as this
             // screen's list. When both hold one shared instance, it is shuffled once, not twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -564,7 +564,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -615,22 +615,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the track
                     // the service reports. Otherwise the track is looked up in the new list, first
                     // as an item and then by uri. For example, a reordered list where the item
                     // moved from 2 to 5 ends with current index 5.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -753,7 +753,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.mediaType.isLive()) {
+        if (audioItem.type.isLive()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
             return;
         }
@@ -970,7 +970,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -979,7 +979,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1195,7 +1195,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.trackIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio437308.getEventName();
@@ -1349,7 +1349,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         // Two different request codes come from
                                         // IdGenerator.next(). Two PendingIntents for the same
                                         // component and action with the same request code are
@@ -1363,7 +1363,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                            playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437308_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -1405,9 +1405,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             case 12: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.queueDownload(audioItem.uri);
+                                            this.cacheService.download(audioItem.uri);
                                             return true;
                                         }
                                         // A queue-only download starts the cache service with
@@ -1441,7 +1441,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                                 // Pause, stop and the progress reset act on the service only when
                                 // it plays this list and the item is editable.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEditable(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.trackIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1451,7 +1451,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEditable(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.trackIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1461,16 +1461,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             }
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEditable(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.trackIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1515,7 +1515,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 // for this track.
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.mediaType.isLive();
+                    audioItem.type.isLive();
                     this.pendingTrack = audioItem;
                     this.showDialog(3);
                 }
@@ -1624,7 +1624,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 // stored modes and this class name as the playlist id.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = "Audio437308/playlist_862328_245788_437308";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio437308_track_files, R.array.Audio437308_track_titles, R.array.Audio437308_track_descriptions, R.array.Audio437308_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio437308_track_files, R.array.Audio437308_track_titles, R.array.Audio437308_track_descriptions, R.array.Audio437308_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
@@ -1798,8 +1798,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                         }
                         shareText = shareText + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.formatNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.formatNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
                         ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameRes))
@@ -1999,7 +1999,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             // everything else to ShoutcastInfoTask.
             final AudioItem audioItem = this.pendingTrack;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLive()) {
+                if (audioItem.type.isLive()) {
                     // A live uri equal to lastFetchedHtml is not fetched again, and the dialog
                     // opens with empty metadata instead.
                     if (this.isNewHtml(audioItem.uri)) {
@@ -2384,7 +2384,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         // service and a playlist exist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(autoPlayTrackIndex);
@@ -2395,7 +2395,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 if (!pendingAutoStart) {
                     return;
                 }
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
@@ -2429,7 +2429,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             // keeps the audioService.setPlaylist call below from running on null.
             if ("com.bralara.lagu.malaysia.lengkap.Audio437308.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistsMatch = false;
                 }
 
@@ -2470,7 +2470,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             }
             if ("com.bralara.lagu.malaysia.lengkap.Audio437308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistsMatch = false;
                 }
 
@@ -2635,7 +2635,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 boolean storageReadable = ExternalStorage.isReadable();
                 boolean storageWritable = ExternalStorage.isWritable();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is the comparison target for
                     // isPlayingItem.
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2647,15 +2647,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             String uri = trackItem.uri;
                             boolean isPlayingItem = trackItem.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2666,8 +2666,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                                 // the track is remote and not live. Local and live items are never
                                 // downloaded.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.mediaType.isLive()) {
-                                        activity.cacheService.queueDownload(trackItem.uri);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                        activity.cacheService.download(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
@@ -2710,18 +2710,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -238,7 +238,7 @@ public class Audio437312
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// If the service is playing the same list, use the service's copy.
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// From here on, the activity and the service share one Playlist object.
 						// Later changes to playlist (shuffle, repeat, current index) act on the
@@ -318,8 +318,8 @@ public class Audio437312
 			cacheBound = true;
 
 			// Set the cache files.
-            cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setCacheMapFileName("Audio437312_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio437312_cache.dat");
 		}
 
 		@Override
@@ -614,7 +614,7 @@ public class Audio437312
 				// It stays true when the service has no playlist at all.
 				if (!(audioService != null) ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameList(playlist))
+						!audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					activityPlaying = false;
 				}
@@ -677,7 +677,7 @@ public class Audio437312
 				boolean activityPlaying = true;
 				if (!(audioService != null) ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameList(playlist))
+						!audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					activityPlaying = false;
 				}
@@ -790,7 +790,7 @@ public class Audio437312
                 // If the service is running, we need to check which item is playing now.
                 if (activity.audioService != null)
                 {
-					boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds another list, a placeholder item is used. Every later
 					// use of isCurrent is also guarded by sameList.
 					AudioItem currentItem = sameList
@@ -811,33 +811,33 @@ public class Audio437312
                         }
 
                         String fromUri = track.uri;
-						boolean isCurrent = track.isSameTrack(currentItem);
+						boolean isCurrent = track.isSameAs(currentItem);
 
 						// Only items in the cache map need checking.
-						if (activity.cacheService.contains(fromUri))
+						if (activity.cacheService.hasItem(fromUri))
                         {
-							CacheItem item = activity.cacheService.getItem(fromUri);
+							CacheItem item = activity.cacheService.getCacheItem(fromUri);
 							// A downloaded flag is kept only while caching is on and the cached
 							// file exists. Turning caching off clears every flag.
 							if (item.downloaded)
 							{
 								// Clear the flag if the cached file is gone.
-								if (!(bCacheEnabled && activity.isCachedFile(item.sourceUri)))
+								if (!(bCacheEnabled && activity.isCachedFile(item.fileName)))
 								{
-									activity.cacheService.setDownloaded(fromUri, false);
+									activity.cacheService.setItemFlag(fromUri, false);
 									needRefresh = true;
 								}
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// Keep the state only if the file is still present.
-								if (bCacheEnabled && activity.isCachedFile(item.sourceUri))
+								if (bCacheEnabled && activity.isCachedFile(item.fileName))
 								{
-									activity.cacheService.setDownloaded(fromUri, true);
+									activity.cacheService.setItemFlag(fromUri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								needRefresh = true;
 							}
@@ -847,9 +847,9 @@ public class Audio437312
 							// and live streams are never queued.
 							if (bAutoDownload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (track.isRemote() && !track.type.isLiveStream())
+								if (track.isCacheable() && !track.type.isLiveStream())
 								{
-									activity.cacheService.queueDownload(track.uri);
+									activity.cacheService.download(track.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
@@ -857,7 +857,7 @@ public class Audio437312
 									(!sameList || !isCurrent))
 							{
 								// Only the current track can be playing.
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 								// Only the service's current track may show playing or streaming.
 								// Any other track left in those states is set back to STOPPED.
 								needRefresh = true;
@@ -889,7 +889,7 @@ public class Audio437312
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.cacheService.setState(fromUri, newState);
+							activity.cacheService.setItemStatus(fromUri, newState);
 							needRefresh = true;
 						}
                     }
@@ -912,24 +912,24 @@ public class Audio437312
                         String fromUri = track.uri;
 
 						// Only items in the cache map need checking.
-						if (!activity.cacheService.contains(fromUri))
+						if (!activity.cacheService.hasItem(fromUri))
                         {
                             continue;
                         }
 
                         // Retrieve the cached item.
-						CacheItem item = activity.cacheService.getItem(fromUri);
+						CacheItem item = activity.cacheService.getCacheItem(fromUri);
 						// The flag is cleared when the file is missing or caching is off.
 						// Otherwise the item is skipped.
 						if (item.downloaded)
                         {
 							// Nothing to do while the cached file exists.
 							if (bCacheEnabled &&
-									activity.isCachedFile(item.sourceUri))
+									activity.isCachedFile(item.fileName))
                             {
 								continue;
                             }
-							activity.cacheService.setDownloaded(fromUri, false);
+							activity.cacheService.setItemFlag(fromUri, false);
                         }
 						else
                         {
@@ -942,13 +942,13 @@ public class Audio437312
 
 							// Keep the state only if the file is still present.
 							if (bCacheEnabled &&
-									activity.isCachedFile(item.sourceUri))
+									activity.isCachedFile(item.fileName))
                             {
-                                activity.cacheService.setDownloaded(fromUri, true);
+                                activity.cacheService.setItemFlag(fromUri, true);
                             }
                             else
                             {
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                             }
                         }
 						needRefresh = true;
@@ -1091,7 +1091,7 @@ public class Audio437312
 
 				// Items marked for URI sharing get their URI appended after a space, e.g. "T (B,
 				// Y) <uri>".
-				if (item.shouldShareUri())
+				if (item.isShareable())
 				{
 					if (builder.length() > 0)
 					{
@@ -1512,12 +1512,12 @@ public class Audio437312
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareSync();
+				Playlist.prepare();
 				// This compares with the field rather than newList. Both callers assign playlist =
 				// newList before calling, so it is the new list in practice.
-				if (!servicePlaylist.hasSameContents((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
-                    if (!servicePlaylist.isSameList(newList))
+                    if (!servicePlaylist.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -1612,13 +1612,13 @@ public class Audio437312
 		// Get the playlist parameters.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio437312/playlist_862328_245788_437312";
+		expander.storageKey = "Audio437312/playlist_862328_245788_437312";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		// The class name serves as the playlist id, so lists built here and in onCreate share one
 		// id.
-		expander.id = getClass().getName();
+		expander.playlistId = getClass().getName();
 
         // The playlist is handed to the playlist manager through its static field.
         Audio437312_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1689,7 +1689,7 @@ public class Audio437312
             if (autoPlayTrack >= 0)
             {
 	            // Check to ensure service is playing the activity's playlist.
-	            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+	            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Start if the service is stopped, or paused on a different list.
 	            if (audioService.isStopped() ||
@@ -1706,7 +1706,7 @@ public class Audio437312
             else if (pendingStart)
             {
 	            // Check to ensure service is playing the activity's playlist.
-	            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+	            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Start if the service is stopped, or paused on a different list.
 	            if (audioService.isStopped() ||
@@ -1933,7 +1933,7 @@ public class Audio437312
 					boolean bSame = false;
 					if (playlist != null)
 					{
-						bSame = servicePlaylist.isSameShuffle(playlist);
+						bSame = servicePlaylist.hasSameOrder(playlist);
 					}
 					// The service list is reshuffled only when its order differs from the
 					// activity's. A list already shuffled above is not shuffled a second time.
@@ -2065,7 +2065,7 @@ public class Audio437312
 	{
 		// True whenever the service holds this list, whether it is playing, paused or stopped.
 		return audioService != null &&
-				playlist != null && playlist.isSameList(audioService.getPlaylist());
+				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// ----------------------------------------------------------------------
@@ -2265,7 +2265,7 @@ public class Audio437312
 					{
 						if (playlist != null)
 						{
-							playlist.moveToPrevious();
+							playlist.previous();
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -2294,7 +2294,7 @@ public class Audio437312
 					{
 						if (playlist != null)
 						{
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -2528,8 +2528,8 @@ public class Audio437312
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 
-				expander.path = "Audio437312/playlist_862328_245788_437312";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(Audio437312.this,
+				expander.storageKey = "Audio437312/playlist_862328_245788_437312";
+				Playlist.PlaylistExpander loaded = expander.fromResources(Audio437312.this,
 						com.bralara.lagu.malaysia.lengkap.R.array.Audio437312_track_files,
 						com.bralara.lagu.malaysia.lengkap.R.array.Audio437312_track_titles,
 						com.bralara.lagu.malaysia.lengkap.R.array.Audio437312_track_descriptions,
@@ -2537,7 +2537,7 @@ public class Audio437312
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.id = getClass().getName();
+				loaded.playlistId = getClass().getName();
 
                 /* Build the playlist array. */
                 playlist = loaded.build();
@@ -2810,7 +2810,7 @@ public class Audio437312
 
 					// Append the URI of the current item if it should be shared.
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShareUri())
+					if (audioItem != null && audioItem.isShareable())
 					{
 						if (linkText.length() > 0)
 						{
@@ -4004,7 +4004,7 @@ public class Audio437312
 					AudioItem audioItem = playlist.getItem(itemId);
 
 					// Live streams can't be downloaded.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code. Otherwise an existing
 						// intent with the same code would be reused instead of a new one.
@@ -4086,11 +4086,11 @@ public class Audio437312
 					AudioItem audioItem = playlist.getItem(itemId);
 
 					// Live streams can't be downloaded.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else
 						{
@@ -4136,7 +4136,7 @@ public class Audio437312
 			case PAUSE_MENU_GROUP:
 			{
 				if (audioService != null && playlist != null &&
-						playlist.isSameList(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId))
 				{
 					// Pause and stop act only when the row is the current track of the list the
@@ -4154,7 +4154,7 @@ public class Audio437312
 			case STOP_MENU_GROUP:
 			{
 				if (audioService != null && playlist != null &&
-						playlist.isSameList(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId))
 				{
 					audioService.shufflePosition = 0;
@@ -4175,7 +4175,7 @@ public class Audio437312
 					// The current track is rewound in the player and in the cache. Any other row
 					// only has its stored position reset, and only when the cache service is
 					// bound.
-					if (playlist.isSameList(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId))
 					{
 						// Rewind the current track.
@@ -4184,13 +4184,13 @@ public class Audio437312
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -4216,7 +4216,7 @@ public class Audio437312
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -4351,7 +4351,7 @@ public class Audio437312
 	{
 		// A null or empty URI, or no cache service, counts as not cached.
 		return cacheService != null && fromUri != null && fromUri.length() > 0 &&
-				new File(cacheService.getFilePath(fromUri)).exists();
+				new File(cacheService.getCachePath(fromUri)).exists();
 	}
 
 	/**

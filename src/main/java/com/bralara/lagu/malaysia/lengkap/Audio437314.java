@@ -109,16 +109,16 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 }
                 nowPlayingText = stationName;
                 // The space is added only when there is text before the URL.
-                if (trackItem.isLinkShareable()) {
+                if (trackItem.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += trackItem.url;
+                    nowPlayingText += trackItem.uri;
                 }
             } else {
-                String trackUrl = trackItem.url;
+                String trackUrl = trackItem.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    nowPlayingText = trackItem.url;
+                    nowPlayingText = trackItem.uri;
                 }
             }
         }
@@ -156,7 +156,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     doPlay = (servicePlaylist == null ||
-                            servicePlaylist.isSameAs(playlist));
+                            servicePlaylist.isSamePlaylist(playlist));
                 } else {
                     doPlay = false;
                 }
@@ -202,7 +202,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     doPlay = (servicePlaylist == null ||
-                            servicePlaylist.isSameAs(playlist));
+                            servicePlaylist.isSamePlaylist(playlist));
                 } else {
                     doPlay = false;
                 }
@@ -365,7 +365,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 boolean clearQueue = CachePreferences.isClearQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem serviceItem;
 
@@ -377,31 +377,31 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                         serviceItem = AudioItem.empty();
                     }
 
-                    int totalTrackCount = activity.playlist.getTrackCount();
+                    int totalTrackCount = activity.playlist.size();
                     // The cancel check is part of the loop condition, so onStop can stop a long
                     // list partway through.
                     for (int i = 0; i < totalTrackCount && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String listId = listItem.url;
-                            boolean sameTrack = listItem.isSameTrack(serviceItem);
+                            String listId = listItem.uri;
+                            boolean sameTrack = listItem.isSameAs(serviceItem);
 
-                            if (activity.audioCacheService.hasCacheItem(listId)) {
+                            if (activity.audioCacheService.hasItem(listId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(listId);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded is cleared when auto-cache is off
                                     // or its file is gone, so the list never offers playback from
                                     // a missing file.
                                     if (!autoCache || !activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(listId, false);
+                                        activity.audioCacheService.setItemFlag(listId, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = autoCache && activity.hasCachedFile(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(listId, true);
+                                        activity.audioCacheService.setItemFlag(listId, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(listId, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(listId, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -410,8 +410,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                                 // With clear-queue enabled, queued entries are queued again. Live
                                 // streams and items that are not downloadable are never queued.
                                 if (clearQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(listItem.url);
+                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(listItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -420,7 +420,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                                     // STOPPED.
                                     if (!isCurrentPlaylist || !sameTrack) {
                                         //No longer playing this track. Make sure to clear the playing status
-                                        activity.audioCacheService.setCacheState(listId, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(listId, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -431,41 +431,41 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         //The current track is streaming. Make sure to show the right icon
-                                        activity.audioCacheService.setCacheState(listId, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(listId, CacheItem.CacheState.STREAMING);
                                     } else {
                                         //The current track is playing from the cache
-                                        activity.audioCacheService.setCacheState(listId, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(listId, CacheItem.CacheState.PLAYING);
                                     }
 
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
                                     //Update the state of the current paused track
-                                    activity.audioCacheService.setCacheState(listId, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(listId, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int totalTrackCount = activity.playlist.getTrackCount();
+                    int totalTrackCount = activity.playlist.size();
                     for (int i = 0; i < totalTrackCount && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String listId = listItem.url;
-                            if (activity.audioCacheService.hasCacheItem(listId)) {
+                            String listId = listItem.uri;
+                            if (activity.audioCacheService.hasItem(listId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(listId);
                                 if (cacheItem.downloaded) {
                                     if (!autoCache || !activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(listId, false);
+                                        activity.audioCacheService.setItemFlag(listId, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = autoCache && activity.hasCachedFile(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(listId, true);
+                                        activity.audioCacheService.setItemFlag(listId, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(listId, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(listId, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -686,7 +686,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is this app's LocalBinder. Its reference can return null, and every use
             // below checks audioService for null.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerControls();
 
@@ -701,9 +701,9 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 // A service that already holds a non-empty copy of this list keeps it, and the
                 // activity adopts that object so index and state are shared. Otherwise the local
                 // list is pushed to the service.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     //Use the service playlist when it is the same list
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         // Resume is turned off so the next start does not continue from a stored
@@ -743,12 +743,12 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file and the per-activity cache file are set every time the service
             // connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio437314_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio437314_cache.dat");
         }
 
         @Override
@@ -963,7 +963,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(MEDIAPLAYER_ACTION_SHOW_TRACK_INFO);
 
-                    hasNewLastBad(item.url);
+                    hasNewLastBad(item.uri);
                 }
             });
         }
@@ -1010,7 +1010,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     //Make sure that a ringtone can be set for the current track
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(Audio437314.this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -1019,7 +1019,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                             Intent serviceIntent = new Intent(Audio437314.this, SetRingtoneService.class);
 
                             serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM", item);
-                            serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(serviceIntent);
@@ -1174,8 +1174,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service list no longer matches the local one, the current index is
                 // carried over only if isSameAs says both are the same list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     //Keep the track that the service is on selected in the new playlist
@@ -1184,12 +1184,12 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise the item is looked up in the new list first by item,
                     // then by URL. -1 means it was not found and the new list's index is left
                     // unchanged.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceItem.url);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1237,7 +1237,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         // already playing, or paused on this list, is never interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1245,7 +1245,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 // retried on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1288,12 +1288,12 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void resetProgress() {
@@ -1438,7 +1438,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                         // When the service is on another list, prev and next only move the local
                         // selection without starting playback.
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1455,7 +1455,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                         startService(playerIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1594,7 +1594,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.source.isLiveStream();
+                        trackItem.type.isLiveStream();
                         pendingItem = trackItem;
                         showDialog(MEDIAPLAYER_ACTION_GET_TRACK_INFO);
                     }
@@ -1671,8 +1671,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 //Download the track and play it when done
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() &&
-                            !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() &&
+                            !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own id from IdGenerator. Intents that differ
                         // only in extras would otherwise resolve to the same PendingIntent.
                         int autoPlayId = IdGenerator.next();
@@ -1699,11 +1699,11 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayId, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
                             } else {
                                 //Start the service first then perform the download
                                 Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
                                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -1723,15 +1723,15 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     //Queue the download
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() &&
-                            !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() &&
+                            !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.url);
+                            audioCacheService.download(trackItem.uri);
                             return true;
                         }
                         //Start the service first then perform the queue
                         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", trackItem.uri);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1745,7 +1745,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        audioCacheService.removeFromQueue(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1760,7 +1760,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the current track of the list the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     //Pause the current track
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
@@ -1772,7 +1772,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     //Stop the current track
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
@@ -1787,17 +1787,17 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     boolean modified = false;
                     // For the current track, playback also seeks to 0. For any other track only
                     // the stored position is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         //Restart the current track from the beginning
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         modified = true;
                     }
 
@@ -1817,12 +1817,12 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         if (audioCacheService != null) {
                             //Remove the cached file and info
-                            audioCacheService.deleteDownload(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                             return true;
                         }
                         //Start the service first then perform the removal
                         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", trackItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1965,7 +1965,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio437314.this);
 
                 // Same name as the one expandPlaylist builds for this list.
-                expander.name = "Audio437314/" + "playlist" + "_" +
+                expander.storageKey = "Audio437314/" + "playlist" + "_" +
                         862328 + "_" + 245788 + "_" +
                         437314;
 
@@ -1979,7 +1979,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
 
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2106,7 +2106,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio437314.this);
 
-        expander.name = "Audio437314/" + "playlist" + "_" +
+        expander.storageKey = "Audio437314/" + "playlist" + "_" +
                 862328 + "_" + 245788 + "_" +
                 437314;
 
@@ -2114,7 +2114,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerClassName = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
 
         // The manager must hold the current list before the expand intent starts, since the intent
         // only carries resource ids.
@@ -2399,7 +2399,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 // The service list is shuffled on its own only when isSameList reports it differs
                 // from the local list, or when there is no local list.
                 if (playlist == null ||
-                        !servicePlaylist.isSameList(playlist)) {
+                        !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2593,11 +2593,11 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isLinkShareable()) {
+                    if (serviceItem != null && serviceItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += serviceItem.url;
+                        nowPlayingText += serviceItem.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -2845,14 +2845,14 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
 
-                    if (item.source.isLiveStream()) {
-                        if (hasNewLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewLastBad(item.uri)) {
                             pendingItem = item;
 
                             MetadataResultHandler resultHandler = new MetadataResultHandler(Audio437314.this, item);
                             MetadataFetchTask currentTask = new MetadataFetchTask(resultHandler);
                             this.currentTask = currentTask;
-                            currentTask.execute(new String[]{item.url});
+                            currentTask.execute(new String[]{item.uri});
                         } else {
                             //Display the track info without stream metadata
                             showTrackInfoLater(item, TrackMetadata.empty());
@@ -2865,8 +2865,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask currentTask = new AssetInfoTask(infoReceivedHandler);
                             this.currentTask = currentTask;
                             try {
-                                String filename = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String filename = item.uri;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // is set.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2886,7 +2886,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                             //Internet playlist item
                             GetOnlineItemInfoTask currentTask = new GetOnlineItemInfoTask(infoReceivedHandler);
                             this.currentTask = currentTask;
-                            currentTask.execute(new String[]{item.url});
+                            currentTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
