@@ -144,7 +144,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     // shuffle order, and the adapter is pointed at it too.
                     if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -154,7 +154,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -647,7 +647,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -682,18 +682,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         this.accentTintColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentTintColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, toolbarTheme), this.accentColor);
+            this.accentTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.accentColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -781,7 +781,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", position);
@@ -1077,7 +1077,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 // text is set, or the status is still "no track". Text pushed by a
                 // NOW_PLAYING_TEXT_CHANGED broadcast is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitleText(this.audioService.getTitle());
+                    this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 String positionText;
@@ -1193,7 +1193,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 // Playback starts from the on-screen list at its current index, or 0 when there is
                 // no list, with player type 0.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
@@ -1442,7 +1442,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                                 // it plays this list and the item is editable.
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.trackIndex = 0;
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
@@ -1452,7 +1452,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.trackIndex = 0;
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
@@ -1462,7 +1462,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.trackIndex = 0;
+                                        this.audioService.startIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
@@ -1572,7 +1572,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         this.trackLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppNameResolver.getAppNameRes(this);
+            this.appNameRes = AppNameResolver.resolveId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1787,7 +1787,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             case R.id.share: {
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
@@ -2158,7 +2158,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         // Only expandable lists react. An EXPANDED status expands again, and a SAVED one reloads
         // with the one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio437308_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2386,7 +2386,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             if (autoPlayTrackIndex >= 0) {
                 boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
@@ -2397,7 +2397,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 }
                 boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
                 }
             }
@@ -2452,7 +2452,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     syncWithService();
@@ -2489,7 +2489,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2546,7 +2546,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTrackBlink();
@@ -2632,8 +2632,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReadable = ExternalStorage.isReadable();
-                boolean storageWritable = ExternalStorage.isWritable();
+                boolean storageReadable = CachePreferences.isCacheEnabled();
+                boolean storageWritable = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is the comparison target for

@@ -227,7 +227,7 @@ public class Audio437312
 			// Resumes the paused-time blink after a rebind, because the Paused broadcast may have
 			// arrived while no receiver was registered.
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused)
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -248,7 +248,7 @@ public class Audio437312
 						// Every time the activity hands over or adopts a playlist, the shuffle
 						// position goes back to 0 and autoplay is turned off, so the service does
 						// not carry on from an old order.
-						audioService.shufflePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						// Rebuild the list to synchronize it with the playlist.
@@ -263,7 +263,7 @@ public class Audio437312
 				{
 					// Service does not have a playlist, so use activity playlist.
 					audioService.setPlaylist(playlist);
-					audioService.shufflePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -525,7 +525,7 @@ public class Audio437312
 					{
 						// Once stopped, stale now-playing text is blanked. A "no track" prompt
 						// already on screen stays.
-						if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null &&
 								!statusText.equals(getString(com.bralara.lagu.malaysia.lengkap.R.string.no_track)))
 						{
 							text = "";
@@ -655,12 +655,12 @@ public class Audio437312
 					if (activityPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.shufflePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused)
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -710,7 +710,7 @@ public class Audio437312
 					if (activityPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.shufflePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1001,7 +1001,7 @@ public class Audio437312
 				return;
 			}
 
-			int current = audioService.getCurrentPosition();
+			int current = audioService.getPosition();
 			// A position of -1 means the service has no position, and the label shows 0:00.
 			if (current != -1)
 			{
@@ -1558,13 +1558,13 @@ public class Audio437312
                 }
 
                 // Copy over the player's playback state.
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
 			}
 
             // Set the new playlist.
             audioService.setPlaylist(newList);
 			// Reached when the service has no playlist, or when the new list matched it.
-			audioService.shufflePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2200,7 +2200,7 @@ public class Audio437312
 					{
 						// Set the playlist.
 						audioService.setPlaylist(playlist);
-						audioService.shufflePosition = 0;
+						audioService.startIndex = 0;
 
 						// Start the audio service.
 						Intent startIntent = new Intent(
@@ -2257,7 +2257,7 @@ public class Audio437312
 					if (isPlayingThisPlaylist())
 					{
 						Intent previousIntent = new Intent(
-								audioService.getPreviousAction(), null,
+								audioService.getPrevAction(), null,
 								this, audioService.getClass());
 						startService(previousIntent);
 					}
@@ -2454,7 +2454,7 @@ public class Audio437312
 		// The app name resource is resolved once and reused by both share paths.
 		if (appNameResource == -1)
 		{
-			appNameResource = AppNameResolver.getAppNameResId(this);
+			appNameResource = AppNameResolver.resolveId(this);
 		}
 
 		// Restore the saved state; a pending track info request also counts as showing.
@@ -2796,7 +2796,7 @@ public class Audio437312
 				String linkText = "";
 
 				// First try to get now playing text.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// The share text comes from the service only when it has a track prepared.
 					// Otherwise the playlist's current item is used.
@@ -3418,7 +3418,7 @@ public class Audio437312
 		// Only expandable lists are refreshed on return.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio437312_PlaylistManager.readStatus(this);
 			// A list last expanded is expanded again. A saved list is reloaded with the one-day
@@ -3697,11 +3697,11 @@ public class Audio437312
 		if (color == -1)
 		{
 			// Use the toolbar theme's color if there is one.
-			int themeResource = ThemeUtils.resolveResourceId(
+			int themeResource = ThemeUtils.getAttrResourceId(
 					this, com.bralara.lagu.malaysia.lengkap.R.attr.toolbar_theme);
 			if (themeResource != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResource));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResource));
 				activeColor = color;
 			}
 		}
@@ -3713,12 +3713,12 @@ public class Audio437312
 		// text colour.
 		inactiveColor = activeColor;
 
-		int themeResource = ThemeUtils.resolveResourceId(
+		int themeResource = ThemeUtils.getAttrResourceId(
 				this, com.bralara.lagu.malaysia.lengkap.R.attr.toolbar_theme);
 		if (themeResource != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.wrapTheme(this, themeResource), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemeStyle(this, themeResource), activeColor);
 		}
 
 		// Play button should be the new color.
@@ -4141,7 +4141,7 @@ public class Audio437312
 				{
 					// Pause and stop act only when the row is the current track of the list the
 					// service holds.
-					audioService.shufflePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -4157,7 +4157,7 @@ public class Audio437312
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId))
 				{
-					audioService.shufflePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -4179,7 +4179,7 @@ public class Audio437312
 							playlist.isCurrentIndex(itemId))
 					{
 						// Rewind the current track.
-						audioService.shufflePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
@@ -4271,7 +4271,7 @@ public class Audio437312
 		{
 			// Set the playlist.
 			audioService.setPlaylist(playlist);
-			audioService.shufflePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			// Start playback with the selected track.
@@ -4411,7 +4411,7 @@ public class Audio437312
 		seekBar.setEnabled(true);
 		// Duration and position exist only once the track is prepared. Before that, progress shows
 		// 0.
-		if (audioService.isPrepared())
+		if (audioService.hasTrack())
 		{
 			// Duration should be set.
 			seekBar.setMax(audioService.getDuration());
@@ -4426,7 +4426,7 @@ public class Audio437312
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (!(pos != -1))
 			{
 				seekBar.setProgress(0);

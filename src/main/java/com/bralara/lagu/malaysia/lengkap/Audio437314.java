@@ -182,14 +182,14 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
                     if (doPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerControls();
 
                     //If the currently playing track was paused. Need to restart the blinker
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startTimeBlink();
                         }
                     }
@@ -228,7 +228,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
                     if (doPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -329,7 +329,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     stationName = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         //Clear the on screen text if the service is stopped
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -361,8 +361,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service there are no records to check, so nothing is marked
             // modified and the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                boolean clearQueue = CachePreferences.isClearQueueEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean clearQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -662,7 +662,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     //Make sure the current file is still playing and update the progress
-                    int currentProgress = audioService.getCurrentPosition();
+                    int currentProgress = audioService.getPosition();
                     // -1 means the service has no position. The time text then shows "0:00".
                     if (currentProgress != -1) {
                         seekBar.setProgress(currentProgress);
@@ -684,7 +684,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is this app's LocalBinder. Its reference can return null, and every use
+            // The binder is this app's ServiceBinder. Its reference can return null, and every use
             // below checks audioService for null.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
@@ -692,7 +692,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
             //Restart the blinker if the current track is paused
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -705,10 +705,10 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     //Use the service playlist when it is the same list
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // Resume is turned off so the next start does not continue from a stored
                         // position.
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -716,8 +716,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay track wins over a pending start from the first track. Both
@@ -828,7 +828,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 //Update the times
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     //Set the total duration of the media file
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -840,7 +840,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     }
 
                     //Get the current playback position
-                    int currentrPosition = audioService.getCurrentPosition();
+                    int currentrPosition = audioService.getPosition();
                     // -1 from the service means no position is known yet, shown as 0 and "0:00".
                     if (currentrPosition != -1) {
                         seekBar.setProgress(currentrPosition);
@@ -1052,7 +1052,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         if (actualColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                actualColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                actualColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 activeColor = actualColor;
             }
         } else {
@@ -1064,7 +1064,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
         int defaultPopupId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (defaultPopupId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, defaultPopupId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, defaultPopupId), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1201,12 +1201,12 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state lets the adapter show play or pause icons on the new
                 // list without waiting for a broadcast.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // startPosition is reset to 0 on every hand-over, here and elsewhere, so a new list
+            // startIndex is reset to 0 on every hand-over, here and elsewhere, so a new list
             // never resumes at an offset left from the previous track.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1269,8 +1269,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         // Without a service only the selection changes.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", trackIndex);
             startService(playerIntent);
@@ -1404,7 +1404,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1646,7 +1646,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(trackItem);
 
                             if (nowPlayingText.length() == 0) {
-                                String emptyText = AppTitle.getTitle(Audio437314.this, accentColor);
+                                String emptyText = AppNameResolver.getAppName(Audio437314.this, accentColor);
                                 nowPlayingText = getString(R.string.listening_to, emptyText);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1762,8 +1762,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     //Pause the current track
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, Audio437314.this, audioService.getClass());
                     startService(serviceIntent);
@@ -1774,8 +1774,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     //Stop the current track
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, Audio437314.this, audioService.getClass());
                     startService(serviceIntent);
@@ -1789,8 +1789,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     // the stored position is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         //Restart the current track from the beginning
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1896,7 +1896,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTitle.getDefaultIndex(Audio437314.this);
+            accentColor = AppNameResolver.resolveId(Audio437314.this);
         }
 
         //See if this is the first load of the activity or a recreation with saved state
@@ -2313,7 +2313,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2582,7 +2582,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 // The service text is used only once the track is prepared. The "no track" text is
                 // never shared.
                 if (audioService != null &&
-                        audioService.isPrepared()) {
+                        audioService.hasTrack()) {
                     //Get the now playing text from the service.
                     String trackTitle = audioService.getNowPlayingText();
 
@@ -2612,7 +2612,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String emptyText = AppTitle.getTitle(Audio437314.this, accentColor);
+                    String emptyText = AppNameResolver.getAppName(Audio437314.this, accentColor);
                     nowPlayingText = getString(R.string.listening_to, emptyText);
                 }
 
@@ -3040,7 +3040,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are re-checked. EXPANDED starts a new expand and SAVED reloads
         // with a one-day limit.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio437314_PlaylistManager.readStatus(Audio437314.this);
             if (status == PlaylistStatus.EXPANDED) {
                 //Start expanding the playlist
