@@ -12,7 +12,7 @@ final class Audio437308$17
     public void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio437308.access$5300(owner);
+        owner.pendingLoader = null;
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -27,9 +27,9 @@ final class Audio437308$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio437308.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio437308.access$5500(owner);
+        owner.pendingTrack = null;
         owner.showDialog(2);
     }
 

@@ -8,15 +8,15 @@ final class Audio437308$18
     public void run()
     {
         owner.removeDialog(3);
-        Audio437308.access$5300(owner);
-        Audio437308.access$5500(owner);
+        owner.pendingLoader = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio437308.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

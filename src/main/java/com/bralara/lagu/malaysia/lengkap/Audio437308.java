@@ -368,7 +368,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
      * longer touches a finished task. The UI work is posted to the main handler because loader
      * callbacks may arrive from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         this.pendingLoader = null;
         this.pendingTrack = null;
         if (this.mainHandler != null) {
@@ -385,7 +385,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                         // A non-empty stream title is shown under the item title with a blank line
                         // between. For example, "Radio" and "Live now" give "Radio", an empty
                         // line, then "Live now".
-                        Audio437308.this.trackInfoTitle = trackMetadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackMetadata.getTitle() : item.title;
+                        Audio437308.this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle() : item.title;
                         String status = Audio437308.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = Audio437308.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners);
                         String peakListeners = Audio437308.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners);
@@ -1025,7 +1025,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1044,7 +1044,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1995,8 +1995,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             }
         } else if (id == 3) {
             // The track-info lookup starts here, when the progress dialog 3 is prepared, and picks
-            // a loader by source. Live streams go to HtmlFetcher, assets to AssetInfoTask, and
-            // everything else to ShoutcastInfoTask.
+            // a loader by source. Live streams go to MetadataFetchTask, assets to AssetInfoTask, and
+            // everything else to StreamInfoTask.
             final AudioItem audioItem = this.pendingTrack;
             if (audioItem != null) {
                 if (audioItem.type.isLive()) {
@@ -2004,19 +2004,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     // opens with empty metadata instead.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        TrackInfoCallback liveCallback = new TrackInfoCallback(){
-
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                // A null result records this uri as the last failed fetch, so a
-                                // dead stream is not requested every time the dialog opens.
-                                if (metadata == null) {
-                                    Audio437308.this.lastFetchedHtml = audioItem.uri;
-                                }
-                                Audio437308.this.showTrackInfo(audioItem, metadata != null ? metadata : TrackMetadata.empty());
-                            }
-                        };
-                        HtmlFetcher htmlFetcher = new HtmlFetcher(liveCallback);
+                        // The listener also records a failing stream in lastFetchedHtml.
+                        MetadataFetchTask htmlFetcher = new MetadataFetchTask(new Audio437308$16(this, audioItem));
                         this.pendingLoader = htmlFetcher;
                         htmlFetcher.execute(new String[]{audioItem.uri});
                         return;
@@ -2025,13 +2014,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     return;
                 }
                 this.pendingTrack = audioItem;
-                TrackInfoCallback fileCallback = new TrackInfoCallback(){
-
-                    @Override
-                    public void onTrackInfoReady(TrackMetadata metadata) {
-                        Audio437308.this.showTrackInfo(audioItem, metadata);
-                    }
-                };
+                TrackInfoCallback fileCallback = new Audio437308$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     this.pendingLoader = assetInfoTask;
@@ -2049,32 +2032,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                         this.pendingLoader = null;
                         this.pendingTrack = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio437308.this.showTrackInfo(audioItem, TrackMetadata.empty());
-                                }
-                            });
+                            this.mainHandler.post(new Audio437308$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                ShoutcastInfoTask infoTask = new ShoutcastInfoTask(fileCallback);
+                StreamInfoTask infoTask = new StreamInfoTask(fileCallback);
                 this.pendingLoader = infoTask;
                 infoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // There is no pending track, which happens after a restore without one, so the
-            // progress dialog is dismissed instead of spinning forever.
+            // progress dialog is dismissed with a notice instead of spinning forever.
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio437308.this.removeDialog(3);
-                    }
-                });
+                this.mainHandler.post(new Audio437308$19(this));
             }
         }
     }
@@ -2229,6 +2200,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+            // The cache service is bound with the player and unbound with it in onStop.
+            this.bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next start registers again.
@@ -2286,6 +2259,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             this.serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2734,7 +2712,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

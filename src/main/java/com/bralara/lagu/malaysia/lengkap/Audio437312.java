@@ -956,7 +956,7 @@ public class Audio437312
                 }
             }
             // Reached only by items whose map entry changed, so any change redraws the list once.
-            return new Boolean(needRefresh);
+            return Boolean.valueOf(needRefresh);
 		}
 
 		@Override
@@ -2109,7 +2109,7 @@ public class Audio437312
 		// exists.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else
@@ -2123,7 +2123,7 @@ public class Audio437312
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Clears any deferred start even when there was no menu item to stop.
