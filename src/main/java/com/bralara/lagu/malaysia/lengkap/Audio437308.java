@@ -753,7 +753,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
             return;
         }
@@ -1349,7 +1349,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Two different request codes come from
                                         // IdGenerator.next(). Two PendingIntents for the same
                                         // component and action with the same request code are
@@ -1405,7 +1405,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             case 12: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.download(audioItem.uri);
                                             return true;
@@ -1515,7 +1515,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 // for this track.
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     this.pendingTrack = audioItem;
                     this.showDialog(3);
                 }
@@ -1999,7 +1999,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             // everything else to StreamInfoTask.
             final AudioItem audioItem = this.pendingTrack;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live uri equal to lastFetchedHtml is not fetched again, and the dialog
                     // opens with empty metadata instead.
                     if (this.isNewHtml(audioItem.uri)) {
@@ -2644,7 +2644,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                                 // the track is remote and not live. Local and live items are never
                                 // downloaded.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.download(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

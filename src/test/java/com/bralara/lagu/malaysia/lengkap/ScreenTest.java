@@ -58,6 +58,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio437287"},
+                {"Audio437308"},
         });
     }
 
