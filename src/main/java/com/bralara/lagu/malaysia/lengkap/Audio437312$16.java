@@ -14,17 +14,17 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata md) {
-        Audio437312.access$3300(this.owner, this.val$item, md);
+    public final void onResult(TrackMetadata md) {
+        this.owner.onTrackInfoReady(this.val$item, md);
     }
 
     @Override
-    public final void onMetadataError(String html, int httpResponseCode) {
+    public final void onError(String html, int httpResponseCode) {
         // Only error codes -3 and -1 store the returned HTML on the owner; other errors are
         // dropped.
         if (httpResponseCode != -3 && httpResponseCode != -1) {
             return;
         }
-        this.owner.lastFetchedHtml = html;
+        this.owner.lastBadHtml = html;
     }
 }

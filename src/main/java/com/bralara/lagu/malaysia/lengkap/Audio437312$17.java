@@ -18,7 +18,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio437312.access$5300(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio437312.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio437312.access$5500(this.owner);
+        this.owner.trackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

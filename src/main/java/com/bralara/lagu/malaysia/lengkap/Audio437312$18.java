@@ -12,21 +12,21 @@ implements Runnable {
 
     /**
      * Used when no fetched info is available. It does the same dialog swap as the track-info
-     * callback, but artist, album and year are always empty, and access$5500 runs before the
-     * fields are filled.
+     * callback, but artist, album and year are always empty, and trackInfoItem is cleared before
+     * the fields are filled.
      */
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio437312.access$5300(this.owner);
-        Audio437312.access$5500(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.val$item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio437312.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

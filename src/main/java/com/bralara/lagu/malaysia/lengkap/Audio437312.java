@@ -3176,7 +3176,7 @@ public class Audio437312
 			{
 				if (handler != null)
 				{
-					handler.post(new ShowErrorRunnable(this));
+					handler.post(new Audio437312$19(this));
 				}
 
 				return;
@@ -3190,7 +3190,7 @@ public class Audio437312
 				{
 					// The stream metadata is fetched only when the URI differs from lastBadHtml. A
 					// repeat of that URI shows the dialog without stream data.
-					final MetadataListener listener = new MetadataListener(
+					final Audio437312$16 listener = new Audio437312$16(
 							this, item);
 
 					MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -3209,7 +3209,7 @@ public class Audio437312
 				/* Get the data for media file from an asset or the file
                      on the file system.
                  */
-				TrackInfoCallback callback = new TrackInfoCallback(
+				TrackInfoCallback callback = new Audio437312$17(
 						this, item);
 
 				if (item.isAsset())
@@ -3251,7 +3251,7 @@ public class Audio437312
 						if (handler != null)
 						{
 							handler.post(
-									new TrackInfoFailure(
+									new Audio437312$18(
 											this, item));
 						}
 					}
@@ -3272,7 +3272,7 @@ public class Audio437312
 	// ----------------------------------------------------------------------
 	// Show the track info dialog with the retrieved metadata.
 
-	private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata)
+	void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata)
 	{
 		// The fields are cleared at once, so a configuration change does not restart the fetch.
 		// The dialog work is posted to the handler created with the activity, which keeps it on
@@ -3311,13 +3311,13 @@ public class Audio437312
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream title goes below the item title after a blank line, e.g. "T", a blank
 			// line, then "S".
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: item.title;
 			// A non-zero status reads as online. Then come current/unique, peak, max listeners and
 			// bitrate, one per line.
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.status != 0
+					.append(getString(metadata.online != 0
 							? com.bralara.lagu.malaysia.lengkap.R.string.metadata_status_online
 							: com.bralara.lagu.malaysia.lengkap.R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -3537,6 +3537,9 @@ public class Audio437312
 
 			bindService(intent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers exist only between onStart and onStop. Broadcasts sent meanwhile are lost,
@@ -3633,6 +3636,13 @@ public class Audio437312
 			serviceBound = false;
 			// Reset, so the next onStart binds again.
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 	    if (audioServiceReceiver != null)
@@ -3822,7 +3832,7 @@ public class Audio437312
 	}
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
 		// The row position travels as the menu item id and the action as the group id.
 		// onContextItemSelected relies on both.

@@ -59,6 +59,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
                 {"Audio437287"},
                 {"Audio437308"},
+                {"Audio437312"},
         });
     }
 
