@@ -11,7 +11,7 @@ final class Audio437314$16 implements MetadataFetchTask.ResultListener {
 
    @Override
    public final void onResult(TrackMetadata metadata) {
-      Audio437314.access$3300(this.audio, this.item, metadata);
+      this.audio.showTrackInfoLater(this.item, metadata);
    }
 
    @Override

@@ -12,7 +12,7 @@ final class Audio437314$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo ti) {
       this.audio.removeDialog(3);
-      Audio437314.access$5300(this.audio);
+      this.audio.currentTask = null;
       this.audio.trackInfoTitle = this.item.title;
       // A null result still shows the info dialog, with artist, album and year blank.
       if(ti != null) {
@@ -28,10 +28,10 @@ final class Audio437314$17 implements TrackInfoCallback {
       // The shoutcast field is always cleared, so it never carries over from an earlier display.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio437314.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       // The flag is set before showDialog(2).
       this.audio.showingTrackInfo = true;
-      Audio437314.access$5500(this.audio);
+      this.audio.pendingItem = null;
       this.audio.showDialog(2);
    }
 }

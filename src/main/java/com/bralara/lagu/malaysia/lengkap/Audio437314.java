@@ -945,7 +945,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the running task and pending item, then posts the dialog swap to the handler.
      */
-    private void showTrackInfoLater(final AudioItem item, final TrackMetadata trackInfo) {
+    void showTrackInfoLater(final AudioItem item, final TrackMetadata trackInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2160,37 +2160,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         startService(saveIntent);
     }
 
-    private final class ClearDialogRunnable implements Runnable {
-        private Audio437314 activity;
-
-        ClearDialogRunnable(Audio437314 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            //Hide the dialog
-            activity.removeDialog(MEDIAPLAYER_ACTION_GET_TRACK_INFO);
-        }
-    }
-
-    private final class ClearPendingRunnable implements Runnable {
-        private Audio437314 activity;
-        private AudioItem item;
-
-        ClearPendingRunnable(Audio437314 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            //Hide the dialog
-            activity.removeDialog(MEDIAPLAYER_ACTION_GET_TRACK_INFO);
-        }
-    }
-
-    private final class TrackInfoReceivedHandler implements TrackInfoTask.TrackInfoResultHandler {
+    private final class TrackInfoReceivedHandler implements TrackInfoCallback {
         private Audio437314 activity;
         private AudioItem item;
 
@@ -2200,8 +2170,12 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onItemInfoReady(String title, String artist, String album, String year) {
+        public void onTrackInfo(TrackInfo info) {
             if (activity != null) {
+                String title = info != null ? info.title : null;
+                String artist = info != null ? info.artist : null;
+                String album = info != null ? info.album : null;
+                String year = info != null ? info.year : null;
                 activity.currentTask = null;
                 activity.pendingItem = null;
                 activity.removeDialog(MEDIAPLAYER_ACTION_GET_TRACK_INFO);
@@ -2249,10 +2223,10 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = titleBuilder.toString();
 
             int currentListeners = streamInfo.currentListeners;
-            int totalListeners = streamInfo.totalListeners;
+            int totalListeners = streamInfo.uniqueListeners;
             int peakListeners = streamInfo.peakListeners;
             int maxListeners = streamInfo.maxListeners;
-            int streamStatus = streamInfo.streamStatus;
+            int streamStatus = streamInfo.online;
             int streamBitrate = streamInfo.bitrate;
 
             // A non-zero stream status counts as online.
@@ -2282,23 +2256,6 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private final class MetadataResultHandler implements TrackMetadataFetcher.TrackMetadataResultHandler {
-        private Audio437314 activity;
-        private AudioItem item;
-
-        MetadataResultHandler(Audio437314 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onMetaDataReceived(final TrackMetadata streamInfo) {
-            if (activity != null) {
-                //Show the track information
-                activity.showTrackInfoLater(item, streamInfo);
-            }
-        }
-    }
     
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
@@ -2850,7 +2807,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                         if (hasNewLastBad(item.uri)) {
                             pendingItem = item;
 
-                            MetadataResultHandler resultHandler = new MetadataResultHandler(Audio437314.this, item);
+                            // The listener also records a failing stream in lastBadHtml.
+                            Audio437314$16 resultHandler = new Audio437314$16(Audio437314.this, item);
                             MetadataFetchTask currentTask = new MetadataFetchTask(resultHandler);
                             this.currentTask = currentTask;
                             currentTask.execute(new String[]{item.uri});
@@ -2880,21 +2838,21 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                                 this.currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new ClearPendingRunnable(this, item));
+                                    handler.post(new Audio437314$18(this, item));
                                 }
                             }
                         } else {
                             //Internet playlist item
-                            GetOnlineItemInfoTask currentTask = new GetOnlineItemInfoTask(infoReceivedHandler);
+                            StreamInfoTask currentTask = new StreamInfoTask(infoReceivedHandler);
                             this.currentTask = currentTask;
                             currentTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With nothing to fetch, as after a cancel, the dialog is removed through the
-                    // handler.
+                    // handler, with a notice.
                     if (handler != null) {
-                        handler.post(new ClearDialogRunnable(this));
+                        handler.post(new Audio437314$19(this));
                     }
                 }
                 break;
@@ -3121,6 +3079,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
             requestIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             
             bindService(requestIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, Audio437314.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered once per start. onStop unregisters it and sets it back to
@@ -3196,6 +3156,11 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {

@@ -40,6 +40,9 @@ public class AudioItem implements Parcelable
     public String artist;
     public String album;
     public String year;
+    public String genre;
+    public String language;
+    public String country;
     public TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type)

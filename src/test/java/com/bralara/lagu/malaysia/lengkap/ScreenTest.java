@@ -60,6 +60,7 @@ public class ScreenTest {
                 {"Audio437287"},
                 {"Audio437308"},
                 {"Audio437312"},
+                {"Audio437314"},
         });
     }
 
