@@ -44,6 +44,7 @@ public class AudioItem implements Parcelable
     public String language;
     public String country;
     public TrackType type;
+    public String comment;
 
     public AudioItem(String uri, String title, String description, TrackType type)
     {

@@ -58,6 +58,21 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio437287"},
+                {"Audio437338"},
+                {"Audio437352"},
+                {"Audio437354"},
+                {"Audio437288"},
+                {"Audio437291"},
+                {"Audio437293"},
+                {"Audio437296"},
+                {"Audio437297"},
+                {"Audio437299"},
+                {"Audio437315"},
+                {"Audio437322"},
+                {"Audio437327"},
+                {"Audio437329"},
+                {"Audio437332"},
+                {"Audio437334"},
                 {"Audio437308"},
                 {"Audio437312"},
                 {"Audio437314"},
@@ -140,9 +155,14 @@ public class ScreenTest {
         runner.run();
     }
 
-    /** Puts the screen's saved playlist through change, then starts the screen, which loads it. */
+    /**
+     * Closes the screen (started first if need be), puts its saved playlist through change, then
+     * starts the screen again, which loads it.
+     */
     private Activity startWithSavedPlaylist(PlaylistChange change) throws IOException {
-        start();
+        if (controller == null) {
+            start();
+        }
         close();
         String file = screen + "_playlist.json";
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
