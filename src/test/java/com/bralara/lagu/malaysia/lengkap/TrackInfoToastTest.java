@@ -28,6 +28,9 @@ public class TrackInfoToastTest {
                 {Audio437293.class},
                 {Audio437352.class},
                 {Audio437354.class},
+                {Audio437308.class},
+                {Audio437312.class},
+                {Audio437314.class},
         });
     }
 
