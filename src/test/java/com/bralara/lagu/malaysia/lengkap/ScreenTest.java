@@ -76,6 +76,9 @@ public class ScreenTest {
                 {"Audio437329"},
                 {"Audio437332"},
                 {"Audio437334"},
+                {"Audio437308"},
+                {"Audio437312"},
+                {"Audio437314"},
         });
     }
 
