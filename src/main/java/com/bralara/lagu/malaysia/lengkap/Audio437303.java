@@ -121,7 +121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private boolean playlistExpandable;
 	private boolean pendingPlayback;
-	private CacheStatus cacheStatus;
+	private CacheServiceHolder cacheStatus;
 	private CacheSyncTask cacheTask;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -185,7 +185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		audioServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioService = (AudioService) ((ServiceBinder) service).service.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				refreshPlayerUi();
 
@@ -204,12 +204,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if((svc_playlist == null) || (svc_playlist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					} else {
-						if(playlist.matches(svc_playlist)) {
+						if(playlist.isSamePlaylist(svc_playlist)) {
 							playlist = svc_playlist;
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if(adapter != null)
@@ -245,10 +245,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
-				audioCacheService.changeFile("audio_cache.dat");
-				audioCacheService.preloadFile("Audio437303_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Audio437303_cache.dat");
 			}
 
 			@Override
@@ -332,7 +332,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if(position < 0)
@@ -344,7 +344,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void populateTrackMenu(ContextMenu contextMenu, int position)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if(playlist != null) {
 			if(playlist.isValidIndex(position)) {
@@ -421,13 +421,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					result = result + ")";
 
 				// The URL is appended after one space, and only for items that report a link.
-				if(item.hasLink()) {
+				if(item.isShareable()) {
 					if(result.length() > 0)
 						result = result + " ";
-					result = result + item.url;
+					result = result + item.uri;
 				}
-			} else if((item.url != null) && (item.url.length() > 0)) {
-				result = item.url;
+			} else if((item.uri != null) && (item.uri.length() > 0)) {
+				result = item.uri;
 			}
 		}
 
@@ -459,7 +459,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		//[ Start service to expand playlist
 		Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437303.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio437303_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Audio437303/playlist_862328_245788_437303";
+		builder.storageKey = "Audio437303/playlist_862328_245788_437303";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -522,17 +522,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		//[ Check if we need to start playback from onCreate
 		if((playlist != null) && (audioService != null)) {
 			if(autoPlayTrack >= 0) {
-				boolean refreshed = playlist.matches(audioService.getPlaylist());
+				boolean refreshed = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts playback only if the service is buffering, or if it is paused on a
 				// playlist that does not match this one. autoPlayTrack is cleared either way.
-				if(audioService.isBuffering() || (audioService.isPaused() && !refreshed))
+				if(audioService.isStopped() || (audioService.isPaused() && !refreshed))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else {
 				if(!pendingPlayback)
 					return;
-				boolean refreshed = playlist.matches(audioService.getPlaylist());
-				if(audioService.isBuffering() || (audioService.isPaused() && !refreshed))
+				boolean refreshed = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !refreshed))
 					playTrack(0);
 			}
 			pendingPlayback = false;
@@ -558,7 +558,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			servicePlaylist.shuffleMode = mode;
 			// The service's playlist is reshuffled only when it is a different object. When both
 			// share one Playlist, it was already shuffled above.
-			if(mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !servicePlaylist.isSameAs(playlist)))
+			if(mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -620,7 +620,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if(audioService != null) {
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -648,7 +648,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(playlist != null) {
 				mode = playlist.repeatMode;
 			} else if(audioService != null) {
-				mode = audioService.getDefaultRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -709,11 +709,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if((audioService != null) && (loaded != null)) {
 			Playlist current = audioService.getPlaylist();
 			if(current != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// Callers assign loaded to the playlist field first, so this compares the
 				// service's playlist with loaded itself.
-				if(!current.isIdenticalTo(playlist)) {
-					if(!current.matches(loaded))
+				if(!current.isEqualTo(playlist)) {
+					if(!current.isSamePlaylist(loaded))
 						return;
 
 					//[ Find the service's current track in the loaded playlist
@@ -721,14 +721,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// The service's index is trusted only if the item there is still the service's
 					// current item. Otherwise the current item is searched for in loaded, first by
 					// item and then by URL. Example: if service index 3 holds a track other than
-					// the one playing, indexOf(currentItem) is tried, and indexOfUrl if that gives
+					// the one playing, indexOf(currentItem) is tried, and indexOfUri if that gives
 					// -1.
-					if((index == -1) || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if(index == -1)
-								index = loaded.indexOfUrl(currentItem.url);
+								index = loaded.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -766,7 +766,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// shows "no track". Error and now-playing text set by broadcasts therefore
 					// stays.
 					if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String position;
@@ -885,9 +885,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		//[ Get the theme's main color
 		if(swatch == -1) {
-			int themeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				activeColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		} else {
 			activeColor = swatch;
@@ -897,9 +897,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		//[ Try to adjust swatch for text and background
 		inactiveColor = activeColor;
 		// inactiveColor equals activeColor unless a toolbar theme is found to adjust it.
-		int themeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.themeFor(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
 		}
 		//]
 
@@ -982,7 +982,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
 					//[ Set color filter to resource
-					int color = ThemeUtils.colorAttr(this, R.attr.colorPrimary);
+					int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(color);
 					imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
@@ -1032,7 +1032,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				switch(AudioService.PlaybackState.valueOf(value)) {
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if(seekBar != null)
@@ -1126,7 +1126,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// handed over below.
 				boolean isSame = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(Audio437303.this.playlist));
+						|| audioService.getPlaylist().isSamePlaylist(Audio437303.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1171,7 +1171,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else if("com.bralara.lagu.malaysia.lengkap.Audio437303.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSame = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(Audio437303.this.playlist));
+						|| audioService.getPlaylist().isSamePlaylist(Audio437303.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1241,10 +1241,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				// Queued downloads are started only when shouldCancelQueued() returns true.
-				boolean downloadQueued = CachePreferences.shouldCancelQueued();
+				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if(activity.audioService != null) {
-					boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside the service's playlist the current item is the empty placeholder.
 					// Every later use of isCurrent is also guarded by isSame.
 					AudioItem currentItem = (isSame)? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1255,8 +1255,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							//[ If we have cached the track, but it is
 							//[ no longer cached, unpin it.
@@ -1265,12 +1265,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// A pinned entry whose file is gone, or whose caching is disabled,
 								// is unpinned. A DOWNLOADED entry is pinned when its file exists
 								// and reset to NONE otherwise. Both cases set the update flag.
-								if(cacheItem.pinned) {
+								if(cacheItem.downloaded) {
 									boolean exists = cacheEnabled
 											&& (activity.audioCacheService != null)
-											&& (cacheItem.path != null)
-											&& (cacheItem.path.length() > 0)
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+											&& (cacheItem.fileName != null)
+											&& (cacheItem.fileName.length() > 0)
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 
 									if(!exists) {
 										activity.audioCacheService.setItemFlag(url, false);
@@ -1279,9 +1279,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = cacheEnabled
 											&& (activity.audioCacheService != null)
-											&& (cacheItem.path != null)
-											&& (cacheItem.path.length() > 0)
-											&& (new File(activity.audioCacheService.getCachePath(cacheItem.path))).exists();
+											&& (cacheItem.fileName != null)
+											&& (cacheItem.fileName.length() > 0)
+											&& (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 
 									if(exists) {
 										activity.audioCacheService.setItemFlag(url, true);
@@ -1295,9 +1295,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								//[ Download queued tracks
 								CacheItem.CacheState state = cacheItem.state;
 								if(downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-									if(item.isDownloadable()) {
-										if(!item.type.isLive()) {
-											activity.audioCacheService.downloadFile(item.url);
+									if(item.isCacheable()) {
+										if(!item.type.isLiveStream()) {
+											activity.audioCacheService.download(item.uri);
 										}
 									}
 								} else if((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1355,19 +1355,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if(activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if(cacheItem.pinned) {
-									boolean exists = cacheEnabled && activity.isCachedPath(cacheItem.path);
+								if(cacheItem.downloaded) {
+									boolean exists = cacheEnabled && activity.isCachedPath(cacheItem.fileName);
 									if(!exists) {
 										activity.audioCacheService.setItemFlag(url, false);
 									} else {
 										continue;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = cacheEnabled && activity.isCachedPath(cacheItem.path);
+									boolean exists = cacheEnabled && activity.isCachedPath(cacheItem.fileName);
 									if(exists)
 										activity.audioCacheService.setItemFlag(url, true);
 									else
@@ -1382,7 +1382,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 
-			return new Boolean(update);
+			return Boolean.valueOf(update);
 		}
 
 		@Override
@@ -1443,7 +1443,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		boolean result = false;
 		if(audioService != null) {
 			if(playlist != null)
-				if(playlist.matches(audioService.getPlaylist()))
+				if(playlist.isSamePlaylist(audioService.getPlaylist()))
 					result = true;
 		}
 		return result;
@@ -1542,7 +1542,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		//[ Start refresh animation
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		progressPending = pending;
@@ -1553,7 +1553,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		//[ Stop refresh animation
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag keeps a later menu rebuild from restarting the animation.
 		progressPending = false;
@@ -1577,7 +1577,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
 				// The service is started as well as bound, so playback continues after onStop
@@ -1630,23 +1630,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// read it through trackInfoView.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
 						;
-				result = builder.a();
+				result = builder.create();
 				break;
 			}
 			default:
@@ -1672,9 +1672,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				AudioItem item = trackInfoItem;
 				if(item != null) {
-					boolean isLive = item.type.isLive();
+					boolean isLive = item.type.isLiveStream();
 					if(isLive) {
-						String url = item.url;
+						String url = item.uri;
 						// A live stream whose last fetch failed is not retried; its info is shown
 						// with empty metadata.
 						boolean newUrl = isNewFailedUrl(url);
@@ -1683,7 +1683,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							StreamInfoResultHandler resultHandler = new StreamInfoResultHandler(item);
 							MetadataFetchTask task = new MetadataFetchTask(resultHandler);
 							trackInfoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
@@ -1693,7 +1693,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if(item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(resultHandler);
 							trackInfoTask = task;
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							try {
 								// Asset paths are relative to the playlist folder when one is set,
@@ -1712,16 +1712,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						} else {
 							StreamInfoTask task = new StreamInfoTask(resultHandler);
 							trackInfoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				} else {
-					// With no item, only a message is posted.
+					// With no item, the progress dialog gives way to a message.
 					if(handler != null)
 						handler.post(new Runnable() {
 							@Override
 							public final void run()
 							{
+								removeDialog(DialogIds.GETTING_TRACK_INFO);
 								showMessage(getString(R.string.track_has_no_title));
 							}
 						});
@@ -2054,7 +2055,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// A playlist built from resources is ready at once. One that needs expansion is loaded
 		// from the saved file, but only if the manager is not already expanding it.
 		if(!Audio437303_PlaylistManager.isExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio437303_track_types, R.array.Audio437303_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio437303_track_types, R.array.Audio437303_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 h (24 × 60 × 60 × 1000). 0 is passed while restoring track
@@ -2063,8 +2064,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Audio437303/playlist_862328_245788_437303";
-				builder = builder.withResources(this, R.array.Audio437303_track_files, R.array.Audio437303_track_titles, R.array.Audio437303_track_descriptions, R.array.Audio437303_track_types);
+				builder.storageKey = "Audio437303/playlist_862328_245788_437303";
+				builder = builder.fromResources(this, R.array.Audio437303_track_files, R.array.Audio437303_track_titles, R.array.Audio437303_track_descriptions, R.array.Audio437303_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -2076,7 +2077,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// On a fresh start with a busy manager, the flags are computed here instead of coming
 			// from saved state.
 			if(savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio437303_track_types, R.array.Audio437303_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio437303_track_types, R.array.Audio437303_track_files);
 			}
 
 			//[ Show the action bar refresh animation if
@@ -2090,7 +2091,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		android.widget.LinearLayout layout = (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		//[ Get rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2105,7 +2106,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2117,8 +2118,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio437303_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio437303_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2172,6 +2173,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		//]
 
@@ -2250,6 +2253,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2339,7 +2347,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2394,7 +2402,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			return;
 		}
 
-		boolean isLive = item.type.isLive();
+		boolean isLive = item.type.isLiveStream();
 		if(isLive) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 		} else if(!hasTelephony() && (type == 1)) {
@@ -2474,16 +2482,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				String res = "";
 				//[ Get the playing track, if one is playing
 				if((audioService != null) && audioService.hasTrack()) {
-					trackTitle = audioService.getCurrentTitle();
+					trackTitle = audioService.getNowPlayingText();
 					if((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						res = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if((currentItem != null) && currentItem.hasLink()) {
+					if((currentItem != null) && currentItem.isShareable()) {
 						if(res.length() > 0) {
 							res = res + " ";
 						}
-						res = res + currentItem.url;
+						res = res + currentItem.uri;
 					}
 				} else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					title = buildTrackText(playlist.getCurrentItem());
@@ -2492,7 +2500,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				//]
 
 				if(res.length() == 0)
-					res = getString(R.string.listening_to, AppNameResolver.resolve(this, themeColor));
+					res = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
 				title = res;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2644,7 +2652,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		boolean result = true;
 
-		// The item id is the track position set by populateTrackMenu. An id of -1 is never a
+		// The item id is the track position set by onCreateItemContextMenu. An id of -1 is never a
 		// position, so it goes to super.
 		int trackIndex = item.getItemId();
 		if(trackIndex != -1) {
@@ -2654,7 +2662,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							this.trackInfoItem = audioItem;
 							showDialog(DialogIds.GETTING_TRACK_INFO);
 						}
@@ -2695,7 +2703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if(audioItem != null) {
 								String text = buildTrackText(audioItem);
 								if(text.length() == 0)
-									text = getString(R.string.listening_to, AppNameResolver.resolve(this, themeColor));
+									text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2723,10 +2731,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// playlist and the track is playable.
 						boolean pause = isPlayingCurrentPlaylist();
 						if(pause)
-							pause = playlist.isPlayable(trackIndex);
+							pause = playlist.isCurrentIndex(trackIndex);
 						if(pause) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							break;
@@ -2737,10 +2745,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(audioService != null) {
 						boolean stop = isPlayingCurrentPlaylist();
 						if(stop)
-							stop = playlist.isPlayable(trackIndex);
+							stop = playlist.isCurrentIndex(trackIndex);
 						if(stop) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							break;
@@ -2751,14 +2759,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if((audioService != null) && (playlist != null)) {
 						boolean reset = isPlayingCurrentPlaylist();
 						if(reset)
-							reset = playlist.isPlayable(trackIndex);
+							reset = playlist.isCurrentIndex(trackIndex);
 						if(reset) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if(audioCacheService != null)
-								audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
 							//[ Update the UI
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2768,7 +2776,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 						} else if(audioCacheService != null) {
 							// Otherwise only the cached progress for the track is reset to 0.
-							audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							//[ Update the UI
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null) {
@@ -2782,14 +2790,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
-							if(audioItem.isDownloadable() && !audioItem.type.isLive()) {
+							if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								// Uses the bound cache service when there is one; otherwise starts
 								// it with a DOWNLOAD intent.
 								if(audioCacheService != null) {
-									audioCacheService.downloadFile(audioItem.url);
+									audioCacheService.download(audioItem.uri);
 								} else {
 									Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -2801,7 +2809,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
-							if(audioItem.isDownloadable() && !audioItem.type.isLive()) {
+							if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								//[ Create the intent to play the track
 								int postExecCode = IdGenerator.next();
 								// Builds the play intent handed to the cache service. It carries
@@ -2814,7 +2822,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", trackIndex);
 								playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 								if(pl != null)
-									playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", pl.playlistId);
+									playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", pl.id);
 								playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437303_PlaylistManager.getActionPrefix());
 								if((title != null) && !title.isEmpty())
 									playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
@@ -2832,10 +2840,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									//]
 
 									if(audioCacheService != null) {
-										audioCacheService.download(audioItem.url, false, true, postExec);
+										audioCacheService.download(audioItem.uri, false, true, postExec);
 									} else {
 										Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+										cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", postExec);
 										startService(cacheIntent);
@@ -2855,7 +2863,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if(playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2864,10 +2872,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 								result = true;
 								break;
@@ -2925,7 +2933,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if(playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -3017,12 +3025,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.a(cancelListener)
-						.a();
+		android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create();
 		builder.show();
 	}
 
@@ -3098,19 +3106,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				&& (new File(audioCacheService.getCachePath(path))).exists();
 	}
 
-	private class StreamInfoResultHandler implements MetadataFetchTask.OnMetadataFetchedListener {
+	private class StreamInfoResultHandler implements MetadataFetchTask.ResultListener {
 		AudioItem item;
 
 		StreamInfoResultHandler(AudioItem argItem) { super(); item = argItem; }
-		public final void metaDataFailed()
+		public final void onError(String url, int code)
 		{
 			// Recording the URL stops onPrepareDialog from fetching this stream again. The dialog
 			// still opens, with empty metadata.
-			lastFailedUrl = item.url;
+			lastFailedUrl = item.uri;
 			showTrackInfo(item, TrackMetadata.empty());
 		}
 
-		public final void metaDataFetched(TrackMetadata metadata)
+		public final void onResult(TrackMetadata metadata)
 		{
 			showTrackInfo(item, metadata);
 		}
@@ -3124,6 +3132,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public final void run()
 		{
+			removeDialog(DialogIds.GETTING_TRACK_INFO);
 			String message = getString(R.string.could_not_get_info_on_invalid_track, item.title);
 			showMessage(message);
 		}
@@ -3131,11 +3140,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void showMessage(String text)
 	{
-		android.support.v7.app.c builder = new android.support.v7.app.c.a(this).a(R.string.error).b(text).a(android.R.string.ok, null).a();
+		android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.error).setMessage(text).setPositiveButton(android.R.string.ok, null).create();
 		builder.show();
 	}
 
-	private class AssetFileResultHandler implements AssetInfoTask.OnAssetFileFetchedListener {
+	private class AssetFileResultHandler implements TrackInfoCallback {
 		AudioItem item;
 
 		AssetFileResultHandler(AudioItem argItem) { super(); item = argItem; }
@@ -3147,16 +3156,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if(handler != null)
 				handler.post(new InvalidTrackRunnable(item));
 		}
-		public final void fetched(MediaMetadataRetriever metadata)
+		public final void onTrackInfo(TrackInfo metadata)
 		{
 			trackInfoTask = null;
 			trackInfoItem = null;
 
-			// extractMetadata returns null for keys the file lacks, and the dialog hides null and
-			// empty sections alike.
-			final String extractedAlbum = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			final String extractedArtist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			final String extractedYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			// A file without tags gives null, as does each tag the file lacks, and the dialog
+			// hides null and empty sections alike.
+			final String extractedAlbum = (metadata != null) ? metadata.album : null;
+			final String extractedArtist = (metadata != null) ? metadata.artist : null;
+			final String extractedYear = (metadata != null) ? metadata.year : null;
 
 			//[ Show the track info with the extracted metadata
 			if(handler != null) {
@@ -3186,7 +3195,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Clears the pending request, then on the handler replaces the progress dialog with
 	 * TRACK_INFO.
 	 */
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata)
+	void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3204,7 +3213,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						String lineSep = System.getProperty("line.separator");
 						// Example: title "T" and stream title "S" give "T", two line separators,
 						// then "S".
-						trackInfoTitle = (metadata.getStreamTitle().length() > 0)? item.title + lineSep + lineSep + metadata.getStreamTitle() : item.title;
+						trackInfoTitle = (metadata.getSongTitle().length() > 0)? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
 						shoutcast = getString((metadata.online != 0)? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep
@@ -3225,7 +3234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					showingTrackInfo = true;
 					showDialog(DialogIds.TRACK_INFO);
 
-					isNewFailedUrl(item.url);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}

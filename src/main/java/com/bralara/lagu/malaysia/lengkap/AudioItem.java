@@ -40,7 +40,11 @@ public class AudioItem implements Parcelable
     public String artist;
     public String album;
     public String year;
+    public String genre;
+    public String language;
+    public String country;
     public TrackType type;
+    public String comment;
 
     public AudioItem(String uri, String title, String description, TrackType type)
     {

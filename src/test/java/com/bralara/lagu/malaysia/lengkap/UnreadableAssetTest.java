@@ -1,11 +1,14 @@
 package com.bralara.lagu.malaysia.lengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.After;
 import org.junit.Before;
@@ -14,10 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Screens whose track info reports an asset that cannot be opened in a toast, where
+ * Screens whose track info reports an asset that cannot be opened in a toast or a message, where
  * Audio437287 shows the info dialog without tags.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +77,25 @@ public class UnreadableAssetTest {
     }
 
     @Test
+    public void audio437303ShowsAMessageInPlaceOfTheProgress() {
+        Activity a = askInfoOfMissingAsset(Audio437303.class);
+        String title = a.getResources().getStringArray(R.array.Audio437303_track_titles)[0];
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(a.getString(R.string.could_not_get_info_on_invalid_track, title), message.getText().toString());
+        assertNull(shadowOf(a).getDialogById(3));
+    }
+
+    @Test
+    public void audio437352SaysItCannotGetTheInfoAndClosesTheProgress() {
+        Activity a = askInfoOfMissingAsset(Audio437352.class);
+        assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getDialogById(3));
+    }
+
+    @Test
     public void audio437407SaysTheLocalFileGaveNoInfo() {
         Activity a = askInfoOfMissingAsset(Audio437407.class);
         assertEquals(a.getString(R.string.audio_metadata_failed_message_local), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getDialogById(3));
     }
 }
