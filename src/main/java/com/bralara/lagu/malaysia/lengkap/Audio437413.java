@@ -55,7 +55,7 @@ import com.bralara.lagu.malaysia.lengkap.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio437413 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio437413 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * These request types are also passed as permission request codes to
      * onRequestPermissionsResult.
@@ -186,8 +186,8 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                             // Every hand-over of a playlist to the service resets its start index
                             // to 0 and turns auto start off. The same pair appears wherever a
                             // playlist is handed over.
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -197,8 +197,8 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track requested through the "AutoPlayTrack" extra wins over a pending
@@ -239,8 +239,8 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(cacheFileName);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(cacheFileName);
         }
 
         @Override
@@ -279,7 +279,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (null != audioService) {
                 if (null != seekBar) {
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
 
                     if (-1 != position) {
                         seekBar.setProgress(position);
@@ -454,7 +454,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
      * restarts a lookup. The dialog work is posted to handler, which was created with the
      * activity, so it runs on the main thread whatever thread delivered the metadata.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
         pendingTrackItem = null;
         metadataTask = null;
 
@@ -473,7 +473,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
                         // With now-playing text, the title becomes title, two line separators,
                         // then that text.
-                        stationName = (0 < metadata.getNowPlaying().length()) ? trackItem.title + NL + NL + metadata.getNowPlaying() : trackItem.title;
+                        stationName = (0 < metadata.getSongTitle().length()) ? trackItem.title + NL + NL + metadata.getSongTitle() : trackItem.title;
                         // Any non-zero online value is reported as online.
                         shoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NL;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NL;
@@ -550,7 +550,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
             if (ShuffleMode.SHUFFLE == shuffleMode) {
                 // We might have a different playlist- if so, it needs to be shuffled
-                boolean shuffle = (null != playlist) ? !svcPlaylist.hasSameTracks(playlist) : true;
+                boolean shuffle = (null != playlist) ? !svcPlaylist.hasSameOrder(playlist) : true;
 
                 if (shuffle) {
                     svcPlaylist.shuffle();
@@ -642,12 +642,12 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -776,16 +776,16 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
         if (-1 != activeColor) {
             this.activeColor = activeColor;
         } else {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (0 != toolbarTheme) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
 
         this.inactiveColor = this.activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (0 != toolbarTheme) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.activeColor);
@@ -908,8 +908,8 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
         if (null != trackItem) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -981,11 +981,11 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
         intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437413.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio437413_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio437413/playlist_862328_245788_437413";
+        expander.storageKey = "Audio437413/playlist_862328_245788_437413";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The current playlist has to be set before the service starts, because the service picks
         // it up from the manager rather than from the intent.
         Audio437413_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1036,9 +1036,9 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
             if (0 <= pendingStartIndex) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Playback is started only when the service is preparing, or is paused on another
+                // Playback is started only when the service is stopped, or is paused on another
                 // playlist. The pending index is dropped either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(pendingStartIndex);
                 }
 
@@ -1046,7 +1046,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
             } else if (refreshPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1196,7 +1196,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
 
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // No menu item yet: start once the action is available
@@ -1211,7 +1211,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -1235,10 +1235,10 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the current one only when there is none yet or
                     // the placeholder is showing, so a now-playing text already set is kept.
                     if ((null == titleView) || (null == statusText) || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     String currentTime = "0:00";
 
                     if (-1 != position) {
@@ -1339,12 +1339,12 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (null != svcPlaylist) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // If the service already holds the loaded object, nothing needs carrying over.
                 // Otherwise the service's current track index is re-derived against the loaded
                 // playlist, so playback keeps its place after a reload.
-                if (!svcPlaylist.isSameObject(playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left alone and keeps
                     // its own playlist.
                     if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -1357,14 +1357,14 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the loaded playlist, first as an
                     // item and then by its uri. For example, if a reload moves the playing track
                     // from index 3 to 5, the lookup yields 5.
-                    if ((-1 == audioServiceTrackIndex) || !AudioItem.isSameTrack(svcPlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem())) {
+                    if ((-1 == audioServiceTrackIndex) || !AudioItem.areSame(svcPlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (null != currentItem) {
                             audioServiceTrackIndex = loadedPlaylist.indexOf(currentItem);
 
                             if (-1 == audioServiceTrackIndex) {
-                                audioServiceTrackIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                audioServiceTrackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             audioServiceTrackIndex = -1;
@@ -1382,7 +1382,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1468,7 +1468,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (null != audioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = (null != playlist) ? playlist.getCurrentIndex() : 0;
@@ -1581,7 +1581,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the list position and the group id selects the action. Groups 1, 2, 3, 4
-     * and 6 match the menu.add calls in onListItemContextMenu, and those numbers must stay in step
+     * and 6 match the menu.add calls in onCreateItemContextMenu, and those numbers must stay in step
      * with them.
      */
     @Override
@@ -1645,7 +1645,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                                 String shareDetails = describeTrack(selectedObject);
 
                                 if (0 == shareDetails.length()) {
-                                    shareDetails = getString(R.string.listening_to, AppNameResolver.appName(this, defaultAccent));
+                                    shareDetails = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultAccent));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1690,7 +1690,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         AudioItem selectedObject = playlist.getItem(itemId);
 
-                        if ((null != selectedObject) && selectedObject.isDownloadable() && !selectedObject.type.isLiveStream()) {
+                        if ((null != selectedObject) && selectedObject.isCacheable() && !selectedObject.type.isLiveStream()) {
                             // Each download-and-play request gets a fresh request code.
                             // PendingIntents that differ only in extras count as equal, so reusing
                             // a code would hand back an older intent with a different track index.
@@ -1748,9 +1748,9 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         AudioItem selectedObject = playlist.getItem(itemId);
 
-                        if ((null != selectedObject) && selectedObject.isDownloadable() && !selectedObject.type.isLiveStream()) {
+                        if ((null != selectedObject) && selectedObject.isCacheable() && !selectedObject.type.isLiveStream()) {
                             if (null != audioCacheService) {
-                                audioCacheService.downloadFile(selectedObject.uri);
+                                audioCacheService.download(selectedObject.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
@@ -1788,11 +1788,11 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                             // Pause, stop and restart act only when the service's playlist matches
                             // ours and the index is playable there, so a menu on one list cannot
                             // control another.
-                            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                             if (isPlayingThisTrack) {
-                                audioService.startTrackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1805,11 +1805,11 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (null != audioService) {
                         if (null != playlist) {
-                            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                             if (isPlayingThisTrack) {
-                                audioService.startTrackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1823,11 +1823,11 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                     if (null != audioService) {
                         if (null != playlist) {
                             boolean changed = false;
-                            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                             if (isPlayingThisTrack) {
-                                audioService.startTrackIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (null != audioCacheService) {
@@ -1861,7 +1861,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
                         if (null != selectedObject) {
                             if (null != audioCacheService) {
-                                audioCacheService.deleteFile(selectedObject.uri);
+                                audioCacheService.deleteCachedFile(selectedObject.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
@@ -1956,7 +1956,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == defaultAccent) {
-            defaultAccent = AppNameResolver.defaultAccent(this);
+            defaultAccent = AppNameResolver.resolveId(this);
         }
 
         // A restored pending item means an info lookup was interrupted, which forces a playlist
@@ -2025,14 +2025,14 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                 // Expand the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistKey = "Audio437413/playlist_862328_245788_437413";
+                expander.storageKey = "Audio437413/playlist_862328_245788_437413";
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio437413_track_files, R.array.Audio437413_track_titles, R.array.Audio437413_track_descriptions, R.array.Audio437413_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio437413_track_files, R.array.Audio437413_track_titles, R.array.Audio437413_track_descriptions, R.array.Audio437413_track_types);
 
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -2041,7 +2041,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2063,23 +2063,23 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -2154,7 +2154,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2215,7 +2215,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                 String shareDetails = "";
 
                 if ((null != audioService) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((null != trackTitle) && (0 < trackTitle.length()) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareDetails = getString(R.string.listening_to, trackTitle);
@@ -2237,7 +2237,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (0 == shareDetails.length()) {
-                    shareDetails = getString(R.string.listening_to, AppNameResolver.appName(this, defaultAccent));
+                    shareDetails = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultAccent));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2511,13 +2511,8 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                         // Save the item until we're done
                         pendingTrackItem = trackItem;
 
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(String html, TrackMetadata metadata) {
-                                lastHtml = html;
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        // The listener records a failing stream in lastHtml.
+                        MetadataFetchTask.ResultListener listener = new Audio437413MetadataListener(this, trackItem);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 
@@ -2530,13 +2525,9 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                     // Save the item until we're done
                     pendingTrackItem = trackItem;
 
-                    TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(String html, TrackMetadata metadata) {
-                            lastHtml = html;
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    // The tags fill artist, album and year; without tags only title and
+                    // description are shown.
+                    TrackInfoCallback trackInfoListener = new TrackInfoDialogCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -2559,11 +2550,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (null != handler) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        showTrackInfo(trackItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio437413FallbackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2690,7 +2677,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio437413_PlaylistManager.readStatus(this);
 
@@ -2772,6 +2759,8 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (null == audioServiceReceiver) {
@@ -2846,6 +2835,12 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (null != audioServiceReceiver) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2907,7 +2902,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (null != audioService) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -3049,7 +3044,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindPlaybackControls();
@@ -3084,7 +3079,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -3128,8 +3123,8 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((null != activity.playlist) && (null != activity.audioCacheService)) {
-                boolean keepDownloadedFiles = CachePreferences.keepDownloaded();
-                boolean downloadQueuedFiles = CachePreferences.downloadQueued();
+                boolean keepDownloadedFiles = CachePreferences.isCacheEnabled();
+                boolean downloadQueuedFiles = CachePreferences.isAutoDownloadEnabled();
 
                 if (null != activity.audioService) {
                     boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3143,7 +3138,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
                         if (null != audioItem) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3152,14 +3147,14 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                                 // A flagged entry stays flagged only while downloads are kept and
                                 // its file still exists. An unflagged DOWNLOADED entry is flagged
                                 // when it qualifies, and otherwise reset to NONE.
-                                if (cacheItem.flagged) {
-                                    if (!(keepDownloadedFiles && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepDownloadedFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (CacheItem.CacheState.DOWNLOADED == cacheItem.state) {
-                                        if (keepDownloadedFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                        if (keepDownloadedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3172,8 +3167,8 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                                 state = cacheItem.state;
 
                                 if (downloadQueuedFiles && (CacheItem.CacheState.QUEUED == state)) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((CacheItem.CacheState.PLAYING == state) || (CacheItem.CacheState.STREAMING == state)) {
                                     if (!isOurPlaylist || !isCurrentItem) {
@@ -3213,14 +3208,14 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.flagged) {
-                                    if (!(keepDownloadedFiles && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepDownloadedFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (CacheItem.CacheState.DOWNLOADED == cacheItem.state) {
-                                        if (keepDownloadedFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                        if (keepDownloadedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3239,7 +3234,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean b = new Boolean(changed);
+            Boolean b = Boolean.valueOf(changed);
 
             return b;
         }
@@ -3267,7 +3262,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onListItemClick(final int position) {
+    public final void onItemClick(final int position) {
         if (0 <= position) {
             playTrack(position);
             eventName();
@@ -3280,7 +3275,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
      * decodes both. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onListItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if ((null != playlist) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 

@@ -19,15 +19,15 @@ final class Audio437413FallbackInfoRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio437413.access$5300(outer);
-        Audio437413.access$5500(outer);
+        outer.metadataTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio437413.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

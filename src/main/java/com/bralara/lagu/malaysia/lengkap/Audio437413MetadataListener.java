@@ -4,7 +4,7 @@ package com.bralara.lagu.malaysia.lengkap;
  * Keeps the item the request was made for, so the metadata is passed to outer together with that
  * item.
  */
-final class Audio437413MetadataListener implements MetadataRequest.ResultListener
+final class Audio437413MetadataListener implements MetadataFetchTask.ResultListener
 {
     final Audio437413 outer;
     final AudioItem item;
@@ -16,16 +16,16 @@ final class Audio437413MetadataListener implements MetadataRequest.ResultListene
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onResult(TrackMetadata metadata)
     {
-        Audio437413.access$3300(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     /**
      * Any other code leaves lastHtml as it was, so it holds the text from the latest -3 or -1.
      */
     @Override
-    public final void onStatus(String html, int requestCode)
+    public final void onError(String html, int requestCode)
     {
         /* Only these two codes keep the text that came back. */
         switch(requestCode)

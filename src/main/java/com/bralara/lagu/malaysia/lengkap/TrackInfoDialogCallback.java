@@ -19,7 +19,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
-        Audio437413.access$5300(outer);
+        outer.metadataTask = null;
         outer.trackInfoTitle = item.title;
 
         // A null result still opens the dialog. Artist, album and year are emptied so that values
@@ -39,9 +39,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio437413.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio437413.access$5500(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

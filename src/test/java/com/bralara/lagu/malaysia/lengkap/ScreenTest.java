@@ -81,6 +81,7 @@ public class ScreenTest {
                 {"Audio437314"},
                 {"Audio437406"},
                 {"Audio437407"},
+                {"Audio437413"},
         });
     }
 
