@@ -14,12 +14,12 @@ final class Audio437400$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata metadata) {
-        this$0.displayItemInfo(val$item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onTrackError(String html, int error) {
+    public final void onError(String html, int error) {
         switch (error) {
         // Only codes -3 and -1 keep the response in lastHtml; other codes drop it.
         case -3:

@@ -13,9 +13,9 @@ final class Audio437400$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo metaData) {
+    public final void onTrackInfo(TrackInfo metaData) {
         this$0.removeDialog(3);
-        this$0.stopLoadingTrackInfo();
+        this$0.currentInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // Null metadata blanks artist, album and year so values from an earlier item don't remain.
         if (metaData != null) {
@@ -29,9 +29,9 @@ final class Audio437400$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.safeDismiss();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoView();
+        this$0.pendingTrackItem = null;
         // All trackInfo fields are set before this so dialog 2 shows this item.
         this$0.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Audio437400$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.stopLoadingTrackInfo();
-        this$0.resetTrackInfoView();
+        this$0.currentInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.safeDismiss();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

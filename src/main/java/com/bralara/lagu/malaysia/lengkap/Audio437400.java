@@ -147,7 +147,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sAndromoHelper.check(this, "material");
+		return sAndromoHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -291,7 +291,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 	
 		// -1 marks "not resolved yet", so the accent colour is looked up once per instance.
 		if (accentColor == -1) {
-			accentColor = AppTitleResolver.getAccentColor(Audio437400.this);
+			accentColor = AppNameResolver.resolveId(Audio437400.this);
 		}
 
 		boolean showTrackInfo = false;
@@ -341,7 +341,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			// After recreation the flags were restored from the bundle; they are recomputed only
 			// on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(Audio437400.this, R.array.Audio437400_track_types, R.array.Audio437400_track_files);
+				playlistExpandable = Playlist.isExpandable(Audio437400.this, R.array.Audio437400_track_types, R.array.Audio437400_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -353,7 +353,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 
 			// Expandable playlists go through the manager's saved JSON file. Others are built
 			// synchronously from the resource arrays.
-			playlistExpandable = Playlist.needsExpansion(Audio437400.this, R.array.Audio437400_track_types, R.array.Audio437400_track_files);
+			playlistExpandable = Playlist.isExpandable(Audio437400.this, R.array.Audio437400_track_types, R.array.Audio437400_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -366,14 +366,14 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				// This storage key must stay identical to the one in expandPlaylist, or the two
 				// would build different playlists.
 				expander.storageKey = "Audio437400/playlist_862328_245788_437400";
-				expander = expander.withResources(Audio437400.this, R.array.Audio437400_track_files, R.array.Audio437400_track_titles, R.array.Audio437400_track_descriptions, R.array.Audio437400_track_types);
+				expander = expander.fromResources(Audio437400.this, R.array.Audio437400_track_files, R.array.Audio437400_track_titles, R.array.Audio437400_track_descriptions, R.array.Audio437400_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = Audio437400.this.getShuffleMode();
 				expander.repeatMode = Audio437400.this.getRepeatMode();
 				// The class name serves as the playlist id, shared by every playlist this activity
 				// builds.
 				expander.playlistId = Audio437400.this.getClass().getName();
-				playlist = expander.create();
+				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		}
@@ -630,19 +630,15 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			
 			// Live streams are queried only when the URL differs from lastHtml. Otherwise the
 			// dialog opens with empty metadata.
-			if (item.stream.isLive()) {
-				if (isNewHtml(item.url)) {
+			if (item.type.isLiveStream()) {
+				if (isNewHtml(item.uri)) {
 					pendingTrackItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void onResult(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					// The listener also keeps a failing URL in lastHtml.
+					MetadataFetchTask.ResultListener callback = new Audio437400$16(this, item);
 		
 					MetadataFetchTask task;
 					currentInfoTask = task = new MetadataFetchTask(callback);
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 				}
 				else {
 					showTrackInfo(item, TrackMetadata.empty());
@@ -650,12 +646,8 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				pendingTrackItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback() {
-					@Override
-					public void onResult(TrackMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
-				};
+				// Shows the item with the artist, album and year from its tags.
+				TrackInfoCallback callback = new Audio437400$17(this, item);
 	
 				if (item.isAsset()) {
 					AssetInfoTask task;
@@ -663,7 +655,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 					try {
 						// A playlist folder is prefixed. Folder "music" with url "a.mp3" opens
 						// asset "music/a.mp3".
-						String uri = item.url;
+						String uri = item.uri;
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							uri = folder + '/' + uri;
@@ -689,7 +681,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				else {
 					StreamInfoTask task;
 					currentInfoTask = task = new StreamInfoTask(callback);
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 				}
 			}
 		}	
@@ -750,7 +742,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						text = buildNowPlayingText(audioItem);
 						if(text.length() == 0){
-							text =  getString(R.string.listening_to, AppTitleResolver.getAppTitle(this, accentColor));
+							text =  getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 						}
 						
 						intent = new Intent(Intent.ACTION_SEND);
@@ -780,7 +772,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			
-			infoItem.stream.isLive();
+			infoItem.type.isLiveStream();
 			pendingTrackItem = infoItem;
 			showDialog(3);
 			break;
@@ -789,7 +781,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			AudioItem item3 = playlist.getItem(position);
-			if (item3 == null || !item3.isDownloadable() || item3.stream.isLive()) {
+			if (item3 == null || !item3.isCacheable() || item3.type.isLiveStream()) {
 				break;
 			}
 			
@@ -831,11 +823,11 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			// A bound cache service is called directly; otherwise the same download goes through a
 			// startService intent.
 			if (audioCacheService != null) {
-				audioCacheService.download(item3.url, false, true, pending);
+				audioCacheService.download(item3.uri, false, true, pending);
 			}
 			else {
 				Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item3.url);
+				cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item3.uri);
 				
 				cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
 				cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", pending);
@@ -848,13 +840,13 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 		case 12: // download
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(item2.url);
+						audioCacheService.download(item2.uri);
 						return true;
 					}
 					Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item2.url);
+					cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item2.uri);
 					
 					cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
 					
@@ -867,7 +859,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem item13 = playlist.getItem(position);
 				if (item13 != null) {
-					audioCacheService.cancelDownload(item13.url);
+					audioCacheService.cancelDownload(item13.uri);
 					return true;
 				}
 			}
@@ -879,7 +871,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 16: // pause
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -888,7 +880,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17: // stop
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -900,7 +892,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				boolean postReload = false;
 				// Only the service's current track is also seeked to 0. Any other track just has
 				// its stored progress cleared, which needs the cache service.
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
@@ -934,11 +926,11 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(item19.url);
+				audioCacheService.deleteCachedFile(item19.uri);
 				return true;
 			}
 			Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item19.url);
+			cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item19.uri);
 			
 			startService(cacheIntent);
 			return true;
@@ -1000,7 +992,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
@@ -1022,7 +1014,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				// pushed only when the service has no playlist or an empty one.
 				if (playlistService != null && playlistService.size() != 0) {
 					// Adopt the service's playlist when it is the same one, without auto-playing.
-					if (playlist.sameAs(playlistService)) {
+					if (playlist.isSamePlaylist(playlistService)) {
 						playlist = playlistService;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1068,10 +1060,10 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.changeFile("audio_cache.dat");
-			audioCacheService.preloadFile("Audio437400_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio437400_cache.dat");
 
 		}
 
@@ -1144,11 +1136,11 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				if (activity.playlist != null) {
 					AudioCacheService cacheService = activity.audioCacheService;
 				}
-				return new Boolean(result);
+				return Boolean.valueOf(result);
 			}
 			
-			boolean keepDownloaded = CachePreferences.keepDownloaded();
-			boolean cancelQueued = CachePreferences.cancelQueued();
+			boolean keepDownloaded = CachePreferences.isCacheEnabled();
+			boolean cancelQueued = CachePreferences.isAutoDownloadEnabled();
 
 			// Without a bound player, only the downloaded flags are reconciled with the files on
 			// disk. The PLAYING/STREAMING/PAUSED states are left as they are.
@@ -1159,12 +1151,12 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				for (int i = 0 ; i < n && !isCancelled(); i++) {
 		        	AudioItem item = activity.playlist.getItem(i);
 		        	if (item != null) {
-				    	String uri = item.url;
+				    	String uri = item.uri;
 				    	if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A persistent entry loses its flag when downloads are not kept, or
 							// when its file is gone from the cache path.
-							if (cacheItem.persistent) {
+							if (cacheItem.downloaded) {
 								boolean deleted = !keepDownloaded || !Audio437400.isCachedFile(activity, cacheItem.fileName); 
 								if (deleted) {
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -1193,7 +1185,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 	
 			}
 			else {			
-				boolean playlistAndServiceMatch = activity.playlist.sameAs(activity.audioService.getPlaylist());
+				boolean playlistAndServiceMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 		       	AudioItem current7;
 				if (playlistAndServiceMatch) {
@@ -1213,12 +1205,12 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 		        	if (item == null) {
 		        		continue;
 		        	}
-				   	String uri = item.url;
+				   	String uri = item.uri;
 		
-				   	sameTrack = item.matches(current7);
+				   	sameTrack = item.isSameAs(current7);
 				   	if (activity.audioCacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-						if (cacheItem.persistent) {
+						if (cacheItem.downloaded) {
 							boolean deleted = !keepDownloaded || !Audio437400.isCachedFile(activity, cacheItem.fileName); 
 							if (deleted) {
 								activity.audioCacheService.setItemFlag(uri, false);
@@ -1238,8 +1230,8 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 
 						CacheItem.CacheState state = cacheItem.state;
 						if (cancelQueued && state == CacheItem.CacheState.QUEUED)  {
-							if (item.isDownloadable() && !item.stream.isLive()) {
-								activity.audioCacheService.downloadFile(item.url);
+							if (item.isCacheable() && !item.type.isLiveStream()) {
+								activity.audioCacheService.download(item.uri);
 							}
 						}
 						else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(playlistAndServiceMatch && sameTrack)) {
@@ -1268,7 +1260,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 		        }
 			}
 			
-			return new Boolean(result);
+			return Boolean.valueOf(result);
 		}
 
 		@Override
@@ -1310,7 +1302,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. EXPANDED re-expands, SAVED reloads,
 		// and any other status is left alone.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio437400_PlaylistManager.readStatus(this);
 			
@@ -1458,7 +1450,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -1468,7 +1460,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 		
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1559,7 +1551,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 								if (text.length() > 0) {
 									text += " ";
 								}
-								text += audioItem.url;
+								text += audioItem.uri;
 							}
 						}
 						else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1567,7 +1559,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						if(text.length() == 0) {
-							text =  getString(R.string.listening_to, AppTitleResolver.getAppTitle(this, accentColor));
+							text =  getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 						}
 							
 						Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1748,7 +1740,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is reshuffled only when we have no playlist or its tracks
 				// differ from ours.
-				if (playlist != null ? !playlistService.sameTracks(playlist) : true) {
+				if (playlist != null ? !playlistService.hasSameOrder(playlist) : true) {
 					playlistService.shuffle();
 				}
 			}
@@ -2030,11 +2022,11 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0) {
-				text = audioItem.url;
+			else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				text = audioItem.uri;
 			}
 		}
 		
@@ -2058,10 +2050,10 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch colour. Opaque white (0xFFFFFFFF) is also -1 as an int, so a white
 		// swatch is treated as none, and the toolbar theme colour is used.
 		if (vibrant == -1) {
-			int id = ThemeUtils.resolveThemeId(this, TOOLBAR_THEME);
+			int id = ThemeUtils.getAttrResourceId(this, TOOLBAR_THEME);
 			if (id != 0) {
-				int style = ThemeUtils.resolveThemeStyle(this, id);
-	    		activeColor = ThemeUtils.colorFromStyle(style);
+				int style = ThemeUtils.getThemeStyle(this, id);
+	    		activeColor = ThemeUtils.getTextColor(style);
 			}
 		}
 		else {
@@ -2072,10 +2064,10 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 		// theme resolves (id != 0).
 		inactiveColor = activeColor;
 		
-		int id = ThemeUtils.resolveThemeId(this, TOOLBAR_THEME);
+		int id = ThemeUtils.getAttrResourceId(this, TOOLBAR_THEME);
 		if (id != 0) {
-			int style = ThemeUtils.resolveThemeStyle(this, id);
-    		inactiveColor = ThemeUtils.tintFromStyle(style, activeColor);
+			int style = ThemeUtils.getThemeStyle(this, id);
+    		inactiveColor = ThemeUtils.getInactiveColor(style, activeColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2250,7 +2242,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				// one. So whenever it is true, audioService is non-null at the setPlaylist call
 				// below.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					mergedPlaylistPlaying = false;
 				}
 				
@@ -2299,7 +2291,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.bralara.lagu.malaysia.lengkap.Audio437400.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					mergedPlaylistPlaying = false;
 				}
 
@@ -2377,7 +2369,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = getClass().getName();
 		
-		Playlist expanderPlaylist = builder.create();
+		Playlist expanderPlaylist = builder.build();
 		
 		// The manager reads this playlist from the static slot, so it must be set before
 		// startService.
@@ -2430,8 +2422,8 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				// Auto-play runs only if the service is preparing, or is paused on another
 				// playlist. Either way the request is consumed.
 				if (autoPlayTrack >= 0) {
-					boolean isPlayingThis = playlist.sameAs(audioService.getPlaylist());
-					needsPlay = audioService.isPreparing() 
+					boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+					needsPlay = audioService.isStopped() 
 						|| (audioService.isPaused() && !isPlayingThis);
 					if (needsPlay) {
 						playTrack(autoPlayTrack);
@@ -2440,8 +2432,8 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 					reloadPending = false;
 				}
 				else if (reloadPending) {
-					boolean isPlayingThis = playlist.sameAs(audioService.getPlaylist());
-					needsPlay = audioService.isPreparing() 
+					boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+					needsPlay = audioService.isStopped() 
 						|| (audioService.isPaused() && !isPlayingThis);
 					if (needsPlay) {
 						playTrack(0);
@@ -2458,14 +2450,14 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			if (mergedPlaylist != null) {
 				Playlist playlistService = audioService.getPlaylist();
 				if (playlistService != null) {
-					Playlist.resetState();
+					Playlist.prepare();
 						
 			    	// Both callers assign playlist = mergedPlaylist just before this call, so the
 			    	// field and the parameter are the same object here.
-			    	if (!playlistService.matches(playlist)) {
+			    	if (!playlistService.isEqualTo(playlist)) {
 			    		// The service is playing some other playlist: return before setPlaylist,
 			    		// so the service keeps it untouched.
-			    		if (!playlistService.sameAs(mergedPlaylist)) {
+			    		if (!playlistService.isSamePlaylist(mergedPlaylist)) {
 			    			return;
 			    		}
 				        int index = playlistService.getCurrentIndex(); 
@@ -2473,12 +2465,12 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				    	// An index of -1, or one whose item is not the service's current item, is
 				    	// looked up again in the merged list: first by item, then by URL.
 				    	if (index == -1
-				    			|| !AudioItem.itemsMatch(playlistService.getItem(index), audioService.getCurrentItem())) {
+				    			|| !AudioItem.areSame(playlistService.getItem(index), audioService.getCurrentItem())) {
 						    AudioItem audioItem = audioService.getCurrentItem();
 				    		if (audioItem != null) {
 				    			index = mergedPlaylist.indexOf(audioItem);
 				    			if (index == -1) {
-				    				index = mergedPlaylist.indexOfUrl(audioItem.url);
+				    				index = mergedPlaylist.indexOfUri(audioItem.uri);
 				    			} 
 				    		}
 				    		else {
@@ -2522,7 +2514,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 		startService(playlistIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		currentInfoTask = null;
 		pendingTrackItem = null;
 		
@@ -2538,9 +2530,9 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 						final String q = System.getProperty("line.separator");
 						// A non-empty stream description goes two line separators below the title,
 						// as in "title", blank line, "description".
-						trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + q + q + metadata.getDescription() : item.title;
-						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + q
-							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + q
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + q + q + metadata.getSongTitle() : item.title;
+						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + q
+							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + q
 							+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + q
 							+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + q
 							+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2561,7 +2553,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2597,7 +2589,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 	 * The gate for all playback UI: the service must be bound and hold this same playlist.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private void refreshPlaybackUi() {
@@ -2856,7 +2848,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 	
 				if (audioItem != null) {
 					// Live streams cannot become ringtone, notification or alarm sounds.
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Audio437400.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2951,6 +2943,8 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			audioIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when null. onStop unregisters and nulls them, so each
@@ -3025,6 +3019,11 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		
 		if (audioServiceReceiver != null) {
