@@ -151,7 +151,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if((audioService != null) && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState pstate = audioService.getState();
+                AudioService.PlaybackState pstate = audioService.getPlaybackState();
                 if(pstate == AudioService.PlaybackState.Paused) {
                     // A connection made while this playlist is paused starts the blinking of the
                     // time display, which the state broadcasts would otherwise start.
@@ -166,14 +166,14 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 
                 if((trackList == null) || (trackList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if(playlist.isSamePlaylist(trackList)) {
                         playlist = trackList;
-                        audioService.trackOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(trackList);
@@ -213,8 +213,8 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.changeFile("audio_cache.dat");
-            cacheService.preloadFile("Audio437402_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio437402_cache.dat");
             }
         
         @Override
@@ -256,7 +256,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the service has none, so the time shows 0:00.
                     if(pos != -1) {
                         seekBar.setProgress(pos);
@@ -372,7 +372,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
         
         // -1 marks the accent color as not yet resolved.
         if(accentColor == -1) {
-            accentColor = AppNameResolver.resolve(this);
+            accentColor = AppNameResolver.resolveId(this);
         }
         
         // true while track info is shown or still being fetched
@@ -430,8 +430,8 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays, so
                 // no manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio437402/playlist_862328_245788_437402";
-                Playlist.PlaylistExpander expander = builder.loadResources(
+                builder.storageKey = "Audio437402/playlist_862328_245788_437402";
+                Playlist.PlaylistExpander expander = builder.fromResources(
                     this, 
                     R.array.Audio437402_track_files, 
                     R.array.Audio437402_track_titles, 
@@ -441,7 +441,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeSetting();
                 expander.repeatMode = getRepeatModeSetting();
-                expander.activityClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -461,7 +461,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -491,6 +491,8 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 // below.
                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                 bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
+                // The cache service is bound with the player and unbound with it in onStop.
+                bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
         
@@ -557,6 +559,11 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         
         if(audioServiceReceiver != null) {
@@ -699,7 +706,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                     if(repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
                         color = primaryIconColor;
                         repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     } else {
                         color = secondaryIconColor;
                         repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -841,7 +848,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 String currentText = "";
                 // A prepared service supplies the shared text. Otherwise the activity's current
                 // track is used, and the app name is the last fallback.
-                if((audioService != null) && audioService.isPrepared()) {
+                if((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0) {
                         if(!title.equals(getString(R.string.no_track))) {
@@ -850,7 +857,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null) {
-                        if(currentItem.isWebLink()) {
+                        if(currentItem.isShareable()) {
                             if(currentText.length() > 0) {
                                 currentText = currentText + " ";
                             }
@@ -867,7 +874,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if(currentText.length() == 0) {
-                    currentText = getString(R.string.listening_to, AppNameResolver.getName(this, accentColor));
+                    currentText = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -931,7 +938,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         
         if(playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio437402_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -1021,7 +1028,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
         if(color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
                 primaryIconColor = color;
             }
         }
@@ -1032,7 +1039,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
         secondaryIconColor = primaryIconColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), primaryIconColor);
         }
         
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1099,7 +1106,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
     
     /**
@@ -1122,8 +1129,8 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
         if(currentItem != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1155,7 +1162,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem itemToView = playlist.getItem(position);
                 if(itemToView != null) {
-                    itemToView.trackType.isLiveStream();
+                    itemToView.type.isLiveStream();
                     pendingTrackInfoItem = itemToView;
                     showDialog(3);
                 }
@@ -1208,7 +1215,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                         if(currentItem != null) {
                             String nowPlayingText = buildNowPlayingText(currentItem);
                             if(nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppNameResolver.getName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1231,7 +1238,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 // download the item and play it when done
                 if(playlist != null) {
                     AudioItem itemToDownload = playlist.getItem(position);
-                    if((itemToDownload != null) && itemToDownload.isCacheable() && !itemToDownload.trackType.isLiveStream()) {
+                    if((itemToDownload != null) && itemToDownload.isCacheable() && !itemToDownload.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras are treated as the
                         // same one when the request code matches, so reusing a code would swap the
@@ -1247,7 +1254,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                             String playlistId = currentPlaylist.id;
                             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlistId);
                         }
-                        String actionPrefix = Audio437402_PlaylistManager.getActionPrefix();
+                        String actionPrefix = Audio437402_PlaylistManager.actionPrefix();
                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
                         if(itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", itemTitle);
@@ -1288,9 +1295,9 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 // download the item without playing it
                 if(playlist != null) {
                     AudioItem itemToDownload = playlist.getItem(position);
-                    if((itemToDownload != null) && itemToDownload.isCacheable() && !itemToDownload.trackType.isLiveStream()) {
+                    if((itemToDownload != null) && itemToDownload.isCacheable() && !itemToDownload.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.startDownload(itemToDownload.uri);
+                            cacheService.download(itemToDownload.uri);
                             return true;
                         }
                         intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1324,8 +1331,8 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 if((audioService != null) && 
                    (playlist != null) &&
                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1335,8 +1342,8 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 if((audioService != null) && 
                    (playlist != null) &&
                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1351,16 +1358,16 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                     // cleared. For any other track only the saved progress is cleared, which needs
                     // the cache service.
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         progressReset = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackKey(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         progressReset = true;
                     }
                     if(progressReset) {
@@ -1379,7 +1386,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                     AudioItem itemToDelete = playlist.getItem(position);
                     if(itemToDelete != null) {
                         if(cacheService != null) {
-                            cacheService.deleteCache(itemToDelete.uri);
+                            cacheService.deleteCachedFile(itemToDelete.uri);
                             return true;
                         }
                         intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1406,7 +1413,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
         if(controlId == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The playlist's current index is sent, and 0 is used only when there is no
                 // playlist.
@@ -1437,7 +1444,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, next and previous go to the service.
             // Otherwise only the selection in the shown list moves and nothing starts playing.
             if(isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if(playlist != null) {
@@ -1497,7 +1504,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions mean no row was selected and are ignored.
         if(position < 0) {
             return;
@@ -1509,7 +1516,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu. The menu rows built here use groups 6, 1, 2, 3 and 4, the
         // same numbers onContextItemSelected handles.
         if((playlist != null) && playlist.isValidIndex(position)) {
@@ -1716,17 +1723,13 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem descriptionItem = pendingTrackInfoItem;
                 if(descriptionItem != null) {
-                    if(descriptionItem.trackType.isLiveStream()) {
+                    if(descriptionItem.type.isLiveStream()) {
                         // A live stream uri equal to lastBadHtml is not fetched again. Its info is
                         // shown from empty metadata.
                         if(isDifferentFromLastHtml(descriptionItem.uri)) {
                             pendingTrackInfoItem = descriptionItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadataFetched(TrackMetadata metadata) {
-                                    showTrackInfo(descriptionItem, metadata);
-                                }
-                            });
+                            // The listener also keeps a failing uri in lastBadHtml.
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437402MetadataListener(this, descriptionItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] { descriptionItem.uri });
                             break;
@@ -1736,12 +1739,8 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                     }
                     
                     pendingTrackInfoItem = descriptionItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(descriptionItem, metadata);
-                        }
-                    };
+                    // Shows the item with the artist, album and year from its tags.
+                    TrackInfoCallback infoListener = new Audio437402TrackInfoCallback(this, descriptionItem);
                     if(descriptionItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
@@ -1893,7 +1892,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 
-                boolean isUrl = currentItem.isWebLink();
+                boolean isUrl = currentItem.isShareable();
                 if(isUrl) {
                     if(title.length() > 0) {
                         title = title + " ";
@@ -1933,14 +1932,14 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(cacheService.getCacheFilePath(fileName)).exists();
+            && new File(cacheService.getCachePath(fileName)).exists();
     }
     
     /**
      * This is called from the fetch tasks' callbacks. The work is posted to the main thread
      * handler, which also replaces the progress dialog with the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         
@@ -1956,12 +1955,12 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                             // With a stream title the heading has two lines: item title, blank
                             // line, stream title. For example, "Radio" and "Song" give "Radio", an
                             // empty line and "Song".
-                            if(metadata.getStreamTitle().length() > 0) {
-                                trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
+                            if(metadata.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
-                            String status = getString(metadata.status != 0 ?
+                            String status = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                             String listeners = getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
@@ -2086,7 +2085,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
                     
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -2120,11 +2119,11 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437402.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio437402_PlaylistManager.class);
         
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio437402/playlist_862328_245788_437402";
+        playlistExpander.storageKey = "Audio437402/playlist_862328_245788_437402";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleModeSetting();
         playlistExpander.repeatMode = getRepeatModeSetting();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         
         Audio437402_PlaylistManager.setLastPlaylist(playlistExpander.build());
         
@@ -2393,7 +2392,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem currentItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if(currentItem != null) {
-                    if(!currentItem.trackType.isLiveStream()) {
+                    if(!currentItem.type.isLiveStream()) {
                         if(!hasPhoneRadio()) {
                             if(setting == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this,
@@ -2492,7 +2491,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
             }
             
             seekBar.setEnabled(true);
-            if(audioService.isPrepared()) {
+            if(audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is rewritten only when the view was dropped or nothing useful is
                 // shown. This keeps an error or status text already on screen.
@@ -2502,7 +2501,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 setTrackTitleText(audioService.getNowPlayingText());
                 }
                 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String posString = "0:00";
                 if(pos != -1) {
                     seekBar.setProgress(pos);
@@ -2601,7 +2600,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
             }
         else {
@@ -2611,7 +2610,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
         refreshSpinning = false;
     }
@@ -2707,7 +2706,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A new title that arrives after the service has stopped is blanked while a
                     // track title is still on screen.
-                    if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && 
+                    if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
                        (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2775,12 +2774,12 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if(sameTrackList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     
                     if((audioService != null) && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState pstate = audioService.getState();
+                        AudioService.PlaybackState pstate = audioService.getPlaybackState();
                         if(pstate == AudioService.PlaybackState.Paused) {
                             if(blinkTimer != null) {
                                 blinkTimer.start();
@@ -2816,7 +2815,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatModeSetting());
                     if(sameTrackList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops on every expanded broadcast, even when no new list is
@@ -2853,9 +2852,9 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 Playlist trackList = audioService.getPlaylist();
 
                 if(trackList != null) {
-                    Playlist.refreshState();
+                    Playlist.prepare();
 
-                    if(!trackList.matches(playlist)) {
+                    if(!trackList.isEqualTo(playlist)) {
                         if(!trackList.isSamePlaylist(expandedList)) {
                             return;
                         }
@@ -2885,11 +2884,11 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    expandedList.state = audioService.getState();
+                    expandedList.playbackState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(expandedList);
-                audioService.trackOffset = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2935,10 +2934,10 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String currentUrl = item.uri;
-                            boolean currentIsSelected = item.isSameItem(currentItem);
-                            if(activity.cacheService.isTracked(currentUrl)) {
+                            boolean currentIsSelected = item.isSameAs(currentItem);
+                            if(activity.cacheService.hasItem(currentUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(currentUrl);
-                                if(cacheItem.available) {
+                                if(cacheItem.downloaded) {
                                     // A record flagged available loses its flag when caching is
                                     // disabled or its file is gone.
                                     if(!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
@@ -2960,8 +2959,8 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for items that are not cacheable or are live streams.
                                 if(autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if(item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if(((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3012,10 +3011,10 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String currentUrl = item.uri;
                             
-                            if(activity.cacheService.isTracked(currentUrl)) {
+                            if(activity.cacheService.hasItem(currentUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(currentUrl);
                                 
-                                if(cacheItem.available) {
+                                if(cacheItem.downloaded) {
                                     if(cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -3043,7 +3042,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
             
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
         
         @Override

@@ -27,7 +27,7 @@ final class Audio437402MetadataListener implements MetadataFetchTask.ResultListe
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        Audio437402.access$3300(this.owner, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     final Audio437402 owner;

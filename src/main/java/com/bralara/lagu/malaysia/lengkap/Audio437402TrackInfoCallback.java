@@ -11,9 +11,9 @@ final class Audio437402TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio437402.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null info sets artist, album and year to empty strings, so values from an earlier
         // track are not shown.
@@ -28,9 +28,9 @@ final class Audio437402TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio437402.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio437402.access$5500(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 

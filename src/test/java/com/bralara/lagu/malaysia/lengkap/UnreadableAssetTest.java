@@ -19,8 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Screens whose track info reports an asset that cannot be opened in a toast, where
- * Audio437287 shows the info dialog without tags.
+ * Screens whose track info reports an asset that cannot be opened in a toast, or only closes
+ * the progress, where Audio437287 shows the info dialog without tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnreadableAssetTest {
@@ -79,5 +79,12 @@ public class UnreadableAssetTest {
         Activity a = askInfoOfMissingAsset(Audio437352.class);
         assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getDialogById(3));
+    }
+
+    @Test
+    public void audio437402OnlyClosesTheProgress() {
+        Activity a = askInfoOfMissingAsset(Audio437402.class);
+        assertNull(shadowOf(a).getDialogById(3));
+        assertNull(shadowOf(a).getDialogById(2));
     }
 }
