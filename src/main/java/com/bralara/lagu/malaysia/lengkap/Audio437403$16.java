@@ -12,11 +12,11 @@ final class Audio437403$16 implements MetadataFetchTask.ResultListener {
 
   @Override
   public final void onError(final String errorMessage, final int i_ErrorCode) {
-    // Only these error codes keep the message for later display.
+    // Only these error codes keep the URL, so the next request for it skips the fetch.
     switch (i_ErrorCode) {
       case -3:
       case -1:
-        this.activity.metadataErrorMessage = errorMessage;
+        this.activity.lastBadHtml = errorMessage;
         break;
     }
   }
@@ -25,7 +25,7 @@ final class Audio437403$16 implements MetadataFetchTask.ResultListener {
   final AudioItem audioItem;
 
   @Override
-  public final void onMetadataFetched(final TrackMetadata metadata) {
-    Audio437403.access$3300(this.activity, this.audioItem, metadata);
+  public final void onResult(final TrackMetadata metadata) {
+    this.activity.showTrackInfoAsync(this.audioItem, metadata);
   }
 }

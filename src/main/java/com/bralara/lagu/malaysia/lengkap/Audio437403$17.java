@@ -13,22 +13,22 @@ final class Audio437403$17 implements TrackInfoCallback {
   public final void onTrackInfo(final TrackInfo trackInfo) {
     // Dialog 3 is the progress dialog, dialog 2 the track info dialog.
     this.activity.removeDialog(3);
-    Audio437403.access$5300(this.activity);
-    this.activity.infoTitle = audioItem.title;
+    this.activity.trackInfoTask = null;
+    this.activity.trackInfoTitle = audioItem.title;
     if (trackInfo != null) {
-      this.activity.infoArtist = trackInfo.artist;
-      this.activity.infoAlbum = trackInfo.album;
-      this.activity.infoGenre = trackInfo.genre;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     } else {
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.infoComment = "";
-    this.activity.infoPath = audioItem.path;
-    Audio437403.access$5100(this.activity);
-    this.activity.infoDialogRequested = true;
-    Audio437403.access$5500(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = audioItem.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.trackInfoItem = null;
     this.activity.showDialog(2);
   }
 }

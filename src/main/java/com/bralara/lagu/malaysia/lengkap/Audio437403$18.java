@@ -10,16 +10,16 @@ final class Audio437403$18 implements Runnable {
   public final void run() {
     // Dialog 3 is the progress dialog, dialog 2 the track info dialog.
     this.activity.removeDialog(3);
-    Audio437403.access$5300(this.activity);
-    Audio437403.access$5500(this.activity);
-    this.activity.infoTitle = audioItem.title;
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoGenre = "";
-    this.activity.infoComment = "";
-    this.activity.infoPath = audioItem.path;
-    Audio437403.access$5100(this.activity);
-    this.activity.infoDialogRequested = true;
+    this.activity.trackInfoTask = null;
+    this.activity.trackInfoItem = null;
+    this.activity.trackInfoTitle = audioItem.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = audioItem.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 

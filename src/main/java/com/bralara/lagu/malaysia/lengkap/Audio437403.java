@@ -118,7 +118,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     int trackInfoScrollY;
 
-    private CacheHolder cacheHolder;
+    private CacheServiceHolder cacheHolder;
     private CacheSyncTask cacheSyncTask;
 
     private AudioService audioService;
@@ -169,15 +169,15 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             } else {
                 title = "";
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -194,7 +194,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
         permissionRequest = type;
         permissionTrack = item;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -281,7 +281,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.bralara.lagu.malaysia.lengkap.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -359,7 +359,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = metaData.getSongTitle().length() > 0
                     ? audioItem.title + newLine + newLine + metaData.getSongTitle() : audioItem.title;
-            shoutcast = getString(metaData.status != 0
+            shoutcast = getString(metaData.online != 0
                     ? com.bralara.lagu.malaysia.lengkap.R.string.metadata_status_online
                     : com.bralara.lagu.malaysia.lengkap.R.string.metadata_status_offline)
                     + newLine
@@ -394,7 +394,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
      * left to cancel. The dialog switch is posted to the handler because the result arrives
      * through a fetch-task callback.
      */
-    private void showTrackInfoAsync(final AudioItem audioItem, final TrackMetadata metaData) {
+    void showTrackInfoAsync(final AudioItem audioItem, final TrackMetadata metaData) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -409,7 +409,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -455,7 +455,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same tracks, it is not shuffled again, so the order
                 // just produced for currentPlaylist is not reshuffled a second time.
-                if (currentPlaylist == null || !servicePlaylist.hasSameTracks(currentPlaylist)) {
+                if (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -539,13 +539,13 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(android.R.string.ok, dialogListener)
-                .b(android.R.string.cancel, dialogListener)
-                .a(cancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -691,9 +691,9 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if(color == -1){
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFor(this, toolbarThemeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
             }
         }
         else{
@@ -703,9 +703,9 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
         // when a toolbar theme exists.
         indicatorColor = accentColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.themeFor(this, toolbarThemeId), accentColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.bralara.lagu.malaysia.lengkap.R.id.play);
@@ -923,7 +923,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                 boolean sameService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service reports isActive, or when it is paused on
                 // a different playlist.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameService)) {
                     playTrack(autoPlayTrack);
                 }
@@ -932,7 +932,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
                 boolean sameService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameService)) {
                     playTrack(0);
                 }
@@ -1132,7 +1132,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1141,7 +1141,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in every case, so a stopped refresh is not replayed when the menu is created
         // later.
@@ -1230,7 +1230,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNameResolver.getAppNameId(this);
+            appNameId = AppNameResolver.resolveId(this);
         }
 
         // True when a track-info lookup was in flight at save time. onCreate then asks for the
@@ -1290,7 +1290,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                 // paths describe the same stored playlist.
                 expander.storageKey = "Audio437403/playlist_862328_245788_437403";
                 Playlist.PlaylistExpander trackExpander = expander
-                        .withTracks(this,
+                        .fromResources(this,
                                 com.bralara.lagu.malaysia.lengkap.R.array.Audio437403_track_files,
                                 com.bralara.lagu.malaysia.lengkap.R.array.Audio437403_track_titles,
                                 com.bralara.lagu.malaysia.lengkap.R.array.Audio437403_track_descriptions,
@@ -1399,6 +1399,8 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
             // The same PLAYER_TYPE value 0 is sent with every play request from this screen.
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
@@ -1457,7 +1459,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(index)) {
             return;
         }
@@ -1543,7 +1545,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1617,7 +1619,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                     if (a != null) {
                         // The lookup itself runs when DIALOG_WAITING_FOR_TRACK_INFO is prepared,
                         // using the item stored here.
-                        a.trackType.isLive();
+                        a.type.isLiveStream();
                         trackInfoItem = a;
                         showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                     }
@@ -1685,11 +1687,11 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
             case CACHE_GROUP_ID: {
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same intent, and with
                         // flags 0 the existing one keeps its old track and playlist extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY",
@@ -1697,18 +1699,18 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio437403_PlaylistManager.getPrefix());
+                                Audio437403_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
                         }
                         // The play intent carries a way to reload this playlist, so the service
                         // can find the track after the download finishes.
-                        Intent loadIntent = Audio437403_PlaylistManager.getLoadIntent(this, "Audio437403_playlist.json");
+                        Intent loadIntent = Audio437403_PlaylistManager.createLoadIntent(this, "Audio437403_playlist.json");
                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent the download is not started at all, and the menu
                         // event still counts as handled.
@@ -1721,11 +1723,11 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent with autoplay on.
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                            cacheService.download(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(cacheIntent);
@@ -1748,14 +1750,14 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
             case CACHE_DOWNLOAD_GROUP_ID: {
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1767,7 +1769,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1781,7 +1783,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                 // playable. Otherwise they do nothing.
                 boolean playingThisPlaylist = (currentPlaylist != null
                         && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                        && currentPlaylist.isPlayableAt(index));
+                        && currentPlaylist.isCurrentIndex(index));
                 if (!playingThisPlaylist) {
                     break;
                 }
@@ -1799,7 +1801,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean playingThisPlaylist = (currentPlaylist != null
                         && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                        && currentPlaylist.isPlayableAt(index));
+                        && currentPlaylist.isCurrentIndex(index));
                 if (!playingThisPlaylist) {
                     break;
                 }
@@ -1817,7 +1819,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                 // Reset seeks to 0 only when the service plays this playlist, and it always clears
                 // the saved progress through a bound cache service.
                 boolean playingThisPlaylist = (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                        && currentPlaylist.isPlayableAt(index));
+                        && currentPlaylist.isCurrentIndex(index));
                 boolean needToUpdate = false;
                 if (playingThisPlaylist) {
                     audioService.startIndex = 0;
@@ -1826,7 +1828,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                     needToUpdate = true;
                 }
                 if (cacheService != null) {
-                    cacheService.setItemProgress(currentPlaylist.idAt(index), 0);
+                    cacheService.setItemProgress(currentPlaylist.getUri(index), 0);
                     needToUpdate = true;
                 }
                 // The list is redrawn only if one of the resets above happened.
@@ -1847,11 +1849,11 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
 
                             startService(cacheIntent);
                         }
@@ -1872,7 +1874,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a LocalBinder whose reference still points at the service. A
             // cleared reference leaves audioService null, and the later steps check for that.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBarState();
@@ -1942,11 +1944,11 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
 
             // When the service already holds this very playlist, the index is left alone. A
             // different playlist id returns without any handoff.
-            if (!servicePlaylist.isSameAs(currentPlaylist)) {
+            if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -1955,12 +1957,12 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                 // Otherwise the item is looked up in the new playlist, first as an item and then
                 // by URL, and -1 means not found.
                 if (index == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -1982,10 +1984,10 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.changeFile("audio_cache.dat");
-            cacheService.preloadFile("Audio437403_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio437403_cache.dat");
         }
 
         @Override
@@ -2015,7 +2017,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null
                         || statusText == null
                         || statusText.equals(defaultTitle)) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int current = audioService.getPosition();
                 String time;
@@ -2093,7 +2095,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are rechecked. An EXPANDED status expands again, and a SAVED
         // status reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio437403_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2268,16 +2270,16 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                 // current item. When nothing gives any text, the app name is used.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     String defaultTitle = getString(com.bralara.lagu.malaysia.lengkap.R.string.no_track);
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(defaultTitle)) {
                         text = getString(com.bralara.lagu.malaysia.lengkap.R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (currentPlaylist != null
                         && currentPlaylist.getCurrentIndex() != -1) {
@@ -2411,6 +2413,11 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2458,11 +2465,11 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(com.bralara.lagu.malaysia.lengkap.R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(com.bralara.lagu.malaysia.lengkap.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(com.bralara.lagu.malaysia.lengkap.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -2471,13 +2478,13 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
             }
@@ -2679,8 +2686,8 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                 // null item only produces the no-URL toast.
                 final AudioItem trackItem = trackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLive()) {
-                        String url = trackItem.url;
+                    if (trackItem.type.isLiveStream()) {
+                        String url = trackItem.uri;
                         // A stream whose previous fetch failed is not fetched again. The dialog
                         // opens at once with empty metadata.
                         if (!isNewHtml(url)) {
@@ -2688,20 +2695,9 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoItem = trackItem;
 
-                            MetadataFetchTask.ResultHandler metadataHandler = new MetadataFetchTask.ResultHandler() {
-                                @Override
-                                public void handleResult(TrackMetadata result) {
-                                    if (result != null && result != TrackMetadata.empty()) {
-                                        showTrackInfoAsync(trackItem, result);
-                                    } else {
-                                        // Remembering this URL makes the next request for the same
-                                        // stream skip the network fetch.
-                                        lastBadHtml = trackItem.url;
-                                        showTrackInfoAsync(trackItem, TrackMetadata.empty());
-                                    }
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(metadataHandler);
+                            // A failed fetch keeps the URL in lastBadHtml, which makes the next
+                            // request for the same stream skip the network fetch.
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio437403$16(this, trackItem));
                             // Keeping the task in trackInfoTask lets the progress dialog's cancel
                             // and onDestroy stop it.
                             trackInfoTask = task;
@@ -2710,17 +2706,17 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = trackItem;
 
-                        TrackInfoGatherer.ResultHandler resultHandler = new TrackInfoGatherer.ResultHandler() {
+                        TrackInfoCallback resultHandler = new TrackInfoCallback() {
                             @Override
-                            public void handleResult(AudioItem result) {
-                                if (result != null) {
-                                    trackInfoTitle = result.title;
-                                    trackInfoArtist = result.artist;
-                                    trackInfoAlbum = result.album;
-                                    trackInfoYear = result.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = result.description;
-                                }
+                            public void onTrackInfo(TrackInfo result) {
+                                // The tags win where present; without tags the item's own fields
+                                // are shown. The description always comes from the item.
+                                trackInfoTitle = ((result != null) && (result.title != null)) ? result.title : trackItem.title;
+                                trackInfoArtist = (result != null) ? result.artist : trackItem.artist;
+                                trackInfoAlbum = (result != null) ? result.album : trackItem.album;
+                                trackInfoYear = (result != null) ? result.year : trackItem.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackItem.description;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2760,10 +2756,10 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                         // Asset tracks are read through an AssetFileDescriptor from the APK
                         // assets. Other tracks are gathered from their URL.
                         if (trackItem.isAsset()) {
-                            AssetInfoGatherer gatherer = new AssetInfoGatherer(resultHandler);
+                            AssetInfoTask gatherer = new AssetInfoTask(resultHandler);
                             trackInfoTask = gatherer;
                             try {
-                                String assetPath = trackItem.url;
+                                String assetPath = trackItem.uri;
                                 // currentPlaylist must be non-null here. A non-empty folder is
                                 // prefixed, so folder "music" and url "a.mp3" open "music/a.mp3".
                                 if (currentPlaylist.folder != null
@@ -2782,16 +2778,16 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                                             String message = String.format("%s: %s",
-                                                    getString(com.bralara.lagu.malaysia.lengkap.R.string.metadata_error_with_file), trackItem.url);
+                                                    getString(com.bralara.lagu.malaysia.lengkap.R.string.metadata_error_with_file), trackItem.uri);
                                             showToast(message);
                                         }
                                     });
                                 }
                             }
                         } else {
-                            TrackInfoGatherer gatherer = new TrackInfoGatherer(resultHandler);
+                            StreamInfoTask gatherer = new StreamInfoTask(resultHandler);
                             trackInfoTask = gatherer;
-                            gatherer.execute(new String[]{trackItem.url});
+                            gatherer.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {
@@ -2821,17 +2817,17 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Boolean notify = new Boolean(false);
+            Boolean notify = Boolean.valueOf(false);
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCached = CachePreferences.shouldKeepCached();
-                boolean saveQueued = CachePreferences.shouldDownloadQueued();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean saveQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playingThisPlaylist
                             ? (AudioItem) activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2839,13 +2835,13 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        boolean currentTrack = audioItem.isSameTrack(currentItem);
+                        String url = audioItem.uri;
+                        boolean currentTrack = audioItem.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem item = activity.cacheService.getCacheItem(url);
                             // A pinned entry stays pinned only while keep-cached is on and its
                             // file still exists on disk. Otherwise it is unpinned.
-                            if (item.pinned) {
+                            if (item.downloaded) {
                                 if (!(keepCached && activity.isCachedFilePresent(item.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     notify = true;
@@ -2863,8 +2859,8 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are downloaded only when that preference is on, and
                             // never for live or non-cacheable tracks.
                             if (saveQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
-                                    activity.cacheService.downloadFile(audioItem.url);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
@@ -2903,13 +2899,13 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (!activity.cacheService.hasItem(url)) {
                             continue;
                         }
 
                         CacheItem item = activity.cacheService.getCacheItem(url);
-                        if (item.pinned) {
+                        if (item.downloaded) {
                             if (!(keepCached && activity.isCachedFilePresent(item.fileName))) {
                                 activity.cacheService.setItemFlag(url, false);
                             } else {
@@ -2995,7 +2991,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();

@@ -75,6 +75,7 @@ public class ScreenTest {
                 {"Audio437332"},
                 {"Audio437334"},
                 {"Audio437402"},
+                {"Audio437403"},
         });
     }
 

@@ -87,4 +87,10 @@ public class UnreadableAssetTest {
         assertNull(shadowOf(a).getDialogById(3));
         assertNull(shadowOf(a).getDialogById(2));
     }
+
+    @Test
+    public void audio437403NamesTheFileItCouldNotRead() {
+        Activity a = askInfoOfMissingAsset(Audio437403.class);
+        assertEquals(a.getString(R.string.metadata_error_with_file) + ": missing.wav", ShadowToast.getTextOfLatestToast());
+    }
 }
