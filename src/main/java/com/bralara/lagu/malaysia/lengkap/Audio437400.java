@@ -2419,7 +2419,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				boolean needsPlay = false;
 
-				// Auto-play runs only if the service is preparing, or is paused on another
+				// Auto-play runs only if the service is stopped, or is paused on another
 				// playlist. Either way the request is consumed.
 				if (autoPlayTrack >= 0) {
 					boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());

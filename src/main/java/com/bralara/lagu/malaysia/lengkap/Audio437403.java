@@ -921,7 +921,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only when the service reports isActive, or when it is paused on
+                // Playback starts only when the service reports isStopped, or when it is paused on
                 // a different playlist.
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameService)) {
@@ -1872,7 +1872,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a LocalBinder whose reference still points at the service. A
+            // The binder must be a ServiceBinder whose reference still points at the service. A
             // cleared reference leaves audioService null, and the later steps check for that.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
