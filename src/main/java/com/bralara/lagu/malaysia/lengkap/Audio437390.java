@@ -142,7 +142,7 @@ public class Audio437390 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Initialize the UI to reflect the state of the service
@@ -151,7 +151,7 @@ public class Audio437390 extends AndromoActivity
             // refreshPlayerUi never starts blinking, so a paused track of this list needs the
             // blinking time started here after every connect.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -165,8 +165,8 @@ public class Audio437390 extends AndromoActivity
                 if (current != null && current.size() != 0) {
                     if (playlist.isSamePlaylist(current)) {
                         playlist = current;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -176,8 +176,8 @@ public class Audio437390 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Check whether we need to start playing a track
@@ -206,11 +206,11 @@ public class Audio437390 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.changeFile("audio_cache.dat");
-        	audioCacheService.preloadFile("Audio437390_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+        	audioCacheService.mergeAndDelete("Audio437390_cache.dat");
 		}
 
 		@Override
@@ -445,7 +445,7 @@ public class Audio437390 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -546,7 +546,7 @@ public class Audio437390 extends AndromoActivity
                 if (audioService != null) {
                     // Set the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Pass the index of the currently selected item (which will be set to play)
@@ -573,7 +573,7 @@ public class Audio437390 extends AndromoActivity
                 // If playing this list, send a message to the service
                 // Otherwise, simply go to the previous track
                 if (isPlayingThisPlaylist()) {
-                    Intent newIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent newIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(newIntent);
                 } else {
                     if (playlist != null) {
@@ -594,7 +594,7 @@ public class Audio437390 extends AndromoActivity
                     startService(newIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -712,7 +712,7 @@ public class Audio437390 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.type.isStream();
+                        item1.type.isLiveStream();
                         // gettingTrackInfo must be set before showDialog(3), because
                         // onPrepareDialog for that id reads it to start the fetch.
                         gettingTrackInfo = item1;
@@ -729,8 +729,8 @@ public class Audio437390 extends AndromoActivity
         case 11: // Download, then play
             if (playlist != null) {
                 AudioItem selectedTrack = playlist.getItem(index);
-                if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isStream()) {
-                    int uniqueId = IdGenerator.nextId();
+                if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream()) {
+                    int uniqueId = IdGenerator.next();
 
                     Playlist newPlaylist = playlist;
                     String title = selectedTrack.title;
@@ -753,7 +753,7 @@ public class Audio437390 extends AndromoActivity
                     Intent playlistLoadIntent =
                             Audio437390_PlaylistManager.createLoadIntent(this, playlistFilename);
                     PendingIntent pendingPlaylistLoadIntent =
-                            PendingIntent.getService(this, IdGenerator.nextId(),
+                            PendingIntent.getService(this, IdGenerator.next(),
                                     playlistLoadIntent, 0);
                     intent.putExtra(
                             "com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT",
@@ -805,10 +805,10 @@ public class Audio437390 extends AndromoActivity
         case 12: // Download
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(index);
-                if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         // Cache the song
-                        audioCacheService.downloadFile(item1.uri);
+                        audioCacheService.download(item1.uri);
                     } else {
                         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -849,8 +849,8 @@ public class Audio437390 extends AndromoActivity
                 boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index);
                 if (isPlayingItem) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent newIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(newIntent);
                 }
@@ -862,8 +862,8 @@ public class Audio437390 extends AndromoActivity
                 boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index);
                 if (isPlayingItem) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent newIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(newIntent);
                 }
@@ -879,8 +879,8 @@ public class Audio437390 extends AndromoActivity
                 boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index);
                 if (isPlayingItem) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // And reset the progress
                     audioService.seekTo(0);
 
@@ -914,7 +914,7 @@ public class Audio437390 extends AndromoActivity
                 AudioItem item1 = playlist.getItem(index);
                 if (item1 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item1.uri);
+                        audioCacheService.deleteCachedFile(item1.uri);
                     } else {
                         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1004,7 +1004,7 @@ public class Audio437390 extends AndromoActivity
 
         // The app name id is resolved only once; -1 marks it as not yet resolved.
         if (appNameResId == -1) {
-            appNameResId = AppNameResolver.getAppNameResId(this);
+            appNameResId = AppNameResolver.resolveId(this);
         }
 
         // Whether track info is being shown or fetched
@@ -1065,7 +1065,7 @@ public class Audio437390 extends AndromoActivity
                 startPlaylistLoad(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio437390/playlist_862328_245788_437390";
+                expander.storageKey = "Audio437390/playlist_862328_245788_437390";
                 // Build from the string array resources
                 expander = expander.fromResources(this,
                         R.array.Audio437390_track_files,
@@ -1077,7 +1077,7 @@ public class Audio437390 extends AndromoActivity
                 // A list built here takes its shuffle and repeat modes from the saved preferences.
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1104,7 +1104,7 @@ public class Audio437390 extends AndromoActivity
 
         // ADS
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdController.loadContentAd(this, ll);
+        AdManager.loadBanner(this, ll);
 
         // Get the current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1228,7 +1228,7 @@ public class Audio437390 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdController.loadContentAd(this, ll);
+        AdManager.loadBanner(this, ll);
     }
 
     @Override
@@ -1291,7 +1291,7 @@ public class Audio437390 extends AndromoActivity
 						text = title;
 					}
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1551,32 +1551,20 @@ public class Audio437390 extends AndromoActivity
             {
                 // Three paths. Streams fetch live metadata unless this URL already failed. Asset
                 // items are read through an AssetFileDescriptor. Other files go to StreamInfoTask
-                // by uri. Each callback, and the asset error path, post their dialog change to
-                // handler.
+                // by uri. The live result and the asset error path post their dialog change to
+                // handler; the tag callback runs on the main thread.
                 if (gettingTrackInfo != null) {
                     final AudioItem item = gettingTrackInfo;
 
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         // lastBadUrl remembers the last stream that gave no metadata. Asking again
                         // for that URL skips the fetch and shows empty info at once.
                         if (isNewBadUrl(item.uri)) {
                             gettingTrackInfo = item;
-                            GetMetadataCallback callback = new GetMetadataCallback() {
-                                @Override
-                                public void onGotStreamInfo(TrackMetadata metadata) {
-                                    // For streams, treat nulls like a connect error
-                                    if (metadata == null) {
-                                        if (isNewBadUrl(item.uri)) {
-                                            lastBadUrl = item.uri;
-                                        }
-                                        metadata = TrackMetadata.empty();
-                                    }
-
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(callback);
+                            // The listener records a stream that fails in lastBadUrl; the empty
+                            // metadata that follows the error still opens the dialog.
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio437390MetadataListener(this, item));
                             currentTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1586,33 +1574,7 @@ public class Audio437390 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfo = item;
-                        GetAudioInfoCallback callback = new GetAudioInfoCallback() {
-                            @Override
-                            public void onGotTrackInfo(final String shoutcast, final String artist, final String album, final String year, final String title, final String description) {
-                                currentTask = null;
-                                gettingTrackInfo = null;
-                                // Dialog changes are posted to handler, which was created with the
-                                // activity, so they run on the activity's thread whichever thread
-                                // delivers the callback.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackInfoShoutcast = shoutcast;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoTitle = title;
-                                            trackInfoDescription = description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio437390TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             currentTask = task;
@@ -1621,7 +1583,7 @@ public class Audio437390 extends AndromoActivity
                                 // is set. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
                                 String name = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     name = audioFolder + "/" + name;
                                 }
@@ -1780,7 +1742,7 @@ public class Audio437390 extends AndromoActivity
         // SAVED one reloads the saved file if it is under a day old. Any other status leaves the
         // list as it is.
         if (playlistExpandable) {
-            AdController.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio437390_PlaylistManager.readStatus(this);
 
@@ -1858,6 +1820,8 @@ public class Audio437390 extends AndromoActivity
             newIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 
             bindService(newIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive messages
@@ -1939,6 +1903,11 @@ public class Audio437390 extends AndromoActivity
 			serviceBound = false;
             serviceBinding = false;
 		}
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         // Unregister the receivers registered in onStart
         if (audioServiceReceiver != null) {
@@ -2089,7 +2058,7 @@ public class Audio437390 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // If stopped, don't display any text
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string
                                     .no_track))) {
                         nowPlayingText = "";
@@ -2158,14 +2127,14 @@ public class Audio437390 extends AndromoActivity
 
                     if (updateService) {
                     	audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
 
                     // refreshPlayerUi never starts blinking, so a paused track in the reloaded
                     // list gets its blinking time started here.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 				}
@@ -2196,7 +2165,7 @@ public class Audio437390 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2236,12 +2205,12 @@ public class Audio437390 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist candidate = audioService.getPlaylist();
             if (candidate != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // Track remapping only happens when the service's playlist is not sameAs the field
                 // playlist. When it is, no index is carried over and only the state below is
                 // copied. When the playlist-manager receiver calls this, the field has already
                 // been set to newPlaylist.
-                if (!candidate.sameAs((Object) playlist)) {
+                if (!candidate.isEqualTo((Object) playlist)) {
                     // A service playlist that is neither sameAs this screen's list nor the same
                     // list as newPlaylist belongs to other playback. The method then returns
                     // without touching the service, so the service keeps its own list.
@@ -2262,7 +2231,7 @@ public class Audio437390 extends AndromoActivity
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(item.uri);
+                                currentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2276,12 +2245,12 @@ public class Audio437390 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so savePlaybackState later
                 // stores what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // startPosition is reset to 0 every time a playlist is handed over, as everywhere else
             // in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2297,19 +2266,19 @@ public class Audio437390 extends AndromoActivity
      */
     private void applyThemeColors(int colorToMatch) {
         if (colorToMatch == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 // Get the default color from the toolbar theme
-                colorToMatch = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, themeId));
+                colorToMatch = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 activeColor = colorToMatch;
             }
         } else {
             activeColor = colorToMatch;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
         }
 
         ImageView imageView;
@@ -2450,7 +2419,7 @@ public class Audio437390 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2477,8 +2446,8 @@ public class Audio437390 extends AndromoActivity
             if (audioService != null) {
                 // Set the playlist
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 newIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
@@ -2641,7 +2610,7 @@ public class Audio437390 extends AndromoActivity
         if (playlist2 != null) {
             playlist2.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !playlist2.copyOrderFrom(playlist) : true)) {
+                (playlist != null ? !playlist2.hasSameOrder(playlist) : true)) {
                 playlist2.shuffle();
             }
         }
@@ -2786,13 +2755,13 @@ public class Audio437390 extends AndromoActivity
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio437390/playlist_862328_245788_437390";
+        expander.storageKey = "Audio437390/playlist_862328_245788_437390";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Initialize the order and repeat mode
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.activityClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio437390_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2833,7 +2802,7 @@ public class Audio437390 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -2845,7 +2814,7 @@ public class Audio437390 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2861,15 +2830,15 @@ public class Audio437390 extends AndromoActivity
         String status;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String ls = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + ls + ls + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + ls + ls + metadata.getSongTitle()
                     : item.title;
             status = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(ls)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.listeners), Integer.valueOf(metadata.uniqueListeners))).append(ls)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(ls)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(ls)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2887,7 +2856,7 @@ public class Audio437390 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata) {
         // The request is marked finished right away; the dialog swap itself is posted to handler.
         currentTask = null;
@@ -2919,7 +2888,7 @@ public class Audio437390 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -3026,7 +2995,7 @@ public class Audio437390 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.type.isLiveStream();
 
                     // Live streams can't be used as ringtones
                     if (isStream) {
@@ -3044,7 +3013,7 @@ public class Audio437390 extends AndromoActivity
                                     SetRingtoneService.class);
                             intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM",
                                     item);
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER",
                                     audioFolder);
                             intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE", type);
@@ -3206,11 +3175,11 @@ public class Audio437390 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // The cached flag is kept only while caching is enabled and the
                                 // file still exists. A DOWNLOADED item without the flag gets it
                                 // when its file exists, and falls back to NONE otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         // The file doesn't exist
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -3228,8 +3197,8 @@ public class Audio437390 extends AndromoActivity
                                 // QUEUED items start downloading only with auto-download enabled,
                                 // and only when the item is cacheable and not a stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3269,8 +3238,8 @@ public class Audio437390 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -3293,7 +3262,7 @@ public class Audio437390 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return new Boolean(redisplay);
+            return Boolean.valueOf(redisplay);
         }
 
         @Override

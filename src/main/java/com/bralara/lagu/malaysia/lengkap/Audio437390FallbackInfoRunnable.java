@@ -19,17 +19,15 @@ final class Audio437390FallbackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 	    this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        // Unlike TrackInfoLoadedCallback, this calls prepareTrackInfoDialog before the fields are
-        // filled; refreshTrackInfo below runs after.
-        this.owner.prepareTrackInfoDialog();
+        this.owner.currentTask = null;
+        this.owner.gettingTrackInfo = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
 	} // run

@@ -17,9 +17,9 @@ final class Audio437390MetadataListener implements MetadataFetchTask.ResultListe
 
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         this.owner.showTrackInfo(this.item,metadata);
-    } // onMetadataLoaded
+    } // onResult
 
     @Override
     public final void onError(String url,int exceptionId) {

@@ -16,10 +16,10 @@ final class Audio437390TrackInfoCallback implements TrackInfoCallback {
 
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.currentTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // When there is no track info, artist, album and year are set to empty strings.
         if (trackInfo != null) {
@@ -33,12 +33,10 @@ final class Audio437390TrackInfoCallback implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // The fields are assigned above this call so that refreshTrackInfo and
-        // prepareTrackInfoDialog both run with this track's values.
-        this.owner.refreshTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.gettingTrackInfo = null;
         this.owner.showDialog(2);
-    } // onTrackInfoLoaded
+    } // onTrackInfo
 
 } // class Audio437390TrackInfoCallback
