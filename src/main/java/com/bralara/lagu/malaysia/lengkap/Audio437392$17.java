@@ -17,8 +17,7 @@ final class Audio437392$17 implements TrackInfoCallback {
 	public final void onTrackInfo (final TrackInfo info) {
 		outer.removeDialog(3);
 		
-		// Stop title blinking.
-		outer.stopTitleBlink();
+		outer.currentTask = null;
 		
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
@@ -32,9 +31,9 @@ final class Audio437392$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoView();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.updateRefreshIcon();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

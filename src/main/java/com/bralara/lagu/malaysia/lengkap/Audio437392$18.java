@@ -17,17 +17,16 @@ final class Audio437392$18 implements Runnable {
 	public void run() {
 		outer.removeDialog(3);
 		
-		// Stop title blinking.
-		outer.stopTitleBlink();
+		outer.currentTask = null;
 		
-		outer.updateRefreshIcon();
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoView();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

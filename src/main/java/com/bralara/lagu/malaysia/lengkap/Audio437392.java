@@ -158,13 +158,13 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                 // adapter adopt it, so both share one current index and state.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(p)) {
+                else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     final RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 
@@ -199,7 +199,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private AudioCacheSession cacheSession;
+    private CacheServiceHolder cacheSession;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -211,8 +211,8 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
             // The shared cache file is selected first, then this screen's own cache file is
             // preloaded.
-            audioCacheService.changeFile("audio_cache.dat");
-            audioCacheService.preloadFile("Audio437392_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio437392_cache.dat");
         }
 
         @Override
@@ -268,17 +268,17 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if(item.hasUrl()) {
+                if(item.isShareable()) {
                     if (s.length() > 0)
                         s += " ";
-                    s += item.url;
+                    s += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    s = item.url;
+                    s = item.uri;
             }
         }
 
@@ -387,7 +387,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.isSameContent(playlist))
+                if (playlist == null || !p.hasSameOrder(playlist))
                     p.shuffle();
             }
         }
@@ -458,7 +458,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.colorFor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
@@ -507,12 +507,12 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelHandler)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -625,11 +625,11 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             // Without a swatch colour, derive one from the toolbar theme.
 
-            int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                int theme = ThemeUtils.themeFor(this, resId);
-                swatchColor = ThemeUtils.paletteColor(theme);
+                int theme = ThemeUtils.getThemeStyle(this, resId);
+                swatchColor = ThemeUtils.getTextColor(theme);
                 activeColor = swatchColor;
             }
         }
@@ -638,10 +638,10 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0)
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
 
         ImageView iv = (ImageView)findViewById(R.id.play);
 
@@ -707,12 +707,12 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex))
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
             else
                 item = null;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -788,8 +788,8 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
@@ -817,13 +817,13 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track that starts is the playlist's current index, or 0 when there is no
                     // playlist.
                     intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -927,10 +927,10 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(index);
+                    AudioItem ai = playlist.getItem(index);
 
                     if (ai != null) {
-                        ai.source.isLive();
+                        ai.type.isLiveStream();
                         pendingItem = ai;
                         showDialog(3);
                     }
@@ -986,10 +986,10 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isAvailable(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -997,10 +997,10 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isAvailable(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1013,13 +1013,13 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                     int errorResId = 0;
 
                     if (playlist != null) {
-                        AudioItem ai = playlist.itemAt(index);
+                        AudioItem ai = playlist.getItem(index);
 
                         if (ai != null) {
                             String text = describeItem(ai);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppNameResolver.resolve(this, themeIndex));
+                                text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1047,18 +1047,18 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
 
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
 
@@ -1076,15 +1076,15 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(index);
+                    AudioItem ai = playlist.getItem(index);
 
-                    if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.downloadFile(ai.url);
+                            audioCacheService.download(ai.uri);
                         else
                             startService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class)
-                                    .putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", ai.url)
+                                    .putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", ai.uri)
                                     .putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false));
 
                         return true;
@@ -1095,9 +1095,9 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(index);
+                    AudioItem ai = playlist.getItem(index);
 
-                    if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String playTitle = ai.title;
@@ -1134,11 +1134,11 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.download(ai.url, false, true, pendingIntent);
+                                audioCacheService.download(ai.uri, false, true, pendingIntent);
                             else
                                 startService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class)
-                                        .putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", ai.url)
+                                        .putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", ai.uri)
                                         .putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true)
                                         .putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", pendingIntent));
 
@@ -1156,10 +1156,10 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem ai = playlist.itemAt(index);
+                    AudioItem ai = playlist.getItem(index);
 
                     if (ai != null) {
-                        audioCacheService.cancelDownload(ai.url);
+                        audioCacheService.cancelDownload(ai.uri);
                         return true;
                     }
                 }
@@ -1168,15 +1168,15 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(index);
+                    AudioItem ai = playlist.getItem(index);
 
                     if (ai != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(ai.url);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         else
                             startService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class)
-                                    .putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", ai.url));
+                                    .putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", ai.uri));
 
                         return true;
                     }
@@ -1312,7 +1312,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppNameResolver.defaultIndex(this);
+            themeIndex = AppNameResolver.resolveId(this);
 
         boolean hasBundle = savedInstanceState != null;
 
@@ -1365,14 +1365,14 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                 // and repeat come from saved preferences, and the class name serves as the
                 // playlist id used by isSameAs.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistKey = "Audio437392/playlist_862328_245788_437392";
+                pe.storageKey = "Audio437392/playlist_862328_245788_437392";
                 Playlist.PlaylistExpander fromResources = pe.fromResources(this, R.array.Audio437392_track_files,
                         R.array.Audio437392_track_titles, R.array.Audio437392_track_descriptions,
                         R.array.Audio437392_track_types);
                 fromResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 fromResources.shuffleMode = getPlaybackMode();
                 fromResources.repeatMode = getRepeatMode();
-                fromResources.id = getClass().getName();
+                fromResources.playlistId = getClass().getName();
                 playlist = fromResources.build();
                 refreshAdapter();
             }
@@ -1435,12 +1435,12 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 return builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, which
@@ -1448,13 +1448,13 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
         }
 
         return super.onCreateDialog(id);
@@ -1544,24 +1544,24 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem ai = audioService.getCurrentItem();
 
-                    if (ai != null && ai.hasUrl()) {
+                    if (ai != null && ai.isShareable()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += ai.url;
+                        text += ai.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    text = describeItem(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    text = describeItem(playlist.getCurrentItem());
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppNameResolver.resolve(this, themeIndex));
+                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1820,26 +1820,16 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams query stream metadata. A URL whose last fetch gave nothing
                 // (lastBadUrl) is not queried again and gets empty metadata at once.
-                if (ai.source.isLive()) {
-                    if (isNewUrl(ai.url)) {
+                if (ai.type.isLiveStream()) {
+                    if (isNewUrl(ai.uri)) {
                         pendingItem = ai;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onResult(TrackMetadata result) {
-                                // Null or the shared empty instance marks the URL as bad, so the
-                                // next request for it skips the network.
-                                if (result == null || result == TrackMetadata.empty())
-                                    lastBadUrl = ai.url;
-
-                                showTrackInfo(ai, result);
-                            }
-                        };
-
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        // A failed fetch marks the URL as bad in Audio437392$16, so the next
+                        // request for it skips the network.
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio437392$16(this, ai));
 
                         currentTask = task;
-                        task.execute(new String[]{ai.url});
+                        task.execute(new String[]{ai.uri});
                     }
                     else
                         showTrackInfo(ai, TrackMetadata.empty());
@@ -1847,9 +1837,9 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = ai;
 
-                    final StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onResult(final AudioItem tags) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             currentTask = null;
                             pendingItem = null;
 
@@ -1862,12 +1852,10 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                                         // When no tags could be read, the item's own fields are
                                         // used. The description always comes from the item, and
                                         // the stream section is blank.
-                                        AudioItem source = tags != null ? tags : ai;
-
-                                        trackInfoTitle = source.title;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoYear = source.year;
+                                        trackInfoTitle = ((tags != null) && (tags.title != null)) ? tags.title : ai.title;
+                                        trackInfoAlbum = (tags != null) ? tags.album : ai.album;
+                                        trackInfoArtist = (tags != null) ? tags.artist : ai.artist;
+                                        trackInfoYear = (tags != null) ? tags.year : ai.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = ai.description;
                                         trackInfoScrollY = 0;
@@ -1885,7 +1873,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
 
                         try {
-                            String filename = ai.url;
+                            String filename = ai.uri;
                             String folder = playlist.folder;
 
                             // An asset path is prefixed with the playlist folder when one is set.
@@ -1906,7 +1894,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        callback.onResult(ai);
+                                        callback.onTrackInfo(null);
                                     }
                                 });
                             }
@@ -1916,7 +1904,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask task = new StreamInfoTask(callback);
 
                         currentTask = task;
-                        task.execute(new String[]{ai.url});
+                        task.execute(new String[]{ai.uri});
                     }
                 }
 
@@ -2018,7 +2006,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
         // When the manager finished expanding while the screen was stopped, expansion runs again.
         // A saved playlist is reloaded if under 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio437392_PlaylistManager.getStatus(this);
 
@@ -2097,6 +2085,8 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                     AudioService.class)
                     .putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2160,6 +2150,12 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2190,14 +2186,14 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem == null)
             progressPending = true;
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressPending = false;
     }
@@ -2242,7 +2238,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                         statusText.equals(getString(R.string.no_track));
 
                 if (generateTitle)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 String time = "0:00";
@@ -2365,7 +2361,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem ai = playlist.itemAt(index);
+            AudioItem ai = playlist.getItem(index);
 
             if (ai != null) {
                 menu.setHeaderTitle(ai.title);
@@ -2389,7 +2385,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position, as an adapter may report for no row, is ignored.
         if (position < 0)
             return;
@@ -2409,11 +2405,11 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437392.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio437392_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistKey = "Audio437392/playlist_862328_245788_437392";
+        pe.storageKey = "Audio437392/playlist_862328_245788_437392";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaybackMode();
         pe.repeatMode = getRepeatMode();
-        pe.id = getClass().getName();
+        pe.playlistId = getClass().getName();
 
         Audio437392_PlaylistManager.setCurrentPlaylist(pe.build());
 
@@ -2466,9 +2462,9 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only when the service is active, or paused on another playlist.
             // autoPlayTrack is used once either way.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -2476,9 +2472,9 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
             else if (!autoPlayPending)
                 return;
             else {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                     playTrack(0);
             }
 
@@ -2565,7 +2561,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -2578,7 +2574,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
      * with the activity and so posts to its thread.
      */
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingItem = null;
 
@@ -2591,7 +2587,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2610,10 +2606,10 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
 
-            trackInfoTitle = metadata.getNowPlaying().length() > 0 ?
-                    item.title + separator + separator + metadata.getNowPlaying() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    item.title + separator + separator + metadata.getSongTitle() : item.title;
             details = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2643,23 +2639,23 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.clearPending();
+            Playlist.prepare();
 
             // At both call sites playlist already equals newPlaylist, so this asks whether the
             // service list equals the new one. The current track is carried over only when the
             // lists differ but share an identity (isSameAs). A list with another identity returns
             // early and is not handed to the service.
             if (!servicePlaylist.isEqualTo(playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
-                int trackIndex = servicePlaylist.currentIndex();
+                int trackIndex = servicePlaylist.getCurrentIndex();
 
                 // The service list's own index is trusted only while it still points at the item
                 // the service is playing. Otherwise the new list is searched by item, then by URL.
                 // Example: the service list's index is -1 while item X plays, and X sits at 2 in
                 // the new list, so the new list's current index becomes 2.
-                if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(trackIndex),
+                if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                         audioService.getCurrentItem())) {
                     AudioItem trackItem = audioService.getCurrentItem();
 
@@ -2667,7 +2663,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                         trackIndex = newPlaylist.indexOf(trackItem);
 
                         if (trackIndex == -1)
-                            trackIndex = newPlaylist.indexOfUrl(trackItem.url);
+                            trackIndex = newPlaylist.indexOfUri(trackItem.uri);
                     }
                     else
                         trackIndex = -1;
@@ -2685,7 +2681,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
     }
 
     private void stopTitleBlink() {
@@ -2698,7 +2694,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -2781,7 +2777,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2866,7 +2862,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                 // all counts as using this one.
                 boolean serviceUsingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaybackMode();
                 Playlist p = Audio437392_PlaylistManager.getCurrentPlaylist();
@@ -2890,7 +2886,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUsingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2912,7 +2908,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
             else if ("com.bralara.lagu.malaysia.lengkap.Audio437392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaybackMode();
                 Playlist p = Audio437392_PlaylistManager.getCurrentPlaylist();
@@ -2931,7 +2927,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUsingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3001,13 +2997,13 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
             boolean stateChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePreferences.keepCachedFiles();
-                boolean downloadFiles = CachePreferences.downloadQueued();
+                boolean keepFiles = CachePreferences.isCacheEnabled();
+                boolean downloadFiles = CachePreferences.isAutoDownloadEnabled();
                 boolean isServicePlaylist = false;
                 AudioItem currentTrack = null;
 
                 if (activity.audioService != null) {
-                    isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (isServicePlaylist)
                         currentTrack = activity.audioService.getCurrentItem();
@@ -3020,23 +3016,23 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
 
                         if (ai == null)
                             continue;
 
-                        String key = ai.url;
-                        boolean isCurrentTrack = ai.isSameTrack(currentTrack);
+                        String key = ai.uri;
+                        boolean isCurrentTrack = ai.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(key);
 
-                            if (ci.flagged) {
+                            if (ci.downloaded) {
                                 boolean sync = false;
 
                                 if (keepFiles && activity.audioCacheService != null &&
-                                        ci.filePath != null && ci.filePath.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(ci.filePath));
+                                        ci.fileName != null && ci.fileName.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
 
                                     sync = file.exists();
                                 }
@@ -3046,12 +3042,12 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                                     stateChanged = true;
                                 }
                             }
-                            else if (ci.state == CacheItem.State.DOWNLOADED) {
+                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean sync = false;
 
                                 if (keepFiles && activity.audioCacheService != null &&
-                                        ci.filePath != null && ci.filePath.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(ci.filePath));
+                                        ci.fileName != null && ci.fileName.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
 
                                     sync = file.exists();
                                 }
@@ -3059,24 +3055,24 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                                 if (sync)
                                     activity.audioCacheService.setItemFlag(key, true);
                                 else
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 
                                 stateChanged = true;
                             }
 
-                            CacheItem.State state = ci.state;
+                            CacheItem.CacheState state = ci.state;
 
                             // Queued entries are downloaded only when queued downloads are
                             // enabled, and never for live or non-cacheable items.
-                            if (downloadFiles && state == CacheItem.State.QUEUED) {
-                                if (ai.isCacheable() && !ai.source.isLive())
-                                    activity.audioCacheService.downloadFile(ai.url);
+                            if (downloadFiles && state == CacheItem.CacheState.QUEUED) {
+                                if (ai.isCacheable() && !ai.type.isLiveStream())
+                                    activity.audioCacheService.download(ai.uri);
                             }
-                            else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark stays only on the track the service
                                 // is actually playing from this list.
                                 if (!isServicePlaylist || !isCurrentTrack) {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     stateChanged = true;
                                 }
                             }
@@ -3085,19 +3081,19 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                         // The current track's cache state follows the player: STREAMING or PLAYING
                         // while playing, PAUSED while paused. Other states leave it unchanged.
                         if (isServicePlaylist && isCurrentTrack) {
-                            CacheItem.State newState = CacheItem.State.STOPPED;
+                            CacheItem.CacheState newState = CacheItem.CacheState.STOPPED;
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 else
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
 
                                 activity.audioCacheService.setItemStatus(key, newState);
                                 stateChanged = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
 
                                 activity.audioCacheService.setItemStatus(key, newState);
                                 stateChanged = true;
@@ -3114,20 +3110,20 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
 
                         if (ai != null) {
-                            String key = ai.url;
+                            String key = ai.uri;
 
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(key);
 
-                                if (ci.flagged) {
+                                if (ci.downloaded) {
                                     boolean sync = false;
 
                                     if (keepFiles && activity.audioCacheService != null &&
-                                            ci.filePath != null && ci.filePath.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(ci.filePath));
+                                            ci.fileName != null && ci.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
                                         sync = file.exists();
                                     }
 
@@ -3136,12 +3132,12 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                                         stateChanged = true;
                                     }
                                 }
-                                else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean sync = false;
 
                                     if (keepFiles && activity.audioCacheService != null &&
-                                            ci.filePath != null && ci.filePath.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(ci.filePath));
+                                            ci.fileName != null && ci.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getCachePath(ci.fileName));
 
                                         sync = file.exists();
                                     }
@@ -3149,7 +3145,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                                     if (sync)
                                         activity.audioCacheService.setItemFlag(key, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 
                                     stateChanged = true;
                                 }
@@ -3162,7 +3158,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService acs = activity.audioCacheService;
             }
 
-            return new Boolean(stateChanged);
+            return Boolean.valueOf(stateChanged);
         }
 
         @Override

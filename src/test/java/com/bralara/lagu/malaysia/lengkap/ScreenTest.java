@@ -65,6 +65,7 @@ public class ScreenTest {
                 {"Audio437322"},
                 {"Audio437327"},
                 {"Audio437390"},
+                {"Audio437392"},
         });
     }
 
