@@ -1,6 +1,6 @@
 package com.bralara.lagu.malaysia.lengkap;
 
-final class Audio437395$16 implements TrackMetadataFetcher.Listener {
+final class Audio437395$16 implements MetadataFetchTask.ResultListener {
     final Audio437395 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio437395$16 implements TrackMetadataFetcher.Listener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Audio437395.showTrackInfo(outer, item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio437395$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Missing track info leaves artist, album
         // and year as empty strings rather than null.
         outer.removeDialog(3);
-        Audio437395.resetTrackInfo(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -25,13 +25,13 @@ final class Audio437395$17 implements TrackInfoCallback {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        // The Shoutcast field is always cleared on this path. Fields are filled before
-        // refreshTrackInfo, and showingTrackInfo is set before showDialog.
+        // The Shoutcast field is always cleared on this path, and showingTrackInfo is set before
+        // showDialog.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio437395.refreshTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio437395.resetTrackInfoView(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

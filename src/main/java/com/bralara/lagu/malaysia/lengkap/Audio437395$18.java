@@ -11,18 +11,18 @@ final class Audio437395$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This works like the callback path with no track info. Here the view is reset before the
-        // fields are filled, and all metadata besides title and description is empty.
+        // This works like the callback path with no track info. Here the pending item is cleared
+        // before the fields are filled, and all metadata besides title and description is empty.
         outer.removeDialog(3);
-        Audio437395.resetTrackInfo(outer);
-        Audio437395.resetTrackInfoView(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio437395.refreshTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

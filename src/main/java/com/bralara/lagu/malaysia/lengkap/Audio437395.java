@@ -262,7 +262,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no index chosen yet. The app name lookups for sharing use this index.
         if (themeColor == -1) {
-            themeColor = AppNameResolver.getDefaultIndex(this);
+            themeColor = AppNameResolver.resolveId(this);
         }
 
         // True while the track info dialog is shown or its data is still being fetched
@@ -317,12 +317,12 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same id that expandPlaylist uses.
-                expander.id = "Audio437395/playlist_862328_245788_437395";
+                expander.storageKey = "Audio437395/playlist_862328_245788_437395";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio437395_track_files, R.array.Audio437395_track_titles, R.array.Audio437395_track_descriptions, R.array.Audio437395_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -471,7 +471,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                 // placeholder. A remote item has its URI appended. Without a prepared service, the
                 // playlist's current item is described instead, and the app name is used as the
                 // last resort.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -479,7 +479,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (titleText.length() > 0) {
                             titleText += " ";
                         }
@@ -707,7 +707,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // Download-then-play builds the PLAY request up front as a PendingIntent.
@@ -720,15 +720,15 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437395_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437395_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio437395_PlaylistManager.createLoadIntent(this, "Audio437395_playlist.json");
-                        // Each PendingIntent gets its own code from RequestCodeGenerator.
+                        // Each PendingIntent gets its own code from IdGenerator.
                         // PendingIntents with the same request code and equal intents would
                         // otherwise be treated as one by the platform.
-                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent, no download is started at all.
                         if (playPendingIntent == null) {
@@ -738,7 +738,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -758,7 +758,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -789,8 +789,8 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                 // currently on in this playlist. Other rows fall through and still return true.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -798,8 +798,8 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -810,16 +810,16 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -939,6 +939,8 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
              Intent intent = new android.content.Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
              intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
              bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+             // The cache service is bound with the player and unbound with it in onStop.
+             bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
          }
 
         // Each receiver is created and registered once per start and unregistered in onStop, so
@@ -1016,6 +1018,12 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1222,13 +1230,8 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                         // shows the dialog with TrackMetadata.empty().
                         if (isNewBadHtml(gettingTrackInfo.uri)) {
                             trackInfoItem = gettingTrackInfo;
-                            AudioTrackInfoTask.AudioTrackInfoListener listener = new AudioTrackInfoTask.AudioTrackInfoListener() {
-                                @Override
-                                public void onAudioTrackInfo(TrackMetadata metadata) {
-                                    showTrackInfo(gettingTrackInfo, metadata);
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                            // The listener also records a failing stream in lastBadHtml.
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437395$16(this, gettingTrackInfo));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{gettingTrackInfo.uri});
                         }
@@ -1238,12 +1241,8 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = gettingTrackInfo;
-                        AudioTrackInfoTask.AudioTrackInfoListener listener = new AudioTrackInfoTask.AudioTrackInfoListener() {
-                            @Override
-                            public void onAudioTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(gettingTrackInfo, metadata);
-                            }
-                        };
+                        // The tags fill artist, album and year of the info dialog.
+                        TrackInfoCallback listener = new Audio437395$17(this, gettingTrackInfo);
                         if (gettingTrackInfo.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -1305,7 +1304,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                     // The playlist is pushed to the service before the play request. The track
                     // index is the playlist's current one, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
@@ -1334,7 +1333,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1350,7 +1349,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1465,7 +1464,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second color filter replaces the first one.
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1491,7 +1490,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -1528,9 +1527,9 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int baseColor) {
         if (baseColor == -1) {
-            baseColor = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            baseColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (baseColor != 0) {
-                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, baseColor));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, baseColor));
             }
         }
         else {
@@ -1538,9 +1537,9 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColorAlt = tintColor;
-        baseColor = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        baseColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (baseColor != 0) {
-            tintColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, baseColor), tintColor);
+            tintColorAlt = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, baseColor), tintColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1748,11 +1747,11 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437395.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio437395_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio437395/playlist_862328_245788_437395";
+        expander.storageKey = "Audio437395/playlist_862328_245788_437395";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist scriptPlaylist = expander.build();
         Audio437395_PlaylistManager.setLastPlaylist(scriptPlaylist);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437395_track_files);
@@ -1867,7 +1866,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = soundType;
             if (soundType == Playlist.ShuffleMode.SHUFFLE) {
-                boolean localPlaylistIsUsed = (playlist != null) ? servicePlaylist.sharesItemsWith(playlist) : false;
+                boolean localPlaylistIsUsed = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!localPlaylistIsUsed) {
                     servicePlaylist.shuffle();
                 }
@@ -1913,8 +1912,8 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Send service command to start playback
             android.content.Intent intent = new android.content.Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", trackIndex);
@@ -1962,7 +1961,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no view is cached, no status
                     // is set, or the placeholder is showing.
@@ -1970,7 +1969,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                         String status = audioService.getNowPlayingText();
                         setTrackTitle(status);
                     }
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     String timeText;
                     // A position of -1 from the service shows "0:00" and an empty bar. A duration
                     // of -1 shows "0:00" as well.
@@ -2180,7 +2179,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needAction;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needAction = false;
         }
         else {
@@ -2191,7 +2190,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2201,7 +2200,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's playlist equals the activity's current one, index matching is
                 // skipped. Only the player state is copied before the hand-over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -2240,10 +2239,10 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                 // The player state is taken from the service, so the new playlist object reports
                 // the same state as the one it replaces. When the service had no playlist at all,
                 // the loaded one is handed over as is.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2252,7 +2251,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
         // once the service is not playing, or once seekBar or audioService is null.
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
                     setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -2277,7 +2276,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2300,9 +2299,9 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastMetadata != null && shoutcastMetadata != TrackMetadata.empty()) {
                         separator = System.getProperty("line.separator");
                         trackInfoTitle = (shoutcastMetadata.getSongTitle().length() > 0) ? ringtoneItem.title + separator + separator + shoutcastMetadata.getSongTitle() : ringtoneItem.title;
-                        // A non-zero streamStatus counts as online. The five status lines are
+                        // A non-zero online value counts as online. The five status lines are
                         // joined with the platform line separator.
-                        shoutcastDescription = getString((shoutcastMetadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        shoutcastDescription = getString((shoutcastMetadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, shoutcastMetadata.currentListeners, shoutcastMetadata.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, shoutcastMetadata.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, shoutcastMetadata.maxListeners) + separator +
@@ -2379,7 +2378,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2409,7 +2408,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean needToQueue = CachePreferences.isQueueEnabled();
+                boolean needToQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean serviceUsesMine = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2423,10 +2422,10 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                         AudioItem item =  activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameItem(serviceItem);
+                            boolean isCurrent = item.isSameAs(serviceItem);
                             if ( activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem =  activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // With caching disabled no file counts as found, so every
                                     // cached flag is cleared.
                                     boolean found = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
@@ -2453,7 +2452,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                                 // stream.
                                 if (needToQueue && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                         activity.cacheService.queueDownload(item.uri);
+                                         activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!serviceUsesMine || !isCurrent)) {
@@ -2492,7 +2491,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if ( activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem =  activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean found = (cacheEnabled && activity.cachedFileExists(cacheItem.fileName));
                                     if (found) {
                                         continue;
@@ -2520,7 +2519,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
             else if ( activity.playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
-            return new Boolean(modified);
+            return Boolean.valueOf(modified);
         }
 
         @Override
@@ -2636,7 +2635,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                 // while the service is stopped and a title is still shown clears the title
                 // instead.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2699,10 +2698,10 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                     // the dereference cannot hit null here.
                     if (serviceUsesMine) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (repeatingTask != null) {
                             repeatingTask.start();
                         }
@@ -2737,7 +2736,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUsesMine) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2789,7 +2788,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
 
             refreshPlayerUi();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (repeatingTask != null) {
                     repeatingTask.start();
                 }
@@ -2803,8 +2802,8 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2815,8 +2814,8 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An autoplay request wins over pendingRefresh. Both are consumed here so the
                 // track is not started again from refreshPlaylistView.
@@ -2849,9 +2848,9 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)rawBinder;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            // changeFile is called before preloadFile. This order is kept as written.
-            cacheService.changeFile("audio_cache.dat");
-            cacheService.preloadFile("Audio437395_cache.dat");
+            // setCurrentFile is called before mergeAndDelete. This order is kept as written.
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio437395_cache.dat");
         }
 
         // Only the flag and the handle are cleared. cacheService keeps its last value.

@@ -42,6 +42,7 @@ public class AudioItem implements Parcelable
     public String year;
     public TrackType type;
     public String comment;
+    public String copyright;
 
     public AudioItem(String uri, String title, String description, TrackType type)
     {

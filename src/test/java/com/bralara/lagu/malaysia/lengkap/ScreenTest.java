@@ -72,6 +72,7 @@ public class ScreenTest {
                 {"Audio437327"},
                 {"Audio437390"},
                 {"Audio437392"},
+                {"Audio437395"},
         });
     }
 

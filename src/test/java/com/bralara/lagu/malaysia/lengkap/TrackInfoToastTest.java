@@ -28,6 +28,7 @@ public class TrackInfoToastTest {
                 {Audio437293.class},
                 {Audio437352.class},
                 {Audio437354.class},
+                {Audio437395.class},
         });
     }
 
