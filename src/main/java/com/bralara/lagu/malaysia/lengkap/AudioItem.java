@@ -45,6 +45,7 @@ public class AudioItem implements Parcelable
     public String country;
     public TrackType type;
     public String comment;
+    public String copyright;
 
     public AudioItem(String uri, String title, String description, TrackType type)
     {

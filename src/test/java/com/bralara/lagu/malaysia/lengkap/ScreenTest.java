@@ -58,9 +58,6 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio437287"},
-                {"Audio437338"},
-                {"Audio437352"},
-                {"Audio437354"},
                 {"Audio437288"},
                 {"Audio437291"},
                 {"Audio437293"},
@@ -70,15 +67,21 @@ public class ScreenTest {
                 {"Audio437300"},
                 {"Audio437302"},
                 {"Audio437303"},
+                {"Audio437308"},
+                {"Audio437312"},
+                {"Audio437314"},
                 {"Audio437315"},
                 {"Audio437322"},
                 {"Audio437327"},
                 {"Audio437329"},
                 {"Audio437332"},
                 {"Audio437334"},
-                {"Audio437308"},
-                {"Audio437312"},
-                {"Audio437314"},
+                {"Audio437338"},
+                {"Audio437352"},
+                {"Audio437354"},
+                {"Audio437390"},
+                {"Audio437392"},
+                {"Audio437395"},
         });
     }
 
