@@ -7,7 +7,7 @@ final class Audio437355$16 implements MetadataFetchTask.ResultListener
 {
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onResult(TrackMetadata metadata)
 	{
 		this.audio.showTrackInfo(this.item, metadata);
 	}

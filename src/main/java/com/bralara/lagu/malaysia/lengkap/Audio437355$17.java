@@ -10,7 +10,7 @@ final class Audio437355$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio437355.resetTrackInfo(audio);
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year left empty.
 		if (trackInfo != null)
@@ -26,9 +26,9 @@ final class Audio437355$17 implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio437355.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio437355.updateTrackInfoButtons(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ final class Audio437355$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio437355.resetTrackInfo(audio);
-		Audio437355.updateTrackInfoButtons(audio);
+		audio.infoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio437355.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -229,9 +229,9 @@ public class Audio437355 extends AndromoActivity
    private AudioService audioService;
    private AudioCacheService cacheService;
    private boolean cacheBound;
-   private CachePoller cachePoller;
+   private CacheServiceHolder cachePoller;
    private PlaylistCacheSyncTask syncTask;
-   private TrackInfoTask infoTask;
+   TrackInfoTask infoTask;
 
    private AudioServiceReceiver audioServiceReceiver;
    private PlaylistManagerReceiver playlistReceiver;
@@ -244,7 +244,7 @@ public class Audio437355 extends AndromoActivity
    private int toolbarColor;
    private boolean needRefreshAction;
    private boolean progressOnActionReady;
-   private PlayerMode playerMode = PlayerMode.STREAM;
+   private PlayerType playerMode = PlayerType.STREAM;
 
    private void showConfirmDialog(final String message,
          final DialogInterface.OnClickListener onOKClick,
@@ -252,26 +252,26 @@ public class Audio437355 extends AndromoActivity
    ) {
       // Both buttons report to the same listener, so it must tell them apart by its button
       // argument. Dismissing by back or an outside tap goes to onCancel instead.
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, onOKClick)
-            .b(android.R.string.cancel, onOKClick)
-            .a(onCancel)
-            .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onOKClick)
+            .setNegativeButton(android.R.string.cancel, onOKClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
    }
 
-   private boolean showingTrackInfo;
+   boolean showingTrackInfo;
    private View trackInfoView;
-   private String trackInfoTitle;
-   private String trackInfoArtist;
-   private String trackInfoAlbum;
-   private String trackInfoYear;
-   private String trackInfoShoutcast;
-   private String trackInfoDescription;
-   private int trackInfoScrollY;
-   private AudioItem trackInfoItem;
-   volatile private String lastHtml;
+   String trackInfoTitle;
+   String trackInfoArtist;
+   String trackInfoAlbum;
+   String trackInfoYear;
+   String trackInfoShoutcast;
+   String trackInfoDescription;
+   int trackInfoScrollY;
+   AudioItem trackInfoItem;
+   volatile String lastHtml;
 
    // We got a different URI.
    private boolean isNewHtml(final String uri) {
@@ -295,11 +295,11 @@ public class Audio437355 extends AndromoActivity
 
          // The now-playing text goes under the item title after a blank line; "Radio" and "Song"
          // give "Radio", two line separators, then "Song".
-         trackInfoTitle = metadata.getNowPlaying().length() > 0
-               ? item.title + lineSeparator + lineSeparator + metadata.getNowPlaying()
+         trackInfoTitle = metadata.getSongTitle().length() > 0
+               ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                : item.title;
-         shoutcastText = (metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
-               + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator
+         shoutcastText = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+               + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
                + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -317,7 +317,7 @@ public class Audio437355 extends AndromoActivity
       trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(
+   void showTrackInfo(
          final AudioItem item,
          final TrackMetadata metadata
    ) {
@@ -371,7 +371,7 @@ public class Audio437355 extends AndromoActivity
     */
    private void startRefreshProgress() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          progressOnActionReady = false;
       } else {
          progressOnActionReady = true;
@@ -380,7 +380,7 @@ public class Audio437355 extends AndromoActivity
 
    private void stopRefreshProgress() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       progressOnActionReady = false;
@@ -646,7 +646,7 @@ public class Audio437355 extends AndromoActivity
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.prepareForStart(false);
+         audioService.setAutoPlay(false);
 
          Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
@@ -721,10 +721,10 @@ public class Audio437355 extends AndromoActivity
    private void setRingtone(int trackIndex, int ringtoneType) {
       if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getTrack(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
             if (item != null) {
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                   // A live stream can't be used as a sound.
                   Toast.makeText(Audio437355.this,
                         getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
@@ -809,7 +809,7 @@ public class Audio437355 extends AndromoActivity
       return className.toLowerCase() + "_event";
    }
 
-   @Override public void onTrackClick(int position) {
+   @Override public void onItemClick(int position) {
       // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
       if (position < 0) {
          return;
@@ -888,7 +888,7 @@ public class Audio437355 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (themeIndex == -1)   themeIndex = AppNameResolver.getThemeIndex(this);
+      if (themeIndex == -1)   themeIndex = AppNameResolver.resolveId(this);
 
       if (savedInstanceState != null) {
          // Restore values from savedInstanceState.
@@ -932,7 +932,7 @@ public class Audio437355 extends AndromoActivity
       // broadcast delivers the playlist. The expandable flag is recomputed only on a fresh start,
       // because a restored one came from the bundle.
       if (!Audio437355_PlaylistManager.isLoadingOrExpanding(this)) {
-         playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio437355_track_types, R.array.Audio437355_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio437355_track_types, R.array.Audio437355_track_files);
 
          if (playlistExpandable) {
             needRefreshAction = true;
@@ -954,7 +954,7 @@ public class Audio437355 extends AndromoActivity
          }
       } else {
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio437355_track_types, R.array.Audio437355_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio437355_track_types, R.array.Audio437355_track_files);
             needRefreshAction = playlistExpandable;
          }
 
@@ -967,7 +967,7 @@ public class Audio437355 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.attachTo(this, contentAdLayout);
+      AdManager.loadBanner(this, contentAdLayout);
 
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -997,9 +997,9 @@ public class Audio437355 extends AndromoActivity
     */
    private void applyToolbarTheme(int appBarColor) {
       if (appBarColor == -1) {
-         int toolbarThemeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeRef != 0) {
-            appBarColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, toolbarThemeRef));
+            appBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeRef));
             controlColor = appBarColor;
          }
       } else {
@@ -1007,9 +1007,9 @@ public class Audio437355 extends AndromoActivity
       }
 
       indicatorColor = controlColor;
-      int toolbarThemeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeRef != 0) {
-         indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeStyle(this, toolbarThemeRef), controlColor);
+         indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeRef), controlColor);
       }
 
       ImageView play = (ImageView)findViewById(R.id.play);
@@ -1090,9 +1090,9 @@ public class Audio437355 extends AndromoActivity
     * onContextItemSelected reads them back that way. Nothing is added for an invalid position.
     */
    @Override
-   public void onCreateTrackMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
-         AudioItem item = playlist.getTrack(position);
+         AudioItem item = playlist.getItem(position);
 
          if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1232,7 +1232,7 @@ public class Audio437355 extends AndromoActivity
          prevServicePlaylist.shuffleMode = shuffleMode;
 
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-            if (playlist == null || !prevServicePlaylist.isSameAs(playlist)) {
+            if (playlist == null || !prevServicePlaylist.hasSameOrder(playlist)) {
                prevServicePlaylist.shuffle();
             }
          }
@@ -1273,8 +1273,8 @@ public class Audio437355 extends AndromoActivity
    private void setPlaylistFromResources() {
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-      expander.filePath = "Audio437355/playlist_862328_245788_437355";
-      expander = expander.withResources(this, R.array.Audio437355_track_files, R.array.Audio437355_track_titles,
+      expander.storageKey = "Audio437355/playlist_862328_245788_437355";
+      expander = expander.fromResources(this, R.array.Audio437355_track_files, R.array.Audio437355_track_titles,
             R.array.Audio437355_track_descriptions, R.array.Audio437355_track_types);
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
@@ -1294,7 +1294,7 @@ public class Audio437355 extends AndromoActivity
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-      expander.filePath = "Audio437355/playlist_862328_245788_437355";
+      expander.storageKey = "Audio437355/playlist_862328_245788_437355";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -1341,7 +1341,7 @@ public class Audio437355 extends AndromoActivity
             // and only the state is copied. When it holds a different set of tracks, the method
             // returns and the service keeps its own playlist.
             if (!servicePlaylist.isEqualTo(playlist)) {
-               if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -1351,7 +1351,7 @@ public class Audio437355 extends AndromoActivity
                // index as it was.
                int trackIndex = servicePlaylist.getCurrentIndex();
 
-               if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {
+               if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                   AudioItem audioItem = audioService.getCurrentItem();
 
                   if (audioItem != null) {
@@ -1372,7 +1372,7 @@ public class Audio437355 extends AndromoActivity
 
             // The new playlist takes the service's playback state, so the UI keeps showing playing
             // or paused after the swap.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
 
          // This is also reached when the service had no playlist. Once both are non-null, the new
@@ -1434,10 +1434,10 @@ public class Audio437355 extends AndromoActivity
          }
          case MENU_SHOW_TRACK_INFO: {
             if (playlist != null) {
-               AudioItem audioItem = playlist.getTrack(trackIndex);
+               AudioItem audioItem = playlist.getItem(trackIndex);
 
                if (audioItem != null) {
-                  audioItem.source.isLive();
+                  audioItem.type.isLiveStream();
                   trackInfoItem = audioItem;
 
                   // Show the progress dialog.
@@ -1452,7 +1452,7 @@ public class Audio437355 extends AndromoActivity
                Intent sendIntent = null;
 
                if (playlist != null) {
-                  AudioItem audioItem = playlist.getTrack(trackIndex);
+                  AudioItem audioItem = playlist.getItem(trackIndex);
 
                   if (audioItem != null) {
                      String toShare = describeItem(audioItem);
@@ -1480,13 +1480,13 @@ public class Audio437355 extends AndromoActivity
          }
          case MENU_DOWNLOAD_AND_PLAY: {
             if (playlist != null) {
-               AudioItem audioItem = playlist.getTrack(trackIndex);
+               AudioItem audioItem = playlist.getItem(trackIndex);
 
-               if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                   // Each request gets a fresh code. With flags 0, an existing PendingIntent with
                   // the same code and an equal Intent would be returned with its old extras, such
                   // as an earlier TRACK_INDEX.
-                  int requestCode = RequestCodeGenerator.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
                   String title = audioItem.title;
 
@@ -1495,19 +1495,19 @@ public class Audio437355 extends AndromoActivity
                   playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 
                   if (currentPlaylist != null) {
-                     playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                     playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
                   playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio437355_PlaylistManager.getIntentPrefix());
+                        Audio437355_PlaylistManager.getActionPrefix());
 
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
                   }
 
-                  Intent loadIntent = Audio437355_PlaylistManager.createLoadIntent(this, "Audio437355_playlist.json");
+                  Intent loadIntent = Audio437355_PlaylistManager.buildLoadIntent(this, "Audio437355_playlist.json");
                   playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                   // This is fired by the cache service once the download finishes, and it starts
                   // playback of this track in this playlist.
@@ -1521,7 +1521,7 @@ public class Audio437355 extends AndromoActivity
                   // With the cache service bound, the download is queued directly. Otherwise the
                   // service is started with the URI, the autoplay flag and the same play intent.
                   if (cacheService != null) {
-                     cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                     cacheService.download(audioItem.uri, false, true, playPendingIntent);
                   } else {
                      Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
@@ -1542,11 +1542,11 @@ public class Audio437355 extends AndromoActivity
          }
          case MENU_DOWNLOAD: {
             if (playlist != null) {
-               AudioItem audioItem = playlist.getTrack(trackIndex);
+               AudioItem audioItem = playlist.getItem(trackIndex);
 
-               if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.downloadFile(audioItem.uri);
+                     cacheService.download(audioItem.uri);
                   } else {
                      Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
@@ -1563,7 +1563,7 @@ public class Audio437355 extends AndromoActivity
          }
          case MENU_CANCEL_DOWNLOAD: {
             if (playlist != null && cacheService != null) {
-               AudioItem audioItem = playlist.getTrack(trackIndex);
+               AudioItem audioItem = playlist.getItem(trackIndex);
 
                if (audioItem != null) {
                   cacheService.cancelDownload(audioItem.uri);
@@ -1584,9 +1584,9 @@ public class Audio437355 extends AndromoActivity
             // Pause and stop act only when the service holds this playlist's tracks and the chosen
             // track can play.
             if (audioService != null && playlist != null
-                  && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                audioService.startIndex = 0;
-               audioService.prepareForStart(false);
+               audioService.setAutoPlay(false);
 
                Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1597,9 +1597,9 @@ public class Audio437355 extends AndromoActivity
          }
          case MENU_STOP_PLAYING: {
             if (audioService != null && playlist != null
-                  && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                audioService.startIndex = 0;
-               audioService.prepareForStart(false);
+               audioService.setAutoPlay(false);
 
                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1610,23 +1610,23 @@ public class Audio437355 extends AndromoActivity
          }
          case MENU_RESET_PROGRESS: {
             if (audioService != null && playlist != null) {
-               boolean isPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+               boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                boolean needRefresh = false;
 
                // When this playlist is the one playing, the player is also moved to 0. The stored
                // progress is reset through the cache service whenever it is bound.
                if (isPlaylistPlaying) {
                   audioService.startIndex = 0;
-                  audioService.prepareForStart(false);
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
 
                   if (cacheService != null) {
-                     cacheService.setItemProgress(playlist.getTrackKey(trackIndex), 0);
+                     cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                   }
 
                   needRefresh = true;
                } else if (cacheService != null) {
-                  cacheService.setItemProgress(playlist.getTrackKey(trackIndex), 0);
+                  cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                   needRefresh = true;
                }
@@ -1644,11 +1644,11 @@ public class Audio437355 extends AndromoActivity
          }
          case MENU_DELETE_DOWNLOAD: {
             if (playlist != null) {
-               AudioItem audioItem = playlist.getTrack(trackIndex);
+               AudioItem audioItem = playlist.getItem(trackIndex);
 
                if (audioItem != null) {
                   if (cacheService != null) {
-                     cacheService.deleteFile(audioItem.uri);
+                     cacheService.deleteCachedFile(audioItem.uri);
                   } else {
                      Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null,
                            getApplicationContext(), AudioCacheService.class);
@@ -1691,7 +1691,7 @@ public class Audio437355 extends AndromoActivity
                editor.putInt("listIndex", firstVisible);
 
                if (playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -1712,7 +1712,7 @@ public class Audio437355 extends AndromoActivity
          updatePlaybackUi();
 
          // After reconnecting to a paused service, the time label blinks again.
-         if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
          }
 
@@ -1724,14 +1724,14 @@ public class Audio437355 extends AndromoActivity
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.prepareForStart(false);
+               audioService.setAutoPlay(false);
             } else {
-               if (playlist.hasSameTracks(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   // Use the service's playlist, which holds the current playback position.
                   playlist = servicePlaylist;
                   audioService.startIndex = 0;
 
-                  audioService.prepareForStart(false);
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)  adapter.setPlaylist(servicePlaylist);
@@ -1763,7 +1763,7 @@ public class Audio437355 extends AndromoActivity
    private boolean serviceStartRequested = false;
 
    private boolean isPlaylistPlaying() {
-      return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void refreshList() {
@@ -1795,12 +1795,12 @@ public class Audio437355 extends AndromoActivity
 
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean playingThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Autoplay goes ahead only when the service is active, or paused on a different
             // playlist, so a paused track from this playlist is not replaced. autoPlayTrack is
             // cleared either way.
-            if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                playTrack(autoPlayTrack);
             }
 
@@ -1811,9 +1811,9 @@ public class Audio437355 extends AndromoActivity
                return;
             }
 
-            boolean playingThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                playTrack(0);
             }
          }
@@ -1854,8 +1854,8 @@ public class Audio437355 extends AndromoActivity
       public final void onServiceConnected(ComponentName className, IBinder service) {
          cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
-         cacheService.setCacheFile("audio_cache.dat");
-         cacheService.setPlaylistCacheFile("Audio437355_cache.dat");
+         cacheService.setCurrentFile("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio437355_cache.dat");
       }
 
       @Override
@@ -1889,7 +1889,7 @@ public class Audio437355 extends AndromoActivity
             switch (AudioService.PlaybackState.valueOf(stateName)) {
                case Preparing: {
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayPauseButtons(true);
@@ -1956,7 +1956,7 @@ public class Audio437355 extends AndromoActivity
             // is blanked.
             if (title == null || title.length() == 0) {
                title = getString(R.string.no_track);
-            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   title = "";
                }
@@ -1998,7 +1998,7 @@ public class Audio437355 extends AndromoActivity
                // The service's title replaces the shown one only when none is shown yet or the
                // no-track label is showing.
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                int position = audioService.getPosition();
@@ -2207,7 +2207,7 @@ public class Audio437355 extends AndromoActivity
       // An expandable playlist is brought back from the manager's last status. EXPANDED expands
       // again; SAVED reloads the saved copy if it is at most one day (86,400,000 ms) old.
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio437355_PlaylistManager.readStatus(this);
 
@@ -2246,7 +2246,7 @@ public class Audio437355 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2344,7 +2344,7 @@ public class Audio437355 extends AndromoActivity
             String toShare = "";
 
             if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
 
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   toShare = getString(R.string.listening_to, title);
@@ -2360,7 +2360,7 @@ public class Audio437355 extends AndromoActivity
                   toShare += currentItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
-               toShare = describeItem(playlist.getCurrent());
+               toShare = describeItem(playlist.getCurrentItem());
             }
 
             if (toShare.length() == 0) {
@@ -2522,24 +2522,20 @@ public class Audio437355 extends AndromoActivity
             break;
          }
          // Showing the progress dialog starts the fetch: a live stream goes through
-         // StreamInfoTask, an asset through AssetInfoTask, and anything else through
-         // MetadataFetchTask. Each reports back through showTrackInfo.
+         // MetadataFetchTask, an asset through AssetInfoTask, and anything else through
+         // StreamInfoTask. The live stream reports back through showTrackInfo.
          case DIALOG_GETTING_TRACK_INFO: {
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                   // The stream is queried only when its URI differs from lastHtml. Otherwise the
                   // dialog shows the item with empty metadata.
                   if (isNewHtml(item.uri)) {
                      trackInfoItem = item;
 
-                     StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                           showTrackInfo(item, metadata);
-                        }
-                     });
+                     // The listener also records a failing stream in lastHtml.
+                     MetadataFetchTask streamTask = new MetadataFetchTask(new Audio437355$16(this, item));
 
                      this.infoTask = streamTask;
 
@@ -2550,12 +2546,8 @@ public class Audio437355 extends AndromoActivity
                } else {
                   trackInfoItem = item;
 
-                  TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                     @Override
-                     public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-                  };
+                  // The tags fill artist, album and year as well.
+                  TrackInfoCallback infoListener = new Audio437355$17(this, item);
 
                   if (item.isAsset()) {
                      AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2591,7 +2583,7 @@ public class Audio437355 extends AndromoActivity
                         }
                      }
                   } else {
-                     MetadataFetchTask fetchTask = new MetadataFetchTask(infoListener);
+                     StreamInfoTask fetchTask = new StreamInfoTask(infoListener);
 
                      this.infoTask = fetchTask;
 
@@ -2623,23 +2615,23 @@ public class Audio437355 extends AndromoActivity
          case DIALOG_TRACK_INFO: {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int whichButton) {
                         // Both OK and cancel clear showingTrackInfo, so it is no longer saved as
                         // showing.
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a();
+                  .create();
 
             break;
          }
@@ -2800,7 +2792,7 @@ public class Audio437355 extends AndromoActivity
    protected void onStart() {
       super.onStart();
 
-      playerMode = PodcastPreferences.getPlayerMode(this);
+      playerMode = PodcastPreferences.getPlayerType(this);
 
       // serviceStartRequested covers the gap between bindService and onServiceConnected, so
       // onStart and playTrack don't bind twice. onStop resets both flags after unbinding.
@@ -2811,6 +2803,8 @@ public class Audio437355 extends AndromoActivity
          startServiceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 
          bindService(startServiceIntent, playerConnection, BIND_AUTO_CREATE);
+         // The cache service is bound with the player and unbound with it in onStop.
+         bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       // Register receivers for broadcasts.
@@ -2881,6 +2875,12 @@ public class Audio437355 extends AndromoActivity
          serviceStartRequested = false;
       }
 
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheService = null;
+      }
+
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
@@ -2924,7 +2924,7 @@ public class Audio437355 extends AndromoActivity
             // playlist this screen held until now. A service with no playlist also counts as
             // following this screen.
             boolean isServiceInPlaylistMode = audioService != null
-                  && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2955,7 +2955,7 @@ public class Audio437355 extends AndromoActivity
 
                // We may have to restart our blinker.
                if (audioService != null && isPlaylistPlaying()
-                     && audioService.getState() == AudioService.PlaybackState.Paused) {
+                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   startBlinking();
                }
             }
@@ -2964,7 +2964,7 @@ public class Audio437355 extends AndromoActivity
             expandPlaylist();
          } else if ("com.bralara.lagu.malaysia.lengkap.Audio437355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean isServiceInPlaylistMode = audioService != null
-                  && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3034,11 +3034,11 @@ public class Audio437355 extends AndromoActivity
          // Without a playlist or a bound cache service, nothing is checked and the result is
          // false.
          if (currentPlaylist != null && activity.cacheService != null) {
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+            boolean cacheEnabled = CachePreferences.isCacheEnabled();
+            boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-               boolean playingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+               boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service plays another playlist, currentItem is AudioItem.empty().
                // isCurrent then has no effect below, because each use also requires
                // playingThisPlaylist.
@@ -3046,45 +3046,45 @@ public class Audio437355 extends AndromoActivity
                int count = activity.playlist.size();
 
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getTrack(i);
+                  AudioItem track = activity.playlist.getItem(i);
 
                   if (track != null) {
                      String uri = track.uri;
-                     boolean isCurrent = track.matches(currentItem);
+                     boolean isCurrent = track.isSameAs(currentItem);
 
                      if (activity.cacheService.hasItem(uri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                         // A cached flag is dropped when caching is off or the file is gone. A
                         // finished download that isn't flagged is flagged if its file exists, or
                         // reset to NONE if not.
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                              activity.cacheService.setCached(uri, false);
+                              activity.cacheService.setItemFlag(uri, false);
                               changed = true;
                            }
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              activity.cacheService.setCached(uri, true);
+                              activity.cacheService.setItemFlag(uri, true);
                            } else {
-                              activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                              activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
                         }
 
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
 
                         // Queued remote, non-live tracks start downloading when downloads are
                         // allowed. A PLAYING or STREAMING status on a track other than the one
                         // being played becomes STOPPED.
-                        if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                           if (track.isRemote() && !track.source.isLive()) {
-                              activity.cacheService.downloadFile(track.uri);
+                        if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                           if (track.isCacheable() && !track.type.isLiveStream()) {
+                              activity.cacheService.download(track.uri);
                            }
-                        } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                        } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                               && (!playingThisPlaylist || !isCurrent)) {
-                           activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                           activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3092,23 +3092,23 @@ public class Audio437355 extends AndromoActivity
                      // The current track's status follows the player: STREAMING or PLAYING while
                      // playing, PAUSED while paused. In any other state it is left as is.
                      if (playingThisPlaylist && isCurrent) {
-                        CacheItem.Status newStatus;
+                        CacheItem.CacheState newStatus;
 
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              newStatus = CacheItem.Status.STREAMING;
+                              newStatus = CacheItem.CacheState.STREAMING;
                            } else {
-                              newStatus = CacheItem.Status.PLAYING;
+                              newStatus = CacheItem.CacheState.PLAYING;
                            }
                         } else {
                            if (!activity.audioService.isPaused()) {
                               continue;
                            }
 
-                           newStatus = CacheItem.Status.PAUSED;
+                           newStatus = CacheItem.CacheState.PAUSED;
                         }
 
-                        activity.cacheService.setStatus(uri, newStatus);
+                        activity.cacheService.setItemStatus(uri, newStatus);
                         changed = true;
                      }
                   }
@@ -3119,29 +3119,29 @@ public class Audio437355 extends AndromoActivity
                int count = activity.playlist.size();
 
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getTrack(i);
+                  AudioItem track = activity.playlist.getItem(i);
 
                   if (track != null) {
                      String uri = track.uri;
 
                      if (activity.cacheService.hasItem(uri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                               continue;
                            }
 
-                           activity.cacheService.setCached(uri, false);
+                           activity.cacheService.setItemFlag(uri, false);
                         } else {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              activity.cacheService.setCached(uri, true);
+                              activity.cacheService.setItemFlag(uri, true);
                            } else {
-                              activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                              activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 

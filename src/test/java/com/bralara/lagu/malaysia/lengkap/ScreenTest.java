@@ -61,6 +61,7 @@ public class ScreenTest {
                 {"Audio437315"},
                 {"Audio437322"},
                 {"Audio437327"},
+                {"Audio437355"},
         });
     }
 
