@@ -12,7 +12,7 @@ final class Audio437358$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackMetadata trackMetadata) {
-		Audio437358.access$3300(this$0, val$item, trackMetadata);
+		this$0.showTrackInfo(val$item, trackMetadata);
 	}
 
 	@Override

@@ -15,26 +15,26 @@ final class Audio437358$17 implements TrackInfoCallback {
 	 * dialog 2 is shown.
 	 */
 	@Override
-	public final void onMetadata(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio437358.access$5300(this$0);
-		this$0.trackInfoTitle = val$item.title;
+		this$0.infoTask = null;
+		this$0.trackTitle = val$item.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			this$0.trackArtist = trackInfo.artist;
+			this$0.trackAlbum = trackInfo.album;
+			this$0.trackYear = trackInfo.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
 		}
 		// Always cleared, even when metadata was found.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		Audio437358.access$5100(this$0);
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = val$item.description;
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio437358.access$5500(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

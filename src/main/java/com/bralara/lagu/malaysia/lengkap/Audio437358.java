@@ -57,7 +57,7 @@ import java.io.IOException;
  * Audio 437358.
  */
 public class Audio437358 extends AndromoActivity implements View.OnClickListener,
-	AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener {
+	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Define PlaylistManagerReceiver class.
 	 */
@@ -81,7 +81,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				// would compare the service against the new list. True when the service holds no
 				// playlist or one matching the list this activity showed before the load.
 				boolean forceSyncService = ((audioService != null)
-					&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(Audio437358.this.playlist)))
+					&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(Audio437358.this.playlist)))
 				);
 
 				// Save repeat and shuffle modes
@@ -89,7 +89,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = getShuffleMode();
 
 				// Get the loaded playlist
-				jsonPlaylist = Audio437358_PlaylistManager.takePlaylist();
+				jsonPlaylist = Audio437358_PlaylistManager.getCurrentPlaylist();
 				// takePlaylist hands over the list the manager service stashed. Null means nothing
 				// was stashed, and the broadcast is then ignored without touching the UI.
 				if (jsonPlaylist != null) {
@@ -151,7 +151,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				// Same capture as for a loaded list: it must happen before the playlist field is
 				// reassigned.
 				boolean forceSyncService = ((audioService != null)
-					&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(Audio437358.this.playlist)))
+					&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(Audio437358.this.playlist)))
 				);
 
 				// Save repeat and shuffle modes
@@ -159,7 +159,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = getShuffleMode();
 
 				// Get the expanded playlist
-				jsonPlaylist = Audio437358_PlaylistManager.takePlaylist();
+				jsonPlaylist = Audio437358_PlaylistManager.getCurrentPlaylist();
 				if (jsonPlaylist != null) {
 					// Assign the new playlist to the current playlist
 					Audio437358.this.playlist = jsonPlaylist;
@@ -275,7 +275,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						// Preparing counts as playing for the buttons, so pause is shown while the
@@ -412,13 +412,13 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
+				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When another list is playing, playingThis is false. The block for the
 					// current track then never runs, and PLAYING or STREAMING markers below are
 					// reset to STOPPED.
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					updated = false;
@@ -426,37 +426,37 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 					// onCancelled instead of onPostExecute, so a partial result never redraws the
 					// list.
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// The downloaded flag is kept in step with the disk. It is cleared
 								// when storage is unavailable or the cached file is gone.
 								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading only while downloads are allowed,
 								// and only for remote tracks that are not live sources.
-								if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
-									if (track.isRemote() && !track.source.isLive()) {
-										activity.audioCacheService.downloadFile(track.uri);
+								if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
+									if (track.isCacheable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.download(track.uri);
 									}
-								} else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+								} else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
 									&& (!playingThis || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -466,14 +466,14 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 							// for this track.
 							if (playingThis && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
@@ -482,9 +482,9 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setItemStatus(uri, newStatus);
 								updated = true;
 							}
 						}
@@ -495,10 +495,10 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					updated = false;
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
-						AudioItem track = activity.playlist.get(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -506,17 +506,17 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 										// updated stays as it was.
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										// Only items without the flag that claim DOWNLOADED need a
 										// check.
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -527,7 +527,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(updated);
+			return Boolean.valueOf(updated);
 		}
 
 		@Override
@@ -657,7 +657,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The code below allows audioService to be null after this assignment. serviceBound is
 			// still set to true.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			/**
@@ -681,13 +681,13 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				if ((playlist == null) || (playlist.size() == 0)) {
 					audioService.setPlaylist(Audio437358.this.playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (Audio437358.this.playlist.matches(playlist)) {
+					if (Audio437358.this.playlist.isSamePlaylist(playlist)) {
 						Audio437358.this.playlist = playlist;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
 						}
@@ -718,12 +718,12 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this activity's own cache file is
 			// preloaded.
-			audioCacheService.changeFile("audio_cache.dat");
-			audioCacheService.preloadFile("Audio437358_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio437358_cache.dat");
 		}
 
 		@Override
@@ -857,7 +857,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 		// Writing a ringtone also needs external storage write access on top of the write-settings
 		// access checked by the caller.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -976,7 +976,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when sameAs says it is not this
 				// activity's list, which was already shuffled above.
-				if ((this.playlist == null) || (!playlist.sameAs(this.playlist))) {
+				if ((this.playlist == null) || (!playlist.hasSameOrder(this.playlist))) {
 					playlist.shuffle();
 				}
 			}
@@ -1079,12 +1079,12 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		// Both buttons share one listener, which tells them apart by the which argument. Back or
 		// an outside tap goes to cancelListener instead.
 		dialogBuilder
-			.b(prompt)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener);
 
-		AlertDialog dialog = dialogBuilder.a();
+		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 
@@ -1195,26 +1195,26 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.seedRandom();
+				Playlist.prepare();
 				// isEqualTo is checked against the activity's playlist field, not the parameter.
 				// Every caller here passes that field. When the service already holds an equal
 				// list, no current index is carried over.
 				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// The service is playing some other list, so it is left alone and keeps its
 					// own playlist.
-					if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's list has no current index, or its current entry is not the
 					// item the service is playing. Look the playing item up in the new list, first
 					// by item and then by uri, so a reload keeps the same track current.
-					if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))) {
+					if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOf(item.uri);
+								index = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1243,9 +1243,9 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		// -1 means no explicit colour: the toolbar theme's primary colour is used, and normalColor
 		// keeps its old value when no toolbar theme is set.
 		if (color == -1) {
-			toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				normalColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		} else {
 			normalColor = color;
@@ -1253,9 +1253,9 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 		// Without a toolbar theme, the accent colour equals the normal colour.
 		accentColor = normalColor;
-		toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.accentFor(ThemeUtils.loadTheme(this, toolbarTheme), normalColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), normalColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1311,9 +1311,9 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null) {
 				// An out-of-range index gives null and the could-not-get-item toast.
-				item = (playlist.isValidIndex(selectedItem)) ? playlist.get(selectedItem) : null;
+				item = (playlist.isValidIndex(selectedItem)) ? playlist.getItem(selectedItem) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio437358.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// A plain ringtone is refused on devices without telephony. Notification
@@ -1323,7 +1323,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent setRingtoneIntent = new Intent(Audio437358.this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM", item);
-							setRingtoneIntent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							setRingtoneIntent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							setRingtoneIntent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							// The result comes back as a RINGTONE_SET or ERROR broadcast to
 							// SetRingtoneReceiver.
@@ -1358,7 +1358,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(selectedItem);
 		}
 		// recyclerView is set in onCreate, so this must not run before it.
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(selectedItem) : null;
 		if ((item != null) && (audioService != null)) {
 			/**
@@ -1366,11 +1366,11 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 			 */
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			/**
 			 * Now play the indicated track.
 			 */
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", selectedItem);
 			startService(intent);
 			// Clearing titleView makes setTrackTitle look the view up again. It also makes the
@@ -1455,7 +1455,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 		// Must happen before startService, because the manager service picks up the stashed
 		// expander when it runs.
-		Audio437358_PlaylistManager.stash(expander.build());
+		Audio437358_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		loadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437358_track_files);
 		loadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio437358_track_titles);
@@ -1481,9 +1481,9 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		 */
 		if (recyclerView.getAdapter() == null) {
 			// The adapter is created once; later refreshes only swap its playlist.
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio437358));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio437358));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1507,10 +1507,10 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(servicePlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				// Autoplay runs only when the service is active, or when it is paused on a
 				// different list. A service paused on this same list keeps its place.
-				if ((audioService.isActive()) || ((audioService.isPaused()) && (!samePlaylist))) {
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared even when nothing played, so the request from the launching intent is
@@ -1519,8 +1519,8 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 			} else {
 				if (autoPlayPending) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean samePlaylist = playlist.matches(servicePlaylist);
-					if ((audioService.isActive()) || ((audioService.isPaused()) && (!samePlaylist))) {
+					boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
 						playTrack(0);
 					}
 				} else {
@@ -1558,9 +1558,9 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
 					intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1570,19 +1570,19 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// If the service is on this list, it changes the track. Otherwise only the local
 				// cursor moves and the rows are redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1597,7 +1597,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1695,12 +1695,12 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 						if (playlist != null) {
 							AudioItem audioItem;
-							audioItem = playlist.get(selectedItem);
+							audioItem = playlist.getItem(selectedItem);
 							if (audioItem != null) {
 								String shareText = formatTrackTitle(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-										AppNameResolver.getName(this, sourceId));
+										AppNameResolver.getAppName(this, sourceId));
 								}
 
 								// Send.
@@ -1724,9 +1724,9 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 				case 6: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(selectedItem);
+						AudioItem item2 = playlist.getItem(selectedItem);
 						if (item2 != null) {
-							item2.source.isLive();
+							item2.type.isLiveStream();
 							pendingItem = item2;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts fetching
 							// info for pendingItem.
@@ -1738,14 +1738,14 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 				case 11: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(selectedItem);
+						AudioItem audioItem = playlist.getItem(selectedItem);
 						if (audioItem != null) {
-							if ((audioItem.isRemote()) && (!audioItem.source.isLive())) {
+							if ((audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
 								// Each PendingIntent gets its own request code. PendingIntents
 								// that differ only in extras are otherwise treated as the same
 								// one, so a second download would reuse the first one's track
 								// index and title.
-								int notificationId = IdGenerator.nextId();
+								int notificationId = IdGenerator.next();
 								final Playlist pl = playlist;
 								final String title = audioItem.title;
 								Intent downloadIntent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY",
@@ -1754,10 +1754,10 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", selectedItem);
 								downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 								if (pl != null) {
-									downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", pl.playlistId);
+									downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", pl.id);
 								}
 								downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio437358_PlaylistManager.intentPrefix());
+									Audio437358_PlaylistManager.getPrefix());
 
 								if ((title != null) && (!title.isEmpty())) {
 									downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
@@ -1765,9 +1765,9 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 								// The playlist reload intent gets its own request code for the
 								// same reason as the download intent above.
-								Intent loadIntent = Audio437358_PlaylistManager.loadIntent(Audio437358.this, PLAYLIST_FILENAME);
+								Intent loadIntent = Audio437358_PlaylistManager.createLoadIntent(Audio437358.this, PLAYLIST_FILENAME);
 								downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(Audio437358.this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(Audio437358.this, IdGenerator.next(), loadIntent, 0));
 
 								PendingIntent pendingIntent = PendingIntent.getService(Audio437358.this, notificationId, downloadIntent, 0);
 								if (pendingIntent != null) {
@@ -1797,11 +1797,11 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 				case 12: {
 					if (playlist != null) {
-						AudioItem item3 = playlist.get(selectedItem);
+						AudioItem item3 = playlist.getItem(selectedItem);
 						if (item3 != null) {
-							if ((item3.isRemote()) && (!item3.source.isLive())) {
+							if ((item3.isCacheable()) && (!item3.type.isLiveStream())) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(item3.uri);
+									audioCacheService.download(item3.uri);
 								} else {
 									// Ask the cache service to download the file
 									final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, Audio437358.this.getApplicationContext(), AudioCacheService.class);
@@ -1817,7 +1817,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 				case 13: {
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem item4 = playlist.get(selectedItem);
+						AudioItem item4 = playlist.getItem(selectedItem);
 						if (item4 != null) {
 							audioCacheService.cancelDownload(item4.uri);
 						}
@@ -1839,11 +1839,11 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						// Pause is sent only when the chosen row is the current track of the list
 						// the service is playing.
-						boolean active = (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(selectedItem)));
+						boolean active = (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(selectedItem)));
 						if (active) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1852,11 +1852,11 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 				case 17: {
 					if ((audioService != null) && (playlist != null)) {
-						boolean active = (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(selectedItem)));
+						boolean active = (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(selectedItem)));
 						if (active) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
-							Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1867,10 +1867,10 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						boolean updated = false;
 
-						if (playlist.matches(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& (playlist.isCurrentIndex(selectedItem))) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							// The playing track also jumps back to the start; any other track only
 							// has its stored progress reset.
 							audioService.seekTo(0);
@@ -1897,10 +1897,10 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 				case 19: {
 					if (playlist != null) {
-						AudioItem item8 = playlist.get(selectedItem);
+						AudioItem item8 = playlist.getItem(selectedItem);
 						if (item8 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item8.uri);
+								audioCacheService.deleteCachedFile(item8.uri);
 							} else {
 								final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, Audio437358.this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item8.uri);
@@ -1985,7 +1985,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 		// Resolved once and kept across onCreate calls on this instance.
 		if (sourceId == -1) {
-			sourceId = AppNameResolver.getNameId(this);
+			sourceId = AppNameResolver.resolveId(this);
 		}
 
 		// Initialize some variables.
@@ -2035,7 +2035,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		/**
 		 * If we do not have a stored playlist, load or build it from the resources.
 		 */
-		if (!Audio437358_PlaylistManager.hasStoredPlaylist(this)) {
+		if (!Audio437358_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio437358_track_types,
 				R.array.Audio437358_track_files);
@@ -2073,7 +2073,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = playlistExpandable;
 			}
 
-			if (Audio437358_PlaylistManager.needsRefresh(this)) {
+			if (Audio437358_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -2086,7 +2086,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		/**
 		 * Load ads into the layout, if it's present.
 		 */
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2126,12 +2126,12 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 
-				dialogBuilder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, listener)
+				dialogBuilder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, listener)
 					.setOnCancelListener(cancelListener);
 
-				AlertDialog dialog = dialogBuilder.a();
+				AlertDialog dialog = dialogBuilder.create();
 				return dialog;
 			}
 
@@ -2204,7 +2204,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2245,7 +2245,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				// The service's current track is preferred. Otherwise this list's current item is
 				// used, and the app name is the last fallback.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String tt = audioService.getTitle();
+					String tt = audioService.getNowPlayingText();
 					if ((tt != null) && (tt.length() > 0)) {
 						if (!tt.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, tt);
@@ -2262,7 +2262,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if ((playlist != null) && (playlist.currentIndex() != -1)) {
+					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 						audioItem = playlist.getCurrentItem();
 						shareText = formatTrackTitle(audioItem);
 					}
@@ -2270,7 +2270,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-						AppNameResolver.getName(this, sourceId));
+						AppNameResolver.getAppName(this, sourceId));
 				}
 
 				// Send.
@@ -2329,7 +2329,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				 * Stop the service and playback.
 				 */
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -2539,7 +2539,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 			case 3: {
 				if (pendingItem != null) {
-					boolean isLive = pendingItem.source.isLive();
+					boolean isLive = pendingItem.type.isLiveStream();
 					if (isLive) {
 						// Live source already fetched for this uri: the dialog shows without
 						// network metadata.
@@ -2550,23 +2550,17 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 						final AudioItem itemAsTag = pendingItem;
 						pendingItem = itemAsTag;
-						MetadataFetchTask.OnGotInfoListener listener = new MetadataFetchTask.OnGotInfoListener() {
-							@Override
-							public final void onGotInfo(TrackMetadata info) {
-								showTrackInfo(itemAsTag, info);
-							}
-						};
-
-						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+						// The listener also records a failing stream in lastBadHtml.
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437358$16(this, itemAsTag));
 						infoTask = metadataTask;
 						//noinspection unchecked
 						metadataTask.execute(new String[]{pendingItem.uri});
 					} else {
 						final AudioItem itemAsTag = pendingItem;
 						pendingItem = itemAsTag;
-						AssetInfoTask.OnGotInfoListener listener = new AssetInfoTask.OnGotInfoListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public final void onGotInfo(final AssetInfoTask.AssetInfo info) {
+							public final void onTrackInfo(final TrackInfo info) {
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
@@ -2596,12 +2590,12 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						if (pendingItem.isLocalAsset()) {
+						if (pendingItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							infoTask = assetTask;
 							try {
 								String name = pendingItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// A non-empty audio folder is prefixed: folder "a" and uri "x.mp3"
 								// give "a/x.mp3".
 								String assetName = (audioFolder != null) && (!"".equals(audioFolder))
@@ -2650,7 +2644,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem itemAsTag, final TrackMetadata res) {
+	void showTrackInfo(final AudioItem itemAsTag, final TrackMetadata res) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2664,7 +2658,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 					if ((res != null) && (res != TrackMetadata.empty())) {
 						String lineSep = System.getProperty("line.separator");
 
-						String summary = res.getSummary();
+						String summary = res.getSongTitle();
 						if (summary.length() > 0) {
 							trackTitle = itemAsTag.title + lineSep + lineSep + summary;
 						} else {
@@ -2802,7 +2796,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		 * Restart playlist management.
 		 */
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio437358_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2890,6 +2884,8 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				null, Audio437358.this, AudioService.class);
 			serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the broadcast receiver.
@@ -2944,7 +2940,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 		// Skipped while the manager service is busy, so a save never overlaps a running load or
 		// expansion.
-		if (playlistExpandable && !Audio437358_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio437358_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2961,6 +2957,12 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 			// Set binding state to false
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		// Unregister the broadcast receiver.
@@ -3014,7 +3016,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		// With no menu item yet, the request is remembered and onCreateOptionsMenu shows the
 		// spinner later.
@@ -3026,7 +3028,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -3058,7 +3060,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 					// The service title replaces the current one only when the view was dropped,
 					// no title is known, or the title shows the no-track text.
 					if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String time;
@@ -3153,7 +3155,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		/**
 		 * Stash the playlist so the intent service can store it.
 		 */
-		Audio437358_PlaylistManager.stash(playlist);
+		Audio437358_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -3178,7 +3180,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioService.PlaybackState playerState = playlist.playbackState;
 						editor.putString("playerState", playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -3243,14 +3245,14 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 	 * Returns true if the audio service is playing this activity's playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
 	/**
-	 * Implement AudioListAdapter.OnItemClickListener interface.
+	 * Implement PlaylistAdapter.ItemClickListener interface.
 	 *
 	 * @param itemPosition
 	 */
@@ -3267,17 +3269,17 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Implement AudioListAdapter.OnCreateContextMenuListener interface.
+	 * Implement PlaylistAdapter.ContextMenuListener interface.
 	 *
 	 * @param itemPosition
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
 		AudioItem audioItem;
 
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemPosition)) {
-				audioItem = playlist.get(itemPosition);
+				audioItem = playlist.getItem(itemPosition);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
 					// Group ids here must match the cases in onContextItemSelected: 6 info, 1
@@ -3329,7 +3331,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -62,6 +62,7 @@ public class ScreenTest {
                 {"Audio437322"},
                 {"Audio437327"},
                 {"Audio437355"},
+                {"Audio437358"},
         });
     }
 
