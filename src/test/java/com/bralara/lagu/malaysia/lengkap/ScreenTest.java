@@ -58,6 +58,12 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio437287"},
+                {"Audio437288"},
+                {"Audio437291"},
+                {"Audio437293"},
+                {"Audio437296"},
+                {"Audio437297"},
+                {"Audio437299"},
                 {"Audio437315"},
                 {"Audio437322"},
                 {"Audio437327"},
