@@ -93,12 +93,12 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     /**
      * -1 until onCreate fills it from AppNameResolver.resolveId. It is then passed to
-     * AppNameResolver.resolve for the fallback share text.
+     * AppNameResolver.getAppName for the fallback share text.
      */
     int defaultColor = -1;
 
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheServiceHolder cacheListener;
 
     private AudioCacheService cacheService;
 
@@ -117,7 +117,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * Sets a track as a sound of the given type after checking that external storage can be
@@ -234,8 +234,8 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
      * buttons apart by the which value in their switch.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -259,7 +259,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.kind.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -358,10 +358,10 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.storageKey = "Audio437385/playlist_862328_245788_437385";
-        playlistExpander.mode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.shuffle = getShuffleMode();
-        playlistExpander.repeat = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.repeatMode = getRepeatMode();
+        playlistExpander.playlistId = getClass().getName();
         Audio437385_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437385_track_files);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio437385_track_titles);
@@ -380,7 +380,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -390,7 +390,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -448,18 +448,18 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
         // whether or not it played, so it is tried at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean sameList = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean sameList = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -573,9 +573,9 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when none has been shown yet or it still reads
                     // "no track", so a now-playing text already set is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         progressBar.setProgress(position);
@@ -638,7 +638,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -660,7 +660,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -679,13 +679,13 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(currentPlaylist)) {
+                else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null) {
@@ -719,13 +719,13 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
-            cacheService.changeFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
 
-            cacheService.preloadFile("Audio437385_cache.dat");
+            cacheService.mergeAndDelete("Audio437385_cache.dat");
         }
 
         @Override
@@ -793,7 +793,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState no longer see one. The dialog work is posted to the handler, which was
      * created with the activity, so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -810,11 +810,11 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                     // then current listeners against the limit, peak, maximum and bitrate. Without
                     // metadata only the item title is used.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        trackInfoTitle = (metadata.getDescription().length() > 0) ? item.title + endl + endl + metadata.getDescription() : item.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + endl + endl + metadata.getSongTitle() : item.title;
                         shoutcastDesc = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastDesc += endl;
 
-                        shoutcastDesc += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+                        shoutcastDesc += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastDesc += endl;
 
                         shoutcastDesc += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -838,7 +838,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -886,7 +886,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
         Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameItems(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -926,7 +926,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
@@ -1013,23 +1013,23 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // matches() is given the playlist field, not newPlaylist. Both callers pass that
                 // field, so the two are the same object there.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is kept only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as an item and then by URL. -1 means it was not found.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else {
@@ -1045,10 +1045,10 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 }
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // Every setPlaylist call in this class is followed by trackIndex = 0; keep the pair
+            // Every setPlaylist call in this class is followed by startIndex = 0; keep the pair
             // together.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1061,7 +1061,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 // sameList is taken before the playlist field is replaced, so it compares the
                 // service against the previous list. It is also true when the service has no list
                 // yet, and false when no service is bound.
-                boolean sameList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Audio437385.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio437385.this.getShuffleMode();
@@ -1087,7 +1087,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                     // when syncServicePlaylist returned without handing it over.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1103,7 +1103,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 Audio437385.this.expandPlaylist();
             }
             else if ("com.bralara.lagu.malaysia.lengkap.Audio437385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Audio437385.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio437385.this.getShuffleMode();
@@ -1122,7 +1122,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
 
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1181,7 +1181,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -1283,13 +1283,13 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepDownloaded = CachePreferences.keepDownloaded();
-                boolean resumeQueued = CachePreferences.resumeQueued();
+                boolean keepDownloaded = CachePreferences.isCacheEnabled();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
                 // With the audio service bound, this pass reconciles pin flags, resumes queued
                 // downloads, stops stale playing marks and sets the current row's state from the
                 // player.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, samePlaylist is false and every check below
                     // that needs the current row also needs samePlaylist, so no row counts as
                     // current.
@@ -1298,24 +1298,24 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean currentItem = item.matches(currentTrack);
+                        String url = item.uri;
+                        boolean currentItem = item.isSameAs(currentTrack);
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             // Remove the permanent cache flag if downloaded files are not kept or the file is gone.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // A pinned entry stays pinned only while downloads are kept and
                                 // its file exists.
-                                if (!(keepDownloaded && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (!(keepDownloaded && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Pin downloaded items whose file is kept, otherwise reset their cache state.
-                                if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     // A finished download is pinned when it is kept and present;
                                     // otherwise its state drops back to NONE.
                                     activity.cacheService.setItemFlag(url, true);
@@ -1330,8 +1330,8 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are restarted only when the preference allows it,
                             // and never for local or live-stream items.
                             if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.kind.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentItem)) {
@@ -1369,14 +1369,14 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             // Remove the permanent cache flag if downloaded files are not kept or the file is gone.
-                            if (cacheItem.pinned) {
-                                if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.path)) {
+                            if (cacheItem.downloaded) {
+                                if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(url, false);
@@ -1386,7 +1386,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 // Pin downloaded items whose file is kept, otherwise reset their cache state.
-                                if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -1401,7 +1401,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
             else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -1433,7 +1433,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
 
             if (progressBar != null) {
-                int currentProgress = audioService.getProgress();
+                int currentProgress = audioService.getPosition();
                 if (currentProgress != -1) {
                     progressBar.setProgress(currentProgress);
                     setCurrentTimeText(getTimeText(currentProgress));
@@ -1513,8 +1513,8 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", trackIndex);
@@ -1598,7 +1598,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameResolver.resolve(this, defaultColor));
+                                text = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1623,7 +1623,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = (AudioItem)playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.kind.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1635,7 +1635,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
 
                     // Only remote items that are not live streams can be downloaded; other items
                     // fall through to return true silently.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         // Create an intent for the action to perform when the item is downloaded.
                         int autoPlayRequest = IdGenerator.next();
@@ -1646,7 +1646,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", trackIndex);
                         autoPlayIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            autoPlayIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoPlayIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437385_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1672,11 +1672,11 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the same request goes out as a DOWNLOAD intent with AUTOPLAY
                         // set.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, autoPlayPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                             this.startService(cacheIntent);
@@ -1690,20 +1690,20 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1720,10 +1720,10 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when this list is the one in the service and
                 // the track can be played.
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (samePlaylist && playlist.canPlay(trackIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnReady(false);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1732,10 +1732,10 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (samePlaylist && playlist.canPlay(trackIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnReady(false);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1748,20 +1748,20 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 // the cache service is bound.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (samePlaylist && playlist.canPlay(trackIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnReady(false);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -1779,11 +1779,11 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1981,15 +1981,15 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1997,7 +1997,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameResolver.resolve(this, defaultColor));
+                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2129,14 +2129,14 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 }
 
                 text = nowPlayingTitle;
-                if (audioItem.hasUrl()) {
-                    text = ((text.length() > 0) ? text + " " : text) + audioItem.url;
+                if (audioItem.isShareable()) {
+                    text = ((text.length() > 0) ? text + " " : text) + audioItem.uri;
                 }
             }
             else {
-                String nowPlayingUrl = audioItem.url;
+                String nowPlayingUrl = audioItem.uri;
                 if (nowPlayingUrl != null && nowPlayingUrl.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2168,9 +2168,9 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeData(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 highlightColor = textColor;
             }
         }
@@ -2179,10 +2179,10 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
         }
 
         dimColor = highlightColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemeData(this, toolbarTheme), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), highlightColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2350,11 +2350,11 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = "Audio437385/playlist_862328_245788_437385";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.setTracks(this, R.array.Audio437385_track_files, R.array.Audio437385_track_titles, R.array.Audio437385_track_descriptions, R.array.Audio437385_track_types);
-                trackExpander.mode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.shuffle = getShuffleMode();
-                trackExpander.repeat = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio437385_track_files, R.array.Audio437385_track_titles, R.array.Audio437385_track_descriptions, R.array.Audio437385_track_types);
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.shuffleMode = getShuffleMode();
+                trackExpander.repeatMode = getRepeatMode();
+                trackExpander.playlistId = getClass().getName();
                 playlist = trackExpander.build();
                 refreshTrackList();
             }
@@ -2412,10 +2412,10 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // OK and cancel both clear showingTrackInfo, so the flag saved in
@@ -2423,13 +2423,13 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2451,17 +2451,13 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 // is read as a stream. With no pending item the progress dialog is just removed.
                 final AudioItem gettingInfoItem = gettingTrackInfoItem;
                 if (gettingInfoItem != null) {
-                    if (gettingInfoItem.kind.isLiveStream()) {
-                        if (isNewTrackUrl(gettingInfoItem.url)) {
+                    if (gettingInfoItem.type.isLiveStream()) {
+                        if (isNewTrackUrl(gettingInfoItem.uri)) {
                             gettingTrackInfoItem = gettingInfoItem;
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadataFetched(TrackMetadata metadata) {
-                                    showTrackInfo(gettingInfoItem, metadata);
-                                }
-                            });
+                            // The listener also records a failing stream in lastBadUrl.
+                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio437385MetadataListener(this, gettingInfoItem));
                             trackInfoTask = metadataFetchTask;
-                            metadataFetchTask.execute(gettingInfoItem.url);
+                            metadataFetchTask.execute(gettingInfoItem.uri);
                         }
                         else {
                             showTrackInfo(gettingInfoItem, TrackMetadata.empty());
@@ -2469,9 +2465,9 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         gettingTrackInfoItem = gettingInfoItem;
-                        TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+                        TrackInfoCallback taskListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2480,11 +2476,12 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
                                             // An empty or null title from the file falls back to
-                                            // the playlist item's title.
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : gettingInfoItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            // the playlist item's title; a file without tags shows
+                                            // no artist, album or year.
+                                            trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : gettingInfoItem.title;
+                                            trackInfoArtist = (info != null) ? info.artist : "";
+                                            trackInfoAlbum = (info != null) ? info.album : "";
+                                            trackInfoYear = (info != null) ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = gettingInfoItem.description;
                                             trackInfoScrollY = 0;
@@ -2499,7 +2496,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask fileInfoTask = new AssetInfoTask(taskListener);
                             trackInfoTask = fileInfoTask;
                             try {
-                                String url = gettingInfoItem.url;
+                                String url = gettingInfoItem.uri;
                                 String assetFolder = this.playlist.folder;
                                 // For folder "music" and url "a.mp3" the path is "music/a.mp3"; a
                                 // null or empty folder leaves "a.mp3".
@@ -2527,7 +2524,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                         else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(gettingInfoItem.url);
+                            streamInfoTask.execute(gettingInfoItem.uri);
                         }
                     }
                 }
@@ -2705,6 +2702,12 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2732,7 +2735,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to Service if necessary.
         if (!serviceBound && !serviceBinding) {
@@ -2742,6 +2745,8 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager here and removed in onStop, so
@@ -2855,7 +2860,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
         // After a restart, an expandable list is refreshed from the manager's last state. It is
         // re-expanded after an expand, and reloaded with a one-day maximum age after a save.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio437385_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2873,7 +2878,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 when there is no playlist.
@@ -2906,7 +2911,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

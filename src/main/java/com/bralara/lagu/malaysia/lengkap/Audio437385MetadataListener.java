@@ -3,7 +3,7 @@ package com.bralara.lagu.malaysia.lengkap;
 /**
  * Listener that receives the result of fetching the metadata of an audio item.
  */
-final class Audio437385MetadataListener implements MetadataFetchTask.Listener {
+final class Audio437385MetadataListener implements MetadataFetchTask.ResultListener {
 
 	final Audio437385 owner;
 	// Audio item whose metadata are being fetched
@@ -28,10 +28,10 @@ final class Audio437385MetadataListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata trackMetadata) {
+	public final void onResult(final TrackMetadata trackMetadata) {
 
 		// Passes on the item captured when the fetch started.
-		owner.handleMetadataUpdate(audioItem, trackMetadata);
+		owner.showTrackInfo(audioItem, trackMetadata);
 
 	}
 

@@ -17,13 +17,12 @@ final class Audio437385TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 
-		// Reset first, so that no value from a previously shown item remains.
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = audioItem.title;
 
 		// A null trackInfo gives empty strings, never null, for artist, album and year.
@@ -40,11 +39,10 @@ final class Audio437385TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 
-		// Applied only after every field is assigned, then the dialog is prepared.
-		owner.applyTrackInfo();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.gettingTrackInfoItem = null;
 		owner.showDialog(2);
 
 	}

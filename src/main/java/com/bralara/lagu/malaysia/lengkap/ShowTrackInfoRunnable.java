@@ -22,10 +22,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 
-		owner.resetTrackInfo();
-		// Here the dialog is prepared before the fields are assigned, unlike
-		// TrackInfoReadyCallback.
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
 
 		owner.trackInfoTitle = audioItem.title;
 		// With no track info, artist, album and year are always empty.
@@ -35,7 +33,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 
-		owner.applyTrackInfo();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -69,6 +69,7 @@ public class ScreenTest {
                 {"Audio437327"},
                 {"Audio437355"},
                 {"Audio437358"},
+                {"Audio437385"},
         });
     }
 
