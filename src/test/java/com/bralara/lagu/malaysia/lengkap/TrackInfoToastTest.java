@@ -26,6 +26,8 @@ public class TrackInfoToastTest {
                 {Audio437288.class},
                 {Audio437291.class},
                 {Audio437293.class},
+                {Audio437352.class},
+                {Audio437354.class},
         });
     }
 
