@@ -1582,7 +1582,7 @@ public class Audio437355 extends AndromoActivity
          }
          case MENU_PAUSE_PLAYING: {
             // Pause and stop act only when the service holds this playlist's tracks and the chosen
-            // track can play.
+            // track is its current one.
             if (audioService != null && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                audioService.startIndex = 0;

@@ -721,7 +721,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this activity's own cache file is
-			// preloaded.
+			// merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio437358_cache.dat");
 		}

@@ -1718,7 +1718,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 // Pause (16) and stop (17) act only when this list is the one in the service and
-                // the track can be played.
+                // the track is its current one.
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
