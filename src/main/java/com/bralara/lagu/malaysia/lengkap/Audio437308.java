@@ -125,7 +125,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The reference may yield null. Every later use in this callback is guarded by an
             // audioService null check.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The controls are synced before the playlist reconciliation. The seek bar and buttons
@@ -142,9 +142,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's instance. Both then share one current index, playback state and
                     // shuffle order, and the adapter is pointed at it too.
-                    if (playlist.matches(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -154,7 +154,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -185,10 +185,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.changeFile("audio_cache.dat");
-            cacheService.preloadFile("Audio437308_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio437308_cache.dat");
         }
 
         @Override
@@ -368,7 +368,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
      * longer touches a finished task. The UI work is posted to the main handler because loader
      * callbacks may arrive from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         this.pendingLoader = null;
         this.pendingTrack = null;
         if (this.mainHandler != null) {
@@ -385,7 +385,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                         // A non-empty stream title is shown under the item title with a blank line
                         // between. For example, "Radio" and "Live now" give "Radio", an empty
                         // line, then "Live now".
-                        Audio437308.this.trackInfoTitle = trackMetadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackMetadata.getTitle() : item.title;
+                        Audio437308.this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle() : item.title;
                         String status = Audio437308.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = Audio437308.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners);
                         String peakListeners = Audio437308.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners);
@@ -423,7 +423,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is reshuffled only when it is not already in the same order as this
             // screen's list. When both hold one shared instance, it is shuffled once, not twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -564,7 +564,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -615,22 +615,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the track
                     // the service reports. Otherwise the track is looked up in the new list, first
                     // as an item and then by uri. For example, a reordered list where the item
                     // moved from 2 to 5 ends with current index 5.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -647,7 +647,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -682,18 +682,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         this.accentTintColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentTintColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, toolbarTheme), this.accentColor);
+            this.accentTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.accentColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -753,7 +753,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.mediaType.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
             return;
         }
@@ -781,7 +781,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", position);
@@ -970,7 +970,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -979,7 +979,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1025,7 +1025,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1044,7 +1044,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1077,7 +1077,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 // text is set, or the status is still "no track". Text pushed by a
                 // NOW_PLAYING_TEXT_CHANGED broadcast is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitleText(this.audioService.getTitle());
+                    this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 String positionText;
@@ -1193,9 +1193,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 // Playback starts from the on-screen list at its current index, or 0 when there is
                 // no list, with player type 0.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio437308.getEventName();
@@ -1349,7 +1349,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Two different request codes come from
                                         // IdGenerator.next(). Two PendingIntents for the same
                                         // component and action with the same request code are
@@ -1363,7 +1363,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                            playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437308_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -1405,9 +1405,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             case 12: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.queueDownload(audioItem.uri);
+                                            this.cacheService.download(audioItem.uri);
                                             return true;
                                         }
                                         // A queue-only download starts the cache service with
@@ -1441,8 +1441,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                                 // Pause, stop and the progress reset act on the service only when
                                 // it plays this list and the item is editable.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEditable(itemId)) {
-                                    this.audioService.trackIndex = 0;
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
@@ -1451,8 +1451,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEditable(itemId)) {
-                                    this.audioService.trackIndex = 0;
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
@@ -1461,16 +1461,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             }
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEditable(itemId)) {
-                                        this.audioService.trackIndex = 0;
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1515,7 +1515,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 // for this track.
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.mediaType.isLive();
+                    audioItem.type.isLiveStream();
                     this.pendingTrack = audioItem;
                     this.showDialog(3);
                 }
@@ -1572,7 +1572,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         this.trackLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppNameResolver.getAppNameRes(this);
+            this.appNameRes = AppNameResolver.resolveId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1624,7 +1624,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 // stored modes and this class name as the playlist id.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = "Audio437308/playlist_862328_245788_437308";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio437308_track_files, R.array.Audio437308_track_titles, R.array.Audio437308_track_descriptions, R.array.Audio437308_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio437308_track_files, R.array.Audio437308_track_titles, R.array.Audio437308_track_descriptions, R.array.Audio437308_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
@@ -1787,7 +1787,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             case R.id.share: {
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
@@ -1798,8 +1798,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                         }
                         shareText = shareText + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.formatNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.formatNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
                         ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameRes))
@@ -1995,28 +1995,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             }
         } else if (id == 3) {
             // The track-info lookup starts here, when the progress dialog 3 is prepared, and picks
-            // a loader by source. Live streams go to HtmlFetcher, assets to AssetInfoTask, and
-            // everything else to ShoutcastInfoTask.
+            // a loader by source. Live streams go to MetadataFetchTask, assets to AssetInfoTask, and
+            // everything else to StreamInfoTask.
             final AudioItem audioItem = this.pendingTrack;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live uri equal to lastFetchedHtml is not fetched again, and the dialog
                     // opens with empty metadata instead.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        TrackInfoCallback liveCallback = new TrackInfoCallback(){
-
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                // A null result records this uri as the last failed fetch, so a
-                                // dead stream is not requested every time the dialog opens.
-                                if (metadata == null) {
-                                    Audio437308.this.lastFetchedHtml = audioItem.uri;
-                                }
-                                Audio437308.this.showTrackInfo(audioItem, metadata != null ? metadata : TrackMetadata.empty());
-                            }
-                        };
-                        HtmlFetcher htmlFetcher = new HtmlFetcher(liveCallback);
+                        // The listener also records a failing stream in lastFetchedHtml.
+                        MetadataFetchTask htmlFetcher = new MetadataFetchTask(new Audio437308$16(this, audioItem));
                         this.pendingLoader = htmlFetcher;
                         htmlFetcher.execute(new String[]{audioItem.uri});
                         return;
@@ -2025,13 +2014,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     return;
                 }
                 this.pendingTrack = audioItem;
-                TrackInfoCallback fileCallback = new TrackInfoCallback(){
-
-                    @Override
-                    public void onTrackInfoReady(TrackMetadata metadata) {
-                        Audio437308.this.showTrackInfo(audioItem, metadata);
-                    }
-                };
+                TrackInfoCallback fileCallback = new Audio437308$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     this.pendingLoader = assetInfoTask;
@@ -2049,32 +2032,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                         this.pendingLoader = null;
                         this.pendingTrack = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio437308.this.showTrackInfo(audioItem, TrackMetadata.empty());
-                                }
-                            });
+                            this.mainHandler.post(new Audio437308$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                ShoutcastInfoTask infoTask = new ShoutcastInfoTask(fileCallback);
+                StreamInfoTask infoTask = new StreamInfoTask(fileCallback);
                 this.pendingLoader = infoTask;
                 infoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // There is no pending track, which happens after a restore without one, so the
-            // progress dialog is dismissed instead of spinning forever.
+            // progress dialog is dismissed with a notice instead of spinning forever.
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio437308.this.removeDialog(3);
-                    }
-                });
+                this.mainHandler.post(new Audio437308$19(this));
             }
         }
     }
@@ -2158,7 +2129,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         // Only expandable lists react. An EXPANDED status expands again, and a SAVED one reloads
         // with the one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio437308_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2229,6 +2200,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+            // The cache service is bound with the player and unbound with it in onStop.
+            this.bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next start registers again.
@@ -2286,6 +2259,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             this.serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2384,9 +2362,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         // service and a playlist exist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
@@ -2395,9 +2373,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 if (!pendingAutoStart) {
                     return;
                 }
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
                 }
             }
@@ -2429,7 +2407,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             // keeps the audioService.setPlaylist call below from running on null.
             if ("com.bralara.lagu.malaysia.lengkap.Audio437308.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistsMatch = false;
                 }
 
@@ -2452,7 +2430,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     syncWithService();
@@ -2470,7 +2448,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             }
             if ("com.bralara.lagu.malaysia.lengkap.Audio437308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistsMatch = false;
                 }
 
@@ -2489,7 +2467,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2546,7 +2524,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTrackBlink();
@@ -2632,10 +2610,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReadable = ExternalStorage.isReadable();
-                boolean storageWritable = ExternalStorage.isWritable();
+                boolean storageReadable = CachePreferences.isCacheEnabled();
+                boolean storageWritable = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is the comparison target for
                     // isPlayingItem.
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2647,15 +2625,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                             String uri = trackItem.uri;
                             boolean isPlayingItem = trackItem.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2666,8 +2644,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                                 // the track is remote and not live. Local and live items are never
                                 // downloaded.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.mediaType.isLive()) {
-                                        activity.cacheService.queueDownload(trackItem.uri);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                        activity.cacheService.download(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
@@ -2710,18 +2688,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2734,7 +2712,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

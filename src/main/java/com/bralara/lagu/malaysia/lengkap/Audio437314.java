@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,16 +110,16 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 }
                 nowPlayingText = stationName;
                 // The space is added only when there is text before the URL.
-                if (trackItem.isLinkShareable()) {
+                if (trackItem.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += trackItem.url;
+                    nowPlayingText += trackItem.uri;
                 }
             } else {
-                String trackUrl = trackItem.url;
+                String trackUrl = trackItem.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    nowPlayingText = trackItem.url;
+                    nowPlayingText = trackItem.uri;
                 }
             }
         }
@@ -156,7 +157,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     doPlay = (servicePlaylist == null ||
-                            servicePlaylist.isSameAs(playlist));
+                            servicePlaylist.isSamePlaylist(playlist));
                 } else {
                     doPlay = false;
                 }
@@ -182,14 +183,14 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
                     if (doPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerControls();
 
                     //If the currently playing track was paused. Need to restart the blinker
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startTimeBlink();
                         }
                     }
@@ -202,7 +203,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     doPlay = (servicePlaylist == null ||
-                            servicePlaylist.isSameAs(playlist));
+                            servicePlaylist.isSamePlaylist(playlist));
                 } else {
                     doPlay = false;
                 }
@@ -228,7 +229,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
                     if (doPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -329,7 +330,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     stationName = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         //Clear the on screen text if the service is stopped
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -361,11 +362,11 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service there are no records to check, so nothing is marked
             // modified and the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                boolean clearQueue = CachePreferences.isClearQueueEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean clearQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem serviceItem;
 
@@ -377,31 +378,31 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                         serviceItem = AudioItem.empty();
                     }
 
-                    int totalTrackCount = activity.playlist.getTrackCount();
+                    int totalTrackCount = activity.playlist.size();
                     // The cancel check is part of the loop condition, so onStop can stop a long
                     // list partway through.
                     for (int i = 0; i < totalTrackCount && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String listId = listItem.url;
-                            boolean sameTrack = listItem.isSameTrack(serviceItem);
+                            String listId = listItem.uri;
+                            boolean sameTrack = listItem.isSameAs(serviceItem);
 
-                            if (activity.audioCacheService.hasCacheItem(listId)) {
+                            if (activity.audioCacheService.hasItem(listId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(listId);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded is cleared when auto-cache is off
                                     // or its file is gone, so the list never offers playback from
                                     // a missing file.
                                     if (!autoCache || !activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(listId, false);
+                                        activity.audioCacheService.setItemFlag(listId, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = autoCache && activity.hasCachedFile(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(listId, true);
+                                        activity.audioCacheService.setItemFlag(listId, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(listId, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(listId, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -410,8 +411,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                                 // With clear-queue enabled, queued entries are queued again. Live
                                 // streams and items that are not downloadable are never queued.
                                 if (clearQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isDownloadable() && !listItem.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(listItem.url);
+                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(listItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -420,7 +421,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                                     // STOPPED.
                                     if (!isCurrentPlaylist || !sameTrack) {
                                         //No longer playing this track. Make sure to clear the playing status
-                                        activity.audioCacheService.setCacheState(listId, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(listId, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -431,41 +432,41 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         //The current track is streaming. Make sure to show the right icon
-                                        activity.audioCacheService.setCacheState(listId, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(listId, CacheItem.CacheState.STREAMING);
                                     } else {
                                         //The current track is playing from the cache
-                                        activity.audioCacheService.setCacheState(listId, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(listId, CacheItem.CacheState.PLAYING);
                                     }
 
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
                                     //Update the state of the current paused track
-                                    activity.audioCacheService.setCacheState(listId, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(listId, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int totalTrackCount = activity.playlist.getTrackCount();
+                    int totalTrackCount = activity.playlist.size();
                     for (int i = 0; i < totalTrackCount && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String listId = listItem.url;
-                            if (activity.audioCacheService.hasCacheItem(listId)) {
+                            String listId = listItem.uri;
+                            if (activity.audioCacheService.hasItem(listId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(listId);
                                 if (cacheItem.downloaded) {
                                     if (!autoCache || !activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(listId, false);
+                                        activity.audioCacheService.setItemFlag(listId, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = autoCache && activity.hasCachedFile(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(listId, true);
+                                        activity.audioCacheService.setItemFlag(listId, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(listId, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(listId, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -480,7 +481,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(modified);
+            return Boolean.valueOf(modified);
         }
 
         @Override
@@ -662,7 +663,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     //Make sure the current file is still playing and update the progress
-                    int currentProgress = audioService.getCurrentPosition();
+                    int currentProgress = audioService.getPosition();
                     // -1 means the service has no position. The time text then shows "0:00".
                     if (currentProgress != -1) {
                         seekBar.setProgress(currentProgress);
@@ -684,15 +685,15 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is this app's LocalBinder. Its reference can return null, and every use
+            // The binder is this app's ServiceBinder. Its reference can return null, and every use
             // below checks audioService for null.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerControls();
 
             //Restart the blinker if the current track is paused
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -701,14 +702,14 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 // A service that already holds a non-empty copy of this list keeps it, and the
                 // activity adopts that object so index and state are shared. Otherwise the local
                 // list is pushed to the service.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     //Use the service playlist when it is the same list
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         // Resume is turned off so the next start does not continue from a stored
                         // position.
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -716,8 +717,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay track wins over a pending start from the first track. Both
@@ -743,12 +744,12 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file and the per-activity cache file are set every time the service
             // connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio437314_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio437314_cache.dat");
         }
 
         @Override
@@ -799,7 +800,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             //Not ready
@@ -809,7 +810,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a pending start is dropped.
         refreshAnimating = false;
@@ -828,7 +829,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 //Update the times
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     //Set the total duration of the media file
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -840,7 +841,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     }
 
                     //Get the current playback position
-                    int currentrPosition = audioService.getCurrentPosition();
+                    int currentrPosition = audioService.getPosition();
                     // -1 from the service means no position is known yet, shown as 0 and "0:00".
                     if (currentrPosition != -1) {
                         seekBar.setProgress(currentrPosition);
@@ -944,7 +945,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the running task and pending item, then posts the dialog swap to the handler.
      */
-    private void showTrackInfoLater(final AudioItem item, final TrackMetadata trackInfo) {
+    void showTrackInfoLater(final AudioItem item, final TrackMetadata trackInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -963,7 +964,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(MEDIAPLAYER_ACTION_SHOW_TRACK_INFO);
 
-                    hasNewLastBad(item.url);
+                    hasNewLastBad(item.uri);
                 }
             });
         }
@@ -1010,7 +1011,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     //Make sure that a ringtone can be set for the current track
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(Audio437314.this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -1019,7 +1020,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                             Intent serviceIntent = new Intent(Audio437314.this, SetRingtoneService.class);
 
                             serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM", item);
-                            serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(serviceIntent);
@@ -1052,7 +1053,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         if (actualColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                actualColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                actualColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 activeColor = actualColor;
             }
         } else {
@@ -1064,7 +1065,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
         int defaultPopupId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (defaultPopupId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, defaultPopupId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, defaultPopupId), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1174,8 +1175,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service list no longer matches the local one, the current index is
                 // carried over only if isSameAs says both are the same list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     //Keep the track that the service is on selected in the new playlist
@@ -1184,12 +1185,12 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise the item is looked up in the new list first by item,
                     // then by URL. -1 means it was not found and the new list's index is left
                     // unchanged.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceItem.url);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1201,12 +1202,12 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state lets the adapter show play or pause icons on the new
                 // list without waiting for a broadcast.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // startPosition is reset to 0 on every hand-over, here and elsewhere, so a new list
+            // startIndex is reset to 0 on every hand-over, here and elsewhere, so a new list
             // never resumes at an offset left from the previous track.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1237,7 +1238,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         // already playing, or paused on this list, is never interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1245,7 +1246,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 // retried on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1269,8 +1270,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         // Without a service only the selection changes.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", trackIndex);
             startService(playerIntent);
@@ -1288,12 +1289,12 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void resetProgress() {
@@ -1329,8 +1330,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1404,7 +1405,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1438,7 +1439,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                         // When the service is on another list, prev and next only move the local
                         // selection without starting playback.
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1455,7 +1456,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                         startService(playerIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1594,7 +1595,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.source.isLiveStream();
+                        trackItem.type.isLiveStream();
                         pendingItem = trackItem;
                         showDialog(MEDIAPLAYER_ACTION_GET_TRACK_INFO);
                     }
@@ -1646,7 +1647,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(trackItem);
 
                             if (nowPlayingText.length() == 0) {
-                                String emptyText = AppTitle.getTitle(Audio437314.this, accentColor);
+                                String emptyText = AppNameResolver.getAppName(Audio437314.this, accentColor);
                                 nowPlayingText = getString(R.string.listening_to, emptyText);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1671,8 +1672,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 //Download the track and play it when done
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() &&
-                            !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() &&
+                            !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own id from IdGenerator. Intents that differ
                         // only in extras would otherwise resolve to the same PendingIntent.
                         int autoPlayId = IdGenerator.next();
@@ -1692,18 +1693,18 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                         }
                         // The nested load intent lets the service load this list from its JSON
                         // file before autoplaying.
-                        Intent loadIntent = Audio437314_PlaylistManager.createLoadIntent(this, "Audio437314_playlist.json");
+                        Intent loadIntent = Audio437314_PlaylistManager.buildLoadIntent(this, "Audio437314_playlist.json");
                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayId, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
                             } else {
                                 //Start the service first then perform the download
                                 Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
                                 intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -1723,15 +1724,15 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     //Queue the download
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() &&
-                            !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() &&
+                            !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.url);
+                            audioCacheService.download(trackItem.uri);
                             return true;
                         }
                         //Start the service first then perform the queue
                         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", trackItem.uri);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1745,7 +1746,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        audioCacheService.removeFromQueue(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1760,10 +1761,10 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the current track of the list the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     //Pause the current track
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, Audio437314.this, audioService.getClass());
                     startService(serviceIntent);
@@ -1772,10 +1773,10 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     //Stop the current track
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, Audio437314.this, audioService.getClass());
                     startService(serviceIntent);
@@ -1787,17 +1788,17 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     boolean modified = false;
                     // For the current track, playback also seeks to 0. For any other track only
                     // the stored position is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         //Restart the current track from the beginning
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         modified = true;
                     }
 
@@ -1817,12 +1818,12 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         if (audioCacheService != null) {
                             //Remove the cached file and info
-                            audioCacheService.deleteDownload(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                             return true;
                         }
                         //Start the service first then perform the removal
                         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", trackItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1896,7 +1897,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTitle.getDefaultIndex(Audio437314.this);
+            accentColor = AppNameResolver.resolveId(Audio437314.this);
         }
 
         //See if this is the first load of the activity or a recreation with saved state
@@ -1965,7 +1966,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio437314.this);
 
                 // Same name as the one expandPlaylist builds for this list.
-                expander.name = "Audio437314/" + "playlist" + "_" +
+                expander.storageKey = "Audio437314/" + "playlist" + "_" +
                         862328 + "_" + 245788 + "_" +
                         437314;
 
@@ -1979,7 +1980,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
 
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2020,23 +2021,23 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 //Inflate the custom dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.a();
+                return builder.create();
             case (MEDIAPLAYER_ACTION_GET_TRACK_INFO):
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2106,7 +2107,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio437314.this);
 
-        expander.name = "Audio437314/" + "playlist" + "_" +
+        expander.storageKey = "Audio437314/" + "playlist" + "_" +
                 862328 + "_" + 245788 + "_" +
                 437314;
 
@@ -2114,7 +2115,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerClassName = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
 
         // The manager must hold the current list before the expand intent starts, since the intent
         // only carries resource ids.
@@ -2159,37 +2160,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         startService(saveIntent);
     }
 
-    private final class ClearDialogRunnable implements Runnable {
-        private Audio437314 activity;
-
-        ClearDialogRunnable(Audio437314 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            //Hide the dialog
-            activity.removeDialog(MEDIAPLAYER_ACTION_GET_TRACK_INFO);
-        }
-    }
-
-    private final class ClearPendingRunnable implements Runnable {
-        private Audio437314 activity;
-        private AudioItem item;
-
-        ClearPendingRunnable(Audio437314 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            //Hide the dialog
-            activity.removeDialog(MEDIAPLAYER_ACTION_GET_TRACK_INFO);
-        }
-    }
-
-    private final class TrackInfoReceivedHandler implements TrackInfoTask.TrackInfoResultHandler {
+    private final class TrackInfoReceivedHandler implements TrackInfoCallback {
         private Audio437314 activity;
         private AudioItem item;
 
@@ -2199,8 +2170,12 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onItemInfoReady(String title, String artist, String album, String year) {
+        public void onTrackInfo(TrackInfo info) {
             if (activity != null) {
+                String title = info != null ? info.title : null;
+                String artist = info != null ? info.artist : null;
+                String album = info != null ? info.album : null;
+                String year = info != null ? info.year : null;
                 activity.currentTask = null;
                 activity.pendingItem = null;
                 activity.removeDialog(MEDIAPLAYER_ACTION_GET_TRACK_INFO);
@@ -2248,10 +2223,10 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = titleBuilder.toString();
 
             int currentListeners = streamInfo.currentListeners;
-            int totalListeners = streamInfo.totalListeners;
+            int totalListeners = streamInfo.uniqueListeners;
             int peakListeners = streamInfo.peakListeners;
             int maxListeners = streamInfo.maxListeners;
-            int streamStatus = streamInfo.streamStatus;
+            int streamStatus = streamInfo.online;
             int streamBitrate = streamInfo.bitrate;
 
             // A non-zero stream status counts as online.
@@ -2281,23 +2256,6 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private final class MetadataResultHandler implements TrackMetadataFetcher.TrackMetadataResultHandler {
-        private Audio437314 activity;
-        private AudioItem item;
-
-        MetadataResultHandler(Audio437314 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onMetaDataReceived(final TrackMetadata streamInfo) {
-            if (activity != null) {
-                //Show the track information
-                activity.showTrackInfoLater(item, streamInfo);
-            }
-        }
-    }
     
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
@@ -2313,7 +2271,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2399,7 +2357,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 // The service list is shuffled on its own only when isSameList reports it differs
                 // from the local list, or when there is no local list.
                 if (playlist == null ||
-                        !servicePlaylist.isSameList(playlist)) {
+                        !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2582,7 +2540,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 // The service text is used only once the track is prepared. The "no track" text is
                 // never shared.
                 if (audioService != null &&
-                        audioService.isPrepared()) {
+                        audioService.hasTrack()) {
                     //Get the now playing text from the service.
                     String trackTitle = audioService.getNowPlayingText();
 
@@ -2593,11 +2551,11 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isLinkShareable()) {
+                    if (serviceItem != null && serviceItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += serviceItem.url;
+                        nowPlayingText += serviceItem.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -2612,7 +2570,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String emptyText = AppTitle.getTitle(Audio437314.this, accentColor);
+                    String emptyText = AppNameResolver.getAppName(Audio437314.this, accentColor);
                     nowPlayingText = getString(R.string.listening_to, emptyText);
                 }
 
@@ -2845,14 +2803,15 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
 
-                    if (item.source.isLiveStream()) {
-                        if (hasNewLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewLastBad(item.uri)) {
                             pendingItem = item;
 
-                            MetadataResultHandler resultHandler = new MetadataResultHandler(Audio437314.this, item);
+                            // The listener also records a failing stream in lastBadHtml.
+                            Audio437314$16 resultHandler = new Audio437314$16(Audio437314.this, item);
                             MetadataFetchTask currentTask = new MetadataFetchTask(resultHandler);
                             this.currentTask = currentTask;
-                            currentTask.execute(new String[]{item.url});
+                            currentTask.execute(new String[]{item.uri});
                         } else {
                             //Display the track info without stream metadata
                             showTrackInfoLater(item, TrackMetadata.empty());
@@ -2865,8 +2824,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask currentTask = new AssetInfoTask(infoReceivedHandler);
                             this.currentTask = currentTask;
                             try {
-                                String filename = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String filename = item.uri;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // is set.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2879,21 +2838,21 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                                 this.currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new ClearPendingRunnable(this, item));
+                                    handler.post(new Audio437314$18(this, item));
                                 }
                             }
                         } else {
                             //Internet playlist item
-                            GetOnlineItemInfoTask currentTask = new GetOnlineItemInfoTask(infoReceivedHandler);
+                            StreamInfoTask currentTask = new StreamInfoTask(infoReceivedHandler);
                             this.currentTask = currentTask;
-                            currentTask.execute(new String[]{item.url});
+                            currentTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With nothing to fetch, as after a cancel, the dialog is removed through the
-                    // handler.
+                    // handler, with a notice.
                     if (handler != null) {
-                        handler.post(new ClearDialogRunnable(this));
+                        handler.post(new Audio437314$19(this));
                     }
                 }
                 break;
@@ -3040,7 +2999,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are re-checked. EXPANDED starts a new expand and SAVED reloads
         // with a one-day limit.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio437314_PlaylistManager.readStatus(Audio437314.this);
             if (status == PlaylistStatus.EXPANDED) {
                 //Start expanding the playlist
@@ -3120,6 +3079,8 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
             requestIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             
             bindService(requestIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, Audio437314.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered once per start. onStop unregisters it and sets it back to
@@ -3195,6 +3156,11 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
