@@ -32,6 +32,7 @@ public class TrackInfoToastTest {
                 {Audio437308.class},
                 {Audio437312.class},
                 {Audio437314.class},
+                {Audio437395.class},
         });
     }
 
