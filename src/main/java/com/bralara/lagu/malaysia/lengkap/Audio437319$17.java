@@ -31,7 +31,7 @@ final class Audio437319$17 implements TrackInfoCallback {
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoFields();
 		outer.showingTrackInfo = true;
-		outer.refreshControls();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio437319$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.stopTrackInfoLoading();
-		outer.refreshControls();
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

@@ -69,6 +69,7 @@ public class ScreenTest {
                 {"Audio437303"},
                 {"Audio437308"},
                 {"Audio437312"},
+                {"Audio437319"},
                 {"Audio437314"},
                 {"Audio437315"},
                 {"Audio437322"},

@@ -31,6 +31,7 @@ public class TrackInfoToastTest {
                 {Audio437354.class},
                 {Audio437308.class},
                 {Audio437312.class},
+                {Audio437319.class},
                 {Audio437314.class},
                 {Audio437395.class},
         });
