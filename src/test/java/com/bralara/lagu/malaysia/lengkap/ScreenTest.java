@@ -86,6 +86,9 @@ public class ScreenTest {
                 {"Audio437390"},
                 {"Audio437392"},
                 {"Audio437395"},
+                {"Audio437400"},
+                {"Audio437402"},
+                {"Audio437403"},
         });
     }
 
