@@ -17,11 +17,11 @@ final class Audio437415$16 implements MetadataFetchTask.ResultListener {
 	 */
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-        Audio437415.access$3300(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onMetadataNotAvailable(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 keep the returned html in lastBadHtml; all other codes are
 		// ignored.
 		if (responseCode != -3 && responseCode != -1) {

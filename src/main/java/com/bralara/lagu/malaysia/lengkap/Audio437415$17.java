@@ -15,9 +15,9 @@ final class Audio437415$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		owner.removeDialog(3);
-		Audio437415.access$5300(owner);
+		owner.pendingTask = null;
 		
 		// Title and description always come from the item; only artist, album and year come from
 		// the track.
@@ -38,11 +38,11 @@ final class Audio437415$17 implements TrackInfoCallback {
 		
 		owner.trackDescription = item.description;
 		
-        Audio437415.access$5100(owner);
+        owner.trackInfoScrollY = 0;
     
         owner.showingTrackInfo = true;
                 
-        Audio437415.access$5500(owner); 
+        owner.pendingItem = null; 
         
         owner.showDialog(2);
 	}

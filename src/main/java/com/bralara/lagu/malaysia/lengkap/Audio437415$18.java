@@ -19,8 +19,8 @@ final class Audio437415$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		
-		Audio437415.access$5300(owner);
-		Audio437415.access$5500(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -29,7 +29,7 @@ final class Audio437415$18 implements Runnable {
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 
-		Audio437415.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		

@@ -81,7 +81,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private CacheServiceHolder cacheObserver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -119,17 +119,17 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
 
     // used for track info dialog
     private View trackInfoView;
-    private boolean showingTrackInfo;
-    private String trackTitle;
-    private String trackAlbum;
-    private String trackArtist;
-    private String trackYear;
-    private String trackShoutcast;
-    private String trackDescription;
-    private int trackInfoScrollY;
-    private AudioItem pendingItem;
-    private TrackInfoTask pendingTask;
-    private volatile String lastBadHtml;
+    boolean showingTrackInfo;
+    String trackTitle;
+    String trackAlbum;
+    String trackArtist;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
+    int trackInfoScrollY;
+    AudioItem pendingItem;
+    TrackInfoTask pendingTask;
+    volatile String lastBadHtml;
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int TRACK_INFO_PENDING_DIALOG = 3;
 
@@ -141,14 +141,14 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                                              IBinder binder) {
             // audioService can still be null after this, so every use below checks it first.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // fit title, seekbar etc. to current playback information
             updatePlayerUI();
 
             // start blinking seconds if playback is paused
-            if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -158,10 +158,10 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                 // handed over instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // service already has playlist; decide whose to use
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         // refresh recycler's copy
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -173,7 +173,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                     // service does not yet have playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track asked for by the starting intent wins over a pending restore. Both are
@@ -205,14 +205,14 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // manage specific cache file for this activity
-            cacheService.changeFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
 
             // preload cache items for this activity
-            cacheService.preloadFile("Audio437415_cache.dat");
+            cacheService.mergeAndDelete("Audio437415_cache.dat");
         }
 
         @Override
@@ -274,7 +274,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each added item's id is the playlist position and its group id is the action.
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -470,7 +470,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selection = playlist.getItem(itemId);
                 if (selection != null) {
-                    selection.source.isLiveStream();
+                    selection.type.isLiveStream();
                     // The item is parked in pendingItem. onPrepareDialog for the pending dialog
                     // picks it up and starts the fetch.
                     pendingItem = selection;
@@ -521,7 +521,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                         if (selection != null) {
                             String message = describeItem(selection);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+                                message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -542,11 +542,11 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                 // download and play when done
                 if (playlist != null) {
                     AudioItem selection = playlist.getItem(itemId);
-                    if (selection != null && selection.isCacheable() && !selection.source.isLiveStream()) {
+                    if (selection != null && selection.isCacheable() && !selection.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents apart.
                         // PendingIntents that differ only in their extras would otherwise be
                         // matched and reused.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = selection.title;
                         Intent playIntent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -555,13 +555,13 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", current.id);
                         }
-                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437415_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437415_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio437415_PlaylistManager.createLoadIntent(this, "Audio437415_playlist.json");
                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play PendingIntent reaches the cache service either directly or as
                         // the AUTOPLAY_INTENT extra.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -570,7 +570,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.queueDownload(selection.uri, false, true, service);
+                            cacheService.download(selection.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", selection.uri);
@@ -589,11 +589,11 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                 // download
                 if (playlist != null) {
                     AudioItem selection = playlist.getItem(itemId);
-                    if (selection != null && selection.isCacheable() && !selection.source.isLiveStream()) {
+                    if (selection != null && selection.isCacheable() && !selection.type.isLiveStream()) {
                         // A bound cache service is called directly. Without one, the same request
                         // is sent as an intent.
                         if (cacheService != null) {
-                            cacheService.downloadFile(selection.uri);
+                            cacheService.download(selection.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -625,11 +625,11 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service plays.
                     audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -638,9 +638,9 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -652,16 +652,16 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewind seeks the service only for its current track. For other rows only the
                     // stored cache position is reset, which needs the cache service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -753,7 +753,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
         // -1 marks the accent colour as not yet resolved. accentColor is later passed to
         // AppNameResolver when share text is built.
         if (accentColor == -1) {
-            accentColor = AppNameResolver.resolveColor(this);
+            accentColor = AppNameResolver.resolveId(this);
         }
 
         boolean trackInfoPending;
@@ -804,7 +804,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
         // load list from saved configuration, expand if needed, display, and
         // save
         if (!Audio437415_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Audio437415_track_types, R.array.Audio437415_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio437415_track_types, R.array.Audio437415_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours. While track info is shown or pending, the load is
@@ -815,14 +815,14 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist, so both describe the same
                 // list.
-                expander.key = "Audio437415/playlist_862328_245788_437415";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio437415_track_files,
+                expander.storageKey = "Audio437415/playlist_862328_245788_437415";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio437415_track_files,
                         R.array.Audio437415_track_titles, R.array.Audio437415_track_descriptions,
                         R.array.Audio437415_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.sourceName = getClass().getName();
+                withResources.playlistId = getClass().getName();
                 playlist = withResources.build();
 
                 // display list
@@ -832,7 +832,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start during a running load there is no saved state, so expandability
                 // is computed here.
-                refreshNeeded = playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Audio437415_track_types, R.array.Audio437415_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio437415_track_types, R.array.Audio437415_track_files);
             }
             if (Audio437415_PlaylistManager.isExpanding(this)) {
                 // While the manager is expanding, refresh progress is requested now or remembered
@@ -845,7 +845,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // make ad views available
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -941,7 +941,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1006,13 +1006,13 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // Share text prefers the service's now-playing text, skipping it when it is empty
                 // or equals no_track. The item's uri is then appended when the item shows it.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audio = audioService.getCurrentItem();
-                    if (audio != null && audio.showsUri()) {
+                    if (audio != null && audio.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1025,7 +1025,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                 // Any path that produced no text falls back to naming the app.
                 if (message.length() == 0) {
                     // use default message
-                    message = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+                    message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1244,27 +1244,12 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                 // Live streams get stream metadata instead of a tag read. The fetch runs only when
                 // the uri is non-null and differs from lastBadHtml; otherwise the dialog shows
                 // with empty metadata.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         // set up async stream metadata task
                         pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new AudioMetadataTaskListener() {
-                            @Override
-                            public final void onFetchComplete(String uri, TrackMetadata metadata) {
-                                if (pendingTask != null) {
-                                    pendingTask = null;
-                                }
-                                pendingItem = null;
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public final void onFetchFailed(Exception exception) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        });
+                        // The listener also records a failing stream in lastBadHtml.
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437415$16(this, item));
                         // pendingTask is set before execute, so the progress dialog's cancel
                         // listener can stop it.
                         pendingTask = metadataTask;
@@ -1276,44 +1261,10 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                    @Override
-                    public final void onFetchComplete(String uri, ID3Reader reader) {
-                        if (pendingTask != null) {
-                            pendingTask = null;
-                        }
-                        pendingItem = null;
-                        // The pending dialog is removed before the result is shown. A null reader
-                        // means no tags could be read, and only a toast appears.
-                        removeDialog(TRACK_INFO_PENDING_DIALOG);
-                        if (reader != null) {
-                            trackTitle = reader.getTitle();
-                            String artist = reader.getArtist();
-                            String year = reader.getYear();
-                            trackAlbum = reader.getAlbum();
-                            // A missing artist or year becomes an empty string, which
-                            // onPrepareDialog hides. shoutcast is cleared because file tags carry
-                            // none.
-                            trackArtist = artist != null && artist.length() > 0 ? artist : "";
-                            trackYear = year != null && year.length() > 0 ? year : "";
-                            trackShoutcast = "";
-                            trackDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG);
-                        } else if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(Audio437415.this, getString(R.string.unable_to_fetch_file_based_track_info, item.title), Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio437415$17(this, item);
                 // Local assets are read through an AssetFileDescriptor. Everything else is fetched
                 // from its uri by StreamInfoTask.
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
@@ -1523,6 +1474,8 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
             Intent service = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound with the player and unbound with it in onStop.
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1593,6 +1546,11 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // stop listening to service
@@ -1677,7 +1635,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                 // Live streams are refused. A ringtone (type 1) also needs a phone, while
                 // notification and alarm sounds do not.
                 if (selection != null) {
-                    if (selection.source.isLiveStream()) {
+                    if (selection.type.isLiveStream()) {
                         // cannot set ringtone on live stream...
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (type != 1 || hasPhone()) {
@@ -1725,7 +1683,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
             if ("com.bralara.lagu.malaysia.lengkap.Audio437415.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // check if the service should take over the loaded list
                 resume = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes come from preferences and override whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1754,7 +1712,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                     // update ui
                     updatePlayerUI();
 
-                    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1764,7 +1722,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bralara.lagu.malaysia.lengkap.Audio437415.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // check if the service should take over the expanded list
                 resume = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1830,26 +1788,26 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                // determine if cache limit is on and if auto download is enabled
-                boolean pinIfPresent = CachePreferences.isCacheLimited();
+                // determine if caching is on and if auto download is enabled
+                boolean pinIfPresent = CachePreferences.isCacheEnabled();
                 boolean autoCache = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // isPlaying here means the service holds this activity's list, not that audio
-                    // is audible. When it is false, currentItem is AudioItem.none(), so no row
+                    // is audible. When it is false, currentItem is AudioItem.empty(), so no row
                     // counts as current.
-                    boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem listItem = activity.playlist.getItem(index);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            boolean isCurrent = listItem.isSameTrack(currentItem);
+                            boolean isCurrent = listItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                // A pinned entry stays pinned only while the limit is on and its
+                                // A pinned entry stays pinned only while caching is on and its
                                 // file exists. Otherwise it is unpinned.
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     // unpin if the file is not actually on the device
                                     if (!(pinIfPresent && activity.isCachedFilePresent(item.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -1867,8 +1825,8 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued entries start downloading, except
                                 // for items that are not cacheable or are live streams.
                                 if (autoCache && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isCacheable() && !listItem.source.isLiveStream()) {
-                                        activity.cacheService.downloadFile(listItem.uri);
+                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                        activity.cacheService.download(listItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
                                     // mark past states appropriately
@@ -1908,7 +1866,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                             String uri = listItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     if (pinIfPresent && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
@@ -1932,7 +1890,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
             // The result is boxed because the raw AsyncTask passes results as Object.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -1964,12 +1922,12 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && local != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // If the service's list is not this activity's list object and is not the same
                 // list as local either, the method returns early and the service keeps playing its
                 // own list.
-                if (!serviceList.sameAs(playlist)) {
-                    if (!serviceList.isSameList(local)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(local)) {
                         return;
                     }
                     // The service list's own current index is used only while the item there is
@@ -1977,7 +1935,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                     // looked up in local, first as an item and then by uri, and the index is -1 if
                     // neither matches.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTracks(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = local.indexOf(current);
@@ -1996,7 +1954,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a list, even when no
                 // matching index was found.
-                local.playbackState = audioService.getState();
+                local.playbackState = audioService.getPlaybackState();
             }
             // This is reached when the service has no list or the lists match. From here on the
             // service holds the same object this activity holds.
@@ -2015,7 +1973,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
         // With no refresh item yet, progressPending records the request so onCreateOptionsMenu can
         // apply it once the menu exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2025,7 +1983,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing progressPending keeps a later menu creation from showing progress again.
         progressPending = false;
@@ -2063,9 +2021,9 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
         // With -1 the tint comes from the toolbar theme's title colour. If no such theme exists,
         // tintColor keeps its earlier value.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 tintColor = color;
             }
         } else {
@@ -2074,9 +2032,9 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
         // Indicators default to the tint and switch to the theme's subtitle colour when a toolbar
         // theme exists. Idle shuffle and repeat indicators use indicatorColor.
         indicatorColor = tintColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getSubtitleColor(ThemeUtils.createThemedContext(this, themeId), tintColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), tintColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2133,7 +2091,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when its content differs from the
                 // local list.
-                if (playlist == null || !servicePlaylist.contentEquals(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2209,7 +2167,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     resultDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(resultDrawable);
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
                 default:
@@ -2325,7 +2283,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
 
             // set start index of list before sending play message
             audioService.startIndex = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
@@ -2352,11 +2310,11 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
         // The list built here carries no track resources. The array ids travel to the manager as
         // extras instead.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio437415/playlist_862328_245788_437415";
+        expander.storageKey = "Audio437415/playlist_862328_245788_437415";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio437415_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437415_track_files);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio437415_track_titles);
@@ -2461,11 +2419,11 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is active, or when it
                 // is paused on a different list. A service paused on this same list is left
                 // paused.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed whether or not it was played, so later refreshes
@@ -2476,8 +2434,8 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                     // With nothing to restore, restorePending is left as it is.
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -2645,7 +2603,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
 
                     title = summary;
                 }
-                if (item.showsUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2667,7 +2625,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
             String crlf = System.getProperty("line.separator");
             // A non-empty stream description follows the title after a blank line: the title, an
             // empty line, then the description.
-            trackTitle = metadata.getDescription().length() > 0 ? item.title + crlf + crlf + metadata.getDescription() : item.title;
+            trackTitle = metadata.getSongTitle().length() > 0 ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
             shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + crlf
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + crlf
@@ -2689,7 +2647,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
     /*
      * Show track info dialog and remove the pending dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2790,7 +2748,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                 // title unless the title already reads no_track.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
@@ -2815,7 +2773,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is applied only when no title view is cached or the title
                     // is missing or no_track, so a message the receiver has shown is not
@@ -2950,6 +2908,6 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylist() {
         // Returns false whenever either side is missing.
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 }
