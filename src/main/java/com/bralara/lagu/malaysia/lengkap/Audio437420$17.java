@@ -12,7 +12,7 @@ final class Audio437420$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.pendingTask = null;
 		
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked so no values from an earlier
@@ -29,9 +29,9 @@ final class Audio437420$17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoViews();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class Audio437420$18 implements Runnable
 		// Same result as the null-info path in the TrackInfoCallback: only title and description
 		// come from the item, the rest are blank.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.refreshTrackInfoViews();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

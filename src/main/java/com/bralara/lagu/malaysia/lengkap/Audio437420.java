@@ -225,11 +225,11 @@ public class Audio437420 extends AndromoActivity
                   // shown in the list are the ones actually playing.
                   playlist = playingPlaylist;
                   audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (audioAdapter != null) {
-                     audioAdapter.updatePlaylist(playingPlaylist);
+                     audioAdapter.setPlaylist(playingPlaylist);
                   }
                }
             }
@@ -237,7 +237,7 @@ public class Audio437420 extends AndromoActivity
                // The service had no usable playlist, so it takes this one without autostarting.
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             }
 
             // A track index from the intent takes precedence over the generic autoplay of track 0.
@@ -271,8 +271,8 @@ public class Audio437420 extends AndromoActivity
          audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
          // Sets both a shared cache file and one specific to this activity.
-         audioCacheService.setSharedCacheFile("audio_cache.dat");
-         audioCacheService.setCacheFile("Audio437420_cache.dat");
+         audioCacheService.setCurrentFile("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Audio437420_cache.dat");
       }
 
       @Override
@@ -284,7 +284,7 @@ public class Audio437420 extends AndromoActivity
    };
 
    // Blinks the current time while playback is paused
-   private Blinker blinker = new Blinker(new Runnable() {
+   private BlinkTimer blinker = new BlinkTimer(new Runnable() {
       @Override
       public final void run()
       {
@@ -311,7 +311,7 @@ public class Audio437420 extends AndromoActivity
                // -1 means there is no position yet, so the label shows 0:00.
                if (seekPosition != -1) {
                   seekBar.setProgress(seekPosition);
-                  setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                  setCurrentTime(TimeFormatter.format(seekPosition));
                }
                else {
                   seekBar.setProgress(seekPosition);
@@ -448,7 +448,7 @@ public class Audio437420 extends AndromoActivity
       // the value with the id from AppNameResolver. The share texts later pass that id to
       // getAppName.
       if (defaultColor == -1) {
-         defaultColor = AppNameResolver.getAppNameId(this);
+         defaultColor = AppNameResolver.resolveId(this);
       }
 
       // True when track info was showing or being fetched before the restart
@@ -511,14 +511,14 @@ public class Audio437420 extends AndromoActivity
          }
          else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistName = "Audio437420/playlist_862328_245788_437420";
+            expander.storageKey = "Audio437420/playlist_862328_245788_437420";
             // setResources returns the expander that the remaining settings are applied to.
-            Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio437420_track_files,
+            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio437420_track_files,
                R.array.Audio437420_track_titles, R.array.Audio437420_track_descriptions, R.array.Audio437420_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
-            resourceExpander.ownerName = getClass().getName();
+            resourceExpander.playlistId = getClass().getName();
 
             playlist = resourceExpander.build();
 
@@ -542,7 +542,7 @@ public class Audio437420 extends AndromoActivity
       // Divert volume controls to music stream
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Remember initial orientation
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -571,6 +571,8 @@ public class Audio437420 extends AndromoActivity
             AudioService.class);
          audioIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
          bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+         // The cache service is bound with the player and unbound with it in onStop.
+         bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // The null checks make repeated onStart calls register each receiver once. onStop
@@ -640,6 +642,11 @@ public class Audio437420 extends AndromoActivity
          unbindService(audioConnection);
          audioBound = false;
          audioBindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         audioCacheService = null;
       }
 
       if (audioServiceReceiver != null) {
@@ -744,7 +751,7 @@ public class Audio437420 extends AndromoActivity
 
       // Refresh the current playlist (fetching a new one if associated resources changed)
       if (playlistExpandable) {
-         AdManager.resetAdState();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio437420_PlaylistManager.readStatus(this);
          // An expanded list is expanded again, and a saved one is loaded if under 24 hours old.
@@ -869,14 +876,14 @@ public class Audio437420 extends AndromoActivity
             // then the app name.
             boolean playbackAvailable = (audioService != null && audioService.hasTrack());
             if (playbackAvailable) {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                // The no_track text is never shared as a title.
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                   description = getString(R.string.listening_to, trackTitle);
                }
 
                AudioItem item = audioService.getCurrentItem();
-               if (item != null && item.hasWebUri()) {
+               if (item != null && item.isShareable()) {
                   if (description.length() > 0) description += " ";
                   description += item.uri;
                }
@@ -934,7 +941,7 @@ public class Audio437420 extends AndromoActivity
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(trackIndex);
                if (audioItem != null) {
-                  audioItem.source.isLiveStream();
+                  audioItem.type.isLiveStream();
                   pendingItem = audioItem;
                   // Shows the progress dialog. onPrepareDialog for id 3 then starts the metadata
                   // fetch for pendingItem.
@@ -1012,12 +1019,12 @@ public class Audio437420 extends AndromoActivity
             case 11:
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(trackIndex);
-                  if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                      // Each PendingIntent gets its own request code. Two PendingIntents whose
                      // intents differ only in extras and that share a code would resolve to the
                      // same PendingIntent, and one track's index and title would then replace
                      // another's.
-                     int requestCode = IdGenerator.nextId();
+                     int requestCode = IdGenerator.next();
                      Playlist currentPlaylist = playlist;
                      String title = audioItem.title;
 
@@ -1026,7 +1033,7 @@ public class Audio437420 extends AndromoActivity
                      playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", trackIndex);
                      playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                      if (currentPlaylist != null) {
-                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
                      playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio437420_PlaylistManager.getActionPrefix());
@@ -1038,7 +1045,7 @@ public class Audio437420 extends AndromoActivity
                      // Gives the audio service a way to reload this activity's saved playlist when
                      // the download finishes and playback starts without this activity.
                      playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                      // The PendingIntent plays the track in the audio service once the cache
                      // service reports the download complete.
@@ -1076,9 +1083,9 @@ public class Audio437420 extends AndromoActivity
             case 12:
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(trackIndex);
-                  if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.downloadFile(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                         return true;
                      }
 
@@ -1118,7 +1125,7 @@ public class Audio437420 extends AndromoActivity
                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                   && playlist.isCurrentIndex(trackIndex)) {
                   audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(pauseIntent);
                   return true;
@@ -1130,7 +1137,7 @@ public class Audio437420 extends AndromoActivity
                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                   && playlist.isCurrentIndex(trackIndex)) {
                   audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(stopIntent);
                   return true;
@@ -1145,17 +1152,17 @@ public class Audio437420 extends AndromoActivity
                   // is the one playing.
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                      audioService.startIndex = 0;
-                     audioService.setAutoStart(false);
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
 
                      if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                      }
 
                      updated = true;
                   }
                   else if (audioCacheService != null) {
-                     audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                      updated = true;
                   }
 
@@ -1175,7 +1182,7 @@ public class Audio437420 extends AndromoActivity
                   AudioItem audioItem = playlist.getItem(trackIndex);
                   if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteCachedItem(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                         return true;
                      }
 
@@ -1488,17 +1495,13 @@ public class Audio437420 extends AndromoActivity
          if (item != null) {
 
             // Live streams: fetch the stream metadata
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                // Live streams fetch metadata only when their URI differs from lastBad7Html. For
                // the URI stored there, empty metadata is shown at once.
                if (hasNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Listener() {
-                     @Override
-                     public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-                  });
+                  // The listener also records a failing stream in lastBad7Html.
+                  MetadataFetchTask task = new MetadataFetchTask(new Audio437420$16(this, item));
                   pendingTask = task;
                   task.execute(new String[] { item.uri });
                   return;
@@ -1510,16 +1513,11 @@ public class Audio437420 extends AndromoActivity
             }
 
             this.pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-               @Override
-               public void onTrackInfo(TrackMetadata metadata) {
-                  showTrackInfo(item, metadata);
-               }
-            };
+            TrackInfoCallback listener = new Audio437420$17(this, item);
 
             // Tracks bundled as assets
             if (item.isAsset()) {
-               AssetMetadataTask task = new AssetMetadataTask(listener);
+               AssetInfoTask task = new AssetInfoTask(listener);
                pendingTask = task;
                try {
                   String uri = item.uri;
@@ -1548,7 +1546,7 @@ public class Audio437420 extends AndromoActivity
                }
             }
 
-            FileMetadataTask task = new FileMetadataTask(listener);
+            StreamInfoTask task = new StreamInfoTask(listener);
             pendingTask = task;
             task.execute(new String[] { item.uri });
             return;
@@ -1581,7 +1579,7 @@ public class Audio437420 extends AndromoActivity
          trackInfoTitle = fetchedMetadata.getSongTitle().length() > 0
             ? item.title + lineSeparator + lineSeparator + fetchedMetadata.getSongTitle() : item.title;
          shoutcastInfo =
-            getString(fetchedMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            getString(fetchedMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                getString(R.string.metadata_current_listeners, fetchedMetadata.currentListeners, fetchedMetadata.uniqueListeners) + lineSeparator +
                getString(R.string.metadata_peak_listeners, fetchedMetadata.peakListeners) + lineSeparator +
                getString(R.string.metadata_max_listeners, fetchedMetadata.maxListeners) + lineSeparator +
@@ -1600,7 +1598,7 @@ public class Audio437420 extends AndromoActivity
    }
 
    // Track info is available, pack it into the dialog and show it
-   private void showTrackInfo(final AudioItem item, final TrackMetadata fetchedMetadata)
+   void showTrackInfo(final AudioItem item, final TrackMetadata fetchedMetadata)
    {
       // Cleared right away so onSaveInstanceState no longer saves a fetch that has finished.
       pendingTask = null;
@@ -1653,7 +1651,7 @@ public class Audio437420 extends AndromoActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    // Builds the share text for a track
@@ -1692,7 +1690,7 @@ public class Audio437420 extends AndromoActivity
 
             // A web URI is appended after a space. Without a title, the URI alone is used. The
             // result is always wrapped in the listening_to text.
-            label = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            label = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          }
          else {
             String uri = item.uri;
@@ -1723,7 +1721,7 @@ public class Audio437420 extends AndromoActivity
 
          // The service's list is reshuffled only when it does not share order with this list, so a
          // list that shares order is not shuffled a second time.
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -1794,9 +1792,9 @@ public class Audio437420 extends AndromoActivity
       // -1 means the color is taken from the toolbar theme's primary color. With no theme,
       // activeColor keeps its previous value.
       if (toolbarDarkColor == -1) {
-         int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0) {
-            toolbarDarkColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeStyle(this, toolbarThemeId));
+            toolbarDarkColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
             activeColor = toolbarDarkColor;
          }
       }
@@ -1808,9 +1806,9 @@ public class Audio437420 extends AndromoActivity
 
       // The shuffle and repeat indicators use the theme's secondary color, with activeColor passed
       // as the fallback. All other controls use activeColor.
-      int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeResourceId != 0) {
-         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeStyle(this, themeResourceId), activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResourceId), activeColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1926,7 +1924,7 @@ public class Audio437420 extends AndromoActivity
             // When the service plays this list, the step goes to the service. Otherwise only the
             // local cursor moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-               Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+               Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                   audioService.getClass());
                startService(prevIntent);
             }
@@ -1949,7 +1947,7 @@ public class Audio437420 extends AndromoActivity
                startService(nextIntent);
             }
             else if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) adapter.notifyDataSetChanged();
@@ -2006,14 +2004,14 @@ public class Audio437420 extends AndromoActivity
                // The service's title is taken only when there is no title view or status yet, or
                // the no_track text is shown. This keeps error and now-playing text.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                String timeLabel;
                int seekPosition = audioService.getPosition();
                if (seekPosition != -1) {
                   seekBar.setProgress(seekPosition);
-                  timeLabel = TimeFormatter.formatTime(seekPosition);
+                  timeLabel = TimeFormatter.format(seekPosition);
                }
                else {
                   seekBar.setProgress(0);
@@ -2023,7 +2021,7 @@ public class Audio437420 extends AndromoActivity
                setCurrentTime(timeLabel);
 
                int duration = audioService.getDuration();
-               timeLabel = (duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+               timeLabel = (duration != -1 ? TimeFormatter.format(duration) : "0:00");
                setTotalTime(timeLabel);
 
                // If playing, start updating the seekbar
@@ -2046,7 +2044,7 @@ public class Audio437420 extends AndromoActivity
                         audioService.seekTo(seekProgress);
                      }
 
-                     setCurrentTime(TimeFormatter.formatTime(seekProgress));
+                     setCurrentTime(TimeFormatter.format(seekProgress));
                   }
                }
 
@@ -2223,7 +2221,7 @@ public class Audio437420 extends AndromoActivity
          if (playlist != null) {
             AudioItem audioItem = (playlist.isValidIndex(item) ? playlist.getItem(item) : null);
             if (audioItem != null) {
-               if (audioItem.source.isLiveStream()) {
+               if (audioItem.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                      Toast.LENGTH_LONG).show();
                   return;
@@ -2304,7 +2302,7 @@ public class Audio437420 extends AndromoActivity
    private void startRefreshAnimation()
    {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshAnimating = false;
       }
       else {
@@ -2315,7 +2313,7 @@ public class Audio437420 extends AndromoActivity
    private void stopRefreshAnimation()
    {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       // Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
@@ -2341,11 +2339,11 @@ public class Audio437420 extends AndromoActivity
          getApplicationContext(), Audio437420_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistName = "Audio437420/playlist_862328_245788_437420";
+      expander.storageKey = "Audio437420/playlist_862328_245788_437420";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerName = getClass().getName();
+      expander.playlistId = getClass().getName();
 
       // The list is handed to the manager before the request is sent.
       Audio437420_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2385,7 +2383,7 @@ public class Audio437420 extends AndromoActivity
       }
       else {
          PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-         if (adapter != null) adapter.updatePlaylist(playlist);
+         if (adapter != null) adapter.setPlaylist(playlist);
       }
 
       // Restore the list position
@@ -2510,7 +2508,7 @@ public class Audio437420 extends AndromoActivity
                break;
             case ALL_TRACKS:
                image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                useColor = activeColor;
                break;
             default:
@@ -2565,7 +2563,7 @@ public class Audio437420 extends AndromoActivity
       if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(startIndex) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.setAutoPlay(false);
 
          Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -2594,10 +2592,10 @@ public class Audio437420 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist oldPlaylist = audioService.getPlaylist();
          if (oldPlaylist != null) {
-            Playlist.isDebugEnabled();
+            Playlist.prepare();
             // When the service's list matches this one in content, no index search is needed. When
             // it differs and is a different playlist altogether, the service is left alone.
-            if (!oldPlaylist.contentEquals((Object) playlist)) {
+            if (!oldPlaylist.isEqualTo((Object) playlist)) {
                if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -2605,7 +2603,7 @@ public class Audio437420 extends AndromoActivity
                int playingIndex = oldPlaylist.getCurrentIndex();
                // The service's cursor is trusted only while the item at that index is still the
                // one playing. Otherwise the playing item is looked up again.
-               if (playingIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+               if (playingIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      // The playing item is matched first as an item, then by its URI. -1 means it
@@ -2913,7 +2911,7 @@ public class Audio437420 extends AndromoActivity
             switch (AudioService.PlaybackState.valueOf(playbackStateName)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -2960,7 +2958,7 @@ public class Audio437420 extends AndromoActivity
                // A missing position is shown as 0.
                int position = intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
-               setCurrentTime(TimeFormatter.formatTime(position));
+               setCurrentTime(TimeFormatter.format(position));
             }
             return;
          }
@@ -3032,7 +3030,7 @@ public class Audio437420 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(playlistIndex);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isCurrent = item.matches(currentItem);
+                     boolean isCurrent = item.isSameAs(currentItem);
 
                      if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3060,8 +3058,8 @@ public class Audio437420 extends AndromoActivity
                         // Queued entries are downloaded only with auto-download on, and only for
                         // remote items that are not live streams.
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (item.isRemote() && !item.source.isLiveStream()) {
-                              activity.audioCacheService.downloadFile(item.uri);
+                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                              activity.audioCacheService.download(item.uri);
                            }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3142,7 +3140,7 @@ public class Audio437420 extends AndromoActivity
             AudioCacheService service = activity.audioCacheService;
          }
 
-         return new Boolean(updated);
+         return Boolean.valueOf(updated);
       }
 
       @Override

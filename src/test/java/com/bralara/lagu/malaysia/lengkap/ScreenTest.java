@@ -74,6 +74,7 @@ public class ScreenTest {
                 {"Audio437332"},
                 {"Audio437334"},
                 {"Audio437415"},
+                {"Audio437420"},
         });
     }
 
