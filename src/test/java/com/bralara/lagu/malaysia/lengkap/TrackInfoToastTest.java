@@ -26,8 +26,13 @@ public class TrackInfoToastTest {
                 {Audio437288.class},
                 {Audio437291.class},
                 {Audio437293.class},
+                {Audio437302.class},
                 {Audio437352.class},
                 {Audio437354.class},
+                {Audio437308.class},
+                {Audio437312.class},
+                {Audio437314.class},
+                {Audio437395.class},
         });
     }
 
