@@ -212,7 +212,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// audioService may be null after this line; every step below checks it before use.
-			audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -220,7 +220,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 			// on this playlist.
 			if (audioService == null || !isPlayingPlaylist())
 				;
-			else if (audioService.getState() == PlaybackState.Paused) {
+			else if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -229,15 +229,15 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Sharing one instance lets index changes made by the service show in the
 						// list without copying.
 						playlist = servicePlaylist;
 
-						// Every hand-off in this class pairs setPlaylist with resumePosition = 0
-						// and, mostly, setAutoResume(false); keep them together.
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						// Every hand-off in this class pairs setPlaylist with startIndex = 0
+						// and, mostly, setAutoPlay(false); keep them together.
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -247,8 +247,8 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack comes from the launching intent and takes priority over
@@ -374,7 +374,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else {
-						if (audioService != null && (audioService.getState() == PlaybackState.Stopped)) {
+						if (audioService != null && (audioService.getPlaybackState() == PlaybackState.Stopped)) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -403,11 +403,11 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheServiceBound = true;
 
-			cacheService.changeFile("audio_cache.dat");
-			cacheService.preloadFile("Audio437431_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio437431_cache.dat");
 		}
 
 		@Override
@@ -477,7 +477,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Decided before playlist is reassigned below, so the comparison is against
 					// the playlist this activity showed until now.
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						startPlayback = true;
 					} else {
 						startPlayback = false;
@@ -514,13 +514,13 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 
 						audioService.setPlaylist(playlist);
 
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
 					if (audioService == null || !isPlayingPlaylist())
 						;
-					else if (audioService.getState() == PlaybackState.Paused) {
+					else if (audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -534,7 +534,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.bralara.lagu.malaysia.lengkap.Audio437431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						startPlayback = true;
 					} else {
 						startPlayback = false;
@@ -563,7 +563,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 
 						audioService.setPlaylist(playlist);
 
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -599,25 +599,25 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// This compares against the field playlist, not the argument. Both callers assign
 				// playlist = loadedPlaylist first, so here they are the same object.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service playlist unrelated to the loaded one is kept, and the loaded one
 					// is not handed over.
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Finds the track the service is really playing. The service playlist's own
 					// index is tried first, then the item, then its uri in the loaded playlist.
 					// The result is -1 when nothing matches.
 					int oldTrack = servicePlaylist.getCurrentIndex();
-					if (oldTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
+					if (oldTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							oldTrack = loadedPlaylist.indexOf(serviceItem);
 							if (oldTrack == -1) {
-								oldTrack = loadedPlaylist.indexOf(serviceItem.uri);
+								oldTrack = loadedPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							oldTrack = -1;
@@ -632,13 +632,13 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The service state is copied only when the service already had a playlist.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Also reached when the service had no playlist at all.
 			audioService.setPlaylist(loadedPlaylist);
 
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -673,7 +673,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position; the label then reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -736,8 +736,8 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 
 		audioService.setPlaylist(playlist);
 
-		audioService.resumePosition = 0;
-		audioService.setAutoResume(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", position);
@@ -758,7 +758,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 
 		if (position < 0) {
 			return;
@@ -775,7 +775,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 	 * track position. A new entry needs a matching case there.
 	 */
 	@Override
-	public final void addTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -879,7 +879,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(menuItemId);
 				if (audioItem != null) {
-					audioItem.type.isLive();
+					audioItem.type.isLiveStream();
 					this.pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -892,10 +892,10 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(menuItemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Separate request codes keep the two PendingIntents distinct, because extras
 					// alone do not distinguish PendingIntents.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = this.playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -904,13 +904,13 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437431_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437431_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
 					}
-					Intent loadIntent = Audio437431_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+					Intent loadIntent = Audio437431_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
 					playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -936,9 +936,9 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(menuItemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.downloadFile(audioItem.uri);
+						cacheService.download(audioItem.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -970,17 +970,17 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		// Pause (16) and stop (17) act only on the track the service is currently playing from
 		// this same playlist.
 		case 16:
-			if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+			if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 
 		case 17:
-			if (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+			if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -991,16 +991,16 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && this.playlist != null) {
 				boolean changed = false;
-				if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+				if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(this.playlist.getTrackKey(menuItemId), 0);
+						cacheService.setItemProgress(this.playlist.getUri(menuItemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(this.playlist.getTrackKey(menuItemId), 0);
+					cacheService.setItemProgress(this.playlist.getUri(menuItemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1017,7 +1017,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.playlist.getItem(menuItemId);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1042,7 +1042,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1086,7 +1086,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 				Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1147,11 +1147,11 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same id as the one built in onCreate for non-expandable playlists; keep the two literals
 		// equal.
-		expander.playlistId = "Audio437431/playlist_862328_245788_437431";
+		expander.storageKey = "Audio437431/playlist_862328_245788_437431";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		// Set before startService so the manager finds the shell when the EXPAND action arrives.
 		Audio437431_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1203,14 +1203,14 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist. A service paused on this same playlist stays paused.
-				boolean needStartIndex = !playlist.isSameAs(audioService.getPlaylist());
+				boolean needStartIndex = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && needStartIndex)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				pendingStartFirst = false;
 			} else if (pendingStartFirst) {
-				boolean needStartIndex = !playlist.isSameAs(audioService.getPlaylist());
+				boolean needStartIndex = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && needStartIndex)) {
 					playTrackAt(0);
 				}
@@ -1280,7 +1280,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -1296,7 +1296,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 	 * and all service broadcasts are gated on it.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1425,7 +1425,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 
@@ -1492,7 +1492,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 					msg += ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.isShareable()) {
 					String streamUrl = audioItem.uri;
 					if (msg.length() > 0) {
 						msg += " ";
@@ -1595,7 +1595,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (trackItem != null) {
-					if (trackItem.type.isLive()) {
+					if (trackItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1723,7 +1723,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when none is shown or it still reads no_track, so
@@ -1733,7 +1733,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String timeText;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						timeText = TimeFormatter.format(position);
@@ -1869,7 +1869,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1881,7 +1881,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1897,7 +1897,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending pair first, so a later recreation does not start the fetch again. The
 	 * dialog work is posted to the handler, which runs on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1909,21 +1909,21 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String shoutcastText = "";
-					// TrackMetadata.none() is compared by identity as the marker for "no
+					// TrackMetadata.empty() is compared by identity as the marker for "no
 					// metadata".
-					if (metadata != null && metadata != TrackMetadata.none()) {
+					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						String description = metadata.getStreamTitle();
-						// description is dereferenced, so getStreamTitle must not return null.
+						String description = metadata.getSongTitle();
+						// description is dereferenced, so getSongTitle must not return null.
 						if (description.length() > 0) {
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
 						// online is read as a flag: any nonzero value shows the online status.
 						shoutcastText = String.valueOf(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator
-								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineSeparator
+								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
 								+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2011,7 +2011,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNameResolver.getAppNameResId(this);
+			accentColor = AppNameResolver.resolveId(this);
 		}
 
 		// Restores the track-info state and the menu flags. The playlist is not part of the
@@ -2071,12 +2071,12 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio437431/playlist_862328_245788_437431";
+				expander.storageKey = "Audio437431/playlist_862328_245788_437431";
 				Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio437431_track_files, R.array.Audio437431_track_titles, R.array.Audio437431_track_descriptions, R.array.Audio437431_track_types);
 				filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = getRepeatMode();
-				filledExpander.activityClassName = getClass().getName();
+				filledExpander.playlistId = getClass().getName();
 				playlist = filledExpander.build();
 
 				refreshPlaylistAdapter();
@@ -2084,7 +2084,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2138,7 +2138,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2456,39 +2456,24 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					String url = audioItem.uri;
 
 					if (isNewHtml(url)) {
 						pendingItem = audioItem;
 
-						TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
-
-							@Override
-							public void onTrackInfoReady(TrackMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-
-						};
-
-						MetadataFetchTask metaTask = new MetadataFetchTask(liveListener);
+						// The listener also records a failing stream in lastBadHtml.
+						MetadataFetchTask metaTask = new MetadataFetchTask(new Audio437431MetadataListener(this, audioItem));
 						pendingTask = metaTask;
 						metaTask.execute(new String[] { url });
 
 					} else { // Known bad page
-						showTrackInfo(audioItem, TrackMetadata.none());
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				} else {
 					pendingItem = audioItem;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-						@Override
-						public void onTrackInfoReady(TrackMetadata metadata) {
-							showTrackInfo(audioItem, metadata);
-						}
-
-					};
+					TrackInfoCallback listener = new Audio437431TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset()) { // File
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2731,7 +2716,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		// nothing at all, it shares the app name.
 		case R.id.share: {
 			String message = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0) {
 					String text = !trackTitle.equals(getString(R.string.no_track)) ? trackTitle : "";
@@ -2740,7 +2725,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.isShareable()) {
 					String streamUrl = audioItem.uri;
 					if (message.length() > 0) {
 						message += " ";
@@ -2825,7 +2810,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1) {
 			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeResId));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
 				primaryColor = swatchColor;
 			}
 		} else {
@@ -2834,7 +2819,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		iconTintColor = primaryColor;
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			iconTintColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, themeResId), primaryColor);
+			iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
 		}
 
 		// Tint the player controls
@@ -2944,6 +2929,8 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -3030,6 +3017,12 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 			serviceStarting = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -3090,7 +3083,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no item is treated as the playing
 					// one.
 					AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3099,12 +3092,12 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String filename = item.uri;
-							boolean isPlayingItem = item.isSameTrack(playingItem);
+							boolean isPlayingItem = item.isSameAs(playingItem);
 							if (activity.cacheService.hasItem(filename)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 								// A track marked cached loses the flag when caching is off or its
 								// file is gone.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(filename, false);
 										updated = true;
@@ -3126,8 +3119,8 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 								// PLAYING or STREAMING record for any track other than the one now
 								// playing from this playlist becomes STOPPED.
 								if (downloadQueued && status == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.cacheService.downloadFile(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!playingPlaylist || !isPlayingItem)) {
 									activity.cacheService.setItemStatus(filename, CacheState.STOPPED);
@@ -3162,7 +3155,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							if (activity.cacheService.hasItem(filename)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
@@ -3187,7 +3180,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Tells onPostExecute whether the rows need redrawing.
-			return new Boolean(updated);
+			return Boolean.valueOf(updated);
 		}
 
 		@Override

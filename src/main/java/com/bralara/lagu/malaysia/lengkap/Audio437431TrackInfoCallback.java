@@ -16,7 +16,7 @@ final class Audio437431TrackInfoCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the state is reset and dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.clearTrackInfoState();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 
 		// A null trackInfo still opens the dialog, showing the title and description with artist,
@@ -36,9 +36,9 @@ final class Audio437431TrackInfoCallback implements TrackInfoCallback
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.hideTrackInfoLoader();
+		audio.pendingItem = null;
 
 		audio.showDialog(2);
 	}

@@ -87,6 +87,7 @@ public class ScreenTest {
                 {"Audio437395"},
                 {"Audio437415"},
                 {"Audio437420"},
+                {"Audio437431"},
         });
     }
 
