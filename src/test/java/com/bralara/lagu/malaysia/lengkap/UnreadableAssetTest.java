@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Screens whose track info reports an asset that cannot be opened in a toast or a message, where
- * Audio437287 shows the info dialog without tags.
+ * Screens whose track info reports an asset that cannot be opened in a toast or a message, or
+ * only closes the progress, where Audio437287 shows the info dialog without tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnreadableAssetTest {
@@ -96,5 +96,18 @@ public class UnreadableAssetTest {
     public void audio437395SaysTheAssetCannotBeOpened() {
         Activity a = askInfoOfMissingAsset(Audio437395.class);
         assertEquals(a.getString(R.string.unable_to_open_asset), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audio437402OnlyClosesTheProgress() {
+        Activity a = askInfoOfMissingAsset(Audio437402.class);
+        assertNull(shadowOf(a).getDialogById(3));
+        assertNull(shadowOf(a).getDialogById(2));
+    }
+
+    @Test
+    public void audio437403NamesTheFileItCouldNotRead() {
+        Activity a = askInfoOfMissingAsset(Audio437403.class);
+        assertEquals(a.getString(R.string.metadata_error_with_file) + ": missing.wav", ShadowToast.getTextOfLatestToast());
     }
 }
