@@ -10,7 +10,7 @@ final class Audio437357$16 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackMetadata meta) {
+	public final void onResult(TrackMetadata meta) {
 		outer.updateTrackInfoDisplay(item, meta);
 	}
 

@@ -10,7 +10,7 @@ final class Audio437357$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed, and the meta update is stopped, before the fields change. The
 		// dialog is shown only after the display is refreshed.
 		outer.removeDialog(3);

@@ -74,6 +74,7 @@ public class ScreenTest {
                 {"Audio437322"},
                 {"Audio437327"},
                 {"Audio437355"},
+                {"Audio437357"},
                 {"Audio437358"},
                 {"Audio437385"},
                 {"Audio437329"},

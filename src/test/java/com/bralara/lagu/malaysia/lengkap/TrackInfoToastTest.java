@@ -29,6 +29,7 @@ public class TrackInfoToastTest {
                 {Audio437302.class},
                 {Audio437352.class},
                 {Audio437354.class},
+                {Audio437357.class},
                 {Audio437308.class},
                 {Audio437312.class},
                 {Audio437314.class},
