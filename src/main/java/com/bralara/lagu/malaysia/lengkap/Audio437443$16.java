@@ -12,8 +12,8 @@ final class Audio437443$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata) {
-		Audio437443.access$3300(this$0, track, trackmetadata);
+	public final void onResult(TrackMetadata trackmetadata) {
+		this$0.showTrackInfo(track, trackmetadata);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio437443$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. With no trackinfo, artist, album and year
 		// become empty strings, not null.
 		this$0.removeDialog(3);
-		Audio437443.access$5300(this$0);
+		this$0.infoTask = null;
 		this$0.trackTitle = track.title;
 		if (trackinfo != null) {
 			this$0.trackArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio437443$17 implements TrackInfoCallback {
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = track.description;
-		Audio437443.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio437443.access$5500(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -161,7 +161,7 @@ public class Audio437443 extends AndromoActivity implements
 
 					if (reloadPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -214,7 +214,7 @@ public class Audio437443 extends AndromoActivity implements
 
 					if (reloadPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -402,11 +402,11 @@ public class Audio437443 extends AndromoActivity implements
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// adapter is not refreshed.
 			if ((list == null) || (activity.cacheService == null)) {
-				return new Boolean(false);
+				return Boolean.FALSE;
 			}
 
 			boolean changed = false;
-			boolean cacheEnabled = CachePreferences.isCachingEnabled();
+			boolean cacheEnabled = CachePreferences.isCacheEnabled();
 			boolean cacheQueued = CachePreferences.isAutoDownloadEnabled();
 			AudioItem current = null;
 			boolean playing = false;
@@ -427,7 +427,7 @@ public class Audio437443 extends AndromoActivity implements
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String key = item.uri;
-						boolean isCurrent = item.matches(current);
+						boolean isCurrent = item.isSameAs(current);
 
 						if (activity.cacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.cacheService
@@ -492,9 +492,9 @@ public class Audio437443 extends AndromoActivity implements
 							if (cacheQueued
 									&& (status == CacheItem.CacheState.QUEUED)) {
 								if (item.isCacheable()
-										&& !item.trackType.isLive()) { // only download non-live items
+										&& !item.type.isLiveStream()) { // only download non-live items
 									activity.cacheService
-											.downloadFile(item.uri);
+											.download(item.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING)
 									|| (status == CacheItem.CacheState.STREAMING)) {
@@ -591,7 +591,7 @@ public class Audio437443 extends AndromoActivity implements
 				}
 			}
 
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -651,7 +651,7 @@ public class Audio437443 extends AndromoActivity implements
 					nameStr += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isShareable()) {
 					if (nameStr.length() > 0) {
 						nameStr = nameStr + " ";
 					}
@@ -699,11 +699,11 @@ public class Audio437443 extends AndromoActivity implements
 
 				if (newList == null || newList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(newList)) {
 					playlist = newList;
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler
@@ -742,8 +742,8 @@ public class Audio437443 extends AndromoActivity implements
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.changeFile("audio_cache.dat");
-			cacheService.preloadFile("Audio437443_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio437443_cache.dat");
 		}
 
 		@Override
@@ -1101,7 +1101,7 @@ public class Audio437443 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.trackType.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(GET_FILE_INFO_DIALOG_ID);
 				}
@@ -1148,7 +1148,7 @@ public class Audio437443 extends AndromoActivity implements
 					if (current != null) {
 						String str = describeItem(current);
 						if (str.length() == 0) {
-							str = getString(R.string.listening_to, AppNameResolver.getName(this, defaultColor));
+							str = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultColor));
 						}
 
 						share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1177,11 +1177,11 @@ public class Audio437443 extends AndromoActivity implements
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. An equal intent under a
 						// reused code would resolve to an existing PendingIntent instead of this
 						// one.
-						int bufferId = IdGenerator.nextId();
+						int bufferId = IdGenerator.next();
 
 						Playlist tempList = playlist;
 
@@ -1205,7 +1205,7 @@ public class Audio437443 extends AndromoActivity implements
 
 						// This gives the audio service a way to reload this activity's playlist
 						// file when it is started by the PendingIntent.
-						service.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio437443.this, IdGenerator.nextId(), load, 0));
+						service.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio437443.this, IdGenerator.next(), load, 0));
 
 						int flags = 0;
 						PendingIntent bufferFinishedIntent = PendingIntent.getService(Audio437443.this, bufferId, service, flags);
@@ -1214,7 +1214,7 @@ public class Audio437443 extends AndromoActivity implements
 							// A bound cache service is called directly. Otherwise the same
 							// download-and-play request is sent as a service intent.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true,
+								cacheService.download(audioItem.uri, false, true,
 															 bufferFinishedIntent);
 							} else {
 								Intent download = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1235,9 +1235,9 @@ public class Audio437443 extends AndromoActivity implements
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent service = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
 														null,
@@ -1276,9 +1276,9 @@ public class Audio437443 extends AndromoActivity implements
 						&& playlist.isSamePlaylist(audioService
 								.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent service = new Intent(audioService.getActionPause(), null, Audio437443.this, audioService.getClass());
+					Intent service = new Intent(audioService.getPauseAction(), null, Audio437443.this, audioService.getClass());
 					startService(service);
 				}
 				break;
@@ -1289,9 +1289,9 @@ public class Audio437443 extends AndromoActivity implements
 						&& playlist.isSamePlaylist(audioService
 								.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent service = new Intent(audioService.getActionStop(), null, Audio437443.this, audioService.getClass());
+					Intent service = new Intent(audioService.getStopAction(), null, Audio437443.this, audioService.getClass());
 					startService(service);
 				}
 				break;
@@ -1305,15 +1305,15 @@ public class Audio437443 extends AndromoActivity implements
 					// service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getItemKey(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.savePosition(playlist.getItemKey(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						reset = true;
 					}
 
@@ -1387,7 +1387,7 @@ public class Audio437443 extends AndromoActivity implements
 	 * was created with the activity on the main thread. The fetch dialog is removed so it is
 	 * rebuilt next time.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1402,7 +1402,7 @@ public class Audio437443 extends AndromoActivity implements
 						final String NL = System.getProperty("line.separator");
 
 						// main title
-						String shoutcastTitle = info.getTitle();
+						String shoutcastTitle = info.getSongTitle();
 						if (shoutcastTitle.length() > 0) {
 							// With a stream title the heading becomes item title, a blank line,
 							// then that title, for example "Radio\n\nNow Playing".
@@ -1411,7 +1411,7 @@ public class Audio437443 extends AndromoActivity implements
 							trackTitle = item.title;
 						}
 
-						shoutcastStr = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcastStr = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastStr += NL;
 						shoutcastStr += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcastStr += NL;
@@ -1702,17 +1702,13 @@ public class Audio437443 extends AndromoActivity implements
 		case GET_FILE_INFO_DIALOG_ID: {
 			final AudioItem curItem = this.pendingItem;
 			if (curItem != null) {
-				if (curItem.trackType.isLive()) {
+				if (curItem.type.isLiveStream()) {
 					// A live URI equal to lastBadHtml skips the network fetch and shows the dialog
 					// with empty metadata at once.
 					if (isNewHtml(curItem.uri)) {
 						this.pendingItem = curItem;
-						TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
-							@Override
-							public void onResult(TrackMetadata info) {
-								showTrackInfo(curItem, info);
-							}
-						};
+						// The listener also records a failing stream in lastBadHtml.
+						MetadataFetchTask.ResultListener resultListener = new Audio437443$16(this, curItem);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(resultListener);
 						infoTask = fetchTask;
 						fetchTask.execute(curItem.uri);
@@ -1721,12 +1717,8 @@ public class Audio437443 extends AndromoActivity implements
 					}
 				} else {
 					this.pendingItem = curItem;
-					TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
-						@Override
-						public void onResult(TrackMetadata info) {
-							showTrackInfo(curItem, info);
-						}
-					};
+					// The dialog shows the track's tags when they are read.
+					TrackInfoCallback resultListener = new Audio437443$17(this, curItem);
 
 					if (curItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(resultListener);
@@ -1810,7 +1802,7 @@ public class Audio437443 extends AndromoActivity implements
 
 	private Playlist playlist;
 
-	private CachServiceHolder pendingCacheTarget;
+	private CacheServiceHolder pendingCacheTarget;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -1933,7 +1925,7 @@ public class Audio437443 extends AndromoActivity implements
 
 		// 0xffffffff marks defaultColor as not yet set.
 		if (defaultColor == 0xffffffff) {
-			defaultColor = AppNameResolver.getNameId(this);
+			defaultColor = AppNameResolver.resolveId(this);
 		}
 
 		boolean networkAlert = false;
@@ -2008,14 +2000,14 @@ public class Audio437443 extends AndromoActivity implements
 				// path matches the one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.path = "Audio437443/playlist_862328_245788_437443";
+				expander.storageKey = "Audio437443/playlist_862328_245788_437443";
 
 				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio437443_track_files, R.array.Audio437443_track_titles,
 															R.array.Audio437443_track_descriptions, R.array.Audio437443_track_types);
 				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.creator = getClass().getName();
+				filled.playlistId = getClass().getName();
 				playlist = filled.build();
 				refreshList();
 			}
@@ -2036,7 +2028,7 @@ public class Audio437443 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2085,7 +2077,7 @@ public class Audio437443 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	private void refreshList() {
@@ -2253,7 +2245,7 @@ public class Audio437443 extends AndromoActivity implements
 		refreshAnimating = refreshItem == null;
 
 		if (!refreshAnimating) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -2277,8 +2269,8 @@ public class Audio437443 extends AndromoActivity implements
 				// From here the service's current index is moved onto newList, but only when the
 				// service list is a different object state from ours yet the same playlist. If the
 				// service plays another playlist, the method returns without touching the service.
-				Playlist.prepareSync();
-				if (!servicePlaylist.isEqual(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newList)) {
 						return;
 					}
@@ -2311,7 +2303,7 @@ public class Audio437443 extends AndromoActivity implements
 			// This is reached when the service had no playlist at all, or after the index sync. In
 			// both cases the service adopts newList and starts from position 0.
 			audioService.setPlaylist(newList);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2322,11 +2314,11 @@ public class Audio437443 extends AndromoActivity implements
 		intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437443.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio437443_PlaylistManager.class);
 
 		expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio437443/playlist_862328_245788_437443";
+		expander.storageKey = "Audio437443/playlist_862328_245788_437443";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.creator = getClass().getName();
+		expander.playlistId = getClass().getName();
 		// The manager's current playlist is replaced by a fresh expander result before the expand
 		// request is sent.
 		Audio437443_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2367,7 +2359,7 @@ public class Audio437443 extends AndromoActivity implements
 		// SAVED file is reloaded if at most 24 hours old (1000*60*60*24 = 86400000 ms).
 		if (!playlistExpandable) return;
 
-		AdManager.onActivityRestart();
+		AdManager.refresh();
 		PlaylistStatus status = Audio437443_PlaylistManager.readStatus(this);
 
 		if (status == PlaylistStatus.EXPANDED) {
@@ -2426,6 +2418,12 @@ public class Audio437443 extends AndromoActivity implements
 			serviceStarting = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2449,7 +2447,7 @@ public class Audio437443 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshAnimating = false;
@@ -2483,7 +2481,7 @@ public class Audio437443 extends AndromoActivity implements
 		case R.id.share: {
 			String str = "";
 
-			if ((audioService != null) && audioService.isPrepared()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				// A now-playing text equal to the no-track string counts as no title.
 				if ((title == null) || (title.length() <= 0)
@@ -2494,7 +2492,7 @@ public class Audio437443 extends AndromoActivity implements
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.hasShareableUri()) {
+				if ((item2 != null) && item2.isShareable()) {
 					if (str.length() > 0) {
 						str += " ";
 					}
@@ -2506,7 +2504,7 @@ public class Audio437443 extends AndromoActivity implements
 			}
 
 			if (str.length() == 0) {
-				str = getString(R.string.listening_to, AppNameResolver.getName(this, defaultColor));
+				str = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultColor));
 			}
 
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -2532,7 +2530,7 @@ public class Audio437443 extends AndromoActivity implements
 		}
 		case R.id.stop: {
 			if (audioService != null) {
-				Intent service = new Intent(audioService.getActionStop(), null, Audio437443.this, audioService.getClass());
+				Intent service = new Intent(audioService.getStopAction(), null, Audio437443.this, audioService.getClass());
 				startService(service);
 			}
 			handled = true;
@@ -2665,7 +2663,7 @@ public class Audio437443 extends AndromoActivity implements
 			}
 			case ALL_TRACKS: {
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -2711,7 +2709,7 @@ public class Audio437443 extends AndromoActivity implements
 			if ((audioService != null) && (isPlayingCurrentPlaylist())) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if ((trackTitleView == null)
@@ -2720,7 +2718,7 @@ public class Audio437443 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String str;
 
 					// A position of -1 from the player shows as 0:00.
@@ -2880,8 +2878,8 @@ public class Audio437443 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					Intent service = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the list's current index, or 0 without a list.
 					service.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					service.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
@@ -2892,23 +2890,23 @@ public class Audio437443 extends AndromoActivity implements
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent service = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(service);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent service = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(service);
 				}
 			} else if (id == R.id.prev) {
 				// When the service is not playing this list, prev and next move only the local
 				// current index.
 				if (isPlayingCurrentPlaylist()) {
-					Intent service = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(service);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2921,14 +2919,14 @@ public class Audio437443 extends AndromoActivity implements
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent service = new Intent(audioService.getActionNext(),
+					Intent service = new Intent(audioService.getNextAction(),
 												null,
 												this,
 												audioService.getClass());
 					startService(service);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2997,10 +2995,10 @@ public class Audio437443 extends AndromoActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
-				Intent service = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				service.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", position);
 
 				startService(service);
@@ -3033,6 +3031,8 @@ public class Audio437443 extends AndromoActivity implements
 				service.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 
 				bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+				// The cache service is bound with the player and unbound with it in onStop.
+				bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -3091,7 +3091,7 @@ public class Audio437443 extends AndromoActivity implements
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						str = TimeFormatter.format(position);
@@ -3136,7 +3136,7 @@ public class Audio437443 extends AndromoActivity implements
 			int themeId = ThemeUtils.getAttrResourceId(this,
 										   R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, themeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		} else {
 			primaryColor = outerColor;
@@ -3147,7 +3147,7 @@ public class Audio437443 extends AndromoActivity implements
 		int themeId = ThemeUtils.getAttrResourceId(this,
 									   R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, themeId),
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId),
 										  primaryColor);
 		}
 
@@ -3224,7 +3224,7 @@ public class Audio437443 extends AndromoActivity implements
 				}
 
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
 						toast.show();

@@ -73,6 +73,7 @@ public class ScreenTest {
                 {"Audio437329"},
                 {"Audio437332"},
                 {"Audio437334"},
+                {"Audio437443"},
         });
     }
 

@@ -80,4 +80,10 @@ public class UnreadableAssetTest {
         assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getDialogById(3));
     }
+
+    @Test
+    public void audio437443SaysNoInfoIsFoundOffline() {
+        Activity a = askInfoOfMissingAsset(Audio437443.class);
+        assertEquals(a.getString(R.string.no_info_found_offline), ShadowToast.getTextOfLatestToast());
+    }
 }
