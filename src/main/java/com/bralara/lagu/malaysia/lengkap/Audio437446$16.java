@@ -24,6 +24,6 @@ final class Audio437446$16 implements MetadataFetchTask.ResultListener {
 	@Override
 	public final void onResult(TrackMetadata result) {
 		// Passes the item captured at construction together with the fetched metadata.
-		Audio437446.access$3300(outer, audioItem, result);
+		outer.showTrackInfo(audioItem, result);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio437446$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio437446.access$5300(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = audioItem.title;
 		// A null result blanks artist, album and year, so values from a previously shown track are
 		// not kept.
@@ -29,9 +29,9 @@ final class Audio437446$17 implements TrackInfoCallback {
 		// Always blank here, whether or not track info was found.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio437446.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoShowing = true;
-		Audio437446.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -16,16 +16,16 @@ final class Audio437446$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio437446.access$5300(outer);
+		outer.infoTask = null;
 		// Called before the fields are assigned; the track-info callback calls it after them.
-		Audio437446.access$5500(outer);
+		outer.pendingItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio437446.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoShowing = true;
 		outer.showDialog(2);
 	}

@@ -142,7 +142,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameTracks(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on, the activity and the service mutate the same Playlist object.
 					// Changes made through either side are seen by both.
 					playlist = servicePlaylist;
@@ -186,8 +186,8 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)service;
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.changeFile("audio_cache.dat");
-			audioCacheService.preloadFile("Audio437446_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio437446_cache.dat");
 		}
 
 		@Override
@@ -282,7 +282,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isShareable()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -385,7 +385,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 	 * The dialog work is posted to the handler, which was created with the activity, so it runs on
 	 * that thread whatever thread the callback uses.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -398,8 +398,8 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 					// data, takes the detailed branch.
 					if (info != null && info != TrackMetadata.empty()) {
 						String nl = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -479,7 +479,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -665,12 +665,12 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// If the service already holds our own list, the index is left as the list has it.
 				// If it holds another list with different tracks, that list keeps playing
 				// untouched.
-				if (!oldPlaylist.isSamePlaylist((Object)playlist)) {
-					if (!oldPlaylist.isSameTracks(newPlaylist)) {
+				if (!oldPlaylist.isEqualTo((Object)playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The old list's index is trusted only while it still points at the item the
@@ -678,7 +678,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 					// first as an item and then by URI. NO_POSITION or an out-of-range result
 					// leaves the new list's index alone.
 					int savedIndex = oldPlaylist.getCurrentIndex();
-					if (savedIndex == RecyclerView.NO_POSITION || !AudioItem.areSameTrack(oldPlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
+					if (savedIndex == RecyclerView.NO_POSITION || !AudioItem.areSame(oldPlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							savedIndex = newPlaylist.indexOf(currentItem);
@@ -725,9 +725,9 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
 				activeIconColor = accentColor;
 			}
 		} else {
@@ -736,9 +736,9 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour falls back to the active one when no toolbar theme exists to dim it
 		// with.
 		inactiveIconColor = activeIconColor;
-		int toolbarThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveIconColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, toolbarThemeResId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), activeIconColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -791,7 +791,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 				// An index outside the list is treated like a missing item.
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -975,14 +975,14 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean newPlaylist = !playlist.isSameTracks(audioService.getPlaylist());
+				boolean newPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// Consumed even when it did not play, so it is never tried again.
 				autoPlayTrack = RecyclerView.NO_POSITION;
 			} else if (autoPlayPending) {
-				boolean newPlaylist = !playlist.isSameTracks(audioService.getPlaylist());
+				boolean newPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
 					playTrack(0);
 				}
@@ -1049,7 +1049,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 	 * or not that is the same instance.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1058,7 +1058,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 	 * entries are added for an invalid position.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int id) {
+	public void onCreateItemContextMenu(ContextMenu menu, int id) {
 		int position = id;
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
@@ -1267,7 +1267,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -1319,7 +1319,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								nowPlaying = buildNowPlayingText(selectedItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppNameResolver.resolve(this, accentColor));
+									nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1345,7 +1345,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 					// Download, then play when the download is ready
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
@@ -1353,7 +1353,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437446_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1395,9 +1395,9 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						// Live streams and items that cannot be cached are never downloaded.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 								return true;
 							}
 							Intent iCache = new Intent(
@@ -1432,7 +1432,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 				case 16: {
 					// Pause
 					if (audioService != null && playlist != null
-							&& playlist.isSameTracks(audioService.getPlaylist()) && playlist.canSelect(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1444,7 +1444,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					// Stop
 					if (audioService != null && playlist != null
-							&& playlist.isSameTracks(audioService.getPlaylist()) && playlist.canSelect(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1457,7 +1457,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 					// Play from the beginning next time
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.isSameTracks(audioService.getPlaylist()) && playlist.canSelect(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
@@ -1485,7 +1485,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							}
 							Intent iCache = new Intent(
@@ -1615,7 +1615,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 				// with no broadcast round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.storageKey = "Audio437446/playlist_862328_245788_437446";
-				builder = builder.setTracks(this,
+				builder = builder.fromResources(this,
 						R.array.Audio437446_track_files,
 						R.array.Audio437446_track_titles,
 						R.array.Audio437446_track_descriptions,
@@ -1641,7 +1641,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1736,7 +1736,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1817,13 +1817,13 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 				// The service's current track wins. The title is skipped when it is the
 				// placeholder no_track text, and the URI is appended after a space.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						share = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasUri()) {
+						if (currentItem.isShareable()) {
 							if (share.length() > 0) {
 								share = share + " ";
 							}
@@ -1835,7 +1835,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 				}
 				// With nothing to describe, the text names the app instead.
 				if (share.length() == 0) {
-					share = getString(R.string.listening_to, AppNameResolver.resolve(this, accentColor));
+					share = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2023,15 +2023,11 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams fetch server metadata unless this URI was the last one recorded
 					// as bad. In that case the dialog shows at once with empty metadata.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
-								@Override
-								public void onMetadata(TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							});
+							// The listener also records a failing stream in lastBadHtml.
+							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio437446$16(this, item));
 							infoTask = metadataFetchTask;
 							metadataFetchTask.execute(new String[] { item.uri });
 						} else {
@@ -2039,9 +2035,14 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfo(String title, String artist, String album, String year) {
+							public void onTrackInfo(TrackInfo info) {
+								// Without tags the title, artist, album and year are all missing.
+								String title = info != null ? info.title : null;
+								String artist = info != null ? info.artist : null;
+								String album = info != null ? info.album : null;
+								String year = info != null ? info.year : null;
 								infoTask = null;
 								pendingItem = null;
 								removeDialog(3);
@@ -2196,7 +2197,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio437446_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2267,6 +2268,8 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 			Intent play = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
 			play.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 			bindService(play, playerConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED");
@@ -2322,6 +2325,11 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2388,7 +2396,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshMenu() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2398,7 +2406,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2417,7 +2425,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 					// The service title replaces ours only when the view is new, no text was set,
 					// or the placeholder is showing.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					String currentTime;
@@ -2563,7 +2571,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 			if ("com.bralara.lagu.malaysia.lengkap.Audio437446.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Measured against the old list before it is replaced. A service without a
 				// playlist counts as ours.
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameTracks(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio437446_PlaylistManager.getCurrentPlaylist();
@@ -2588,7 +2596,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.bralara.lagu.malaysia.lengkap.Audio437446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.bralara.lagu.malaysia.lengkap.Audio437446.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameTracks(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio437446_PlaylistManager.getCurrentPlaylist();
@@ -2656,7 +2664,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitleText(audioService.getCurrentTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2749,10 +2757,10 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = CachePreferences.isKeepCache();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean keepCache = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameTracks(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The empty item matches no entry, so nothing counts as current when another
 					// list is playing.
 					AudioItem item = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2763,17 +2771,17 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 						AudioItem entry = activity.playlist.getItem(i);
 						if (entry != null) {
 							String uri = entry.uri;
-							boolean currentItem = entry.isSameTrack(item);
+							boolean currentItem = entry.isSameAs(item);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.persistent) {
-									boolean keepFile = keepCache && activity.isCachedFileAvailable(cacheItem.path);
+								if (cacheItem.downloaded) {
+									boolean keepFile = keepCache && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!keepFile) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean keepFile = keepCache && activity.isCachedFileAvailable(cacheItem.path);
+									boolean keepFile = keepCache && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (keepFile) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
@@ -2783,8 +2791,8 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (entry.isCacheable() && !entry.source.isLive()) {
-										activity.audioCacheService.downloadFile(entry.uri);
+									if (entry.isCacheable() && !entry.type.isLiveStream()) {
+										activity.audioCacheService.download(entry.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playing || !currentItem) {
@@ -2819,15 +2827,15 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								boolean changeFlags = false;
-								if (cacheItem.persistent) {
-									boolean keepFile = keepCache && activity.isCachedFileAvailable(cacheItem.path);
+								if (cacheItem.downloaded) {
+									boolean keepFile = keepCache && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!keepFile) {
 										changeFlags = true;
 										activity.audioCacheService.setItemFlag(uri, false);
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									changeFlags = true;
-									boolean keepFile = keepCache && activity.isCachedFileAvailable(cacheItem.path);
+									boolean keepFile = keepCache && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (keepFile) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
@@ -2842,7 +2850,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

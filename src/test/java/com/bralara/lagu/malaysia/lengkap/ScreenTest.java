@@ -74,6 +74,7 @@ public class ScreenTest {
                 {"Audio437332"},
                 {"Audio437334"},
                 {"Audio437443"},
+                {"Audio437446"},
         });
     }
 
