@@ -11,7 +11,7 @@ final class Audio437447$16 implements MetadataFetchTask.ResultListener {
     
     @Override
     public final void onResult(TrackMetadata metadata) {
-        Audio437447.access$3300(activity, item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio437447$16 implements MetadataFetchTask.ResultListener {
 
         case -3:
         case -1:
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadHtml_ = html;
             break;
         }
     }

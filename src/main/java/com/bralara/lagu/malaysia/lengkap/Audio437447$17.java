@@ -12,25 +12,25 @@ final class Audio437447$17 implements TrackInfoCallback {
         // showDialog(2).
         activity.removeDialog(3);
         
-        Audio437447.access$5300(activity);
-        activity.trackInfoTitle = item.title;
+        activity.asyncTask_ = null;
+        activity.trackInfoTitle_ = item.title;
         // A null track leaves artist, album and year blank rather than keeping values from an
         // earlier item.
         if (track != null) {
-            activity.trackInfoArtist = track.artist;
-            activity.trackInfoAlbum = track.album;
-            activity.trackInfoYear = track.year;
+            activity.trackInfoArtist_ = track.artist;
+            activity.trackInfoAlbum_ = track.album;
+            activity.trackInfoYear_ = track.year;
         } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.trackInfoArtist_ = "";
+            activity.trackInfoAlbum_ = "";
+            activity.trackInfoYear_ = "";
         }
         // The shoutcast field is always cleared here.
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        Audio437447.access$5100(activity);
-        activity.showingTrackInfo = true;
-        Audio437447.access$5500(activity);
+        activity.trackInfoShoutcast_ = "";
+        activity.trackInfoDescription_ = item.description;
+        activity.trackInfoScrollY_ = 0;
+        activity.showingTrackInfo_ = true;
+        activity.pendingItem_ = null;
         activity.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audio437447$18 implements Runnable {
         // before dialog 2 opens.
         activity.removeDialog(3);
         
-        Audio437447.access$5300(activity);
-        Audio437447.access$5500(activity);
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        Audio437447.access$5100(activity);
-        activity.showingTrackInfo = true;
+        activity.asyncTask_ = null;
+        activity.pendingItem_ = null;
+        activity.trackInfoTitle_ = item.title;
+        activity.trackInfoArtist_ = "";
+        activity.trackInfoAlbum_ = "";
+        activity.trackInfoYear_ = "";
+        activity.trackInfoShoutcast_ = "";
+        activity.trackInfoDescription_ = item.description;
+        activity.trackInfoScrollY_ = 0;
+        activity.showingTrackInfo_ = true;
         activity.showDialog(2);		
 	}
 

@@ -143,7 +143,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			
 			// On reconnect, a service paused on this playlist restarts the blinker, so the time
 			// display shows the paused state.
-			if ( audioService_ != null && isPlayingThisPlaylist() && audioService_.getState() == AudioService.PlaybackState.Paused )
+			if ( audioService_ != null && isPlayingThisPlaylist() && audioService_.getPlaybackState() == AudioService.PlaybackState.Paused )
 			{
 				if ( blinker_ != null )
 				{
@@ -161,8 +161,8 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				{
 					// Service doesn't have a playlist yet. Send it ours.
 					audioService_.setPlaylist( playlist_ );
-					audioService_.retryCount = 0;
-					audioService_.setAutoResume( false );
+					audioService_.startIndex = 0;
+					audioService_.setAutoPlay( false );
 				}
 				else
 				{
@@ -172,8 +172,8 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 						// Same. Absorb the service's playlist.
 						playlist_ = servicePlaylist;
 						
-						audioService_.retryCount = 0;
-						audioService_.setAutoResume( false );
+						audioService_.startIndex = 0;
+						audioService_.setAutoPlay( false );
 
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView_.getAdapter();
 						if ( pa != null )
@@ -220,8 +220,8 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			
 			// Both file names are set on every connection, before the cache service is used for
 			// this playlist.
-			cacheService_.setIndexFile( "audio_cache.dat" );
-			cacheService_.setListFile( "Audio437447_cache.dat" );
+			cacheService_.setCurrentFile( "audio_cache.dat" );
+			cacheService_.mergeAndDelete( "Audio437447_cache.dat" );
 		}
 
 		@Override
@@ -240,14 +240,14 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent msg = new Intent
 			(
-				"com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.action.LOAD",
+				"com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audio437447_PlaylistManager.class
 			);
 			
-		msg.putExtra( "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", "Audio437447_playlist.json" );
-		msg.putExtra( "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
+		msg.putExtra( "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", "Audio437447_playlist.json" );
+		msg.putExtra( "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
 		
 		startService( msg );
 	}
@@ -277,10 +277,10 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 		// set.
 		if ( color == -1 )
 		{
-			int theme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+			int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if ( theme != 0 )
 			{
-				primaryColor_ = ThemeUtils.getTextColor( ThemeUtils.createTheme( this, theme ) );
+				primaryColor_ = ThemeUtils.getTextColor( ThemeUtils.getThemeStyle( this, theme ) );
 			}
 		}
 		else
@@ -292,12 +292,12 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 		// Inactive shuffle and repeat icons use it.
 		secondaryColor_ = primaryColor_;
 		
-		int theme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+		int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		if ( theme != 0 )
 		{
-			secondaryColor_ = ThemeUtils.getSecondaryTextColor
+			secondaryColor_ = ThemeUtils.getInactiveColor
 			(
-				ThemeUtils.createTheme( this, theme ),
+				ThemeUtils.getThemeStyle( this, theme ),
 				primaryColor_
 			);
 		}
@@ -365,12 +365,12 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			if ( servicePlaylist != null )
 			{
 				// Service already has a playlist. Is it the same or not?
-				Playlist.resetComparison();
+				Playlist.prepare();
 			
 				// Compares the service playlist with the activity's current playlist_, not with
 				// newPlaylist. Only when they differ does the code check the new one and carry
 				// over the playing position.
-				if ( !servicePlaylist.isIdentical( playlist_ ) )
+				if ( !servicePlaylist.isEqualTo( playlist_ ) )
 				{
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 					{
@@ -384,7 +384,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 					// The stored index is trusted only if it still points at the item the service
 					// is actually playing. After a reload the order may have changed, so an index
 					// like 3 could now name another track.
-					if ( current == -1 || !AudioItem.same( servicePlaylist.getItem( current ), audioService_.getCurrentItem() ) )
+					if ( current == -1 || !AudioItem.areSame( servicePlaylist.getItem( current ), audioService_.getCurrentItem() ) )
 					{
 						// Couldn't find the current item by index, so look it up in the new playlist.
 						AudioItem item = audioService_.getCurrentItem();
@@ -395,7 +395,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 							current = newPlaylist.indexOf( item );
 							if ( current == -1 )
 							{
-								current = newPlaylist.indexOf( item.uri );
+								current = newPlaylist.indexOfUri( item.uri );
 							}
 						}
 						else
@@ -414,13 +414,13 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 
 				// Copies the service's playback state into the new playlist so that
 				// savePlaylistState records the real state, not a default.
-				newPlaylist.playerState = audioService_.getState();
+				newPlaylist.playbackState = audioService_.getPlaybackState();
 			}
 
 			// Reached only when the service had no playlist, or the new one is the same playlist.
 			// The retry counter restarts for the new list.
 			audioService_.setPlaylist( newPlaylist );
-			audioService_.retryCount = 0;
+			audioService_.startIndex = 0;
 		}		
 	}
 	
@@ -486,7 +486,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 					trackDescription += ")";
 				}
 				
-				if ( audioItem.hasShareableUri() )
+				if ( audioItem.isShareable() )
 				{
 					if ( trackDescription.length() > 0 )
 					{
@@ -507,10 +507,10 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 		public void onReceive( Context context, Intent intent )
 		{
 			String action = intent.getAction();
-			if ( "com.example.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_SET".equals( action ) )
+			if ( "com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_SET".equals( action ) )
 			{
 			}
-			else if ( "com.example.lagu.malaysia.lengkap.SetRingtoneService.ERROR".equals( action ) )
+			else if ( "com.bralara.lagu.malaysia.lengkap.SetRingtoneService.ERROR".equals( action ) )
 			{
 			}
 		}
@@ -522,7 +522,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 		public void onReceive( Context context, Intent intent )
 		{
 			String action = intent.getAction();
-			if ( "com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
+			if ( "com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
 			{
 				// Must be worked out before playlist_ is replaced below. isSamePlaylist compares
 				// against the old playlist_, and after the swap the check would be meaningless.
@@ -536,7 +536,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio437447_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio437447_PlaylistManager.getLoadedPlaylist();
 				if ( newPlaylist != null )
 				{
 					playlist_ = newPlaylist;
@@ -555,14 +555,14 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 					if ( updateService )
 					{
 						audioService_.setPlaylist( playlist_ );
-						audioService_.retryCount = 0;
+						audioService_.startIndex = 0;
 					}
 
 					refreshPlaybackState();
 					
 					// A paused session started earlier for this playlist gets its blinking time
 					// display back after a reload.
-					if ( audioService_ != null && isPlayingThisPlaylist() && audioService_.getState() == AudioService.PlaybackState.Paused )
+					if ( audioService_ != null && isPlayingThisPlaylist() && audioService_.getPlaybackState() == AudioService.PlaybackState.Paused )
 					{
 						if ( blinker_ != null )
 						{
@@ -571,13 +571,13 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ( "com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
+			else if ( "com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
 			{
 				// No stored playlist could be used, so it is rebuilt from the track resources.
 				// That result arrives later as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			}
-			else if ( "com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
+			else if ( "com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 			{
 				boolean updateService = false;
 				if ( audioService_ != null )
@@ -589,7 +589,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio437447_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio437447_PlaylistManager.getLoadedPlaylist();
 				if ( newPlaylist != null )
 				{
 					playlist_ = newPlaylist;
@@ -605,7 +605,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 					if ( updateService )
 					{
 						audioService_.setPlaylist( playlist_ );
-						audioService_.retryCount = 0;
+						audioService_.startIndex = 0;
 					}
 				}
 
@@ -613,12 +613,12 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				// after an expand attempt.
 				hideRefreshProgress();
 			}
-			else if ( "com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
+			else if ( "com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
 			{
 			}
-			else if ( "com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.ERROR".equals( action ) )
+			else if ( "com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.ERROR".equals( action ) )
 			{
-				String statusText = intent.getStringExtra( "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.STATUS" );
+				String statusText = intent.getStringExtra( "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.STATUS" );
 				if ( statusText != null )
 				{
 					// statusText must be a PlaylistStatus name. valueOf throws
@@ -679,8 +679,8 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService cacheService = activity.cacheService_;
 			if ( playlist != null && cacheService != null )
 			{
-				boolean enabled = AudioCachePreferences.isCacheEnabled();
-				boolean queueDownloads = AudioCachePreferences.isQueueDownloadsEnabled();
+				boolean enabled = CachePreferences.isCacheEnabled();
+				boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 				
 				if ( activity.audioService_ != null )
 				{
@@ -702,17 +702,17 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 							// Correct this item's cache status if the cached file has been deleted or if
 							// downloads are queued and this item is queued.
 							boolean current = audioItem.isSameAs( currentItem );
-							if ( cacheService.isTracked( itemUri ) )
+							if ( cacheService.hasItem( itemUri ) )
 							{
 								CacheItem cacheItem = cacheService.getCacheItem( itemUri );
 								// A partial download survives only when caching is on and its file
 								// still exists. Otherwise its cached flag is cleared.
-								if ( cacheItem.partial )
+								if ( cacheItem.downloaded )
 								{
 									// Partially-downloaded item. Reset it if caching is off or its file isn't there.
-									if ( !(enabled && activity.cachedFileExists( cacheItem.path )) )
+									if ( !(enabled && activity.cachedFileExists( cacheItem.fileName )) )
 									{
-										cacheService.setCached( itemUri, false );
+										cacheService.setItemFlag( itemUri, false );
 										
 										listUpdated = true;
 									}
@@ -720,13 +720,13 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									// Fully-downloaded item. Check if the file actually exists and caching is enabled.
-									if ( enabled && activity.cachedFileExists( cacheItem.path ) )
+									if ( enabled && activity.cachedFileExists( cacheItem.fileName ) )
 									{
-										cacheService.setCached( itemUri, true );
+										cacheService.setItemFlag( itemUri, true );
 									}
 									else
 									{
-										cacheService.setState( itemUri, CacheItem.CacheState.NONE );
+										cacheService.setItemStatus( itemUri, CacheItem.CacheState.NONE );
 									}
 									
 									listUpdated = true;
@@ -740,9 +740,9 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 								if ( queueDownloads && state == CacheItem.CacheState.QUEUED )
 								{
 									// Queued items must be remote files, not streams.
-									if ( audioItem.isRemote() && !audioItem.type.isStream() )
+									if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() )
 									{
-										cacheService.startDownload( audioItem.uri );
+										cacheService.download( audioItem.uri );
 									}
 								}
 								else if
@@ -752,7 +752,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 								)
 								{
 									// Item is no longer being played.
-									cacheService.setState( itemUri, CacheItem.CacheState.STOPPED );
+									cacheService.setItemStatus( itemUri, CacheItem.CacheState.STOPPED );
 									
 									listUpdated = true;
 								}
@@ -787,7 +787,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 								
-								cacheService.setState( itemUri, newState );
+								cacheService.setItemStatus( itemUri, newState );
 								
 								listUpdated = true;
 							}
@@ -807,27 +807,27 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 						{
 							String itemUri = audioItem.uri;
 							
-							if ( cacheService.isTracked( itemUri ) )
+							if ( cacheService.hasItem( itemUri ) )
 							{
 								CacheItem cacheItem = cacheService.getCacheItem( itemUri );
-								if ( cacheItem.partial )
+								if ( cacheItem.downloaded )
 								{
-									if ( !(enabled && activity.cachedFileExists( cacheItem.path )) )
+									if ( !(enabled && activity.cachedFileExists( cacheItem.fileName )) )
 									{
-										cacheService.setCached( itemUri, false );
+										cacheService.setItemFlag( itemUri, false );
 										
 										listUpdated = true;
 									}
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									if ( enabled && activity.cachedFileExists( cacheItem.path ) )
+									if ( enabled && activity.cachedFileExists( cacheItem.fileName ) )
 									{
-										cacheService.setCached( itemUri, true );
+										cacheService.setItemFlag( itemUri, true );
 									}
 									else
 									{
-										cacheService.setState( itemUri, CacheItem.CacheState.NONE );
+										cacheService.setItemStatus( itemUri, CacheItem.CacheState.NONE );
 									}
 									
 									listUpdated = true;
@@ -838,7 +838,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			
-			return new Boolean( listUpdated );
+			return Boolean.valueOf( listUpdated );
 		}
 		
 		@Override
@@ -1001,11 +1001,11 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 	)
 	{
 		new AlertDialog.Builder( this )
-			.b( message )
-			.a( android.R.string.ok, listener )
-			.b( android.R.string.cancel, listener )
-			.a( cancelListener )
-			.a().show();
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, listener )
+			.setNegativeButton( android.R.string.cancel, listener )
+			.setOnCancelListener( cancelListener )
+			.create().show();
 	}	
 	
 	private void expandPlaylist()
@@ -1014,31 +1014,31 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 		
 		Intent msg = new Intent
 		(
-			"com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.action.EXPAND",
+			"com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.action.EXPAND",
 			null,
 			getApplicationContext(),
 			Audio437447_PlaylistManager.class
 		);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.source = url;
+		expander.storageKey = url;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		// As with savePlaylist, the expander is placed in the manager before the EXPAND intent is
 		// sent.
-		Audio437447_PlaylistManager.setPlaylist( expander.build() );
+		Audio437447_PlaylistManager.setLoadedPlaylist( expander.build() );
 		
-		msg.putExtra( "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437447_track_files );
-		msg.putExtra( "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio437447_track_titles );
-		msg.putExtra( "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio437447_track_descriptions );
-		msg.putExtra( "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio437447_track_types );
-		msg.putExtra( "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", "Audio437447_playlist.json" );
+		msg.putExtra( "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437447_track_files );
+		msg.putExtra( "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio437447_track_titles );
+		msg.putExtra( "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio437447_track_descriptions );
+		msg.putExtra( "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio437447_track_types );
+		msg.putExtra( "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", "Audio437447_playlist.json" );
 		// The expanded playlist is saved as well, so the next start can load it instead of
 		// expanding again.
-		msg.putExtra( "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+		msg.putExtra( "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
 		startService( msg );
 
 		// Expanding the playlist takes a noticeable amount of time so let the user know something is happening.
@@ -1121,7 +1121,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences preferences()
 	{
-		return getSharedPreferences( "com.example.lagu.malaysia.lengkap.AudioActivity", Context.MODE_PRIVATE );
+		return getSharedPreferences( "com.bralara.lagu.malaysia.lengkap.AudioActivity", Context.MODE_PRIVATE );
 	}
 	
 	private static String eventName()
@@ -1245,7 +1245,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			{
 				// When the service holds the same instance as playlist_, it was already shuffled
 				// above. A second shuffle would reorder it again.
-				if ( playlist_ != null ? !playlist.isSameInstance( playlist_ ) : true )
+				if ( playlist_ != null ? !playlist.hasSameOrder( playlist_ ) : true )
 				{
 					playlist.shuffle();
 				}
@@ -1390,7 +1390,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 
 					if ( playlist_ != null )
 					{
-						editor.putString( "playerState", playlist_.playerState.name() );
+						editor.putString( "playerState", playlist_.playbackState.name() );
 						editor.putInt( "currentTrack", playlist_.getCurrentIndex() );
 					}
 	
@@ -1424,11 +1424,11 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 		if ( audioItem != null && audioService_ != null )
 		{
 			audioService_.setPlaylist( playlist_ );
-			audioService_.retryCount = 0;
-			audioService_.setAutoResume( false );
+			audioService_.startIndex = 0;
+			audioService_.setAutoPlay( false );
 
 			Intent msg = new Intent( audioService_.getPlayAction(), null, this, audioService_.getClass() );
-			msg.putExtra( "com.example.lagu.malaysia.lengkap.extra.TRACK_INDEX", itemIndex );
+			msg.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", itemIndex );
 			startService( msg );
 			
 			trackTitleView_ = null;
@@ -1567,16 +1567,16 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent msg = new Intent
 		(
-			"com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.action.SAVE",
+			"com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.action.SAVE",
 			null,
 			this,
 			Audio437447_PlaylistManager.class
 		);
 		
-		msg.putExtra( "com.example.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", "Audio437447_playlist.json" );
+		msg.putExtra( "com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", "Audio437447_playlist.json" );
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service starts.
-		Audio437447_PlaylistManager.setPlaylist( playlist_ );
+		Audio437447_PlaylistManager.setLoadedPlaylist( playlist_ );
 		startService(msg);		
 	}
 	
@@ -1620,17 +1620,17 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 					// Play always hands the activity's playlist to the service, taking it over
 					// from any other playlist, and starts at this list's current index.
 					audioService_.setPlaylist( playlist_ );
-					audioService_.retryCount = 0;
+					audioService_.startIndex = 0;
 					
 					Intent msg = new Intent( audioService_.getPlayAction(), null, this, audioService_.getClass() );
 					msg.putExtra
 					( 
-						"com.example.lagu.malaysia.lengkap.extra.TRACK_INDEX", 
+						"com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", 
 						playlist_ != null ? playlist_.getCurrentIndex() : 0
 					);
 					msg.putExtra
 					( 
-						"com.example.lagu.malaysia.lengkap.extra.PLAYER_TYPE",
+						"com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE",
 						0
 					);
 					startService(msg);
@@ -1661,7 +1661,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				// just move the highlighted row here.
 				if ( this.isPlayingThisPlaylist() )
 				{
-					Intent msg = new Intent ( audioService_.getPreviousAction(), null, this, audioService_.getClass() );
+					Intent msg = new Intent ( audioService_.getPrevAction(), null, this, audioService_.getClass() );
 					startService(msg);
 				}
 				else if ( playlist_ != null )
@@ -1687,7 +1687,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ( playlist_ != null )
 				{
-					playlist_.advance( Playlist.PlaylistAdvanceReason.MANUAL );
+					playlist_.advance( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView_.getAdapter();
 					if ( adapter != null )
 					{
@@ -1836,7 +1836,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar_.setEnabled( true );
 				
-				if ( audioService_.hasCurrentTrack() )
+				if ( audioService_.hasTrack() )
 				{
 					seekBar_.setMax( audioService_.getDuration() );
 					
@@ -1937,7 +1937,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist_.getItem( position );
 						if ( audioItem != null )
 						{
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 							pendingItem_ = audioItem;
 							
 							// Dialog 3 is the progress dialog. onPrepareDialog reads pendingItem_
@@ -2049,39 +2049,39 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 					if ( playlist_ != null )
 					{
 						AudioItem audioItem = playlist_.getItem( position );
-						if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isStream() )
+						if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
 						{
 							// Used as the PendingIntent request code. PendingIntents that differ
 							// only in extras are treated as the same one, so each download needs
 							// its own code to keep its own track index.
-							int notificationId = IdGenerator.nextId();
+							int notificationId = IdGenerator.next();
 							
 							Playlist playlist = playlist_;
 							String title = audioItem.title;
 							
 							Intent autoPlayIntent = new Intent
 							( 
-								"com.example.lagu.malaysia.lengkap.audio.action.PLAY",
+								"com.bralara.lagu.malaysia.lengkap.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class 
 							);
-							autoPlayIntent.putExtra( "com.example.lagu.malaysia.lengkap.extra.TRACK_INDEX", position );
-							autoPlayIntent.putExtra( "com.example.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0 );
+							autoPlayIntent.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", position );
+							autoPlayIntent.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0 );
 							if ( playlist != null )
 							{
-								autoPlayIntent.putExtra( "com.example.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlist.id );
+								autoPlayIntent.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlist.id );
 							}
-							autoPlayIntent.putExtra( "com.example.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437447_PlaylistManager.getPrefix() );
+							autoPlayIntent.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437447_PlaylistManager.getActionPrefix() );
 							if ( title != null && !title.isEmpty() )
 							{
-								autoPlayIntent.putExtra( "com.example.lagu.malaysia.lengkap.extra.TITLE", title );
+								autoPlayIntent.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.TITLE", title );
 							}
 							
 							Intent loadIntent = Audio437447_PlaylistManager.createLoadIntent( this, "Audio437447_playlist.json" );
 							// The playlist load intent is wrapped with a separate id, so it does
 							// not collide with the auto-play PendingIntent.
-							autoPlayIntent.putExtra( "com.example.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
+							autoPlayIntent.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 							
 							PendingIntent pendingIntent = PendingIntent.getService( this, notificationId, autoPlayIntent, 0 );
 							// Without a PendingIntent the download would have nothing to start
@@ -2102,14 +2102,14 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 							{
 								Intent msg = new Intent
 								( 
-									"com.example.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
+									"com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class 
 								);
-								msg.putExtra( "com.example.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri );
-								msg.putExtra( "com.example.lagu.malaysia.lengkap.extra.AUTOPLAY", true );
-								msg.putExtra( "com.example.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", pendingIntent );
+								msg.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioItem.uri );
+								msg.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true );
+								msg.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", pendingIntent );
 								startService( msg );
 							}
 
@@ -2126,25 +2126,25 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 					if ( playlist_ != null )
 					{
 						AudioItem audioItem = playlist_.getItem( position );
-						if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isStream() )
+						if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
 						{
 							String itemPath = audioItem.uri;
 	
 							if ( cacheService_ != null )
 							{
-								cacheService_.startDownload( itemPath );
+								cacheService_.download( itemPath );
 							}
 							else
 							{
 								Intent msg = new Intent
 								( 
-									"com.example.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
+									"com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								msg.putExtra( "com.example.lagu.malaysia.lengkap.extra.FROM_URI", itemPath );
-								msg.putExtra( "com.example.lagu.malaysia.lengkap.extra.AUTOPLAY", false );
+								msg.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", itemPath );
+								msg.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false );
 								startService( msg );
 							}
 						}
@@ -2163,7 +2163,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 							if ( audioItem != null )
 							{
 								String itemPath = audioItem.uri;
-								cacheService_.pauseDownload( itemPath );
+								cacheService_.cancelDownload( itemPath );
 							}
 						}
 					}
@@ -2190,8 +2190,8 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentItem = playlist_.isSamePlaylist( audioService_.getPlaylist() ) && (playlist_.isCurrentIndex(position));
 						if ( isCurrentItem )
 						{
-							audioService_.retryCount = 0;
-							audioService_.setAutoResume( false );
+							audioService_.startIndex = 0;
+							audioService_.setAutoPlay( false );
 	
 							Intent msg = new Intent( audioService_.getPauseAction(), null, this, audioService_.getClass() );
 							startService( msg );
@@ -2208,8 +2208,8 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentItem = playlist_.isSamePlaylist( audioService_.getPlaylist() ) && (playlist_.isCurrentIndex(position));
 						if ( isCurrentItem )
 						{
-							audioService_.retryCount = 0;
-							audioService_.setAutoResume( false );
+							audioService_.startIndex = 0;
+							audioService_.setAutoPlay( false );
 	
 							Intent msg = new Intent( audioService_.getStopAction(), null, this, audioService_.getClass() );
 							startService( msg );
@@ -2228,8 +2228,8 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						if ( isCurrentItem )
 						{
-							audioService_.retryCount = 0;
-							audioService_.setAutoResume( false );
+							audioService_.startIndex = 0;
+							audioService_.setAutoPlay( false );
 							// The current track is rewound before its download is cancelled.
 							// changed is set even when no cache service is bound, so the list
 							// redraws.
@@ -2237,13 +2237,13 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 
 							if ( cacheService_ != null )
 							{
-								cacheService_.cancelDownload( playlist_.getItemUri(position), 0 );
+								cacheService_.setItemProgress( playlist_.getUri(position), 0 );
 							}
 							changed = true;
 						}
 						else if ( cacheService_ != null )
 						{
-							cacheService_.cancelDownload( playlist_.getItemUri(position), 0 );
+							cacheService_.setItemProgress( playlist_.getUri(position), 0 );
 							changed = true;
 						}
 						
@@ -2271,18 +2271,18 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 	
 							if ( cacheService_ != null )
 							{
-								cacheService_.deleteCached( itemPath );
+								cacheService_.deleteCachedFile( itemPath );
 							}
 							else
 							{
 								Intent msg = new Intent
 								( 
-									"com.example.lagu.malaysia.lengkap.AudioCache.action.DELETE",
+									"com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								msg.putExtra( "com.example.lagu.malaysia.lengkap.extra.FROM_URI", itemPath );
+								msg.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", itemPath );
 								startService( msg );
 							}
 						}
@@ -2398,7 +2398,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			
 			if ( audioItem != null )
 			{
-				if ( audioItem.type.isStream() )
+				if ( audioItem.type.isLiveStream() )
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -2415,11 +2415,11 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 						this, 
 						SetRingtoneService.class
 					);
-					msg.putExtra( "com.example.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
+					msg.putExtra( "com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
 					// The playlist folder is sent with the item, so the service can locate asset
 					// files.
-					msg.putExtra( "com.example.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist_.folder);
-					msg.putExtra( "com.example.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					msg.putExtra( "com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist_.folder);
+					msg.putExtra( "com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService( msg );
 				}
 			}
@@ -2536,10 +2536,10 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			if ( "com.example.lagu.malaysia.lengkap.broadcast.STATE_CHANGED".equals(action) )
+			if ( "com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED".equals(action) )
 			{
-				String stateName = intent.getStringExtra( "com.example.lagu.malaysia.lengkap.extra.STATE" );
-				intent.getIntExtra( "com.example.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0 );
+				String stateName = intent.getStringExtra( "com.bralara.lagu.malaysia.lengkap.extra.STATE" );
+				intent.getIntExtra( "com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0 );
 				// The STATE extra must be a PlaybackState name. valueOf throws on null or an
 				// unknown string.
 				switch ( AudioService.PlaybackState.valueOf( stateName ) )
@@ -2625,18 +2625,18 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ( "com.example.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED".equals(action) )
+			else if ( "com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED".equals(action) )
 			{
 				if ( seekBar_ != null )
 				{
-					int seekPos = intent.getIntExtra( "com.example.lagu.malaysia.lengkap.extra.SEEK_POSITION", 0 );
+					int seekPos = intent.getIntExtra( "com.bralara.lagu.malaysia.lengkap.extra.SEEK_POSITION", 0 );
 					seekBar_.setProgress( seekPos );
 					setCurrentTime(TimeFormatter.format(seekPos));
 				}
 			}
-			else if ( "com.example.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
+			else if ( "com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
 			{
-				String text = intent.getStringExtra( "com.example.lagu.malaysia.lengkap.extra.NOW_PLAYING_TEXT" );
+				String text = intent.getStringExtra( "com.bralara.lagu.malaysia.lengkap.extra.NOW_PLAYING_TEXT" );
 				// An empty now-playing text becomes the no-track string. When the service is
 				// stopped, a real title is blanked instead, matching the Stopped case.
 				if ( text == null || text.length() == 0 )
@@ -2646,7 +2646,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				else if 
 				( 
 					audioService_ != null && 
-					audioService_.getState() == AudioService.PlaybackState.Stopped &&
+					audioService_.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 					statusText_ != null &&
 					!statusText_.equals( getString(R.string.no_track) )
 				)
@@ -2656,12 +2656,12 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 
 				setTrackTitle( text );
 			}
-			else if ( "com.example.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED".equals(action) )
+			else if ( "com.bralara.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED".equals(action) )
 			{
 			}
-			else if ( "com.example.lagu.malaysia.lengkap.broadcast.ERROR".equals(action) )
+			else if ( "com.bralara.lagu.malaysia.lengkap.broadcast.ERROR".equals(action) )
 			{
-				String errorMessage = intent.getStringExtra( "com.example.lagu.malaysia.lengkap.extra.ERROR_MESSAGE" );
+				String errorMessage = intent.getStringExtra( "com.bralara.lagu.malaysia.lengkap.extra.ERROR_MESSAGE" );
 				if ( errorMessage != null )
 				{
 					setTrackTitle(errorMessage);
@@ -2745,7 +2745,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 
 		if ( appNameId_ == -1 )
 		{
-			appNameId_ = AppNameResolver.getAppNameId(this);
+			appNameId_ = AppNameResolver.resolveId(this);
 		}
 		
 		// Whether track info is being shown or fetched, in which case the playlist is loaded right away.
@@ -2797,9 +2797,9 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 		
 		this.autoPlay_ = false;
 		
-		// A loaded playlist that is still expanding gets the refresh progress back, for example
-		// after rotation.
-		if ( Audio437447_PlaylistManager.isLoaded(this) )
+		// A playlist the manager is loading or expanding is not asked for again; an expansion gets
+		// the refresh progress back, for example after rotation.
+		if ( Audio437447_PlaylistManager.isLoadingOrExpanding(this) )
 		{
 			if ( savedInstanceState == null )
 			{
@@ -2839,7 +2839,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the track resources and
 				// needs no playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Audio437447/playlist_862328_245788_437447";
+				expander.storageKey = "Audio437447/playlist_862328_245788_437447";
 				Playlist.PlaylistExpander playlistExpander = expander.fromResources
 				(
 					Audio437447.this,
@@ -2852,7 +2852,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.playlistId = getClass().getName();
 				
 				playlist_ = playlistExpander.build();
 				refreshList();
@@ -2861,7 +2861,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 		
 		Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if ( display != null )
@@ -2887,9 +2887,9 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView_ = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 				return new AlertDialog.Builder( this )
-					.a( R.string.track_info_dialog_title )
-					.a( trackInfoView_ )
-					.a( android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( trackInfoView_ )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( DialogInterface dialog, int which )
@@ -2897,7 +2897,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo_ = false;
 						}
 					})
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel( DialogInterface dialog )
@@ -2905,7 +2905,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo_ = false;
 						}
 					})
-					.a();
+					.create();
 			}
 			
 			case 3:
@@ -3015,17 +3015,23 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem_;
 			if ( item != null )
 			{
-				if ( item.type.isStream() )
+				if ( item.type.isLiveStream() )
 				{
 					// Stream metadata is fetched unless this uri was the last one to return
 					// nothing. That uri goes straight to an empty info dialog.
 					if ( isNewHtml( item.uri ) )
 					{
 						pendingItem_ = item;
-						StreamMetadataTask task = new StreamMetadataTask( new StreamMetadataTask.Listener()
+						MetadataFetchTask task = new MetadataFetchTask( new MetadataFetchTask.ResultListener()
 						{
 							@Override
-							public void onMetadataReceived( TrackMetadata metadata )
+							public void onError( String url, int code )
+							{
+								// The empty result that follows a failed fetch records the uri.
+							}
+
+							@Override
+							public void onResult( TrackMetadata metadata )
 							{
 								// An empty or null result records the uri in lastBadHtml_, so the
 								// next request for it skips the network fetch.
@@ -3047,11 +3053,16 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				pendingItem_ = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfoReceived( final String title, final String album, final String artist, final String year )
+					public void onTrackInfo( TrackInfo info )
 					{
+						// Without tags the title, album, artist and year are all missing.
+						final String title = info != null ? info.title : null;
+						final String album = info != null ? info.album : null;
+						final String artist = info != null ? info.artist : null;
+						final String year = info != null ? info.year : null;
 						asyncTask_ = null;
 						pendingItem_ = null;
 						if ( handler_ != null )
@@ -3085,7 +3096,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				
 				if ( item.isAsset() )
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask( listener );
+					AssetInfoTask task = new AssetInfoTask( listener );
 					asyncTask_ = task;
 					try
 					{
@@ -3121,7 +3132,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				UrlTrackInfoTask task = new UrlTrackInfoTask( listener );
+				StreamInfoTask task = new StreamInfoTask( listener );
 				asyncTask_ = task;
 				task.execute( new String[] { item.uri } );
 				return;
@@ -3203,7 +3214,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			// "Tune" give "Radio", an empty line, then "Tune".
 			trackInfoTitle_ = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			// A non-zero server status counts as online.
-			boolean online = metadata.serverStatus != 0;
+			boolean online = metadata.online != 0;
 			String statusLabel = getString( online ? R.string.metadata_status_online : R.string.metadata_status_offline );
 			String statsLabel = getString( R.string.metadata_current_listeners, Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) );
 			String peakLabel = getString( R.string.metadata_peak_listeners, Integer.valueOf( metadata.peakListeners ) );
@@ -3226,7 +3237,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task and pending item first, so onSaveInstanceState no longer records a fetch in
 	 * progress.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
+	void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
 	{
 		asyncTask_ = null;
 		pendingItem_ = null;
@@ -3256,7 +3267,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem_ != null )
 		{
-			MenuItemCompat.b( refreshMenuItem_ );
+			MenuItemCompat.expandActionView( refreshMenuItem_ );
 			refreshInProgress_ = false;
 		}
 		else
@@ -3269,7 +3280,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem_ != null )
 		{
-			MenuItemCompat.a( refreshMenuItem_ );
+			MenuItemCompat.collapseActionView( refreshMenuItem_ );
 		}
 		// Always cleared, so a later onCreateOptionsMenu does not restart the progress.
 		refreshInProgress_ = false;
@@ -3321,7 +3332,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -3355,14 +3366,16 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 				serviceStarted_ = true;
 				Intent msg = new Intent
 				( 
-					"com.example.lagu.malaysia.lengkap.audio.action.START",
+					"com.bralara.lagu.malaysia.lengkap.audio.action.START",
 					null,
 					Audio437447.this,
 					AudioService.class 
 				);
-				msg.putExtra( "com.example.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0 );				
+				msg.putExtra( "com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0 );				
 				
 				this.bindService( msg, playbackConnection_, Context.BIND_AUTO_CREATE );
+				// The cache service is bound with the player and unbound with it in onStop.
+				this.bindService( new Intent( "com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection_, Context.BIND_AUTO_CREATE );
 			}
 		}
 		
@@ -3370,11 +3383,11 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 		// null in onStop.
 		if ( audioReceiver_ == null )
 		{
-			IntentFilter intentFilter = new IntentFilter( "com.example.lagu.malaysia.lengkap.broadcast.STATE_CHANGED" );
-			intentFilter.addAction( "com.example.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-			intentFilter.addAction( "com.example.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED" );
-			intentFilter.addAction( "com.example.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED" );
-			intentFilter.addAction( "com.example.lagu.malaysia.lengkap.broadcast.ERROR" );
+			IntentFilter intentFilter = new IntentFilter( "com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED" );
+			intentFilter.addAction( "com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+			intentFilter.addAction( "com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED" );
+			intentFilter.addAction( "com.bralara.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED" );
+			intentFilter.addAction( "com.bralara.lagu.malaysia.lengkap.broadcast.ERROR" );
 			
 			intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			
@@ -3387,8 +3400,8 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 		
 		if ( ringtoneReceiver_ == null )
 		{
-			IntentFilter intentFilter = new IntentFilter( "com.example.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_SET" );
-			intentFilter.addAction( "com.example.lagu.malaysia.lengkap.SetRingtoneService.ERROR" );
+			IntentFilter intentFilter = new IntentFilter( "com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_SET" );
+			intentFilter.addAction( "com.bralara.lagu.malaysia.lengkap.SetRingtoneService.ERROR" );
 			intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			
 			ringtoneReceiver_ = new SetRingtoneReceiver();
@@ -3400,11 +3413,11 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 	
 		if ( playlistReceiver_ == null )
 		{
-			IntentFilter intentFilter = new IntentFilter( "com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-			intentFilter.addAction( "com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-			intentFilter.addAction( "com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-			intentFilter.addAction( "com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-			intentFilter.addAction( "com.example.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.ERROR" );
+			IntentFilter intentFilter = new IntentFilter( "com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+			intentFilter.addAction( "com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+			intentFilter.addAction( "com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+			intentFilter.addAction( "com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+			intentFilter.addAction( "com.bralara.lagu.malaysia.lengkap.Audio437447.PlaylistManager.broadcast.ERROR" );
 			intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			
 			playlistReceiver_ = new PlaylistManagerReceiver();
@@ -3487,10 +3500,10 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		
-		// Expandable playlists are written out on leaving, if the manager reports them unsaved.
+		// Expandable playlists are written out on leaving, unless the manager is saving or expanding.
 		if ( playlistExpandable_ )
 		{
-			if ( !Audio437447_PlaylistManager.isSaved(this) )
+			if ( !Audio437447_PlaylistManager.isSavingOrExpanding(this) )
 			{
 				savePlaylist();
 			}
@@ -3508,6 +3521,13 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			this.unbindService( playbackConnection_ );
 			serviceBound_ = false;
 			serviceStarted_ = false;
+		}
+
+		if ( cacheBound_ )
+		{
+			this.unbindService( cacheConnection_ );
+			cacheBound_ = false;
+			cacheService_ = null;
 		}
 
 		if ( audioReceiver_ != null )
@@ -3552,7 +3572,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 		
 		// An expanded list is expanded again. A saved one is reloaded if older than 24 hours
 		// (86400000 ms).
-		PlaylistStatus status = Audio437447_PlaylistManager.getStatus(this);
+		PlaylistStatus status = Audio437447_PlaylistManager.readStatus(this);
 		if ( status == PlaylistStatus.EXPANDED )
 		{
 			expandPlaylist();
@@ -3740,7 +3760,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String text = "";
-				if ( audioService_ != null && audioService_.hasCurrentTrack() )
+				if ( audioService_ != null && audioService_.hasTrack() )
 				{
 					String nowPlaying = audioService_.getNowPlayingText();
 					if ( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals( getString( R.string.no_track ) ) )
@@ -3749,7 +3769,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					AudioItem currentItem = audioService_.getCurrentItem();
-					if ( currentItem != null && currentItem.hasShareableUri() )
+					if ( currentItem != null && currentItem.isShareable() )
 					{
 						if ( text.length() > 0 )
 						{

@@ -75,6 +75,7 @@ public class ScreenTest {
                 {"Audio437334"},
                 {"Audio437443"},
                 {"Audio437446"},
+                {"Audio437447"},
         });
     }
 
