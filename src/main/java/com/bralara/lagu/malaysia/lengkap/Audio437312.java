@@ -227,7 +227,7 @@ public class Audio437312
 			// Resumes the paused-time blink after a rebind, because the Paused broadcast may have
 			// arrived while no receiver was registered.
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused)
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -238,7 +238,7 @@ public class Audio437312
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// If the service is playing the same list, use the service's copy.
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// From here on, the activity and the service share one Playlist object.
 						// Later changes to playlist (shuffle, repeat, current index) act on the
@@ -248,7 +248,7 @@ public class Audio437312
 						// Every time the activity hands over or adopts a playlist, the shuffle
 						// position goes back to 0 and autoplay is turned off, so the service does
 						// not carry on from an old order.
-						audioService.shufflePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						// Rebuild the list to synchronize it with the playlist.
@@ -263,7 +263,7 @@ public class Audio437312
 				{
 					// Service does not have a playlist, so use activity playlist.
 					audioService.setPlaylist(playlist);
-					audioService.shufflePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -318,8 +318,8 @@ public class Audio437312
 			cacheBound = true;
 
 			// Set the cache files.
-            cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setCacheMapFileName("Audio437312_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio437312_cache.dat");
 		}
 
 		@Override
@@ -525,7 +525,7 @@ public class Audio437312
 					{
 						// Once stopped, stale now-playing text is blanked. A "no track" prompt
 						// already on screen stays.
-						if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null &&
 								!statusText.equals(getString(com.bralara.lagu.malaysia.lengkap.R.string.no_track)))
 						{
 							text = "";
@@ -614,7 +614,7 @@ public class Audio437312
 				// It stays true when the service has no playlist at all.
 				if (!(audioService != null) ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameList(playlist))
+						!audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					activityPlaying = false;
 				}
@@ -655,12 +655,12 @@ public class Audio437312
 					if (activityPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.shufflePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused)
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -677,7 +677,7 @@ public class Audio437312
 				boolean activityPlaying = true;
 				if (!(audioService != null) ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameList(playlist))
+						!audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					activityPlaying = false;
 				}
@@ -710,7 +710,7 @@ public class Audio437312
 					if (activityPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.shufflePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -790,7 +790,7 @@ public class Audio437312
                 // If the service is running, we need to check which item is playing now.
                 if (activity.audioService != null)
                 {
-					boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds another list, a placeholder item is used. Every later
 					// use of isCurrent is also guarded by sameList.
 					AudioItem currentItem = sameList
@@ -811,33 +811,33 @@ public class Audio437312
                         }
 
                         String fromUri = track.uri;
-						boolean isCurrent = track.isSameTrack(currentItem);
+						boolean isCurrent = track.isSameAs(currentItem);
 
 						// Only items in the cache map need checking.
-						if (activity.cacheService.contains(fromUri))
+						if (activity.cacheService.hasItem(fromUri))
                         {
-							CacheItem item = activity.cacheService.getItem(fromUri);
+							CacheItem item = activity.cacheService.getCacheItem(fromUri);
 							// A downloaded flag is kept only while caching is on and the cached
 							// file exists. Turning caching off clears every flag.
 							if (item.downloaded)
 							{
 								// Clear the flag if the cached file is gone.
-								if (!(bCacheEnabled && activity.isCachedFile(item.sourceUri)))
+								if (!(bCacheEnabled && activity.isCachedFile(item.fileName)))
 								{
-									activity.cacheService.setDownloaded(fromUri, false);
+									activity.cacheService.setItemFlag(fromUri, false);
 									needRefresh = true;
 								}
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// Keep the state only if the file is still present.
-								if (bCacheEnabled && activity.isCachedFile(item.sourceUri))
+								if (bCacheEnabled && activity.isCachedFile(item.fileName))
 								{
-									activity.cacheService.setDownloaded(fromUri, true);
+									activity.cacheService.setItemFlag(fromUri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								needRefresh = true;
 							}
@@ -847,9 +847,9 @@ public class Audio437312
 							// and live streams are never queued.
 							if (bAutoDownload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (track.isRemote() && !track.type.isLiveStream())
+								if (track.isCacheable() && !track.type.isLiveStream())
 								{
-									activity.cacheService.queueDownload(track.uri);
+									activity.cacheService.download(track.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
@@ -857,7 +857,7 @@ public class Audio437312
 									(!sameList || !isCurrent))
 							{
 								// Only the current track can be playing.
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 								// Only the service's current track may show playing or streaming.
 								// Any other track left in those states is set back to STOPPED.
 								needRefresh = true;
@@ -889,7 +889,7 @@ public class Audio437312
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.cacheService.setState(fromUri, newState);
+							activity.cacheService.setItemStatus(fromUri, newState);
 							needRefresh = true;
 						}
                     }
@@ -912,24 +912,24 @@ public class Audio437312
                         String fromUri = track.uri;
 
 						// Only items in the cache map need checking.
-						if (!activity.cacheService.contains(fromUri))
+						if (!activity.cacheService.hasItem(fromUri))
                         {
                             continue;
                         }
 
                         // Retrieve the cached item.
-						CacheItem item = activity.cacheService.getItem(fromUri);
+						CacheItem item = activity.cacheService.getCacheItem(fromUri);
 						// The flag is cleared when the file is missing or caching is off.
 						// Otherwise the item is skipped.
 						if (item.downloaded)
                         {
 							// Nothing to do while the cached file exists.
 							if (bCacheEnabled &&
-									activity.isCachedFile(item.sourceUri))
+									activity.isCachedFile(item.fileName))
                             {
 								continue;
                             }
-							activity.cacheService.setDownloaded(fromUri, false);
+							activity.cacheService.setItemFlag(fromUri, false);
                         }
 						else
                         {
@@ -942,13 +942,13 @@ public class Audio437312
 
 							// Keep the state only if the file is still present.
 							if (bCacheEnabled &&
-									activity.isCachedFile(item.sourceUri))
+									activity.isCachedFile(item.fileName))
                             {
-                                activity.cacheService.setDownloaded(fromUri, true);
+                                activity.cacheService.setItemFlag(fromUri, true);
                             }
                             else
                             {
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                             }
                         }
 						needRefresh = true;
@@ -956,7 +956,7 @@ public class Audio437312
                 }
             }
             // Reached only by items whose map entry changed, so any change redraws the list once.
-            return new Boolean(needRefresh);
+            return Boolean.valueOf(needRefresh);
 		}
 
 		@Override
@@ -1001,7 +1001,7 @@ public class Audio437312
 				return;
 			}
 
-			int current = audioService.getCurrentPosition();
+			int current = audioService.getPosition();
 			// A position of -1 means the service has no position, and the label shows 0:00.
 			if (current != -1)
 			{
@@ -1091,7 +1091,7 @@ public class Audio437312
 
 				// Items marked for URI sharing get their URI appended after a space, e.g. "T (B,
 				// Y) <uri>".
-				if (item.shouldShareUri())
+				if (item.isShareable())
 				{
 					if (builder.length() > 0)
 					{
@@ -1512,12 +1512,12 @@ public class Audio437312
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareSync();
+				Playlist.prepare();
 				// This compares with the field rather than newList. Both callers assign playlist =
 				// newList before calling, so it is the new list in practice.
-				if (!servicePlaylist.hasSameContents((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
-                    if (!servicePlaylist.isSameList(newList))
+                    if (!servicePlaylist.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -1558,13 +1558,13 @@ public class Audio437312
                 }
 
                 // Copy over the player's playback state.
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
 			}
 
             // Set the new playlist.
             audioService.setPlaylist(newList);
 			// Reached when the service has no playlist, or when the new list matched it.
-			audioService.shufflePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1612,13 +1612,13 @@ public class Audio437312
 		// Get the playlist parameters.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio437312/playlist_862328_245788_437312";
+		expander.storageKey = "Audio437312/playlist_862328_245788_437312";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		// The class name serves as the playlist id, so lists built here and in onCreate share one
 		// id.
-		expander.id = getClass().getName();
+		expander.playlistId = getClass().getName();
 
         // The playlist is handed to the playlist manager through its static field.
         Audio437312_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1689,7 +1689,7 @@ public class Audio437312
             if (autoPlayTrack >= 0)
             {
 	            // Check to ensure service is playing the activity's playlist.
-	            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+	            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Start if the service is stopped, or paused on a different list.
 	            if (audioService.isStopped() ||
@@ -1706,7 +1706,7 @@ public class Audio437312
             else if (pendingStart)
             {
 	            // Check to ensure service is playing the activity's playlist.
-	            boolean sameList = playlist.isSameList(audioService.getPlaylist());
+	            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Start if the service is stopped, or paused on a different list.
 	            if (audioService.isStopped() ||
@@ -1933,7 +1933,7 @@ public class Audio437312
 					boolean bSame = false;
 					if (playlist != null)
 					{
-						bSame = servicePlaylist.isSameShuffle(playlist);
+						bSame = servicePlaylist.hasSameOrder(playlist);
 					}
 					// The service list is reshuffled only when its order differs from the
 					// activity's. A list already shuffled above is not shuffled a second time.
@@ -2065,7 +2065,7 @@ public class Audio437312
 	{
 		// True whenever the service holds this list, whether it is playing, paused or stopped.
 		return audioService != null &&
-				playlist != null && playlist.isSameList(audioService.getPlaylist());
+				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// ----------------------------------------------------------------------
@@ -2109,7 +2109,7 @@ public class Audio437312
 		// exists.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else
@@ -2123,7 +2123,7 @@ public class Audio437312
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Clears any deferred start even when there was no menu item to stop.
@@ -2200,7 +2200,7 @@ public class Audio437312
 					{
 						// Set the playlist.
 						audioService.setPlaylist(playlist);
-						audioService.shufflePosition = 0;
+						audioService.startIndex = 0;
 
 						// Start the audio service.
 						Intent startIntent = new Intent(
@@ -2257,7 +2257,7 @@ public class Audio437312
 					if (isPlayingThisPlaylist())
 					{
 						Intent previousIntent = new Intent(
-								audioService.getPreviousAction(), null,
+								audioService.getPrevAction(), null,
 								this, audioService.getClass());
 						startService(previousIntent);
 					}
@@ -2265,7 +2265,7 @@ public class Audio437312
 					{
 						if (playlist != null)
 						{
-							playlist.moveToPrevious();
+							playlist.previous();
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -2294,7 +2294,7 @@ public class Audio437312
 					{
 						if (playlist != null)
 						{
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -2454,7 +2454,7 @@ public class Audio437312
 		// The app name resource is resolved once and reused by both share paths.
 		if (appNameResource == -1)
 		{
-			appNameResource = AppNameResolver.getAppNameResId(this);
+			appNameResource = AppNameResolver.resolveId(this);
 		}
 
 		// Restore the saved state; a pending track info request also counts as showing.
@@ -2528,8 +2528,8 @@ public class Audio437312
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 
-				expander.path = "Audio437312/playlist_862328_245788_437312";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(Audio437312.this,
+				expander.storageKey = "Audio437312/playlist_862328_245788_437312";
+				Playlist.PlaylistExpander loaded = expander.fromResources(Audio437312.this,
 						com.bralara.lagu.malaysia.lengkap.R.array.Audio437312_track_files,
 						com.bralara.lagu.malaysia.lengkap.R.array.Audio437312_track_titles,
 						com.bralara.lagu.malaysia.lengkap.R.array.Audio437312_track_descriptions,
@@ -2537,7 +2537,7 @@ public class Audio437312
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.id = getClass().getName();
+				loaded.playlistId = getClass().getName();
 
                 /* Build the playlist array. */
                 playlist = loaded.build();
@@ -2796,7 +2796,7 @@ public class Audio437312
 				String linkText = "";
 
 				// First try to get now playing text.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// The share text comes from the service only when it has a track prepared.
 					// Otherwise the playlist's current item is used.
@@ -2810,7 +2810,7 @@ public class Audio437312
 
 					// Append the URI of the current item if it should be shared.
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShareUri())
+					if (audioItem != null && audioItem.isShareable())
 					{
 						if (linkText.length() > 0)
 						{
@@ -3176,7 +3176,7 @@ public class Audio437312
 			{
 				if (handler != null)
 				{
-					handler.post(new ShowErrorRunnable(this));
+					handler.post(new Audio437312$19(this));
 				}
 
 				return;
@@ -3190,7 +3190,7 @@ public class Audio437312
 				{
 					// The stream metadata is fetched only when the URI differs from lastBadHtml. A
 					// repeat of that URI shows the dialog without stream data.
-					final MetadataListener listener = new MetadataListener(
+					final Audio437312$16 listener = new Audio437312$16(
 							this, item);
 
 					MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -3209,7 +3209,7 @@ public class Audio437312
 				/* Get the data for media file from an asset or the file
                      on the file system.
                  */
-				TrackInfoCallback callback = new TrackInfoCallback(
+				TrackInfoCallback callback = new Audio437312$17(
 						this, item);
 
 				if (item.isAsset())
@@ -3251,7 +3251,7 @@ public class Audio437312
 						if (handler != null)
 						{
 							handler.post(
-									new TrackInfoFailure(
+									new Audio437312$18(
 											this, item));
 						}
 					}
@@ -3272,7 +3272,7 @@ public class Audio437312
 	// ----------------------------------------------------------------------
 	// Show the track info dialog with the retrieved metadata.
 
-	private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata)
+	void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata)
 	{
 		// The fields are cleared at once, so a configuration change does not restart the fetch.
 		// The dialog work is posted to the handler created with the activity, which keeps it on
@@ -3311,13 +3311,13 @@ public class Audio437312
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream title goes below the item title after a blank line, e.g. "T", a blank
 			// line, then "S".
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: item.title;
 			// A non-zero status reads as online. Then come current/unique, peak, max listeners and
 			// bitrate, one per line.
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.status != 0
+					.append(getString(metadata.online != 0
 							? com.bralara.lagu.malaysia.lengkap.R.string.metadata_status_online
 							: com.bralara.lagu.malaysia.lengkap.R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -3418,7 +3418,7 @@ public class Audio437312
 		// Only expandable lists are refreshed on return.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio437312_PlaylistManager.readStatus(this);
 			// A list last expanded is expanded again. A saved list is reloaded with the one-day
@@ -3537,6 +3537,9 @@ public class Audio437312
 
 			bindService(intent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
+			// The cache service is bound with the player and unbound with it in onStop.
+			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers exist only between onStart and onStop. Broadcasts sent meanwhile are lost,
@@ -3635,6 +3638,13 @@ public class Audio437312
 			bindRequested = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+
 	    if (audioServiceReceiver != null)
 	    {
 	        // Unregister the broadcast receiver.
@@ -3697,11 +3707,11 @@ public class Audio437312
 		if (color == -1)
 		{
 			// Use the toolbar theme's color if there is one.
-			int themeResource = ThemeUtils.resolveResourceId(
+			int themeResource = ThemeUtils.getAttrResourceId(
 					this, com.bralara.lagu.malaysia.lengkap.R.attr.toolbar_theme);
 			if (themeResource != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResource));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResource));
 				activeColor = color;
 			}
 		}
@@ -3713,12 +3723,12 @@ public class Audio437312
 		// text colour.
 		inactiveColor = activeColor;
 
-		int themeResource = ThemeUtils.resolveResourceId(
+		int themeResource = ThemeUtils.getAttrResourceId(
 				this, com.bralara.lagu.malaysia.lengkap.R.attr.toolbar_theme);
 		if (themeResource != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.wrapTheme(this, themeResource), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemeStyle(this, themeResource), activeColor);
 		}
 
 		// Play button should be the new color.
@@ -3822,7 +3832,7 @@ public class Audio437312
 	}
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
 		// The row position travels as the menu item id and the action as the group id.
 		// onContextItemSelected relies on both.
@@ -4004,7 +4014,7 @@ public class Audio437312
 					AudioItem audioItem = playlist.getItem(itemId);
 
 					// Live streams can't be downloaded.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code. Otherwise an existing
 						// intent with the same code would be reused instead of a new one.
@@ -4086,11 +4096,11 @@ public class Audio437312
 					AudioItem audioItem = playlist.getItem(itemId);
 
 					// Live streams can't be downloaded.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else
 						{
@@ -4136,12 +4146,12 @@ public class Audio437312
 			case PAUSE_MENU_GROUP:
 			{
 				if (audioService != null && playlist != null &&
-						playlist.isSameList(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId))
 				{
 					// Pause and stop act only when the row is the current track of the list the
 					// service holds.
-					audioService.shufflePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -4154,10 +4164,10 @@ public class Audio437312
 			case STOP_MENU_GROUP:
 			{
 				if (audioService != null && playlist != null &&
-						playlist.isSameList(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId))
 				{
-					audioService.shufflePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -4175,22 +4185,22 @@ public class Audio437312
 					// The current track is rewound in the player and in the cache. Any other row
 					// only has its stored position reset, and only when the cache service is
 					// bound.
-					if (playlist.isSameList(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId))
 					{
 						// Rewind the current track.
-						audioService.shufflePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -4216,7 +4226,7 @@ public class Audio437312
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -4271,7 +4281,7 @@ public class Audio437312
 		{
 			// Set the playlist.
 			audioService.setPlaylist(playlist);
-			audioService.shufflePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			// Start playback with the selected track.
@@ -4351,7 +4361,7 @@ public class Audio437312
 	{
 		// A null or empty URI, or no cache service, counts as not cached.
 		return cacheService != null && fromUri != null && fromUri.length() > 0 &&
-				new File(cacheService.getFilePath(fromUri)).exists();
+				new File(cacheService.getCachePath(fromUri)).exists();
 	}
 
 	/**
@@ -4411,7 +4421,7 @@ public class Audio437312
 		seekBar.setEnabled(true);
 		// Duration and position exist only once the track is prepared. Before that, progress shows
 		// 0.
-		if (audioService.isPrepared())
+		if (audioService.hasTrack())
 		{
 			// Duration should be set.
 			seekBar.setMax(audioService.getDuration());
@@ -4426,7 +4436,7 @@ public class Audio437312
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (!(pos != -1))
 			{
 				seekBar.setProgress(0);
