@@ -93,6 +93,9 @@ public class ScreenTest {
                 {"Audio437415"},
                 {"Audio437420"},
                 {"Audio437431"},
+                {"Audio437443"},
+                {"Audio437446"},
+                {"Audio437447"},
         });
     }
 

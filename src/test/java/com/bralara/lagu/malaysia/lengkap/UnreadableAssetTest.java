@@ -110,4 +110,10 @@ public class UnreadableAssetTest {
         Activity a = askInfoOfMissingAsset(Audio437403.class);
         assertEquals(a.getString(R.string.metadata_error_with_file) + ": missing.wav", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void audio437443SaysNoInfoIsFoundOffline() {
+        Activity a = askInfoOfMissingAsset(Audio437443.class);
+        assertEquals(a.getString(R.string.no_info_found_offline), ShadowToast.getTextOfLatestToast());
+    }
 }
