@@ -112,6 +112,12 @@ public class UnreadableAssetTest {
     }
 
     @Test
+    public void audio437443SaysNoInfoIsFoundOffline() {
+        Activity a = askInfoOfMissingAsset(Audio437443.class);
+        assertEquals(a.getString(R.string.no_info_found_offline), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void audio437407SaysTheLocalFileGaveNoInfo() {
         Activity a = askInfoOfMissingAsset(Audio437407.class);
         assertEquals(a.getString(R.string.audio_metadata_failed_message_local), ShadowToast.getTextOfLatestToast());
