@@ -26,6 +26,6 @@ package com.bralara.lagu.malaysia.lengkap;
 	  @Override
 	  public final void onResult(TrackMetadata trackMetadata)
 	  {
-	    Audio437422.showTrackInfoDialog(this.activity, this.item, trackMetadata);
+	    this.activity.showTrackInfo(this.item, trackMetadata);
 	  }
 	}

@@ -20,7 +20,7 @@ package com.bralara.lagu.malaysia.lengkap;
 	  public final void onTrackInfo(TrackInfo trackInfo)
 	  {
 	    this.activity.removeDialog(3);
-	    Audio437422.resetBlink(this.activity);
+	    this.activity.trackInfoTask = null;
 	    this.activity.trackInfoTitle = this.item.title;
 	    if (trackInfo != null)
 	    {
@@ -36,9 +36,9 @@ package com.bralara.lagu.malaysia.lengkap;
 	    }
 	    this.activity.trackInfoShoutcast = "";
 	    this.activity.trackInfoDescription = this.item.description;
-	    Audio437422.refreshList(this.activity);
+	    this.activity.trackInfoScrollY = 0;
 	    this.activity.showingTrackInfo = true;
-	    Audio437422.startRefreshAnimation(this.activity);
+	    this.activity.pendingTrackItem = null;
 	    this.activity.showDialog(2);
 	  }
 	}

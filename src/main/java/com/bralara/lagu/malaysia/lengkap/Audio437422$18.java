@@ -20,15 +20,15 @@ package com.bralara.lagu.malaysia.lengkap;
 	  public final void run()
 	  {
 	    this.activity.removeDialog(3);
-	    Audio437422.resetBlink(this.activity);
-	    Audio437422.startRefreshAnimation(this.activity);
+	    this.activity.trackInfoTask = null;
+	    this.activity.pendingTrackItem = null;
 	    this.activity.trackInfoTitle = this.item.title;
 	    this.activity.trackInfoArtist = "";
 	    this.activity.trackInfoAlbum = "";
 	    this.activity.trackInfoYear = "";
 	    this.activity.trackInfoShoutcast = "";
 	    this.activity.trackInfoDescription = this.item.description;
-	    Audio437422.refreshList(this.activity);
+	    this.activity.trackInfoScrollY = 0;
 	    this.activity.showingTrackInfo = true;
 	    this.activity.showDialog(2);
 	  }

@@ -85,6 +85,7 @@ public class ScreenTest {
                 {"Audio437390"},
                 {"Audio437392"},
                 {"Audio437395"},
+                {"Audio437422"},
         });
     }
 
