@@ -29,8 +29,10 @@ public class TrackInfoToastTest {
                 {Audio437302.class},
                 {Audio437352.class},
                 {Audio437354.class},
+                {Audio437357.class},
                 {Audio437308.class},
                 {Audio437312.class},
+                {Audio437319.class},
                 {Audio437314.class},
                 {Audio437395.class},
         });
