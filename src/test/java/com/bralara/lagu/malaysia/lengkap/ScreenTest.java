@@ -92,6 +92,7 @@ public class ScreenTest {
                 {"Audio437403"},
                 {"Audio437415"},
                 {"Audio437420"},
+                {"Audio437422"},
                 {"Audio437431"},
                 {"Audio437443"},
                 {"Audio437446"},
