@@ -95,6 +95,7 @@ public class ScreenTest {
                 {"Audio437413"},
                 {"Audio437415"},
                 {"Audio437420"},
+                {"Audio437422"},
                 {"Audio437431"},
                 {"Audio437443"},
                 {"Audio437446"},
