@@ -123,4 +123,45 @@ public class UnreadableAssetTest {
         assertEquals(a.getString(R.string.audio_metadata_failed_message_local), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getDialogById(3));
     }
+
+    @Test
+    public void audio437315SaysTheItemIsUnavailable() {
+        Activity a = askInfoOfMissingAsset(Audio437315.class);
+        assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audio437332OnlyClosesTheProgress() {
+        Activity a = askInfoOfMissingAsset(Audio437332.class);
+        assertNull(shadowOf(a).getDialogById(3));
+        assertNull(shadowOf(a).getDialogById(2));
+    }
+
+    @Test
+    public void audio437355OnlyClosesTheProgress() {
+        Activity a = askInfoOfMissingAsset(Audio437355.class);
+        assertNull(shadowOf(a).getDialogById(3));
+        assertNull(shadowOf(a).getDialogById(2));
+    }
+
+    @Test
+    public void audio437358OnlyClosesTheProgress() {
+        Activity a = askInfoOfMissingAsset(Audio437358.class);
+        assertNull(shadowOf(a).getDialogById(3));
+        assertNull(shadowOf(a).getDialogById(2));
+    }
+
+    @Test
+    public void audio437415NamesTheTrack() {
+        Activity a = askInfoOfMissingAsset(Audio437415.class);
+        String title = a.getResources().getStringArray(R.array.Audio437415_track_titles)[0];
+        assertEquals(a.getString(R.string.unable_to_fetch_file_based_track_info, title), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audio437431ShowsTheStreamOffline() {
+        Activity a = askInfoOfMissingAsset(Audio437431.class);
+        TextView status = ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
+        assertEquals(a.getString(R.string.metadata_status_offline), status.getText().toString());
+    }
 }
