@@ -52,14 +52,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         onToolbarSwatchReady(primary, -1);
     }
 
-    /** Analytics are a host service that is not rebuilt: the hooks are read and nothing is sent. */
-    @Override
-    protected void onResume() {
-        super.onResume();
-        getActivityTypeForAnalytics();
-        getActivityTitleForAnalytics();
-    }
-
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
     }
