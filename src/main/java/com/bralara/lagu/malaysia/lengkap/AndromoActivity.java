@@ -73,7 +73,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /** Screens reload their ad here; ads are not rebuilt (see AdManager), so nothing calls it yet. */
+    /** Screens reload their ad here; ads are not rebuilt (see AdManager), so nothing calls it. */
     public void onDelayedAdLoad() {
     }
 

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
 
-    /** Told of a file deletion the map made. */
+    /** Kept for AudioCacheService, which sets it; the map deletes no files, so it is never called. */
     public interface AudioCacheMapListener {
         void onDeleted(String fromUri, String toPath, boolean deleted);
     }
