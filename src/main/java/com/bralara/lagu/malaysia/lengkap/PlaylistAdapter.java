@@ -18,9 +18,10 @@ import android.widget.TextView;
  * The rows of a playlist screen, in the screen's row layout (views row_indicator, row_title,
  * row_description, row_cache_status). The current track carries a play or pause mark after its
  * playlist's playback state, and a remote track shows its state in the shared audio cache.
- * Rows are redrawn on every change of a cache record while the adapter is attached to its list.
- * A tap goes to the ItemClickListener. A long press builds the row's context menu: the screen's
- * entries, then the cache entries that fit the track (item id = row, group = action).
+ * Rows are redrawn on every change of a cache record, and when the cache file loads, while the
+ * adapter is attached to its list. A tap goes to the ItemClickListener. A long press builds the
+ * row's context menu: the screen's entries, then the playback and cache entries that fit the track
+ * (item id = row, group = action).
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
 {
@@ -41,6 +42,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private static final int DOWNLOAD_AND_PLAY_MENU = 11;
     private static final int DOWNLOAD_MENU = 12;
     private static final int CANCEL_DOWNLOAD_MENU = 13;
+    private static final int PLAY_MENU = 15;
+    private static final int PAUSE_MENU = 16;
+    private static final int STOP_MENU = 17;
+    private static final int RESET_MENU = 18;
     private static final int DELETE_DOWNLOAD_MENU = 19;
 
     private final Context context;
@@ -65,6 +70,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         public void onViewAttachedToWindow(View view)
         {
             IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS);
+            filter.addAction(AudioCacheService.BROADCAST_LOADED);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
         }
@@ -184,6 +190,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         {
             int position = getAdapterPosition();
             menuListener.onCreateItemContextMenu(menu, position);
+
+            // Pause and stop act on the current track only; rewinding also resets a stored position.
+            boolean current = (playlist != null) && playlist.isCurrentIndex(position);
+            AudioService.PlaybackState state = (playlist != null) ? playlist.playbackState : AudioService.PlaybackState.Stopped;
+            if (current && (state == AudioService.PlaybackState.Playing))
+            {
+                menu.add(PAUSE_MENU, position, 0, R.string.audio_context_menu_pause);
+            }
+            else
+            {
+                menu.add(PLAY_MENU, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && (state != AudioService.PlaybackState.Stopped))
+            {
+                menu.add(STOP_MENU, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(RESET_MENU, position, 0, R.string.audio_context_menu_reset);
 
             // Live streams and bundled tracks have no file to download.
             AudioItem item = getItem(position);

@@ -289,6 +289,23 @@ public class ScreenTest {
     }
 
     @Test
+    public void rowMenuPlaysPausesRewindsAndStopsItsTrack() {
+        Activity a = start();
+        pick(a, 1, 15);
+        assertTrue(player().isPlaying());
+        assertEquals(titles[1], player().getCurrentItem().title);
+        pick(a, 1, 16);
+        assertTrue(player().isPaused());
+        pick(a, 1, 15);
+        assertTrue(player().isPlaying());
+        player().seekTo(1000);
+        pick(a, 1, 18);
+        assertEquals(0, player().getPosition());
+        pick(a, 1, 17);
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
     public void controlsPlayPauseSkipSeekAndStop() {
         Activity a = start();
         click(a, R.id.play);
@@ -428,5 +445,22 @@ public class ScreenTest {
         pick(a, remote, 19);
         runner.runUntil(() -> !cached.exists());
         assertEquals("", text(row(a, remote), R.id.row_cache_status));
+    }
+
+    @Test
+    public void downloadedTrackIsStillLabelledAfterARestart() throws IOException {
+        Activity a = startOnLocalServer();
+        int remote = types.indexOf("url");
+        pick(a, remote, 12);
+        String downloaded = a.getString(R.string.audio_cached);
+        runner.runUntil(() -> downloaded.equals(text(row(a, remote), R.id.row_cache_status)));
+        close();
+        // The process ends: both services stop and the cache registry is gone.
+        runner.close();
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        runner.allowBind(AudioService.class, P + ".audio.action.START");
+        runner.allowBind(AudioCacheService.class, P + ".AudioCache.action.START");
+        Activity again = start();
+        assertEquals(downloaded, text(row(again, remote), R.id.row_cache_status));
     }
 }
