@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             // Walks up the ancestors and stops at the first one whose id matches. If none matches,
             // the bounds stay as given.
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == ratioParentId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 
@@ -97,8 +97,16 @@ public class AspectRatioImageView extends ImageView {
                     // The smaller scale keeps both sides inside the bounds. Example: a 200x100
                     // drawable in a 400x400 box scales by min(2, 4) = 2, giving 400x200 before
                     // padding. Adding 0.5 rounds to the nearest pixel.
-                    double multiplier = Math.min(Math.abs(maxWidth / desiredWidth),
-                            Math.abs(maxHeight / desiredHeight));
+                    // An unspecified side sets no bound, and with neither side bounded the
+                    // intrinsic size is kept.
+                    double widthScale = widthMode == MeasureSpec.UNSPECIFIED
+                            ? Double.MAX_VALUE : Math.abs(maxWidth / desiredWidth);
+                    double heightScale = heightMode == MeasureSpec.UNSPECIFIED
+                            ? Double.MAX_VALUE : Math.abs(maxHeight / desiredHeight);
+                    double multiplier = Math.min(widthScale, heightScale);
+                    if (multiplier == Double.MAX_VALUE) {
+                        multiplier = 1;
+                    }
                     int width = (int) (0.5 + desiredWidth * multiplier);
                     int height = (int) (0.5 + desiredHeight * multiplier);
                     width += horizontalPadding;
