@@ -393,7 +393,7 @@ public class Audio437287_PlaylistManager extends IntentService
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
