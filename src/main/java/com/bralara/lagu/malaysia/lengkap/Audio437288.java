@@ -1577,6 +1577,10 @@ public class Audio437288 extends AndromoActivity implements View.OnClickListener
 		} 
 		pendingItem = null; 
 		audioService = null; 
+		if (blinker != null)
+		{
+			blinker.stop();
+		} 
 		super.onDestroy();
 	} 
 
