@@ -342,7 +342,7 @@ public class Audio437288_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						// Use the expanded playlist
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// broadcast it
 							Intent broadcastIntent =
