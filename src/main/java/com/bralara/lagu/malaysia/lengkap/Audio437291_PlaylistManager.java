@@ -86,9 +86,12 @@ public class Audio437291_PlaylistManager extends IntentService {
 				// limit and the result is STALE.
 				long timeNow = System.currentTimeMillis();
 				this.loader.load(this, fileName);
-				// Returns null without setting a status, so the caller's LOADING status stays
-				// until the caller decides.
+				// Returns null; a failure sets ERROR_LOADING, while a cancel leaves the caller's
+				// LOADING status until the caller decides.
 				if ( loader.isCancelled() || loader.hasFailed() ) {
+					if ( !loader.isCancelled() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 					return newPlaylist;
 				}
 
@@ -296,9 +299,9 @@ public class Audio437291_PlaylistManager extends IntentService {
 					this.broadcastError(null, playlistToExpand.id);
 				} else if ( expandedPlaylist != null ) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion; currentPlaylist is
-					// replaced only afterwards.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Receives the expanded playlist; currentPlaylist is replaced only
+					// afterwards.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if ( expandedPlaylist != null ) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction( "com.bralara.lagu.malaysia.lengkap.Audio437291.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
