@@ -380,9 +380,9 @@ public class Audio437293_PlaylistManager extends IntentService  {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is given the original playlist; the expanded one replaces
+                        // AudioService is given the expanded playlist, which also replaces
                         // loadedPlaylist below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent messageIntent = new Intent();
