@@ -2350,7 +2350,7 @@ public class Audio437296 extends AndromoActivity
                             final String s = pendingItem.uri;
                             final String folder;
                             String s2;
-                            if ((folder = this.playlist.folder) != null && !"".equals((Object)folder)) {
+                            if (this.playlist != null && (folder = this.playlist.folder) != null && !"".equals((Object)folder)) {
                                 final StringBuilder sb = new StringBuilder();
                                 sb.append(folder);
                                 sb.append("/");
