@@ -221,7 +221,7 @@ public class Audio437296_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // This call also replaces currentPlaylist with the expanded list.
                     broadcastPlaylistExpanded(playlist);
 
