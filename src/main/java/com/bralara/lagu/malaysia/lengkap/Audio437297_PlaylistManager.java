@@ -351,9 +351,9 @@ public class Audio437297_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Hand the compact playlist to the AudioService.
+						// Hand the expanded playlist to the AudioService.
 						final Playlist compactPlaylist = inputPlaylist;
-						AudioService.onPlaylistExpanded(compactPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast the expanded playlist (but we still need to save it if there was a save request).
 						Intent outIntent = new Intent();
