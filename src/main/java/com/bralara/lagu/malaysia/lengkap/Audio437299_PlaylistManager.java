@@ -162,6 +162,9 @@ public class Audio437299_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if(this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			catch(FileNotFoundException e)
@@ -355,6 +358,7 @@ public class Audio437299_PlaylistManager extends IntentService {
 				if(this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if(oldPlaylist != null) {
 					Resources resources = getResources();
@@ -386,7 +390,7 @@ public class Audio437299_PlaylistManager extends IntentService {
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if(expandedPlaylist != null) {
 						Intent broadcast = new Intent();
