@@ -441,7 +441,7 @@ public class Audio437300_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// completion is announced before any save
-						AudioService.onPlaylistExpanded(definition);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if(expanded != null)
 						{
