@@ -225,7 +225,7 @@ public class Audio437303_PlaylistManager extends IntentService {
                         broadcastError(null, folder);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Replaces the current playlist with the expanded one and notifies listeners.
                         broadcastResult(PlaylistStatus.EXPANDED, playlist, filename);
                         // The save runs after the EXPANDED broadcast, so listeners see the new
