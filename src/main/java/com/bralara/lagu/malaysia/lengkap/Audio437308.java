@@ -2020,7 +2020,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     this.pendingLoader = assetInfoTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is the playlist folder joined to the item uri. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3", while an
                         // empty or null folder gives "a.mp3".
