@@ -376,7 +376,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 				else if (loadedPlaylist2 != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notified before loadedPlaylist is replaced with the expanded playlist.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(loadedPlaylist2);
 					if (loadedPlaylist2 != null) {
 						final Intent bintent = new Intent();
 						bintent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
