@@ -1939,7 +1939,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
 
         //Special case for the launch intent
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track should autoplay when the service connects or the list is ready.
             autoPlayTrack = launchIntent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
             launchIntent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
@@ -2825,7 +2825,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                             this.currentTask = currentTask;
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // is set.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
