@@ -332,7 +332,7 @@ public class Audio437315_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylistExpander);
+						AudioService.onPlaylistExpanded(playlist);
 
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(
