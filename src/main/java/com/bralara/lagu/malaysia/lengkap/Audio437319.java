@@ -3678,6 +3678,16 @@ public class Audio437319
 	        playlistReceiver = null;
 	    }
 
+		// Stop the paused-time blink; onServiceConnected starts it again after the next bind.
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Release the UI widget references.
 		trackTitleView = null;
 		// While these are null, progressRunnable stops and broadcast handlers look the views up
