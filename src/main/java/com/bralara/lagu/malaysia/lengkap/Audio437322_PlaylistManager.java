@@ -220,7 +220,7 @@ public class Audio437322_PlaylistManager extends IntentService
                         broadcastError((String)null, plId);
                     } else if (newPlaylist != null) {
                         storeStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
