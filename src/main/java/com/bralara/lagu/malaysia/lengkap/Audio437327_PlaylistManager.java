@@ -351,7 +351,7 @@ public class Audio437327_PlaylistManager extends IntentService
 				}
 				else if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);	
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
