@@ -79,6 +79,8 @@ public class Audio437329_PlaylistManager extends IntentService {
                     // AudioService is told here, before onHandleIntent checks for cancellation. A
                     // load that is cancelled afterwards has therefore already been reported to it.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
