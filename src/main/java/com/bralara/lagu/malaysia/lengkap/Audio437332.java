@@ -2481,7 +2481,7 @@ public class Audio437332
 						try
 						{
 							String filename=item.uri;
-							String folder=playlist.folder;
+							String folder=playlist!=null ? playlist.folder : null;
 							// Asset paths are prefixed with the playlist folder when it has one,
 							// e.g. folder "music" and url "a.mp3" open "music/a.mp3".
 							if (folder!=null && !"".equals(folder))
