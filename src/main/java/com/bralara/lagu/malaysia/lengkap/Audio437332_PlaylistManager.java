@@ -277,7 +277,7 @@ public class Audio437332_PlaylistManager extends IntentService {
 				}
 				if(expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					// notify
 					broadcastExpanded(expanded);
 					// The save runs after the expand broadcast, so status moves EXPANDED, then
