@@ -139,7 +139,7 @@ public class Audio437334_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The playlist is null without a cancel, so status holds why: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING if the loader failed.
+                        // NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -199,9 +199,9 @@ public class Audio437334_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This is passed the source playlist. The expanded one becomes current
-                        // just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This is passed the expanded playlist, which becomes current just
+                        // below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -274,7 +274,7 @@ public class Audio437334_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an I/O error.
-     * Each case except cancel or failure sets its own status. The load time is compared with the
+     * Each case except cancel sets its own status. The load time is compared with the
      * loader's timestamp: with a max age of 86,400,000 ms (one day), a file saved 25 h earlier is
      * 90,000,000 ms old, so it is STALE and not used.
      */
@@ -286,9 +286,12 @@ public class Audio437334_PlaylistManager extends IntentService {
         try {            
             final long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            // The status is left as it was here, so callers see LOADING with a null playlist.
+            // A failed load sets ERROR_LOADING here. A cancelled one leaves the status as it was.
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 // need to return null playlist
+                if (!this.loader.isCancelled()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
+                }
             } else {
                 final long loadTime = now - this.loader.timestamp;
                 // A negative age, meaning the timestamp is later than now, also counts as stale.
