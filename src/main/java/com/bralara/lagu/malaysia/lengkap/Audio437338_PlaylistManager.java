@@ -354,7 +354,7 @@ public class Audio437338_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the AudioService that the playlist has been expanded
-                    AudioService.onPlaylistExpanded(currentPlaylistRef);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     /*
                      * Update current playlist, broadcast notification intent.
