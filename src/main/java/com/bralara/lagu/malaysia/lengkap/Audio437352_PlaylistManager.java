@@ -78,10 +78,13 @@ public class Audio437352_PlaylistManager extends IntentService {
 
            playlistStore.load(this, filename);
            
-           // Returns null without touching the status; onHandleIntent then reports the
+           // Returns null; a failure is stored as ERROR_LOADING, and onHandleIntent then reports the
            // cancellation or failure.
-           if (playlistStore.isCancelled() || playlistStore.hasFailed())
+           if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+           	if (playlistStore.hasFailed())
+           		setStatus(PlaylistStatus.ERROR_LOADING);
            	return playlist;
+           }
 
            // Check for stale playlist or maximum age = 0 ("don't care")
            long fileAge = (startTime - playlistStore.timestamp);
@@ -387,7 +390,7 @@ public class Audio437352_PlaylistManager extends IntentService {
       	boolean failed = false;
       	if (expandedPlaylist != null) {
    		    setStatus(PlaylistStatus.EXPANDED);
-   		    AudioService.onPlaylistExpanded(playlist);
+   		    AudioService.onPlaylistExpanded(expandedPlaylist);
    		    
   	        Intent reply = null;
     	    if (expandedPlaylist != null) {
