@@ -346,9 +346,9 @@ public class Audio437354_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion; currentPlaylist
-                // switches to the expanded one a few lines below.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService receives the expanded playlist; currentPlaylist switches to the
+                // same one a few lines below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 Intent i = new Intent();
                 i.setAction(ACTION_PREFIX + "broadcast." + "PLAYLIST_EXPANDED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
