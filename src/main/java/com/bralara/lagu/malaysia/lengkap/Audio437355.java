@@ -2558,6 +2558,11 @@ public class Audio437355 extends AndromoActivity
                      // "f" and URI "x.mp3" give "f/x.mp3".
                      try {
                         String file = item.uri;
+
+                        if (playlist == null) {
+                           throw new IOException("Playlist not loaded");
+                        }
+
                         String folder = playlist.folder;
 
                         if (folder != null && !"".equals(folder)) {
