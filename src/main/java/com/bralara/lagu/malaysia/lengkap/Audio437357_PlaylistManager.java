@@ -262,9 +262,9 @@ public class Audio437357_PlaylistManager extends IntentService {
 					}
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion, not the
-						// expanded copy.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService is given the expanded copy, not the playlist as it was
+						// before expansion.
+						AudioService.onPlaylistExpanded(p);
 					}
 	
 					// handle expansion done: broadcast message
