@@ -514,6 +514,7 @@ public class Audio437358_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -549,9 +550,8 @@ public class Audio437358_PlaylistManager extends IntentService
 						if (newPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist that was expanded, not
-							// newPlaylist.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService receives the expanded playlist, newPlaylist.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null)
 							{
 								final Intent localIntent = new Intent();
