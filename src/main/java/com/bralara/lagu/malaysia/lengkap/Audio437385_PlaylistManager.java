@@ -361,10 +361,10 @@ public class Audio437385_PlaylistManager extends IntentService {
                     return;
                 } // if an error occurred
 
-                // AudioService receives the original playlist here. currentPlaylist is replaced by
+                // AudioService receives the expanded playlist here. currentPlaylist is replaced by
                 // the expanded one only inside broadcastPlaylistExpanded.
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     this.broadcastPlaylistExpanded(expandedPlaylist);
                 }
@@ -446,6 +446,8 @@ public class Audio437385_PlaylistManager extends IntentService {
                         } else {
                             this.setStatus(PlaylistStatus.STALE);
                         } // if the cached Playlist is fresh enough to use
+                    } else if (playlistLoader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                     } // if loading wasn't cancelled
 
                 } catch (final FileNotFoundException fileNotFoundException) {
@@ -582,7 +584,7 @@ public class Audio437385_PlaylistManager extends IntentService {
 
         if (expandedPlaylist != null) {
             // Expansion replaces currentPlaylist here, after AudioService has been given the
-            // original.
+            // expanded playlist.
             Audio437385_PlaylistManager.currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra(Audio437385_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id); 
         } // if we really expanded a Playlist
