@@ -1583,7 +1583,7 @@ public class Audio437390 extends AndromoActivity
                                 // is set. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
                                 String name = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     name = audioFolder + "/" + name;
                                 }
