@@ -563,17 +563,16 @@ public class Audio437390_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Notify the audio service with the playlist that was expanded.
-                        AudioService.onPlaylistExpanded(current);
+                        // Notify the audio service with the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Create an intent to indicate that a playlist was expanded.
                         if (playlist != null) {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // AudioService above was given the playlist as it was before
-                            // expansion. The expanded one replaces it here, before the broadcast,
-                            // so receivers see it.
+                            // AudioService above was given the expanded playlist. It replaces
+                            // the current one here, before the broadcast, so receivers see it.
                             currentPlaylist = playlist;
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(responseIntent);
