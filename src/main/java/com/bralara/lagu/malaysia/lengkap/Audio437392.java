@@ -1874,7 +1874,7 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // An asset path is prefixed with the playlist folder when one is set.
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3".
