@@ -63,8 +63,11 @@ public class Audio437392_PlaylistManager extends IntentService {
                 // The time is taken before load, so time spent reading counts toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, path);
-                // A cancelled or failed load without an exception sets no status here. The
-                // caller's LOADING stays, and null is returned.
+                // A cancelled load sets no status here. The caller's LOADING stays, and null is
+                // returned. A failed load without an exception sets ERROR_LOADING.
+                if (!playlistLoader.isCancelled() && playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the timestamp is in the future and counts as stale. For
                     // example, with a one-day max (86,400,000 ms), a file saved 25 hours ago has
@@ -279,8 +282,8 @@ public class Audio437392_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the snapshot from before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent localIntent = new Intent();
                             localIntent.setAction("com.bralara.lagu.malaysia.lengkap.Audio437392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
