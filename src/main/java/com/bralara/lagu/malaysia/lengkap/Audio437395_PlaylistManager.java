@@ -377,8 +377,8 @@ public class Audio437395_PlaylistManager extends IntentService {
                         broadcastError(null, pid);
                     } else if (playlist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        // give our expanding playlist to AudioService
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // give our expanded playlist to AudioService
+                        AudioService.onPlaylistExpanded(playlist);
                         // now that it's been expanded, notify the UI
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
