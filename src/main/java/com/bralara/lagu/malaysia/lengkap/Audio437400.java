@@ -656,7 +656,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 						// A playlist folder is prefixed. Folder "music" with url "a.mp3" opens
 						// asset "music/a.mp3".
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							uri = folder + '/' + uri;
 						}
