@@ -207,9 +207,12 @@ public class Audio437400_PlaylistManager extends IntentService {
                         this,  /* context */
                         filename  /* filename */
                 );
-                // Returns without touching status; onHandleIntent then decides whether this counts
-                // as cancelled.
+                // A failure that is not a cancel is recorded as ERROR_LOADING; onHandleIntent then
+                // decides whether this counts as cancelled.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        persistStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     // loading was interrupted
                     return result;
                 }
@@ -518,7 +521,7 @@ public class Audio437400_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     // expansion succeeded, set the expanded playlist as the new loaded playlist
                     persistStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     if (saveRequested) {
                         // The save follows the EXPANDED broadcast, so status moves on to SAVING
