@@ -408,7 +408,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if(intent != null) {
+        if((intent != null) && (savedInstanceState == null)) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
