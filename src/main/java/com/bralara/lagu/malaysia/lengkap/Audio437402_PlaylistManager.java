@@ -365,7 +365,7 @@ public class Audio437402_PlaylistManager extends IntentService {
             broadcastError(null, basePlaylist.id);
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
