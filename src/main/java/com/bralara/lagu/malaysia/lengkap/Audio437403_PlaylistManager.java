@@ -401,9 +401,8 @@ public class Audio437403_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(expandThis);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent successIntent = new Intent();
