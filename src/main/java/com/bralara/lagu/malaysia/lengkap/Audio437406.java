@@ -2340,8 +2340,11 @@ public class Audio437406 extends AndromoActivity implements
 						try {
 							String trackUri = "";
 							// A non-empty playlist folder is prefixed to asset paths. Example:
-							// folder "f" and uri "a.mp3" open "f/a.mp3". The playlist must not be
-							// null here.
+							// folder "f" and uri "a.mp3" open "f/a.mp3". Without a playlist the
+							// info is shown without tags.
+							if (this.playlist == null) {
+								throw new IOException("No playlist");
+							}
 							String folder = this.playlist.folder;
 							if ((folder != null) && (!"".equals(folder))) {
 								trackUri = folder + "/" + audioItem.uri;
