@@ -308,6 +308,7 @@ public class Audio437406_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -340,7 +341,7 @@ public class Audio437406_PlaylistManager extends IntentService {
                         this.updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before currentPlaylist is replaced by the
                         // expanded playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             intent = new Intent();
                             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
