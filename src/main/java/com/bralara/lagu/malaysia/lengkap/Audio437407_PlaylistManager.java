@@ -258,10 +258,15 @@ public class Audio437407_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 fileStorage.load(this, filename);
 
-                // Returns null without changing the status. onHandleIntent then reports
-                // cancellation, or a not-loaded result with the current status.
-                if(fileStorage.isCancelled() || fileStorage.hasFailed())
+                // A cancelled load returns null without changing the status, and onHandleIntent
+                // reports cancellation. A failed load sets ERROR_LOADING for the not-loaded result.
+                if(fileStorage.isCancelled())
                     return playlist;
+                if(fileStorage.hasFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
 
                 // With the default limit of 86,400,000 ms, a file written 90,000,000 ms ago is
                 // STALE. One written 3,600,000 ms ago is read.
@@ -553,7 +558,7 @@ public class Audio437407_PlaylistManager extends IntentService
                 if(playlist != null)
                 {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loaded);
+                    AudioService.onPlaylistExpanded(playlist);
                 }
                 else
                 {
