@@ -2536,7 +2536,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             final String uri = trackItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (null != playlist) ? playlist.folder : null;
                             // Asset tracks are opened as folder + "/" + uri, or as the bare uri
                             // when the folder is null or empty. For example, folder "music" and
                             // uri "a.mp3" give "music/a.mp3".
@@ -2855,6 +2855,8 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
 
         titleView = null;
         seekBar = null;
