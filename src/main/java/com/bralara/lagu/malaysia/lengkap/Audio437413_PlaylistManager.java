@@ -337,7 +337,7 @@ public class Audio437413_PlaylistManager extends IntentService {
 		        setStatus(PlaylistStatus.EXPANDED);
 		        
 		        // Inform AudioService that the playlist has been expanded
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 		        
 		        if (expanded != null) {
 			        Intent intentPlaylistExpanded = new Intent();
