@@ -398,9 +398,9 @@ public class Audio437415_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the source playlist, while currentPlaylist becomes
-							// the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// AudioService gets the expanded playlist, which currentPlaylist also
+							// becomes.
+							AudioService.onPlaylistExpanded(playlist);
 							// Broadcast an event informing clients that
 							// the playlist was expanded
 							if (playlist != null) {
