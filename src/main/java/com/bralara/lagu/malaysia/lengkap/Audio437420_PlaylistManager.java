@@ -328,7 +328,7 @@ public class Audio437420_PlaylistManager extends IntentService {
 
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent outIntent = new Intent();
