@@ -1230,6 +1230,8 @@ public class Audio437422 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
+
         // Dropped so the next refreshPlayerUi or setTrackTitle looks the views up again.
         trackTitleView = null;
         seekBar = null;
