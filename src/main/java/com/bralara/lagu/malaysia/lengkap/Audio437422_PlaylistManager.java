@@ -157,6 +157,11 @@ public class Audio437422_PlaylistManager extends IntentService
 
 				if (loader.hasFailed() || loader.isCancelled())
 				{
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
+
 					return playlist;
 				}
 
@@ -534,7 +539,7 @@ public class Audio437422_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(_playlist);
+				AudioService.onPlaylistExpanded(playlist);
 			}
 			else
 			{
