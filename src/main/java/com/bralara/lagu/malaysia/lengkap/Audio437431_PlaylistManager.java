@@ -301,7 +301,7 @@ public class Audio437431_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent returnIntent = new Intent();
 						returnIntent.setAction(Audio437431_PlaylistManager.ACTION_BC_PLAYLIST_EXPANDED);
