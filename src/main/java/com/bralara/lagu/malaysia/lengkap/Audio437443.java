@@ -2461,6 +2461,10 @@ public class Audio437443 extends AndromoActivity implements
 		}
 		pendingItem = null;
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		audioService = null;
 
 		super.onDestroy();
