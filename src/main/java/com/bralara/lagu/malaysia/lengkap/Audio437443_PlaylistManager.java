@@ -285,6 +285,7 @@ public class Audio437443_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist2.id);
+						return;
 					} else if (currentPlaylist2 != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -310,9 +311,9 @@ public class Audio437443_PlaylistManager extends IntentService {
 						broadcastError((String) null, fromPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the source playlist. currentPlaylist switches to the
-						// expanded one just after.
-						AudioService.onPlaylistExpanded(currentPlaylist2);
+						// Notified with the expanded playlist. currentPlaylist switches to it
+						// just after.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(getActionPrefix()
