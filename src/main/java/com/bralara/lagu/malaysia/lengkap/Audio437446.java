@@ -2064,7 +2064,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 							infoTask = assetInfoTask;
 							try {
 								String assetFile;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									assetFile = folder + "/" + item.uri;
 								} else {
