@@ -452,7 +452,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 					// lastSaveTime is stamped only here, once the saver confirms.
 					if (filename.equals(savingFile))
 					{
-						lastSaveTime = System.currentTimeMillis();
+						if (filename.equals(currentFile))
+						{
+							lastSaveTime = System.currentTimeMillis();
+						}
 						broadcastSaved(filename);
 						savingFile = "";
 
@@ -1236,9 +1239,13 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 		}
 	}
 
+	/**
+	 * Another file with a map of its own is saved from that map; any other name gets the current
+	 * map.
+	 */
 	private void saveFile(final String filename)
 	{
-		startSaver(filename, cache);
+		startSaver(filename, filename != null && !filename.equals(currentFile) && getCacheMap(filename) != null ? getCacheMap(filename) : cache);
 	}
 
 	/**
@@ -1275,8 +1282,14 @@ public class AudioCacheService extends Service implements CacheServiceHolder
 
 		if (map == null)
 		{
+			final AudioCacheMap previous = cache;
 			cache = new AudioCacheMap(mapListener);
 			cache.statusListener = itemListener;
+
+			if (loadAll && previous != null)
+			{
+				cache.mergeFrom(previous);
+			}
 			registerMap(filename, cache);
 
 			loadFile(filename);
