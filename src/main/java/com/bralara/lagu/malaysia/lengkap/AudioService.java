@@ -96,12 +96,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the playlist an expansion starts from: a loaded copy
-     * of it is outdated.
+     * Called by the playlist managers with the playlist an expansion built: a loaded copy of the
+     * same playlist is outdated.
      */
-    static void onPlaylistExpanded(Playlist original)
+    static void onPlaylistExpanded(Playlist expanded)
     {
-        if (original.isSamePlaylist(loadedPlaylist)) loadedPlaylist = null;
+        if (expanded.isSamePlaylist(loadedPlaylist)) loadedPlaylist = null;
     }
 
     @Override
