@@ -267,9 +267,9 @@ public class Audio437329_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the pre-expansion playlist. currentPlaylist is replaced
-                // only after this call.
-                AudioService.onPlaylistExpanded(workingPlaylist);
+                // AudioService receives the expanded playlist. currentPlaylist is replaced only
+                // after this call.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent intentB = new Intent();

@@ -389,9 +389,9 @@ public class Audio437355_PlaylistManager extends IntentService {
 	                	return;
 	                } else if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	// AudioService is told about the playlist being replaced before
-	                	// currentPlaylist switches to the expanded one.
-	                	AudioService.onPlaylistExpanded(sourcePlaylist);
+	                	// AudioService is given the expanded playlist before currentPlaylist
+	                	// switches to it.
+	                	AudioService.onPlaylistExpanded(playlist);
 	                    if (playlist != null) {
 		            		Intent broadcast = new Intent();
 		                    broadcast.setAction(BROADCAST_ACTION_EXPANDED);

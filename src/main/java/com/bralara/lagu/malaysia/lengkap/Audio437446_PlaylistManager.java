@@ -334,8 +334,8 @@ public class Audio437446_PlaylistManager extends IntentService {
     		// set status
     		setStatus(PlaylistStatus.EXPANDED);
     		
-    		// unload existing tracks
-            AudioService.onPlaylistExpanded(playlist);
+    		// hand the expanded playlist to AudioService
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
     		// broadcast expanded playlist
             if (expandedPlaylist != null) {
