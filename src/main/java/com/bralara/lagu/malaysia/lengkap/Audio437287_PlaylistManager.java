@@ -362,6 +362,7 @@ public class Audio437287_PlaylistManager extends IntentService
                     playlist2 = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

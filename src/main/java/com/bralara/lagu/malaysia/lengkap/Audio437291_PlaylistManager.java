@@ -271,6 +271,7 @@ public class Audio437291_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 
 					Resources res = getResources();

@@ -366,6 +366,7 @@ public class Audio437293_PlaylistManager extends IntentService  {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null) {
                         expandedPlaylist = expandPlaylist(originalPlaylist, fallbackTracksResId, fallbackTitlesResId, fallbackDescriptionsResId, fallbackTrackTypesResId);

@@ -328,6 +328,7 @@ public class Audio437297_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null && (res = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 						if (expander != null) {

@@ -401,6 +401,7 @@ public class Audio437300_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, definition.id);
+						return;
 					}
 					else if(definition != null)
 					{

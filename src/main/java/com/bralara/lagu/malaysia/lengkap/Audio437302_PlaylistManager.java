@@ -400,6 +400,7 @@ public class Audio437302_PlaylistManager extends IntentService
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if(playlist != null) {
 
 				final Resources resources = getResources();

@@ -343,6 +343,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
 					loadedPlaylist2 = null;
+					return;
 				}
 				else if (playlist != null) {
 					final Resources res = getResources();

@@ -332,6 +332,7 @@ public class Audio437312_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -309,6 +309,7 @@ public class Audio437315_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistExpander.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {

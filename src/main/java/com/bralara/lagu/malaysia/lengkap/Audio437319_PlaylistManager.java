@@ -487,6 +487,7 @@ public class Audio437319_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 						
 					}
 					else if (playlist != null) {

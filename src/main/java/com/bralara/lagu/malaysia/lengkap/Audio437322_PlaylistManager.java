@@ -191,6 +191,7 @@ public class Audio437322_PlaylistManager extends IntentService
                     if (cancelled) {
                         storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -324,6 +324,7 @@ public class Audio437327_PlaylistManager extends IntentService
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, unexpandedPlaylist.id);
+					return;
 				}
 				else if (unexpandedPlaylist != null) {
 					Resources res = getResources();

@@ -221,6 +221,7 @@ public class Audio437329_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (workingPlaylist != null) {
                     resources = getResources();
                     if (resources != null) {

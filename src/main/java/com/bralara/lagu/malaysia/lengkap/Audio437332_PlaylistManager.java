@@ -252,9 +252,9 @@ public class Audio437332_PlaylistManager extends IntentService {
 				
 				Playlist expanded = null;
 				if(cancelled) {
-					// falls through to the checks below, which report again
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if(res != null) {

@@ -317,6 +317,7 @@ public class Audio437338_PlaylistManager extends IntentService {
                     // created.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistRef.id);
+                    return;
                 } else if (currentPlaylistRef != null) {
                     final Resources res = this.getResources();
                     if (res != null) {

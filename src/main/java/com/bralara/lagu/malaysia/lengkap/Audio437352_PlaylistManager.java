@@ -354,6 +354,7 @@ public class Audio437352_PlaylistManager extends IntentService {
          	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
          	broadcastError(null, playlist.id);
          	expandedPlaylist = null;
+         	return;
          } else if (playlist == null) {
          	expandedPlaylist = null;
          } else {

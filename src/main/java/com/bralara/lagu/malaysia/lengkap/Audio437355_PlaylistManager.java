@@ -361,6 +361,7 @@ public class Audio437355_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, sourcePlaylist.id);
+	            		return;
 	            	} else if (sourcePlaylist != null) {
 	            		Resources resources = getResources();
 	            		if (resources != null) {

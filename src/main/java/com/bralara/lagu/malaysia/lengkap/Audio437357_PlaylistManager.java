@@ -245,12 +245,11 @@ public class Audio437357_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					if (!"".equals(filename))
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					// With p cleared, control reaches the ERROR_EXPANDING branch below, so a
-					// cancel here sends two error broadcasts, the second carrying ERROR_EXPANDING.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						p = null;
+						return;
 					}
 					else {
 						p = expandPlaylist(p, titlesResId, descriptionsResId, filesResId, trackTypesResId);

@@ -313,6 +313,7 @@ public class Audio437385_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null,
                             playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources res = this.getResources();
                     if (res != null) {

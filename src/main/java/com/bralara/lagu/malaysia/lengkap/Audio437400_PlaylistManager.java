@@ -492,6 +492,7 @@ public class Audio437400_PlaylistManager extends IntentService {
                 if (cancelled) {
                     persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, original.id);
+                    return;
                 } else if (original != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -357,6 +357,7 @@ public class Audio437403_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandThis.id);
+						return;
 					} else {
 						if (expandThis == null) {
 						} else {

@@ -517,6 +517,7 @@ public class Audio437407_PlaylistManager extends IntentService
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loaded.id);
+                    return;
                 }
                 else if(loaded != null)
                 {

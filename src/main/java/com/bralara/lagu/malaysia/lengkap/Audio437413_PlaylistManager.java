@@ -313,6 +313,7 @@ public class Audio437413_PlaylistManager extends IntentService {
 	        if (cancelled) {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, playlist.id);
+	            return;
             } else if (playlist != null
 	        		&& (resources = getResources()) != null) {
 	        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);

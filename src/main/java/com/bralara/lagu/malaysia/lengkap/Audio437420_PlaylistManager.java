@@ -319,6 +319,7 @@ public class Audio437420_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 
 					if ((expander != null && expander.isCancelled())) { //CANCELLED EXPANDING

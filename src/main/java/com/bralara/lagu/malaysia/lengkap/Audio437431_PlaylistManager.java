@@ -274,6 +274,7 @@ public class Audio437431_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					if (current != null) {
 						Resources r = getResources();

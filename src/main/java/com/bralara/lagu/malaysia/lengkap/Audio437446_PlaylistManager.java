@@ -283,6 +283,7 @@ public class Audio437446_PlaylistManager extends IntentService {
     		if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, playlist.id);
+    			return;
     		} else if (playlist != null) {
     			// parse resource
     			res = getResources();

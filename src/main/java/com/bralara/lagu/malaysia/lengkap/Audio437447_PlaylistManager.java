@@ -303,6 +303,7 @@ public class Audio437447_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null &&
                             (resources = getResources()) != null &&
                             (expander = new Playlist.PlaylistExpander(
