@@ -65,7 +65,7 @@ public class Audio437287_PlaylistManager extends IntentService
 
     /**
      * Returns null on cancel, loader error, stale data, a missing file or an IO error. On cancel
-     * or loader error, the status is left as the caller set it.
+     * the status is left as the caller set it; a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -78,6 +78,7 @@ public class Audio437287_PlaylistManager extends IntentService
         {
             long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
+            if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if(loader.isCancelled() || loader.hasFailed()) return playlist;
             // A non-positive max age accepts a stored playlist of any age
             if(maxAgeMillis > 0L)
@@ -318,8 +319,7 @@ public class Audio437287_PlaylistManager extends IntentService
                     broadcastError(playlistName, null);
                     return;
                 }
-                // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING when the loader was cancelled or failed without throwing.
+                // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 if (loaded == null) {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -107,8 +107,8 @@ public class Audio437288_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Load the playlist
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status, so it stays
-				// LOADING.
+				// A cancelled load returns null without changing the status; a failed one sets
+				// ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Is it fresh enough?
 					long playlistAge = now - playlistLoader.timestamp;
@@ -123,6 +123,8 @@ public class Audio437288_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -271,8 +273,7 @@ public class Audio437288_PlaylistManager extends IntentService {
 							new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING after a failure that threw nothing.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);

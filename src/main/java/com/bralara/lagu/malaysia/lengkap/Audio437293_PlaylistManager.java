@@ -111,6 +111,9 @@ public class Audio437293_PlaylistManager extends IntentService  {
                 store.load(this, filename);
                 if (store.isCancelled() || store.hasFailed()) {
                     // Nothing to take after cancelling or failing
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Else, playlist file available
                     long fileAge = now - store.timestamp;
@@ -137,8 +140,8 @@ public class Audio437293_PlaylistManager extends IntentService  {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        // Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancel or
-        // failure without an exception leaves the status at LOADING.
+        // Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancel
+        // leaves the status at LOADING; failure without an exception sets ERROR_LOADING.
         return originalPlaylist;
     }
 
@@ -333,8 +336,8 @@ public class Audio437293_PlaylistManager extends IntentService  {
                             Intent messageIntent = new Intent();
                             messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Receivers learn the reason from this: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the read failed without an exception.
+                            // Receivers learn the reason from this: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             messageIntent.putExtra(EXTRA_STATUS, status.name());
                             messageIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(messageIntent);

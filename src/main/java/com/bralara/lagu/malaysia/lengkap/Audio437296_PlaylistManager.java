@@ -339,6 +339,8 @@ public class Audio437296_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(ret);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {

@@ -79,7 +79,7 @@ public class Audio437297_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, or the read was cancelled or
-	 * failed. The status is set for the first three cases.
+	 * failed. The status is set in every case but a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		long startTime = 0;
@@ -108,6 +108,8 @@ public class Audio437297_PlaylistManager extends IntentService {
 						// Hand the new playlist to the AudioService.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, because FileNotFoundException is a

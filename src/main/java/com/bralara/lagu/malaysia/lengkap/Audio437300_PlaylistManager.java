@@ -75,7 +75,7 @@ public class Audio437300_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, failed or cancelled. Status says
-	 * which, except that a failed or cancelled read leaves the status the caller set.
+	 * which, except that a cancelled read leaves the status the caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs)
 	{
@@ -112,6 +112,10 @@ public class Audio437300_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
+				}
+				else if(playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfex)

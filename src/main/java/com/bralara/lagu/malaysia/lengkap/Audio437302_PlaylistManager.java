@@ -96,8 +96,8 @@ public class Audio437302_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				
-				// A cancelled or failed read without an exception returns null and leaves the
-				// status as the caller set it.
+				// A cancelled read returns null and leaves the status as the caller set it; a
+				// failed one sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					
 					final long age = now - loader.timestamp;
@@ -114,6 +114,8 @@ public class Audio437302_PlaylistManager extends IntentService
 						// out.
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch(FileNotFoundException e) {
@@ -361,8 +363,8 @@ public class Audio437302_PlaylistManager extends IntentService
 			
 	        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        // The status here is whatever loadPlaylistFile left: STALE, NOT_FOUND, ERROR_LOADING
-	        // or still LOADING.
+	        // The status here is whatever loadPlaylistFile left: STALE, NOT_FOUND or
+	        // ERROR_LOADING.
 	        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 			notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 	        broadcastManager.sendBroadcast(notLoadedIntent);

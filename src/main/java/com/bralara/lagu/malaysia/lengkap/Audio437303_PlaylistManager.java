@@ -284,7 +284,8 @@ public class Audio437303_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 } else {
-                    // Cancel or failure returns null and leaves the status at LOADING.
+                    // Cancel returns null, leaving LOADING; failure sets ERROR_LOADING.
+                    if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
             } catch (FileNotFoundException e) {

@@ -138,7 +138,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 	
     /**
      * Returns null on every failure path. The status explains why: NOT_FOUND, ERROR_LOADING or
-     * STALE. On cancel or hasFailed() the status stays as the caller left it.
+     * STALE. On cancel the status stays as the caller left it; hasFailed() sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
     	Playlist playlist = null;
@@ -157,6 +157,7 @@ public class Audio437308_PlaylistManager extends IntentService {
     			return playlist;
     		}
         	if (loader.hasFailed()) {
+        		setStatus(PlaylistStatus.ERROR_LOADING);
         		return playlist;
         	}
         	final long age = timeStamp - loader.timestamp;
@@ -307,8 +308,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 					final Intent bintent = new Intent();
 					bintent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					bintent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or still
-					// LOADING after a failed load.
+					// Whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 					bintent.putExtra(EXTRA_STATUS, status.name());
 					bintent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(bintent);

@@ -67,9 +67,9 @@ public class Audio437312_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale, is not found or throws. Only the
-     * found, stale and exception cases change the status here; a cancelled or failed loader leaves
-     * it as the caller set it.
+     * Returns null when the load is cancelled, fails, is stale, is not found or throws. Every case
+     * but a cancel changes the status here (a failed loader gives ERROR_LOADING); a cancelled
+     * loader leaves it as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long playlistMaxAgeMillis) {
         Playlist playlist = null;
@@ -97,6 +97,8 @@ public class Audio437312_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
 

@@ -248,8 +248,7 @@ public class Audio437315_PlaylistManager extends IntentService {
 									"com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// LOADING when the loader reported an error, or FRESH if load()
-							// returned null.
+							// or FRESH if load() returned null.
 							loadedIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.STATUS",
 									status.name());
 							loadedIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME",
@@ -429,8 +428,11 @@ public class Audio437315_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				// Reached when prepare() reports cancellation or an error; the status is left
-				// unchanged and null is returned.
+				// Reached when prepare() reports cancellation or an error; an error sets
+				// ERROR_LOADING, a cancel leaves the status unchanged, and null is returned.
+				if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} catch (FileNotFoundException ex) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay

@@ -134,8 +134,8 @@ public class Audio437319_PlaylistManager extends IntentService {
 			
 			playlistLoader.load(this, playlistFilename);
 
-			// A cancelled or failed load returns null without touching status, which stays LOADING
-			// as set by the caller.
+			// A cancelled load returns null without touching status, which stays LOADING as set
+			// by the caller; a failed load sets ERROR_LOADING.
 			if (!playlistLoader.isCancelled()) {
 				
 				if (!playlistLoader.hasFailed()) {
@@ -161,6 +161,8 @@ public class Audio437319_PlaylistManager extends IntentService {
 					}
 
 				}
+				else
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
 			}
 			
@@ -440,8 +442,7 @@ public class Audio437319_PlaylistManager extends IntentService {
 							Intent copy = new Intent();
 							copy.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							copy.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING after a cancelled or failed load.
+							// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							copy.putExtra(EXTRA_STATUS, status.name());
 							copy.putExtra(EXTRA_FILENAME, playlistFilename);
 							broadcastManager.sendBroadcast(copy);

@@ -295,6 +295,8 @@ public class Audio437322_PlaylistManager extends IntentService
 
                         return playlist;
                     }
+                } else if (loader.hasFailed()) {
+                    storeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 storeStatus(PlaylistStatus.NOT_FOUND);

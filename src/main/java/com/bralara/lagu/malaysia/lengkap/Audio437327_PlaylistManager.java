@@ -89,8 +89,10 @@ public class Audio437327_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 
-				// Returns null without changing status, so the caller's LOADING remains unless
-				// cancellation is detected afterwards.
+				// Returns null; a failure sets ERROR_LOADING, while a cancel leaves the caller's
+				// LOADING until cancellation is detected afterwards.
+				if (playlistStorage.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
 					return playlist;
 
@@ -285,8 +287,7 @@ public class Audio437327_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// At this point status is STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING.
+						// At this point status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);

@@ -345,6 +345,7 @@ public class Audio437332_PlaylistManager extends IntentService {
 				if(loader.isCancelled()) {
 					playlist = null;
 				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				} else {
 					// the age is measured from the moment the load started

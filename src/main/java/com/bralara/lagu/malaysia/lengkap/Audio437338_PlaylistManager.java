@@ -448,6 +448,8 @@ public class Audio437338_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     /* Keep a global ref to the loaded playlist. */
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must come before IOException, since FileNotFoundException is a

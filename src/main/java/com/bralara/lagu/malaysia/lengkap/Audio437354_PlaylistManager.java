@@ -75,7 +75,7 @@ public class Audio437354_PlaylistManager extends IntentService {
     /**
      * Returns null when the storage is cancelled or has failed, or when the file is stale, missing
      * or unreadable. Status becomes STALE, NOT_FOUND or ERROR_LOADING, or FRESH on success. A
-     * cancelled or failed load leaves the status the caller set.
+     * cancelled load leaves the status the caller set; a failed one gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist rc = null;
@@ -86,6 +86,8 @@ public class Audio437354_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 long age = now - loader.timestamp;

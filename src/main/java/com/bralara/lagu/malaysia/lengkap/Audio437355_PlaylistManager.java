@@ -65,7 +65,7 @@ public class Audio437355_PlaylistManager extends IntentService {
     
     private Playlist loadPlaylist(String filename, long maxAge) {
     	// Returns null when the load is cancelled, fails, or the file is stale or missing. When
-    	// cancelled or failed without an exception, the status stays LOADING.
+    	// cancelled, the status stays LOADING; a failure without an exception sets ERROR_LOADING.
     	Playlist loadedPlaylist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -75,6 +75,9 @@ public class Audio437355_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                	if (loader.hasFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 	return loadedPlaylist;
                 }
                 // For example, a timestamp 3600000 ms before now with maxAge 86400000 gives age
@@ -328,8 +331,7 @@ public class Audio437355_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ACTION_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader failed or was cancelled without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);

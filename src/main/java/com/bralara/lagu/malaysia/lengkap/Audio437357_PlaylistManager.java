@@ -339,6 +339,7 @@ public class Audio437357_PlaylistManager extends IntentService {
 
 				// handle cancellation or error
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 

@@ -174,8 +174,8 @@ public class Audio437358_PlaylistManager extends IntentService
 				// towards the age.
 				final long nowMilliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
-    			// If the open is cancelled or fails without an exception, the status is left as
-    			// the caller set it and null is returned.
+    			// If the open is cancelled, the status is left as the caller set it; if it fails
+    			// without an exception, ERROR_LOADING is set. Either way null is returned.
     			if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long playlistAgeInMilliseconds =
@@ -195,6 +195,10 @@ public class Audio437358_PlaylistManager extends IntentService
 						// Playlist is stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)

@@ -274,7 +274,7 @@ public class Audio437390_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Returns null when the file is stale, missing or unreadable, and when the open is
-        // cancelled or fails. In the last two cases the status is left as the caller set it.
+        // cancelled or fails. A cancel leaves the status as the caller set it.
         Playlist retVal = null;
 
         // Create a new Playlist.PlaylistLoader and save a reference.
@@ -304,6 +304,8 @@ public class Audio437390_PlaylistManager extends IntentService {
 
                     // Notify the audio service of the loaded playlist.
                     AudioService.onPlaylistLoaded(retVal);
+                } else if (playlistFile.hasFailed()) {
+                    errStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -493,7 +495,7 @@ public class Audio437390_PlaylistManager extends IntentService {
                         responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING if the open was cancelled or failed.
+                        // ERROR_LOADING.
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(responseIntent);

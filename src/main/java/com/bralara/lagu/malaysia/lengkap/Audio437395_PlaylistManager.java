@@ -128,7 +128,9 @@ public class Audio437395_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 // load the playlist from the file in the private files dir
                 fileTask.load(this, filename);
-                // return if the loader was cancelled or failed
+                // return if the loader was cancelled or failed; a failure is saved as ERROR_LOADING
+                if (fileTask.hasFailed())
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileTask.isCancelled() || fileTask.hasFailed())
                     return result;
                 // Example: file stamped 25 h ago gives age 90000000, which exceeds a 24 h limit of
@@ -141,8 +143,7 @@ public class Audio437395_PlaylistManager extends IntentService {
                     saveStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                // FRESH is saved only after the age check passes. If the loader fails without
-                // throwing, the status stays at whatever the caller last saved.
+                // FRESH is saved only after the age check passes.
                 result = fileTask.toPlaylist(this);
                 saveStatus(PlaylistStatus.FRESH);
                 // make this playlist available as the current one for AudioService
@@ -325,8 +326,7 @@ public class Audio437395_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(broadcastMessageAction_PlaylistNotLoaded);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-                    // loader failed without an exception.
+                    // Status here is NOT_FOUND, STALE or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME_ARG, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);

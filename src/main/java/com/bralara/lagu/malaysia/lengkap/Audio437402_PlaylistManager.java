@@ -99,7 +99,7 @@ public class Audio437402_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or in error. If the loader
-   * reports cancellation or an error without throwing, the status the caller set is left as it is.
+   * reports cancellation, the status the caller set is left as it is; an error sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     this.loader = new Playlist.PlaylistLoader();
@@ -122,6 +122,8 @@ public class Audio437402_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException ignored) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -161,10 +161,12 @@ public class Audio437403_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, extraFilename);
 
-				// A cancelled or stopped loader returns null and leaves the status at LOADING.
+				// A cancelled loader returns null and leaves the status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (loader.isCancelled() ) {
 					// background task cancelled
 				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// With a max age of 86400000 and a timestamp 25 hours old, the age is
 					// 90000000, so the status becomes STALE and null is returned. A negative age,

@@ -69,7 +69,8 @@ public class Audio437406_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, a stale file, a missing file or an IO error. The
-     * cancel and failure exit sets no status, so the LOADING status set by the caller remains.
+     * cancel exit sets no status, so the LOADING status set by the caller remains; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -82,6 +83,9 @@ public class Audio437406_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if(this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if(this.loader.hasFailed()) {
+                        this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -74,7 +74,7 @@ public class Audio437413_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on stale, missing, failed or cancelled loads; the status says which, except a
-	 * cancelled or failed loader, which leaves the status unchanged.
+	 * cancelled loader, which leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		storage = new Playlist.PlaylistLoader();
@@ -99,6 +99,8 @@ public class Audio437413_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of the IOException one, as FileNotFoundException is a

@@ -130,8 +130,7 @@ public class Audio437415_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opened and is fresh enough. Status ends as FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING; if open is cancelled or fails without throwing, it stays as the
-	 * caller set it.
+	 * NOT_FOUND or ERROR_LOADING; if open is cancelled, it stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -160,6 +159,9 @@ public class Audio437415_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 					}				
+					else if (fileHandler.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 			}
 			catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,8 +321,7 @@ public class Audio437415_PlaylistManager extends IntentService {
 							Intent eventIntent = new Intent();
 							eventIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							eventIntent.addCategory(Intent.CATEGORY_DEFAULT);					
-							// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING
-							// or still LOADING.
+							// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							eventIntent.putExtra(EXTRA_STATUS, status.name());
 							eventIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(eventIntent);							

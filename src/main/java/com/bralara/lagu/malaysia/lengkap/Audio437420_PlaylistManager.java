@@ -66,7 +66,7 @@ public class Audio437420_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, failed or cancelled; status records which.
-	 * A failed or cancelled load leaves status unchanged. A maxAge of 0 or less disables the age
+	 * A cancelled load leaves status unchanged. A maxAge of 0 or less disables the age
 	 * check. A timestamp later than now gives a negative age, which counts as stale. For example,
 	 * with a max age of 86400000 a file stamped two days ago is STALE.
 	 */
@@ -87,6 +87,8 @@ public class Audio437420_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (IOException e) {
 				// A missing file gets its own status, kept apart from other I/O errors.
@@ -265,8 +267,8 @@ public class Audio437420_PlaylistManager extends IntentService {
 							Intent outIntent = new Intent();
 							outIntent.setAction("com.bralara.lagu.malaysia.lengkap.Audio437420.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING or an unchanged status.
+							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							outIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.STATUS", status.name());
 							outIntent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", filename);
 							broadcaster.sendBroadcast(outIntent);

@@ -75,8 +75,8 @@ public class Audio437431_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure the status is left as it was, normally LOADING.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+	 * status is left as it was, normally LOADING; on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -85,6 +85,7 @@ public class Audio437431_PlaylistManager extends IntentService {
 		try {
 			long localTimeMillisecs = System.currentTimeMillis();
 			worker.load(this, filename);
+			if (worker.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (worker.isCancelled() || worker.hasFailed()) return result;
 			// Example: saved two hours ago gives 7,200,000 ms, within the one-day default of
 			// 86,400,000, so it is read.
@@ -246,8 +247,7 @@ public class Audio437431_PlaylistManager extends IntentService {
 					Intent returnIntent = new Intent();
 					returnIntent.setAction(Audio437431_PlaylistManager.ACTION_BC_PLAYLIST_NOT_LOADED);
 					returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-					// worker failed or was cancelled.
+					// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 					returnIntent.putExtra(Audio437431_PlaylistManager.EXTRA_STATUS, status.name());
 					returnIntent.putExtra(Audio437431_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(returnIntent);

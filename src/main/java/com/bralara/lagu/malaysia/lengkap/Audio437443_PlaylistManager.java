@@ -55,8 +55,8 @@ public class Audio437443_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or finished during open, null is returned and the
-				// status stays LOADING.
+				// If the loader was cancelled during open, null is returned and the status stays
+				// LOADING; if it failed, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMillis = now - loader.timestamp;
 					// A negative age means loadedAt lies in the future, and that counts as stale
@@ -70,6 +70,8 @@ public class Audio437443_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -219,8 +219,7 @@ public class Audio437446_PlaylistManager extends IntentService {
     			Intent msg = new Intent();
     	        msg.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
     	        msg.addCategory(Intent.CATEGORY_DEFAULT);
-    	        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-    	        // or still LOADING if the read was cancelled or failed.
+    	        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
     	        msg.putExtra(EXTRA_STATUS, status.name());
     	        msg.putExtra(EXTRA_FILENAME, filename);
     	        broadcaster.sendBroadcast(msg);
@@ -393,6 +392,7 @@ public class Audio437446_PlaylistManager extends IntentService {
 				}
 				
 				if (fileHandler.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 								
