@@ -3863,7 +3863,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String trackUri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder. For example, folder "songs"
                         // and URI "a.mp3" open "songs/a.mp3"; with no folder, the URI is used as
                         // given.

@@ -1550,8 +1550,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                             currentTask = assetTask;
                             try {
                                 String dataSource = trackItem.uri;
-                                // playlist must be non-null here.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Assets are read from under the playlist folder. For example,
                                 // folder "music" and source "a.mp3" open "music/a.mp3". A null or

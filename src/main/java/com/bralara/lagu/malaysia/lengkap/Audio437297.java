@@ -2732,7 +2732,7 @@ public class Audio437297 extends AndromoActivity
                             currentTask = assetTask;
                             try {
                                 String name = track.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 String filename;
                                 // Folder "music" with uri "a.mp3" opens "music/a.mp3"; a null or
                                 // empty folder opens "a.mp3".

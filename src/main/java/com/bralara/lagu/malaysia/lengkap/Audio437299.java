@@ -1944,7 +1944,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                             String fromUri = currentItem.uri;
                             // Asset paths are relative to the playlist folder. Folder "a" and URI
                             // "b.mp3" open "a/b.mp3"; with no folder the URI is used as it is.
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : null;
                             String filePath = fromUri;
                             if (directory != null && !"".equals(directory)) {
                                 filePath = directory + '/' + fromUri;

@@ -2592,7 +2592,7 @@ public class Audio437300 extends AndromoActivity
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;
                         task.execute( new AssetFileDescriptor[]{ getAssets( ).openFd( path ) } );
                     }

@@ -1419,7 +1419,7 @@ public class Audio437302 extends AndromoActivity
 
                         try {
                             String filename = track.uri;
-                            String subdir = playlist.folder;
+                            String subdir = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's folder when it has one. For
                             // example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
                             if ((subdir != null) && !("".equals(subdir))) {

@@ -1694,10 +1694,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							AssetInfoTask task = new AssetInfoTask(resultHandler);
 							trackInfoTask = task;
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							try {
-								// Asset paths are relative to the playlist folder when one is set,
-								// so an asset item needs a non-null playlist here.
+								// Asset paths are relative to the playlist folder when one is set.
 								if(folder != null && !"".equals(folder))
 									url = folder + "/" + url;
 								AssetFileDescriptor fd = getAssets().openFd(url);

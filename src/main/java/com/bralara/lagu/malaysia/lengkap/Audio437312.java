@@ -3223,7 +3223,7 @@ public class Audio437312
 						// Asset paths are the folder and file joined with "/". Folder "f" and file
 						// "a.mp3" give "f/a.mp3". With no folder, the file name alone is used.
 						String assetFile = "";
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						if (!(playlistFolder != null)
 								|| "".equals(playlistFolder))
 						{

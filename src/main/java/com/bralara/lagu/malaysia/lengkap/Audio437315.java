@@ -1898,7 +1898,7 @@ public class Audio437315 extends AndromoActivity
                 trackInfoTask = assetinfotask;
                 try {
                     String s = track.uri;
-                    String s1 = playlist.folder;
+                    String s1 = playlist != null ? playlist.folder : null;
                     String s2;
                     // Asset paths are relative to the playlist folder. For example, folder "F" and
                     // URL "a.mp3" open "F/a.mp3", and an empty folder opens "a.mp3".

@@ -2869,7 +2869,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileUrl = pendingTrackItem.uri;
-						String filePath = playlist.folder;
+						String filePath = playlist != null ? playlist.folder : null;
 						String assetPath = filePath != null && !"".equals(filePath) ? filePath + "/" + fileUrl : fileUrl;
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
 						return;

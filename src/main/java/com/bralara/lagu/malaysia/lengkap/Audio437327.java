@@ -3513,7 +3513,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
 
                             // Prefix the playlist's audio folder, if any
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String assetPath = filename;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 assetPath = audioFolder + "/" + filename;

@@ -851,7 +851,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                                 // Asset names are resolved under the playlist folder. For example,
                                 // "a.mp3" in folder "music" opens "music/a.mp3". A null or empty
                                 // folder leaves the name unchanged.
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null  &&  !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
                                 }

@@ -2513,7 +2513,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is folder/file, or the file alone when the folder
                                 // is empty. For example, folder "a" and file "b.mp3" give
                                 // "a/b.mp3".

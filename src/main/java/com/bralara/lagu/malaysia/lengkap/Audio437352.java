@@ -2164,7 +2164,7 @@ public void onDelayedAdLoad() {
 							// Assets are opened here since the task needs the playlist folder
 							try {
 								String url = item.uri;
-								String source = playlist.folder;
+								String source = playlist != null ? playlist.folder : null;
 								// Joins the folder and the asset name: folder audio and url a.mp3
 								// give audio/a.mp3. A null or empty folder leaves the url as it
 								// is.

@@ -2887,7 +2887,7 @@ PlaylistAdapter.ContextMenuListener {
 						this.metadataTask = assetTask;
 						try {
 							String filePath = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// For folder "songs" and uri "a.mp3" the asset path is "songs/a.mp3".
 							if ((folder != null)
 									&& (!"".equals(folder))) {

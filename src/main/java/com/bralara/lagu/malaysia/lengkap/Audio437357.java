@@ -2453,7 +2453,7 @@ public class Audio437357 extends AndromoActivity
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "songs" and url "a.mp3" give "songs/a.mp3".
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder))
                                 {

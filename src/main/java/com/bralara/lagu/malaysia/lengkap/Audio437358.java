@@ -2595,7 +2595,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String name = pendingItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// A non-empty audio folder is prefixed: folder "a" and uri "x.mp3"
 								// give "a/x.mp3".
 								String assetName = (audioFolder != null) && (!"".equals(audioFolder))

@@ -2497,7 +2497,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = fileInfoTask;
                             try {
                                 String url = gettingInfoItem.uri;
-                                String assetFolder = this.playlist.folder;
+                                String assetFolder = this.playlist != null ? this.playlist.folder : null;
                                 // For folder "music" and url "a.mp3" the path is "music/a.mp3"; a
                                 // null or empty folder leaves "a.mp3".
                                 String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + url : url;

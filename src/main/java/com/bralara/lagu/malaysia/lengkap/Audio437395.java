@@ -1251,7 +1251,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                                 // Assets are opened relative to the playlist's folder. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". An
                                 // empty or null folder opens the uri as is.
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     assetUri = folderName + "/" + assetUri;
                                 }

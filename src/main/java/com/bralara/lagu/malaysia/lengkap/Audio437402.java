@@ -1748,7 +1748,7 @@ public class Audio437402 extends AndromoActivity implements View.OnClickListener
                             String uri = descriptionItem.uri;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, for example folder "songs" and uri "a.mp3" gives "songs/a.mp3".
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
                             if(playlistFolder != null && "".equals(playlistFolder) == false) {
                                 uri = playlistFolder + "/" + uri;
                             }

@@ -2760,9 +2760,9 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = gatherer;
                             try {
                                 String assetPath = trackItem.uri;
-                                // currentPlaylist must be non-null here. A non-empty folder is
-                                // prefixed, so folder "music" and url "a.mp3" open "music/a.mp3".
-                                if (currentPlaylist.folder != null
+                                // A non-empty folder is prefixed, so folder "music" and url
+                                // "a.mp3" open "music/a.mp3".
+                                if (currentPlaylist != null && currentPlaylist.folder != null
                                         && !"".equals(currentPlaylist.folder)) {
                                     assetPath = currentPlaylist.folder + "/" + assetPath;
                                 }

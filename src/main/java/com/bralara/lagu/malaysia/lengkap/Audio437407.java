@@ -2174,7 +2174,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String filePath = audioItem.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and url "a.mp3" give "music/a.mp3"; a null or
                             // empty folder leaves the url as the path.

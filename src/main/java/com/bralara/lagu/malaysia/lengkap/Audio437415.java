@@ -1269,7 +1269,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The playlist folder is prefixed when it is set. For example, folder
                         // "songs" and uri "a.mp3" open the asset "songs/a.mp3".
                         String fileUri = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1521,7 +1521,7 @@ public class Audio437420 extends AndromoActivity
                pendingTask = task;
                try {
                   String uri = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // A null or empty folder means the URI is already the asset path. For example,
                   // folder "audio" and URI "a.mp3" give "audio/a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

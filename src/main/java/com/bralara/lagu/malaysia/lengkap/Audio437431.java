@@ -2483,7 +2483,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 							// Folder "music" and uri "a.mp3" give "music/a.mp3".
 							String path = audioItem.uri;
 
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}

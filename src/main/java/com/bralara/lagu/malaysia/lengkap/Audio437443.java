@@ -1728,7 +1728,7 @@ public class Audio437443 extends AndromoActivity implements
 							String uri = curItem.uri;
 							// Asset entries are relative to the playlist folder, for example
 							// folder "songs" and uri "a.mp3" open "songs/a.mp3".
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							if ((path != null) && !"".equals(path)) {
 								uri = path + "/" + uri;
 							}

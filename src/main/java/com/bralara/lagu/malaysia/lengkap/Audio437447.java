@@ -3101,7 +3101,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist_.folder;
+						String folder = playlist_ != null ? playlist_.folder : null;
 						// Assets live under the playlist folder when one is set. For example
 						// folder "music" and uri "a.mp3" open "music/a.mp3".
 						String path = folder != null && !"".equals( folder ) ? folder + "/" + uri : uri;
