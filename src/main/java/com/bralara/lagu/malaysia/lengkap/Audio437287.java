@@ -1250,6 +1250,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        blinkHandler.stop();
 
         super.onDestroy();
     }

@@ -1220,6 +1220,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         // Unbinding already happened in onStop, which runs before onDestroy.
         audioService = null;
+        blinkRunner.stop();
         super.onDestroy();
     }
 

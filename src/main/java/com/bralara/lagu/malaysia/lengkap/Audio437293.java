@@ -1948,6 +1948,7 @@ public class Audio437293 extends AndromoActivity
 
         this.pendingInfoItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 

@@ -1987,6 +1987,7 @@ public class Audio437296 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

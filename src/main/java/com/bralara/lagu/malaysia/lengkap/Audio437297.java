@@ -3038,6 +3038,7 @@ public class Audio437297 extends AndromoActivity
         }
         pendingTrack = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 

@@ -2964,6 +2964,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
     private boolean retainedInstance;

@@ -2226,6 +2226,7 @@ public class Audio437300 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop( );
         super.onDestroy( );
     }
 

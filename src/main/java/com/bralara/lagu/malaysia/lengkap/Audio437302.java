@@ -991,6 +991,7 @@ public class Audio437302 extends AndromoActivity
         pendingTrack = null;
 
         audioService = null;
+        blinkController.stop();
 
         super.onDestroy();
     }

@@ -2290,6 +2290,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Once the reference is dropped, every audioService check fails for late callbacks.
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}

@@ -1741,6 +1741,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
         }
         this.pendingTrack = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

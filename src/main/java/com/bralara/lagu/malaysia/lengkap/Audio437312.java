@@ -2721,6 +2721,7 @@ public class Audio437312
 		trackInfoItem = null;
 
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -2472,6 +2472,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }

@@ -1633,6 +1633,7 @@ public class Audio437315 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

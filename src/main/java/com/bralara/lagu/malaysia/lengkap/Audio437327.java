@@ -2976,6 +2976,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
         // Drop the reference to the player service
         player = null;
 
+        if (titleBlinker != null) titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -1835,6 +1835,10 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         // Perform inherited behavior last
         super.onDestroy();
     }

@@ -3000,6 +3000,8 @@ public class Audio437332
 		}
 		pendingTrackItem=null;
 		audioService=null;
+		if (blinkTimer!=null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 	@Override

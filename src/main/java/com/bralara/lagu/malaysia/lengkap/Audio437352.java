@@ -1869,6 +1869,9 @@ public void onDelayedAdLoad() {
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

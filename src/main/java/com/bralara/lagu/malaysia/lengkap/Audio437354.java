@@ -2541,6 +2541,9 @@ PlaylistAdapter.ContextMenuListener {
 		}
 		this.pendingTrackItem = null;
 		this.audioService = null;
+		if (this.progressBlinker != null) {
+			this.progressBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

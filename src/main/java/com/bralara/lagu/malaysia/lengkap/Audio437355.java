@@ -2240,6 +2240,10 @@ public class Audio437355 extends AndromoActivity
       trackInfoItem = null;
       audioService = null;
 
+      if (controlsBlinker != null) {
+         controlsBlinker.stop();
+      }
+
       super.onDestroy();
    }
 

@@ -1965,6 +1965,10 @@ public class Audio437357 extends AndromoActivity
 
         this.pendingInfoItem = null;
         this.audioService = null;
+        if (this.blinker != null)
+        {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

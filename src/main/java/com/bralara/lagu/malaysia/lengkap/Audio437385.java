@@ -2678,6 +2678,10 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         super.onDestroy();
     }
 

@@ -1239,6 +1239,9 @@ public class Audio437390 extends AndromoActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

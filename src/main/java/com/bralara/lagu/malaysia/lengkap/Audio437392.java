@@ -1516,6 +1516,9 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        if (blinkTimer != null)
+            blinkTimer.stop();
+
         super.onDestroy();
     }
 

@@ -888,6 +888,10 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
         audioService = null;
 
+        if (repeatingTask != null) {
+            repeatingTask.stop();
+        }
+
         super.onDestroy();
     }
 

@@ -3059,6 +3059,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			currentInfoTask = null;
 		}
 		pendingTrackItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

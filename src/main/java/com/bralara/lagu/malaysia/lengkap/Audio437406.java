@@ -2026,6 +2026,7 @@ public class Audio437406 extends AndromoActivity implements
 			this.pendingTask = null;
 		}
 		this.pendingItem = null;
+		this.blinkTimer.stop();
 		this.audioService = null;
 		super.onDestroy();
 	}

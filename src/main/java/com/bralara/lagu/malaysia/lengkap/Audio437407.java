@@ -1885,6 +1885,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        this.blinkTimer.stop();
         this.audioService = null;
         super.onDestroy();
     }

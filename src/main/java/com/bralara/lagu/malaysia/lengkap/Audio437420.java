@@ -682,6 +682,7 @@ public class Audio437420 extends AndromoActivity
       }
 
       pendingItem = null;
+      blinker.stop();
       audioService = null;
 
       super.onDestroy();

@@ -3054,6 +3054,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 
 		audioService = null;
 

@@ -3346,6 +3346,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 			asyncTask_ = null;
 		}
 		pendingItem_ = null;
+		blinker_.stop();
 		audioService_ = null;
 		super.onDestroy();
 	}
