@@ -1039,7 +1039,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
         //region Get Intent Data
         Intent intent = this.getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); // -1 to disable
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1846,7 +1846,7 @@ public class Audio437296 extends AndromoActivity
             showingTrackInfo2 = false;
         }
         final Intent intent;
-        if ((intent = this.getIntent()) != null) {
+        if ((intent = this.getIntent()) != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

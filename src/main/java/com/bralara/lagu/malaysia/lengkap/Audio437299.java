@@ -1638,7 +1638,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = b.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && b == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -2063,7 +2063,7 @@ public class Audio437300 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent( );
-        if( intent != null )
+        if( intent != null && savedInstanceState == null )
         {
             autoPlayIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
             intent.getBooleanExtra( "fromNotification", false );

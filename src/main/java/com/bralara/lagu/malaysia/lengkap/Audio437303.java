@@ -2042,7 +2042,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		//[ Configure from intent action
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// AutoPlayTrack is a playlist index that is started once both the playlist and the
 			// service are ready; -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2496,7 +2496,7 @@ public class Audio437312
 		}
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2640,7 +2640,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
 
         // Determine whether to autoplay based on launch intent
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // Autoplay the item specified in the extra value on startup
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

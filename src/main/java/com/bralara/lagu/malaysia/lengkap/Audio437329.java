@@ -1590,7 +1590,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
 
         // Get autoplay index
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay request. refreshAdapter or onServiceConnected consumes it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1574,7 +1574,7 @@ public class Audio437332
 		}
 
 		Intent intent=getIntent();
-		if (intent!=null)
+		if (intent!=null && savedInstanceState==null)
 		{
 			autoPlayTrack=intent.getIntExtra("AutoPlayTrack",-1);
 			intent.getBooleanExtra("fromNotification",false);

@@ -1978,7 +1978,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Either refreshPlaylistView or onServiceConnected
             // consumes it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); //NON-NLS

@@ -1690,7 +1690,7 @@ public class Audio437352 extends AndromoActivity
 
 		// Check for a track to play from the start intent
 		Intent playIntent = getIntent();
-		if (playIntent != null) {
+		if (playIntent != null && savedInstanceState == null) {
 			// -1 when the launching intent names no track. refreshAdapter or onServiceConnected
 			// consumes a real index.
 			autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);

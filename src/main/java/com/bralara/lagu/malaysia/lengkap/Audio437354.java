@@ -2389,7 +2389,7 @@ PlaylistAdapter.ContextMenuListener {
 					.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && paramBundle == null) {
 			this.autoPlayTrack = intent
 					.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

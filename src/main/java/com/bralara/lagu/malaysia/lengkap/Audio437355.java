@@ -919,7 +919,7 @@ public class Audio437355 extends AndromoActivity
 
       Intent intent = getIntent();
 
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means no track was requested. A valid index is played once the service connects or
          // the list refreshes.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

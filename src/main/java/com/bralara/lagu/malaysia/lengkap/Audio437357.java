@@ -3153,7 +3153,7 @@ public class Audio437357 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A valid index is played once the service is bound
             // and the playlist is in place.

@@ -2024,7 +2024,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 		// Get any starting-track and from-notification info.
 		Intent playIntent = getIntent();
-		if (playIntent != null) {
+		if (playIntent != null && savedInstanceState == null) {
 			autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
 			playIntent.getBooleanExtra("fromNotification", false);
 		}

@@ -2328,7 +2328,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack from the launching intent, with -1 meaning none, is played once both
             // the list and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1040,7 +1040,7 @@ public class Audio437390 extends AndromoActivity
 
         // Check whether we have an intent to play a track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when the launching intent does not ask for a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

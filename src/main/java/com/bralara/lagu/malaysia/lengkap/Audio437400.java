@@ -326,7 +326,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 			// -1 means no track to auto-play. The value is used once the service connects or the
 			// playlist view refreshes, then reset to -1.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1261,7 +1261,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service is
             // bound and the playlist is ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

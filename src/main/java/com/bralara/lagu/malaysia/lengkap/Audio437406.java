@@ -1865,7 +1865,7 @@ public class Audio437406 extends AndromoActivity implements
 		}
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -1990,7 +1990,7 @@ public class Audio437413 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (null != intent) {
+        if ((null != intent) && (null == savedInstanceState)) {
             // -1 means no auto-play track was requested.
             pendingStartIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

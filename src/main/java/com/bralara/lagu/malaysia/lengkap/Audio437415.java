@@ -792,7 +792,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
         // use starting Intent of this activity to determine which (if any)
         // playlist item to start
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track is requested. A non-negative value is consumed by
             // serviceConnection or refreshAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -490,7 +490,7 @@ public class Audio437420 extends AndromoActivity
 
       // Read the Intent
       final Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }

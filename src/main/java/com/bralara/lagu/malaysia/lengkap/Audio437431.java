@@ -2042,7 +2042,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent ownIntent = getIntent();
-		if (ownIntent != null) {
+		if (ownIntent != null && savedInstanceState == null) {
 			autoPlayTrack = ownIntent.getIntExtra("AutoPlayTrack", -1);
 
 			ownIntent.getBooleanExtra("fromNotification", false);

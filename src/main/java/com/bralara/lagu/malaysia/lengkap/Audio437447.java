@@ -2787,7 +2787,7 @@ public class Audio437447 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if ( intent != null )
+		if ( intent != null && savedInstanceState == null )
 		{
 			// A non-negative AutoPlayTrack extra makes that track play once the playlist and
 			// service are both ready.
