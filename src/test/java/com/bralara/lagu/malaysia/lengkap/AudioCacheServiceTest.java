@@ -82,8 +82,10 @@ public class AudioCacheServiceTest {
             }
         }, Context.BIND_AUTO_CREATE);
         runner.run();
-        service.setCurrentFile(cacheFile);
-        runner.run();
+        if (cacheFile != null) {
+            service.setCurrentFile(cacheFile);
+            runner.run();
+        }
     }
 
     private void start(String action, String uri) {
@@ -133,6 +135,31 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.QUEUED, item.state);
         assertTrue(item.downloaded);
         assertEquals(42, item.progress);
+    }
+
+    @Test
+    public void recordsMadeBeforeAFileIsChosenJoinIt() {
+        connect(null);
+        service.setItemStatus("http://x/early.mp3", CacheItem.CacheState.QUEUED);
+        service.setCurrentFile("early.dat");
+        runner.run();
+
+        assertEquals(CacheItem.CacheState.QUEUED, state("http://x/early.mp3"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheOldFileSavesIsSavedToo() throws IOException {
+        connect("old.dat");
+        service.setItemStatus("http://x/old.mp3", CacheItem.CacheState.QUEUED);
+        service.setCurrentFile("new.dat");
+        service.setItemStatus("http://x/new.mp3", CacheItem.CacheState.QUEUED);
+        // The old file's save is confirmed after the change.
+        runner.run();
+        app.startService(new Intent(app, AudioCacheService.class).setAction(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        runner.run();
+
+        assertEquals(CacheItem.CacheState.QUEUED, AudioCacheLoader.load(app, "new.dat").getStatus("http://x/new.mp3"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bralara.lagu.malaysia.lengkap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
 import android.app.Application;
@@ -168,6 +169,17 @@ public class PlaylistManagerTest
     }
 
     @Test
+    public void anUnreadableFileIsALoadingErrorNotALoadInProgress() throws Exception
+    {
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "{".getBytes("UTF-8"));
+
+        run(load(86400000L));
+
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio437287_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    @Test
     public void aPlaylistOlderThanTheMaxAgeIsStale() throws Exception
     {
         save();
@@ -195,5 +207,24 @@ public class PlaylistManagerTest
 
         assertArrayEquals(new String[] {"broadcast.PLAYLIST_SAVED", "broadcast.ERROR"}, actions());
         assertEquals("CANCELLED_LOADING", received.get(1).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aCancelBeforeExpandingIsReportedOnce()
+    {
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
+        template.playlistId = ID;
+        Audio437287_PlaylistManager.setCurrentPlaylist(template.build());
+        Intent expand = intent("EXPAND");
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio437287_track_files);
+        IntentServiceController<Audio437287_PlaylistManager> manager =
+                Robolectric.buildIntentService(Audio437287_PlaylistManager.class, expand).create();
+        manager.get().onStartCommand(intent("CANCEL"), 0, 1);
+
+        manager.handleIntent();
+        ShadowLooper.idleMainLooper();
+
+        assertArrayEquals(new String[] {"broadcast.ERROR"}, actions());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio437287_PlaylistManager.getStatus(app));
     }
 }

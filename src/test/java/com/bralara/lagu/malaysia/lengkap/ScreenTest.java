@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -163,14 +164,29 @@ public class ScreenTest {
 
     /** Starts the screen as the launcher does and runs what it starts. */
     private Activity start() {
+        return start(new Intent());
+    }
+
+    /** Starts the screen with the intent's extras, as the notification does, and runs what it starts. */
+    private Activity start(Intent intent) {
+        open(intent);
+        runner.run();
+        return controller.get();
+    }
+
+    private void open(Intent intent) {
+        open(intent, null);
+    }
+
+    /** With a saved state, the screen is created again as after a turn of the device. */
+    private void open(Intent intent, Bundle state) {
         try {
-            Intent intent = new Intent().setClassName(app, P + "." + screen);
-            controller = Robolectric.buildActivity(Class.forName(P + "." + screen).asSubclass(Activity.class), intent).setup();
+            controller = Robolectric.buildActivity(Class.forName(P + "." + screen).asSubclass(Activity.class),
+                    intent.setClassName(app, P + "." + screen));
+            controller = state == null ? controller.setup() : controller.setup(state);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        runner.run();
-        return controller.get();
     }
 
     private void close() {
@@ -289,6 +305,16 @@ public class ScreenTest {
     }
 
     @Test
+    public void turningTheScreenDoesNotReplayTheTrackTheNotificationOpenedItWith() {
+        start(new Intent().putExtra("AutoPlayTrack", 0));
+        assertTrue(player().isPlaying());
+        menu(controller.get(), R.id.stop);
+        controller.recreate();
+        runner.run();
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
     public void rowMenuPlaysPausesRewindsAndStopsItsTrack() {
         Activity a = start();
         pick(a, 1, 15);
@@ -378,6 +404,27 @@ public class ScreenTest {
         pick(a, asset, 6);
         assertEquals(titles[asset], text(trackInfo(), R.id.title_text));
         assertEquals(app.getResources().getStringArray(array("_track_descriptions"))[asset], text(trackInfo(), R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoBeingReadSurvivesTurningTheScreen() {
+        Activity a = start();
+        // The reading is still running when the screen turns.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(a, types.indexOf("asset"), 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // Android keeps the showing progress dialog for the new screen; Robolectric's showDialog doesn't.
+        int id = shadowOf(a).getLastShownDialogId();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {id});
+        dialogs.putBundle("android:dialog_" + id, shadowOf(a).getDialogById(id).onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        close();
+        open(new Intent(), state);
+        runner.run();
+        assertEquals(titles.length, rows(controller.get()));
     }
 
     @Test
