@@ -3817,7 +3817,7 @@ public class Audio437287 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = trackItem;
 
                         // The listener also records a failing stream in lastHtml.
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio437287$16(this, trackItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio437287_MetadataListener(this, trackItem));
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                         return;

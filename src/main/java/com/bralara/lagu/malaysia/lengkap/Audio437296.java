@@ -2299,7 +2299,7 @@ public class Audio437296 extends AndromoActivity
                     if (this.isNewMetadata(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
                         // The listener also records a failing stream in lastMetadataHtml.
-                        final MetadataFetchTask.ResultListener metadataListener = new Audio437296$16(this, pendingItem);
+                        final MetadataFetchTask.ResultListener metadataListener = new Audio437296_MetadataListener(this, pendingItem);
                         (this.pendingTask = new MetadataFetchTask(metadataListener)).execute(new String[] { pendingItem.uri });
                     }
                     else {

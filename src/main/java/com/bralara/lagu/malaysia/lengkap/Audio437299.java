@@ -1925,7 +1925,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                         pendingItem = currentItem;
                         // A failed fetch is remembered in lastBadHtml, so the next request for
                         // this stream skips the fetch; the info then shows without metadata.
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437299$16(this, currentItem));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437299_MetadataListener(this, currentItem));
                         trackInfoLoader = metadataTask;
                         metadataTask.execute(new String[] { currentItem.uri });
                     }
@@ -1936,7 +1936,7 @@ public class Audio437299 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = currentItem;
                     // Shows the item with the artist, album and year from its tags.
-                    TrackInfoCallback host = new Audio437299$17(this, currentItem);
+                    TrackInfoCallback host = new Audio437299_TrackInfoListener(this, currentItem);
                     if (currentItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(host);
                         trackInfoLoader = assetTask;

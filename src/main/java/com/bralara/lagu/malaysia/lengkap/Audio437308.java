@@ -2006,7 +2006,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
                         // The listener also records a failing stream in lastFetchedHtml.
-                        MetadataFetchTask htmlFetcher = new MetadataFetchTask(new Audio437308$16(this, audioItem));
+                        MetadataFetchTask htmlFetcher = new MetadataFetchTask(new Audio437308_MetadataListener(this, audioItem));
                         this.pendingLoader = htmlFetcher;
                         htmlFetcher.execute(new String[]{audioItem.uri});
                         return;
@@ -2015,7 +2015,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                     return;
                 }
                 this.pendingTrack = audioItem;
-                TrackInfoCallback fileCallback = new Audio437308$17(this, audioItem);
+                TrackInfoCallback fileCallback = new Audio437308_TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     this.pendingLoader = assetInfoTask;
@@ -2033,7 +2033,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
                         this.pendingLoader = null;
                         this.pendingTrack = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio437308$18(this, audioItem));
+                            this.mainHandler.post(new Audio437308_BasicInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2046,7 +2046,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
             // There is no pending track, which happens after a restore without one, so the
             // progress dialog is dismissed with a notice instead of spinning forever.
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Audio437308$19(this));
+                this.mainHandler.post(new Audio437308_InfoErrorRunnable(this));
             }
         }
     }

@@ -3177,7 +3177,7 @@ public class Audio437312
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio437312$19(this));
+					handler.post(new Audio437312_InfoErrorRunnable(this));
 				}
 
 				return;
@@ -3191,7 +3191,7 @@ public class Audio437312
 				{
 					// The stream metadata is fetched only when the URI differs from lastBadHtml. A
 					// repeat of that URI shows the dialog without stream data.
-					final Audio437312$16 listener = new Audio437312$16(
+					final Audio437312_MetadataListener listener = new Audio437312_MetadataListener(
 							this, item);
 
 					MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -3210,7 +3210,7 @@ public class Audio437312
 				/* Get the data for media file from an asset or the file
                      on the file system.
                  */
-				TrackInfoCallback callback = new Audio437312$17(
+				TrackInfoCallback callback = new Audio437312_TrackInfoListener(
 						this, item);
 
 				if (item.isAsset())
@@ -3252,7 +3252,7 @@ public class Audio437312
 						if (handler != null)
 						{
 							handler.post(
-									new Audio437312$18(
+									new Audio437312_BasicInfoRunnable(
 											this, item));
 						}
 					}

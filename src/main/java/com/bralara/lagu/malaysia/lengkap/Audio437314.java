@@ -2809,7 +2809,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
 
                             // The listener also records a failing stream in lastBadHtml.
-                            Audio437314$16 resultHandler = new Audio437314$16(Audio437314.this, item);
+                            Audio437314_MetadataListener resultHandler = new Audio437314_MetadataListener(Audio437314.this, item);
                             MetadataFetchTask currentTask = new MetadataFetchTask(resultHandler);
                             this.currentTask = currentTask;
                             currentTask.execute(new String[]{item.uri});
@@ -2839,7 +2839,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                                 this.currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio437314$18(this, item));
+                                    handler.post(new Audio437314_BasicInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2853,7 +2853,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                     // With nothing to fetch, as after a cancel, the dialog is removed through the
                     // handler, with a notice.
                     if (handler != null) {
-                        handler.post(new Audio437314$19(this));
+                        handler.post(new Audio437314_InfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1882,7 +1882,7 @@ public class Audio437315 extends AndromoActivity
                 if (differsFromLastHtml(track.uri)) {
                     trackInfoItem = track;
                     // The listener also records a failing stream in lastBadHtml.
-                    MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Audio437315$16(this, track));
+                    MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Audio437315_MetadataListener(this, track));
                     trackInfoTask = metadatafetchtask;
                     metadatafetchtask.execute(new String[]{
                             track.uri
@@ -1893,7 +1893,7 @@ public class Audio437315 extends AndromoActivity
                 return;
             }
             trackInfoItem = track;
-            final TrackInfoCallback listener = new Audio437315$17(this, track);
+            final TrackInfoCallback listener = new Audio437315_TrackInfoListener(this, track);
             if (track.isAsset()) {
                 AssetInfoTask assetinfotask = new AssetInfoTask(listener);
                 trackInfoTask = assetinfotask;

@@ -3176,7 +3176,7 @@ public class Audio437319
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio437319$19(this));
+					handler.post(new Audio437319_InfoErrorRunnable(this));
 				}
 
 				return;
@@ -3190,7 +3190,7 @@ public class Audio437319
 				{
 					// The stream metadata is fetched only when the URI differs from lastFailedHtml. A
 					// repeat of that URI shows the dialog without stream data.
-					final Audio437319$16 listener = new Audio437319$16(
+					final Audio437319_MetadataListener listener = new Audio437319_MetadataListener(
 							this, item);
 
 					MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -3209,7 +3209,7 @@ public class Audio437319
 				/* Get the data for media file from an asset or the file
                      on the file system.
                  */
-				TrackInfoCallback callback = new Audio437319$17(
+				TrackInfoCallback callback = new Audio437319_TrackInfoListener(
 						this, item);
 
 				if (item.isAsset())
@@ -3251,7 +3251,7 @@ public class Audio437319
 						if (handler != null)
 						{
 							handler.post(
-									new Audio437319$18(
+									new Audio437319_BasicInfoRunnable(
 											this, item));
 						}
 					}
@@ -3269,7 +3269,7 @@ public class Audio437319
 		}
 	}
 
-	// Called by Audio437319$17 and $18 when the info is in: the fetch is over, and the dialog
+	// Called by Audio437319_TrackInfoListener and $18 when the info is in: the fetch is over, and the dialog
 	// opens scrolled to the top.
 	void stopTrackInfoLoading()
 	{

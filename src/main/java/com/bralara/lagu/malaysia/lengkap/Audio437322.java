@@ -2846,7 +2846,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 						this.pendingTrackItem = pendingTrackItem;
 
 						// The listener also records a failing stream in lastHtml.
-						MetadataFetchTask task = new MetadataFetchTask(new Audio437322$16(this, pendingTrackItem));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio437322_MetadataListener(this, pendingTrackItem));
 						pendingTask = task;
 
 						task.execute(new String[]{pendingTrackItem.uri});
@@ -2858,7 +2858,7 @@ public class Audio437322 extends AndromoActivity implements View.OnClickListener
 
 				this.pendingTrackItem = pendingTrackItem;
 
-				TrackInfoCallback shoutcastTaskListener = new Audio437322$17(this, pendingTrackItem);
+				TrackInfoCallback shoutcastTaskListener = new Audio437322_TrackInfoListener(this, pendingTrackItem);
 
 				// Assets are opened through a file descriptor. The path is the playlist folder
 				// plus the location: folder "music" and "a.mp3" give "music/a.mp3". A null or

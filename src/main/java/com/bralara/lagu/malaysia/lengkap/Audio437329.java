@@ -829,7 +829,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                             // Call showTrackInfo when the stream metadata is ready
                             pendingItem = item;
                             // The listener also records a failing stream in lastHtml.
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437329$16(this, item));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437329_MetadataListener(this, item));
                             currentTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -838,7 +838,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // The dialog shows the track's tags when they are read
                         pendingItem = item;
-                        TrackInfoCallback listener = new Audio437329$17(this, item);
+                        TrackInfoCallback listener = new Audio437329_TrackInfoListener(this, item);
                         if (!item.isAsset()) {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             currentTask = streamTask;

@@ -2464,7 +2464,7 @@ public class Audio437332
 					{
 						pendingTrackItem=item;
 						// The listener also records a failing stream in lastBadHtml.
-						MetadataFetchTask task=new MetadataFetchTask(new Audio437332$16(this,item));
+						MetadataFetchTask task=new MetadataFetchTask(new Audio437332_MetadataListener(this,item));
 						trackInfoTask=task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2473,7 +2473,7 @@ public class Audio437332
 				{
 					pendingTrackItem=item;
 					// The dialog shows the track's tags when they are read.
-					TrackInfoCallback listener=new Audio437332$17(this,item);
+					TrackInfoCallback listener=new Audio437332_TrackInfoListener(this,item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task=new AssetInfoTask(listener);

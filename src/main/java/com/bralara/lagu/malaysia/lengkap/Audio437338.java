@@ -2476,7 +2476,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
 
                             // Get stream metadata; the listener also records a failing URI in
                             // lastBadHtml.
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio437338$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio437338_MetadataListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {

@@ -2871,7 +2871,7 @@ PlaylistAdapter.ContextMenuListener {
 				if (item.type.isLiveStream()) {
 					if (hasNewMetadata(item.uri)) {
 						this.pendingTrackItem = item;
-						MetadataFetchTask.ResultListener listener = new Audio437354$16(this,
+						MetadataFetchTask.ResultListener listener = new Audio437354_MetadataListener(this,
 								item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						this.metadataTask = task;
@@ -2883,7 +2883,7 @@ PlaylistAdapter.ContextMenuListener {
 				} else {
 
 					this.pendingTrackItem = item;
-					TrackInfoCallback listener = new Audio437354$17(this,
+					TrackInfoCallback listener = new Audio437354_TrackInfoListener(this,
 							item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2908,7 +2908,7 @@ PlaylistAdapter.ContextMenuListener {
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
 								this.handler
-										.post(new Audio437354$18(this, item));
+										.post(new Audio437354_BasicInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2920,7 +2920,7 @@ PlaylistAdapter.ContextMenuListener {
 				}
 			} else {
 				if (this.handler != null) {
-					this.handler.post(new Audio437354$19(this));
+					this.handler.post(new Audio437354_InfoErrorRunnable(this));
 				}
 			}
 		}

@@ -2539,7 +2539,7 @@ public class Audio437355 extends AndromoActivity
                      trackInfoItem = item;
 
                      // The listener also records a failing stream in lastHtml.
-                     MetadataFetchTask streamTask = new MetadataFetchTask(new Audio437355$16(this, item));
+                     MetadataFetchTask streamTask = new MetadataFetchTask(new Audio437355_MetadataListener(this, item));
 
                      this.infoTask = streamTask;
 
@@ -2551,7 +2551,7 @@ public class Audio437355 extends AndromoActivity
                   trackInfoItem = item;
 
                   // The tags fill artist, album and year as well.
-                  TrackInfoCallback infoListener = new Audio437355$17(this, item);
+                  TrackInfoCallback infoListener = new Audio437355_TrackInfoListener(this, item);
 
                   if (item.isAsset()) {
                      AssetInfoTask assetTask = new AssetInfoTask(infoListener);

@@ -2432,7 +2432,7 @@ public class Audio437357 extends AndromoActivity
                         {
                             this.pendingInfoItem = item;
 
-                            Audio437357$16 callback = new Audio437357$16(this, item);
+                            Audio437357_MetadataListener callback = new Audio437357_MetadataListener(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             this.infoTask = task;
@@ -2445,7 +2445,7 @@ public class Audio437357 extends AndromoActivity
                     {
                         this.pendingInfoItem = item;
 
-                        TrackInfoCallback callback = new Audio437357$17(this, item);
+                        TrackInfoCallback callback = new Audio437357_TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2478,7 +2478,7 @@ public class Audio437357 extends AndromoActivity
 
                                 if (this.handler != null)
                                 {
-                                    this.handler.post(new Audio437357$18(this, item));
+                                    this.handler.post(new Audio437357_BasicInfoRunnable(this, item));
                                 }
                             }
                         } else
@@ -2490,7 +2490,7 @@ public class Audio437357 extends AndromoActivity
                     }
                 } else if (this.handler != null)
                 {
-                    this.handler.post(new Audio437357$19(this));
+                    this.handler.post(new Audio437357_InfoErrorRunnable(this));
                 }
 
                 break;

@@ -2554,7 +2554,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 						final AudioItem itemAsTag = pendingItem;
 						pendingItem = itemAsTag;
 						// The listener also records a failing stream in lastBadHtml.
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437358$16(this, itemAsTag));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437358_MetadataListener(this, itemAsTag));
 						infoTask = metadataTask;
 						//noinspection unchecked
 						metadataTask.execute(new String[]{pendingItem.uri});

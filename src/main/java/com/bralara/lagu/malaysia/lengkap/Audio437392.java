@@ -1827,9 +1827,9 @@ public class Audio437392 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(ai.uri)) {
                         pendingItem = ai;
 
-                        // A failed fetch marks the URL as bad in Audio437392$16, so the next
+                        // A failed fetch marks the URL as bad in Audio437392_MetadataListener, so the next
                         // request for it skips the network.
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio437392$16(this, ai));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio437392_MetadataListener(this, ai));
 
                         currentTask = task;
                         task.execute(new String[]{ai.uri});

@@ -1235,7 +1235,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(gettingTrackInfo.uri)) {
                             trackInfoItem = gettingTrackInfo;
                             // The listener also records a failing stream in lastBadHtml.
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437395$16(this, gettingTrackInfo));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437395_MetadataListener(this, gettingTrackInfo));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{gettingTrackInfo.uri});
                         }
@@ -1246,7 +1246,7 @@ public class Audio437395 extends AndromoActivity implements View.OnClickListener
                     else {
                         trackInfoItem = gettingTrackInfo;
                         // The tags fill artist, album and year of the info dialog.
-                        TrackInfoCallback listener = new Audio437395$17(this, gettingTrackInfo);
+                        TrackInfoCallback listener = new Audio437395_TrackInfoListener(this, gettingTrackInfo);
                         if (gettingTrackInfo.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;

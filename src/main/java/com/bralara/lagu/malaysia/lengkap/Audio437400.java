@@ -634,7 +634,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				if (isNewHtml(item.uri)) {
 					pendingTrackItem = item;
 					// The listener also keeps a failing URL in lastHtml.
-					MetadataFetchTask.ResultListener callback = new Audio437400$16(this, item);
+					MetadataFetchTask.ResultListener callback = new Audio437400_MetadataListener(this, item);
 		
 					MetadataFetchTask task;
 					currentInfoTask = task = new MetadataFetchTask(callback);
@@ -647,7 +647,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			else {
 				pendingTrackItem = item;
 				// Shows the item with the artist, album and year from its tags.
-				TrackInfoCallback callback = new Audio437400$17(this, item);
+				TrackInfoCallback callback = new Audio437400_TrackInfoListener(this, item);
 	
 				if (item.isAsset()) {
 					AssetInfoTask task;

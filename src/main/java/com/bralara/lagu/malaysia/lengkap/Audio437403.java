@@ -2698,7 +2698,7 @@ public class Audio437403 extends AndromoActivity implements View.OnClickListener
 
                             // A failed fetch keeps the URL in lastBadHtml, which makes the next
                             // request for the same stream skip the network fetch.
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio437403$16(this, trackItem));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio437403_MetadataListener(this, trackItem));
                             // Keeping the task in trackInfoTask lets the progress dialog's cancel
                             // and onDestroy stop it.
                             trackInfoTask = task;

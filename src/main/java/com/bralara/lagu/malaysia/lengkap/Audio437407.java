@@ -2154,8 +2154,8 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = audioItem;
 
                         final AudioItem finalAudioItem = audioItem;
-                        Audio437407$16 metadataListener =
-                            new Audio437407$16(this, finalAudioItem);
+                        Audio437407_MetadataListener metadataListener =
+                            new Audio437407_MetadataListener(this, finalAudioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(audioItem.uri);
@@ -2168,7 +2168,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackItem = audioItem;
 
                     final AudioItem finalAudioItem = audioItem;
-                    TrackInfoCallback trackInfoCallback = new Audio437407$17(this, finalAudioItem);
+                    TrackInfoCallback trackInfoCallback = new Audio437407_TrackInfoListener(this, finalAudioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoCallback);

@@ -1250,7 +1250,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                         // set up async stream metadata task
                         pendingItem = item;
                         // The listener also records a failing stream in lastBadHtml.
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437415$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437415_MetadataListener(this, item));
                         // pendingTask is set before execute, so the progress dialog's cancel
                         // listener can stop it.
                         pendingTask = metadataTask;
@@ -1262,7 +1262,7 @@ public class Audio437415 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback listener = new Audio437415$17(this, item);
+                TrackInfoCallback listener = new Audio437415_TrackInfoListener(this, item);
                 // Local assets are read through an AssetFileDescriptor. Everything else is fetched
                 // from its uri by StreamInfoTask.
                 if (item.isAsset()) {

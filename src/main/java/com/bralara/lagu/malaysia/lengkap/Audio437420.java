@@ -1502,7 +1502,7 @@ public class Audio437420 extends AndromoActivity
                if (hasNewHtml(item.uri)) {
                   this.pendingItem = item;
                   // The listener also records a failing stream in lastBad7Html.
-                  MetadataFetchTask task = new MetadataFetchTask(new Audio437420$16(this, item));
+                  MetadataFetchTask task = new MetadataFetchTask(new Audio437420_MetadataListener(this, item));
                   pendingTask = task;
                   task.execute(new String[] { item.uri });
                   return;
@@ -1514,7 +1514,7 @@ public class Audio437420 extends AndromoActivity
             }
 
             this.pendingItem = item;
-            TrackInfoCallback listener = new Audio437420$17(this, item);
+            TrackInfoCallback listener = new Audio437420_TrackInfoListener(this, item);
 
             // Tracks bundled as assets
             if (item.isAsset()) {

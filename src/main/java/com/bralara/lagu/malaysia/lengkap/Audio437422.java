@@ -3818,7 +3818,7 @@ public class Audio437422 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = trackItem;
 
                         // The listener also records a failing stream in lastBadHtml.
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio437422$16(this, trackItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio437422_MetadataListener(this, trackItem));
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                         return;

@@ -1708,7 +1708,7 @@ public class Audio437443 extends AndromoActivity implements
 					if (isNewHtml(curItem.uri)) {
 						this.pendingItem = curItem;
 						// The listener also records a failing stream in lastBadHtml.
-						MetadataFetchTask.ResultListener resultListener = new Audio437443$16(this, curItem);
+						MetadataFetchTask.ResultListener resultListener = new Audio437443_MetadataListener(this, curItem);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(resultListener);
 						infoTask = fetchTask;
 						fetchTask.execute(curItem.uri);
@@ -1718,7 +1718,7 @@ public class Audio437443 extends AndromoActivity implements
 				} else {
 					this.pendingItem = curItem;
 					// The dialog shows the track's tags when they are read.
-					TrackInfoCallback resultListener = new Audio437443$17(this, curItem);
+					TrackInfoCallback resultListener = new Audio437443_TrackInfoListener(this, curItem);
 
 					if (curItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(resultListener);

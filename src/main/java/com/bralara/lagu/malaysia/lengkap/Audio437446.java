@@ -2028,7 +2028,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							// The listener also records a failing stream in lastBadHtml.
-							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio437446$16(this, item));
+							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio437446_MetadataListener(this, item));
 							infoTask = metadataFetchTask;
 							metadataFetchTask.execute(new String[] { item.uri });
 						} else {

@@ -1,0 +1,22 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+import android.widget.Toast;
+
+final class Audio437420_InfoErrorRunnable implements Runnable
+{
+
+	Audio437420_InfoErrorRunnable(Audio437420 _owner) {
+		owner = _owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast toast =
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+		toast.show();
+	}
+
+	final Audio437420 owner;
+}

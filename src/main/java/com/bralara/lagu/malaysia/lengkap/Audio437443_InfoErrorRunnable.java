@@ -1,0 +1,19 @@
+package com.bralara.lagu.malaysia.lengkap;
+
+import android.widget.Toast;
+
+final class Audio437443_InfoErrorRunnable implements Runnable {
+
+	final Audio437443 activity;
+
+	Audio437443_InfoErrorRunnable(Audio437443 Audio437443Instance) {
+		this.activity = Audio437443Instance;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
