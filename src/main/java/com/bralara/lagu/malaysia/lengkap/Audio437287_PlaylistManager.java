@@ -150,7 +150,7 @@ public class Audio437287_PlaylistManager extends IntentService
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.save((Context)this, s);
+                    this.loader.save(this, s);
                     this.setStatus(PlaylistStatus.SAVED);
                     final LocalBroadcastManager broadcaster = this.broadcaster;
                     final Intent intent = new Intent();

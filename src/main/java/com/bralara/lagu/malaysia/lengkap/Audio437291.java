@@ -3022,7 +3022,7 @@ public class Audio437291 extends AndromoActivity implements View.OnClickListener
                 // When the service holds the activity's own current instance, no index is carried
                 // over. Otherwise the index is carried over only when the service's playlist has
                 // the same identity as the new one; a different identity returns without changes.
-                if (!servicePlaylist.isEqualTo((Object)activity.playlist)) {
+                if (!servicePlaylist.isEqualTo(activity.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -418,7 +418,7 @@ public class Audio437296 extends AndromoActivity
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.action.LOAD", null, (Context)this, Audio437296_PlaylistManager.class);
+        final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.action.LOAD", null, this, Audio437296_PlaylistManager.class);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", "Audio437296_playlist.json");
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -570,7 +570,7 @@ public class Audio437296 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -664,7 +664,7 @@ public class Audio437296 extends AndromoActivity
      * True for any non-null URL that differs from lastMetadataHtml; null counts as not new.
      */
     private boolean isNewMetadata(final String s) {
-        return s != null && !s.equals((Object)this.lastMetadataHtml);
+        return s != null && !s.equals(this.lastMetadataHtml);
     }
 
     /**
@@ -715,7 +715,7 @@ public class Audio437296 extends AndromoActivity
                 // The index carry-over runs only when the service's playlist is a different object
                 // from this.playlist. When it is the same object, only the playback state below is
                 // copied.
-                if (!currentPlaylist.isEqualTo((Object)this.playlist)) {
+                if (!currentPlaylist.isEqualTo(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -761,10 +761,10 @@ public class Audio437296 extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -778,9 +778,9 @@ public class Audio437296 extends AndromoActivity
      */
     private void applyToolbarTheme(int c) {
         if (c == -1) {
-            final int resolveThemeAttr = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeAttr));
+                c = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resolveThemeAttr));
                 this.primaryColor = c;
             }
         }
@@ -788,9 +788,9 @@ public class Audio437296 extends AndromoActivity
             this.primaryColor = c;
         }
         this.accentColor = this.primaryColor;
-        final int resolveThemeAttr2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle((Context)this, resolveThemeAttr2), this.primaryColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, resolveThemeAttr2), this.primaryColor);
         }
         final ImageView imageView;
         if ((imageView = (ImageView)this.findViewById(R.id.play)) != null) {
@@ -836,7 +836,7 @@ public class Audio437296 extends AndromoActivity
      * stream, and for ringtones a telephony radio. SetRingtoneService does the rest.
      */
     private void setAsSound(final int n, final int n2) {
-        if ("mounted".equals((Object)Environment.getExternalStorageState())) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(n)) {
@@ -847,13 +847,13 @@ public class Audio437296 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                     }
                     else if (!this.hasPhoneService() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -861,15 +861,15 @@ public class Audio437296 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
         }
     }
 
@@ -878,7 +878,7 @@ public class Audio437296 extends AndromoActivity
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -896,7 +896,7 @@ public class Audio437296 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", n);
             this.startService(intent);
             this.trackTitleView = null;
@@ -916,7 +916,7 @@ public class Audio437296 extends AndromoActivity
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -965,7 +965,7 @@ public class Audio437296 extends AndromoActivity
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -976,7 +976,7 @@ public class Audio437296 extends AndromoActivity
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio437296_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.storageKey = "Audio437296/playlist_862328_245788_437296";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -1004,7 +1004,7 @@ public class Audio437296 extends AndromoActivity
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio437296));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio437296));
         }
         else {
             final PlaylistAdapter playlistAdapter;
@@ -1134,7 +1134,7 @@ public class Audio437296 extends AndromoActivity
      * Below API 23, WRITE_SETTINGS is granted at install, so there is nothing to check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -1202,7 +1202,7 @@ public class Audio437296 extends AndromoActivity
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when none is set or it still shows the placeholder,
                 // so text from NOW_PLAYING_TEXT_CHANGED is kept.
-                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals((Object)this.getString(R.string.no_track))) {
+                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
@@ -1260,7 +1260,7 @@ public class Audio437296 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.action.SAVE", null, (Context)this, Audio437296_PlaylistManager.class);
+        final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.action.SAVE", null, this, Audio437296_PlaylistManager.class);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", "Audio437296_playlist.json");
         // The playlist is passed through the manager's static slot; the intent carries only the
         // file name.
@@ -1429,7 +1429,7 @@ public class Audio437296 extends AndromoActivity
                     // only the local cursor moves and the list is redrawn; nothing starts playing.
                     // Next works the same way.
                     if (this.isPlayingCurrentPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     if (this.playlist != null) {
@@ -1442,13 +1442,13 @@ public class Audio437296 extends AndromoActivity
                         break;
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         break;
                     }
                 }
                 case R.id.next: {
                     if (this.isPlayingCurrentPlaylist()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     if (this.playlist != null) {
@@ -1461,20 +1461,20 @@ public class Audio437296 extends AndromoActivity
                         break;
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         break;
                     }
                 }
                 case R.id.stop: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
                 }
                 case R.id.pause: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -1487,7 +1487,7 @@ public class Audio437296 extends AndromoActivity
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.startIndex = 0;
                         final Intent intent;
-                        (intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass())).putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                        (intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass())).putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
                         getEventName();
@@ -1553,18 +1553,18 @@ public class Audio437296 extends AndromoActivity
                             if ((item = this.playlist.getItem(itemId)) != null) {
                                 String nowPlayingText;
                                 if ((nowPlayingText = this.getNowPlayingText(item)).length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.iconResource) });
+                                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName(this, this.iconResource) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1593,7 +1593,7 @@ public class Audio437296 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -1602,7 +1602,7 @@ public class Audio437296 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -1691,7 +1691,7 @@ public class Audio437296 extends AndromoActivity
                             final int nextId = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String title = item5.title;
-                            final Intent intent3 = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+                            final Intent intent3 = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY", null, this, AudioService.class);
                             intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", itemId);
                             intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
@@ -1704,9 +1704,9 @@ public class Audio437296 extends AndromoActivity
                             if (title != null && !title.isEmpty()) {
                                 intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Audio437296_PlaylistManager.createLoadIntent((Context)this, "Audio437296_playlist.json");
-                            intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService((Context)this, nextId, intent3, 0);
+                            final Intent loadIntent = Audio437296_PlaylistManager.createLoadIntent(this, "Audio437296_playlist.json");
+                            intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            final PendingIntent service = PendingIntent.getService(this, nextId, intent3, 0);
                             if (service != null) {
                                 // When the cache service is bound, the download is requested
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
@@ -1727,7 +1727,7 @@ public class Audio437296 extends AndromoActivity
                                 break;
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 break;
                             }
                         }
@@ -1772,7 +1772,7 @@ public class Audio437296 extends AndromoActivity
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio437296_activity_title);
         final ViewStub viewStub;
         // The stub is inflated before the buttons are looked up, since the controls exist only
@@ -1814,10 +1814,10 @@ public class Audio437296 extends AndromoActivity
             imageButton4.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.iconResource == -1) {
-            this.iconResource = AppNameResolver.resolveId((Context)this);
+            this.iconResource = AppNameResolver.resolveId(this);
         }
         boolean showingTrackInfo2;
         // Restores what onSaveInstanceState wrote; the keys must match there. showingTrackInfo2
@@ -1856,14 +1856,14 @@ public class Audio437296 extends AndromoActivity
         // value stands.
         if (Audio437296_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
-                this.needsRefreshAction = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio437296_track_types, R.array.Audio437296_track_files));
+                this.needsRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio437296_track_types, R.array.Audio437296_track_files));
             }
             if (Audio437296_PlaylistManager.isExpanding(this)) {
                 this.showRefreshing();
             }
         }
         else {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio437296_track_types, R.array.Audio437296_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio437296_track_types, R.array.Audio437296_track_files);
             if (this.playlistExpandable) {
                 this.needsRefreshAction = true;
                 // The maximum age is one day: 86 400 000 ms = 24 × 60 × 60 × 1000. It is 0 when a
@@ -1873,9 +1873,9 @@ public class Audio437296 extends AndromoActivity
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // broadcast is awaited.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = "Audio437296/playlist_862328_245788_437296";
-                final Playlist.PlaylistExpander withResources = playlistExpander.fromResources((Context)this, R.array.Audio437296_track_files, R.array.Audio437296_track_titles, R.array.Audio437296_track_descriptions, R.array.Audio437296_track_types);
+                final Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Audio437296_track_files, R.array.Audio437296_track_titles, R.array.Audio437296_track_descriptions, R.array.Audio437296_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1900,7 +1900,7 @@ public class Audio437296 extends AndromoActivity
             case 2: {
                 // The inflated view is kept for onPrepareDialog and onSaveInstanceState. A managed
                 // dialog is created once and refilled on every showDialog(2).
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1915,7 +1915,7 @@ public class Audio437296 extends AndromoActivity
             }
             case 3: {
                 final ProgressDialog progressDialog;
-                (progressDialog = new ProgressDialog((Context)this)).setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                (progressDialog = new ProgressDialog(this)).setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2003,7 +2003,7 @@ public class Audio437296 extends AndromoActivity
                 // neither, the text names the app. For streams, the URL follows after a space.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     title = this.audioService.getNowPlayingText();
-                    if (title == null || title.length() <= 0 || title.equals((Object)this.getString(R.string.no_track))) {
+                    if (title == null || title.length() <= 0 || title.equals(this.getString(R.string.no_track))) {
                         title = "";
                     }
                     else {
@@ -2028,7 +2028,7 @@ public class Audio437296 extends AndromoActivity
                 }
                 String text;
                 if ((text = title).length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.iconResource) });
+                    text = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName(this, this.iconResource) });
                 }
                 final Intent intent;
                 (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
@@ -2039,7 +2039,7 @@ public class Audio437296 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -2087,7 +2087,7 @@ public class Audio437296 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 b = true;
                 break;
             }
@@ -2128,7 +2128,7 @@ public class Audio437296 extends AndromoActivity
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)text);
+                    textView.setText(text);
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2141,7 +2141,7 @@ public class Audio437296 extends AndromoActivity
                         viewById2.setVisibility(0);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(0);
                     }
                 }
@@ -2167,7 +2167,7 @@ public class Audio437296 extends AndromoActivity
                         viewById4.setVisibility(0);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(0);
                     }
                 }
@@ -2193,7 +2193,7 @@ public class Audio437296 extends AndromoActivity
                         viewById6.setVisibility(0);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(0);
                     }
                 }
@@ -2219,7 +2219,7 @@ public class Audio437296 extends AndromoActivity
                         viewById8.setVisibility(0);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(0);
                     }
                 }
@@ -2245,7 +2245,7 @@ public class Audio437296 extends AndromoActivity
                         viewById10.setVisibility(0);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
                         final ScrollView scrollView;
                         if ((scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview)) != null) {
@@ -2285,7 +2285,7 @@ public class Audio437296 extends AndromoActivity
                         @Override
                         public final void run() {
                             Audio437296.this.removeDialog(3);
-                            Toast.makeText((Context)Audio437296.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Audio437296.this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     });
                 }
@@ -2351,7 +2351,7 @@ public class Audio437296 extends AndromoActivity
                             final String s = pendingItem.uri;
                             final String folder;
                             String s2;
-                            if (this.playlist != null && (folder = this.playlist.folder) != null && !"".equals((Object)folder)) {
+                            if (this.playlist != null && (folder = this.playlist.folder) != null && !"".equals(folder)) {
                                 final StringBuilder sb = new StringBuilder();
                                 sb.append(folder);
                                 sb.append("/");
@@ -2374,7 +2374,7 @@ public class Audio437296 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         Audio437296.this.removeDialog(3);
-                                        Toast.makeText((Context)Audio437296.this, R.string.error_could_not_get_selected_item, 1).show();
+                                        Toast.makeText(Audio437296.this, R.string.error_could_not_get_selected_item, 1).show();
                                     }
                                 });
                             }
@@ -2540,15 +2540,15 @@ public class Audio437296 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second onStart from binding again before the connection arrives.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
             // The cache service is bound with the player and unbound with it in onStop.
-            this.bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is registered only when absent. onStop unregisters and clears it, so
         // registrations stay paired.
@@ -2784,7 +2784,7 @@ public class Audio437296 extends AndromoActivity
             if (!Audio437296.this.isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED".equals((Object)action)) {
+            if ("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.STATE");
                 intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing and
@@ -2809,7 +2809,7 @@ public class Audio437296 extends AndromoActivity
                         Audio437296.this.stopBlinking();
                         // Stopped clears the title unless it already shows the no_track
                         // placeholder.
-                        if (Audio437296.this.statusText != null && !Audio437296.this.statusText.equals((Object)Audio437296.this.getString(R.string.no_track))) {
+                        if (Audio437296.this.statusText != null && !Audio437296.this.statusText.equals(Audio437296.this.getString(R.string.no_track))) {
                             Audio437296.this.setTrackTitle("");
                         }
                         break;
@@ -2835,7 +2835,7 @@ public class Audio437296 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED".equals((Object)action)) {
+            if ("com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio437296.this.seekBar != null) {
                     final int intExtra2 = intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.SEEK_POSITION", 0);
                     Audio437296.this.seekBar.setProgress(intExtra2);
@@ -2843,21 +2843,21 @@ public class Audio437296 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals((Object)action)) {
+            if ("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String stringExtra2;
                 // Empty text shows the placeholder. While stopped, any other text blanks the title
                 // unless the placeholder is showing.
                 if ((stringExtra2 = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.NOW_PLAYING_TEXT")) == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio437296.this.getString(R.string.no_track);
                 }
-                else if (Audio437296.this.audioService != null && Audio437296.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio437296.this.statusText != null && !Audio437296.this.statusText.equals((Object)Audio437296.this.getString(R.string.no_track))) {
+                else if (Audio437296.this.audioService != null && Audio437296.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio437296.this.statusText != null && !Audio437296.this.statusText.equals(Audio437296.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 Audio437296.this.setTrackTitle(stringExtra2);
                 return;
             }
-            if (!"com.bralara.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED".equals((Object)action)
-                    && "com.bralara.lagu.malaysia.lengkap.broadcast.ERROR".equals((Object)action)) {
+            if (!"com.bralara.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.bralara.lagu.malaysia.lengkap.broadcast.ERROR".equals(action)) {
                 final String stringExtra3;
                 // The error message replaces the title; a missing message changes nothing.
                 if ((stringExtra3 = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.ERROR_MESSAGE")) != null) {

@@ -1228,7 +1228,7 @@ public class Audio437300 extends AndromoActivity
             {
                 Playlist.prepare( );
 
-                if( !servicePlaylist.isEqualTo( (Object)playlist ) )
+                if( !servicePlaylist.isEqualTo( playlist ) )
                 {
                     if( !servicePlaylist.isSamePlaylist( loadedPlaylist ) )
                     {

@@ -1515,7 +1515,7 @@ public class Audio437312
 				Playlist.prepare();
 				// This compares with the field rather than newList. Both callers assign playlist =
 				// newList before calling, so it is the new list in practice.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
                     if (!servicePlaylist.isSamePlaylist(newList))
                     {

@@ -1175,7 +1175,7 @@ public class Audio437314 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service list no longer matches the local one, the current index is
                 // carried over only if isSameAs says both are the same list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -434,7 +434,7 @@ public class Audio437315 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds the activity's current playlist, the index is
                 // left alone and only the playback state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

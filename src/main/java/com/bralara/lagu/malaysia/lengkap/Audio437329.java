@@ -2461,7 +2461,7 @@ public class Audio437329 extends AndromoActivity implements View.OnClickListener
                     // prepare is called right before isEqualTo. Keep the two calls
                     // together.
                     Playlist.prepare();
-                    if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                    if (!oldPlaylist.isEqualTo(playlist)) {
                         // A service playing a different playlist altogether keeps it. Returning
                         // here skips setPlaylist and the startIndex reset.
                         if (!oldPlaylist.isSamePlaylist(newPlaylist)) {

@@ -1016,7 +1016,7 @@ public class Audio437385 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // matches() is given the playlist field, not newPlaylist. Both callers pass that
                 // field, so the two are the same object there.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2213,7 +2213,7 @@ public class Audio437390 extends AndromoActivity
                 // playlist. When it is, no index is carried over and only the state below is
                 // copied. When the playlist-manager receiver calls this, the field has already
                 // been set to newPlaylist.
-                if (!candidate.isEqualTo((Object) playlist)) {
+                if (!candidate.isEqualTo(playlist)) {
                     // A service playlist that is neither sameAs this screen's list nor the same
                     // list as newPlaylist belongs to other playback. The method then returns
                     // without touching the service, so the service keeps its own list.

@@ -565,7 +565,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this.playlist nothing is remapped. Otherwise
                     // the service's list must match the new one, or the method returns without
                     // handing it over, so a different playlist that is playing is left untouched.
-                    if (!serviceList.isEqualTo((Object) this.playlist)) {
+                    if (!serviceList.isEqualTo(this.playlist)) {
                         if (!serviceList.isSamePlaylist(playlist)) {
                             return;
                         }

@@ -2596,7 +2596,7 @@ public class Audio437420 extends AndromoActivity
             Playlist.prepare();
             // When the service's list matches this one in content, no index search is needed. When
             // it differs and is a different playlist altogether, the service is left alone.
-            if (!oldPlaylist.isEqualTo((Object) playlist)) {
+            if (!oldPlaylist.isEqualTo(playlist)) {
                if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }

@@ -602,7 +602,7 @@ public class Audio437431 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// This compares against the field playlist, not the argument. Both callers assign
 				// playlist = loadedPlaylist first, so here they are the same object.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playlist unrelated to the loaded one is kept, and the loaded one
 					// is not handed over.
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {

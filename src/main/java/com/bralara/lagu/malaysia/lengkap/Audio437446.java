@@ -669,7 +669,7 @@ public class Audio437446 extends AndromoActivity implements View.OnClickListener
 				// If the service already holds our own list, the index is left as the list has it.
 				// If it holds another list with different tracks, that list keeps playing
 				// untouched.
-				if (!oldPlaylist.isEqualTo((Object)playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
