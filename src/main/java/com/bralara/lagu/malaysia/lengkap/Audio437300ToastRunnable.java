@@ -14,6 +14,6 @@ final class Audio437300ToastRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         // Removes dialog 3 first. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

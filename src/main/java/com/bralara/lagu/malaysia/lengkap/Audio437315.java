@@ -466,7 +466,7 @@ public class Audio437315 extends AndromoActivity
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -535,11 +535,11 @@ public class Audio437315 extends AndromoActivity
                     if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                                 getRingtoneTypeName(j)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && j == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM", audioitem);
@@ -548,15 +548,15 @@ public class Audio437315 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
                     getRingtoneTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -597,7 +597,7 @@ public class Audio437315 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1151,7 +1151,7 @@ public class Audio437315 extends AndromoActivity
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -1164,7 +1164,7 @@ public class Audio437315 extends AndromoActivity
                         if (adapter1 != null)
                             adapter1.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -1255,11 +1255,11 @@ public class Audio437315 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist == null) {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
                         AudioItem audioitem = playlist.getItem(i);
                         if (audioitem == null) {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
                             String s = buildNowPlayingText(audioitem);
                             String s1;
@@ -1308,7 +1308,7 @@ public class Audio437315 extends AndromoActivity
                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingintent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (audioCacheService != null) {
@@ -1696,7 +1696,7 @@ public class Audio437315 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 flag = true;
                 break;
 
@@ -1920,7 +1920,7 @@ public class Audio437315 extends AndromoActivity
 
                             public final void run() {
                                 removeDialog(3);
-                                Toast.makeText(Audio437315.this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(Audio437315.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
 
                         });
@@ -1941,7 +1941,7 @@ public class Audio437315 extends AndromoActivity
 
                 public final void run() {
                     removeDialog(3);
-                    Toast.makeText(Audio437315.this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(Audio437315.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
 
             });
@@ -2093,9 +2093,9 @@ public class Audio437315 extends AndromoActivity
             serviceBinding = true;
             Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, com.bralara.lagu.malaysia.lengkap.AudioService.class);
             intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             // The cache service is bound with the player and unbound with it in onStop.
-            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is null. onStop unregisters and nulls them, so
         // every start registers them again exactly once.

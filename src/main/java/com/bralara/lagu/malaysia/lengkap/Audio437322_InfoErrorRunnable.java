@@ -17,6 +17,6 @@ final class Audio437322_InfoErrorRunnable
   {
     this.audio.removeDialog(3);
     // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,7 +16,7 @@ final class Audio437329_InfoErrorRunnable
   {
     activity.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   Audio437329_InfoErrorRunnable(Audio437329 audio)

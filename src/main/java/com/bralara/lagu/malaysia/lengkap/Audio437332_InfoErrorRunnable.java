@@ -15,6 +15,6 @@ implements Runnable {
     public void run() {
         this.outer.removeDialog(3);
         // Closes dialog 3 and shows a toast. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

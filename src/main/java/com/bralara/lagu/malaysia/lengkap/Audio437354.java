@@ -1104,7 +1104,7 @@ PlaylistAdapter.ContextMenuListener {
 	private void showToast(String paramString) {
 		if ((paramString != null) && (paramString.length() > 0)) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(paramString);
@@ -1310,14 +1310,14 @@ PlaylistAdapter.ContextMenuListener {
 								getString(
 										R.string.unable_to_set_live_stream,
 										new Object[] { getRingtoneTypeName(paramInt2) }),
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return;
 					}
 					if ((!isPhone()) && (paramInt2 == 1)) {
 						Toast.makeText(
 								this,
 								R.string.unable_to_set_ringtone_on_wifi,
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent localIntent = new Intent(this,
@@ -1338,18 +1338,18 @@ PlaylistAdapter.ContextMenuListener {
 					return;
 				}
 				Toast.makeText(this,
-						R.string.error_could_not_get_selected_item, 1).show();
+						R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(
 				this,
 				getString(R.string.unable_to_set_no_external_storage,
 						new Object[] { getRingtoneTypeName(paramInt2) }),
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -1382,7 +1382,7 @@ PlaylistAdapter.ContextMenuListener {
 		this.trackTitleView = null;
 		if (!serviceBound) {
 			serviceStarted = true;
-			bindService(localIntent, audioConnection, 1);
+			bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			updateControls();
 		}
@@ -1942,7 +1942,7 @@ PlaylistAdapter.ContextMenuListener {
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -1959,7 +1959,7 @@ PlaylistAdapter.ContextMenuListener {
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -2060,11 +2060,11 @@ PlaylistAdapter.ContextMenuListener {
 								nowPlayingText);
 					} else {
 						Toast.makeText(this,
-								R.string.error_could_not_get_selected_item, 1)
+								R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 								.show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					startActivity(intent);
@@ -2160,7 +2160,7 @@ PlaylistAdapter.ContextMenuListener {
 							Toast.makeText(
 									this,
 									R.string.error_unable_to_start_audio_service,
-									1).show();
+									Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
@@ -2556,7 +2556,7 @@ PlaylistAdapter.ContextMenuListener {
 		boolean success = true;
 		switch (paramMenuItem.getItemId()) {
 		case R.id.goto_current_track: {
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		}
 		case R.id.share: {
@@ -3085,7 +3085,7 @@ PlaylistAdapter.ContextMenuListener {
 					.putExtra(
 							"com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE",
 							0);
-			bindService(localIntent, audioConnection, 1);
+			bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			// The cache service is bound with the player and unbound with it in onStop.
 			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}

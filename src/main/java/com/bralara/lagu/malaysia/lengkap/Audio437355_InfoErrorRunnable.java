@@ -10,7 +10,7 @@ final class Audio437355_InfoErrorRunnable implements Runnable
 	{
 		audio.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio437355 audio;

@@ -1037,7 +1037,7 @@ public class Audio437357 extends AndromoActivity
                 if (!this.serviceBound)
                 {
                     this.serviceBindRequested = true;
-                    bindService(audioIntent, this.playbackConnection, 1);
+                    bindService(audioIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 } else
                 {
                     refreshPlayerUi();
@@ -3299,9 +3299,9 @@ public class Audio437357 extends AndromoActivity
             Intent audioIntent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.START", null, this, AudioService.class);
             int playerType = 0;
             audioIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", playerType);
-            bindService(audioIntent, this.playbackConnection, 1);
+            bindService(audioIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             // The cache service is bound with the player and unbound with it in onStop.
-            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered through LocalBroadcastManager, so only broadcasts from inside

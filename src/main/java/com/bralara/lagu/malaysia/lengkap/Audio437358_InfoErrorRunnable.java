@@ -14,7 +14,7 @@ final class Audio437358_InfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is dismissed and no info dialog follows. Duration 1 is Toast.LENGTH_LONG.
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

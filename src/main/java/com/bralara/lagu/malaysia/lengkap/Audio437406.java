@@ -797,7 +797,7 @@ public class Audio437406 extends AndromoActivity implements
 	private void showToast(String text) {
 		if ((text != null) && (text.length() > 0)) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);

@@ -761,7 +761,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE; a new bind is made only when the connection
                 // is gone, and otherwise the UI is refreshed at once.
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }

@@ -16,6 +16,6 @@ final class Audio437413ToastRunnable implements java.lang.Runnable
     {
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. On this path no dialog is shown.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audio437420_InfoErrorRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 		Toast toast =
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 
