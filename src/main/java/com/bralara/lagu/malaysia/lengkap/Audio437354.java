@@ -68,7 +68,7 @@ PlaylistAdapter.ContextMenuListener {
 		Audio437354 audio;
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfObject) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = audio.playlist;
 			boolean updated = false;
 			if (playlist != null && audio.audioCacheService != null) {
@@ -211,8 +211,8 @@ PlaylistAdapter.ContextMenuListener {
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean isUpdated = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean isUpdated = (Boolean) result;
 			// Nothing is redrawn after cancellation, when no entry changed, or before the list
 			// view exists.
 			if (!isCancelled() && isUpdated && audio.recyclerView != null) {
@@ -226,7 +226,7 @@ PlaylistAdapter.ContextMenuListener {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 		}
 	}
 
@@ -237,14 +237,14 @@ PlaylistAdapter.ContextMenuListener {
 	public class AudioServiceReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String action = paramIntent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED"
 						.equals(action)) {
-					String state = paramIntent
+					String state = intent
 							.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.STATE");
-					paramIntent
+					intent
 							.getIntExtra(
 									"com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE",
 									0);
@@ -293,7 +293,7 @@ PlaylistAdapter.ContextMenuListener {
 				} else if ("com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED"
 						.equals(action)) {
 					if (seekBar != null) {
-						int position = paramIntent
+						int position = intent
 								.getIntExtra(
 										"com.bralara.lagu.malaysia.lengkap.extra.SEEK_POSITION",
 										0);
@@ -301,7 +301,7 @@ PlaylistAdapter.ContextMenuListener {
 						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String text = paramIntent
+					String text = intent
 							.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.NOW_PLAYING_TEXT");
 					// An empty text falls back to the no-track placeholder. While the service is
 					// stopped, any other new text is blanked unless the placeholder is already
@@ -320,7 +320,7 @@ PlaylistAdapter.ContextMenuListener {
 						.equals(action)) {
 					// Only a non-null error message replaces the title; a missing extra leaves the
 					// title unchanged.
-					String message = paramIntent
+					String message = intent
 							.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.ERROR_MESSAGE");
 					if (message != null)
 						setTrackTitle(message);
@@ -332,8 +332,8 @@ PlaylistAdapter.ContextMenuListener {
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String action = paramIntent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (!"com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_SET"
 					.equals(action))
 				"com.bralara.lagu.malaysia.lengkap.SetRingtoneService.ERROR"
@@ -595,9 +595,9 @@ PlaylistAdapter.ContextMenuListener {
 		// rows show the service's current index. If the service has no list, it is given this one.
 		this.audioConnection = new ServiceConnection() {
 			@Override
-			public final void onServiceConnected(ComponentName paramComponentName,
-					IBinder paramIBinder) {
-				Audio437354.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef
+			public final void onServiceConnected(ComponentName name,
+					IBinder service) {
+				Audio437354.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef
 						.get();
 				Audio437354.this.serviceBound = true;
 				Audio437354.this.updateControls();
@@ -646,17 +646,17 @@ PlaylistAdapter.ContextMenuListener {
 
 			@Override
 			public final void onServiceDisconnected(
-					ComponentName paramComponentName) {
+					ComponentName name) {
 				serviceBound = false;
 			}
 		};
 		this.cacheConnection = new ServiceConnection() {
 			@Override
-			public final void onServiceConnected(ComponentName paramComponentName,
-					IBinder paramIBinder) {
+			public final void onServiceConnected(ComponentName name,
+					IBinder service) {
 				// setCurrentFile runs before mergeAndDelete, so the merge goes into the file just
 				// selected.
-				audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
 						.get();
 				cacheBound = true;
 				audioCacheService.setCurrentFile("audio_cache.dat");
@@ -665,7 +665,7 @@ PlaylistAdapter.ContextMenuListener {
 
 			@Override
 			public final void onServiceDisconnected(
-					ComponentName paramComponentName) {
+					ComponentName name) {
 				cacheBound = false;
 				serviceHolder = null;
 			}
@@ -700,14 +700,14 @@ PlaylistAdapter.ContextMenuListener {
 	 * Streams add a space and the uri. With no title the uri alone is used, and album, year and
 	 * comment are ignored.
 	 */
-	private String buildNowPlayingText(AudioItem paramAudioItem) {
+	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
-		if (paramAudioItem != null) {
-			String title = paramAudioItem.title;
+		if (item != null) {
+			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String album = paramAudioItem.album;
-				String year = paramAudioItem.year;
-				String comment = paramAudioItem.comment;
+				String album = item.album;
+				String year = item.year;
+				String comment = item.comment;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -736,16 +736,16 @@ PlaylistAdapter.ContextMenuListener {
 					title = details + ")";
 				}
 
-				if (paramAudioItem.isShareable()) {
+				if (item.isShareable()) {
 					nowPlaying = (title.length() > 0 ? title + " " : title)
-							+ paramAudioItem.uri;
+							+ item.uri;
 				} else {
 					nowPlaying = title;
 				}
 			} else {
-				String uri = paramAudioItem.uri;
+				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					nowPlaying = paramAudioItem.uri;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -759,9 +759,9 @@ PlaylistAdapter.ContextMenuListener {
 	 * missing, the pending values stay set for onRequestPermissionsResult, and the action doubles
 	 * as the request code. Once the action runs directly, they are cleared.
 	 */
-	private void setSoundWithPermission(int paramInt1, int paramInt2) {
-		this.pendingPermissionAction = paramInt1;
-		this.pendingPermissionType = paramInt2;
+	private void setSoundWithPermission(int action, int itemIndex) {
+		this.pendingPermissionAction = action;
+		this.pendingPermissionType = itemIndex;
 		int permissionStatus;
 		permissionStatus = ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE");
@@ -772,8 +772,8 @@ PlaylistAdapter.ContextMenuListener {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
-							public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-								switch (paramAnonymousInt) {
+							public final void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 								// -1 is the positive (OK) button and -2 the negative one. Cancel
 								// and any other button drop the pending request.
 								case -1:
@@ -788,7 +788,7 @@ PlaylistAdapter.ContextMenuListener {
 							}
 						},
 						new DialogInterface.OnCancelListener() {
-							public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionAction = -1;
 								pendingPermissionType = -1;
 							}
@@ -797,18 +797,18 @@ PlaylistAdapter.ContextMenuListener {
 			}
 			ActivityCompat.requestPermissions(this,
 					new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-					paramInt1);
+					action);
 			return;
 		}
-		switch (paramInt1) {
+		switch (action) {
 		case 1:
-			setRingtoneFromItem(paramInt2, 1);
+			setRingtoneFromItem(itemIndex, 1);
 			break;
 		case 2:
-			setRingtoneFromItem(paramInt2, 2);
+			setRingtoneFromItem(itemIndex, 2);
 			break;
 		case 3:
-			setRingtoneFromItem(paramInt2, 4);
+			setRingtoneFromItem(itemIndex, 4);
 			break;
 		default:
 			break;
@@ -821,19 +821,19 @@ PlaylistAdapter.ContextMenuListener {
 	 * The max age goes to the manager in milliseconds. onCreate passes 0 when track info is being
 	 * restored and 86,400,000 (24 × 60 × 60 × 1000, one day) otherwise.
 	 */
-	private void loadPlaylist(long paramLong) {
-		Intent localIntent = new Intent(
+	private void loadPlaylist(long maxAgeMillis) {
+		Intent loadIntent = new Intent(
 				"com.bralara.lagu.malaysia.lengkap.Audio437354.PlaylistManager.action.LOAD",
 				null, this, Audio437354_PlaylistManager.class);
-		localIntent
+		loadIntent
 				.putExtra(
 						"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME",
 						FILENAME_JSON);
-		localIntent
+		loadIntent
 				.putExtra(
 						"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						paramLong);
-		startService(localIntent);
+						maxAgeMillis);
+		startService(loadIntent);
 	}
 
 	/**
@@ -841,43 +841,43 @@ PlaylistAdapter.ContextMenuListener {
 	 * TrackMetadata.empty() returns. Artist, album and year are always blanked here, so
 	 * onPrepareDialog hides those sections.
 	 */
-	private void fillTrackInfo(AudioItem paramAudioItem, TrackMetadata trackMetadata) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
 		String shoutcast = "";
 		if ((trackMetadata != null)
 				&& (trackMetadata != TrackMetadata.empty())) {
-			String str1 = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			if (trackMetadata.getSongTitle().length() > 0)
-				this.trackInfoTitle = (paramAudioItem.title + str1 + str1 + trackMetadata
+				this.trackInfoTitle = (item.title + lineSeparator + lineSeparator + trackMetadata
 						.getSongTitle());
 
 			else
-				this.trackInfoTitle = paramAudioItem.title;
+				this.trackInfoTitle = item.title;
 
 
 			if (trackMetadata.online != 0) {
 				shoutcast = getString(R.string.metadata_status_online)
-						+ str1;
+						+ lineSeparator;
 			} else {
 				shoutcast = getString(R.string.metadata_status_offline)
-						+ str1;
+						+ lineSeparator;
 			}
 			shoutcast += getString(R.string.metadata_current_listeners,
 					new Object[] { Integer.valueOf(trackMetadata.currentListeners),
 							Integer.valueOf(trackMetadata.uniqueListeners) })
-					+ str1 + getString(R.string.metadata_peak_listeners,
+					+ lineSeparator + getString(R.string.metadata_peak_listeners,
 							new Object[] { Integer.valueOf(trackMetadata.peakListeners) })
-					+ str1 + getString(R.string.metadata_max_listeners,
+					+ lineSeparator + getString(R.string.metadata_max_listeners,
 							new Object[] { Integer.valueOf(trackMetadata.maxListeners) })
-					+ str1 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackMetadata.bitrate) });
+					+ lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackMetadata.bitrate) });
 		} else {
-			this.trackInfoTitle = paramAudioItem.title;
+			this.trackInfoTitle = item.title;
 
 		}
 		this.trackInfoArtist = "";
 		this.trackInfoAlbum = "";
 		this.trackInfoYear = "";
 		this.trackInfoShoutcast = shoutcast;
-		this.trackInfoDescription = paramAudioItem.description;
+		this.trackInfoDescription = item.description;
 	}
 
 	/**
@@ -885,7 +885,7 @@ PlaylistAdapter.ContextMenuListener {
 	 * it runs on the UI thread. The task and pending item are cleared first, so the cancel
 	 * listener and onSaveInstanceState no longer see a request in flight.
 	 */
-	void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
 		this.metadataTask = null;
 		this.pendingTrackItem = null;
 		if (Audio437354.this.handler != null)
@@ -893,19 +893,19 @@ PlaylistAdapter.ContextMenuListener {
 					.post(new Runnable() {
 						public final void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							fillTrackInfo(paramAudioItem, trackMetadata);
+							fillTrackInfo(item, trackMetadata);
 							Audio437354.this.trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							Audio437354.this.showDialog(DIALOG_TRACK_INFO);
-							Audio437354.this.hasNewMetadata(paramAudioItem.uri);
+							Audio437354.this.hasNewMetadata(item.uri);
 						}
 					});
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
-			switch (paramShuffleMode) {
+			switch (mode) {
 			case SEQUENTIAL:
 				indicator
 						.setImageDrawable(getResources()
@@ -1031,14 +1031,14 @@ PlaylistAdapter.ContextMenuListener {
 		}
 	}
 
-	private void showConfirmDialog(String paramString,
-			DialogInterface.OnClickListener paramOnClickListener,
-			DialogInterface.OnCancelListener paramOnCancelListener) {
+	private void showConfirmDialog(String message,
+			DialogInterface.OnClickListener clickListener,
+			DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.setMessage(paramString)
-				.setPositiveButton(android.R.string.ok, paramOnClickListener)
-				.setNegativeButton(android.R.string.cancel, paramOnClickListener)
-				.setOnCancelListener(paramOnCancelListener).create().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1078,10 +1078,10 @@ PlaylistAdapter.ContextMenuListener {
 	 * Returns false for a null or empty name and while the cache service is unbound. Only then is
 	 * the disk checked for the file.
 	 */
-	private boolean isCachedFileAvailable(String paramString) {
-		if ((audioCacheService != null) && (paramString != null)
-				&& (paramString.length() > 0))
-			return new File(audioCacheService.getCachePath(paramString))
+	private boolean isCachedFileAvailable(String fileName) {
+		if ((audioCacheService != null) && (fileName != null)
+				&& (fileName.length() > 0))
+			return new File(audioCacheService.getCachePath(fileName))
 					.exists();
 		return false;
 	}
@@ -1089,9 +1089,9 @@ PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Returns true for any non-null uri that differs from lastBadHtml; a null uri gives false.
 	 */
-	private boolean hasNewMetadata(String paramString) {
-		if ((paramString != null)
-				&& (!paramString.equals(lastBadHtml))) {
+	private boolean hasNewMetadata(String uri) {
+		if ((uri != null)
+				&& (!uri.equals(lastBadHtml))) {
 			return true;
 		}
 		return false;
@@ -1101,13 +1101,13 @@ PlaylistAdapter.ContextMenuListener {
 	 * One Toast is reused, so repeated messages replace the text on screen instead of queuing up
 	 * one after another.
 	 */
-	private void showToast(String paramString) {
-		if ((paramString != null) && (paramString.length() > 0)) {
+	private void showToast(String text) {
+		if ((text != null) && (text.length() > 0)) {
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText(paramString);
+				this.toast.setText(text);
 				this.toast.show();
 				return;
 			}
@@ -1118,26 +1118,26 @@ PlaylistAdapter.ContextMenuListener {
 	 * Opens the system screen where the user allows this package to modify settings. The answer
 	 * comes back in onActivityResult, which continues the action stored in the pending fields.
 	 */
-	private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-		this.pendingPermissionAction = paramInt1;
-		this.pendingPermissionType = paramInt2;
+	private void requestWriteSettingsPermission(int action, int itemIndex) {
+		this.pendingPermissionAction = action;
+		this.pendingPermissionType = itemIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 public final void onClick(
-                        DialogInterface paramAnonymousDialogInterface,
-                        int paramAnonymousInt) {
-                    switch (paramAnonymousInt) {
+                        DialogInterface dialog,
+                        int which) {
+                    switch (which) {
                     case -2:
                         pendingPermissionAction = -1;
                         pendingPermissionType = -1;
                         break;
                     case -1:
-                        Intent localIntent = new Intent(
+                        Intent settingsIntent = new Intent(
                                 "android.settings.action.MANAGE_WRITE_SETTINGS");
-                        localIntent.setData(Uri.parse("package:".concat("com.bralara.lagu.malaysia.lengkap")
+                        settingsIntent.setData(Uri.parse("package:".concat("com.bralara.lagu.malaysia.lengkap")
                         ));
                         Audio437354.this.startActivityForResult(
-                                localIntent, REQUEST_WRITE_SETTINGS);
+                                settingsIntent, REQUEST_WRITE_SETTINGS);
                         break;
                     default:
                         pendingPermissionAction = -1;
@@ -1146,7 +1146,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }, new DialogInterface.OnCancelListener() {
                 public final void onCancel(
-                        DialogInterface paramAnonymousDialogInterface) {
+                        DialogInterface dialog) {
                     pendingPermissionAction = -1;
                     pendingPermissionType = -1;
                 }
@@ -1201,21 +1201,21 @@ PlaylistAdapter.ContextMenuListener {
 		}
 	}
 
-	private void setCurrentTimeText(String paramString) {
+	private void setCurrentTimeText(String text) {
 		if (this.currentTimeView == null) {
 			this.currentTimeView = ((TextView) findViewById(R.id.time_current));
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText(paramString);
+			this.currentTimeView.setText(text);
 		}
 	}
 
-	private void setTotalTimeText(String paramString) {
+	private void setTotalTimeText(String text) {
 		if (this.totalTimeView == null) {
 			this.totalTimeView = ((TextView) findViewById(R.id.time_total));
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText(paramString);
+			this.totalTimeView.setText(text);
 		}
 	}
 
@@ -1224,23 +1224,23 @@ PlaylistAdapter.ContextMenuListener {
 	 * If that theme does not resolve, accentColorLight keeps its previous value. The shuffle and
 	 * repeat icons get tintColor and everything else gets the accent.
 	 */
-	private void applyToolbarColors(int paramInt) {
-		if (paramInt == -1) {
-			int i = ThemeUtils.getAttrResourceId(this,
+	private void applyToolbarColors(int textColor) {
+		if (textColor == -1) {
+			int themeResId = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
-			if (i != 0) {
-				paramInt = ThemeUtils.getTextColor(ThemeUtils
-						.getThemeStyle(this, i));
-				this.accentColorLight = paramInt;
+			if (themeResId != 0) {
+				textColor = ThemeUtils.getTextColor(ThemeUtils
+						.getThemeStyle(this, themeResId));
+				this.accentColorLight = textColor;
 			}
 		} else
-			this.accentColorLight = paramInt;
+			this.accentColorLight = textColor;
 		this.tintColor = accentColorLight;
-		int i = ThemeUtils.getAttrResourceId(this,
+		int themeResId = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
-		if (i != 0) {
+		if (themeResId != 0) {
 			this.tintColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.getThemeStyle(this, i),
+					ThemeUtils.getThemeStyle(this, themeResId),
 					this.accentColorLight);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1295,13 +1295,13 @@ PlaylistAdapter.ContextMenuListener {
 	 * live stream, ringtone only on phones. The first one that fails picks the toast. Type must be
 	 * 1, 2 or 4, or getRingtoneTypeName throws.
 	 */
-	private void setRingtoneFromItem(int paramInt1, int paramInt2) {
+	private void setRingtoneFromItem(int itemIndex, int ringtoneType) {
 		if ("mounted".equals(Environment
 				.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValidIndex(paramInt1))
-					item = playlist.getItem(paramInt1);
+				if (playlist.isValidIndex(itemIndex))
+					item = playlist.getItem(itemIndex);
 
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -1309,32 +1309,32 @@ PlaylistAdapter.ContextMenuListener {
 								this,
 								getString(
 										R.string.unable_to_set_live_stream,
-										new Object[] { getRingtoneTypeName(paramInt2) }),
+										new Object[] { getRingtoneTypeName(ringtoneType) }),
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if ((!isPhone()) && (paramInt2 == 1)) {
+					if ((!isPhone()) && (ringtoneType == 1)) {
 						Toast.makeText(
 								this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					Intent localIntent = new Intent(this,
+					Intent ringtoneIntent = new Intent(this,
 							SetRingtoneService.class);
-					localIntent
+					ringtoneIntent
 							.putExtra(
 									"com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM",
 									item);
-					localIntent
+					ringtoneIntent
 							.putExtra(
 									"com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER",
 									this.playlist.folder);
-					localIntent
+					ringtoneIntent
 							.putExtra(
 									"com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE",
-									paramInt2);
-					startService(localIntent);
+									ringtoneType);
+					startService(ringtoneIntent);
 					return;
 				}
 				Toast.makeText(this,
@@ -1348,7 +1348,7 @@ PlaylistAdapter.ContextMenuListener {
 		Toast.makeText(
 				this,
 				getString(R.string.unable_to_set_no_external_storage,
-						new Object[] { getRingtoneTypeName(paramInt2) }),
+						new Object[] { getRingtoneTypeName(ringtoneType) }),
 				Toast.LENGTH_LONG).show();
 	}
 
@@ -1357,14 +1357,14 @@ PlaylistAdapter.ContextMenuListener {
 	 * is unbound, the method returns with only the index changed. Starting the service before
 	 * binding keeps it running after this activity unbinds.
 	 */
-	private void playTrack(int paramInt) {
+	private void playTrack(int trackIndex) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(paramInt);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(paramInt);
+			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
 		if ((item == null)
 				|| (audioService == null)) {
 			return;
@@ -1372,39 +1372,39 @@ PlaylistAdapter.ContextMenuListener {
 		this.audioService.setPlaylist(this.playlist);
 		this.audioService.startIndex = 0;
 		this.audioService.setAutoPlay(false);
-		Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, audioService
+		Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, audioService
 				.getClass());
-		localIntent
+		playIntent
 				.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX",
-						paramInt);
-		startService(localIntent);
+						trackIndex);
+		startService(playIntent);
 		// Dropped so the next setTrackTitle looks the view up again.
 		this.trackTitleView = null;
 		if (!serviceBound) {
 			serviceStarted = true;
-			bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			updateControls();
 		}
 
 	}
 
-	private void setTrackTitle(String paramString) {
-		this.statusText = paramString;
+	private void setTrackTitle(String title) {
+		this.statusText = title;
 		if (this.trackTitleView == null) {
 			this.trackTitleView = ((TextView) findViewById(R.id.track_title));
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText(paramString);
+			this.trackTitleView.setText(title);
 		}
 	}
 
 	/**
 	 * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
 	 */
-	private String getRingtoneTypeName(int paramInt) {
+	private String getRingtoneTypeName(int ringtoneType) {
 		int rStrId = 0;
-		switch (paramInt) {
+		switch (ringtoneType) {
 		case 1:
 			rStrId = R.string.ringtone;
 			break;
@@ -1415,7 +1415,7 @@ PlaylistAdapter.ContextMenuListener {
 			rStrId = R.string.alarm_sound;
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + paramInt);
+			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(rStrId);
 	}
@@ -1425,7 +1425,7 @@ PlaylistAdapter.ContextMenuListener {
 	 * start request. The manager fills it from the four resource arrays and saves it afterwards.
 	 */
 	private void expandPlaylist() {
-		Intent localIntent = new Intent(
+		Intent expandIntent = new Intent(
 				"com.bralara.lagu.malaysia.lengkap.Audio437354.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio437354_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1435,26 +1435,26 @@ PlaylistAdapter.ContextMenuListener {
 		expander.repeatMode = getRepeatMode();
 		expander.playlistId = getClass().getName();
 		Audio437354_PlaylistManager.setCurrentPlaylist(expander.build());
-		localIntent.putExtra(
+		expandIntent.putExtra(
 				"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio437354_track_files);
-		localIntent.putExtra(
+		expandIntent.putExtra(
 				"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio437354_track_titles);
-		localIntent.putExtra(
+		expandIntent.putExtra(
 				"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio437354_track_descriptions);
-		localIntent.putExtra(
+		expandIntent.putExtra(
 				"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio437354_track_types);
-		localIntent.putExtra(
+		expandIntent.putExtra(
 				"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME",
 				FILENAME_JSON);
-		localIntent
+		expandIntent
 				.putExtra(
 						"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 						true);
-		startService(localIntent);
+		startService(expandIntent);
 		showRefreshMenu();
 	}
 
@@ -1668,23 +1668,23 @@ PlaylistAdapter.ContextMenuListener {
 							|| (this.statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int i = this.audioService.getPosition();
-					String str;
-					if (i != -1) {
-						this.seekBar.setProgress(i);
-						str = TimeFormatter.format(i);
+					int millis = this.audioService.getPosition();
+					String timeText;
+					if (millis != -1) {
+						this.seekBar.setProgress(millis);
+						timeText = TimeFormatter.format(millis);
 					} else {
 						this.seekBar.setProgress(0);
-						str = "0:00";
+						timeText = "0:00";
 					}
-					setCurrentTimeText(str);
-					i = this.audioService.getDuration();
-					if (i != -1) {
-						str = TimeFormatter.format(i);
+					setCurrentTimeText(timeText);
+					millis = this.audioService.getDuration();
+					if (millis != -1) {
+						timeText = TimeFormatter.format(millis);
 					} else {
-						str = "0:00";
+						timeText = "0:00";
 					}
-					setTotalTimeText(str);
+					setTotalTimeText(timeText);
 					if (this.audioService.isPlaying()) {
 						// Starts the one-second progress loop that progressUpdater keeps going
 						// while playing.
@@ -1741,15 +1741,15 @@ PlaylistAdapter.ContextMenuListener {
 	 * intent carries only the file name.
 	 */
 	private void savePlaylist() {
-		Intent localIntent = new Intent(
+		Intent saveIntent = new Intent(
 				"com.bralara.lagu.malaysia.lengkap.Audio437354.PlaylistManager.action.SAVE",
 				null, this, Audio437354_PlaylistManager.class);
-		localIntent
+		saveIntent
 				.putExtra(
 						"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME",
 						FILENAME_JSON);
 		Audio437354_PlaylistManager.setCurrentPlaylist(this.playlist);
-		startService(localIntent);
+		startService(saveIntent);
 	}
 
 	private void startBlinking() {
@@ -1775,12 +1775,12 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	@Override
-	public final void onItemClick(int paramInt) {
+	public final void onItemClick(int position) {
 		// A negative index means the click has no adapter position.
-		if (paramInt < 0) {
+		if (position < 0) {
 			return;
 		}
-		playTrack(paramInt);
+		playTrack(position);
 		sendAnalyticsEvent();
 		getActivityTitleForAnalytics();
 	}
@@ -1790,31 +1790,31 @@ PlaylistAdapter.ContextMenuListener {
 	 * info), and the item id carries the playlist index. onContextItemSelected relies on both.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
-		if ((playlist != null) && (this.playlist.isValidIndex(paramInt))) {
-			AudioItem item = this.playlist.getItem(paramInt);
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if ((playlist != null) && (this.playlist.isValidIndex(position))) {
+			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
-				paramContextMenu.setHeaderTitle(item.title);
-				paramContextMenu.add(6, paramInt, 0,
+				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0,
 						R.string.audio_context_menu_track_info);
 			} else {
-				paramContextMenu
+				menu
 						.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if ((this.ringtoneEnabled) && (isPhone())) {
-				paramContextMenu
-						.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+				menu
+						.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled) {
-				paramContextMenu.add(2, paramInt, 0,
+				menu.add(2, position, 0,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled) {
-				paramContextMenu.add(3, paramInt, 0,
+				menu.add(3, position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled) {
-				paramContextMenu.add(4, paramInt, 0,
+				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -1856,9 +1856,9 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	@Override
-	protected void onActivityResult(int paramInt1, int paramInt2,
-			Intent paramIntent) {
-		switch (paramInt1) {
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		switch (requestCode) {
 		case REQUEST_WRITE_SETTINGS:
 			if (canWriteSettings()) {
 				if ((pendingPermissionAction != -1)
@@ -1872,7 +1872,7 @@ PlaylistAdapter.ContextMenuListener {
 			}
 		}
 
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1885,12 +1885,12 @@ PlaylistAdapter.ContextMenuListener {
 	 * is what plays.
 	 */
 	@Override
-	public void onClick(View paramView) {
-		if (paramView == null) {
+	public void onClick(View v) {
+		if (v == null) {
 			return;
 		}
 		
-		int id = paramView.getId();
+		int id = v.getId();
 		// if we clicked play
 		if (id == R.id.play) {
 			// if the service exists
@@ -1917,24 +1917,24 @@ PlaylistAdapter.ContextMenuListener {
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent localIntent4 = new Intent(audioService.getPauseAction(),
+				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, this.audioService.getClass());
-				startService(localIntent4);
+				startService(pauseIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent localIntent3 = new Intent(audioService.getStopAction(),
+				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				// stop playing
-				startService(localIntent3);
+				startService(stopIntent);
 			}
 		} else if (id == R.id.prev) {
 			// When this list is not the one playing, previous and next only move the local index
 			// and redraw the rows.
 			if (isPlayingCurrentPlaylist()) {
-				Intent localIntent2 = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getPrevAction(),
 						null, this, audioService.getClass());
-				startService(localIntent2);
+				startService(prevIntent);
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -1949,9 +1949,9 @@ PlaylistAdapter.ContextMenuListener {
 		} else if (id == R.id.next) {
 
 			if (isPlayingCurrentPlaylist()) {
-				Intent localIntent1 = new Intent(audioService.getNextAction(),
+				Intent nextIntent = new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass());
-				startService(localIntent1);
+				startService(nextIntent);
 			} else {
 				if (playlist != null) {
 					playlist.advance(AdvanceReason.MANUAL);
@@ -2003,11 +2003,11 @@ PlaylistAdapter.ContextMenuListener {
 	 * directly; only groups 14 and 15 fall through to the analytics calls at the end.
 	 */
 	@Override
-	public boolean onContextItemSelected(MenuItem paramMenuItem) {
-		int itemId = paramMenuItem.getItemId();
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		int itemId = menuItem.getItemId();
 		if (itemId != -1) {
 			int i = 0;
-			int groupId = paramMenuItem.getGroupId();
+			int groupId = menuItem.getGroupId();
 			switch (groupId) {
 			case 1:
 				if (ringtoneEnabled) {
@@ -2214,10 +2214,10 @@ PlaylistAdapter.ContextMenuListener {
 					if (i != 0) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
-						Intent localIntent4 = new Intent(
+						Intent pauseIntent = new Intent(
 								this.audioService.getPauseAction(), null, this,
 								this.audioService.getClass());
-						startService(localIntent4);
+						startService(pauseIntent);
 					}
 				}
 				return true;
@@ -2282,13 +2282,13 @@ PlaylistAdapter.ContextMenuListener {
 				}
 				return true;
 			default:
-				return super.onContextItemSelected(paramMenuItem);
+				return super.onContextItemSelected(menuItem);
 			}
 			sendAnalyticsEvent();
 			getActivityTitleForAnalytics();
 			return true;
 		}
-		return super.onContextItemSelected(paramMenuItem);
+		return super.onContextItemSelected(menuItem);
 		
 	}
 
@@ -2297,8 +2297,8 @@ PlaylistAdapter.ContextMenuListener {
 	 * refreshList can run.
 	 */
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager
 				.getInstance(this);
 		setToolbarTitle(R.string.Audio437354_activity_title);
@@ -2357,39 +2357,39 @@ PlaylistAdapter.ContextMenuListener {
 			this.accentColor = AppNameResolver.resolveId(this);
 		}
 		// Set when a track-info fetch was in progress at save time.
-		boolean boolExtra = false;
-		if (paramBundle != null) {
-			this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = paramBundle.getString("LastBad7Html");
+		boolean gettingTrackInfo = false;
+		if (savedInstanceState != null) {
+			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			this.pendingTrackItem = (AudioItem) paramBundle
+			this.pendingTrackItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
-				boolExtra = true;
+				gettingTrackInfo = true;
 			}
-			this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-			this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-			this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-			this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-			this.trackInfoShoutcast = paramBundle
+			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackInfoShoutcast = savedInstanceState
 					.getString("TrackInfoShoutcast");
-			this.trackInfoDescription = paramBundle
+			this.trackInfoDescription = savedInstanceState
 					.getString("TrackInfoDescription");
-			this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-			this.statusText = paramBundle.getString("StatusText");
+			this.statusText = savedInstanceState.getString("StatusText");
 			if (this.statusText != null) {
 				setTrackTitle(this.statusText);
 			}
-			this.progressActive = paramBundle
+			this.progressActive = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
-			this.needRefreshAction = paramBundle
+			this.needRefreshAction = savedInstanceState
 					.getBoolean("NeedRefreshAction");
-			this.playlistExpandable = paramBundle
+			this.playlistExpandable = savedInstanceState
 					.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null && paramBundle == null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent
 					.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2403,7 +2403,7 @@ PlaylistAdapter.ContextMenuListener {
 					R.array.Audio437354_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				long expiration = (this.showingTrackInfo) || (boolExtra) ? 0
+				long expiration = (this.showingTrackInfo) || (gettingTrackInfo) ? 0
 						: 86400000L;
 				loadPlaylist(expiration);
 			} else {
@@ -2423,7 +2423,7 @@ PlaylistAdapter.ContextMenuListener {
 		} else {
 			// While the manager is busy, its result arrives as a broadcast. Expandability is
 			// recomputed only on a fresh start, because a restored bundle already holds it.
-			if (paramBundle == null) {
+			if (savedInstanceState == null) {
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio437354_track_types,
 						R.array.Audio437354_track_files);
 				this.needRefreshAction = this.playlistExpandable;
@@ -2448,8 +2448,8 @@ PlaylistAdapter.ContextMenuListener {
 	 * onPrepareDialog. Cancelling the progress dialog cancels the metadata task.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int paramInt) {
-		switch (paramInt) {
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info,
@@ -2487,7 +2487,7 @@ PlaylistAdapter.ContextMenuListener {
 			});
 			return dialog;
 		default:
-			return super.onCreateDialog(paramInt);
+			return super.onCreateDialog(id);
 		}
 
 	}
@@ -2497,33 +2497,33 @@ PlaylistAdapter.ContextMenuListener {
 	 * earlier is shown now.
 	 */
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (this.shareMenuEnabled) {
-			MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-			if (localMenuItem != null) {
-				localMenuItem.setShowAsAction(2);
-				if (localMenuItem != null) {
-					localMenuItem.setShowAsAction(2);
-					localMenuItem
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(2);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(2);
+					shareItem
 							.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			paramMenu.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		if (this.needRefreshAction) {
-			this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (this.progressActive) {
 				showRefreshMenu();
 			}
 		} else {
 			this.refreshMenuItem = null;
-			paramMenu.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, paramMenu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2552,9 +2552,9 @@ PlaylistAdapter.ContextMenuListener {
 	 * repeat entries do so when there is no playlist.
 	 */
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean success = true;
-		switch (paramMenuItem.getItemId()) {
+		switch (item.getItemId()) {
 		case R.id.goto_current_track: {
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
@@ -2660,7 +2660,7 @@ PlaylistAdapter.ContextMenuListener {
 			return true;
 		} else {
 			// if we get here then this isn't a special case.. act normally
-			if (super.onOptionsItemSelected(paramMenuItem)) {
+			if (super.onOptionsItemSelected(item)) {
 				return true;
 			} else{
 				return false;
@@ -2680,9 +2680,9 @@ PlaylistAdapter.ContextMenuListener {
 	 * in a posted runnable so it runs after layout.
 	 */
 	@Override
-	protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-		super.onPrepareDialog(paramInt, paramDialog);
-		if (paramInt == DIALOG_TRACK_INFO) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DIALOG_TRACK_INFO) {
 			if (this.showingTrackInfo) {
 				if (this.trackInfoView != null) {
 					TextView textView = (TextView) this.trackInfoView
@@ -2697,143 +2697,143 @@ PlaylistAdapter.ContextMenuListener {
 
 					}
 					// show or hide the artist
-					View localView2 = this.trackInfoView
+					View artistHeading = this.trackInfoView
 							.findViewById(R.id.artist_heading);
-					View localView3 = this.trackInfoView
+					View artistLine = this.trackInfoView
 							.findViewById(R.id.artist_line);
-					TextView localTextView1 = (TextView) this.trackInfoView
+					TextView artistText = (TextView) this.trackInfoView
 							.findViewById(R.id.artist_text);
 					if ((this.trackInfoArtist != null)
 							&& (this.trackInfoArtist.length() > 0)) {
-						if (localView2 != null) {
-							localView2.setVisibility(View.VISIBLE);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.VISIBLE);
 						}
-						if (localView3 != null) {
-							localView3.setVisibility(View.VISIBLE);
+						if (artistLine != null) {
+							artistLine.setVisibility(View.VISIBLE);
 						}
-						if (localTextView1 != null) {
-							localTextView1.setText(this.trackInfoArtist);
-							localTextView1.setVisibility(View.VISIBLE);
+						if (artistText != null) {
+							artistText.setText(this.trackInfoArtist);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (localView2 != null) {
-							localView2.setVisibility(View.GONE);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.GONE);
 						}
-						if (localView3 != null) {
-							localView3.setVisibility(View.GONE);
+						if (artistLine != null) {
+							artistLine.setVisibility(View.GONE);
 						}
-						if (localTextView1 != null) {
-							localTextView1.setVisibility(View.GONE);
+						if (artistText != null) {
+							artistText.setVisibility(View.GONE);
 						}
 					}
 					// show or hide the album
-					View localView4 = this.trackInfoView
+					View albumHeading = this.trackInfoView
 							.findViewById(R.id.album_heading);
-					View localView5 = this.trackInfoView
+					View albumLine = this.trackInfoView
 							.findViewById(R.id.album_line);
-					TextView localTextView2 = (TextView) this.trackInfoView
+					TextView albumText = (TextView) this.trackInfoView
 							.findViewById(R.id.album_text);
 					if ((this.trackInfoAlbum != null)
 							&& (this.trackInfoAlbum.length() > 0)) {
-						if (localView4 != null) {
-							localView4.setVisibility(View.VISIBLE);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.VISIBLE);
 						}
-						if (localView5 != null) {
-							localView5.setVisibility(View.VISIBLE);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.VISIBLE);
 						}
-						if (localTextView2 != null) {
-							localTextView2.setText(this.trackInfoAlbum);
-							localTextView2.setVisibility(View.VISIBLE);
+						if (albumText != null) {
+							albumText.setText(this.trackInfoAlbum);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (localView4 != null) {
-							localView4.setVisibility(View.GONE);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.GONE);
 						}
-						if (localView5 != null) {
-							localView5.setVisibility(View.GONE);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.GONE);
 						}
-						if (localTextView2 != null) {
-							localTextView2.setVisibility(View.GONE);
+						if (albumText != null) {
+							albumText.setVisibility(View.GONE);
 						}
 					}
 					// show or hide the year
-					View localView6 = this.trackInfoView
+					View yearHeading = this.trackInfoView
 							.findViewById(R.id.year_heading);
-					View localView7 = this.trackInfoView
+					View yearLine = this.trackInfoView
 							.findViewById(R.id.year_line);
-					TextView localTextView3 = (TextView) this.trackInfoView
+					TextView yearText = (TextView) this.trackInfoView
 							.findViewById(R.id.year_text);
 					if ((this.trackInfoYear != null)
 							&& (this.trackInfoYear.length() > 0)) {
-						if (localView6 != null) {
-							localView6.setVisibility(View.VISIBLE);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.VISIBLE);
 						}
-						if (localView7 != null) {
-							localView7.setVisibility(View.VISIBLE);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.VISIBLE);
 						}
-						if (localTextView3 != null) {
-							localTextView3.setText(this.trackInfoYear);
-							localTextView3.setVisibility(View.VISIBLE);
+						if (yearText != null) {
+							yearText.setText(this.trackInfoYear);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (localView6 != null) {
-							localView6.setVisibility(View.GONE);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.GONE);
 						}
-						if (localView7 != null) {
-							localView7.setVisibility(View.GONE);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.GONE);
 						}
-						if (localTextView3 != null) {
-							localTextView3.setVisibility(View.GONE);
+						if (yearText != null) {
+							yearText.setVisibility(View.GONE);
 						}
 					}
 					// show or hide the shoutcast information
-					View localView8 = this.trackInfoView
+					View shoutcastHeading = this.trackInfoView
 							.findViewById(R.id.shoutcast_heading);
-					View localView9 = this.trackInfoView
+					View shoutcastLine = this.trackInfoView
 							.findViewById(R.id.shoutcast_line);
-					TextView localTextView4 = (TextView) this.trackInfoView
+					TextView shoutcastText = (TextView) this.trackInfoView
 							.findViewById(R.id.shoutcast_text);
 					if ((this.trackInfoShoutcast != null)
 							&& (this.trackInfoShoutcast.length() > 0)) {
-						if (localView8 != null) {
-							localView8.setVisibility(View.VISIBLE);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
-						if (localView9 != null) {
-							localView9.setVisibility(View.VISIBLE);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
-						if (localTextView4 != null) {
-							localTextView4.setText(this.trackInfoShoutcast);
-							localTextView4.setVisibility(View.VISIBLE);
+						if (shoutcastText != null) {
+							shoutcastText.setText(this.trackInfoShoutcast);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (localView8 != null) {
-							localView8.setVisibility(View.GONE);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.GONE);
 						}
-						if (localView9 != null) {
-							localView9.setVisibility(View.GONE);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.GONE);
 						}
-						if (localTextView4 != null) {
-							localTextView4.setVisibility(View.GONE);
+						if (shoutcastText != null) {
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
 					// show or hide the description information
-					View localView10 = this.trackInfoView
+					View descriptionHeading = this.trackInfoView
 							.findViewById(R.id.description_heading);
-					View localView11 = this.trackInfoView
+					View descriptionLine = this.trackInfoView
 							.findViewById(R.id.description_line);
-					TextView localTextView5 = (TextView) this.trackInfoView
+					TextView descriptionText = (TextView) this.trackInfoView
 							.findViewById(R.id.description_text);
 					if ((this.trackInfoDescription != null)
 							&& (this.trackInfoDescription.length() > 0)) {
-						if (localView10 != null) {
-							localView10.setVisibility(View.VISIBLE);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.VISIBLE);
 						}
-						if (localView11 != null) {
-							localView11.setVisibility(View.VISIBLE);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
-						if (localTextView5 != null) {
-							localTextView5.setText(this.trackInfoDescription);
-							localTextView5.setVisibility(View.VISIBLE);
+						if (descriptionText != null) {
+							descriptionText.setText(this.trackInfoDescription);
+							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = ((ScrollView) this.trackInfoView
 									.findViewById(R.id.scrollview));
 							if (scrollView != null) {
@@ -2849,20 +2849,20 @@ PlaylistAdapter.ContextMenuListener {
 							}
 						}
 					} else {
-						if (localView10 != null) {
-							localView10.setVisibility(View.GONE);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.GONE);
 						}
-						if (localView11 != null) {
-							localView11.setVisibility(View.GONE);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.GONE);
 						}
-						if (localTextView5 != null) {
-							localTextView5.setVisibility(View.GONE);
+						if (descriptionText != null) {
+							descriptionText.setVisibility(View.GONE);
 						}
 					}
 
 				}
 			}
-		} else if (paramInt == DIALOG_GETTING_TRACK_INFO) {
+		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Preparing this dialog starts the fetch: a MetadataFetchTask for live streams with
 			// new metadata, empty metadata right away for other live streams, an AssetInfoTask for
 			// assets, and a StreamInfoTask otherwise.
@@ -3034,38 +3034,38 @@ PlaylistAdapter.ContextMenuListener {
 	 * track-info dialog is showing.
 	 */
 	@Override
-	public void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (this.pendingTrackItem != null) {
-			paramBundle.putParcelable("GettingTrackInfo",
+			outState.putParcelable("GettingTrackInfo",
 					this.pendingTrackItem);
 		}
-		paramBundle.putString("LastBad7Html", this.lastBadHtml);
-		paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-			View localScrollView = this.trackInfoView
+			View scrollView = this.trackInfoView
 					.findViewById(R.id.scrollview);
-			if (localScrollView != null) {
-				this.trackInfoScrollY = localScrollView.getScrollY();
-				paramBundle.putInt("TrackInfoScrollY",
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
+				outState.putInt("TrackInfoScrollY",
 						this.trackInfoScrollY);
 			}
 		}
-		paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-		paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-		paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-		paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-		paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-		paramBundle.putString("TrackInfoDescription",
+		outState.putString("TrackInfoTitle", this.trackInfoTitle);
+		outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		outState.putString("TrackInfoArtist", this.trackInfoArtist);
+		outState.putString("TrackInfoYear", this.trackInfoYear);
+		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		outState.putString("TrackInfoDescription",
 				this.trackInfoDescription);
 
-		paramBundle.putBoolean("StartProgressWhenActionReady",
+		outState.putBoolean("StartProgressWhenActionReady",
 				this.progressActive);
-		paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-		paramBundle
+		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		outState
 				.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-		paramBundle.putString("StatusText", this.statusText);
+		outState.putString("StatusText", this.statusText);
 	}
 
 	/**
@@ -3078,66 +3078,66 @@ PlaylistAdapter.ContextMenuListener {
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		if ((!serviceBound) && (!serviceStarted)) {
 			serviceStarted = true;
-			Intent localIntent = new Intent(
+			Intent startIntent = new Intent(
 					"com.bralara.lagu.malaysia.lengkap.audio.action.START",
 					null, this, AudioService.class);
-			localIntent
+			startIntent
 					.putExtra(
 							"com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE",
 							0);
-			bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			// The cache service is bound with the player and unbound with it in onStop.
 			bindService(new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
-		IntentFilter localIntentFilter;
+		IntentFilter filter;
 		if (this.audioServiceReceiver == null) {
-			localIntentFilter = new IntentFilter(
+			filter = new IntentFilter(
 					"com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED");
-			localIntentFilter
+			filter
 					.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			localIntentFilter
+			filter
 					.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED");
-			localIntentFilter
+			filter
 					.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED");
-			localIntentFilter
+			filter
 					.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.ERROR");
-			localIntentFilter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				this.broadcastManager.registerReceiver(audioServiceReceiver,
-						localIntentFilter);
+						filter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			localIntentFilter = new IntentFilter(
+			filter = new IntentFilter(
 					"com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_SET");
-			localIntentFilter
+			filter
 					.addAction("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.ERROR");
-			localIntentFilter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(ringtoneReceiver,
-						localIntentFilter);
+						filter);
 			}
 
 		}
 
 		if (this.playlistManagerReceiver == null) {
-			localIntentFilter = new IntentFilter(
+			filter = new IntentFilter(
 					"com.bralara.lagu.malaysia.lengkap.Audio437354.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			localIntentFilter
+			filter
 					.addAction("com.bralara.lagu.malaysia.lengkap.Audio437354.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			localIntentFilter
+			filter
 					.addAction("com.bralara.lagu.malaysia.lengkap.Audio437354.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			localIntentFilter
+			filter
 					.addAction("com.bralara.lagu.malaysia.lengkap.Audio437354.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			localIntentFilter
+			filter
 					.addAction("com.bralara.lagu.malaysia.lengkap.Audio437354.PlaylistManager.broadcast.ERROR");
-			localIntentFilter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				this.broadcastManager.registerReceiver(playlistManagerReceiver,
-						localIntentFilter);
+						filter);
 			}
 
 		}
@@ -3194,15 +3194,15 @@ PlaylistAdapter.ContextMenuListener {
 	 * unchanged.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-		if (paramInt1 != -1) {
-			this.toolbarColor = paramInt1;
-			LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (localLinearLayout != null) {
-				localLinearLayout.setBackgroundColor(this.toolbarColor);
+	protected void onToolbarSwatchReady(int primaryColor, int textColor) {
+		if (primaryColor != -1) {
+			this.toolbarColor = primaryColor;
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyToolbarColors(paramInt2);
+		applyToolbarColors(textColor);
 	}
 
 	@Override
