@@ -135,13 +135,13 @@ public class Audio437315 extends AndromoActivity
         blinkTimer = new BlinkTimer(new Runnable() {
             public final void run() {
                 if (Audio437315.this.currentTimeView != null) {
-                    TextView textview = Audio437315.this.currentTimeView;
-                    int i;
+                    TextView timeView = Audio437315.this.currentTimeView;
+                    int visibility;
                     if (Audio437315.this.blinkVisible)
-                        i = 0;
+                        visibility = 0;
                     else
-                        i = 4;
-                    textview.setVisibility(i);
+                        visibility = 4;
+                    timeView.setVisibility(visibility);
                     Audio437315.this.blinkVisible = !Audio437315.this.blinkVisible;
                 }
             }
@@ -159,79 +159,79 @@ public class Audio437315 extends AndromoActivity
      * only a year "Y" gives "T (Y)". An empty title falls back to the URL alone. The result is
      * always wrapped in the listening_to string.
      */
-    private String buildNowPlayingText(AudioItem audioitem) {
-        String s = "";
-        if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0)
-                    flag = true;
+    private String buildNowPlayingText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if (s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if (s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if (flag || flag1 || flag2) {
-                    String s5 = s1 + " (";
-                    if (flag) {
-                        String s6 = s5 + s2;
-                        if (flag1)
-                            s6 = s6 + ", " + s3;
-                        if (flag2)
-                            s5 = s6 + ", " + s4;
+                    hasYear = false;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String detailed = title + " (";
+                    if (hasArtist) {
+                        String withArtist = detailed + artist;
+                        if (hasAlbum)
+                            withArtist = withArtist + ", " + album;
+                        if (hasYear)
+                            detailed = withArtist + ", " + year;
                         else
-                            s5 = s6;
+                            detailed = withArtist;
                     } else
-                    if (flag1) {
-                        s5 = s5 + s3;
-                        if (flag2)
-                            s5 = s5 + ", " + s4;
+                    if (hasAlbum) {
+                        detailed = detailed + album;
+                        if (hasYear)
+                            detailed = detailed + ", " + year;
                     } else
-                    if (flag2)
-                        s5 = s5 + s4;
-                    s1 = s5 + ")";
+                    if (hasYear)
+                        detailed = detailed + year;
+                    title = detailed + ")";
                 }
                 // The URL is appended only for items that ask for it, separated by a space.
-                if (audioitem.isShareable()) {
-                    if (s1.length() > 0)
-                        s1 = s1 + " ";
-                    s1 = s1 + audioitem.uri;
+                if (item.isShareable()) {
+                    if (title.length() > 0)
+                        title = title + " ";
+                    title = title + item.uri;
                 }
-                s = s1;
+                text = title;
             } else {
-                String s7 = audioitem.uri;
-                if (s7 != null && s7.length() > 0)
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
+                    text = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{s});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
-    private void setRingtoneWithPermission(int i, int j) {
+    private void setRingtoneWithPermission(int requestType, int index) {
         // Type and index are stored before any permission prompt. onRequestPermissionsResult and
         // onActivityResult read them back after the system round trip.
-        permissionRequestType = i;
-        pendingTrackIndex = j;
+        permissionRequestType = requestType;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // Here -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                         // Only the positive answer keeps the pending request; every other value
                         // clears it.
-                        switch (k) {
+                        switch (which) {
                             default:
                                 Audio437315.this.permissionRequestType = -1;
                                 Audio437315.this.pendingTrackIndex = -1;
@@ -257,7 +257,7 @@ public class Audio437315 extends AndromoActivity
                 }
                         , new android.content.DialogInterface.OnCancelListener() {
 
-                            public final void onCancel(DialogInterface dialoginterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 permissionRequestType = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -269,24 +269,24 @@ public class Audio437315 extends AndromoActivity
                         new String[]{
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                         },
-                        i
+                        requestType
                 );
             return;
         }
         // Permission request types 1, 2 and 3 map to ringtone types 1, 2 and 4. These match
         // RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. The alarm request is
         // type 3 but ringtone type 4.
-        switch (i) {
+        switch (requestType) {
             case 1:
-                setRingtone(j, 1);
+                setRingtone(index, 1);
                 break;
 
             case 2:
-                setRingtone(j, 2);
+                setRingtone(index, 2);
                 break;
 
             case 3:
-                setRingtone(j, 4);
+                setRingtone(index, 4);
                 break;
 
             default:
@@ -302,10 +302,10 @@ public class Audio437315 extends AndromoActivity
      * The file name must match the one used by savePlaylist and expandPlaylist, so load, save and
      * expand all work on the same file.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.action.LOAD", null, this, com.bralara.lagu.malaysia.lengkap.Audio437315_PlaylistManager.class);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", "Audio437315_playlist.json");
-        intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -323,38 +323,38 @@ public class Audio437315 extends AndromoActivity
                     // Removing dialog 3 first means showDialog(2) replaces the progress dialog
                     // rather than appearing on top of it.
                     removeDialog(3);
-                    String s;
+                    String listenerSummary;
                     // Metadata is compared by reference with TrackMetadata.empty(). Only that
                     // shared instance, or null, takes the no-metadata branch.
                     if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
-                        s = "";
+                        listenerSummary = "";
                     } else {
-                        String s1 = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + s1 + s1 + metadata.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        s = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                s1 +
+                        listenerSummary = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                newline +
                                 getString(R.string.metadata_current_listeners, new Object[]{
                                         Integer.valueOf(metadata.currentListeners),
                                         Integer.valueOf(metadata.uniqueListeners)
                                 }) +
-                                s1 +
+                                newline +
                                 getString(R.string.metadata_peak_listeners, new Object[]{
                                         Integer.valueOf(metadata.peakListeners)
                                 }) +
-                                s1 +
+                                newline +
                                 getString(R.string.metadata_max_listeners, new Object[]{
                                         Integer.valueOf(metadata.maxListeners)
                                 }) +
-                                s1 +
+                                newline +
                                 getString(R.string.metadata_bitrate, new Object[]{
                                         Integer.valueOf(metadata.bitrate)
                                 });
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = listenerSummary;
                     // Artist, album and year are cleared so that onPrepareDialog hides those rows.
                     // Only the title, the listener summary and the description are filled here.
                     trackInfoArtist = "";
@@ -370,8 +370,8 @@ public class Audio437315 extends AndromoActivity
             });
     }
 
-    private boolean differsFromLastHtml(String s) {
-        if (s != null && !s.equals(lastBadHtml)) {
+    private boolean differsFromLastHtml(String uri) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             return true;
         } else {
             return false;
@@ -382,18 +382,18 @@ public class Audio437315 extends AndromoActivity
      * This is false whenever the cache service is not bound or the path is empty, so cached rows
      * look unavailable until the binding completes.
      */
-    private boolean isCachedFileAvailable(String s) {
-        return audioCacheService != null && s != null && s.length() > 0
-                && new File(audioCacheService.getCachePath(s)).exists();
+    private boolean isCachedFileAvailable(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
-    private void requestWriteSettingsPermission(int i, int j) {
-        permissionRequestType = i;
-        pendingTrackIndex = j;
+    private void requestWriteSettingsPermission(int requestType, int index) {
+        permissionRequestType = requestType;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
 
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         Audio437315.this.permissionRequestType = -1;
                         Audio437315.this.pendingTrackIndex = -1;
@@ -415,7 +415,7 @@ public class Audio437315 extends AndromoActivity
         }
                 , new android.content.DialogInterface.OnCancelListener() {
 
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio437315.this.permissionRequestType = -1;
                         Audio437315.this.pendingTrackIndex = -1;
                     }
@@ -438,23 +438,23 @@ public class Audio437315 extends AndromoActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int k = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by URL. A result of -1 or any other invalid index
                     // leaves the new list's index unchanged.
-                    if (k == -1 || !AudioItem.areSame(servicePlaylist.getItem(k), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
-                            k = newPlaylist.indexOf(currentAudioItem);
-                            if (k == -1)
-                                k = newPlaylist.indexOfUri(currentAudioItem.uri);
+                            index = newPlaylist.indexOf(currentAudioItem);
+                            if (index == -1)
+                                index = newPlaylist.indexOfUri(currentAudioItem.uri);
                         } else {
-                            k = -1;
+                            index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(k))
-                        newPlaylist.setCurrentIndex(k);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
@@ -463,12 +463,12 @@ public class Audio437315 extends AndromoActivity
         }
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -478,73 +478,73 @@ public class Audio437315 extends AndromoActivity
      * -1 means the primary colour is taken from the toolbar theme. If the theme cannot be
      * resolved, the initial 0xDFFFFFFF stays, which is white at alpha 0xDF (223 of 255).
      */
-    private void applyToolbarTheme(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (j != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, j));
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0)
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
         // The tint defaults to the primary colour and is replaced only when the toolbar theme
         // resolves. Shuffle and repeat use the tint; the other controls use the primary colour.
         toolbarTint = primaryColor;
-        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (k != 0)
-            toolbarTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, k), primaryColor);
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(primaryColor);
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(primaryColor);
-        ImageView imageview2 = (ImageView) findViewById(R.id.prev);
-        if (imageview2 != null)
-            imageview2.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView) findViewById(R.id.next);
-        if (imageview3 != null)
-            imageview3.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null)
-            imageview4.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview5 != null)
-            imageview5.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView) findViewById(R.id.time_total);
-        if (textview2 != null)
-            textview2.setTextColor(primaryColor);
+        int tintThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (tintThemeResId != 0)
+            toolbarTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, tintThemeResId), primaryColor);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null)
+            playIcon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null)
+            pauseIcon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        if (titleLabel != null)
+            titleLabel.setTextColor(primaryColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null)
+            currentTimeLabel.setTextColor(primaryColor);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null)
+            prevIcon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null)
+            nextIcon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null)
+            shuffleIcon.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null)
+            repeatIcon.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null)
+            totalTimeLabel.setTextColor(primaryColor);
     }
 
     /**
      * "mounted" is Environment.MEDIA_MOUNTED. Live streams cannot be set as sounds, and a ringtone
      * (type 1) also needs a device with phone service.
      */
-    private void setRingtone(int i, int j) {
+    private void setRingtone(int index, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioitem = null;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
-                if (audioitem != null) {
-                    if (audioitem.type.isLiveStream()) {
+                AudioItem item = null;
+                if (playlist.isValidIndex(index))
+                    item = playlist.getItem(index);
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
-                                getRingtoneTypeName(j)
+                                getRingtoneTypeName(soundType)
                         }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && j == 1) {
+                    if (!hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -555,42 +555,42 @@ public class Audio437315 extends AndromoActivity
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                    getRingtoneTypeName(j)
+                    getRingtoneTypeName(soundType)
             }), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
      * The service is given this activity's playlist first, so TRACK_INDEX refers to the same list
      * the adapter shows.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
-        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioitem = null;
-        if (playlistadapter != null)
-            audioitem = (AudioItem) playlistadapter.getItem(i);
-        if (audioitem != null && audioService != null) {
+            playlist.setCurrentIndex(index);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null)
+            item = (AudioItem) adapter.getItem(index);
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", i);
+            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
             startService(intent);
             // The title view is dropped so setTrackTitle looks it up again. If no bind has
             // happened yet, the UI refresh waits for onServiceConnected.
@@ -612,33 +612,33 @@ public class Audio437315 extends AndromoActivity
      * Accepts only the ringtone types 1, 2 and 4 that setRingtone receives. Any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        int j;
-        switch (i) {
+    private String getRingtoneTypeName(int soundType) {
+        int nameResId;
+        switch (soundType) {
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
 
             case 1:
-                j = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
 
             case 2:
-                j = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
 
             case 4:
-                j = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
         }
-        return getString(j);
+        return getString(nameResId);
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -647,13 +647,13 @@ public class Audio437315 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio437315_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.storageKey = "Audio437315/playlist_862328_245788_437315";
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistexpander.shuffleMode = getPlaylistMode();
-        playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.playlistId = getClass().getName();
-        Audio437315_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.storageKey = "Audio437315/playlist_862328_245788_437315";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = getRepeatMode();
+        expander.playlistId = getClass().getName();
+        Audio437315_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437315_track_files);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio437315_track_titles);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio437315_track_descriptions);
@@ -670,29 +670,29 @@ public class Audio437315 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio437315));
         } else {
-            PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playlistadapter != null)
-                playlistadapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         // Restores the scroll position saved by savePreferences, defaulting to the top.
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(0);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         if (playlist != null && audioService != null) {
             // Auto-play starts only if the service is stopped, or if it is paused on a
             // different playlist. This keeps a track that is playing or paused on this list from
             // being restarted. autoPlayTrack is consumed even when nothing is played.
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService)
                     playTrack(0);
             } else {
                 // With no pending auto-play request nothing more happens here. autoPlayFirst is
@@ -716,19 +716,19 @@ public class Audio437315 extends AndromoActivity
      * null. An unknown stored name throws instead.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences sharedpreferences = getPrefs();
-        Playlist.RepeatMode repeatmode = null;
-        if (sharedpreferences != null)
-            repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-        if (repeatmode == null)
+        SharedPreferences prefs = getPrefs();
+        Playlist.RepeatMode mode = null;
+        if (prefs != null)
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        if (mode == null)
             if (playlist != null)
-                repeatmode = playlist.repeatMode;
+                mode = playlist.repeatMode;
             else
             if (audioService != null)
-                repeatmode = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             else
-                repeatmode = Playlist.RepeatMode.OFF;
-        return repeatmode;
+                mode = Playlist.RepeatMode.OFF;
+        return mode;
     }
 
     /**
@@ -736,19 +736,19 @@ public class Audio437315 extends AndromoActivity
      * unknown name throws.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        SharedPreferences sharedpreferences = getPrefs();
-        Playlist.ShuffleMode shufflemode = null;
-        if (sharedpreferences != null)
-            shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-        if (shufflemode == null)
+        SharedPreferences prefs = getPrefs();
+        Playlist.ShuffleMode mode = null;
+        if (prefs != null)
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        if (mode == null)
             if (playlist != null)
-                shufflemode = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             else
             if (audioService != null)
-                shufflemode = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             else
-                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-        return shufflemode;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
+        return mode;
     }
 
     /**
@@ -757,14 +757,14 @@ public class Audio437315 extends AndromoActivity
      */
     private void savePreferences() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
-                i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if (sharedpreferences != null) {
-                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
+                listIndex = 0;
+            SharedPreferences prefs = getPreferences(0);
+            if (prefs != null) {
+                android.content.SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -793,12 +793,12 @@ public class Audio437315 extends AndromoActivity
      * need the settings screen.
      */
     private boolean canWriteSettings() {
-        boolean flag;
+        boolean canWrite;
         if (android.os.Build.VERSION.SDK_INT >= 23)
-            flag = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         else
-            flag = true;
-        return flag;
+            canWrite = true;
+        return canWrite;
     }
 
     /**
@@ -806,13 +806,13 @@ public class Audio437315 extends AndromoActivity
      * as having one.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        boolean flag;
-        if (telephonymanager == null || telephonymanager.getPhoneType() != 0)
-            flag = true;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        boolean hasService;
+        if (telephonyManager == null || telephonyManager.getPhoneType() != 0)
+            hasService = true;
         else
-            flag = false;
-        return flag;
+            hasService = false;
+        return hasService;
     }
 
     /**
@@ -820,12 +820,12 @@ public class Audio437315 extends AndromoActivity
      * onCreateOptionsMenu replays it once the item exists.
      */
     private void startRefreshAnimation() {
-        boolean flag = true;
+        boolean deferred = true;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            deferred = false;
         }
-        refreshProgress = flag;
+        refreshProgress = deferred;
     }
 
     private void resetSeekBar() {
@@ -843,7 +843,7 @@ public class Audio437315 extends AndromoActivity
     }
 
     private void refreshPlaybackUi() {
-        String s;
+        String timeText;
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
@@ -869,22 +869,22 @@ public class Audio437315 extends AndromoActivity
             // keeps a title already set by a broadcast.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 setTrackTitle(audioService.getNowPlayingText());
-            int i = audioService.getPosition();
-            int j;
-            if (i != -1) {
-                seekBar.setProgress(i);
-                s = TimeFormatter.format(i);
+            int position = audioService.getPosition();
+            int duration;
+            if (position != -1) {
+                seekBar.setProgress(position);
+                timeText = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
-                s = "0:00";
+                timeText = "0:00";
             }
-            setCurrentTimeText(s);
-            j = audioService.getDuration();
-            if (j != -1)
-                s = TimeFormatter.format(j);
+            setCurrentTimeText(timeText);
+            duration = audioService.getDuration();
+            if (duration != -1)
+                timeText = TimeFormatter.format(duration);
             else
-                s = "0:00";
-            setTotalTimeText(s);
+                timeText = "0:00";
+            setTotalTimeText(timeText);
             // Progress updates run once a second only while playing. progressUpdater reschedules
             // itself and stops once playback stops.
             if (audioService.isPlaying())
@@ -894,13 +894,13 @@ public class Audio437315 extends AndromoActivity
         }
         seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
-            public final void onProgressChanged(SeekBar seekbar, int k, boolean flag) {
+            public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                 // Only user drags are handled. The time label follows the thumb even when the
                 // service is playing another list, but seeking happens only on this list.
-                if (flag && audioService != null) {
+                if (fromUser && audioService != null) {
                     if (isPlaybackActive())
-                        audioService.seekTo(k);
-                    setCurrentTimeText(TimeFormatter.format(k));
+                        audioService.seekTo(progress);
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -936,10 +936,10 @@ public class Audio437315 extends AndromoActivity
         }
     }
 
-    private void updatePlayPauseVisibility(boolean flag) {
+    private void updatePlayPauseVisibility(boolean servicePlaying) {
         // The pause button is shown only when the service is playing this playlist. Exactly one of
         // play and pause is visible, and 8 is GONE.
-        boolean playing = flag && isPlaybackActive();
+        boolean playing = servicePlaying && isPlaybackActive();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -964,20 +964,20 @@ public class Audio437315 extends AndromoActivity
      * SHUFFLE keeps the current drawable and only recolours it with the primary colour. The other
      * modes use the toolbar tint.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode shufflemode) {
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null)
-            switch (shufflemode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            switch (mode) {
                 default:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case SEQUENTIAL:
-                    imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imagebutton.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    imagebutton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
     }
@@ -986,10 +986,10 @@ public class Audio437315 extends AndromoActivity
      * The service's playlist is shuffled only when it is a different instance, so a list shared
      * with the service is not shuffled twice.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist servicePlaylist;
@@ -998,67 +998,67 @@ public class Audio437315 extends AndromoActivity
         else
             servicePlaylist = null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
-        updateShuffleIcon(shufflemode);
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        updateShuffleIcon(mode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode repeatmode) {
-        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview != null)
-            switch (repeatmode) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null)
+            switch (mode) {
                 default:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIcon.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
-                    imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(toolbarTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
             }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(mode);
         if (playlist != null)
-            playlist.repeatMode = repeatmode;
-        updateRepeatIcon(repeatmode);
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            playlist.repeatMode = mode;
+        updateRepeatIcon(mode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener clickListener, android.content.DialogInterface.OnCancelListener cancelListener) {
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -1089,11 +1089,11 @@ public class Audio437315 extends AndromoActivity
         return true;
     }
 
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 50 matches the MANAGE_WRITE_SETTINGS screen opened in
         // requestWriteSettingsPermission. Once write access is granted, the storage permission
         // check still runs through setRingtoneWithPermission.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (permissionRequestType != -1 && pendingTrackIndex != -1)
                     setRingtoneWithPermission(permissionRequestType, pendingTrackIndex);
@@ -1102,7 +1102,7 @@ public class Audio437315 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onBackPressed() {
@@ -1117,12 +1117,12 @@ public class Audio437315 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        int i;
+                        int trackIndex;
                         if (playlist != null)
-                            i = playlist.getCurrentIndex();
+                            trackIndex = playlist.getCurrentIndex();
                         else
-                            i = 0;
-                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", i);
+                            trackIndex = 0;
+                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1160,9 +1160,9 @@ public class Audio437315 extends AndromoActivity
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                        if (adapter1 != null)
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
@@ -1178,10 +1178,10 @@ public class Audio437315 extends AndromoActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatmode = getRepeatMode();
+                    Playlist.RepeatMode mode = getRepeatMode();
                     // Each tap moves through OFF, then ONE_TRACK, then ALL_TRACKS, then back to
                     // OFF.
-                    switch (repeatmode) {
+                    switch (mode) {
                         default:
                             break;
 
@@ -1201,18 +1201,18 @@ public class Audio437315 extends AndromoActivity
             }
     }
 
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int index = item.getItemId();
         // An item id of -1 carries no track index, so it goes straight to the superclass.
-        if (i == -1)
-            return super.onContextItemSelected(menuitem);
-        int groupId = menuitem.getGroupId();
+        if (index == -1)
+            return super.onContextItemSelected(item);
+        int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null) {
-                    audioitem.type.isLiveStream();
-                    trackInfoItem = audioitem;
+                AudioItem track = playlist.getItem(index);
+                if (track != null) {
+                    track.type.isLiveStream();
+                    trackInfoItem = track;
                     showDialog(3);
                 }
             }
@@ -1225,18 +1225,18 @@ public class Audio437315 extends AndromoActivity
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings())
-                        setRingtoneWithPermission(1, i);
+                        setRingtoneWithPermission(1, index);
                     else
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, index);
                 }
                 return true;
 
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings())
-                        setRingtoneWithPermission(2, i);
+                        setRingtoneWithPermission(2, index);
                     else
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, index);
                 }
                 return true;
 
@@ -1245,9 +1245,9 @@ public class Audio437315 extends AndromoActivity
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings())
-                        setRingtoneWithPermission(3, i);
+                        setRingtoneWithPermission(3, index);
                     else
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, index);
                 }
                 return true;
 
@@ -1257,21 +1257,21 @@ public class Audio437315 extends AndromoActivity
                     if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem == null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track == null) {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
-                            String s = buildNowPlayingText(audioitem);
-                            String s1;
-                            if (s.length() == 0)
-                                s1 = getString(R.string.listening_to, new Object[]{
+                            String nowPlaying = buildNowPlayingText(track);
+                            String shareText;
+                            if (nowPlaying.length() == 0)
+                                shareText = getString(R.string.listening_to, new Object[]{
                                         AppNameResolver.getAppName(this, themeColor)
                                 });
                             else
-                                s1 = s;
+                                shareText = nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s1);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                     }
                     if (intent != null)
@@ -1283,16 +1283,16 @@ public class Audio437315 extends AndromoActivity
             // service starts playing the track at this index through the play PendingIntent.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // The request code is taken before the load PendingIntent is created, so
                         // the play PendingIntent and the load PendingIntent always get different
                         // codes.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = audioitem.title;
+                        String title = track.title;
                         Intent playIntent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1306,21 +1306,21 @@ public class Audio437315 extends AndromoActivity
                         // one's extras. Distinct codes stop one track's play request from reusing
                         // another track's TRACK_INDEX or TITLE.
                         playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (pendingintent == null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioitem.uri, false, true, pendingintent);
+                            audioCacheService.download(track.uri, false, true, playPendingIntent);
                         } else {
                             // When the cache service is not bound yet, the same download is
                             // requested through a started-service intent. The autoplay
                             // PendingIntent travels as an extra.
                             Intent downloadIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioitem.uri);
+                            downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", pendingintent);
+                            downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getEventName();
@@ -1334,14 +1334,14 @@ public class Audio437315 extends AndromoActivity
             // ignored.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioitem.uri);
+                            audioCacheService.download(track.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", track.uri);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1353,9 +1353,9 @@ public class Audio437315 extends AndromoActivity
             // and nothing happens.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null) {
-                        audioCacheService.cancelDownload(audioitem.uri);
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1363,7 +1363,7 @@ public class Audio437315 extends AndromoActivity
 
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -1373,7 +1373,7 @@ public class Audio437315 extends AndromoActivity
             // the item as handled.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1383,7 +1383,7 @@ public class Audio437315 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1397,15 +1397,15 @@ public class Audio437315 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUri(i), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(i), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1420,14 +1420,14 @@ public class Audio437315 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioitem.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", track.uri);
                         startService(intent);
                         return true;
                     }
@@ -1435,23 +1435,23 @@ public class Audio437315 extends AndromoActivity
                 return true;
 
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(item);
         }
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        boolean flag = false;
+        boolean fetchPending = false;
         setToolbarTitle(R.string.Audio437315_activity_title);
         // The music controls are inflated from a stub. setInflatedId(-1) is View.NO_ID, so the
         // inflated view keeps the id from its own layout.
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.music_controls);
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(-1);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(8);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1461,81 +1461,81 @@ public class Audio437315 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
             themeColor = AppNameResolver.resolveId(this);
-        if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must stay identical to the one written in
             // onSaveInstanceState.
-            lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null restored item means a track info fetch was pending when the state was
             // saved. That changes the max age passed to loadPlaylist below.
             if (trackInfoItem != null)
-                flag = true;
+                fetchPending = true;
             else
-                flag = false;
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+                fetchPending = false;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            refreshProgress = bundle.getBoolean("StartProgressWhenActionReady");
-            needRefresh = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            refreshProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
-        boolean flag2 = com.bralara.lagu.malaysia.lengkap.Audio437315_PlaylistManager.isLoading(this);
-        long l = 0L;
-        if (!flag2) {
+        boolean loading = com.bralara.lagu.malaysia.lengkap.Audio437315_PlaylistManager.isLoading(this);
+        long maxAgeMillis = 0L;
+        if (!loading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio437315_track_types, R.array.Audio437315_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                if (!showingTrackInfo && !flag)
-                    l = 0x5265c00L;
-                loadPlaylist(l);
+                if (!showingTrackInfo && !fetchPending)
+                    maxAgeMillis = 0x5265c00L;
+                loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.storageKey = "Audio437315/playlist_862328_245788_437315";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio437315_track_files, R.array.Audio437315_track_titles, R.array.Audio437315_track_descriptions, R.array.Audio437315_track_types);
-                playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander1.shuffleMode = getPlaylistMode();
-                playlistexpander1.repeatMode = getRepeatMode();
-                playlistexpander1.playlistId = getClass().getName();
-                playlist = playlistexpander1.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.storageKey = "Audio437315/playlist_862328_245788_437315";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio437315_track_files, R.array.Audio437315_track_titles, R.array.Audio437315_track_descriptions, R.array.Audio437315_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.playlistId = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
         } else {
             // While the playlist manager is still loading, a fresh start, with no saved bundle,
             // works out expandability from the resources. After recreation the value restored from
             // the bundle is kept.
-            if (bundle == null)
+            if (savedInstanceState == null)
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio437315_track_types, R.array.Audio437315_track_files);
             if (com.bralara.lagu.malaysia.lengkap.Audio437315_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
@@ -1550,20 +1550,20 @@ public class Audio437315 extends AndromoActivity
         applyToolbarTheme(-1);
     }
 
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
-                    public final void onClick(DialogInterface dialoginterface, int j) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
 
                 }
                 ).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
@@ -1571,14 +1571,14 @@ public class Audio437315 extends AndromoActivity
                 ).create();
 
             case 3:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops only an active fetch. With no task, the
                 // dialog is simply dismissed.
-                progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1588,23 +1588,23 @@ public class Audio437315 extends AndromoActivity
                     }
 
                 });
-                return progressdialog;
+                return progressDialog;
 
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null)
-                menuitem.setShowAsAction(2);
-            if (menuitem != null) {
-                menuitem.setShowAsAction(2);
-                menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
+                shareItem.setShowAsAction(2);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1618,7 +1618,7 @@ public class Audio437315 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     public void onDelayedAdLoad() {
@@ -1637,9 +1637,9 @@ public class Audio437315 extends AndromoActivity
         super.onDestroy();
     }
 
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag = false;
-        switch (menuitem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+        switch (item.getItemId()) {
             default:
                 break;
 
@@ -1648,95 +1648,95 @@ public class Audio437315 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatOff = Playlist.RepeatMode.OFF;
                 if (playlist != null) {
-                    setRepeatMode(repeatmode, null);
-                    flag = true;
+                    setRepeatMode(repeatOff, null);
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.ALL_TRACKS;
+                Playlist.RepeatMode repeatAll = Playlist.RepeatMode.ALL_TRACKS;
                 if (playlist != null) {
-                    setRepeatMode(repeatmode1, null);
-                    flag = true;
+                    setRepeatMode(repeatAll, null);
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
-                Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.ONE_TRACK;
+                Playlist.RepeatMode repeatOne = Playlist.RepeatMode.ONE_TRACK;
                 if (playlist != null) {
-                    setRepeatMode(repeatmode2, null);
-                    flag = true;
+                    setRepeatMode(repeatOne, null);
+                    handled = true;
                 }
                 break;
 
-            // The shuffle menu entries leave flag false, so the item is also passed to the
+            // The shuffle menu entries leave handled false, so the item is also passed to the
             // superclass.
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shufflemode, null);
+                Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
+                setPlaylistMode(shuffleOn, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shufflemode1, null);
+                Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
+                setPlaylistMode(shuffleOff, null);
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
 
             // Share text comes from the service's current title when it has a track. Otherwise it
             // comes from the playlist's current item, and as a last resort from AppNameResolver.
             case R.id.share:
-                String s = "";
+                String nowPlaying = "";
                 if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
-                        s = buildNowPlayingText(playlist.getCurrentItem());
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 } else {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, new Object[]{
-                                s1
+                    String serviceText = audioService.getNowPlayingText();
+                    if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track)))
+                        nowPlaying = getString(R.string.listening_to, new Object[]{
+                                serviceText
                         });
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isShareable()) {
-                        if (s.length() > 0)
-                            s = s + " ";
-                        s = s + audioitem.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
+                        if (nowPlaying.length() > 0)
+                            nowPlaying = nowPlaying + " ";
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 }
-                String s2;
-                if (s.length() == 0)
-                    s2 = getString(R.string.listening_to, new Object[]{
+                String shareText;
+                if (nowPlaying.length() == 0)
+                    shareText = getString(R.string.listening_to, new Object[]{
                             AppNameResolver.getAppName(this, themeColor)
                     });
                 else
-                    s2 = s;
-                Intent intent1 = new Intent("android.intent.action.SEND");
-                intent1.setType("text/plain");
-                intent1.putExtra("android.intent.extra.TEXT", s2);
-                startActivity(intent1);
-                flag = true;
+                    shareText = nowPlaying;
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
+                handled = true;
                 break;
         }
-        if (!flag)
-            flag = super.onOptionsItemSelected(menuitem);
-        return flag;
+        if (!handled)
+            handled = super.onOptionsItemSelected(item);
+        return handled;
     }
 
     protected void onPause() {
@@ -1747,108 +1747,108 @@ public class Audio437315 extends AndromoActivity
         retainingConfig = false;
     }
 
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null)
                 return;
-            TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textview != null)
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    textview.setText(trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 else
-                    textview.setText(getString(R.string.track_has_no_title));
-            View view2 = trackInfoView.findViewById(R.id.artist_heading);
-            View view3 = trackInfoView.findViewById(R.id.artist_line);
-            TextView textview2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    titleText.setText(getString(R.string.track_has_no_title));
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view2 != null)
-                    view2.setVisibility(0);
-                if (view3 != null)
-                    view3.setVisibility(0);
-                if (textview2 != null) {
-                    textview2.setText(trackInfoArtist);
-                    textview2.setVisibility(0);
+                if (artistHeading != null)
+                    artistHeading.setVisibility(0);
+                if (artistLine != null)
+                    artistLine.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             } else {
-                if (view2 != null)
-                    view2.setVisibility(8);
-                if (view3 != null)
-                    view3.setVisibility(8);
-                if (textview2 != null)
-                    textview2.setVisibility(8);
+                if (artistHeading != null)
+                    artistHeading.setVisibility(8);
+                if (artistLine != null)
+                    artistLine.setVisibility(8);
+                if (artistText != null)
+                    artistText.setVisibility(8);
             }
-            View view4 = trackInfoView.findViewById(R.id.album_heading);
-            View view5 = trackInfoView.findViewById(R.id.album_line);
-            TextView textview3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view4 != null)
-                    view4.setVisibility(0);
-                if (view5 != null)
-                    view5.setVisibility(0);
-                if (textview3 != null) {
-                    textview3.setText(trackInfoAlbum);
-                    textview3.setVisibility(0);
+                if (albumHeading != null)
+                    albumHeading.setVisibility(0);
+                if (albumLine != null)
+                    albumLine.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             } else {
-                if (view4 != null)
-                    view4.setVisibility(8);
-                if (view5 != null)
-                    view5.setVisibility(8);
-                if (textview3 != null)
-                    textview3.setVisibility(8);
+                if (albumHeading != null)
+                    albumHeading.setVisibility(8);
+                if (albumLine != null)
+                    albumLine.setVisibility(8);
+                if (albumText != null)
+                    albumText.setVisibility(8);
             }
-            View view6 = trackInfoView.findViewById(R.id.year_heading);
-            View view7 = trackInfoView.findViewById(R.id.year_line);
-            TextView textview4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view6 != null)
-                    view6.setVisibility(0);
-                if (view7 != null)
-                    view7.setVisibility(0);
-                if (textview4 != null) {
-                    textview4.setText(trackInfoYear);
-                    textview4.setVisibility(0);
+                if (yearHeading != null)
+                    yearHeading.setVisibility(0);
+                if (yearLine != null)
+                    yearLine.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             } else {
-                if (view6 != null)
-                    view6.setVisibility(8);
-                if (view7 != null)
-                    view7.setVisibility(8);
-                if (textview4 != null)
-                    textview4.setVisibility(8);
+                if (yearHeading != null)
+                    yearHeading.setVisibility(8);
+                if (yearLine != null)
+                    yearLine.setVisibility(8);
+                if (yearText != null)
+                    yearText.setVisibility(8);
             }
-            View view8 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View view9 = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textview5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view8 != null)
-                    view8.setVisibility(0);
-                if (view9 != null)
-                    view9.setVisibility(0);
-                if (textview5 != null) {
-                    textview5.setText(trackInfoShoutcast);
-                    textview5.setVisibility(0);
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(0);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             } else {
-                if (view8 != null)
-                    view8.setVisibility(8);
-                if (view9 != null)
-                    view9.setVisibility(8);
-                if (textview5 != null)
-                    textview5.setVisibility(8);
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(8);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(8);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(8);
             }
-            View view = trackInfoView.findViewById(R.id.description_heading);
-            View view1 = trackInfoView.findViewById(R.id.description_line);
-            TextView textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (view != null)
-                    view.setVisibility(0);
-                if (view1 != null)
-                    view1.setVisibility(0);
-                if (textview1 != null) {
-                    textview1.setText(trackInfoDescription);
-                    textview1.setVisibility(0);
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(0);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                         scrollView.post(new Runnable() {
@@ -1860,16 +1860,16 @@ public class Audio437315 extends AndromoActivity
                         });
                 }
             } else {
-                if (view != null)
-                    view.setVisibility(8);
-                if (view1 != null)
-                    view1.setVisibility(8);
-                if (textview1 != null)
-                    textview1.setVisibility(8);
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(8);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(8);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(8);
             }
             return;
         }
-        if (i != 3)
+        if (id != 3)
             return;
         // Track info is fetched three ways: streams through MetadataFetchTask, asset tracks
         // through AssetInfoTask, and everything else through StreamInfoTask. Every path ends by
@@ -1882,9 +1882,9 @@ public class Audio437315 extends AndromoActivity
                 if (differsFromLastHtml(track.uri)) {
                     trackInfoItem = track;
                     // The listener also records a failing stream in lastBadHtml.
-                    MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Audio437315_MetadataListener(this, track));
-                    trackInfoTask = metadatafetchtask;
-                    metadatafetchtask.execute(new String[]{
+                    MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437315_MetadataListener(this, track));
+                    trackInfoTask = metadataTask;
+                    metadataTask.execute(new String[]{
                             track.uri
                     });
                     return;
@@ -1895,24 +1895,24 @@ public class Audio437315 extends AndromoActivity
             trackInfoItem = track;
             final TrackInfoCallback listener = new Audio437315_TrackInfoListener(this, track);
             if (track.isAsset()) {
-                AssetInfoTask assetinfotask = new AssetInfoTask(listener);
-                trackInfoTask = assetinfotask;
+                AssetInfoTask assetTask = new AssetInfoTask(listener);
+                trackInfoTask = assetTask;
                 try {
-                    String s = track.uri;
-                    String s1 = playlist != null ? playlist.folder : null;
-                    String s2;
+                    String uri = track.uri;
+                    String folder = playlist != null ? playlist.folder : null;
+                    String assetPath;
                     // Asset paths are relative to the playlist folder. For example, folder "F" and
                     // URL "a.mp3" open "F/a.mp3", and an empty folder opens "a.mp3".
-                    if (s1 != null && !"".equals(s1))
-                        s2 = (new StringBuilder()).append(s1).append("/").append(s).toString();
+                    if (folder != null && !"".equals(folder))
+                        assetPath = (new StringBuilder()).append(folder).append("/").append(uri).toString();
                     else
-                        s2 = s;
-                    assetinfotask.execute(new AssetFileDescriptor[]{
-                            getAssets().openFd(s2)
+                        assetPath = uri;
+                    assetTask.execute(new AssetFileDescriptor[]{
+                            getAssets().openFd(assetPath)
                     });
                     return;
-                } catch (IOException ioexception) {
-                    ioexception.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     trackInfoTask = null;
                     trackInfoItem = null;
                     if (handler != null)
@@ -1927,9 +1927,9 @@ public class Audio437315 extends AndromoActivity
                     return;
                 }
             }
-            StreamInfoTask streaminfotask = new StreamInfoTask(listener);
-            trackInfoTask = streaminfotask;
-            streaminfotask.execute(new String[]{
+            StreamInfoTask streamTask = new StreamInfoTask(listener);
+            trackInfoTask = streamTask;
+            streamTask.execute(new String[]{
                     track.uri
             });
             return;
@@ -1948,47 +1948,47 @@ public class Audio437315 extends AndromoActivity
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null) {
-            SubMenu submenu1 = menuitem.getSubMenu();
-            if (submenu1 != null) {
-                Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                int i;
-                if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
-                    i = R.id.shuffle_mode_off;
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                int checkedId;
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                    checkedId = R.id.shuffle_mode_off;
                 else
-                    i = R.id.shuffle_mode_on;
-                MenuItem menuitem2 = submenu1.findItem(i);
-                if (menuitem2 != null)
-                    menuitem2.setChecked(true);
+                    checkedId = R.id.shuffle_mode_on;
+                MenuItem checkedItem = shuffleMenu.findItem(checkedId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
-        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-        if (menuitem1 != null) {
-            SubMenu submenu = menuitem1.getSubMenu();
-            if (submenu != null) {
-                int j;
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                switch (repeatmode) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int checkedId;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     default:
-                        j = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
 
                     case OFF:
-                        j = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-                        j = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        j = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuitem3 = submenu.findItem(j);
-                if (menuitem3 != null)
-                    menuitem3.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(checkedId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1999,8 +1999,8 @@ public class Audio437315 extends AndromoActivity
      * request is interrupted, so its length is checked first. 0 is
      * PackageManager.PERMISSION_GRANTED.
      */
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0)
                     setRingtone(pendingTrackIndex, 1);
@@ -2017,7 +2017,7 @@ public class Audio437315 extends AndromoActivity
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the outcome, including denial and codes handled
@@ -2034,16 +2034,16 @@ public class Audio437315 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playliststatus = Audio437315_PlaylistManager.readStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Audio437315_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (playliststatus == PlaylistStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylist(0x5265c00L);
         }
     }
 
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     protected void onResume() {
@@ -2055,33 +2055,33 @@ public class Audio437315 extends AndromoActivity
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saving the item marks a track info fetch as pending. onCreate reads this under the same
         // key to decide the playlist max age.
         if (trackInfoItem != null)
-            bundle.putParcelable("GettingTrackInfo", trackInfoItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the info dialog is showing. Otherwise the last
         // stored trackInfoScrollY is written.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollview = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollview != null) {
-                trackInfoScrollY = scrollview.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshProgress);
-        bundle.putBoolean("NeedRefreshAction", needRefresh);
-        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgress);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     protected void onStart() {
@@ -2100,34 +2100,34 @@ public class Audio437315 extends AndromoActivity
         // Each receiver is registered only if it is null. onStop unregisters and nulls them, so
         // every start registers them again exactly once.
         if (audioReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                localBroadcastManager.registerReceiver(audioReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.bralara.lagu.malaysia.lengkap.Audio437315.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         refreshPlaybackUi();
     }
@@ -2173,14 +2173,14 @@ public class Audio437315 extends AndromoActivity
     /**
      * A swatch colour of -1 means no toolbar colour, so only the theme colours are reapplied.
      */
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(textColor);
     }
 
     protected void onUserLeaveHint() {
@@ -2196,8 +2196,8 @@ public class Audio437315 extends AndromoActivity
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
 
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaybackActive()) {
@@ -2205,19 +2205,19 @@ public class Audio437315 extends AndromoActivity
                     blinkTimer.stop();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist1)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // When the service already holds a matching, non-empty playlist, the
                         // activity switches to the service's instance so both share one index and
                         // one state. An empty or missing service playlist is replaced by the
                         // activity's list instead.
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (playlistadapter != null)
-                            playlistadapter.setPlaylist(playlist1);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -2239,7 +2239,7 @@ public class Audio437315 extends AndromoActivity
             updateRepeatIcon(getRepeatMode());
         }
 
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -2263,9 +2263,9 @@ public class Audio437315 extends AndromoActivity
 
         Audio437315 activity;
 
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object params[]) {
             Playlist playlist = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean isCacheEnabled = CachePreferences.isCacheEnabled();
                 boolean isAutoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
@@ -2273,93 +2273,93 @@ public class Audio437315 extends AndromoActivity
                     boolean matchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the one being played, the empty item is compared
                     // instead, so no row counts as current.
-                    AudioItem audioitem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int k = activity.playlist.size();
-                    flag = false;
+                    AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    changed = false;
                     // Cancellation is checked before each item, so a cancelled task stops partway
                     // and returns whatever it has changed so far.
-                    for (int l = 0; l < k && !isCancelled(); l++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(l);
-                        if (audioitem1 == null)
+                    for (int index = 0; index < count && !isCancelled(); index++) {
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item == null)
                             continue;
-                        String s = audioitem1.uri;
-                        boolean isCurrentItem = audioitem1.isSameAs(audioitem);
-                        if (activity.audioCacheService.hasItem(s)) {
-                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
-                            if (cacheitem.downloaded) {
+                        String uri = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 // A flagged item loses its flag when caching is disabled or its
                                 // file has gone.
-                                if (!(isCacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(s, false);
-                                    flag = true;
+                                if (!(isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    changed = true;
                                 }
-                            } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item that is not flagged gets flagged if its file
                                 // exists and caching is enabled. Otherwise its state falls back to
                                 // NONE.
-                                if (isCacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))
-                                    activity.audioCacheService.setItemFlag(s, true);
+                                if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
-                                flag = true;
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                changed = true;
                             }
-                            CacheItem.CacheState cachestate = cacheitem.state;
-                            if (isAutoDownloadEnabled && cachestate == CacheItem.CacheState.QUEUED) {
-                                if (audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
-                                    activity.audioCacheService.download(audioitem1.uri);
-                            } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!matchesPlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
-                                flag = true;
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.download(item.uri);
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesPlaylist || !isCurrentItem)) {
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         if (matchesPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                             } else {
                                 // The current item in a state other than playing or paused keeps
                                 // its cache state and does not count as a change.
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             }
-                            flag = true;
+                            changed = true;
                         }
                     }
                 } else {
                     // With no audio service bound, only the flag and downloaded-state checks run;
                     // playback states are left untouched.
-                    int k = activity.playlist.size();
-                    flag = false;
-                    for (int l = 0; l < k && !isCancelled(); l++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(l);
-                        if (audioitem1 == null)
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int index = 0; index < count && !isCancelled(); index++) {
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item == null)
                             continue;
-                        String s = audioitem1.uri;
-                        if (!activity.audioCacheService.hasItem(s))
+                        String uri = item.uri;
+                        if (!activity.audioCacheService.hasItem(uri))
                             continue;
-                        CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
-                        if (cacheitem.downloaded) {
-                            if (isCacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cacheItem.downloaded) {
+                            if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                 continue;
-                            activity.audioCacheService.setItemFlag(s, false);
+                            activity.audioCacheService.setItemFlag(uri, false);
                         } else {
-                            if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (isCacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))
-                                activity.audioCacheService.setItemFlag(s, true);
+                            if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                activity.audioCacheService.setItemFlag(uri, true);
                             else
-                                activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
-                        flag = true;
+                        changed = true;
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService audiocacheservice = activity.audioCacheService;
+                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return Boolean.valueOf(flag);
+            return Boolean.valueOf(changed);
         }
 
         protected final void onCancelled() {
@@ -2369,9 +2369,9 @@ public class Audio437315 extends AndromoActivity
          * This runs on the main thread, so the adapter is redrawn only when something changed and
          * the task was not cancelled.
          */
-        protected final void onPostExecute(Object obj) {
-            Boolean flag = (Boolean) obj;
-            if (!isCancelled() && flag.booleanValue() && activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2387,14 +2387,14 @@ public class Audio437315 extends AndromoActivity
 
         // The cache file names are set as soon as the binding is made, before any CacheSyncTask or
         // context action uses the service.
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio437315_cache.dat");
         }
 
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHolder = null;
         }
@@ -2411,16 +2411,16 @@ public class Audio437315 extends AndromoActivity
                 return;
             if (seekBar == null)
                 return;
-            int i = audioService.getPosition();
-            String s;
-            if (i != -1) {
-                seekBar.setProgress(i);
-                s = TimeFormatter.format(i);
+            int position = audioService.getPosition();
+            String timeText;
+            if (position != -1) {
+                seekBar.setProgress(position);
+                timeText = TimeFormatter.format(position);
             } else {
-                seekBar.setProgress(i);
-                s = "0:00";
+                seekBar.setProgress(position);
+                timeText = "0:00";
             }
-            setCurrentTimeText(s);
+            setCurrentTimeText(timeText);
             if (audioService.isPlaying())
                 seekBar.postDelayed(progressUpdater, 1000L);
         }
@@ -2428,34 +2428,34 @@ public class Audio437315 extends AndromoActivity
     };
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0)
+        if (position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid index or a missing playlist. A null item still gets the
         // sound and share entries under a generic title.
-        if (playlist == null || !playlist.isValidIndex(i))
+        if (playlist == null || !playlist.isValidIndex(position))
         {
             return;
 
         }
 
-        AudioItem audioitem = playlist.getItem(i);
-        if (audioitem != null)
+        AudioItem item = playlist.getItem(position);
+        if (item != null)
         {
-            contextmenu.setHeaderTitle(audioitem.title);
-            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else
         {
 
-            contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         }
 
@@ -2463,26 +2463,26 @@ public class Audio437315 extends AndromoActivity
         // check in setRingtone.
         if (ringtoneMenuEnabled && hasPhoneService())
         {
-            contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationMenuEnabled)
-            contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         if (alarmMenuEnabled)
-            contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if (shareMenuEnabled)
-            contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
 
     }
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored while the service plays a playlist other than this one,
             // so another list's state never reaches these controls.
             if (!isPlaybackActive())
                 return;
-            if ("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED".equals(s)) {
+            if ("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.STATE");
                 intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or holds an unknown name.
@@ -2524,31 +2524,31 @@ public class Audio437315 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int j = intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTimeText(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.NOW_PLAYING_TEXT");
+            if ("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track label. When the service is stopped and a real
                 // title is still shown, the title is blanked instead.
-                if (s1 == null || s1.length() == 0)
-                    s1 = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
+                    nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s1 = "";
-                setTrackTitle(s1);
+                    nowPlayingText = "";
+                setTrackTitle(nowPlayingText);
                 return;
             }
             // This branch runs only for ERROR. TRACK_CHANGED falls through and does nothing.
-            if (!"com.bralara.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.bralara.lagu.malaysia.lengkap.broadcast.ERROR".equals(s)) {
-                String s2 = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.ERROR_MESSAGE");
-                if (s2 != null)
-                    setTrackTitle(s2);
+            if (!"com.bralara.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.bralara.lagu.malaysia.lengkap.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
 
@@ -2556,9 +2556,9 @@ public class Audio437315 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.bralara.lagu.malaysia.lengkap.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.bralara.lagu.malaysia.lengkap.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -2579,9 +2579,9 @@ public class Audio437315 extends AndromoActivity
                     setAudioService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist1 = Audio437315_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio437315_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The stored shuffle and repeat preferences override whatever modes the loaded
                     // playlist carried, so the user's last choice survives a reload.
                     playlist.repeatMode = repeatMode;
@@ -2614,9 +2614,9 @@ public class Audio437315 extends AndromoActivity
                     setAudioService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist1 = Audio437315_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio437315_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2637,8 +2637,8 @@ public class Audio437315 extends AndromoActivity
                 // running. valueOf throws on an unknown status name.
                 String statusStr = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusStr);
-                    switch (playliststatus) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
