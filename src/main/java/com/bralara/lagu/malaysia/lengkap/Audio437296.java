@@ -262,89 +262,89 @@ public class Audio437296 extends AndromoActivity
      * there is none. The result always passes through the listening_to format.
      */
     private String getNowPlayingText(AudioItem item) {
-        String s;
+        String shareText;
         if (item != null) {
             final String title;
             if ((title = item.title) != null && title.length() > 0) {
                 final String album;
-                final boolean b = ((album = item.album) != null && album.length() > 0);
+                final boolean hasAlbum = ((album = item.album) != null && album.length() > 0);
                 final String artist;
-                final boolean b2 = ((artist = item.artist) != null && artist.length() > 0);
+                final boolean hasArtist = ((artist = item.artist) != null && artist.length() > 0);
                 final String year;
-                final boolean b3 = (year = item.year) != null && year.length() > 0;
-                String string = title;
-                if (b || b2 || b3) {
+                final boolean hasYear = (year = item.year) != null && year.length() > 0;
+                String titleText = title;
+                if (hasAlbum || hasArtist || hasYear) {
                     final StringBuilder sb = new StringBuilder();
-                    sb.append(string);
+                    sb.append(titleText);
                     sb.append(" (");
-                    string = sb.toString();
-                    if (b) {
+                    titleText = sb.toString();
+                    if (hasAlbum) {
                         final StringBuilder sb2 = new StringBuilder();
-                        sb2.append(string);
+                        sb2.append(titleText);
                         sb2.append(album);
-                        string = sb2.toString();
-                        if (b2) {
+                        titleText = sb2.toString();
+                        if (hasArtist) {
                             final StringBuilder sb3 = new StringBuilder();
-                            sb3.append(string);
+                            sb3.append(titleText);
                             sb3.append(", ");
                             sb3.append(artist);
-                            string = sb3.toString();
+                            titleText = sb3.toString();
                         }
-                        if (b3) {
+                        if (hasYear) {
                             final StringBuilder sb4 = new StringBuilder();
-                            sb4.append(string);
+                            sb4.append(titleText);
                             sb4.append(", ");
                             sb4.append(year);
-                            string = sb4.toString();
+                            titleText = sb4.toString();
                         }
                     }
-                    else if (b2) {
+                    else if (hasArtist) {
                         final StringBuilder sb5 = new StringBuilder();
-                        sb5.append(string);
+                        sb5.append(titleText);
                         sb5.append(artist);
-                        final String s2 = string = sb5.toString();
-                        if (b3) {
+                        final String titleWithArtist = titleText = sb5.toString();
+                        if (hasYear) {
                             final StringBuilder sb6 = new StringBuilder();
-                            sb6.append(s2);
+                            sb6.append(titleWithArtist);
                             sb6.append(", ");
                             sb6.append(year);
-                            string = sb6.toString();
+                            titleText = sb6.toString();
                         }
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         final StringBuilder sb7 = new StringBuilder();
-                        sb7.append(string);
+                        sb7.append(titleText);
                         sb7.append(year);
-                        string = sb7.toString();
+                        titleText = sb7.toString();
                     }
                     final StringBuilder sb8 = new StringBuilder();
-                    sb8.append(string);
+                    sb8.append(titleText);
                     sb8.append(")");
-                    string = sb8.toString();
+                    titleText = sb8.toString();
                 }
-                s = string;
+                shareText = titleText;
                 if (item.isShareable()) {
-                    if (string.length() > 0) {
+                    if (titleText.length() > 0) {
                         final StringBuilder sb9 = new StringBuilder();
-                        sb9.append(string);
+                        sb9.append(titleText);
                         sb9.append(" ");
-                        string = sb9.toString();
+                        titleText = sb9.toString();
                     }
                     final StringBuilder sb10 = new StringBuilder();
-                    sb10.append(string);
+                    sb10.append(titleText);
                     sb10.append(item.uri);
-                    s = sb10.toString();
+                    shareText = sb10.toString();
                 }
             }
             else {
                 final String url;
-                s = ((url = item.uri) == null || url.length() <= 0) ? "" : item.uri;
+                shareText = ((url = item.uri) == null || url.length() <= 0) ? "" : item.uri;
             }
         }
         else {
-            s = "";
+            shareText = "";
         }
-        return this.getString(R.string.listening_to, new Object[]{s});
+        return this.getString(R.string.listening_to, new Object[]{shareText});
     }
 
     /**
@@ -362,8 +362,8 @@ public class Audio437296 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
+                        switch (which) {
                             // -1 is the positive button. The stored request code is passed on, so
                             // onRequestPermissionsResult can map it back to a sound type.
                             case -1: {
@@ -381,7 +381,7 @@ public class Audio437296 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio437296.this.pendingPermissionRequest = -1;
                         Audio437296.this.pendingPermissionType = -1;
                     }
@@ -414,13 +414,13 @@ public class Audio437296 extends AndromoActivity
     }
 
     /**
-     * n is the maximum age in milliseconds handed to the manager. The reply arrives as
+     * maxAgeMillis is the maximum age in milliseconds handed to the manager. The reply arrives as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.action.LOAD", null, this, Audio437296_PlaylistManager.class);
         intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", "Audio437296_playlist.json");
-        intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -490,12 +490,12 @@ public class Audio437296 extends AndromoActivity
      * drawable and uses the accent color.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton;
-        if ((imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+        final ImageButton shuffleButton;
+        if ((shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.accentColor;
                     break;
                 }
@@ -504,12 +504,12 @@ public class Audio437296 extends AndromoActivity
                     break;
                 }
                 default: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -517,7 +517,7 @@ public class Audio437296 extends AndromoActivity
      * The local playlist is shuffled. The service's playlist gets the same mode but is shuffled
      * only when hasSameTracks reports that its tracks differ from the local ones.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -540,47 +540,47 @@ public class Audio437296 extends AndromoActivity
         this.updateShuffleIcon(shuffleMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit() writes synchronously, so getShuffleMode sees the new mode at once; the
                 // toggle in onClick relies on that.
-                edit.commit();
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView;
-        if ((imageView = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
+        final ImageView repeatView;
+        if ((repeatView = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
             int color;
             switch (repeatMode) {
                 case OFF: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.accentColor;
                     break;
                 }
                 case ONE_TRACK: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.primaryColor;
                     break;
                 }
                 case ALL_TRACKS: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
                 default: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -588,7 +588,7 @@ public class Audio437296 extends AndromoActivity
      * The mode is applied to the service and the local playlist separately, since they need not be
      * the same object.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -598,14 +598,14 @@ public class Audio437296 extends AndromoActivity
         this.updateRepeatIcon(repeatMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -613,8 +613,8 @@ public class Audio437296 extends AndromoActivity
      * One listener serves both buttons; callers tell them apart by `which` (-1 positive, -2
      * negative). Back or outside-touch goes to the separate cancel listener.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -622,18 +622,18 @@ public class Audio437296 extends AndromoActivity
      * otherwise play shows. 8 is View.GONE.
      */
     private void updatePlayButtons(final boolean playing) {
-        int n;
+        int showPause;
         if (!playing || !this.isPlayingCurrentPlaylist()) {
-            n = 0;
+            showPause = 0;
         }
         else {
-            n = 1;
+            showPause = 1;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -644,7 +644,7 @@ public class Audio437296 extends AndromoActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -663,8 +663,8 @@ public class Audio437296 extends AndromoActivity
     /**
      * True for any non-null URL that differs from lastMetadataHtml; null counts as not new.
      */
-    private boolean isNewMetadata(final String s) {
-        return s != null && !s.equals(this.lastMetadataHtml);
+    private boolean isNewMetadata(final String url) {
+        return url != null && !url.equals(this.lastMetadataHtml);
     }
 
     /**
@@ -676,8 +676,8 @@ public class Audio437296 extends AndromoActivity
         this.pendingPermissionType = pendingPermissionType;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.bralara.lagu.malaysia.lengkap"));
@@ -694,7 +694,7 @@ public class Audio437296 extends AndromoActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface dialogInterface) {
+            public final void onCancel(final DialogInterface dialog) {
                 Audio437296.this.pendingPermissionRequest = -1;
                 Audio437296.this.pendingPermissionType = -1;
             }
@@ -771,92 +771,92 @@ public class Audio437296 extends AndromoActivity
     }
 
     /**
-     * c == -1 means derive the primary color from the toolbar theme's contrast color. If the theme
+     * textColor == -1 means derive the primary color from the toolbar theme's contrast color. If the theme
      * attribute is missing, the previous primaryColor stays. The accent is the theme colors
      * blended with the primary, or the primary itself without a theme. onCreate passes -1;
      * onToolbarSwatchReady may later pass a concrete color.
      */
-    private void applyToolbarTheme(int c) {
-        if (c == -1) {
-            final int resolveThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (resolveThemeAttr != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resolveThemeAttr));
-                this.primaryColor = c;
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
+            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                this.primaryColor = textColor;
             }
         }
         else {
-            this.primaryColor = c;
+            this.primaryColor = textColor;
         }
         this.accentColor = this.primaryColor;
-        final int resolveThemeAttr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (resolveThemeAttr2 != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, resolveThemeAttr2), this.primaryColor);
+        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.primaryColor);
         }
-        final ImageView imageView;
-        if ((imageView = (ImageView)this.findViewById(R.id.play)) != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView;
+        if ((playView = (ImageView)this.findViewById(R.id.play)) != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2;
-        if ((imageView2 = (ImageView)this.findViewById(R.id.pause)) != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView;
+        if ((pauseView = (ImageView)this.findViewById(R.id.pause)) != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView;
-        if ((textView = (TextView)this.findViewById(R.id.track_title)) != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleView;
+        if ((titleView = (TextView)this.findViewById(R.id.track_title)) != null) {
+            titleView.setTextColor(this.primaryColor);
         }
-        final TextView textView2;
-        if ((textView2 = (TextView)this.findViewById(R.id.time_current)) != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView timeCurrentView;
+        if ((timeCurrentView = (TextView)this.findViewById(R.id.time_current)) != null) {
+            timeCurrentView.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3;
-        if ((imageView3 = (ImageView)this.findViewById(R.id.prev)) != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView;
+        if ((prevView = (ImageView)this.findViewById(R.id.prev)) != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4;
-        if ((imageView4 = (ImageView)this.findViewById(R.id.next)) != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView;
+        if ((nextView = (ImageView)this.findViewById(R.id.next)) != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5;
-        if ((imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
-            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView;
+        if ((shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
+            shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6;
-        if ((imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
-            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView;
+        if ((repeatView = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
+            repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3;
-        if ((textView3 = (TextView)this.findViewById(R.id.time_total)) != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView timeTotalView;
+        if ((timeTotalView = (TextView)this.findViewById(R.id.time_total)) != null) {
+            timeTotalView.setTextColor(this.primaryColor);
         }
     }
 
     /**
-     * n is the playlist index and n2 a RingtoneManager type (1 ringtone, 2 notification, 4 alarm).
+     * trackIndex is the playlist index and soundType a RingtoneManager type (1 ringtone, 2 notification, 4 alarm).
      * Checks run in order: external storage mounted, playlist present, valid index, not a live
      * stream, and for ringtones a telephony radio. SetRingtoneService does the rest.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneService() && n2 == 1) {
+                    else if (!this.hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -869,7 +869,7 @@ public class Audio437296 extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -883,21 +883,21 @@ public class Audio437296 extends AndromoActivity
     }
 
     /**
-     * Moves the local cursor first, then starts playback only if the adapter has an item at n and
+     * Moves the local cursor first, then starts playback only if the adapter has an item at trackIndex and
      * the service is connected. trackTitleView is cleared so it is looked up again later.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         // Requires recyclerView, so this can run only after onCreate.
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", n);
+            intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             this.trackTitleView = null;
             // Not yet bound: binding with the same intent leaves the UI refresh to
@@ -934,29 +934,29 @@ public class Audio437296 extends AndromoActivity
      * Throws for anything other than 1, 2 and 4, so callers must pass the mapped sound type, never
      * request code 3.
      */
-    private String getSoundTypeName(final int n) {
-        int string = 0;
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        int nameId = 0;
+        switch (soundType) {
             default: {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("Invalid type: ");
-                sb.append(n);
+                sb.append(soundType);
                 throw new IllegalArgumentException(sb.toString());
             }
             case 4: {
-                string = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
             case 2: {
-                string = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case 1: {
-                string = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
         }
-        return this.getString(string);
+        return this.getString(nameId);
     }
 
     private void setTrackTitle(final String statusText) {
@@ -1014,9 +1014,9 @@ public class Audio437296 extends AndromoActivity
         }
         final SharedPreferences preferences;
         if ((preferences = this.getPreferences(0)) != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -1024,8 +1024,8 @@ public class Audio437296 extends AndromoActivity
             // different playlist; otherwise current playback is kept. Either way the request is
             // consumed.
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1034,8 +1034,8 @@ public class Audio437296 extends AndromoActivity
                 if (!this.needsPlaylistRefresh) {
                     return;
                 }
-                final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1058,23 +1058,23 @@ public class Audio437296 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf;
+        Playlist.RepeatMode repeatMode;
         if (prefs != null) {
-            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         else {
-            valueOf = null;
+            repeatMode = null;
         }
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getRepeatMode();
             }
-            valueOf = Playlist.RepeatMode.OFF;
+            repeatMode = Playlist.RepeatMode.OFF;
         }
-        return valueOf;
+        return repeatMode;
     }
 
     /**
@@ -1082,23 +1082,23 @@ public class Audio437296 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode valueOf;
+        Playlist.ShuffleMode shuffleMode;
         if (prefs != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else {
-            valueOf = null;
+            shuffleMode = null;
         }
-        if (valueOf == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
             }
-            valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     /**
@@ -1113,14 +1113,14 @@ public class Audio437296 extends AndromoActivity
             }
             final SharedPreferences preferences;
             if ((preferences = this.getPreferences(0)) != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1206,25 +1206,25 @@ public class Audio437296 extends AndromoActivity
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
-                String format;
+                String positionText;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    format = TimeFormatter.format(position);
+                    positionText = TimeFormatter.format(position);
                 }
                 else {
                     this.seekBar.setProgress(0);
-                    format = "0:00";
+                    positionText = "0:00";
                 }
-                this.setCurrentTimeText(format);
+                this.setCurrentTimeText(positionText);
                 final int duration = this.audioService.getDuration();
-                String format2;
+                String durationText;
                 if (duration != -1) {
-                    format2 = TimeFormatter.format(duration);
+                    durationText = TimeFormatter.format(duration);
                 }
                 else {
-                    format2 = "0:00";
+                    durationText = "0:00";
                 }
-                this.setTotalTimeText(format2);
+                this.setTotalTimeText(durationText);
                 if (this.audioService.isPlaying()) {
                     // Starts the progress loop, which keeps running only while playing.
                     this.seekBar.postDelayed(this.progressRunnable, 1000L);
@@ -1235,15 +1235,15 @@ public class Audio437296 extends AndromoActivity
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user drags act, so the code's own setProgress calls never seek the
                     // player. The time label follows any drag, but the seek goes to the service
                     // only for this playlist.
-                    if (b && Audio437296.this.audioService != null) {
+                    if (fromUser && Audio437296.this.audioService != null) {
                         if (Audio437296.this.isPlayingCurrentPlaylist()) {
-                            Audio437296.this.audioService.seekTo(n);
+                            Audio437296.this.audioService.seekTo(progress);
                         }
-                        Audio437296.this.setCurrentTimeText(TimeFormatter.format(n));
+                        Audio437296.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1291,42 +1291,42 @@ public class Audio437296 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Every entry uses the playlist index as item id and the action as group id: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected dispatches on these.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item;
-            if ((item = this.playlist.getItem(n)) != null) {
-                contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            if ((item = this.playlist.getItem(position)) != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden on devices without telephony, matching the check in
             // setAsSound.
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1367,10 +1367,10 @@ public class Audio437296 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int pendingPermissionRequest, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // The second parameter is the activity result code and is not consulted. The grant is
         // checked again with canWriteSettings instead.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Continues only while a request is still pending. A grant with nothing pending
                 // does nothing.
@@ -1383,7 +1383,7 @@ public class Audio437296 extends AndromoActivity
                 this.pendingPermissionType = -1;
             }
         }
-        super.onActivityResult(n, pendingPermissionRequest, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1453,9 +1453,9 @@ public class Audio437296 extends AndromoActivity
                     }
                     if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        final RecyclerView.Adapter adapter2;
-                        if ((adapter2 = this.recyclerView.getAdapter()) != null) {
-                            adapter2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter;
+                        if ((adapter = this.recyclerView.getAdapter()) != null) {
+                            adapter.notifyDataSetChanged();
                             break;
                         }
                         break;
@@ -1576,12 +1576,12 @@ public class Audio437296 extends AndromoActivity
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem item2;
-                        if ((item2 = this.playlist.getItem(itemId)) != null) {
-                            item2.type.isLiveStream();
+                        final AudioItem item;
+                        if ((item = this.playlist.getItem(itemId)) != null) {
+                            item.type.isLiveStream();
                             // Only the item is stored and the progress dialog shown;
                             // onPrepareDialog for id 3 starts the fetch.
-                            this.pendingItem = item2;
+                            this.pendingItem = item;
                             this.showDialog(3);
                         }
                     }
@@ -1618,7 +1618,7 @@ public class Audio437296 extends AndromoActivity
                 // the player seeks to 0 and the cache's saved progress is reset. Otherwise only
                 // the saved progress is reset. The list redraws when either happened.
                 case 18: {
-                    boolean b = false;
+                    boolean progressReset = false;
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
@@ -1627,13 +1627,13 @@ public class Audio437296 extends AndromoActivity
                             if (this.cacheService != null) {
                                 this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
-                            b = true;
+                            progressReset = true;
                         }
                         else if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                            b = true;
+                            progressReset = true;
                         }
-                        if (b) {
+                        if (progressReset) {
                             final RecyclerView.Adapter adapter;
                             if ((adapter = this.recyclerView.getAdapter()) != null) {
                                 adapter.notifyDataSetChanged();
@@ -1645,9 +1645,9 @@ public class Audio437296 extends AndromoActivity
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem item3;
-                        if ((item3 = this.playlist.getItem(itemId)) != null) {
-                            this.cacheService.cancelDownload(item3.uri);
+                        final AudioItem item;
+                        if ((item = this.playlist.getItem(itemId)) != null) {
+                            this.cacheService.cancelDownload(item.uri);
                             break;
                         }
                         break;
@@ -1658,18 +1658,18 @@ public class Audio437296 extends AndromoActivity
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem item4;
+                        final AudioItem item;
                         // Download without playing, for downloadable non-live items only. An
                         // intent to the cache service is used when it is not bound.
-                        if ((item4 = this.playlist.getItem(itemId)) != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                        if ((item = this.playlist.getItem(itemId)) != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item4.uri);
+                                this.cacheService.download(item.uri);
                                 break;
                             }
-                            final Intent intent2;
-                            (intent2 = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item4.uri);
-                            intent2.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
-                            this.startService(intent2);
+                            final Intent downloadIntent;
+                            (downloadIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                             break;
                         }
                         break;
@@ -1680,8 +1680,8 @@ public class Audio437296 extends AndromoActivity
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem item5;
-                        if ((item5 = this.playlist.getItem(itemId)) != null && item5.isCacheable() && !item5.type.isLiveStream()) {
+                        final AudioItem item;
+                        if ((item = this.playlist.getItem(itemId)) != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Download, then play. Two PendingIntents are built. One starts
                             // playback of this index once the file is ready; the other reloads the
                             // playlist from its JSON file. Each gets its own request code from
@@ -1690,38 +1690,38 @@ public class Audio437296 extends AndromoActivity
                             // carry an earlier request's extras.
                             final int nextId = IdGenerator.next();
                             final Playlist playlist = this.playlist;
-                            final String title = item5.title;
-                            final Intent intent3 = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY", null, this, AudioService.class);
-                            intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", itemId);
-                            intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
+                            final String title = item.title;
+                            final Intent playIntent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 // The playlist id and the manager's action prefix go into the play
                                 // intent, so the player can find and reload this playlist without
                                 // this activity.
-                                intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437296_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437296_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
+                                playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", title);
                             }
                             final Intent loadIntent = Audio437296_PlaylistManager.createLoadIntent(this, "Audio437296_playlist.json");
-                            intent3.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService(this, nextId, intent3, 0);
-                            if (service != null) {
+                            playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            final PendingIntent playPendingIntent = PendingIntent.getService(this, nextId, playIntent, 0);
+                            if (playPendingIntent != null) {
                                 // When the cache service is bound, the download is requested
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent that carries the play intent to fire on completion.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item5.uri, false, true, service);
+                                    this.cacheService.download(item.uri, false, true, playPendingIntent);
                                     getEventName();
                                     this.getActivityTitleForAnalytics();
                                     break;
                                 }
-                                final Intent intent4;
-                                (intent4 = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item5.uri);
-                                intent4.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent4);
+                                final Intent downloadIntent;
+                                (downloadIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                this.startService(downloadIntent);
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
                                 break;
@@ -1739,17 +1739,17 @@ public class Audio437296 extends AndromoActivity
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem item6;
-                        if ((item6 = this.playlist.getItem(itemId)) != null) {
+                        final AudioItem item;
+                        if ((item = this.playlist.getItem(itemId)) != null) {
                             // Deletes the cached file directly, or through a DELETE intent when
                             // the cache service is not bound.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item6.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                                 break;
                             }
-                            final Intent intent5;
-                            (intent5 = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item6.uri);
-                            this.startService(intent5);
+                            final Intent deleteIntent;
+                            (deleteIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                             break;
                         }
                         break;
@@ -1797,21 +1797,21 @@ public class Audio437296 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton;
-        if ((imageButton = (ImageButton)this.findViewById(R.id.prev)) != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton;
+        if ((prevButton = (ImageButton)this.findViewById(R.id.prev)) != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2;
-        if ((imageButton2 = (ImageButton)this.findViewById(R.id.next)) != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton;
+        if ((nextButton = (ImageButton)this.findViewById(R.id.next)) != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3;
-        if ((imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton;
+        if ((shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4;
-        if ((imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton;
+        if ((repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1819,14 +1819,14 @@ public class Audio437296 extends AndromoActivity
         if (this.iconResource == -1) {
             this.iconResource = AppNameResolver.resolveId(this);
         }
-        boolean showingTrackInfo2;
-        // Restores what onSaveInstanceState wrote; the keys must match there. showingTrackInfo2
+        boolean fetchingTrackInfo;
+        // Restores what onSaveInstanceState wrote; the keys must match there. fetchingTrackInfo
         // records whether a track-info fetch was in progress.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastMetadataHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            showingTrackInfo2 = (this.pendingItem != null);
+            fetchingTrackInfo = (this.pendingItem != null);
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1843,7 +1843,7 @@ public class Audio437296 extends AndromoActivity
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         else {
-            showingTrackInfo2 = false;
+            fetchingTrackInfo = false;
         }
         final Intent intent;
         if ((intent = this.getIntent()) != null && bundle == null) {
@@ -1868,19 +1868,19 @@ public class Audio437296 extends AndromoActivity
                 this.needsRefreshAction = true;
                 // The maximum age is one day: 86 400 000 ms = 24 × 60 × 60 × 1000. It is 0 when a
                 // track-info dialog was open or being fetched.
-                this.loadPlaylist(this.showingTrackInfo ? 0L : (showingTrackInfo2 ? 0L : 86400000L));
+                this.loadPlaylist(this.showingTrackInfo ? 0L : (fetchingTrackInfo ? 0L : 86400000L));
             }
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // broadcast is awaited.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = "Audio437296/playlist_862328_245788_437296";
-                final Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Audio437296_track_files, R.array.Audio437296_track_titles, R.array.Audio437296_track_descriptions, R.array.Audio437296_track_types);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                withResources.shuffleMode = this.getShuffleMode();
-                withResources.repeatMode = this.getRepeatMode();
-                withResources.playlistId = this.getClass().getName();
-                this.playlist = withResources.build();
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio437296_track_files, R.array.Audio437296_track_titles, R.array.Audio437296_track_descriptions, R.array.Audio437296_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
+                resourceExpander.repeatMode = this.getRepeatMode();
+                resourceExpander.playlistId = this.getClass().getName();
+                this.playlist = resourceExpander.build();
                 this.refreshList();
             }
         }
@@ -1895,20 +1895,20 @@ public class Audio437296 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 // The inflated view is kept for onPrepareDialog and onSaveInstanceState. A managed
                 // dialog is created once and refilled on every showDialog(2).
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         Audio437296.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio437296.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1919,7 +1919,7 @@ public class Audio437296 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the running fetch and
                         // forgets its item, so no info dialog appears afterwards.
                         if (Audio437296.this.pendingTask != null) {
@@ -1933,7 +1933,7 @@ public class Audio437296 extends AndromoActivity
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1992,10 +1992,10 @@ public class Audio437296 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        final MenuItem menuItem2 = menuItem;
-        final int itemId = menuItem2.getItemId();
-        boolean b = false;
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        final MenuItem selectedItem = item;
+        final int itemId = selectedItem.getItemId();
+        boolean handled = false;
         switch (itemId) {
             case R.id.share: {
                 String title = "";
@@ -2034,20 +2034,20 @@ public class Audio437296 extends AndromoActivity
                 (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -2055,7 +2055,7 @@ public class Audio437296 extends AndromoActivity
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -2063,7 +2063,7 @@ public class Audio437296 extends AndromoActivity
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -2083,23 +2083,23 @@ public class Audio437296 extends AndromoActivity
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
         }
-        boolean b2;
-        if (!b) {
-            b2 = super.onOptionsItemSelected(menuItem);
+        boolean result;
+        if (!handled) {
+            result = super.onOptionsItemSelected(item);
         }
         else {
-            b2 = true;
+            result = true;
         }
-        return b2;
+        return result;
     }
 
     @Override
@@ -2112,15 +2112,15 @@ public class Audio437296 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional section (artist, album, year, stream stats, description) shows its
             // heading and divider only when its text is non-empty. 0 is View.VISIBLE and 8 is
             // View.GONE.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView;
-                if ((textView = (TextView)this.trackInfoView.findViewById(R.id.title_text)) != null) {
+                final TextView titleView;
+                if ((titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text)) != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
@@ -2128,125 +2128,125 @@ public class Audio437296 extends AndromoActivity
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleView.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistView != null) {
+                        artistView.setText(this.trackInfoArtist);
+                        artistView.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistView != null) {
+                        artistView.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumView != null) {
+                        albumView.setText(this.trackInfoAlbum);
+                        albumView.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumView != null) {
+                        albumView.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearView != null) {
+                        yearView.setText(this.trackInfoYear);
+                        yearView.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearView != null) {
+                        yearView.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastView != null) {
+                        shoutcastView.setText(this.trackInfoShoutcast);
+                        shoutcastView.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastView != null) {
+                        shoutcastView.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionView != null) {
+                        descriptionView.setText(this.trackInfoDescription);
+                        descriptionView.setVisibility(0);
                         final ScrollView scrollView;
                         if ((scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview)) != null) {
                             // The scroll is posted so it runs after the new text is laid out.
@@ -2262,19 +2262,19 @@ public class Audio437296 extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionView != null) {
+                        descriptionView.setVisibility(8);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // The track-info fetch starts here rather than in onContextItemSelected. So when the
             // activity is recreated with the progress dialog up, the restored pendingItem starts
             // the fetch again. With no pending item, the dialog is removed on a later pass of the
@@ -2343,25 +2343,25 @@ public class Audio437296 extends AndromoActivity
                         }
                     };
                     if (pendingItem.isAsset()) {
-                        final AssetInfoTask pendingTask = new AssetInfoTask(infoListener);
-                        this.pendingTask = pendingTask;
+                        final AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                        this.pendingTask = assetTask;
                         try {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            final String s = pendingItem.uri;
+                            final String uri = pendingItem.uri;
                             final String folder;
-                            String s2;
+                            String assetPath;
                             if (this.playlist != null && (folder = this.playlist.folder) != null && !"".equals(folder)) {
                                 final StringBuilder sb = new StringBuilder();
                                 sb.append(folder);
                                 sb.append("/");
-                                sb.append(s);
-                                s2 = sb.toString();
+                                sb.append(uri);
+                                assetPath = sb.toString();
                             }
                             else {
-                                s2 = s;
+                                assetPath = uri;
                             }
-                            pendingTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s2) });
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }
                         catch (IOException ex) {
                             // An asset that cannot be opened ends the fetch and reports the item
@@ -2381,9 +2381,9 @@ public class Audio437296 extends AndromoActivity
                         }
                     }
                     else {
-                        final StreamInfoTask pendingTask2 = new StreamInfoTask(infoListener);
-                        this.pendingTask = pendingTask2;
-                        pendingTask2.execute(new String[] { pendingItem.uri });
+                        final StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+                        this.pendingTask = streamTask;
+                        streamTask.execute(new String[] { pendingItem.uri });
                     }
                 }
             }
@@ -2392,38 +2392,38 @@ public class Audio437296 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item;
-        if ((item = menu.findItem(R.id.shuffle_mode)) != null) {
-            final SubMenu subMenu;
-            if ((subMenu = item.getSubMenu()) != null) {
-                final MenuItem it = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off: R.id.shuffle_mode_on);
-                if (it != null) {
-                    it.setChecked(true);
+        final MenuItem shuffleItem;
+        if ((shuffleItem = menu.findItem(R.id.shuffle_mode)) != null) {
+            final SubMenu shuffleSubMenu;
+            if ((shuffleSubMenu = shuffleItem.getSubMenu()) != null) {
+                final MenuItem shuffleChoice = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off: R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item2;
-        if ((item2 = menu.findItem(R.id.repeat_mode)) != null) {
-            final SubMenu subMenu2;
-            if ((subMenu2 = item2.getSubMenu()) != null) {
+        final MenuItem repeatItem;
+        if ((repeatItem = menu.findItem(R.id.repeat_mode)) != null) {
+            final SubMenu repeatSubMenu;
+            if ((repeatSubMenu = repeatItem.getSubMenu()) != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int nMode = R.id.repeat_mode_off;
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        nMode = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        nMode = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem it2 = subMenu2.findItem(nMode);
-                if (it2 != null) {
-                    it2.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2431,14 +2431,14 @@ public class Audio437296 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] grantResults) {
-        boolean b = false;
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        boolean granted = false;
+        switch (requestCode) {
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    b = true;
+                    granted = true;
                 }
-                if (b) {
+                if (granted) {
                     this.setAsSound(this.pendingPermissionType, 2);
                     break;
                 }
@@ -2446,9 +2446,9 @@ public class Audio437296 extends AndromoActivity
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    b = true;
+                    granted = true;
                 }
-                if (b) {
+                if (granted) {
                     this.setAsSound(this.pendingPermissionType, 4);
                     break;
                 }
@@ -2456,16 +2456,16 @@ public class Audio437296 extends AndromoActivity
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    b = true;
+                    granted = true;
                 }
-                if (b) {
+                if (granted) {
                     this.setAsSound(this.pendingPermissionType, 1);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2519,9 +2519,9 @@ public class Audio437296 extends AndromoActivity
         // The scroll offset is read from the live dialog view, so a recreated dialog reopens at
         // the same place.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById;
-            if ((viewById = this.trackInfoView.findViewById(R.id.scrollview)) != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView;
+            if ((scrollView = this.trackInfoView.findViewById(R.id.scrollview)) != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2553,36 +2553,36 @@ public class Audio437296 extends AndromoActivity
         // Each receiver is registered only when absent. onStop unregisters and clears it, so
         // registrations stay paired.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter;
-            (intentFilter = new IntentFilter("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED")).addAction("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter;
+            (audioFilter = new IntentFilter("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED")).addAction("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.bralara.lagu.malaysia.lengkap.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2;
-            (intentFilter2 = new IntentFilter("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_SET")).addAction("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter;
+            (ringtoneFilter = new IntentFilter("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.RINGTONE_SET")).addAction("com.bralara.lagu.malaysia.lengkap.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3;
-            (intentFilter3 = new IntentFilter("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.broadcast.PLAYLIST_LOADED")).addAction("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter;
+            (playlistFilter = new IntentFilter("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.broadcast.PLAYLIST_LOADED")).addAction("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.bralara.lagu.malaysia.lengkap.Audio437296.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Draws the controls from the current state; before the connection this shows the reset
@@ -2632,17 +2632,17 @@ public class Audio437296 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int n) {
-        // -1 means no swatch, and the background is left as it is. n is forwarded; -1 there means
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        // -1 means no swatch, and the background is left as it is. textColor is forwarded; -1 there means
         // derive from the theme.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            final LinearLayout linearLayout;
-            if ((linearLayout = (LinearLayout)this.findViewById(R.id.music_controls)) != null) {
-                linearLayout.setBackgroundColor(this.swatchColor);
+            final LinearLayout controlsLayout;
+            if ((controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls)) != null) {
+                controlsLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyToolbarTheme(n);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2785,11 +2785,11 @@ public class Audio437296 extends AndromoActivity
                 return;
             }
             if ("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.STATE");
+                final String state = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.STATE");
                 intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio437296.this.audioService != null) {
                             Audio437296.this.setTrackTitle(Audio437296.this.audioService.getNowPlayingText());
@@ -2837,31 +2837,31 @@ public class Audio437296 extends AndromoActivity
             }
             if ("com.bralara.lagu.malaysia.lengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio437296.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.SEEK_POSITION", 0);
-                    Audio437296.this.seekBar.setProgress(intExtra2);
-                    Audio437296.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.SEEK_POSITION", 0);
+                    Audio437296.this.seekBar.setProgress(position);
+                    Audio437296.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2;
+                String nowPlayingText;
                 // Empty text shows the placeholder. While stopped, any other text blanks the title
                 // unless the placeholder is showing.
-                if ((stringExtra2 = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.NOW_PLAYING_TEXT")) == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio437296.this.getString(R.string.no_track);
+                if ((nowPlayingText = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.NOW_PLAYING_TEXT")) == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio437296.this.getString(R.string.no_track);
                 }
                 else if (Audio437296.this.audioService != null && Audio437296.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio437296.this.statusText != null && !Audio437296.this.statusText.equals(Audio437296.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio437296.this.setTrackTitle(stringExtra2);
+                Audio437296.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.bralara.lagu.malaysia.lengkap.broadcast.TRACK_CHANGED".equals(action)
                     && "com.bralara.lagu.malaysia.lengkap.broadcast.ERROR".equals(action)) {
-                final String stringExtra3;
+                final String errorMessage;
                 // The error message replaces the title; a missing message changes nothing.
-                if ((stringExtra3 = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.ERROR_MESSAGE")) != null) {
-                    Audio437296.this.setTrackTitle(stringExtra3);
+                if ((errorMessage = intent.getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.ERROR_MESSAGE")) != null) {
+                    Audio437296.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2876,7 +2876,7 @@ public class Audio437296 extends AndromoActivity
         Audio437296 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
@@ -2889,8 +2889,8 @@ public class Audio437296 extends AndromoActivity
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem item = this.activity.playlist.getItem(n);
+                    for (int index = 0; index < size && !this.isCancelled(); index++) {
+                        final AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean isSameTrack = item.isSameAs(currentItem);
@@ -2965,29 +2965,29 @@ public class Audio437296 extends AndromoActivity
                 else {
                     // With no player connected, only the pin and download reconciliation runs;
                     // play states are left untouched.
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int n2 = 0; n2 < size2 && !this.isCancelled(); n2++) {
-                        final AudioItem item2 = this.activity.playlist.getItem(n2);
-                        if (item2 != null) {
-                            final String url2 = item2.uri;
-                            if (this.activity.cacheService.hasItem(url2)) {
-                                final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
-                                if (cacheItem2.downloaded) {
-                                    if (keepFiles && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                    for (int index = 0; index < size && !this.isCancelled(); index++) {
+                        final AudioItem item = this.activity.playlist.getItem(index);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (this.activity.cacheService.hasItem(url)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (keepFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(url2, false);
+                                    this.activity.cacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepFiles && this.activity.cachedFileExists(cacheItem2.fileName)) {
-                                        this.activity.cacheService.setItemFlag(url2, true);
+                                    if (keepFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3007,10 +3007,10 @@ public class Audio437296 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // The list is redrawn only if the task was not cancelled and reported a change.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter;
                 if ((adapter = this.activity.recyclerView.getAdapter()) != null) {
                     adapter.notifyDataSetChanged();
