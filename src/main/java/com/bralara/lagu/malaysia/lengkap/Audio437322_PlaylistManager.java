@@ -190,7 +190,7 @@ public class Audio437322_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, pl.id);
+                        broadcastError(null, pl.id);
                         return;
                     } else if (pl != null) {
                         Resources res = getResources();
@@ -218,7 +218,7 @@ public class Audio437322_PlaylistManager extends IntentService
                     // even if a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, plId);
+                        broadcastError(null, plId);
                     } else if (newPlaylist != null) {
                         storeStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
@@ -239,11 +239,11 @@ public class Audio437322_PlaylistManager extends IntentService
                         }
                     } else {
                         storeStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, plId);
+                        broadcastError(null, plId);
                     }
                 } else {
                     storeStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else
             if ("com.bralara.lagu.malaysia.lengkap.Audio437322.PlaylistManager.action.SAVE".equals(action)) {

@@ -245,7 +245,7 @@ public class Audio437332_PlaylistManager extends IntentService {
 				
 				if(playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 					return;
 				}
 				playlistId = playlist.id;
@@ -253,7 +253,7 @@ public class Audio437332_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else {
 					Resources res = getResources();
@@ -272,7 +272,7 @@ public class Audio437332_PlaylistManager extends IntentService {
 				}
 				if((builder != null) && builder.isCancelled()) { // cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if(expanded != null) {
@@ -287,7 +287,7 @@ public class Audio437332_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if ("com.bralara.lagu.malaysia.lengkap.Audio437332.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

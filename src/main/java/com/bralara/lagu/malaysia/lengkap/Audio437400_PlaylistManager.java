@@ -491,7 +491,7 @@ public class Audio437400_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, original.id);
+                    broadcastError(null, original.id);
                     return;
                 } else if (original != null) {
                     Resources res = getResources();
@@ -518,7 +518,7 @@ public class Audio437400_PlaylistManager extends IntentService {
                 // The expander may have been cancelled while it was running.
                 if (expander != null && expander.isCancelled()) {
                     persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     // expansion succeeded, set the expanded playlist as the new loaded playlist
                     persistStatus(PlaylistStatus.EXPANDED);
@@ -531,12 +531,12 @@ public class Audio437400_PlaylistManager extends IntentService {
                     }
                 } else {
                     persistStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 // expansion failed, no playlist to expand
                 persistStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if ((getActionPrefix() + Action.SAVE).equals(action)) {
             persistStatus(PlaylistStatus.SAVING);
