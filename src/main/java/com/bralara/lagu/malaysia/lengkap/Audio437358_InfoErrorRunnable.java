@@ -6,8 +6,8 @@ final class Audio437358_InfoErrorRunnable implements Runnable {
 
 	final Audio437358 activity;
 
-	Audio437358_InfoErrorRunnable(Audio437358 av) {
-		this.activity = av;
+	Audio437358_InfoErrorRunnable(Audio437358 activity) {
+		this.activity = activity;
 	}
 
 	@Override

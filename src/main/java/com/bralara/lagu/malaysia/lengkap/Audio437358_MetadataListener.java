@@ -5,9 +5,9 @@ final class Audio437358_MetadataListener implements MetadataFetchTask.ResultList
 	final Audio437358 activity;
 	final AudioItem item;
 
-	Audio437358_MetadataListener(Audio437358 av, AudioItem aitem) {
-		this.activity = av;
-		this.item = aitem;
+	Audio437358_MetadataListener(Audio437358 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

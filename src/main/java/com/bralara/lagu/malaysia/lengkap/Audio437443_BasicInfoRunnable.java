@@ -6,9 +6,9 @@ final class Audio437443_BasicInfoRunnable implements Runnable {
 
 	final Audio437443 activity;
 
-	Audio437443_BasicInfoRunnable(Audio437443 Audio437443Instance, AudioItem audioitem) {
-		this.activity = Audio437443Instance;
-		track = audioitem;
+	Audio437443_BasicInfoRunnable(Audio437443 activity, AudioItem item) {
+		this.activity = activity;
+		track = item;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ final class Audio437443_InfoErrorRunnable implements Runnable {
 
 	final Audio437443 activity;
 
-	Audio437443_InfoErrorRunnable(Audio437443 Audio437443Instance) {
-		this.activity = Audio437443Instance;
+	Audio437443_InfoErrorRunnable(Audio437443 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -6,19 +6,19 @@ final class Audio437443_MetadataListener implements MetadataFetchTask.ResultList
 
 	final Audio437443 activity;
 
-	Audio437443_MetadataListener(Audio437443 Audio437443Instance, AudioItem audioitem) {
-		this.activity = Audio437443Instance;
-		track = audioitem;
+	Audio437443_MetadataListener(Audio437443 activity, AudioItem item) {
+		this.activity = activity;
+		track = item;
 	}
 
 	@Override
-	public final void onResult(TrackMetadata trackmetadata) {
-		activity.showTrackInfo(track, trackmetadata);
+	public final void onResult(TrackMetadata metadata) {
+		activity.showTrackInfo(track, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
-		if (i == -3 || i == -1) activity.lastBadHtml = s;
+		if (code == -3 || code == -1) activity.lastBadHtml = url;
 	}
 }

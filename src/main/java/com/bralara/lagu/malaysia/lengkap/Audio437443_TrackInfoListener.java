@@ -6,22 +6,22 @@ final class Audio437443_TrackInfoListener implements TrackInfoCallback {
 
 	final Audio437443 activity;
 
-	Audio437443_TrackInfoListener(Audio437443 Audio437443Instance, AudioItem audioitem) {
-		this.activity = Audio437443Instance;
-		track = audioitem;
+	Audio437443_TrackInfoListener(Audio437443 activity, AudioItem item) {
+		this.activity = activity;
+		track = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Dialog 3 is removed before dialog 2 is shown. With no trackinfo, artist, album and year
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. With no trackInfo, artist, album and year
 		// become empty strings, not null.
 		activity.removeDialog(3);
 		activity.infoTask = null;
 		activity.trackTitle = track.title;
-		if (trackinfo != null) {
-			activity.trackArtist = trackinfo.artist;
-			activity.trackAlbum = trackinfo.album;
-			activity.trackYear = trackinfo.year;
+		if (trackInfo != null) {
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
 		} else {
 			activity.trackArtist = "";
 			activity.trackAlbum = "";

@@ -1,9 +1,9 @@
 package com.bralara.lagu.malaysia.lengkap;
 
 final class Audio437447_BasicInfoRunnable implements Runnable {
-    Audio437447_BasicInfoRunnable(Audio437447 paramAudio437447, AudioItem paramAudioItem) { 
-    	activity = paramAudio437447; 
-    	item = paramAudioItem; 
+    Audio437447_BasicInfoRunnable(Audio437447 activity, AudioItem item) { 
+    	this.activity = activity; 
+    	this.item = item; 
     	}
 
     final Audio437447 activity;

@@ -3,7 +3,7 @@ package com.bralara.lagu.malaysia.lengkap;
 import android.widget.Toast;
 
 final class Audio437447_InfoErrorRunnable implements Runnable {
-    Audio437447_InfoErrorRunnable(Audio437447 paramAudio437447) { activity = paramAudio437447; }
+    Audio437447_InfoErrorRunnable(Audio437447 activity) { this.activity = activity; }
     
     final Audio437447 activity;
 

@@ -1,10 +1,10 @@
 package com.bralara.lagu.malaysia.lengkap;
 
 final class Audio437447_MetadataListener implements MetadataFetchTask.ResultListener {
-    Audio437447_MetadataListener(Audio437447 paramAudio437447, AudioItem paramAudioItem) 
+    Audio437447_MetadataListener(Audio437447 activity, AudioItem item) 
     	{
-    		activity = paramAudio437447;
-    		item = paramAudioItem;
+    		this.activity = activity;
+    		this.item = item;
     	}
     final Audio437447 activity;
     final AudioItem item;

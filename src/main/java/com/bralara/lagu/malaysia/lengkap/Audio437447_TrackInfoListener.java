@@ -1,7 +1,7 @@
 package com.bralara.lagu.malaysia.lengkap;
 
 final class Audio437447_TrackInfoListener implements TrackInfoCallback {
-    Audio437447_TrackInfoListener(Audio437447 paramAudio437447, AudioItem paramAudioItem) { activity = paramAudio437447; item = paramAudioItem; }
+    Audio437447_TrackInfoListener(Audio437447 activity, AudioItem item) { this.activity = activity; this.item = item; }
 
     final Audio437447 activity;
     final AudioItem item;
