@@ -99,13 +99,13 @@ public class Audio437287_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(FileNotFoundException e)
         {
             currentStatus = PlaylistStatus.NOT_FOUND;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             currentStatus = PlaylistStatus.ERROR_LOADING;
         }
         setStatus(currentStatus);
@@ -117,15 +117,15 @@ public class Audio437287_PlaylistManager extends IntentService
      * IllegalArgumentException otherwise. Renaming a constant therefore breaks reading old stored
      * values.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager", 0);
+        if (preferences != null && preferences.contains("STATUS"))
         {
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return storedStatus;
     }
 
     public static String getActionPrefix()
@@ -142,28 +142,28 @@ public class Audio437287_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename reports ERROR_SAVING with an error broadcast.
      * Success sets SAVED and broadcasts PLAYLIST_SAVED with the filename.
      */
-    private void savePlaylist(final Playlist playlist, final String s
+    private void savePlaylist(final Playlist playlist, final String filename
     ) {
         final PlaylistStatus errorSaving = PlaylistStatus.ERROR_SAVING;
-        if (playlist != null && s != null && !"".equals(s)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.save(this, s);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     final LocalBroadcastManager broadcaster = this.broadcaster;
                     final Intent intent = new Intent();
                     intent.setAction("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(intent);
                     return;
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
                     this.setStatus(errorSaving);
-                    this.broadcastError(s, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else {
@@ -172,7 +172,7 @@ public class Audio437287_PlaylistManager extends IntentService
         }
         else {
             this.setStatus(errorSaving);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
 
@@ -180,16 +180,16 @@ public class Audio437287_PlaylistManager extends IntentService
      * The field is updated first and then committed synchronously, so a getStatus call made right
      * after sees the new value.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
+        status = newStatus;
         SharedPreferences.Editor editor;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager", 0);
-        if (sharedpreferences == null)
+        SharedPreferences preferences = getSharedPreferences("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager", 0);
+        if (preferences == null)
 			return;
-        editor = sharedpreferences.edit();
+        editor = preferences.edit();
         if (editor == null) return;
-        editor.putString("STATUS", playliststatus.name());
+        editor.putString("STATUS", newStatus.name());
         editor.commit();
     }
 
@@ -215,26 +215,26 @@ public class Audio437287_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * True for LOADING or EXPANDING.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-         PlaylistStatus playliststatus = getStatus(contextwrapper);
-         boolean flag;
-        if (playliststatus == PlaylistStatus.LOADING)
-			flag = true;
+         PlaylistStatus currentStatus = getStatus(context);
+         boolean loading;
+        if (currentStatus == PlaylistStatus.LOADING)
+			loading = true;
         else
-			flag = false;
+			loading = false;
         
-        if (flag)
-        	playliststatus = PlaylistStatus.EXPANDING;
-        if (playliststatus == PlaylistStatus.EXPANDING)
+        if (loading)
+        	currentStatus = PlaylistStatus.EXPANDING;
+        if (currentStatus == PlaylistStatus.EXPANDING)
 			return true;
         return false;
     }
@@ -242,18 +242,18 @@ public class Audio437287_PlaylistManager extends IntentService
     /**
      * True for SAVING or EXPANDING.
      */
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-         PlaylistStatus playliststatus = getStatus(contextwrapper);
-         boolean flag;
-        if (playliststatus == PlaylistStatus.SAVING)
-			flag = true;
+         PlaylistStatus currentStatus = getStatus(context);
+         boolean saving;
+        if (currentStatus == PlaylistStatus.SAVING)
+			saving = true;
         else
-			flag = false;
+			saving = false;
         
-        if (flag)
-        	playliststatus = PlaylistStatus.EXPANDING;
-        if (playliststatus == PlaylistStatus.EXPANDING)
+        if (saving)
+        	currentStatus = PlaylistStatus.EXPANDING;
+        if (currentStatus == PlaylistStatus.EXPANDING)
 			return true;
         return false;
     }
@@ -321,22 +321,22 @@ public class Audio437287_PlaylistManager extends IntentService
                 }
                 // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 if (loaded == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", playlistName);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", playlistName);
+                    broadcaster.sendBroadcast(broadcast);
                     return;
                 }
-                Intent intent2 = new Intent();
-                intent2.setAction("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 // currentPlaylist is set before the broadcast so receivers can read it at once.
                 currentPlaylist = loaded;
-                intent2.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", playlistName);
-                intent2.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                broadcaster.sendBroadcast(intent2);
+                broadcast.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME", playlistName);
+                broadcast.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                broadcaster.sendBroadcast(broadcast);
             } else if ("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
@@ -357,9 +357,9 @@ public class Audio437287_PlaylistManager extends IntentService
                 // then reports ERROR_SAVING.
                 boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                Playlist playlist2;
+                Playlist expanded;
                 if (cancelled) {
-                    playlist2 = null;
+                    expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
                     return;
@@ -379,34 +379,34 @@ public class Audio437287_PlaylistManager extends IntentService
                             archiveExpander.author = playlist.author;
                             archiveExpander.category = playlist.category;
                             archiveExpander.artwork = playlist.artwork;
-                            playlist2 = archiveExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expanded = archiveExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
-                            playlist2 = null;
+                            expanded = null;
                         }
                     } else {
-                        playlist2 = null;
+                        expanded = null;
                     }
                 } else {
-                    playlist2 = null;
+                    expanded = null;
                 }
                 // A cancel during expansion wins over any result, which is reported as
                 // CANCELLED_EXPANDING.
                 if (this.expander == null || !this.expander.isCancelled()) {
-                    if (playlist2 != null) {
+                    if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.bralara.lagu.malaysia.lengkap.Audio437287.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the current one before the broadcast.
-                            currentPlaylist = playlist2;
-                            intent2.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            broadcaster.sendBroadcast(intent2);
+                            currentPlaylist = expanded;
+                            broadcast.putExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs in the same intent, after PLAYLIST_EXPANDED has been sent.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist2, filename);
+                            savePlaylist(expanded, filename);
                             return;
                         }
                         return;

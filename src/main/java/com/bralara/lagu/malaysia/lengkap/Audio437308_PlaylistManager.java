@@ -129,8 +129,8 @@ public class Audio437308_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(intent);
-		} catch (final IOException e1) {
-			e1.printStackTrace();
+		} catch (final IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, (String)null);
 		}
@@ -328,7 +328,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 				// Captured up front so the cancel and error broadcasts below can name the
 				// playlist.
 				final String playlistId = playlist.id;
-				final Playlist loadedPlaylist2;
+				final Playlist expanded;
 				// Each resource id defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException, so callers must supply all four.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -342,7 +342,7 @@ public class Audio437308_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
-					loadedPlaylist2 = null;
+					expanded = null;
 					return;
 				}
 				else if (playlist != null) {
@@ -358,39 +358,39 @@ public class Audio437308_PlaylistManager extends IntentService {
 							expander.storageKey = playlist.folder;
 							expander.artwork = playlist.artwork;
 							expander.category = playlist.category;
-							loadedPlaylist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else
-							loadedPlaylist2 = null;
+							expanded = null;
 					}
 					else
-						loadedPlaylist2 = null;
+						expanded = null;
 				}
 				else
-					loadedPlaylist2 = null;
+					expanded = null;
 				
 				// A cancel during expand() takes precedence over whatever was built.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistId);
 				}
-				else if (loadedPlaylist2 != null) {
+				else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notified before loadedPlaylist is replaced with the expanded playlist.
-					AudioService.onPlaylistExpanded(loadedPlaylist2);
-					if (loadedPlaylist2 != null) {
+					AudioService.onPlaylistExpanded(expanded);
+					if (expanded != null) {
 						final Intent bintent = new Intent();
 						bintent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 						bintent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting so receivers read the expanded playlist.
-						loadedPlaylist = loadedPlaylist2;
-						bintent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist2.id);
+						loadedPlaylist = expanded;
+						bintent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						broadcastManager.sendBroadcast(bintent);
 					}
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 					// then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
-						savePlaylist(loadedPlaylist2, filename);
+						savePlaylist(expanded, filename);
 					}
 				}
 				else {

@@ -121,14 +121,14 @@ public class Audio437406_PlaylistManager extends IntentService {
      * Gives UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if the
      * stored text is not a PlaylistStatus constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper crap) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = crap.getSharedPreferences(PARAM_STORE, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PARAM_STORE, 0);
         return sharedPreferences != null && sharedPreferences.contains(PARAM_STATUS)?PlaylistStatus.valueOf(sharedPreferences.getString(PARAM_STATUS, PlaylistStatus.UNKNOWN.name())):playlistStatus;
     }
 
-    static void setCurrentPlaylist(Playlist playlist1) {
-        currentPlaylist = playlist1;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -244,37 +244,37 @@ public class Audio437406_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Playlist playlist;
-        Playlist playlist2;
+        Playlist newPlaylist;
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 this.updateStatus(PlaylistStatus.LOADING);
-                String playlist3 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the max age is 24 hours, which is 86,400,000 ms.
-                long loaded = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * DateUtils.HOUR_IN_MILLIS);
-                if (playlist3 == null || "".equals(playlist3)) {
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * DateUtils.HOUR_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     this.updateStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(playlist3, (String)null);
+                    this.broadcastError(filename, (String)null);
                     return;
                 }
-                playlist2 = this.loadPlaylist(playlist3, loaded);
+                newPlaylist = this.loadPlaylist(filename, maxAge);
                 // Cancellation wins even when a playlist was loaded: the result is discarded and
                 // CANCELLED_LOADING is reported.
                 if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                     this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(playlist3, (String)null);
+                    this.broadcastError(filename, (String)null);
                     return;
                 }
-                if (playlist2 != null) {
-                    if (playlist2 != null) {
+                if (newPlaylist != null) {
+                    if (newPlaylist != null) {
                         intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_LOADED);
                         intent.addCategory("android.intent.category.DEFAULT");
                         // Stored before broadcasting so receivers that call getCurrentPlaylist see
                         // the new playlist.
-                        currentPlaylist = playlist2;
-                        intent.putExtra(EXTRA_FILENAME, playlist3);
-                        intent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                        currentPlaylist = newPlaylist;
+                        intent.putExtra(EXTRA_FILENAME, filename);
+                        intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         this.broadcaster.sendBroadcast(intent);
                     }
                     return;
@@ -285,7 +285,7 @@ public class Audio437406_PlaylistManager extends IntentService {
                 // The status tells receivers why nothing loaded, for example STALE, NOT_FOUND or
                 // ERROR_LOADING.
                 intent.putExtra(EXTRA_STATUS, this.status.name());
-                intent.putExtra(EXTRA_FILENAME, playlist3);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
             }
@@ -302,13 +302,13 @@ public class Audio437406_PlaylistManager extends IntentService {
                     int describeArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int typesArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean flag = false;
+                    boolean saveAfterExpanding = false;
                     // A null filename still reads the flag, because "".equals(null) is false.
                     // savePlaylist then reports ERROR_SAVING for it.
                     if (!"".equals(filename)) {
-                        flag = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    playlist2 = null;
+                    newPlaylist = null;
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlist.id);
@@ -329,10 +329,10 @@ public class Audio437406_PlaylistManager extends IntentService {
                                 this.expander.author = playlist.author;
                                 this.expander.category = playlist.category;
                                 this.expander.storageKey = playlist.folder;
-                                playlist2 = this.expander.expand(filesArray, titlesArray, describeArray, typesArray).build();
+                                newPlaylist = this.expander.expand(filesArray, titlesArray, describeArray, typesArray).build();
                             }
                         } else {
-                            playlist2 = null;
+                            newPlaylist = null;
                         }
                     }
                     // Checked after the build, so a cancel that arrives during expansion discards
@@ -341,23 +341,23 @@ public class Audio437406_PlaylistManager extends IntentService {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, oldId);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (newPlaylist != null) {
                         this.updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before currentPlaylist is replaced by the
                         // expanded playlist.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
+                        AudioService.onPlaylistExpanded(newPlaylist);
+                        if (newPlaylist != null) {
                             intent = new Intent();
                             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                            currentPlaylist = newPlaylist;
+                            intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             this.broadcaster.sendBroadcast(intent);
                         }
                         // Saving comes after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
-                        if (flag) {
-                            this.savePlaylist(playlist2, filename);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(newPlaylist, filename);
                         }
                         return;
                     }

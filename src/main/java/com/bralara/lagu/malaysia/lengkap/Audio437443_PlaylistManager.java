@@ -227,35 +227,35 @@ public class Audio437443_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-							Intent intent2 = null;
+							Intent broadcast = null;
 							if (playlist != null) {
-								intent2 = new Intent();
-								intent2.setAction(getActionPrefix()
+								broadcast = new Intent();
+								broadcast.setAction(getActionPrefix()
 										+ "broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Assigned before the broadcast so that receivers calling
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
-								intent2.putExtra(
+								broadcast.putExtra(
 										"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME",
 										filename);
-								intent2.putExtra(
+								broadcast.putExtra(
 										"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
-							final Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix()
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix()
 									+ "broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(
 									"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.STATUS",
 									status.name());
-							intent2.putExtra(
+							broadcast.putExtra(
 									"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILENAME",
 									filename);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -268,8 +268,8 @@ public class Audio437443_PlaylistManager extends IntentService {
 				boolean saveAfterExpand = false;
 				// Snapshot, so a concurrent setCurrentPlaylist cannot change the source partway
 				// through expanding.
-				final Playlist currentPlaylist2 = currentPlaylist;
-				if (currentPlaylist2 != null) {
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
 					// Each resource id defaults to 0, which is not a valid resource id, so callers
 					// must supply all four.
 					final int filesResId = intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -283,16 +283,16 @@ public class Audio437443_PlaylistManager extends IntentService {
 						saveAfterExpand = intent.getBooleanExtra("com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					// Captured for the error broadcasts below, which report the source playlist's
 					// id.
-					String fromPlaylistId = currentPlaylist2.id;
+					String fromPlaylistId = sourcePlaylist.id;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist2.id);
+						broadcastError((String) null, sourcePlaylist.id);
 						return;
-					} else if (currentPlaylist2 != null) {
+					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist2.id,
-									currentPlaylist2.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+									sourcePlaylist.name);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -302,7 +302,7 @@ public class Audio437443_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.storageKey = currentPlaylist2.folder;
+								expander.storageKey = sourcePlaylist.folder;
 								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -317,15 +317,15 @@ public class Audio437443_PlaylistManager extends IntentService {
 						// just after.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix()
+							Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix()
 									+ "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(
+							broadcast.putExtra(
 									"com.bralara.lagu.malaysia.lengkap.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpand) {
 							savePlaylist(playlist, filename);
