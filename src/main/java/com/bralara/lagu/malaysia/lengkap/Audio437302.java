@@ -282,8 +282,8 @@ public class Audio437302 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object item) {
-            Boolean isAnyItemChanged = (Boolean) item;
+        protected final void onPostExecute(Object result) {
+            Boolean isAnyItemChanged = (Boolean) result;
             // A cancelled task never redraws the list, even if it changed entries before the
             // cancel.
             if (!isCancelled()) {
@@ -1236,14 +1236,14 @@ public class Audio437302 extends AndromoActivity
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View adsBar2 = trackInfoView.findViewById(R.id.artist_line);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistItem = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackArtist != null) && (trackArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (adsBar2 != null) {
-                        adsBar2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistItem != null) {
                         artistItem.setText(trackArtist);
@@ -1253,8 +1253,8 @@ public class Audio437302 extends AndromoActivity
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
                     }
-                    if (adsBar2 != null) {
-                        adsBar2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistItem != null) {
                         artistItem.setVisibility(View.GONE);
@@ -1262,14 +1262,14 @@ public class Audio437302 extends AndromoActivity
                 }
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View adsBar3 = trackInfoView.findViewById(R.id.album_line);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumItem = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (adsBar3 != null) {
-                        adsBar3.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumItem != null) {
                         albumItem.setText(trackAlbum);
@@ -1279,8 +1279,8 @@ public class Audio437302 extends AndromoActivity
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
                     }
-                    if (adsBar3 != null) {
-                        adsBar3.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumItem != null) {
                         albumItem.setVisibility(View.GONE);
@@ -1288,14 +1288,14 @@ public class Audio437302 extends AndromoActivity
                 }
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View adsBar = trackInfoView.findViewById(R.id.year_line);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearItem = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackYear != null) && (trackYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (adsBar != null) {
-                        adsBar.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearItem != null) {
                         yearItem.setText(trackYear);
@@ -1305,8 +1305,8 @@ public class Audio437302 extends AndromoActivity
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
                     }
-                    if (adsBar != null) {
-                        adsBar.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearItem != null) {
                         yearItem.setVisibility(View.GONE);
@@ -1314,14 +1314,14 @@ public class Audio437302 extends AndromoActivity
                 }
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View adsBar5 = trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastItem = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (adsBar5 != null) {
-                        adsBar5.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastItem != null) {
                         shoutcastItem.setText(trackShoutcast);
@@ -1331,8 +1331,8 @@ public class Audio437302 extends AndromoActivity
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (adsBar5 != null) {
-                        adsBar5.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastItem != null) {
                         shoutcastItem.setVisibility(View.GONE);
@@ -1340,14 +1340,14 @@ public class Audio437302 extends AndromoActivity
                 }
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View adsBar6 = trackInfoView.findViewById(R.id.description_line);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionItem = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackDescription != null) && (trackDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (adsBar6 != null) {
-                        adsBar6.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionItem != null) {
 
@@ -1373,8 +1373,8 @@ public class Audio437302 extends AndromoActivity
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (adsBar6 != null) {
-                        adsBar6.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionItem != null) {
                         descriptionItem.setVisibility(View.GONE);

@@ -1300,25 +1300,25 @@ public class Audio437319
 		// We already have the permission.
 		else
 		{
-			int type2;
+			int ringtoneType;
 			// Maps request codes to RingtoneManager types. Code 3 (alarm) does not equal
 			// TYPE_ALARM (4), so the codes cannot be passed straight to setSound. Unknown codes do
 			// nothing.
 			switch (type)
 			{
 				case REQUEST_PERMISSION_FILE_SAVE_RINGTONE:
-					type2 = RingtoneManager.TYPE_RINGTONE;
-					setSound(itemIndex, type2);
+					ringtoneType = RingtoneManager.TYPE_RINGTONE;
+					setSound(itemIndex, ringtoneType);
 					break;
 
 				case REQUEST_PERMISSION_FILE_SAVE_NOTIFICATION:
-					type2 = RingtoneManager.TYPE_NOTIFICATION;
-					setSound(itemIndex, type2);
+					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
+					setSound(itemIndex, ringtoneType);
 					break;
 
 				case REQUEST_PERMISSION_FILE_SAVE_ALARM:
-					type2 = RingtoneManager.TYPE_ALARM;
-					setSound(itemIndex, type2);
+					ringtoneType = RingtoneManager.TYPE_ALARM;
+					setSound(itemIndex, ringtoneType);
 					break;
 
 				default:

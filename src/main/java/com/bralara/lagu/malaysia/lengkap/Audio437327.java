@@ -176,9 +176,9 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         player.setAutoPlay(false);
 
                         // Update the adapter
-                        PlaylistAdapter a =
+                        PlaylistAdapter adapter =
                                 (PlaylistAdapter)recycler.getAdapter();
-                        if (a != null) a.setPlaylist(serviceList);
+                        if (adapter != null) adapter.setPlaylist(serviceList);
                     }
                 }
                 else
@@ -566,8 +566,8 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Redraw the list to show the new state
-                RecyclerView.Adapter a = recycler.getAdapter();
-                if (a != null) a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recycler.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
 
             // Broadcast to update the playback position
@@ -880,16 +880,16 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
 
         // Run on UI thread after background task finishes
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // Ask the adapter to redraw if necessary
-            Boolean update = (Boolean)obj;
+            Boolean update = (Boolean)result;
             // doInBackground always returns a Boolean, so the unboxing here cannot see null. A
             // cancelled task never redraws.
             if (!isCancelled() && update && activity.recycler != null)
             {
-                RecyclerView.Adapter a = activity.recycler.getAdapter();
-                if (a != null) a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recycler.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
     }
@@ -919,9 +919,9 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                     new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface dialog, int got)
+                        public void onClick(DialogInterface dialog, int which)
                         {
-                            switch (got)
+                            switch (which)
                             {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // The request code is pendingPermissionType, which is the same
@@ -1322,12 +1322,12 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             // Get the now playing string
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null)
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null)
                             {
                                 // Get the now playing text
                                 String nowPlaying = "";
-                                nowPlaying = buildNowPlayingText(item2);
+                                nowPlaying = buildNowPlayingText(track);
                                 // Fallback to the app name when the built text came out empty.
                                 if (nowPlaying.length() == 0)
                                     nowPlaying = getString(R.string.listening_to,
@@ -1359,13 +1359,13 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                 case 6:         // Track info
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null)
                         {
-                            item2.type.isLiveStream();
+                            track.type.isLiveStream();
 
                             // Set pending item in case we have to reload it
-                            pendingItem = item2;
+                            pendingItem = track;
                             // Dialog 3 is the busy dialog. Its onPrepareDialog starts the metadata
                             // fetch for pendingItem, so pendingItem must be set before showDialog.
                             showDialog(3);
@@ -1375,18 +1375,18 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
 
                 case 12:        // Cache this item
                 {
-                    AudioItem item3 = (playlist != null) ?
+                    AudioItem track = (playlist != null) ?
                         playlist.getItem(position) : null;
-                    if (item3 != null && item3.isCacheable())
+                    if (track != null && track.isCacheable())
                     {
-                        if (!item3.type.isLiveStream())
+                        if (!track.type.isLiveStream())
                         {
                             // Without a bound cache service, the download is requested by starting
                             // the service with AUTOPLAY false.
                             if (cacheService != null)
                             {
                                 // Enqueue the item for caching
-                                cacheService.download(item3.uri);
+                                cacheService.download(track.uri);
                             }
                             else
                             {
@@ -1395,7 +1395,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                     "com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-                                    item3.uri);
+                                    track.uri);
                                 cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1406,27 +1406,27 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
 
                 case 13:        // Cancel caching
                 {
-                    AudioItem item3 = (playlist != null && cacheService != null) ?
+                    AudioItem track = (playlist != null && cacheService != null) ?
                         playlist.getItem(position) : null;
-                    if (item3 != null)
+                    if (track != null)
                     {
                         // Cancel the download
-                        cacheService.cancelDownload(item3.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                     break;
                 }
 
                 case 11:        // Download and play
                 {
-                    AudioItem item3 = (playlist != null) ?
+                    AudioItem track = (playlist != null) ?
                         playlist.getItem(position) : null;
-                    if (item3 != null && item3.isCacheable())
+                    if (track != null && track.isCacheable())
                     {
-                        if (!item3.type.isLiveStream())
+                        if (!track.type.isLiveStream())
                         {
                             // Download the selected item and start playback
                             int intentCode = IdGenerator.next();
-                            String title = item3.title;
+                            String title = track.title;
 
                             Intent startPlayerIntent = new Intent(
                                 "com.bralara.lagu.malaysia.lengkap.audio.action.PLAY",
@@ -1474,7 +1474,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null)
                                 {
                                     // Start downloading now and autoplay right away
-                                    cacheService.download(item3.uri,
+                                    cacheService.download(track.uri,
                                         false, true, autoplayIntent);
                                 }
                                 else
@@ -1484,7 +1484,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                         "com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-                                        item3.uri);
+                                        track.uri);
                                     cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1516,12 +1516,12 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                 case 19:        // Delete cached file
                     if (playlist != null)
                     {
-                        AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null)
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item3.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else
                             {
@@ -1529,7 +1529,7 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                                     "com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 localDeleteIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-                                    item3.uri);
+                                    track.uri);
                                 startService(localDeleteIntent);
                             }
                         }
@@ -1631,8 +1631,8 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         // Redraw the list if a position changed
                         if (changed)
                         {
-                            RecyclerView.Adapter a = recycler.getAdapter();
-                            if (a != null) a.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recycler.getAdapter();
+                            if (adapter != null) adapter.notifyDataSetChanged();
                         }
                     }
                     break;
@@ -1798,9 +1798,9 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnClickListener()
             {
                 @Override
-                public void onClick(DialogInterface dialog, int got)
+                public void onClick(DialogInterface dialog, int which)
                 {
-                    switch (got)
+                    switch (which)
                     {
                         case DialogInterface.BUTTON_POSITIVE:
                         {
@@ -1876,9 +1876,9 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         String shoutcast = "";
                         if (metadata != null && metadata != TrackMetadata.empty())
                         {
-                            String CLRF = System.getProperty("line.separator");
+                            String lineSeparator = System.getProperty("line.separator");
                             if (metadata.getSongTitle().length() > 0)
-                                trackInfoTitle = item.title + CLRF + CLRF +
+                                trackInfoTitle = item.title + lineSeparator + lineSeparator +
                                     metadata.getSongTitle();
                             else
                                 trackInfoTitle = item.title;
@@ -1887,14 +1887,14 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                             // unchanged.
                             shoutcast = getString(metadata.online != 0 ?
                                     R.string.metadata_status_online :
-                                    R.string.metadata_status_offline) + CLRF +
+                                    R.string.metadata_status_offline) + lineSeparator +
                                     getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners,
-                                        metadata.uniqueListeners) + CLRF +
+                                        metadata.uniqueListeners) + lineSeparator +
                                     getString(R.string.metadata_peak_listeners,
-                                        metadata.peakListeners) + CLRF +
+                                        metadata.peakListeners) + lineSeparator +
                                     getString(R.string.metadata_max_listeners,
-                                        metadata.maxListeners) + CLRF +
+                                        metadata.maxListeners) + lineSeparator +
                                     getString(R.string.metadata_bitrate,
                                         metadata.bitrate);
                         }
@@ -2130,8 +2130,8 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopTitleBlink();
-                RecyclerView.Adapter a = recycler.getAdapter();
-                if (a != null) a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recycler.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
     }
@@ -2186,8 +2186,8 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
         // Set the track index to the clicked row
         if (playlist != null) playlist.setCurrentIndex(position);
 
-        PlaylistAdapter a = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = (a != null ? (AudioItem)a.getItem(position) : null);
+        PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
         if (item != null && player != null)
         {
             // Initialize the player state
@@ -3681,8 +3681,8 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             playlist.previous();
-                            RecyclerView.Adapter a = recycler.getAdapter();
-                            if (a != null) a.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recycler.getAdapter();
+                            if (adapter != null) adapter.notifyDataSetChanged();
                         }
                         else
                         {
@@ -3706,8 +3706,8 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             playlist.advance(Playlist.AdvanceReason.MANUAL);
-                            RecyclerView.Adapter a = recycler.getAdapter();
-                            if (a != null) a.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recycler.getAdapter();
+                            if (adapter != null) adapter.notifyDataSetChanged();
                         }
                         else
                         {
@@ -3776,18 +3776,18 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
     /**
      * Called when a toolbar swatch color is ready.
      *
-     * @param c is the base color.
-     * @param ca is the complementary accent color.
+     * @param primaryColor is the base color.
+     * @param textColor is the complementary accent color.
      */
     @Override
-    protected void onToolbarSwatchReady(int c, int ca)
+    protected void onToolbarSwatchReady(int primaryColor, int textColor)
     {
         // -1 means that no swatch color was found
-        if (c != -1)
+        if (primaryColor != -1)
         {
             // The music controls are tinted only when a swatch was found. The control colors are
             // updated either way.
-            toolbarColor = c;
+            toolbarColor = primaryColor;
 
             // If the music controls are visible, set their background color too
             LinearLayout musicControls =
@@ -3797,16 +3797,16 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
         }
 
         // Recolor the media controls
-        applyThemeColors(ca);
+        applyThemeColors(textColor);
     }
 
     /**
      * Recolor the media controls.
      */
-    private void applyThemeColors(int ca)
+    private void applyThemeColors(int textColor)
     {
         // Without a given color, take the control color from the toolbar theme
-        if (ca == -1)
+        if (textColor == -1)
         {
             // With no given color and no toolbar theme, controlColor keeps its previous value.
             int toolbarTheme =
@@ -3814,12 +3814,12 @@ public class Audio437327 extends AndromoActivity implements View.OnClickListener
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                ca = ThemeUtils.getTextColor(
+                textColor = ThemeUtils.getTextColor(
                     ThemeUtils.getThemeStyle(this, toolbarTheme));
-                controlColor = ca;
+                controlColor = textColor;
             }
         }
-        else controlColor = ca;
+        else controlColor = textColor;
 
         // The shuffle and repeat icons take their color from the toolbar theme, if any
         iconColor = controlColor;

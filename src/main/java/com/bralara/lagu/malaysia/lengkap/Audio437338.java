@@ -1857,10 +1857,10 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object arg) {
-            Boolean result = (Boolean) arg;
+        protected void onPostExecute(Object result) {
+            Boolean needRefresh = (Boolean) result;
             // A cancelled task never redraws, even if it changed flags before stopping.
-            if ((!isCancelled()) && (result)) {
+            if ((!isCancelled()) && (needRefresh)) {
                 // Update recycler view
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter =
@@ -3338,7 +3338,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
         }
 
         // Only the bound flag is cleared here; audioService keeps its last value until onDestroy.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -3367,7 +3367,7 @@ public class Audio437338 extends AndromoActivity implements View.OnClickListener
         }
 
         // A pending cache request does not survive a disconnect.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingCacheRequest = null;
         }

@@ -710,7 +710,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared; audioService keeps its last reference until onDestroy.
 			serviceBound = false;
 		}
@@ -1128,10 +1128,10 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 			&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
-	private boolean isNewHtml(String show) {
+	private boolean isNewHtml(String html) {
 		// True only for a non-null value that differs from the last stored one. A null value is
 		// never new.
-		return (show != null) && (!show.equals(lastBadHtml));
+		return (html != null) && (!html.equals(lastBadHtml));
 	}
 
 	private void showToast(String toastText) {
@@ -1724,10 +1724,10 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 				case 6: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(selectedItem);
-						if (item2 != null) {
-							item2.type.isLiveStream();
-							pendingItem = item2;
+						AudioItem track = playlist.getItem(selectedItem);
+						if (track != null) {
+							track.type.isLiveStream();
+							pendingItem = track;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts fetching
 							// info for pendingItem.
 							showDialog(3);
@@ -1797,15 +1797,15 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 				case 12: {
 					if (playlist != null) {
-						AudioItem item3 = playlist.getItem(selectedItem);
-						if (item3 != null) {
-							if ((item3.isCacheable()) && (!item3.type.isLiveStream())) {
+						AudioItem track = playlist.getItem(selectedItem);
+						if (track != null) {
+							if ((track.isCacheable()) && (!track.type.isLiveStream())) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item3.uri);
+									audioCacheService.download(track.uri);
 								} else {
 									// Ask the cache service to download the file
 									final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, Audio437358.this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item3.uri);
+									intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", track.uri);
 									intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1817,9 +1817,9 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 				case 13: {
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem item4 = playlist.getItem(selectedItem);
-						if (item4 != null) {
-							audioCacheService.cancelDownload(item4.uri);
+						AudioItem track = playlist.getItem(selectedItem);
+						if (track != null) {
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -1897,13 +1897,13 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 				case 19: {
 					if (playlist != null) {
-						AudioItem item8 = playlist.getItem(selectedItem);
-						if (item8 != null) {
+						AudioItem track = playlist.getItem(selectedItem);
+						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item8.uri);
+								audioCacheService.deleteCachedFile(track.uri);
 							} else {
 								final Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, Audio437358.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item8.uri);
+								intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -2248,10 +2248,10 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 				// The service's current track is preferred. Otherwise this list's current item is
 				// used, and the app name is the last fallback.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String tt = audioService.getNowPlayingText();
-					if ((tt != null) && (tt.length() > 0)) {
-						if (!tt.equals(getString(R.string.no_track))) {
-							shareText = getString(R.string.listening_to, tt);
+					String nowPlayingText = audioService.getNowPlayingText();
+					if ((nowPlayingText != null) && (nowPlayingText.length() > 0)) {
+						if (!nowPlayingText.equals(getString(R.string.no_track))) {
+							shareText = getString(R.string.listening_to, nowPlayingText);
 						}
 					}
 
@@ -2551,16 +2551,16 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 
-						final AudioItem itemAsTag = pendingItem;
-						pendingItem = itemAsTag;
+						final AudioItem item = pendingItem;
+						pendingItem = item;
 						// The listener also records a failing stream in lastBadHtml.
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437358_MetadataListener(this, itemAsTag));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio437358_MetadataListener(this, item));
 						infoTask = metadataTask;
 						//noinspection unchecked
 						metadataTask.execute(new String[]{pendingItem.uri});
 					} else {
-						final AudioItem itemAsTag = pendingItem;
-						pendingItem = itemAsTag;
+						final AudioItem item = pendingItem;
+						pendingItem = item;
 						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
 							public final void onTrackInfo(final TrackInfo info) {
@@ -2575,14 +2575,14 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 											removeDialog(3);
 
 											trackTitle = ((info != null) && (info.title != null) && (info.title.length() > 0))
-												? info.title : itemAsTag.title;
+												? info.title : item.title;
 											// Without info, album, artist and year are empty and
 											// the title falls back to the item's own title.
 											trackAlbum = (info != null) ? info.album : "";
 											trackArtist = (info != null) ? info.artist : "";
 											trackYear = (info != null) ? info.year : "";
 											trackShoutcast = "";
-											trackDescription = itemAsTag.description;
+											trackDescription = item.description;
 											trackInfoScrollY = 0;
 
 											showingTrackInfo = true;
@@ -2647,7 +2647,7 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfo(final AudioItem itemAsTag, final TrackMetadata res) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2658,42 +2658,42 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 
 					// Any metadata other than the empty() instance adds a summary and a block of
 					// listener statistics.
-					if ((res != null) && (res != TrackMetadata.empty())) {
+					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 						String lineSep = System.getProperty("line.separator");
 
-						String summary = res.getSongTitle();
+						String summary = metadata.getSongTitle();
 						if (summary.length() > 0) {
-							trackTitle = itemAsTag.title + lineSep + lineSep + summary;
+							trackTitle = item.title + lineSep + lineSep + summary;
 						} else {
-							trackTitle = itemAsTag.title;
+							trackTitle = item.title;
 						}
 						// Online status, then current and unique listeners, peak, maximum and
 						// bitrate, one per line.
-						trackShoutcast = getString(res.online != 0 ? R.string.metadata_status_online
+						trackShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + lineSep
 								+ getString(R.string.metadata_current_listeners,
-										Integer.valueOf(res.currentListeners),
-										Integer.valueOf(res.uniqueListeners)) + lineSep
+										Integer.valueOf(metadata.currentListeners),
+										Integer.valueOf(metadata.uniqueListeners)) + lineSep
 								+ getString(R.string.metadata_peak_listeners,
-										Integer.valueOf(res.peakListeners)) + lineSep
+										Integer.valueOf(metadata.peakListeners)) + lineSep
 								+ getString(R.string.metadata_max_listeners,
-										Integer.valueOf(res.maxListeners)) + lineSep
+										Integer.valueOf(metadata.maxListeners)) + lineSep
 								+ getString(R.string.metadata_bitrate,
-										Integer.valueOf(res.bitrate));
+										Integer.valueOf(metadata.bitrate));
 					} else {
-						trackTitle = itemAsTag.title;
+						trackTitle = item.title;
 						trackShoutcast = "";
 					}
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
-					trackDescription = itemAsTag.description;
+					trackDescription = item.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(2);
 					// The return value is discarded.
-					isNewHtml(itemAsTag.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2852,10 +2852,10 @@ public class Audio437358 extends AndromoActivity implements View.OnClickListener
 			/**
 			 * Save the scroll position of the track info dialog.
 			 */
-			View v = trackInfoView.findViewById(R.id.scrollview);
-			if (v != null) {
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
 				// Read from the live view so the dialog reopens at the same scroll position.
-				trackInfoScrollY = v.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}

@@ -685,9 +685,9 @@ public class Audio437390 extends AndromoActivity
                 // nothing.
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        String text = buildNowPlayingText(item1);
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        String text = buildNowPlayingText(track);
                         if (text.length() == 0) {
                             String appName = AppNameResolver.getAppName(this, appNameResId);
                             text = getString(R.string.listening_to, appName);
@@ -710,12 +710,12 @@ public class Audio437390 extends AndromoActivity
         case 6: // Track Info
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        track.type.isLiveStream();
                         // gettingTrackInfo must be set before showDialog(3), because
                         // onPrepareDialog for that id reads it to start the fetch.
-                        gettingTrackInfo = item1;
+                        gettingTrackInfo = track;
                         showDialog(3); // "Getting Track Info..."
                     }
                 }
@@ -771,19 +771,19 @@ public class Audio437390 extends AndromoActivity
                             audioCacheService.download(selectedTrack.uri, false, true,
                                     autoplayIntent);
                         } else {
-                            Intent intent2 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra(
+                            downloadIntent.putExtra(
                                     "com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
                                     selectedTrack.uri);
-                            intent2.putExtra(
+                            downloadIntent.putExtra(
                                     "com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY",
                                     true);
-                            intent2.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT",
+                            downloadIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
                             // Start asynchronously
-                            startService(intent2);
+                            startService(downloadIntent);
                         }
                     } else {
                         Toast.makeText(Audio437390.this,
@@ -804,16 +804,16 @@ public class Audio437390 extends AndromoActivity
         // DOWNLOAD intent with AUTOPLAY false when the cache service is not bound.
         case 12: // Download
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                AudioItem track = playlist.getItem(index);
+                if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         // Cache the song
-                        audioCacheService.download(item1.uri);
+                        audioCacheService.download(track.uri);
                     } else {
                         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-                                item1.uri);
+                                track.uri);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
 
                         // Start asynchronously
@@ -827,9 +827,9 @@ public class Audio437390 extends AndromoActivity
             // Cancelling needs the bound cache service; unlike download and delete there is no
             // intent fallback.
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                AudioItem track = playlist.getItem(index);
+                if (track != null) {
+                    audioCacheService.cancelDownload(track.uri);
                 }
             }
             break;
@@ -911,15 +911,15 @@ public class Audio437390 extends AndromoActivity
         case 19: // Delete Download
             // Deleting falls back to a DELETE intent when the cache service is not bound.
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null) {
+                AudioItem track = playlist.getItem(index);
+                if (track != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.deleteCachedFile(track.uri);
                     } else {
                         Intent intent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI",
-                                item1.uri);
+                                track.uri);
                         startService(intent);
                     }
                 }
@@ -1103,8 +1103,8 @@ public class Audio437390 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ADS
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Get the current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1227,8 +1227,8 @@ public class Audio437390 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1404,14 +1404,14 @@ public class Audio437390 extends AndromoActivity
                     View view;
                     // Artist
                     view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     edit = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (edit != null) {
                             edit.setText(this.trackInfoArtist);
@@ -1421,8 +1421,8 @@ public class Audio437390 extends AndromoActivity
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (edit != null) {
                             edit.setVisibility(View.GONE);
@@ -1430,14 +1430,14 @@ public class Audio437390 extends AndromoActivity
                     }
                     // Album name
                     view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     edit = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (edit != null) {
                             edit.setText(this.trackInfoAlbum);
@@ -1447,8 +1447,8 @@ public class Audio437390 extends AndromoActivity
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (edit != null) {
                             edit.setVisibility(View.GONE);
@@ -1456,14 +1456,14 @@ public class Audio437390 extends AndromoActivity
                     }
                     // Release year
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     edit = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (edit != null) {
                             edit.setText(this.trackInfoYear);
@@ -1473,8 +1473,8 @@ public class Audio437390 extends AndromoActivity
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (edit != null) {
                             edit.setVisibility(View.GONE);
@@ -1482,14 +1482,14 @@ public class Audio437390 extends AndromoActivity
                     }
                     // Shoutcast metadata
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     edit = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (edit != null) {
                             edit.setText(this.trackInfoShoutcast);
@@ -1499,8 +1499,8 @@ public class Audio437390 extends AndromoActivity
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (edit != null) {
                             edit.setVisibility(View.GONE);
@@ -1508,14 +1508,14 @@ public class Audio437390 extends AndromoActivity
                     }
                     // Description
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     edit = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (edit != null) {
                             edit.setText(this.trackInfoDescription);
@@ -1539,8 +1539,8 @@ public class Audio437390 extends AndromoActivity
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (edit != null) {
                             edit.setVisibility(View.GONE);
@@ -1981,15 +1981,15 @@ public class Audio437390 extends AndromoActivity
                 return;
             }
 
-            String s;
+            String text;
             if ("com.bralara.lagu.malaysia.lengkap.broadcast.STATE_CHANGED".equals(action)) {
-                s = intent
+                text = intent
                         .getStringExtra("com.bralara.lagu.malaysia.lengkap.extra.STATE");
                 intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is absent or not a PlaybackState name, so the
                 // service must always send it.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(text);
                 switch (state) {
                     case Stopped: {
                         // seekBar may have been cleared in onStop and is looked up again here.
@@ -2049,8 +2049,8 @@ public class Audio437390 extends AndromoActivity
                     int seekPosition = intent.getIntExtra("com.bralara.lagu.malaysia.lengkap.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    s = TimeFormatter.format(seekPosition);
-                    setCurrentTime(s);
+                    text = TimeFormatter.format(seekPosition);
+                    setCurrentTime(text);
                 }
             } else if ("com.bralara.lagu.malaysia.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals
                     (action)) {
@@ -2609,12 +2609,12 @@ public class Audio437390 extends AndromoActivity
             }
         }
 
-        Playlist playlist2 = (audioService != null) ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !playlist2.hasSameOrder(playlist) : true)) {
-                playlist2.shuffle();
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -2824,28 +2824,29 @@ public class Audio437390 extends AndromoActivity
 
     /**
      * For stream metadata, the stream title follows the item title after two line separators,
-     * giving item title + ls + ls + stream title. The status block lists online or offline (status
-     * 0 counts as offline), current and unique listeners, peak, maximum and bitrate, one per line,
-     * in the shoutcast slot of the dialog. Artist, album and year are cleared so no earlier
-     * track's values remain. Without metadata only the item's title and description are kept.
+     * giving item title + lineSeparator + lineSeparator + stream title. The status block lists
+     * online or offline (status 0 counts as offline), current and unique listeners, peak, maximum
+     * and bitrate, one per line, in the shoutcast slot of the dialog. Artist, album and year are
+     * cleared so no earlier track's values remain. Without metadata only the item's title and
+     * description are kept.
      */
     private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
         String status;
         if (metadata != null && metadata != TrackMetadata.empty()) {
-            String ls = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + ls + ls + metadata.getSongTitle()
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             status = new StringBuilder()
                     .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(ls)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(ls)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(ls)
+                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(ls)
+                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(metadata.bitrate))).toString();
         } else {
@@ -3066,15 +3067,15 @@ public class Audio437390 extends AndromoActivity
                     }
 
                     int position = audioService.getPosition();
-                    String str;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(str);
+                    setCurrentTime(timeText);
                     int duration = audioService.getDuration();
                     setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
@@ -3273,10 +3274,10 @@ public class Audio437390 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
+        protected final void onPostExecute(Object result) {
             // Redraws only when something changed and the task was not cancelled; onStop cancels
             // it.
-            Boolean redisplay = (Boolean) object;
+            Boolean redisplay = (Boolean) result;
             if (!isCancelled() && redisplay && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

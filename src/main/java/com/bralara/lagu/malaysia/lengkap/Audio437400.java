@@ -207,11 +207,11 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns false when the cache service is not bound or the name is null or empty.
 	 */
-	static boolean isCachedFile(Audio437400 activity, String th) {
+	static boolean isCachedFile(Audio437400 activity, String fileName) {
 		if (activity.audioCacheService != null) {
-			if (th != null && th.length() > 0) {
-				File f = new File(activity.audioCacheService.getCachePath(th));
-				return f.exists();
+			if (fileName != null && fileName.length() > 0) {
+				File file = new File(activity.audioCacheService.getCachePath(fileName));
+				return file.exists();
 			}
 		}
 		return false;
@@ -780,8 +780,8 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) {
 				break;
 			}
-			AudioItem item3 = playlist.getItem(position);
-			if (item3 == null || !item3.isCacheable() || item3.type.isLiveStream()) {
+			AudioItem downloadItem = playlist.getItem(position);
+			if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.type.isLiveStream()) {
 				break;
 			}
 			
@@ -792,27 +792,27 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			// TRACK_INDEX.
 			requestCode = IdGenerator.next();
 
-			final Playlist saveTask = playlist;
-			final String trackTitle = item3.title;
+			final Playlist currentPlaylist = playlist;
+			final String trackTitle = downloadItem.title;
 			
-			Intent intent2 = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY", null, this, AudioService.class);
-			intent2.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", position);
-			intent2.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
-			if (saveTask != null) {
-				intent2.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", saveTask.id);
+			Intent playIntent = new Intent("com.bralara.lagu.malaysia.lengkap.audio.action.PLAY", null, this, AudioService.class);
+			playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TRACK_INDEX", position);
+			playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYER_TYPE", 0);
+			if (currentPlaylist != null) {
+				playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 			}
-			intent2.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437400_PlaylistManager.getActionPrefix());
+			playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio437400_PlaylistManager.getActionPrefix());
 			if (trackTitle != null && !trackTitle.isEmpty()) {
-				intent2.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", trackTitle);
+				playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.TITLE", trackTitle);
 			}
 			
 			Intent loadIntent = Audio437400_PlaylistManager.buildLoadIntent(this, "Audio437400_playlist.json");
 			// The load intent gets its own request code for the same reason, so it never collides
 			// with the play intent built above.
 			PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-			intent2.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+			playIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 			
-			pending = PendingIntent.getService(this, requestCode, intent2, 0);
+			pending = PendingIntent.getService(this, requestCode, playIntent, 0);
 			// Without a PendingIntent the download would have no way to start playback, so the
 			// action stops here with an error toast.
 			if (pending == null) {
@@ -823,11 +823,11 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			// A bound cache service is called directly; otherwise the same download goes through a
 			// startService intent.
 			if (audioCacheService != null) {
-				audioCacheService.download(item3.uri, false, true, pending);
+				audioCacheService.download(downloadItem.uri, false, true, pending);
 			}
 			else {
 				Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item3.uri);
+				cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", downloadItem.uri);
 				
 				cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", true);
 				cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY_INTENT", pending);
@@ -839,14 +839,14 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 12: // download
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+				AudioItem track = playlist.getItem(position);
+				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(item2.uri);
+						audioCacheService.download(track.uri);
 						return true;
 					}
 					Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item2.uri);
+					cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", track.uri);
 					
 					cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.AUTOPLAY", false);
 					
@@ -857,9 +857,9 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 13: // cancel download
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item13 = playlist.getItem(position);
-				if (item13 != null) {
-					audioCacheService.cancelDownload(item13.uri);
+				AudioItem track = playlist.getItem(position);
+				if (track != null) {
+					audioCacheService.cancelDownload(track.uri);
 					return true;
 				}
 			}
@@ -920,17 +920,17 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			
-			AudioItem item19 = playlist.getItem(position);
-			if (item19 == null) {
+			AudioItem cachedItem = playlist.getItem(position);
+			if (cachedItem == null) {
 				break;
 			}
 			
 			if (audioCacheService != null) {
-				audioCacheService.deleteCachedFile(item19.uri);
+				audioCacheService.deleteCachedFile(cachedItem.uri);
 				return true;
 			}
 			Intent cacheIntent = new Intent("com.bralara.lagu.malaysia.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", item19.uri);
+			cacheIntent.putExtra("com.bralara.lagu.malaysia.lengkap.extra.FROM_URI", cachedItem.uri);
 			
 			startService(cacheIntent);
 			return true;
@@ -1187,14 +1187,14 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 			else {			
 				boolean playlistAndServiceMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-		       	AudioItem current7;
+		       	AudioItem currentItem;
 				if (playlistAndServiceMatch) {
-					current7 = activity.audioService.getCurrentItem();
+					currentItem = activity.audioService.getCurrentItem();
 				}
 				else {
 					// With a different playlist in the service, items are compared with an empty
 					// item. The state updates below also require playlistAndServiceMatch.
-					current7 = AudioItem.empty();
+					currentItem = AudioItem.empty();
 				}
 				
 				boolean sameTrack;
@@ -1207,7 +1207,7 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 		        	}
 				   	String uri = item.uri;
 		
-				   	sameTrack = item.isSameAs(current7);
+				   	sameTrack = item.isSameAs(currentItem);
 				   	if (activity.audioCacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 						if (cacheItem.downloaded) {
@@ -1919,21 +1919,21 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTotalTimeText(String it) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(it);
+			totalTimeView.setText(text);
 		}
 	}
 
-	private void setCurrentTimeText(String it) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(it);
+			currentTimeView.setText(text);
 		}
 	}
 
@@ -2527,14 +2527,14 @@ public class Audio437400 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					
 					if (metadata != null && metadata != TrackMetadata.empty()) {
-						final String q = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						// A non-empty stream description goes two line separators below the title,
 						// as in "title", blank line, "description".
-						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + q + q + metadata.getSongTitle() : item.title;
-						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + q
-							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + q
-							+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + q
-							+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + q
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+							+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+							+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
 							+ getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					else {

@@ -278,27 +278,27 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         startService(playlistIntent);
     }
 
-    private void applyTrackInfo(AudioItem item, TrackMetadata ti) {
+    private void applyTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcast = "";
         // TrackMetadata.empty() is compared by reference, so only null or that exact instance takes
         // the short path without listener statistics.
-        if (ti == null || ti == TrackMetadata.empty()) {
+        if (metadata == null || metadata == TrackMetadata.empty()) {
             trackInfoTitle = item.title;
         } else {
             String newLine = System.getProperty("line.separator");
-            String description = ti.getSongTitle();
+            String description = metadata.getSongTitle();
             // With a description the title becomes the title, a blank line and the description; an
             // empty description leaves the item title alone.
             trackInfoTitle = description.length() > 0 ? item.title + newLine + newLine + description :
                     item.title;
-            String status = ti.online != 0 ? getString(R.string.metadata_status_online) :
+            String status = metadata.online != 0 ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             shoutcast = status + newLine +
-                    getString(R.string.metadata_current_listeners, ti.currentListeners,
-                            ti.uniqueListeners) + newLine +
-                    getString(R.string.metadata_peak_listeners, ti.peakListeners) + newLine +
-                    getString(R.string.metadata_max_listeners, ti.maxListeners) + newLine +
-                    getString(R.string.metadata_bitrate, ti.bitrate);
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners,
+                            metadata.uniqueListeners) + newLine +
+                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
+                    getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         trackInfoShoutcast = shoutcast;
         // Artist, album and year are always blanked, which makes onPrepareDialog hide those three
@@ -309,7 +309,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackMetadata ti) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared at once so the item is no longer written to the saved state as pending, while
         // the dialog work runs later.
         pendingTrackItem = null;
@@ -322,7 +322,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    applyTrackInfo(item, ti);
+                    applyTrackInfo(item, metadata);
                     // A new info dialog opens at the top, not where the previous one was scrolled
                     // to.
                     trackInfoScrollY = 0;
@@ -463,14 +463,14 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing) {
         // A playing service counts only when it plays this activity's list, so play stays visible
         // while another list plays.
-        boolean playing2 = playing && isPlaylistActive();
+        boolean playingThisPlaylist = playing && isPlaylistActive();
 
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
-            if (playing2) {
+            if (playingThisPlaylist) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton != null) {
-            if (playing2) {
+            if (playingThisPlaylist) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -619,18 +619,18 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int customColor) {
         if (customColor == Color.WHITE) {
-            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (attr != 0) {
-                customColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, attr));
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                customColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.activeColor = customColor;
             }
         } else {
             this.activeColor = customColor;
         }
         this.inactiveColor = this.activeColor;
-        int attr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (attr2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, attr2),
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
                     this.activeColor);
         }
 
@@ -879,19 +879,19 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 this.layoutManager.scrollToPosition(index);
             }
         }
-        boolean flag = false;
+        boolean samePlaylist = false;
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                flag = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Plays only when the service is stopped, or when it is paused on another playlist;
                 // a service paused on this same playlist is left alone so its place is kept.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !flag)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                flag = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !flag)) {
+                samePlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -913,8 +913,8 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             // valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode
             // constant; OFF is used only when the key is absent.
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
         // Reached only when no preferences object was returned; it then falls back to the list,
         // then the service, then OFF.
@@ -960,15 +960,15 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // NO_POSITION (-1) comes back when no row is fully visible, for example while the list
             // is empty; it is stored as 0 so the restored scroll target is a real position.
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", i);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         int index = this.playlist.getCurrentIndex();
@@ -1076,20 +1076,20 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
                 }
                 // -1 from getPosition or getDuration means unknown and is shown as 0:00.
                 int progress = this.audioService.getPosition();
-                String position2 = "0:00";
+                String timeText = "0:00";
                 if (progress != -1) {
                     this.seekBar.setProgress(progress);
-                    position2 = TimeFormatter.format(progress);
+                    timeText = TimeFormatter.format(progress);
                 } else {
                     this.seekBar.setProgress(0);
                 }
-                setCurrentTime(position2);
-                position2 = "0:00";
+                setCurrentTime(timeText);
+                timeText = "0:00";
                 progress = this.audioService.getDuration();
                 if (progress != -1) {
-                    position2 = TimeFormatter.format(progress);
+                    timeText = TimeFormatter.format(progress);
                 }
-                setTotalTime(position2);
+                setTotalTime(timeText);
                 if (this.audioService.isPlaying()) {
                     // The updater reposts itself every 1000 ms only while the service is playing,
                     // so it stops by itself after a pause or stop.
@@ -1948,8 +1948,8 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Uses the list's current item only when the list has a current position.
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    trackLabel = getTrackLabel(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    trackLabel = getTrackLabel(currentItem);
                 }
             }
             if (trackLabel.length() == 0) {
@@ -2522,7 +2522,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName componnentName, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The reference can yield null; updatePlayerUi and the checks below already allow for
             // a null service.
@@ -2606,7 +2606,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Audio437407.this.cacheBound = false;
             Audio437407.this.cacheDownload = null;
         }
@@ -2638,7 +2638,7 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] objArray) {
+        protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean keepCached = CachePreferences.isCacheEnabled();
@@ -2776,9 +2776,9 @@ public class Audio437407 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // The list is redrawn only when something changed and the task was not cancelled.
-            boolean updated = ((Boolean)obj).booleanValue();
+            boolean updated = ((Boolean)result).booleanValue();
             if (!this.isCancelled() && updated && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -257,7 +257,7 @@ public class Audio437420 extends AndromoActivity
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0)
+      public final void onServiceDisconnected(ComponentName name)
       {
          audioBound = false;
       }
@@ -276,7 +276,7 @@ public class Audio437420 extends AndromoActivity
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0)
+      public final void onServiceDisconnected(ComponentName name)
       {
          cacheBound = false;
          cacheState = null;
