@@ -2720,6 +2720,8 @@ public class Audio437319
 		}
 		trackInfoItem = null;
 
+		// A bind still pending at onStop can start the blink after it.
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
