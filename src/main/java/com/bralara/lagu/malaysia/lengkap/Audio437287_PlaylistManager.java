@@ -359,7 +359,6 @@ public class Audio437287_PlaylistManager extends IntentService
 
                 Playlist expanded;
                 if (cancelled) {
-                    expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
                     return;

@@ -355,7 +355,6 @@ public class Audio437297_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Hand the expanded playlist to the AudioService.
-						final Playlist compactPlaylist = inputPlaylist;
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast the expanded playlist (but we still need to save it if there was a save request).

@@ -342,7 +342,6 @@ public class Audio437308_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
-					expanded = null;
 					return;
 				}
 				else if (playlist != null) {

@@ -333,7 +333,6 @@ public class Audio437312_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        playlist = null;
                         return;
                     } else if (source != null) {
                         Resources res = getResources();

@@ -353,7 +353,6 @@ public class Audio437352_PlaylistManager extends IntentService {
          if (cancelled) {
          	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
          	broadcastError(null, playlist.id);
-         	expandedPlaylist = null;
          	return;
          } else if (playlist == null) {
          	expandedPlaylist = null;

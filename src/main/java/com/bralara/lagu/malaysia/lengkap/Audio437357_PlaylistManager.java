@@ -248,7 +248,6 @@ public class Audio437357_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
-						p = null;
 						return;
 					}
 					else {
